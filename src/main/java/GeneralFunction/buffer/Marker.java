@@ -1,0 +1,6 @@
+package GeneralFunction.buffer;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class Marker {}

@@ -1,0 +1,48 @@
+package ui_Controller.state;
+
+import GeneralFunction.BaseDialogActivity;
+
+import android.os.Environment;
+
+public class AppState {
+	public PreviewState previewState;
+	public MediaItemInfo mediaInfo;
+	public ControllerState controllerState;
+	public DeviceSettings pictureState;
+	public CameraState cameraState;
+	public RecordSettings recordSettings;
+	public long timeLimitMs;
+	public int recordMode;
+	public int recordState;
+	public String runTimeDirPath;
+	public String externalRootPath;
+	public StatusInfo statusInfo;
+	public BaseDialogActivity cameraLink;
+	public WifiNetworkList wifiList;
+	public DatabaseHelper dbHelper;
+	
+	public AppState() {
+		this.runTimeDirPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/PICO-WL";
+		this.externalRootPath = Environment.getExternalStorageDirectory().getPath();
+		// Builds every sub-state. Calling resetState again drops all of them, cameraLink included,
+		// and opens a new DatabaseHelper.
+		this.resetState();
+	}
+	
+	public void resetState()  {
+		// 0x0FFFFFFF is 268435455, the largest int with the top four bits clear.
+		this.timeLimitMs = 0x0FFFFFFF;
+		this.recordMode = 0x00;
+		this.recordState = 0x00;
+		this.previewState = new PreviewState();
+		this.mediaInfo = new MediaItemInfo();
+		this.controllerState = new ControllerState();
+		this.pictureState = new DeviceSettings();
+		this.cameraState = new CameraState();
+		this.recordSettings = new RecordSettings();
+		this.statusInfo = new StatusInfo();
+		this.cameraLink = null;
+		this.wifiList = new WifiNetworkList();
+		this.dbHelper = new DatabaseHelper();
+	}
+}

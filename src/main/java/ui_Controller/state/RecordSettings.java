@@ -1,0 +1,79 @@
+package ui_Controller.state;
+
+/**
+ * Plain settings record. Fields with no initializer start at 0, false or null, so codecName is
+ * null until set.
+ */
+public class RecordSettings {
+	public int timeLimit = 0;
+
+	public int audioGain = 0;
+
+	public int videoSize = 1;
+
+	public int brightness = 3;
+
+	public int exposure = 6;
+
+	public int contrast = 3;
+
+	public int sharpness = 0;
+
+	public int whiteBalance = 1;
+
+	public int gamma = 0;
+
+	public int saturation = 2;
+
+	public int zoomLevel = 1;
+
+	public int hue = 0;
+
+	public int noise = 0;
+
+	public int flashMode = 0;
+
+	public int focusMode = 2;
+
+	public int meteringMode = 2;
+
+	public int sceneMode = 1;
+
+	public int effectMode = 0;
+
+	public String deviceName = "";
+
+	public boolean audioEnabled = true;
+
+	public boolean stabilization = false;
+
+	public boolean hdrEnabled = false;
+
+	public String codecName;
+
+	public int bitrate;
+
+	public int frameRate;
+
+	public int resolutionX;
+
+	public int resolutionY;
+
+	public int quality;
+
+	public boolean isLooping;
+	public int recordId = -1;
+	public boolean isRecording = false;
+	public boolean isPreviewing = false;
+	public boolean isConnected = false;
+	public String ssid = "";
+	public String password = "";
+	public String ipAddress = "";
+	public int widthPx = 0;
+	public int heightPx = 0;
+	/**
+	 * fps starts at 1 while widthPx and heightPx start at 0.
+	 */
+	public int fps = 1;
+
+}
