@@ -134,12 +134,12 @@ public class LiveViewHandler {
         case 8718: {
             log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE", 3);
             int iStatus = objMsgEx.getIntData("sphericalVideoPlayerStatus");
-            // On stand-by the player is configured inside one beginSetup/commitSetup pair. The
+            // On stand-by the player is configured between startRenderThread and play. The
             // mapping from displayMode to view type and interactive mode must match the 8786
             // cycle. A displayMode outside 0–2 leaves the player defaults.
             if (iStatus == 1) {
                 log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE STAND_BY", 3);
-                liveViewController.playerView.beginSetup();
+                liveViewController.playerView.startRenderThread();
                 liveViewController.playerView.setPlayerMode(2);
                 if (liveViewController.sharedState.view.displayMode == 0) {
                     liveViewController.playerView.setViewType(3);
@@ -151,7 +151,7 @@ public class LiveViewHandler {
                     liveViewController.playerView.setViewType(0);
                     liveViewController.playerView.setInteractiveMode(1);
                 }
-                liveViewController.playerView.commitSetup();
+                liveViewController.playerView.play();
             } else if (iStatus == 0) {
                 log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE NOT_READY", 3);
                 liveViewController.findPlayerView();

@@ -152,7 +152,7 @@ public class SphericalVideoPlayer
 		{
 			if (tapListener != null)
 			{
-				if (GetState() == ST_PLAYING)
+				if (getState() == ST_PLAYING)
 				{
 					tapListener.onSingleTap(e);
 
@@ -400,7 +400,7 @@ public class SphericalVideoPlayer
 		}
 	}
 
-	public int GetState()
+	public int getState()
 	{
 		return state;
 	}
@@ -567,13 +567,13 @@ public class SphericalVideoPlayer
 		{
 			mediaController.setMediaControllerShowingStatus(false);
 			mediaController.setMediaControllerPlayButtonStatus(true);
-			log("Play:" + GetState(), LOG_I);
+			log("Play:" + getState(), LOG_I);
 
 			// Requires the surface to exist with playback not yet started, and a player mode to be
 			// chosen.
-			if (GetState() != ST_SURFACE_CREATE)
+			if (getState() != ST_SURFACE_CREATE)
 			{
-				log("Invalid operation in status:" + GetState(), LOG_E);
+				log("Invalid operation in status:" + getState(), LOG_E);
 				iResult = -1;
 				break;
 			}
@@ -742,7 +742,7 @@ public class SphericalVideoPlayer
 		lastFrameTimeMs = System.currentTimeMillis();
 		// Frames are queued only while playing; otherwise the buffer is not queued and an error is
 		// logged.
-		if (GetState() == ST_PLAYING)
+		if (getState() == ST_PLAYING)
 		{
 			Message msg = new Message();
 			msg.obj = this_buffer;
@@ -764,7 +764,7 @@ public class SphericalVideoPlayer
 	public void enqueueBitmap(Bitmap bmept, int width, int height)
 	{
 		lastFrameTimeMs = System.currentTimeMillis();
-		if (GetState() == ST_PLAYING)
+		if (getState() == ST_PLAYING)
 		{
 			Message msg = new Message();
 			msg.what = MSG_UPDATE_BITMAP;

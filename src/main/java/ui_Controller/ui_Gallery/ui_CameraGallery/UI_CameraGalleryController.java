@@ -1697,7 +1697,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             }
 
             @Override
-            public void onDoubleTap(MotionEvent event) {
+            public void onDoubleTap2(MotionEvent event) {
                 UI_CameraGalleryController.this.logMessage("TV_ui_singleview_VideoPlayer onDoubleClick", 4);
             }
         });
@@ -1713,26 +1713,26 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected void playPhotoVideo() {
         logMessage("GallerySingle_VideoPlayer_PlayPhoto", 4);
-        // The player is reset before the mode and settings are applied, so nothing from the
+        // A new render thread is started before the mode and settings are applied, so nothing from the
         // previous file carries over. VR display mode (3) also needs view mode 1 before start.
-        videoPlayer.reset();
+        videoPlayer.startRenderThread();
         videoPlayer.setPlayerMode(3);
         videoPlayer.setInteractiveMode(galleryData.interactiveMode);
         videoPlayer.setViewType(galleryData.viewType);
         if (galleryData.displayMode == 3) {
             setViewMode(1);
         }
-        videoPlayer.start();
+        videoPlayer.play();
     }
 
     protected boolean updateVideoFrame(Bitmap bitmap, int width, int height) {
         logMessage("GallerySingle_VideoPlayer_UpdateFrame " + bitmap, 4);
-        int playerStatus = videoPlayer.getStatus();
+        int playerStatus = videoPlayer.getState();
         boolean updated;
         // Frames are accepted only in player status 2. Otherwise the frame is dropped and false is
         // returned.
         if (playerStatus == 2) {
-            videoPlayer.updateFrame(bitmap, width, height);
+            videoPlayer.enqueueBitmap(bitmap, width, height);
             updated = true;
         } else {
             logMessage("360 Player Can't Update Frame " + playerStatus, 4);
@@ -1745,12 +1745,12 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      * Player mode 1 plays a file path, whereas playPhotoVideo uses mode 3.
      */
     protected void playVideoFile(String path) {
-        videoPlayer.reset();
+        videoPlayer.startRenderThread();
         videoPlayer.setPlayerMode(1);
         videoPlayer.setViewType(galleryData.viewType);
         videoPlayer.setVideoFilePath(path);
         videoPlayer.setInteractiveMode(galleryData.interactiveMode);
-        videoPlayer.start();
+        videoPlayer.play();
     }
 
     protected void setInteractiveMode(int interactiveMode) {
@@ -1762,9 +1762,9 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected void destroyVideoPlayer() {
-        // release is called only in statuses 2 to 5, the range isVideoPlayerActive accepts.
+        // stop is called only in statuses 2 to 5, the range isVideoPlayerActive accepts.
         if (isVideoPlayerActive()) {
-            videoPlayer.release();
+            videoPlayer.stop();
         } else {
             logMessage("Can Not Destroy", 4);
         }
@@ -1858,7 +1858,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected int getVideoPlayerStatus() {
-        return videoPlayer.getStatus();
+        return videoPlayer.getState();
     }
 
     protected void setCurrentImage(int index) {
@@ -1866,8 +1866,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected boolean isVideoPlayerActive() {
-        return videoPlayer.getStatus() == 2 || videoPlayer.getStatus() == 3 || videoPlayer.getStatus() == 4
-                || videoPlayer.getStatus() == 5;
+        return videoPlayer.getState() == 2 || videoPlayer.getState() == 3 || videoPlayer.getState() == 4
+                || videoPlayer.getState() == 5;
     }
 
     // Maps a single-view button to the action bit that guards it.
