@@ -1,6 +1,6 @@
 package ui_Controller.ui_StartMode;
 
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.ThreadUtil;
 
 import ui_Controller.paths.ChannelMask;
@@ -15,7 +15,7 @@ public class MainHandler {
     }
     
     private void log(String msg, int level) {
-        DebugLog.log("UI_MainHandler", msg, level);
+        Logger.log("UI_MainHandler", msg, level);
     }
     
     /**

@@ -1,7 +1,7 @@
 package ui_Controller.ui_StartMode;
 
 import GeneralFunction.BaseDialogActivity;
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.camera.DscMessageHandler;
 import GeneralFunction.connection.WifiDirectConnectController;
 
@@ -32,7 +32,7 @@ public class ModeController {
     }
     
     private void log (String msg , int level){
-        DebugLog.log("UI_ModeConrtoller", msg, level);
+        Logger.log("UI_ModeConrtoller", msg, level);
     }
     
     public boolean handleMessage(Message msg) {

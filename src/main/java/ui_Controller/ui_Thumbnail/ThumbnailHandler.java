@@ -1,6 +1,6 @@
 package ui_Controller.ui_Thumbnail;
 
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.DialogHelper;
 import GeneralFunction.ThreadUtil;
 import GeneralFunction.fileControl.FileControl;
@@ -38,7 +38,7 @@ public class ThumbnailHandler {
     }
 
     private void log(String sLog, int ulLevel) {
-        DebugLog.log(
+        Logger.log(
                 "UI_ThumbnailHandler",
                 sLog,
                 ulLevel

@@ -1,7 +1,7 @@
 package ui_Controller.ui_Thumbnail;
 
 import GeneralFunction.BaseDialogActivity;
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.DisplayUtil;
 import GeneralFunction.fileControl.FileControl;
 
@@ -198,11 +198,11 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     };
 
     /**
-     * Prints only when logLevel is below DebugLog.logLevel, so level 0 messages show whenever
-     * DebugLog.logLevel is above 0. Everything goes out at error priority.
+     * Prints only when logLevel is below Logger.logLevel, so level 0 messages show whenever
+     * Logger.logLevel is above 0. Everything goes out at error priority.
      */
     private void log(String msg, int logLevel) {
-        if (logLevel < DebugLog.logLevel)
+        if (logLevel < Logger.logLevel)
             Log.e("UI_ThumbnailController", msg);
     }
 

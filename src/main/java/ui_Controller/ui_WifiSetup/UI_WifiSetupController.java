@@ -1,7 +1,7 @@
 package ui_Controller.ui_WifiSetup;
 
 import GeneralFunction.BaseDialogActivity;
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.DialogHelper;
 
 import android.os.Bundle;
@@ -58,7 +58,7 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     private FrameLayout greyBackground = null;
 
     private void log(String event, int level) {
-        DebugLog.log("UI_WLANViewController", event, level);
+        Logger.log("UI_WLANViewController", event, level);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ui_Controller.ui_WifiSetup;
 
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.DialogHelper;
 import GeneralFunction.camera.DscMessageHandler;
 
@@ -26,7 +26,7 @@ public class WifiSetupHandler {
     }
 
     private void log(String event, int level) {
-        DebugLog.log("UI_WifiSettingHandler", event, level);
+        Logger.log("UI_WifiSettingHandler", event, level);
     }
 
     /**

@@ -1,7 +1,7 @@
 package ui_Controller.ui_Gallery.ui_PhoneGallery;
 
 import GeneralFunction.BaseDialogActivity;
-import GeneralFunction.DebugLog;
+import GeneralFunction.Logger;
 import GeneralFunction.DisplayUtil;
 import GeneralFunction.widget.rangeselect.HorizontalRangeSelectBar;
 
@@ -274,7 +274,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 	};
 	
 	private void log(String msg, int level) {
-		DebugLog.log("UI_VideoMakingController", msg, level);
+		Logger.log("UI_VideoMakingController", msg, level);
 	}
 
 	@Override
