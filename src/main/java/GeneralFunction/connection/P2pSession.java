@@ -45,8 +45,8 @@ public class P2pSession {
     public String inputSnapshot = null;
     public String selectedDeviceName = null;
     public String selectedDeviceAddress = null;
-    public String p2pClientIp = "192.168.49.10";
-    public String routerIp = "192.168.1.1";
+    public String p2pClientIp = System.getProperty("camera.p2pClientIp", "192.168.49.10");
+    public String routerIp = System.getProperty("camera.routerIp", "192.168.1.1");
     public boolean permissionsGranted = false;
     /**
      * Created eagerly, so these two are never null on a new session.

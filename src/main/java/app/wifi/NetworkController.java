@@ -493,7 +493,7 @@ public class NetworkController
         boolean bOK = false;
         try
         {
-            Process proc = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process proc = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("network.pingIp", "8.8.8.8"));
             if (proc.waitFor() == 0)
             {
                 bOK = true;
@@ -524,7 +524,7 @@ public class NetworkController
         boolean bOK = false;
         try
         {
-            Process proc = runtime.exec("/system/bin/ping -c 1 www.google.com");
+            Process proc = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("network.pingHost", "www.google.com"));
             if (proc.waitFor() == 0)
             {
                 bOK = true;
