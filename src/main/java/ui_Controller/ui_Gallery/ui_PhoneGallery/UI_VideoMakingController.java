@@ -3,7 +3,7 @@ package ui_Controller.ui_Gallery.ui_PhoneGallery;
 import GeneralFunction.BaseDialogActivity;
 import GeneralFunction.Logger;
 import GeneralFunction.DisplayUtil;
-import GeneralFunction.widget.rangeselect.HorizontalRangeSelectBar;
+import GeneralFunction.rangeselect.HorizontalRangeSelectBar;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
