@@ -170,7 +170,7 @@ public class DscMessageHandler
       String apSsid = uiMessage.getString("cf_apmode_ssid");
       if (apSsid != null) {
         // Writes the same field that setApModeSsid writes.
-        mainMode.appData.apModeInfo.ssid = apSsid;
+        dscState.ssid = apSsid;
       } else {
         log("Get all setting fail: cf_apmode_ssid", 1);
       }
@@ -456,12 +456,12 @@ public class DscMessageHandler
   
   public static void setApModeSsid(String value)
   {
-    mainMode.appData.apModeInfo.ssid = value;
+    dscState.ssid = value;
   }
   
   public static void setApModePassword(String value)
   {
-    mainMode.appData.apModeInfo.password = value;
+    dscState.password = value;
   }
   
   public static void setDscDeviceStatus(int value)

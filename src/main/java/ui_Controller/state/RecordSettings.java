@@ -68,6 +68,11 @@ public class RecordSettings {
 	public boolean isConnected = false;
 	public String ssid = "";
 	public String password = "";
+	// The camera AP password being edited on a Wi-Fi password page, its validity, and whether it
+	// is shown in clear.
+	public String newPassword = "";
+	public boolean passwordValid = true;
+	public boolean showPassword = false;
 	public String ipAddress = "";
 	public int widthPx = 0;
 	public int heightPx = 0;

@@ -35,6 +35,18 @@ public class WifiNetworkList {
 	public boolean scanning = false;
 	public String filterText = "";
 	public int scrollPosition = 0;
+	// Auto-backup screen: savedNetworks (camera favourites) and availableNetworks (scan result,
+	// networkCount entries) shown as displayNetworks, where null entries are section titles.
+	public ArrayList<Attribute> displayNetworks = new ArrayList<Attribute>();
+	public int savedCount = 0;
+	public Attribute selectedNetwork;
+	public String password = "";
+	public boolean showPassword = false;
+	// 0 stay, 1 setup, 2 live view, 3 camera gallery: the screen to open once station mode is off.
+	public int modeSelection = 0;
+	// 0 idle, otherwise the camera request still waiting for its event.
+	public int operationState = 0;
+	public boolean listLoaded = false;
 
 	public static String getListTitle(int sortMode, int count) {
 		// "My Networks" only for sort mode 0 with a non-empty list; any other case gets "Available
