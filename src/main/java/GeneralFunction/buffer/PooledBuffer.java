@@ -3,6 +3,7 @@ package GeneralFunction.buffer;
 public class PooledBuffer {
     private byte[] data;
     public int size;
+    public int width, height;
     public long startTime, endTime;
     public long decodeStart, decodeEnd;
     private boolean inUse = false;

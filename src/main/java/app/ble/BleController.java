@@ -34,23 +34,23 @@ public class BleController {
         // before its handler exists.
         bleGatt = new BleGatt(appContext);
 
-        bleGatt.setScanCallback(scanCallback);
-        bleGatt.setConnectCallback(connectCallback);
-        bleGatt.setDisconnectCallback(disconnectCallback);
-        bleGatt.setMtuCallback(mtuCallback);
-        bleGatt.setServiceCallback(serviceCallback);
-        bleGatt.setCharacteristicCallback(characteristicCallback);
+        bleGatt.setScanListener(scanCallback);
+        bleGatt.setConnectListener(connectCallback);
+        bleGatt.setDisconnectListener(disconnectCallback);
+        bleGatt.setMtuListener(mtuCallback);
+        bleGatt.setServicesListener(serviceCallback);
+        bleGatt.setCharacteristicListener(characteristicCallback);
 
         // This UUID must match the filter in onCharacteristicChanged, or indications never reach
         // the receive buffer.
-        bleGatt.setIndicationUuid("0000200b-0000-1000-1b7e-430ea194e6cf");
+        bleGatt.setTargetCharUuid("0000200b-0000-1000-1b7e-430ea194e6cf");
     }
 
     /**
      * Returns 0 if BleGatt opened, otherwise -1.
      */
     public int start() {
-        boolean res = bleGatt.open();
+        boolean res = bleGatt.initialize();
         return res ? 0 : -1;
     }
 
@@ -67,7 +67,7 @@ public class BleController {
 
     private BleGatt.ScanCallback scanCallback = new BleGatt.ScanCallback() {
         @Override
-        public void onScanResult(BLEDevice result) {
+        public void onDeviceFound(BLEDevice result) {
             log("BLE onScan", 4);
             if (scanResultListener == null) {
                 log("mOnScanResultListener not initial", 0);
@@ -80,7 +80,7 @@ public class BleController {
 
     private BleGatt.ConnectCallback connectCallback = new BleGatt.ConnectCallback() {
         @Override
-        public void onConnect(BluetoothGatt gatt) {
+        public void onConnected(BluetoothGatt gatt) {
             log("BLE onConnect", 3);
         }
     };
@@ -95,7 +95,7 @@ public class BleController {
 
     private BleGatt.DisconnectCallback disconnectCallback = new BleGatt.DisconnectCallback() {
         @Override
-        public void onDisconnect(BluetoothGatt gatt) {
+        public void onDisconnected(BluetoothGatt gatt) {
             log("BLE onDisconnect", 3);
             if (disconnectListener != null) {
                 disconnectListener.onDisconnect(1);
@@ -105,31 +105,31 @@ public class BleController {
 
     private BleGatt.MtuCallback mtuCallback = new BleGatt.MtuCallback() {
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        public void onMtuChanged2(BluetoothGatt gatt, int mtu, int status) {
 
         }
     };
 
     private BleGatt.ServiceCallback serviceCallback = new BleGatt.ServiceCallback() {
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt) {
+        public void onServicesDiscovered2(BluetoothGatt gatt) {
             log("BLE onServiceDiscover", 3);
         }
     };
 
     private BleGatt.CharacteristicCallback characteristicCallback = new BleGatt.CharacteristicCallback() {
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             log("onCharIndicate " + gatt.getDevice().getName() + " Indicate " + characteristic.getUuid().toString() + " -> " + new String(characteristic.getValue()), 4);
             if (characteristic.getValue() != null)
@@ -161,12 +161,12 @@ public class BleController {
     };
 
     public int setNotify(boolean enabled) {
-        boolean res = bleGatt.setNotify(enabled);
+        boolean res = bleGatt.scanLeDevice(enabled);
         return res ? 0 : -1;
     }
 
     public int setNotifyUuid(boolean enabled, String uuidStr) {
-        boolean res = bleGatt.setNotifyUuid(enabled, uuidStr);
+        boolean res = bleGatt.scanLeDeviceByName(enabled, uuidStr);
         return res ? 0 : -1;
     }
 
@@ -355,7 +355,7 @@ public class BleController {
     }
 
     public int setMode(int mode) {
-        bleGatt.mode = ((int) mode);
+        bleGatt.timeout = ((int) mode);
         return 0;
     }
 
@@ -364,7 +364,7 @@ public class BleController {
      */
     public int writeData(byte[] buffer, int offset, int length) {
         try {
-            if (bleGatt.writeCharacteristic(buffer, offset, length) == 0) {
+            if (bleGatt.writeCommand(buffer, offset, length) == 0) {
                 return 0;
             }
             else {
@@ -379,7 +379,7 @@ public class BleController {
 
     public int readData(byte[] buffer, int offset, int length) {
         try {
-            if (bleGatt.readCharacteristic(buffer, offset, length) == 0) {
+            if (bleGatt.readCommand(buffer, offset, length) == 0) {
                 return 0;
             }
             else {

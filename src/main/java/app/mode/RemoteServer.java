@@ -3,7 +3,7 @@ package app.mode;
 import app.Logger;
 import app.ble.cgi.BleLiteMain;
 import app.ble.cgi.CgiMain;
-import app.ble.cgi.FileInfo;
+import app.ble.cgi.ServiceConfig;
 import app.ble.cgi.Frame;
 import app.ble.cgi.RequestContext;
 import app.ble.cgi.ResultRecord;
@@ -67,7 +67,7 @@ public class RemoteServer {
      * errorCount == 1 means BLE is connected, and ready means Wi-Fi Direct is initialised.
      * sentCount counts messages queued to or running on the remote thread.
      */
-    private ModeState state = null;
+    private SendState state = null;
     private ReplyListener listener = null;
 
     private String fileIndex = null;
@@ -100,7 +100,7 @@ public class RemoteServer {
     public void start() {
         // Builds fresh state with every link marked down. send, dispatch and the is...On queries
         // all read state, so they must not run before this.
-        state = new ModeState();
+        state = new SendState();
         state.sentCount = 0;
         // Each queue holds 32 results. A callback's put blocks once 32 are waiting, until a wait
         // method takes one.
@@ -135,7 +135,7 @@ public class RemoteServer {
     }
 
     public void sendDelayed(UiMessage message, long delayMillis) {
-        dispatch(message.toMessage(), delayMillis);
+        dispatch(message.getMessage(), delayMillis);
     }
 
     /**
@@ -250,7 +250,7 @@ public class RemoteServer {
             case 16645:
             {
                 if(bleWakeup != null){
-                    retries = bleWakeup.stop();
+                    retries = bleWakeup.cancelConnect();
                 }
                 break;
             }
@@ -2268,7 +2268,7 @@ public class RemoteServer {
             }
             case 17705:
             {
-                bleController.setCustomSetting(msg.getString("value"));
+                bleController.setCameraProfile(msg.getString("value"));
                 msgIds.add(4);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
@@ -2484,10 +2484,10 @@ public class RemoteServer {
                 // the follow-up. 17975 gives 17984, 17976 gives 17985, 17965 and 17987 give
                 // nothing, and any other value gives 17986. Id 6 is also queued, so the same
                 // result can end a wait on 6 in the remote thread.
-                if (result.command.equals("s_media_info")) {
-                    Iterator<FileInfo> iterator = result.steps.iterator();
+                if (result.deviceAddress.equals("s_media_info")) {
+                    Iterator<ServiceConfig> iterator = result.steps.iterator();
                     while (iterator.hasNext()) {
-                        iterator.next().eventCode = eventCode;
+                        iterator.next().index = eventCode;
                     }
                     if (eventCode == 17975) {
                         reply = new UiMessage(17984);

@@ -42,7 +42,7 @@ public class BleLiteMain {
     private boolean resultStopped = false;
     private Handler resultHandler = null;
     private HandlerThread resultThread = null;
-    private CgiConnection cgiConnection = null;
+    private CgiClient cgiConnection = null;
     private BufferPool liveviewBuffer = null;
     private BufferPool playVideoBuffer = null;
     private int fileSize = 0;
@@ -70,10 +70,10 @@ public class BleLiteMain {
      * can report a port error. This callback is attached only in the connectDevice path, not in
      * case 1.
      */
-    private CgiConnection.PortErrorListener errorCallback = new CgiConnection.PortErrorListener() {
+    private CgiClient.ProgressListener errorCallback = new CgiClient.ProgressListener() {
 
         @Override
-        public void onPortError(int error_code, int port) {
+        public void onUpdate(int error_code, int port) {
             log("ErrorCode: " + error_code + ", Port: " + port, 4);
             errorListener.onError(error_code);
         }
@@ -771,9 +771,9 @@ public class BleLiteMain {
 
                     case 257: {
                         // Connect the device.
-                        cgiConnection = new CgiConnection(appContext, 1);
+                        cgiConnection = new CgiClient(appContext, 1);
 
-                        cgiConnection.setPortErrorListener(errorCallback);
+                        cgiConnection.setListener(errorCallback);
 
                         // The value given to connectDevice as connectMode arrives here under
                         // "timeout".
@@ -789,7 +789,7 @@ public class BleLiteMain {
                         break;
                     }
                     case 258: {
-                        cgiConnection.disconnect();
+                        cgiConnection.disconnectCmd();
                         // Disconnect the device.
                         onDisconnected();
                         result.retries = 0;
@@ -797,7 +797,7 @@ public class BleLiteMain {
                     }
                     case 6: {
                         log("CGI_CMD_GET_STATE", 0);
-                        Session session = cgiConnection.getState(param.getString("type"));
+                        Session session = cgiConnection.getState(param.getString("type"), null);
                         if (session == null) {
                             log("CGI state get null", 0);
                             result.retries = -1;
@@ -898,7 +898,7 @@ public class BleLiteMain {
                             // video wait runs after this result has been posted.
                             if (result.deviceAddress.equals("e_playvideo_start")) {
                                 Bundle bundle = new Bundle();
-                                sendMessage(16, bundle);
+                                BleLiteMain.this.sendMessage(16, bundle);
                             }
                         }
                         break;
@@ -949,10 +949,10 @@ public class BleLiteMain {
                         // -1. setDeviceInfo sends no "type", so it takes the else branch.
                         if (param.getString("type") != null) {
                             if (param.getString("type").equals("i_wifi_direct")) {
-                                versionInfo = cgiConnection.setWifiDirectInfo(param.getString("type"), param.getString("MacAddress"), param.getString("Ip"));
+                                versionInfo = cgiConnection.getWifiDirectInfo(param.getString("type"), param.getString("MacAddress"), param.getString("Ip"));
                             }
                         } else {
-                            versionInfo = cgiConnection.setDeviceInfo(param.getString("development"), param.getString("os_version"), param.getString("app_version"), param.getString("guid"), param.getString("udid"), param.getString("picocam"));
+                            versionInfo = cgiConnection.getDeviceInfo(param.getString("development"), param.getString("os_version"), param.getString("app_version"), param.getString("guid"), param.getString("udid"), param.getString("picocam"));
                         }
                         if (versionInfo == null) {
                             log("CGI Change Information null", 0);
@@ -967,7 +967,7 @@ public class BleLiteMain {
                         break;
                     }
                     case 22: {
-                        Session session = cgiConnection.ping("cgi_pingpong");
+                        Session session = cgiConnection.requestCgi("cgi_pingpong");
                         if (session == null) {
                             log("CGI ping pong null", 0);
                             result.retries = -1;
@@ -989,7 +989,7 @@ public class BleLiteMain {
                             liveviewBuffer = null;
                         }
                         liveviewBuffer = new BufferPool(param.getInt("buffer_number"), param.getInt("buffer_size"));
-                        Session session = cgiConnection.startLiveview();
+                        Session session = cgiConnection.startSPush();
                         long current_time = System.currentTimeMillis();
                         int wait_init_timeout = 0;
                         // Wait for the live view init done event.
@@ -1017,7 +1017,7 @@ public class BleLiteMain {
                         break;
                     }
                     case 8: {
-                        Session session = cgiConnection.stopLiveview();
+                        Session session = cgiConnection.stopSPush();
                         if (session == null) {
                             result.retries = -1;
                         } else if (session.count != 0) {
@@ -1063,7 +1063,7 @@ public class BleLiteMain {
                         // from the previous file.
                         openFile(param.getString("filePath") + param.getString("fileName"));
                         closeFile();
-                        Session session = cgiConnection.startFileSend(param.getString("type"), fileSize, param.getString("fileName"), param.getInt("fileIndex"), param.getInt("totalNumber"));
+                        Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("fileName"), param.getInt("fileIndex"), param.getInt("totalNumber"));
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
                             result.retries = -1;
@@ -1107,7 +1107,7 @@ public class BleLiteMain {
                         log("CGI_CMD_GET_OBJECT_CANCEL", 4);
                         // The path comes from the cancelObjectPath field, not from the message
                         // bundle.
-                        Session session = cgiConnection.cancelObjectTransfer(cancelObjectPath);
+                        Session session = cgiConnection.cancelSendingObject(cancelObjectPath);
                         if (session == null) {
                             log("CGI cancel object null", 0);
                             result.retries = -1;
@@ -1125,7 +1125,7 @@ public class BleLiteMain {
                     }
                     case 11: {
                         log("CGI_FILE_DELETE_OBJECT", 4);
-                        Session session = cgiConnection.deleteObject(param.getString("file_fullpath"));
+                        Session session = cgiConnection.destroyObject(param.getString("file_fullpath"));
                         if (session == null) {
                             log("CGI delete object null", 0);
                             result.retries = -1;
@@ -1160,7 +1160,7 @@ public class BleLiteMain {
                     case 18: {
                         openFile(param.getString("filePath") + param.getString("fileName"));
                         closeFile();
-                        Session session = cgiConnection.startFileSend(param.getString("type"), fileSize, param.getString("fileName"), 0, 0);
+                        Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("fileName"), 0, 0);
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
                             result.retries = -1;
@@ -1185,7 +1185,7 @@ public class BleLiteMain {
                         closeFile();
                         // The remote name is TargetFileFullPath rather than fileName. File index
                         // and total are both 0, as in 18.
-                        Session session = cgiConnection.startFileSend(param.getString("type"), fileSize, param.getString("TargetFileFullPath"), 0, 0);
+                        Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("TargetFileFullPath"), 0, 0);
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
                             result.retries = -1;
@@ -1209,8 +1209,8 @@ public class BleLiteMain {
                         break;
                     case 1: {
                         // Connect to the device by IP address and ports.
-                        cgiConnection = new CgiConnection(appContext, param.getInt("socket_Type"));
-                        if (cgiConnection.connectNetwork(param.getString("ip"), param.getInt("command_port"), param.getInt("data_port"), param.getInt("event_port"), param.getInt("file_receive_port"), param.getInt("timeout"), param.getInt("socket_Type")) != 0) {
+                        cgiConnection = new CgiClient(appContext, param.getInt("socket_Type"));
+                        if (cgiConnection.connectWithPorts(param.getString("ip"), param.getInt("command_port"), param.getInt("data_port"), param.getInt("event_port"), param.getInt("file_receive_port"), param.getInt("timeout"), param.getInt("socket_Type")) != 0) {
                             // Failed connecting to the device.
                             result.retries = -1;
                             break;
@@ -1221,7 +1221,7 @@ public class BleLiteMain {
                         break;
                     }
                     case 2: {
-                        cgiConnection.disconnectNetwork();
+                        cgiConnection.disconnect();
                         // Disconnect the device.
                         onDisconnected();
                         result.retries = 0;
@@ -1304,7 +1304,7 @@ public class BleLiteMain {
                                 }
                                 break;
                             }
-                            int eventId = toEventCode(chunk.code);
+                            int eventId = toEventCode(chunk.eventCode);
                             log("Get Event Msg  : 0x" + Integer.toHexString(eventId), 2);
                             switch (eventId) {
                                 case 37137:
@@ -1329,21 +1329,21 @@ public class BleLiteMain {
                                     // Requires at least one item in the chunk. Among these events,
                                     // only VIDEO_CUT_AND_MERGE_DONE handles an empty list.
                                     result.steps = new ArrayList<>();
-                                    config0.serviceUuid = chunk.items.get(0).serviceUuid;
-                                    config0.hostName = chunk.items.get(0).hostName;
-                                    config0.timeoutMillis = chunk.items.get(0).timeoutMillis;
-                                    config0.channel = chunk.items.get(0).channel;
-                                    config0.retries = chunk.items.get(0).retries;
+                                    config0.fileFullPath = chunk.items.get(0).fileFullPath;
+                                    config0.fileType = chunk.items.get(0).fileType;
+                                    config0.fileSize = chunk.items.get(0).fileSize;
+                                    config0.fileIndex = chunk.items.get(0).fileIndex;
+                                    config0.groupTotalFile = chunk.items.get(0).groupTotalFile;
                                     result.steps.add(config0);
                                     break;
                                 case 37123:
                                     // CAPTURE_DONE
                                     ServiceConfig config = new ServiceConfig();
                                     result.steps = new ArrayList<>();
-                                    config.serviceUuid = chunk.items.get(0).serviceUuid;
-                                    config.hostName = chunk.items.get(0).hostName;
-                                    config.channel = chunk.items.get(0).channel;
-                                    config.retries = chunk.items.get(0).retries;
+                                    config.fileFullPath = chunk.items.get(0).fileFullPath;
+                                    config.fileType = chunk.items.get(0).fileType;
+                                    config.fileIndex = chunk.items.get(0).fileIndex;
+                                    config.groupTotalFile = chunk.items.get(0).groupTotalFile;
                                     result.steps.add(config);
                                     break;
                                 case 37151:
@@ -1351,25 +1351,25 @@ public class BleLiteMain {
                                     ServiceConfig param = new ServiceConfig();
                                     result.steps = new ArrayList<>();
                                     if (chunk.items.size() == 0) {
-                                        param.serviceUuid = null;
+                                        param.fileFullPath = null;
                                     } else {
-                                        param.serviceUuid = chunk.items.get(0).serviceUuid;
+                                        param.fileFullPath = chunk.items.get(0).fileFullPath;
                                     }
                                     result.steps.add(param);
                                     break;
                                 case 37125:
                                     // PIV_DONE
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     break;
                                 case 37152:
                                     // CHANGE_MODE_DONE2
-                                    result.serviceUuid = chunk.mode;
-                                    result.characteristicUuid = chunk.value;
+                                    result.serviceUuid = chunk.value;
+                                    result.characteristicUuid = chunk.secondaryValue;
                                     result.extras = chunk.extras;
                                     log("[LIVEVIEW]Change mode done, check start liveview:" + result.serviceUuid + " " + liveviewStarted, 4);
                                     // Entering "remote" mode starts the live view session only
                                     // once. liveviewStarted is never set back to false, so later
-                                    // "remote" changes skip this. chunk.mode must not be null.
+                                    // "remote" changes skip this. chunk.value must not be null.
                                     if (result.serviceUuid.equals("remote")) {
                                         if (!liveviewStarted) {
                                             liveviewStarted = true;
@@ -1381,12 +1381,12 @@ public class BleLiteMain {
                                     break;
                                 case 37157:
                                     // SCAN_WIFI_AP_DONE
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     result.attributes = new ArrayList<>(chunk.attributes);
                                     break;
                                 case 37136:
                                     // RECORDING_STOP_START
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     log("[CP] BLE EVENT REC STOP ", 4);
                                     break;
                                 case 37158:
@@ -1394,10 +1394,10 @@ public class BleLiteMain {
                                 case 37171:
                                 case 37177:
                                     // DSC_CAPTURE_DONE2, PIV_DONE2, RECORDING_DONE2, DSC_DELETE_FILE_DONE
-                                    result.serviceUuid = chunk.mode;
-                                    // Only PIV_DONE2 also carries chunk.value.
+                                    result.serviceUuid = chunk.value;
+                                    // Only PIV_DONE2 also carries chunk.secondaryValue.
                                     if (eventId == 37170) {
-                                        result.characteristicUuid = chunk.value;
+                                        result.characteristicUuid = chunk.secondaryValue;
                                     }
                                     result.steps = new ArrayList<>();
                                     result.steps.addAll(chunk.items);
@@ -1409,35 +1409,35 @@ public class BleLiteMain {
                                     break;
                                 case 37159:
                                     // DSC_STATUS
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     break;
                                 case 37161:
                                     // INFORM_HOST_CONNECTION_STATUS
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     break;
                                 case 37176:
                                     // WFD_CONNECTED_DONE
-                                    result.serviceUuid = chunk.mode;
-                                    result.characteristicUuid = chunk.value;
+                                    result.serviceUuid = chunk.value;
+                                    result.characteristicUuid = chunk.secondaryValue;
                                     break;
                                 case 37174:
                                     // EXECUTE_SPECIFIC_LIVEVIEW_DONE
-                                    result.serviceUuid = chunk.mode;
-                                    result.characteristicUuid = chunk.value;
+                                    result.serviceUuid = chunk.value;
+                                    result.characteristicUuid = chunk.secondaryValue;
                                     break;
                                 case 37173:
                                     // EXECUTE_WIFI_DIRECT_DONE
-                                    result.serviceUuid = chunk.mode;
+                                    result.serviceUuid = chunk.value;
                                     break;
                                 case 37189:
                                     // DSC_PIV_DONE3
-                                    result.serviceUuid = chunk.mode;
-                                    result.characteristicUuid = chunk.value;
+                                    result.serviceUuid = chunk.value;
+                                    result.characteristicUuid = chunk.secondaryValue;
                                     result.title = chunk.detail;
                                     break;
                                 case 37190:
-                                    result.serviceUuid = chunk.mode;
-                                    result.characteristicUuid = chunk.value;
+                                    result.serviceUuid = chunk.value;
+                                    result.characteristicUuid = chunk.secondaryValue;
                                     break;
                             }
                             if (eventId == -1) {

@@ -70,7 +70,7 @@ public class CgiClient {
         this.eventSocket = null;
         this.objectSocket = null;
         this.session = new SocketServer(context);
-        this.session.setListener(sessionListener);
+        this.session.Observe(sessionListener);
         this.bufferPool = new BufferPool(4, bufferSize);
     }
 
@@ -183,8 +183,8 @@ public class CgiClient {
             session = tempSession;
             // With no minor, group 0 is the children of cgi_wifi_info minus rst. Either value is
             // null when its child is absent.
-            session.value = getValue("w_ssid", session.content.get(0));
-            session.value2 = getValue("w_ip_address", session.content.get(0));
+            session.label = getValue("w_ssid", session.content.get(0));
+            session.description = getValue("w_ip_address", session.content.get(0));
             return session;
         }
     }
@@ -200,10 +200,10 @@ public class CgiClient {
             session = tempSession;
             // cf_video_category answers with a category child instead of val.
             if(type.equals("cf_video_category")){
-                session.value = getValue("category", session.content.get(0));
+                session.label = getValue("category", session.content.get(0));
             }
             else{
-                session.value = getValue("val", session.content.get(0));
+                session.label = getValue("val", session.content.get(0));
             }
             return session;
         }
@@ -229,11 +229,11 @@ public class CgiClient {
             if (type != "cf_selftimer"
                     && type != "cf_favorite_ap_list"
                     && type != "cf2_mode_switch") {
-                session.value = getValue("val", session.content.get(0));
+                session.label = getValue("val", session.content.get(0));
                 // Remaining number and time also report cf_status_type as value2.
                 if (type.equals("cf_remain_number")
                         || type.equals("cf_remain_time")) {
-                    session.value2 = getValue("cf_status_type",
+                    session.description = getValue("cf_status_type",
                             session.content.get(0));
                 }
             }
@@ -302,7 +302,7 @@ public class CgiClient {
         }
         else{
             session = tempSession;
-            session.value = getValue("val", session.content.get(0));
+            session.label = getValue("val", session.content.get(0));
             return session;
         }
 
@@ -349,21 +349,21 @@ public class CgiClient {
             } else if (type.equals("s_acceleration")) {
                 // Read by position: the first three children become value, value2 and value3
                 // whatever their names. Fewer than three children throws.
-                session.value = getValue(session.content.get(0).get(0).name, session.content
+                session.label = getValue(session.content.get(0).get(0).name, session.content
                         .get(0));
-                session.value2 = getValue(session.content.get(0).get(1).name, session.content
+                session.description = getValue(session.content.get(0).get(1).name, session.content
                         .get(0));
-                session.value3 = getValue(session.content.get(0).get(2).name, session.content
+                session.tag = getValue(session.content.get(0).get(2).name, session.content
                         .get(0));
             } else if (type.equals("s_remain_number")
                     || type.equals("s_remain_time")) {
                 // Raw text of the first two children, taken by position.
-                session.value = session.content.get(0).get(0).value;
-                session.value2 = session.content.get(0).get(1).value;
+                session.label = session.content.get(0).get(0).value;
+                session.description = session.content.get(0).get(1).value;
             } else if (type.equals("s_media_info")) {
                 // All children are folded into one ServiceConfig, so fileInfos always ends up with
                 // exactly one entry. A repeated tag overwrites the earlier value.
-                session.fileInfos = new ArrayList<ServiceConfig>();
+                session.entries = new ArrayList<ServiceConfig>();
                 for (int j = 0; j < session.content.get(0).size(); j++) {
                     if (session.content.get(0).get(j).name
                             .equals("file_full_path")) {
@@ -411,11 +411,11 @@ public class CgiClient {
                                 .get(0).get(j).value);
                     } else if (session.content.get(0).get(j).name
                             .equals("res_width")) {
-                        tempServiceConfig.resWidth = Integer.parseInt(session.content.get(0)
+                        tempServiceConfig.width = Integer.parseInt(session.content.get(0)
                                 .get(j).value);
                     } else if (session.content.get(0).get(j).name
                             .equals("res_height")) {
-                        tempServiceConfig.resHeight = Integer.parseInt(session.content.get(0)
+                        tempServiceConfig.height = Integer.parseInt(session.content.get(0)
                                 .get(j).value);
                     } else if (session.content.get(0).get(j).name
                             .equals("pre_rec_time")) {
@@ -423,10 +423,10 @@ public class CgiClient {
                                 .get(j).value);
                     }
                 }
-                session.fileInfos.add(tempServiceConfig);
+                session.entries.add(tempServiceConfig);
             } else {
-                session.value = getValue("val", session.content.get(0));
-                log("CGI_State:" + session.value, 2);
+                session.label = getValue("val", session.content.get(0));
+                log("CGI_State:" + session.label, 2);
             }
 
             return session;
@@ -504,7 +504,7 @@ public class CgiClient {
         }
         else{
             session = tempSession;
-            session.value = getValue("rst", session.content.get(0));
+            session.label = getValue("rst", session.content.get(0));
             return session;
         }
 
@@ -569,7 +569,7 @@ public class CgiClient {
      */
     public int readFrame(Frame f) {
         int retVal = 0;
-        DataBlock db = new DataBlock(f.body.getData(), f.body.getData().length);
+        DataBlock db = new DataBlock(f.buffer.getData(), f.buffer.getData().length);
         retVal = this.readResponseBody(this.objectSocket, db);
         if (retVal == -1) {
             return retVal;
@@ -577,7 +577,7 @@ public class CgiClient {
             // Nothing was received. The body is marked empty and the header fields keep their
             // previous values.
             if (db.offset == 0) {
-                f.body.length = db.offset;
+                f.buffer.size = db.offset;
                 return retVal;
             }
             // a text header line ends with CR, the frame data starts after the following LF
@@ -620,7 +620,7 @@ public class CgiClient {
                     // Payload length is the bytes received after the LF. Example: 5150 bytes read
                     // with the LF at index 29 gives 5150 - 30 = 5120 payload bytes, copied down
                     // over the header to index 0.
-                    f.body.length = db.offset - (i + 1);
+                    f.buffer.size = db.offset - (i + 1);
                     System.arraycopy(db.data, i + 1, db.data, 0, db.offset
                             - (i + 1));
                     break;
@@ -664,7 +664,7 @@ public class CgiClient {
         ArrayList<ArrayList<NodeGroup>> xmlContent = new ArrayList<ArrayList<NodeGroup>>();
         ArrayList<ArrayList<NodeGroup>> xmlContent_Sub1 = new ArrayList<ArrayList<NodeGroup>>();
         EventChunk result = new EventChunk();
-        result.records = new ArrayList<ServiceConfig>();
+        result.items = new ArrayList<ServiceConfig>();
         ServiceConfig tempServiceConfigure = new ServiceConfig();
         int retVal = this.readResponseBody(this.eventSocket, db);
         if (retVal != 0) {
@@ -715,11 +715,11 @@ public class CgiClient {
                                 "liveview_enable", xmlContent_Sub1
                                         .get(0));
                         if (index != -1) {
-                            result.value2 = xmlContent_Sub1.get(0).get(index).value;
+                            result.secondaryValue = xmlContent_Sub1.get(0).get(index).value;
                             log("index: "
                                     + index
                                     + ", result.event_message2: "
-                                    + result.value2, 2);
+                                    + result.secondaryValue, 2);
                             result.extras
                                     .putString(
                                             "liveview_enable",
@@ -738,7 +738,7 @@ public class CgiClient {
                                 String tagValue = this.getValue(xmlContent_Sub1.get(0).get(i).name,
                                         xmlContent_Sub1.get(0));
                                 if (tag.equals("photo_type")) {
-                                    result.photoType = tagValue;
+                                    result.detail = tagValue;
                                 }
                                 result.extras.putString(tag, tagValue);
                             }
@@ -803,7 +803,7 @@ public class CgiClient {
                         } else if (result.eventCode.equals("36")) {
                             result.value = this.getValue("type",
                                     xmlContent_Sub1.get(0));
-                            result.value2 = this.getValue(
+                            result.secondaryValue = this.getValue(
                                     "execute", xmlContent_Sub1.get(0));
                         } else if (result.eventCode.equals("38")) {
                             result.value = this.getValue("dsc_ip_address",
@@ -878,11 +878,11 @@ public class CgiClient {
                                     result.value = this.getValue(
                                             "remain_number",
                                             xmlContent_Sub1.get(0));
-                                    result.value2 = this
+                                    result.secondaryValue = this
                                             .getValue(
                                                     "total_number",
                                                     xmlContent_Sub1.get(0));
-                                    result.photoType = this.getValue(
+                                    result.detail = this.getValue(
                                             "file_index",
                                             xmlContent_Sub1.get(0));
                                 } else {
@@ -891,13 +891,13 @@ public class CgiClient {
                             } else {
                                 result.value = this.getValue("total_number",
                                         xmlContent_Sub1.get(0));
-                                result.value2 = this.getValue("file_index",
+                                result.secondaryValue = this.getValue("file_index",
                                         xmlContent_Sub1.get(0));
                             }
                             // Runs for codes 3, 1F, 16, 44, 46, 4C and 45, and for any code not
                             // matched above. An unhandled code therefore still yields one record
                             // with default fields.
-                            result.records.add(tempServiceConfigure);
+                            result.items.add(tempServiceConfigure);
                         }
                     } else {
                         // Codes 26, 32, 33, 39 and 3A: each <file_information> element becomes one
@@ -910,7 +910,7 @@ public class CgiClient {
                                     xmlContent_Sub1.get(0));
                         }
                         if (result.eventCode.equals("32")) {
-                            result.value2 = this.getValue("remain_number",
+                            result.secondaryValue = this.getValue("remain_number",
                                     xmlContent_Sub1.get(0));
                         }
                         xml = new ByteArrayInputStream(
@@ -952,14 +952,14 @@ public class CgiClient {
                                 } else if (info.get(j).name.equals("video_duration")) {
                                     fileInfo.videoDuration = Integer.parseInt(info.get(j).value);
                                 } else if (info.get(j).name.equals("res_width")) {
-                                    fileInfo.resWidth = Integer.parseInt(info.get(j).value);
+                                    fileInfo.width = Integer.parseInt(info.get(j).value);
                                 } else if (info.get(j).name.equals("res_height")) {
-                                    fileInfo.resHeight = Integer.parseInt(info.get(j).value);
+                                    fileInfo.height = Integer.parseInt(info.get(j).value);
                                 } else if (info.get(j).name.equals("video_pre_rec_time")) {
                                     fileInfo.preRecTime = Integer.parseInt(info.get(j).value);
                                 }
                             }
-                            result.records.add(fileInfo);
+                            result.items.add(fileInfo);
                         }
                     }
                 }
@@ -980,7 +980,7 @@ public class CgiClient {
         return this.fetchWifiDirectInfo(minor, macAddress, ipAddress);
     }
 
-    public Browse browse(int objectID, String filter, int startingIndex,
+    public Section browse(int objectID, String filter, int startingIndex,
                          int requestedCount, String sortCriteria) {
         return this.fetchBrowse(objectID, filter, startingIndex, requestedCount, sortCriteria);
     }
@@ -1138,8 +1138,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 0x01;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 0x01;
         if (sub != null) {
             xmlContent = new ArrayList<NodeGroup>();
             // sub and subType are paired by index, so sub[i] becomes an element named subType[i].
@@ -1160,7 +1160,7 @@ public class CgiClient {
             log("bodyStr:" + bodyStr, 4);
             if (bodyStr != null) {
                 httpReq.body = bodyStr.getBytes();
-                httpReq.header.length = httpReq.body.length;
+                httpReq.header.contentLength = httpReq.body.length;
             }
 
         } else {
@@ -1168,7 +1168,7 @@ public class CgiClient {
             log("bodyStr:" + bodyStr, 2);
             if (bodyStr != null) {
                 httpReq.body = bodyStr.getBytes();
-                httpReq.header.length = httpReq.body.length;
+                httpReq.header.contentLength = httpReq.body.length;
             }
         }
         log(bodyStr, 2);
@@ -1196,9 +1196,9 @@ public class CgiClient {
             // A 200 reply with an empty body still returns a session, with empty content and
             // resultCode left at its default.
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     retVal = this.parseXml(new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length),
+                            httpResp.body, 0, httpResp.header.contentLength),
                             major, session.content);
                     if ((minor != null)
                             && (!minor.equals("cf_favorite_ap_list"))) {
@@ -1211,9 +1211,9 @@ public class CgiClient {
                             ArrayList<ArrayList<NodeGroup>> xmlSubContent = new ArrayList<ArrayList<NodeGroup>>();
                             ArrayList<ArrayList<NodeGroup>> xmlSubContent_TJ = new ArrayList<ArrayList<NodeGroup>>();
                             ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0,
-                                    httpResp.header.length);
+                                    httpResp.header.contentLength);
 
-                            String strParams = new String(httpResp.body, 0, httpResp.header.length);
+                            String strParams = new String(httpResp.body, 0, httpResp.header.contentLength);
                             retVal = this.parseXml(xml, "cs_settings", session.content);
                             // rename every setting tag to "sub" so all settings can be parsed in one pass
                             for (int i = 0; i < session.content.get(0).size(); i++) {
@@ -1233,12 +1233,12 @@ public class CgiClient {
                                     // For cf_video_setting the third child of its group (index 2)
                                     // becomes value and the "cf_video_setting" extra; the group
                                     // must hold at least three children.
-                                    session.value = xmlSubContent.get(i).get(2).value;
+                                    session.label = xmlSubContent.get(i).get(2).value;
                                     session.extras.putString("cf_video_setting", xmlSubContent.get(i).get(2).value);
                                 }else if(type.equals("cf2_mode_switch")){
                                     log("cf2_mode_switch",2);
                                     xml = new ByteArrayInputStream(httpResp.body, 0,
-                                            httpResp.header.length);
+                                            httpResp.header.contentLength);
                                     // Mode comes from the first child and liveview_enable from the
                                     // third. Photo and video type come from the first two children
                                     // of the first <type> element anywhere in the response.
@@ -1251,20 +1251,20 @@ public class CgiClient {
                             }
                             // Set to 0 without reading rst, since content was cleared and rebuilt
                             // from cs_settings only.
-                            session.resultCode = 0;
+                            session.count = 0;
                         }else{
                             // For any other minor the major group is dropped and content is
                             // rebuilt from the element named after minor, so group 0 holds that
                             // element's children. rst is read if present but left in the list.
                             session.content.clear();
                             ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0,
-                                    httpResp.header.length);
+                                    httpResp.header.contentLength);
                             retVal = this.parseXml(xml, minor, session.content);
                             int index_return_code = this
                                     .indexOf("rst",
                                             session.content.get(0));
                             if(index_return_code!=-1){
-                                session.resultCode = Integer
+                                session.count = Integer
                                         .parseInt(session.content
                                                 .get(0)
                                                 .get(index_return_code).value);
@@ -1280,7 +1280,7 @@ public class CgiClient {
                                 "rst", session.content.get(0));
 
                         if (index_return_code != -1) {
-                            session.resultCode = Integer.parseInt(session.content.get(0).get(index_return_code).value);
+                            session.count = Integer.parseInt(session.content.get(0).get(index_return_code).value);
                             session.content.get(0).remove(index_return_code);
                         }
                     }
@@ -1288,10 +1288,10 @@ public class CgiClient {
                         log("type == null!", 4);
                     }else if (minor.equals("cf_favorite_ap_list")) {
                         ByteArrayInputStream xml = new ByteArrayInputStream(
-                                httpResp.body, 0, httpResp.header.length);
+                                httpResp.body, 0, httpResp.header.contentLength);
                         session.content.clear();
                         retVal = this.parseXml(xml, "favorite_ap", session.content);
-                        session.accessPoints = new ArrayList<Attribute>();
+                        session.attributes = new ArrayList<Attribute>();
                         String ssid = null;
                         String password = null;
                         String enc_type = null;
@@ -1320,17 +1320,17 @@ public class CgiClient {
                                         mac_address = new String(info.get(j).value);
                                     }
                                 }
-                                session.accessPoints.add(new Attribute(ssid, password, enc_type, mac_address));
+                                session.attributes.add(new Attribute(ssid, password, enc_type, mac_address));
 
                             }
                         }
                     }else if(minor.equals("cf_video_category")){
                         ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0,
-                                httpResp.header.length);
+                                httpResp.header.contentLength);
                         retVal = this.parseXml(xml, minor, session.content);
                     }else if(minor.equals("s_user_info")){
                         ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0,
-                                httpResp.header.length);
+                                httpResp.header.contentLength);
                         retVal = this.parseXml(xml, minor, session.content);
                     }
                 }
@@ -1364,16 +1364,16 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
+        httpReq.header.connection = 1;
         // A null arg sends no body, and header.sequence keeps the value clear() left.
         if (arg != null) {
             xmlContent = (ArrayList<Node>) arg;
-            httpReq.header.sequence = 1;
+            httpReq.header.contentType = 1;
             bodyStr = this.buildXml(major, minor, xmlContent);
             log("bodyStr:" + bodyStr, 2);
             if (bodyStr != null) {
                 httpReq.body = bodyStr.getBytes();
-                httpReq.header.length = httpReq.body.length;
+                httpReq.header.contentLength = httpReq.body.length;
             }
 
         }
@@ -1391,25 +1391,25 @@ public class CgiClient {
                 log("receive response fail", 0);
             }
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
 
-                    xml = new ByteArrayInputStream(httpResp.body, 0, httpResp.header.length);
+                    xml = new ByteArrayInputStream(httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, major, session.content);
                     index_return_code = this.indexOf("result", session.content
                             .get(0));
                     if (index_return_code != -1) {
-                        session.resultCode = Integer.parseInt(session.content
+                        session.count = Integer.parseInt(session.content
                                 .get(0).get(index_return_code).value);
                         session.content.get(0).remove(index_return_code);
                     }
                     if (minor.equals("cf_favorite_ap_list")) {
                         xml = new ByteArrayInputStream(httpResp.body,
-                                0, httpResp.header.length);
+                                0, httpResp.header.contentLength);
                         session.content.clear();
                         retVal = this.parseXml(xml, "favorite_ap",
                                 session.content);
 
-                        session.accessPoints = new ArrayList<Attribute>();
+                        session.attributes = new ArrayList<Attribute>();
                         String ssid = null;
                         String password = null;
                         String enc_type = null;
@@ -1434,7 +1434,7 @@ public class CgiClient {
 
                             // Every entry must carry a numeric signal_strength, or parseInt
                             // throws.
-                            session.accessPoints.add(new Attribute(ssid, password,
+                            session.attributes.add(new Attribute(ssid, password,
                                     enc_type, mac_address, Integer.parseInt(strength)));
 
                         }
@@ -1442,11 +1442,11 @@ public class CgiClient {
                     } else if (minor.equals("cs_settings")) {
                         log("get all setting:cs_settings", 4);
                         xml = new ByteArrayInputStream(httpResp.body, 0,
-                                httpResp.header.length);
+                                httpResp.header.contentLength);
                         retVal = this.parseXml(xml, "cs_settings", session.content);
                     }else if(minor.equals("cf_video_category")){
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(httpResp.body, 0,
-                                httpResp.header.length);
+                                httpResp.header.contentLength);
                         retVal = this.parseXml(inputStream, minor, session.content);
                     }
 
@@ -1493,8 +1493,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
 
         ArrayList<NodeGroup> bodyContext = new ArrayList<>();
         bodyContext.add(new NodeGroup("development", appName, null));
@@ -1512,7 +1512,7 @@ public class CgiClient {
         String bodyStr = this.buildXmlBody("cgi_information", "i_exchange", bodyContext);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.cmdSocket, httpReq);
         if (retVal != 0) {
@@ -1527,16 +1527,16 @@ public class CgiClient {
             // A -3 is not treated as failure. A result is returned with firmwareVersion
             // "Not_Support_BLE_Session" and empty hardware and serial fields.
             if (retVal == -3) {
-                result.firmwareVersion = "Not_Support_BLE_Session";
-                result.hardwareVersion = "";
-                result.serialNumber = "";
+                result.dscName = "Not_Support_BLE_Session";
+                result.dscVersion = "";
+                result.dscGuid = "";
 
                 pb.markFree();
 
             } else if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "cgi_information",
                             xmlContent);
                     // A reply without a cgi_information element gives null.
@@ -1552,23 +1552,23 @@ public class CgiClient {
 
                     // dscname goes to firmwareVersion, dscversion to hardwareVersion and dscguid
                     // to serialNumber.
-                    result.firmwareVersion = result_dscName;
-                    result.hardwareVersion = result_dscVersion;
-                    result.serialNumber = result_dscGUID;
+                    result.dscName = result_dscName;
+                    result.dscVersion = result_dscVersion;
+                    result.dscGuid = result_dscGUID;
 
                 }
                 pb.markFree();
                 log(
                         "result dscName: "
-                                + result.firmwareVersion,
+                                + result.dscName,
                         2);
                 log(
                         "result dscVersion: "
-                                + result.hardwareVersion,
+                                + result.dscVersion,
                         2);
                 log(
                         "result dscGUID: "
-                                + result.serialNumber,
+                                + result.dscGuid,
                         2);
             } else {
                 result = null;
@@ -1591,8 +1591,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup("mac_address", macAddress, null));
         bodyContent.add(new NodeGroup("ip", ipAddress, null));
@@ -1600,7 +1600,7 @@ public class CgiClient {
         String bodyStr = this.buildXmlBody("cgi_information", "i_exchange", bodyContent);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.cmdSocket, httpReq);
         if (retVal == 0) {
@@ -1611,8 +1611,8 @@ public class CgiClient {
             httpResp.body = pb.getData();
             retVal = this.receiveResponse(this.cmdSocket, httpResp);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
-                    ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0, httpResp.header.length);
+                if (httpResp.header.contentLength > 0) {
+                    ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "i_wifi_direct", xmlContent);
                     if (!(xmlContent.size() > 0)) {
                         return result;
@@ -1633,9 +1633,9 @@ public class CgiClient {
      * Requests one page of objects and returns the counts from <body> plus one Item per <object>
      * element. Returns null on a send failure, a non-200 reply or a reply without <body>.
      */
-    private Browse fetchBrowse(int objectID, String filter, int startingIndex,
+    private Section fetchBrowse(int objectID, String filter, int startingIndex,
                                int requestedCount, String sortCriteria) {
-        Browse result = new Browse();
+        Section result = new Section();
         ArrayList<ArrayList<NodeGroup>> xmlContent = new ArrayList<ArrayList<NodeGroup>>();
         String path = this.buildCgiUrl("cgi_browse", null, null,
                 this.sequenceNo);
@@ -1643,8 +1643,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContext = new ArrayList<NodeGroup>();
         bodyContext.add(new NodeGroup("objectID", objectID + "", null));
         bodyContext.add(new NodeGroup("filter", filter, null));
@@ -1657,7 +1657,7 @@ public class CgiClient {
 
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.cmdSocket, httpReq);
         if (retVal != 0) {
@@ -1670,9 +1670,9 @@ public class CgiClient {
             httpResp.body = pb.getData();
             retVal = this.receiveResponse(this.cmdSocket, httpResp);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "body", xmlContent);
                     if (!(xmlContent.size() > 0)) {
                         return null;
@@ -1686,7 +1686,7 @@ public class CgiClient {
                     result.totalMatches = Integer.parseInt(totalMatches);
                     xmlContent.clear();
                     xml = new ByteArrayInputStream(httpResp.body, 0,
-                            httpResp.header.length);
+                            httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "object", xmlContent);
 
                     int object_num = xmlContent.size();
@@ -1815,8 +1815,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup("fileFullPath",
                 fileFullPath, null));
@@ -1828,7 +1828,7 @@ public class CgiClient {
         if (bodyStr != null) {
             log("getobject" + bodyStr, 2);
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
@@ -1839,22 +1839,22 @@ public class CgiClient {
             httpResp.body = pb.getData();
             retVal = this.receiveResponse(this.objectSocket, httpResp);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, type, session.content);
                     int return_index = this.indexOf("result",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.resultCode = Integer.parseInt(session.content
+                        session.count = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.resultCode = 0;
+                    session.count = 0;
                 }
-                if (httpResp.header.flag == 1) {
+                if (httpResp.header.transferEncoding == 1) {
                     session.flag = true;
                 } else {
                     session.flag = false;
@@ -1881,15 +1881,15 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup("fileFullPath",
                 fileFullPath, null));
         String bodyStr = this.buildXmlBody(type, null, bodyContent);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.cmdSocket, httpReq);
         if (retVal == 0) {
@@ -1899,10 +1899,10 @@ public class CgiClient {
             httpResp.body = outputBuffer;
             retVal = this.receiveResponse(this.cmdSocket, httpResp);
             log("HttpResponse.Header.ContentLength : "
-                            + httpResp.header.length,
+                            + httpResp.header.contentLength,
                     3);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                session.resultCode = 0;
+                session.count = 0;
                 result = session;
             }
         }
@@ -1921,8 +1921,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup("partialSize", 1024 + "", null));
         bodyContent.add(new NodeGroup("offset", "0", null));
@@ -1933,7 +1933,7 @@ public class CgiClient {
                 "bodyStr:" + bodyStr, 2);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
@@ -1945,29 +1945,29 @@ public class CgiClient {
             retVal = this.receiveResponse(this.objectSocket, httpResp);
             log(
                     "HttpResponse.Header.ContentLength : "
-                            + httpResp.header.length,
+                            + httpResp.header.contentLength,
                     3);
             log(
                     "body : " + httpResp.body, 4);
             log(
-                    new String(httpResp.body, 0, httpResp.header.length), 4);
+                    new String(httpResp.body, 0, httpResp.header.contentLength), 4);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "o_database", session.content);
                     int return_index = this.indexOf("rst",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.resultCode = Integer.parseInt(session.content
+                        session.count = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.resultCode = 0;
+                    session.count = 0;
                 }
-                if (httpResp.header.flag == 1) {
+                if (httpResp.header.transferEncoding == 1) {
                     session.flag = true;
                 } else {
                     session.flag = false;
@@ -1994,8 +1994,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup(
                 "fileFullPtah", objectID,
@@ -2011,7 +2011,7 @@ public class CgiClient {
 
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
@@ -2022,23 +2022,23 @@ public class CgiClient {
             httpResp.body = pb.getData();
             retVal = this.receiveResponse(this.objectSocket, httpResp);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, type, session.content);
                     int return_index = this.indexOf("result",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.resultCode = Integer.parseInt(session.content
+                        session.count = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.resultCode = 0;
+                    session.count = 0;
                 }
 
-                if (httpResp.header.flag == 1) {
+                if (httpResp.header.transferEncoding == 1) {
                     session.flag = true;
                 } else {
                     session.flag = false;
@@ -2064,8 +2064,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup("partialSize", 1024 + "", null));
         bodyContent.add(new NodeGroup("offset", "0", null));
@@ -2074,7 +2074,7 @@ public class CgiClient {
                 "o_video_time_marker", bodyContent);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
@@ -2087,16 +2087,16 @@ public class CgiClient {
             retVal = this.receiveResponse(this.objectSocket, httpResp);
             log(
                     "HttpResponse.Header.ContentLength : "
-                            + httpResp.header.length,
+                            + httpResp.header.contentLength,
                     3);
             log(
                     "body : "
                             + httpResp.body, 4);
             log(
-                    new String(httpResp.body, 0, httpResp.header.length), 4);
+                    new String(httpResp.body, 0, httpResp.header.contentLength), 4);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                session.resultCode = 0;
-                if (httpResp.header.flag == 1) {
+                session.count = 0;
+                if (httpResp.header.transferEncoding == 1) {
                     session.flag = true;
                 } else {
                     session.flag = false;
@@ -2125,8 +2125,8 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 1;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         if (objectCode == "s_geodata") {
             bodyContent.add(new NodeGroup("geo_file_size", fileSize + "", null));
@@ -2145,7 +2145,7 @@ public class CgiClient {
                 bodyContent);
         if (bodyStr != null) {
             httpReq.body = bodyStr.getBytes();
-            httpReq.header.length = httpReq.body.length;
+            httpReq.header.contentLength = httpReq.body.length;
         }
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
@@ -2156,9 +2156,9 @@ public class CgiClient {
             httpResp.body = pb.getData();
             retVal = this.receiveResponse(this.objectSocket, httpResp);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                if (httpResp.header.length > 0) {
+                if (httpResp.header.contentLength > 0) {
                     ByteArrayInputStream xml = new ByteArrayInputStream(
-                            httpResp.body, 0, httpResp.header.length);
+                            httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, objectCode, session.content);
                     // A reply without an objectCode element gives null.
                     if (session.content.size() > 0) {
@@ -2166,7 +2166,7 @@ public class CgiClient {
                                 "rst", session.content
                                         .get(0));
                         // rst must be present and numeric, or parseInt throws.
-                        session.resultCode = Integer.parseInt(return_state);
+                        session.count = Integer.parseInt(return_state);
                     } else {
                         return result;
                     }
@@ -2190,14 +2190,14 @@ public class CgiClient {
         httpReq.clear();
         httpReq.method = 3;
         httpReq.path = path;
-        httpReq.header.kind = 1;
-        httpReq.header.sequence = 4;
-        httpReq.header.flag = 1;
+        httpReq.header.connection = 1;
+        httpReq.header.contentType = 4;
+        httpReq.header.transferEncoding = 1;
         int retVal = this.sendRequest(this.objectSocket, httpReq);
         if (retVal == 0) {
             this.incrementSequence();
 
-            session.resultCode = 0;
+            session.count = 0;
             result = session;
         }
         return result;
@@ -2572,6 +2572,13 @@ public class CgiClient {
         }
 
         return state;
+    }
+
+    /**
+     * 0 while the link is up, otherwise -1.
+     */
+    public int getConnectionStatus() {
+        return isConnected() ? 0 : -1;
     }
 
     public void setListener(ProgressListener listener) {

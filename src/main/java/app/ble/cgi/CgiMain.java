@@ -278,9 +278,9 @@ public class CgiMain {
     /**
      * Registered only by CGI_CMD_CONNECT_BY_MAC.
      */
-    private CgiClient.SessionErrorCallback sessionErrorCallback = new CgiClient.SessionErrorCallback() {
+    private CgiClient.ProgressListener sessionErrorCallback = new CgiClient.ProgressListener() {
         @Override
-        public void onError(int errorCode, int port) {
+        public void onUpdate(int errorCode, int port) {
             logMessage("ErrorCode: " + errorCode + ", Port: " + port, 4);
             errorListener.onError(errorCode);
         }
@@ -646,6 +646,13 @@ public class CgiMain {
 
     public void setDscCustomizeName(String scaning) {
         CgiMain.this.setCgiConfigValue("cf_dsc_customize_name", scaning);
+    }
+
+    /**
+     * Drops the database reader's cache, so that the next readDatabaseFile reads its own file.
+     */
+    public void resetCgi() {
+        cache = null;
     }
 
     public void setCameraProfile(String cameraProfile) {
@@ -1928,7 +1935,7 @@ public class CgiMain {
                         logMessage("DataPortStatus:" + dataPortStatus, 0);
                         if (dataPortStatus == DATA_PORT_DISCONNECT && !mIsLiveviewRunning) {
                             logMessage("[CgiFileReceiveThread]CGI_Main.CGI_CMD_PINGPONG_S", 0);
-                            if (cgiClient.requestFilePortCgi("cgi_pingpong") == null) {
+                            if (cgiClient.requestCgiFromObjectSocket("cgi_pingpong") == null) {
                                 reqCtx.retries = -1;
                                 dataPortStatus = DATA_PORT_DISCONNECT;
                                 logMessage("[CgiFileReceiveThread]CGI_Main.CGI_CMD_PINGPONG cmdResult is null", 0);
@@ -1989,7 +1996,7 @@ public class CgiMain {
                         if (readResult != 0) {
                             pooledBuffer.markFree();
                             reqCtx.retries = -1;
-                        } else if (reqCtx.info.body.length <= 0) {
+                        } else if (reqCtx.info.buffer.size <= 0) {
                             logMessage("[LIVEVIEW]LIVEVIEW chunk end.", 0);
                             pooledBuffer.markFree();
                             reqCtx.retries = 0;
@@ -2073,7 +2080,7 @@ public class CgiMain {
                         if (readResult != 0) {
                             pooledBuffer.markFree();
                             reqCtx.retries = -1;
-                        } else if (reqCtx.info.body.length > 0) {
+                        } else if (reqCtx.info.buffer.size > 0) {
                             reqCtx.retries = 0;
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_PLAYBACK_FRAME_CHUNK, new Bundle());
                         } else {
@@ -2132,7 +2139,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getObject(data.getString("file_fullpath"), data.getString("file_size"), 128 * 1024);
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
-                        } else if (cmdResult.enabled) {
+                        } else if (cmdResult.flag) {
                             reqCtx.retries = cmdResult.count;
                             reqCtx.deviceAddress = "cgi_getObject";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_CHUNK, new Bundle());
@@ -2162,7 +2169,7 @@ public class CgiMain {
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
                             reqCtx.deviceAddress = "cgi_image.jpg";
-                        } else if (cmdResult.enabled) {
+                        } else if (cmdResult.flag) {
                             reqCtx.retries = 0;
                             reqCtx.deviceAddress = "cgi_image.jpg";
                             reqCtx.noFile = false;
@@ -2369,7 +2376,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getDatabase();
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
-                        } else if (cmdResult.enabled) {
+                        } else if (cmdResult.flag) {
                             reqCtx.retries = cmdResult.count;
                             reqCtx.deviceAddress = "cgi_getDatabase";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DATABASE_CHUNK, new Bundle());
@@ -2457,7 +2464,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getVideoTimeMarker();
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
-                        } else if (!cmdResult.enabled) {
+                        } else if (!cmdResult.flag) {
                             logMessage("CGI VideoTimeMarker get no file", 3);
                             reqCtx.retries = 0;
                             reqCtx.deviceAddress = "cgi_getVideoTimeMarker";
@@ -2720,7 +2727,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getObjectFile(data.getString("file_fullpath"), 32 * 1024);
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
-                        } else if (cmdResult.enabled) {
+                        } else if (cmdResult.flag) {
                             reqCtx.retries = cmdResult.count;
                             reqCtx.deviceAddress = "cgi_getVideoDescription";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DESCRIPTION_CHUNK, new Bundle());
@@ -2882,7 +2889,7 @@ public class CgiMain {
                         EventChunk cmdResult2 = cgiClient.pollEvent();
                         // A receive failure ends the loop. mIsConnect drops only if the client
                         // also reports the link down.
-                        if (cmdResult2.resultCode == -1) {
+                        if (cmdResult2.status == -1) {
                             logMessage("Event receive data fail", 3);
                             if (mIsConnect && !cgiClient.isConnected()) {
                                 onConnectFailed();
@@ -2927,21 +2934,21 @@ public class CgiMain {
                                 reqCtx.steps = new ArrayList<>();
                                 // Reads items.get(0), so the event must carry at least one item.
                                 // Cut-and-merge below is the only case that handles an empty list.
-                                serviceConfig.serviceUuid = cmdResult2.items.get(0).serviceUuid;
-                                serviceConfig.hostName = cmdResult2.items.get(0).hostName;
-                                serviceConfig.timeoutMillis = cmdResult2.items.get(0).timeoutMillis;
-                                serviceConfig.channel = cmdResult2.items.get(0).channel;
-                                serviceConfig.retries = cmdResult2.items.get(0).retries;
+                                serviceConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
+                                serviceConfig.fileType = cmdResult2.items.get(0).fileType;
+                                serviceConfig.fileSize = cmdResult2.items.get(0).fileSize;
+                                serviceConfig.fileIndex = cmdResult2.items.get(0).fileIndex;
+                                serviceConfig.groupTotalFile = cmdResult2.items.get(0).groupTotalFile;
                                 reqCtx.steps.add(serviceConfig);
                                 break;
                             }
                             case CGI_NOTIFY_EVENT_CAPTURE_DONE: {
                                 ServiceConfig captureConfig = new ServiceConfig();
                                 reqCtx.steps = new ArrayList<>();
-                                captureConfig.serviceUuid = cmdResult2.items.get(0).serviceUuid;
-                                captureConfig.hostName = cmdResult2.items.get(0).hostName;
-                                captureConfig.channel = cmdResult2.items.get(0).channel;
-                                captureConfig.retries = cmdResult2.items.get(0).retries;
+                                captureConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
+                                captureConfig.fileType = cmdResult2.items.get(0).fileType;
+                                captureConfig.fileIndex = cmdResult2.items.get(0).fileIndex;
+                                captureConfig.groupTotalFile = cmdResult2.items.get(0).groupTotalFile;
                                 reqCtx.steps.add(captureConfig);
                                 break;
                             }
@@ -2949,9 +2956,9 @@ public class CgiMain {
                                 ServiceConfig videoConfig = new ServiceConfig();
                                 reqCtx.steps = new ArrayList<>();
                                 if (cmdResult2.items.size() == 0) {
-                                    videoConfig.serviceUuid = null;
+                                    videoConfig.fileFullPath = null;
                                 } else {
-                                    videoConfig.serviceUuid = cmdResult2.items.get(0).serviceUuid;
+                                    videoConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
                                 }
                                 reqCtx.steps.add(videoConfig);
                                 break;
@@ -3104,7 +3111,7 @@ public class CgiMain {
                         }
                         // The poll's result code becomes retries, the mapped event code becomes
                         // the message id the listener sees, and the next poll is queued.
-                        reqCtx.retries = cmdResult2.resultCode;
+                        reqCtx.retries = cmdResult2.status;
                         CgiMain.this.sendCgiOnResultHandlerMessage(tmpInt, reqCtx);
                         CgiMain.this.sendEventHandlerMessage(CGI_EVENT_GET_EVENT_CHUNK, new Bundle());
                         break;

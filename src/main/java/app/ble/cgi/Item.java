@@ -5,43 +5,43 @@ public class Item {
 	public short major;
 	public short minor;
 	public short patch;
-	public int position;
-	public int priority;
+	public int orientation;
+	public int fileType;
 
-	public String name;
-	public String address;
-	public String uuid;
+	public String fileName;
+	public String dateTime;
+	public String filePath;
 
-	public long expiresAt;
+	public long fileSize;
 	
-	public int rssi;
-	public int txPower;
+	public int width;
+	public int height;
 
-	public boolean connectable;
-	public boolean paired;
-	public boolean bonded;
+	public boolean hasLarge;
+	public boolean hasSmall;
+	public boolean hasThumbnail;
 	
-	public long lastSeen;
+	public long videoDuration;
 
 	/**
-	 * priority defaults to 99, and position is left at 0.
+	 * fileType defaults to 99, and orientation is left at 0.
 	 */
 	public Item() {
 		this.major = 0;
 		this.minor = 0;
 		this.patch = 0;
-		this.priority = 99;
-		this.name = null;
-		this.address = null;
-		// expiresAt and lastSeen start at 0.
-		this.uuid = null;
-		this.expiresAt = 0;
-		this.rssi = 0;
-		this.txPower = 0;
-		this.connectable = false;
-		this.paired = false;
-		this.bonded = false;
-		this.lastSeen = 0L;	
+		this.fileType = 99;
+		this.fileName = null;
+		this.dateTime = null;
+		// fileSize and videoDuration start at 0.
+		this.filePath = null;
+		this.fileSize = 0;
+		this.width = 0;
+		this.height = 0;
+		this.hasLarge = false;
+		this.hasSmall = false;
+		this.hasThumbnail = false;
+		this.videoDuration = 0L;	
 	}
 	
 }

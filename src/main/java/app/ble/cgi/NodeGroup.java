@@ -6,12 +6,12 @@ public class NodeGroup {
 
 	public String name;
 	public String value;
-	public ArrayList<Node> children;
+	public ArrayList<Node> attrs;
 
 	public NodeGroup() {
 		this.name = null;
 		this.value = null;
-		this.children = new ArrayList<Node>();
+		this.attrs = new ArrayList<Node>();
 	}
 
 	/**
@@ -20,7 +20,7 @@ public class NodeGroup {
 	public NodeGroup(String name, String value, ArrayList<Node> children) {
 		this.name = name;
 		this.value = value;
-		this.children = children;
+		this.attrs = children;
 	}
 	
 }

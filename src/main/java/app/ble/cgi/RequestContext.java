@@ -11,7 +11,7 @@ public class RequestContext {
 	public int mtu;
 	public int flags;
 	
-	public boolean autoConnect;
+	public boolean noFile;
 	
 	public String deviceAddress;
 	public String serviceUuid;
@@ -37,7 +37,7 @@ public class RequestContext {
 		this.mtu = 0;
 		this.flags = 0;
 		
-		this.autoConnect = false;
+		this.noFile = false;
 		
 		this.deviceAddress = null;
 		this.serviceUuid = null;

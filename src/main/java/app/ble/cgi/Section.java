@@ -4,16 +4,16 @@ import java.util.ArrayList;
 
 public class Section {
 
-	public int typeCode;
-	public int subTypeCode;
+	public int numberReturned;
+	public int totalMatches;
 	public ArrayList<Item> items;
 
 	/**
 	 * items starts empty, never null.
 	 */
 	public Section() {
-		this.typeCode = 0;
-		this.subTypeCode = 0;
+		this.numberReturned = 0;
+		this.totalMatches = 0;
 		this.items = new ArrayList<Item>();
 	}
 	

@@ -5,52 +5,52 @@ public class ServiceConfig {
 	public int index;
 	public int width;
 	public int height;
-	public int offset;
-	public int length;
+	public int groupIndex;
+	public int videoDuration;
 	
-	public int channel;
-	public int retries;
-	public int mode;
-	public int priority;
+	public int fileIndex;
+	public int groupTotalFile;
+	public int fileOrientation;
+	public int preRecTime;
 
-	public String serviceUuid;
-	public String hostName;
-	public String characteristicUuid;
-	public String label;
+	public String fileFullPath;
+	public String fileType;
+	public String fileCreateTime;
+	public String fileCreateDate;
 
-	public long timeoutMillis;
+	public long fileSize;
 	
-	public boolean enabled;
-	public boolean autoConnect;
-	public boolean secure;
+	public boolean attributeBit0;
+	public boolean attributeBit1;
+	public boolean attributeBit2;
 
 	/**
-	 * priority defaults to 1. Every other number starts at 0, every string null and every flag
+	 * preRecTime defaults to 1. Every other number starts at 0, every string null and every flag
 	 * false.
 	 */
 	public ServiceConfig() {
 		this.index = 0;
 		this.width = 0;
 		this.height = 0;
-		this.offset = 0;
-		this.length = 0;
+		this.groupIndex = 0;
+		this.videoDuration = 0;
 		
-		this.channel = 0;
-		this.retries = 0;
-		this.mode = 0;
-		// priority is the only field that does not start at its zero value.
-		this.priority = 1;
+		this.fileIndex = 0;
+		this.groupTotalFile = 0;
+		this.fileOrientation = 0;
+		// preRecTime is the only field that does not start at its zero value.
+		this.preRecTime = 1;
 		
-		this.serviceUuid = null;
-		this.hostName = null;
-		this.characteristicUuid = null;
-		this.label = null;
+		this.fileFullPath = null;
+		this.fileType = null;
+		this.fileCreateTime = null;
+		this.fileCreateDate = null;
 		
-		this.timeoutMillis = 0;
+		this.fileSize = 0;
 		
-		this.enabled = false;
-		this.autoConnect = false;
-		this.secure = false;
+		this.attributeBit0 = false;
+		this.attributeBit1 = false;
+		this.attributeBit2 = false;
 	}
 	
 }

@@ -12,25 +12,25 @@ public class Session {
 
 	public int count;
 
-	public boolean enabled;
+	public boolean flag;
 
 	public DataBlock payload;
 	public ArrayList<ServiceConfig> entries;
-	public ArrayList<ArrayList<NodeGroup>> groups;
+	public ArrayList<ArrayList<NodeGroup>> content;
 	public ArrayList<Attribute> attributes;
 
 	public Bundle extras;
 
 	/**
-	 * groups and extras start non-null. entries is never assigned, so it stays null, and
+	 * content and extras start non-null. entries stays null until a media-info reply fills it, and
 	 * attributes is null.
 	 */
 	public Session() {
 		this.tag = null;
-		this.groups = new ArrayList<ArrayList<NodeGroup>>();
+		this.content = new ArrayList<ArrayList<NodeGroup>>();
 
 		this.count = 0;
-		this.enabled = false;
+		this.flag = false;
 		this.label = null;
 		this.description = null;
 

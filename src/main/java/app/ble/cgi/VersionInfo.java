@@ -2,18 +2,18 @@ package app.ble.cgi;
 
 public class VersionInfo {
 	
-	public String firmwareVersion;
-	public String hardwareVersion;
-	public String serialNumber;
-	public String name;
+	public String dscName;
+	public String dscVersion;
+	public String dscGuid;
+	public String macAddress;
 
 	/**
-	 * All four strings start non-null, and name starts empty.
+	 * All four strings start non-null, and macAddress starts empty.
 	 */
 	public VersionInfo() {
-		this.firmwareVersion = "VS00000";
-		this.hardwareVersion = "0.0000";
-		this.serialNumber = "AB00000000000000";
-		this.name = "";
+		this.dscName = "VS00000";
+		this.dscVersion = "0.0000";
+		this.dscGuid = "AB00000000000000";
+		this.macAddress = "";
 	}
 }
