@@ -2,7 +2,7 @@ package GeneralFunction.fileControl;
 
 import GeneralFunction.ExifUtils;
 import GeneralFunction.Logger;
-import GeneralFunction.files.FileNameUtil;
+import GeneralFunction.file.FileNameUtil;
 import GeneralFunction.state.FileDatabase;
 import GeneralFunction.state.FileDatabaseView;
 
@@ -271,7 +271,7 @@ public class FileControl {
 								// The child count is read before deleteUpdate removes the file. A
 								// count of 1 or less means this delete empties the group.
 								int lStoreGroupIndex = locDb.getStoreGroupIndex(lGroupIndex);
-								if (locDb.getChildCount(lStoreGroupIndex) <= 1) {
+								if (locDb.getFileCount(lStoreGroupIndex) <= 1) {
 									bIsDeleteGroup = true;
 								}
 								deleteUpdate(lGroupIndex, lFileIndexInGroup);
@@ -561,7 +561,7 @@ public class FileControl {
 											// before deleteDscFileUpdate removes the entry, so 1
 											// or less marks the group as emptied.
 											int lStoreGroupIndex = remDb.getStoreGroupIndex(lGroupIndex);
-											if (remDb.getChildCount(lStoreGroupIndex) <= 1) {
+											if (remDb.getFileCount(lStoreGroupIndex) <= 1) {
 												bIsDeleteGroup = true;
 											}
 											log("objDeleteFile.lGroupIndex " + lGroupIndex + " lChildIndex "
@@ -869,20 +869,20 @@ public class FileControl {
 		case 2: // slideshow
 			state.cs.listener.setSlideshowDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
 			state.cs.listener.commitRemote();
-			remDb.refreshDownloadState();
+			remDb.refresh();
 
 			break;
 		case 5: // quick view
 			state.cs.listener.setQuickViewDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
 			state.cs.listener.commitRemote();
-			remDb.refreshDownloadState();
+			remDb.refresh();
 
 			break;
 		case 4: // thumbnail
 			state.cs.listener.setThumbnailDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
 
 			state.cs.listener.commitRemote();
-			remDb.refreshDownloadState();
+			remDb.refresh();
 
 			break;
 
@@ -987,7 +987,7 @@ public class FileControl {
 	private void deleteUpdate(int lGroupIndex, int lFileIndexInGroup) {
 		locDb.dump();
 		locDb.refresh();
-		locDb.reload();
+		locDb.refresh();
 		/* Delete child file on local database */
 		state.cs.listener.deleteLocalFile(lGroupIndex, lFileIndexInGroup);
 
@@ -997,7 +997,7 @@ public class FileControl {
 		/* Update local thumbnail */
 		locDb.dump();
 		locDb.refresh();
-		locDb.reload();
+		locDb.refresh();
 
 	}
 
@@ -1269,7 +1269,7 @@ public class FileControl {
 	 */
 	private int resolveChildIndex(int lGroupIndexInser, int lChildIndexInsert) {
 		if (locDb.containsChild(lGroupIndexInser, lChildIndexInsert)) {
-			return locDb.getMaxChildIndex(lGroupIndexInser) + 1;
+			return locDb.getLastChildIndex(lGroupIndexInser) + 1;
 		} else {
 			return lChildIndexInsert;
 		}

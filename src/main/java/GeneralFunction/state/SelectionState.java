@@ -7,6 +7,6 @@ public class SelectionState {
      * -1 means nothing selected; the day list starts empty rather than null.
      */
     public int firstSelectedState = -1;
-    public int secondSelectedState = -1;
-    public ArrayList<Integer> daySelected = new ArrayList<>();
+    public int secondIndex = -1;
+    public ArrayList<Integer> selectedIndices = new ArrayList<>();
 }

@@ -1,6 +1,6 @@
 package ui_Controller.state;
 
-import GeneralFunction.database.MediaGroupUtil;
+import GeneralFunction.state.MediaGroupUtil;
 
 import ui_Controller.ui_Gallery.ui_CameraGallery.GalleryConfig;
 

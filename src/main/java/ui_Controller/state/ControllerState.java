@@ -1,6 +1,6 @@
 package ui_Controller.state;
 
-import GeneralFunction.database.FileDatabase;
+import GeneralFunction.state.FileDatabase;
 
 import app.ble.cgi.RequestContext;
 
@@ -44,7 +44,7 @@ public class ControllerState {
 	 * after clearFileList.
 	 */
 	public int getFileTotal() {
-		return this.fileList.getCount();
+		return this.fileList.getGroupCount();
 	}
 	
 	public void clearFileList() {

@@ -1,7 +1,7 @@
 package ui_Controller.state;
 
-import GeneralFunction.database.FileDatabase;
-import GeneralFunction.media.StitchVideoEditor;
+import GeneralFunction.state.FileDatabase;
+import GeneralFunction.log.StitchVideoEditor;
 
 import android.graphics.Bitmap;
 

@@ -2,7 +2,7 @@ package ui_Controller.state;
 
 import GeneralFunction.SemaphoreLock;
 import GeneralFunction.buffer.Marker;
-import GeneralFunction.database.SelectionState;
+import GeneralFunction.state.SelectionState;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

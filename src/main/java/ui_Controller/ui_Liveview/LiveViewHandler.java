@@ -4,9 +4,9 @@ import GeneralFunction.buffer.PooledBuffer;
 import GeneralFunction.Logger;
 import GeneralFunction.ThreadUtil;
 import GeneralFunction.DialogHelper;
-import GeneralFunction.account.AccountSession;
+import GeneralFunction.share.AccountSession;
 import GeneralFunction.camera.DscMessageHandler;
-import GeneralFunction.state.SelView;
+import GeneralFunction.state.FileDatabaseView;
 import GeneralFunction.state.SelectionState;
 
 import app.ble.cgi.Frame;
@@ -649,7 +649,7 @@ public class LiveViewHandler {
         // opened in every case.
         case 12033: {
             liveViewController.sharedState.view.reset();
-            SelView tempView = liveViewController.sharedState.library.database.getView(2, slot, true);
+            FileDatabaseView tempView = liveViewController.sharedState.library.database.getView(2, slot, true);
             if (tempView != null) {
                 ArrayList<SelectionState> pTempData = tempView.items;
                 if (pTempData.size() > 0) {

@@ -739,7 +739,7 @@ public class CameraGalleryHandler {
                 controller.galleryData.gridAdapter.toggleUpdating();
                 controller.galleryData.databaseSource.reload();
                 FileDatabaseView view = controller.galleryData.databaseSource.getViewContent();
-                controller.galleryData.gridAdapter.setContent(view.content);
+                controller.galleryData.gridAdapter.setContent(view.items);
                 controller.galleryData.fileDatabase.setViewContent(view);
                 log("New GridView List", 4);
 

@@ -796,7 +796,7 @@ public class PhoneGalleryHandler {
                 String filePath = controller.galleryModel.fileBrowser.getPath(currentIndex);
                 String rtmpUrl = m.getString("rtmpURL");
                 // The stream bitrate argument is 3 * 1024 * 1024 = 3,145,728.
-                FfmpegStreamer.getInstance().startStream(1440, 720, 48000, CodecConfig.sei, 27, 30, 3 * 1024 * 1024, 15, rtmpUrl);
+                FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.sei, 27, 30, 3 * 1024 * 1024, 15, rtmpUrl);
                 UiMessage message = new UiMessage(10764);
                 message.putInt("StreamingType", 2);
                 message.putString("FilePath", filePath);
@@ -913,7 +913,7 @@ public class PhoneGalleryHandler {
                 controller.galleryModel.gridView.notifyDataChanged();
                 controller.galleryModel.groupStore.reset();
                 FileDatabaseView view = controller.galleryModel.groupStore.getRootView();
-                controller.galleryModel.gridView.setItems(view.entries);
+                controller.galleryModel.gridView.setItems(view.items);
                 if (controller.galleryModel.inFileGroup) {
                     int groupIndex = controller.galleryModel.groupIndex;
                     boolean groupEmpty = m.getBoolean("delete group");
@@ -924,7 +924,7 @@ public class PhoneGalleryHandler {
                     if (groupEmpty) {
                         subview = new FileDatabaseView();
                     } else {
-                        subview = MediaGroupUtil.createGroup(view.entries, groupIndex);
+                        subview = MediaGroupUtil.createGroup(view.items, groupIndex);
                     }
                     controller.galleryModel.fileBrowser.replaceView(subview);
                 } else {
@@ -1000,13 +1000,13 @@ public class PhoneGalleryHandler {
 
     private void promptLiveSignIn() {
         controller.setSigningInBusy(false);
-        controller.modeApp.getAccount();
+        controller.modeApp.getAccounts();
         // Mode 1062 routes the dialog's button codes (10753, 9121) and the sign-in results to
         // handleStreamMessage.
         controller.modeApp.setState(1062);
         if (AccountSession.isLoggedIn()) {
             DialogHelper.showAlertWithButtons(controller, true, false, controller.getResources().getString(R.string.live),
-                    controller.modeApp.getAccount().getDisplayName(),
+                    controller.modeApp.getAccounts().getFacebookAccountName(),
                     new String[]{controller.getResources().getString(R.string.sign_out), controller.getResources().getString(R.string.word_continue)},
                     new int[]{10753, 9121});
         } else {
@@ -1022,9 +1022,9 @@ public class PhoneGalleryHandler {
         // Mode 1062 routes the dialog's button codes (10756, 9124) and the account results to
         // handleStreamMessage.
         controller.modeApp.setState(1062);
-        if (controller.modeApp.getAccount().isSignedIn()) {
+        if (controller.modeApp.getAccounts().isGoogleSignedIn()) {
             DialogHelper.showAlertWithButtons(controller, true, false, controller.getResources().getString(R.string.live),
-                    controller.modeApp.getAccount().getDisplayName(),
+                    controller.modeApp.getAccounts().getGoogleAccountName(),
                     new String[]{controller.getResources().getString(R.string.sign_out), controller.getResources().getString(R.string.word_continue)},
                     new int[]{10756, 9124});
         } else {

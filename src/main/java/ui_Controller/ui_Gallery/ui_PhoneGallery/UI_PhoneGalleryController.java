@@ -799,7 +799,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 break;
             }
             default:
-                modeApp.getActivityResultHandler().handleActivityResult(requestCode, resultCode, data);
+                modeApp.getActivityResultHandler().onActivityResult(requestCode, resultCode, data);
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1224,15 +1224,15 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     protected void addGalleryItems(int firstIndex, boolean sameId, int w, int h, ArrayList<ActionItem> items) {
         ArrayList ids = new ArrayList<>();
         SelectionState s = galleryModel.fileDatabase.getSelection(firstIndex);
-        int id = s.groupId;
+        int id = s.secondIndex;
         // With sameId, every item of the selection group is copied; otherwise only the first.
         // Either way the selection must hold at least one item.
         if (sameId) {
-            for (int i = 0; i < s.items.size(); i++) {
-                ids.add(s.items.get(i));
+            for (int i = 0; i < s.selectedIndices.size(); i++) {
+                ids.add(s.selectedIndices.get(i));
             }
         } else {
-            ids.add(s.items.get(0));
+            ids.add(s.selectedIndices.get(0));
         }
         ActionItem actionItem = new ActionItem(id, ids, w, h);
         items.add(actionItem);

@@ -2,7 +2,7 @@ package ui_Controller.CustomWidget.ListHorizontalScrollView.list;
 
 import GeneralFunction.state.FileDatabase;
 import GeneralFunction.state.SelectionState;
-import GeneralFunction.util.FileNameUtil;
+import GeneralFunction.file.FileNameUtil;
 
 import android.graphics.Bitmap;
 
@@ -45,7 +45,7 @@ public class ListItem extends AbstractListItem
             return null;
         // file type 1 (video) is shown through its .thm file
         else if (fileType == 1)
-            return FileNameUtil.changeExtension(filePath, "thm");
+            return FileNameUtil.replaceExtension(filePath, "thm");
         else
             return filePath;
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import GeneralFunction.state.FileDatabase;
 import GeneralFunction.state.SelectionState;
-import GeneralFunction.util.FileNameUtil;
+import GeneralFunction.file.FileNameUtil;
 
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.AbstractSingleItem;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.ItemDetails;
@@ -51,7 +51,7 @@ public class SingleItem extends AbstractSingleItem
             return null;
         // file type 1 (video) is shown through its .thm file
         else if (fileType == 1)
-            return FileNameUtil.changeExtension(filePath, "thm");
+            return FileNameUtil.replaceExtension(filePath, "thm");
         else
             return filePath;
     }
@@ -66,7 +66,7 @@ public class SingleItem extends AbstractSingleItem
         int fileType = source.getFileType(groupIndex, itemIndex);
 
         if (fileType == 1)
-            return FileNameUtil.changeExtension(filePath, "thm");
+            return FileNameUtil.replaceExtension(filePath, "thm");
         else
             return filePath;
     }
