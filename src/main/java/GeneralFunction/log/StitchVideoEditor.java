@@ -1,5 +1,6 @@
 package GeneralFunction.log;
 
+import GeneralFunction.Logger;
 import GeneralFunction.SemaphoreLock;
 import GeneralFunction.log.render.DisplaySurface;
 import GeneralFunction.log.render.EglRenderer;
@@ -171,7 +172,7 @@ public class StitchVideoEditor {
     }
 
     private static void log(String msg, int level) {
-        LogUtil.log("DecodeEditEncode", msg, level);
+        Logger.log("DecodeEditEncode", msg, level);
     }
 
     public void applyPreset(int nPreset) {
