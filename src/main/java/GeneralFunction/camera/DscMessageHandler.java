@@ -518,6 +518,12 @@ public class DscMessageHandler
   {
     dscState.ready = value;
   }
+
+  // The user dropped the camera link from the settings screen (connection reset).
+  public static void setManualDisconnect(boolean value)
+  {
+    dscState.manualDisconnect = value;
+  }
   
   public static void sendApModeSsid(String ssid)
   {

@@ -69,6 +69,9 @@ public class PreviewState {
 	public int frameIndex = 0;
 	public boolean isPending = false;
 	public int captureMode = 0x03;
+	// Set by the settings screen: live view opened from its EV row, and a firmware update finished.
+	public boolean openMedia = false;
+	public boolean updateFinished = false;
 	
 	public PreviewState() {
 		this.bitmapOptions = new BitmapFactory.Options();

@@ -73,6 +73,11 @@ public class RecordSettings {
 	public String newPassword = "";
 	public boolean passwordValid = true;
 	public boolean showPassword = false;
+	// Settings screen: its about page is open; a tap without a camera asked to leave for the phone
+	// gallery.
+	public boolean editMode = false;
+	public boolean disconnectPending = false;
+	public boolean manualDisconnect = false;
 	public String ipAddress = "";
 	public int widthPx = 0;
 	public int heightPx = 0;

@@ -51,7 +51,7 @@ import ui_Controller.ui_StartMode.UI_ModeMain;
 /**
  * Screen for choosing Wi-Fi networks for auto backup. User actions are forwarded to the
  * application object as numbered UI messages, and incoming messages are handled by
- * AutoBackupMessageHandler. The shared network lists live in appMode.data.autoBackup, so this
+ * AutoBackupMessageHandler. The shared network lists live in appMode.appState.wifiList, so this
  * activity and the application see the same data.
  */
 public class UI_AutoBackupController extends BaseDialogActivity {
@@ -156,9 +156,9 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     boolean result = true;
     
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      // The back key is always consumed here. The command is sent only when checkState(1L) holds,
+      // The back key is always consumed here. The command is sent only when isTransitionAllowed(1L) holds,
       // and other keys go to the default handling.
-      if (appMode.checkState(1L))
+      if (appMode.isTransitionAllowed(1L))
         dispatchCommand(32768, 0);
     }
     else
@@ -232,7 +232,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
       orientation = newConfig.orientation;
 
       UiMessage actionMsg = new UiMessage(12038);
-      actionMsg.putInt("mode", 2304);
+      actionMsg.put("mode", 2304);
       dispatchAction(actionMsg, 200);
     }
   }
@@ -243,7 +243,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
 
     // Each lifecycle callback sends its own command, all with the same "mode" value and no delay.
     UiMessage actionMsg = new UiMessage(12034);
-    actionMsg.putInt("mode", 2304);
+    actionMsg.put("mode", 2304);
     dispatchAction(actionMsg, 0);
   }
 
@@ -252,7 +252,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     super.onPause();
 
     UiMessage actionMsg = new UiMessage(12035);
-    actionMsg.putInt("mode", 2304);
+    actionMsg.put("mode", 2304);
     dispatchAction(actionMsg, 0);
   }
 
@@ -261,7 +261,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     super.onStop();
 
     UiMessage actionMsg = new UiMessage(12036);
-    actionMsg.putInt("mode", 2304);
+    actionMsg.put("mode", 2304);
     dispatchAction(actionMsg, 0);
   }
 
@@ -270,7 +270,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     super.onDestroy();
 
     UiMessage actionMsg = new UiMessage(12037);
-    actionMsg.putInt("mode", 2304);
+    actionMsg.put("mode", 2304);
     dispatchAction(actionMsg, 0);
   }
 
@@ -284,7 +284,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     int[] action = new int[2];
 
     // State 0 closes open dialogs. States not listed leave whatever dialog is showing unchanged.
-    switch (appMode.data.stateInfo.state) {
+    switch (appMode.appState.statusInfo.statusCode) {
       case 0:
         DialogHelper.dismissDialogs(this);
         break;
@@ -425,7 +425,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
       wifiList.setVisibility(View.VISIBLE);
       // The text field is not changed here, so the watcher does not run; the stored password is
       // cleared directly.
-      appMode.data.autoBackup.password = "";
+      appMode.appState.wifiList.password = "";
     }
   }
 
@@ -458,13 +458,13 @@ public class UI_AutoBackupController extends BaseDialogActivity {
    */
   private boolean isDuplicateNetwork() {
     boolean isDuplicate = false;
-    for (int i = 0; i < appMode.data.autoBackup.savedNetworks.size(); i++) {
-      logDebug("[DEBUG] " + appMode.data.autoBackup.savedNetworks.get(i).label.toString(), 3);
+    for (int i = 0; i < appMode.appState.wifiList.savedNetworks.size(); i++) {
+      logDebug("[DEBUG] " + appMode.appState.wifiList.savedNetworks.get(i).label.toString(), 3);
         // The spinner adapter is built from SECURITY_NAMES, so the selected position indexes the
         // same array.
-        if( ssidEditText.getText().toString().equals(appMode.data.autoBackup.savedNetworks.get(i).name)
-            && WifiNetworkList.SECURITY_NAMES[securitySpinner.getSelectedItemPosition()].equals(appMode.data.autoBackup.savedNetworks.get(i).type)
-            && (appMode.data.autoBackup.savedNetworks.get(i).label.toString().equals("00:00:00:00:00:00") ||  appMode.data.autoBackup.savedNetworks.get(i).label.toString().equals(""))) {
+        if( ssidEditText.getText().toString().equals(appMode.appState.wifiList.savedNetworks.get(i).name)
+            && WifiNetworkList.SECURITY_NAMES[securitySpinner.getSelectedItemPosition()].equals(appMode.appState.wifiList.savedNetworks.get(i).type)
+            && (appMode.appState.wifiList.savedNetworks.get(i).label.toString().equals("00:00:00:00:00:00") ||  appMode.appState.wifiList.savedNetworks.get(i).label.toString().equals(""))) {
           isDuplicate = true;
           break;
         }
@@ -486,7 +486,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     }
     else {
       // build
-      appMode.data.autoBackup.pendingNetwork = new Attribute(
+      appMode.appState.wifiList.selectedNetwork = new Attribute(
           ssidEditText.getText().toString(),
           passwordEditText.getText().toString(),
           WifiNetworkList.SECURITY_NAMES[securitySpinner.getSelectedItemPosition()],
@@ -497,7 +497,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
   }
 
   protected void updatePasswordInputType() {
-    if (!appMode.data.autoBackup.showPassword) {
+    if (!appMode.appState.wifiList.showPassword) {
       passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       // Changing the input type can move the cursor, so it is put back at the end of the text.
       passwordEditText.setSelection(passwordEditText.getText().length());
@@ -512,13 +512,13 @@ public class UI_AutoBackupController extends BaseDialogActivity {
    * it is listed only once. Nothing is removed when there are no saved networks.
    */
   private void removeDuplicates() {
-    if (appMode.data.autoBackup.savedNetworks.size() > 0) {
-      for (int i=0; i < appMode.data.autoBackup.scannedNetworks.size(); i++) {
-        for (int j=0; j < appMode.data.autoBackup.savedNetworks.size(); j++) {
-          if (appMode.data.autoBackup.scannedNetworks.get(i).label.equals(appMode.data.autoBackup.savedNetworks.get(j).label)
-              && appMode.data.autoBackup.scannedNetworks.get(i).name.equals(appMode.data.autoBackup.savedNetworks.get(j).name)
-              && appMode.data.autoBackup.scannedNetworks.get(i).type.equals(appMode.data.autoBackup.savedNetworks.get(j).type)) {
-            appMode.data.autoBackup.scannedNetworks.remove(i);
+    if (appMode.appState.wifiList.savedNetworks.size() > 0) {
+      for (int i=0; i < appMode.appState.wifiList.availableNetworks.size(); i++) {
+        for (int j=0; j < appMode.appState.wifiList.savedNetworks.size(); j++) {
+          if (appMode.appState.wifiList.availableNetworks.get(i).label.equals(appMode.appState.wifiList.savedNetworks.get(j).label)
+              && appMode.appState.wifiList.availableNetworks.get(i).name.equals(appMode.appState.wifiList.savedNetworks.get(j).name)
+              && appMode.appState.wifiList.availableNetworks.get(i).type.equals(appMode.appState.wifiList.savedNetworks.get(j).type)) {
+            appMode.appState.wifiList.availableNetworks.remove(i);
             // The next element shifts into index i after the removal, so i is stepped back to
             // check it; the break stops comparing against the entry that was just removed.
             i--;
@@ -533,20 +533,20 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     removeDuplicates();
     // Counts are taken after duplicates are removed, so they match the sections that are actually
     // displayed.
-    appMode.data.autoBackup.savedCount = appMode.data.autoBackup.savedNetworks.size();
-    appMode.data.autoBackup.scannedCount = appMode.data.autoBackup.scannedNetworks.size();
+    appMode.appState.wifiList.savedCount = appMode.appState.wifiList.savedNetworks.size();
+    appMode.appState.wifiList.networkCount = appMode.appState.wifiList.availableNetworks.size();
     // Example: with 2 saved and 3 scanned networks, displayNetworks becomes [null, s0, s1, null,
     // c0, c1, c2]. That is 7 rows, with titles at positions 0 and 3, and savedCount is 2.
-    appMode.data.autoBackup.displayNetworks.clear();
+    appMode.appState.wifiList.displayNetworks.clear();
 
     // a null entry marks a section title
-    if (appMode.data.autoBackup.savedNetworks.size() != 0) {
-      appMode.data.autoBackup.displayNetworks.add(null);
-      appMode.data.autoBackup.displayNetworks.addAll(appMode.data.autoBackup.savedNetworks);
+    if (appMode.appState.wifiList.savedNetworks.size() != 0) {
+      appMode.appState.wifiList.displayNetworks.add(null);
+      appMode.appState.wifiList.displayNetworks.addAll(appMode.appState.wifiList.savedNetworks);
     }
-    if (appMode.data.autoBackup.scannedNetworks.size() != 0) {
-      appMode.data.autoBackup.displayNetworks.add(null);
-      appMode.data.autoBackup.displayNetworks.addAll(appMode.data.autoBackup.scannedNetworks);
+    if (appMode.appState.wifiList.availableNetworks.size() != 0) {
+      appMode.appState.wifiList.displayNetworks.add(null);
+      appMode.appState.wifiList.displayNetworks.addAll(appMode.appState.wifiList.availableNetworks);
     }
     wifiAdapter.refresh();
   }
@@ -581,9 +581,8 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     @Override
     public boolean isEnabled(int index)
     {
-      boolean ret = true;
-      ret = super.isEnabled(index);
-      return ret;
+      // Section titles (null entries) are not selectable.
+      return wifiEntries.get(index) != null;
     }
 
     @Override
@@ -594,7 +593,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
       if (itemData == null) {
         view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_settingmenu_list_title, null);
         TextView titleText = (TextView)view.findViewById(R.id.settingmenu_list_item_text);
-        titleText.setText(WifiNetworkList.getListTitle(pos, appMode.data.autoBackup.savedCount));
+        titleText.setText(WifiNetworkList.getListTitle(pos, appMode.appState.wifiList.savedCount));
       } else {
         view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_autobackup_list_item, null);
 
@@ -606,7 +605,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
         // Position 0 is the saved-section title, so saved entries sit at positions 1 through
         // savedCount and pos <= savedCount selects them. With no saved networks, savedCount is 0
         // and no entry row matches.
-        subSettingmenuListIcon.setBackgroundResource(WifiNetworkList.getLockIcon(pos <= appMode.data.autoBackup.savedCount));
+        subSettingmenuListIcon.setBackgroundResource(WifiNetworkList.getLockIcon(pos <= appMode.appState.wifiList.savedCount));
         subSettingmenuListItem.setText(itemData.name);
         subSettingmenuListDetail.setText(itemData.type);
         subSettingmenuSignalIcon.setBackgroundResource(WifiNetworkList.getSignalIcon(itemData.order, itemData.type));
@@ -727,12 +726,12 @@ public class UI_AutoBackupController extends BaseDialogActivity {
 
       @Override
       public void afterTextChanged(Editable arg0) {
-        appMode.data.autoBackup.password = arg0.toString();
+        appMode.appState.wifiList.password = arg0.toString();
         if (!isSsidLayoutVisible()) {
           // For a listed network, Done needs at least 8 characters; for example, 7 characters
           // keeps it disabled at 0.2 alpha. While the SSID form is visible, the length is not
           // checked here.
-          if( (appMode.data.autoBackup.password).length() < 8 ) {
+          if( (appMode.appState.wifiList.password).length() < 8 ) {
             doneButton.setEnabled(false);
             doneButton.setAlpha(0.2f);
           } else {
@@ -759,7 +758,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     passwordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        appMode.data.autoBackup.showPassword = isChecked;
+        appMode.appState.wifiList.showPassword = isChecked;
         dispatchCommand(9417, 0);
       }
     });
@@ -782,13 +781,13 @@ public class UI_AutoBackupController extends BaseDialogActivity {
       // is 0.
       switch (modeId) {
         case 1:
-          appMode.data.autoBackup.nextMode = 3;
-          if (appMode.data.autoBackup.connectState == 0)
+          appMode.appState.wifiList.modeSelection = 3;
+          if (appMode.appState.wifiList.operationState == 0)
             dispatchCommand(9431, 0);
           break;
         case 2:
-          appMode.data.autoBackup.nextMode = 2;
-          if (appMode.data.autoBackup.connectState == 0)
+          appMode.appState.wifiList.modeSelection = 2;
+          if (appMode.appState.wifiList.operationState == 0)
             dispatchCommand(9431, 0);
           break;
         default:
@@ -801,14 +800,14 @@ public class UI_AutoBackupController extends BaseDialogActivity {
   private void initWifiList() {
     // All three lists start empty each time the views are built; entries only appear after they
     // are added and refreshWifiList runs.
-    appMode.data.autoBackup.displayNetworks.clear();
-    appMode.data.autoBackup.savedNetworks.clear();
-    appMode.data.autoBackup.scannedNetworks.clear();
+    appMode.appState.wifiList.displayNetworks.clear();
+    appMode.appState.wifiList.savedNetworks.clear();
+    appMode.appState.wifiList.availableNetworks.clear();
 
     wifiList = (ListView) findViewById(R.id.LV_ui_autobackup_listWifi);
     // The adapter keeps the displayNetworks list itself, so refreshWifiList must change that list
     // in place (clear and add) for the ListView to see new rows.
-    wifiAdapter = new WifiListAdapter(this, appMode.data.autoBackup.displayNetworks);
+    wifiAdapter = new WifiListAdapter(this, appMode.appState.wifiList.displayNetworks);
     wifiList.setAdapter(wifiAdapter);
 
     wifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -818,7 +817,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
         
         // The position counts title rows too, so it indexes displayNetworks, not savedNetworks or
         // scannedNetworks.
-        appMode.data.autoBackup.selectedPosition = arg2;
+        appMode.appState.wifiList.selectedIndex = arg2;
         dispatchCommand(9418, 0);
       }
     });

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import ui_Controller.paths.StoragePaths;
-import ui_Controller.ui_Gallery.ui_CameraGallery.CameraGalleryHandler;
+import ui_Controller.ui_Gallery.ui_CameraGallery.CameraGalleryData;
 import ui_Controller.ui_Gallery.ui_CameraGallery.UI_CameraGalleryController;
 import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_Liveview.UI_LiveViewController;
@@ -36,6 +36,8 @@ public class SettingMenuHandler
 	private UI_SettingMenuController menuController = null;
 	// set while a firmware update is running
 	private boolean pending = false;
+	// set once the camera accepted the update (16954), so the link loss that follows is expected
+	private boolean updateSucceeded = false;
 
 /*******************************************************************************
  * constructor/deconstructor functions
@@ -54,7 +56,7 @@ public class SettingMenuHandler
 
 		// Messages reach handleMessage only while the state reports mode 2064; in any other mode
 		// they are dropped.
-		switch(menuController.state.getCurrentMode())
+		switch(menuController.modeMain.getMode())
 		{
 			case 2064:
 				handleMessage(msg);
@@ -78,16 +80,16 @@ public class SettingMenuHandler
 				{
 					inputStream = menuController.getResources().openRawResource(R.raw.fw11c00);
 					menuController.unzip(inputStream, StoragePaths.fwDataDir);
-				} catch(IOException e)
+				} catch(Exception e)
 				{
 					e.printStackTrace();
 					log("IOException : " + e, 3);
 				}
 				// 17032 is sent whether or not unpacking threw, so its handler runs in both cases.
 				UiMessage copySuccess = new UiMessage(17032);
-				copySuccess.putString("filePath", StoragePaths.fwDataDir);
-				copySuccess.putString("fileName", "FPUPDATE.DAT");
-				menuController.state.sendMessage(copySuccess);
+				copySuccess.put("filePath", StoragePaths.fwDataDir);
+				copySuccess.put("fileName", "FPUPDATE.DAT");
+				menuController.modeMain.sendUiMessage(copySuccess);
 				break;
 		}
 	}
@@ -101,71 +103,71 @@ public class SettingMenuHandler
 		{
 			case 8448:
 				Intent toLiveview = new Intent(menuController, UI_LiveViewController.class);
-				menuController.state.changeMode(256, menuController, toLiveview);
+				menuController.modeMain.changeMode(256, menuController, toLiveview);
 				break;
 
 			case 8449:
-				menuController.state.finishMode(menuController);
+				menuController.modeMain.returnToPreviousMode(menuController);
 				break;
 
 			case 8460:
 				Intent toSwitch = new Intent(menuController, UI_SettingMenuController.class);
-				menuController.state.changeMode(512, menuController, toSwitch);
+				menuController.modeMain.changeMode(512, menuController, toSwitch);
 				break;
 			case 8450:
 				Intent toDevice = new Intent(menuController, UI_CameraGalleryController.class);
-				menuController.state.changeMode(768, menuController, toDevice);
+				menuController.modeMain.changeMode(768, menuController, toDevice);
 				break;
 			case 9281:
-				menuController.refreshSettings();
+				menuController.refreshOptionValues();
 				break;
 			case 8452:
 				Intent intent = new Intent(menuController, UI_PhoneGalleryController.class);
-				menuController.state.changeMode(1024, menuController, intent);
+				menuController.modeMain.changeMode(1024, menuController, intent);
 				break;
 			case 8480:
 				log("MSG_UI_MODE_CHANGE_MODE_DONE", 4);
 				// 268435455 is 2^28 - 1, so the mask has the low 28 bits set. The same mask is
 				// used in 12033.
-				menuController.state.clearPendingMessages(268435455L);
-				menuController.sendDelayedMessage(8716, 0L);
+				menuController.modeMain.enableTransitions(268435455L);
+				menuController.dispatchCommand(8716, 0L);
 				break;
 			case 8736:
-				menuController.state.data.liveView.captureMode = 301;
-				log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getCaptureType(), 3);
-				menuController.state.changeMode(256, menuController, null);
-				menuController.sendDelayedMessage(8715, 0L);
+				menuController.modeMain.appState.previewState.captureMode = 301;
+				log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
+				menuController.modeMain.changeMode(256, menuController, null);
+				menuController.dispatchCommand(8715, 0L);
 				break;
 			case 9216:
-				menuController.updateStatusView();
+				menuController.applySelectedOption();
 				break;
 			case 9219:
 				DscMessageHandler.requestSettings();
 				menuController.showProgress(true);
-				menuController.setBusyState(1);
+				menuController.setProgressText(1);
 				break;
 			case 9220:
 				DscMessageHandler.requestStatus();
 				menuController.showProgress(true);
-				menuController.setBusyState(2);
+				menuController.setProgressText(2);
 				DscMessageHandler.setDscPhotoType(0);
 				break;
 			case 9221:
-				menuController.state.data.setting.editMode = true;
-				menuController.setEditMode(true);
+				menuController.settingState.editMode = true;
+				menuController.setAboutPageVisible(true);
 				break;
 			case 9378:
-				menuController.state.data.setting.editMode = false;
-				menuController.setEditMode(false);
+				menuController.settingState.editMode = false;
+				menuController.setAboutPageVisible(false);
 				break;
 
 			case 9360:
-				// 9361 sets passwordConfirmed. Until then, the password is not sent and error 1092
-				// is shown.
-				if(!menuController.state.data.wifi.passwordConfirmed)
+				// The page's watcher keeps passwordValid. While it is false, the password is not
+				// sent and error 1092 is shown.
+				if(!menuController.settingState.passwordValid)
 				{
-					menuController.state.data.error.code = 1092;
-					menuController.showErrorDialog();
+					menuController.modeMain.appState.statusInfo.statusCode = 1092;
+					menuController.showConfirmDialog();
 				} else
 				{
 					menuController.dispatchCommand(9280);
@@ -173,31 +175,31 @@ public class SettingMenuHandler
 				break;
 
 			case 9361:
-				menuController.state.data.wifi.passwordConfirmed = true;
-				menuController.setPasswordPageVisible(false);
+				menuController.settingState.passwordValid = true;
+				menuController.setWifiPasswordPageVisible(false);
 				break;
 
 			case 9280:
-				DscMessageHandler.setWifiPassword(menuController.state.data.wifi.password);
-				DscMessageHandler.saveWifiPassword(menuController.state.data.wifi.password);
-				menuController.setPasswordPageVisible(false);
+				DscMessageHandler.setApModePassword(menuController.settingState.newPassword);
+				DscMessageHandler.sendFlashMode(menuController.settingState.newPassword);
+				menuController.setWifiPasswordPageVisible(false);
 				break;
 
 			case 9362:
-				menuController.resetPasswordInput();
+				menuController.updatePasswordInputType();
 				break;
 
 			case 9376:
 				// camera name may have at most 20 characters
-				if(!menuController.isValidName(menuController.state.data.setting.cameraName, 20))
+				if(!menuController.isValidCameraName(menuController.settingState.codecName, 20))
 				{
-					menuController.state.data.error.code = 1030;
-					menuController.showErrorDialog();
+					menuController.modeMain.appState.statusInfo.statusCode = 1030;
+					menuController.showConfirmDialog();
 				} else
 				{
-					DscMessageHandler.setDscCustomName(menuController.state.data.setting.cameraName);
-					menuController.updateCameraName();
-					DscMessageHandler.sendSound(menuController.state.data.setting.cameraName);
+					DscMessageHandler.setDscCustomName(menuController.settingState.codecName);
+					menuController.refreshCameraName();
+					DscMessageHandler.sendSound(menuController.settingState.codecName);
 					DscMessageHandler.requestRecordStart();
 					menuController.setCameraNamePageVisible(false);
 				}
@@ -206,38 +208,38 @@ public class SettingMenuHandler
 				menuController.setCameraNamePageVisible(false);
 				break;
 			case 9381:
-				menuController.showInfo();
+				menuController.selectGeneralTab();
 				break;
 
 			case 9379:
 				// With connection status 0, no confirm dialog opens and 9382 is dispatched
 				// instead. Case 9380 does the same.
-				if(menuController.state.getConnectionStatus() == 0)
+				if(menuController.modeMain.getCurrentMode() == 0)
 				{
 					menuController.dispatchCommand(9382);
 				} else
 				{
-					menuController.confirmReset();
+					menuController.selectCameraTab();
 				}
 				break;
 			case 9380:
-				if(menuController.state.getConnectionStatus() == 0)
+				if(menuController.modeMain.getCurrentMode() == 0)
 				{
 					menuController.dispatchCommand(9382);
 				} else
 				{
-					menuController.confirmFormat();
+					menuController.selectConnectionTab();
 				}
 				break;
 
 			case 9222:
 				// Unpacking runs through the background message 20481, handled in
 				// handleFirmwareMessage, not in this handler.
-				menuController.sendBackgroundMessage(20481);
+				menuController.dispatchDelayedCommand(20481);
 				break;
 
 			case 9227:
-				menuController.getSettingAdapter().refresh();
+				menuController.getOptionAdapter().refresh();
 				break;
 
 			case 9231:
@@ -245,22 +247,22 @@ public class SettingMenuHandler
 				break;
 
 			case 9232:
-				DscMessageHandler.requestDeviceInfo();
+				DscMessageHandler.requestRecordStop();
 				break;
 
 			case 9234:
 				// Manual disconnect is flagged before disconnecting and auto-reconnect is turned
 				// off. Queued 8452 then switches to the phone gallery.
 				DscMessageHandler.setManualDisconnect(true);
-				menuController.state.disconnect();
-				menuController.state.setAutoReconnect(false);
-				menuController.sendDelayedMessage(8452, 0L);
+				menuController.modeMain.disconnect();
+				menuController.modeMain.setAutoReconnect(false);
+				menuController.dispatchCommand(8452, 0L);
 				break;
 
 			case 9235:
 				Intent to = new Intent(menuController, UI_LiveViewController.class);
-				menuController.state.changeMode(256, menuController, to);
-				menuController.state.data.liveView.openMedia = true;
+				menuController.modeMain.changeMode(256, menuController, to);
+				menuController.modeMain.appState.previewState.openMedia = true;
 				break;
 
 			case 9236:
@@ -268,66 +270,66 @@ public class SettingMenuHandler
 				// and 17229/17673 keep the progress shown.
 				pending = true;
 				menuController.showProgress(true);
-				menuController.setBusyState(4);
-				menuController.state.enterMode(2048, 0x21);
+				menuController.setProgressText(4);
+				menuController.modeMain.enterMode(2048, 0x21);
 				break;
 
 			case 18183:
-				menuController.showUpdateProgress(false, 0);
-				menuController.state.data.error.code = 1031;
-				menuController.showErrorDialog();
+				menuController.setCameraUpgradePageState(false, 0);
+				menuController.modeMain.appState.statusInfo.statusCode = 1031;
+				menuController.showConfirmDialog();
 				break;
 
 			case 18180:
 				// On success, 8452 leads to the phone gallery. On failure, error 1033 is used for
 				// old firmware and 3 otherwise.
-				if(menuController.cameraStatus.updateSucceeded)
+				if(updateSucceeded)
 				{
 					menuController.dispatchCommand(8452);
-					menuController.state.data.liveView.updateFinished = true;
+					menuController.modeMain.appState.previewState.updateFinished = true;
 				} else
 				{
 					if(menuController.isOldFirmware())
 					{
-						menuController.state.data.error.code = 1033;
+						menuController.modeMain.appState.statusInfo.statusCode = 1033;
 					} else
 					{
-						menuController.state.data.error.code = 3;
+						menuController.modeMain.appState.statusInfo.statusCode = 3;
 					}
-					menuController.showErrorDialog();
+					menuController.showConfirmDialog();
 				}
 				break;
 
 			case 18179:
 				if(menuController.isOldFirmware())
 				{
-					menuController.state.data.error.code = 1033;
-					menuController.showErrorDialog();
+					menuController.modeMain.appState.statusInfo.statusCode = 1033;
+					menuController.showConfirmDialog();
 				}
 				break;
 
 			case 18182:
-				log("CurrentFilePartialOffset:" + uiMsg.getNumber("CurrentFilePartialOffset") +
-						", fileSize:" + uiMsg.getNumber("fileSize"), 4);
+				log("CurrentFilePartialOffset:" + uiMsg.getInt("CurrentFilePartialOffset") +
+						", fileSize:" + uiMsg.getInt("fileSize"), 4);
 				// A fileSize of 0 would divide by zero, so no progress is shown then. For example,
 				// offset 512000 and size 2048000 give 512000*100/2048000 = 25 percent.
-				if(uiMsg.getNumber("fileSize") > 0)
+				if(uiMsg.getInt("fileSize") > 0)
 				{
-					menuController.showUpdateProgress(true, (int) ((uiMsg.getNumber("CurrentFilePartialOffset") * 100L) /
-							uiMsg.getNumber("fileSize")));
+					menuController.setCameraUpgradePageState(true, (int) ((uiMsg.getInt("CurrentFilePartialOffset") * 100L) /
+							uiMsg.getInt("fileSize")));
 				}
 				break;
 
 			case 9233:
-				menuController.state.sendMessage(new UiMessage(16954));
+				menuController.modeMain.sendUiMessage(new UiMessage(16954));
 				break;
 
 			case 17193:
 			case 17671:
 				if(!pending)
 				{
-					menuController.refreshSettings();
-					menuController.setPasswordPageVisible(true);
+					menuController.refreshOptionValues();
+					menuController.setWifiPasswordPageVisible(true);
 				}
 				break;
 
@@ -341,17 +343,20 @@ public class SettingMenuHandler
 
 				// After a format, the gallery database is re-read and the grid gets the new list
 				// before progress is cleared.
-				CameraGalleryHandler gallHandler = menuController.state.data.gallery.handler;
-				gallHandler.database.refresh();
-				FileDatabaseView newView = gallHandler.database.getFileList();
-				gallHandler.gridAdapter.setFileList(newView);
+				CameraGalleryData galleryData = menuController.modeMain.appState.cameraState.galleryData;
+				galleryData.databaseSource.reload();
+				FileDatabaseView newView = galleryData.databaseSource.getViewContent();
+				if(galleryData.gridAdapter != null)
+				{
+					galleryData.gridAdapter.setContent(newView.items);
+				}
 				log("New GridView List", 4);
 				menuController.showProgress(false);
-				menuController.setBusyState(0);
+				menuController.setProgressText(0);
 				break;
 
 			case 12039:
-				menuController.state.data.error.code = 0;
+				menuController.modeMain.appState.statusInfo.statusCode = 0;
 				break;
 
 			case 9484:
@@ -359,40 +364,41 @@ public class SettingMenuHandler
 				{
 					pending = false;
 					menuController.showProgress(false);
-					menuController.restoreButtons();
+					menuController.showCameraUpgradeChecking();
 					// Queues 9222 only when an update was pending, which starts firmware
 					// unpacking.
-					menuController.sendDelayedMessage(9222, 0L);
+					menuController.dispatchCommand(9222, 0L);
 				}
 				break;
 
 			case 17032:
 				// Result -5 hides both progress views and shows error 1036. Any other result swaps
 				// the spinner for update progress at 0.
-				if(uiMsg.getNumber("result") == -5)
+				if(uiMsg.getInt("result") == -5)
 				{
 					menuController.showProgress(false);
-					menuController.showUpdateProgress(false, 0);
-					menuController.state.data.error.code = 1036;
-					menuController.showErrorDialog();
+					menuController.setCameraUpgradePageState(false, 0);
+					menuController.modeMain.appState.statusInfo.statusCode = 1036;
+					menuController.showConfirmDialog();
 				} else
 				{
 					menuController.showProgress(false);
-					menuController.showUpdateProgress(true, 0);
+					menuController.setCameraUpgradePageState(true, 0);
 
 				}
 				break;
 			case 16954:
-				if(uiMsg.getNumber("result") == -5)
+				if(uiMsg.getInt("result") == -5)
 				{
 					menuController.showProgress(false);
-					menuController.showUpdateProgress(false, 0);
-					menuController.state.data.error.code = 1036;
-					menuController.showErrorDialog();
+					menuController.setCameraUpgradePageState(false, 0);
+					menuController.modeMain.appState.statusInfo.statusCode = 1036;
+					menuController.showConfirmDialog();
 				} else
 				{
 					// Any result other than -5 moves on by sending 16897.
-					menuController.state.sendMessage(new UiMessage(16897));
+					updateSucceeded = true;
+					menuController.modeMain.sendUiMessage(new UiMessage(16897));
 				}
 
 				break;
@@ -400,17 +406,17 @@ public class SettingMenuHandler
 			case 17229:
 			case 17673:
 				log("Get All Setting Done", 4);
-				menuController.applySettings();
+				menuController.refreshOptionValues();
 				menuController.dispatchCommand(9227);
 				if(!pending)
 				{
 					menuController.showProgress(false);
-					menuController.setBusyState(0);
+					menuController.setProgressText(0);
 				}
 				break;
 
 			case 18176:
-				((Frame) uiMsg.getObject("LiveViewFrame").getValue()).buffer.release();
+				((Frame) uiMsg.getHolder("LiveViewFrame").getValue()).buffer.markFree();
 				break;
 
 			case 32768:
@@ -430,10 +436,10 @@ public class SettingMenuHandler
 				break;
 
 			case 12033:
-				// Releases resources, then drops queued messages using the same 28-bit mask as
+				// Builds the views, then enables all input using the same 28-bit mask as
 				// 8480.
-				menuController.releaseResources();
-				menuController.state.clearPendingMessages(268435455L);
+				menuController.initViews();
+				menuController.modeMain.enableTransitions(268435455L);
 				break;
 		}
 	}

@@ -406,8 +406,8 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 		// The editing copy starts equal to the stored password and follows every change through
 		// the watcher below.
-		modeMain.appData.wifiSettings.editingPassword = modeMain.appData.wifiSettings.password;
-		passwordEdit.setText(modeMain.appData.wifiSettings.password);
+		settingState.newPassword = settingState.password;
+		passwordEdit.setText(settingState.password);
 		passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -445,8 +445,8 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				modeMain.appData.wifiSettings.editingPassword = s.toString();
-				modeMain.appData.wifiSettings.isPasswordValid = validatePassword(s.toString(), 16);
+				settingState.newPassword = s.toString();
+				settingState.passwordValid = validatePassword(s.toString(), 16);
 			}
 		});
 	}
@@ -489,7 +489,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				modeMain.appData.wifiSettings.showPassword = isChecked;
+				settingState.showPassword = isChecked;
 				dispatchCommand(9362, 0L);
 			}
 		});
@@ -504,7 +504,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		wifiPasswordPage = (LinearLayout) findViewById(R.id.LL_ui_settingmenu_wifiPasswordPage);
 
 		ssidText = (TextView) findViewById(R.id.SSIDtext);
-		ssidText.setText(modeMain.appData.wifiSettings.ssid);
+		ssidText.setText(settingState.ssid);
 
 		// Buttons must exist before initPasswordPage, because its TextWatcher calls
 		// validatePassword, which sets doneButton. The toggle comes after, since it sets
@@ -589,8 +589,8 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 			public void afterTextChanged(Editable s) {
 				// Every keystroke is stored in codecName. Done is disabled and dimmed to 0.2 only
 				// while the text is empty.
-				modeMain.appData.settingState.codecName = s.toString();
-				if (modeMain.appData.settingState.codecName.length() == 0) {
+				settingState.codecName = s.toString();
+				if (settingState.codecName.length() == 0) {
 
 					cameraNameDoneButton.setEnabled(false);
 					cameraNameDoneButton.setAlpha(0.2f);
@@ -717,7 +717,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 				// In mode 0 any tab tap only asks to disconnect and does not switch tabs.
 				if (modeMain.getCurrentMode() == 0) {
-					modeMain.appData.connectState.disconnectPending = true;
+					settingState.disconnectPending = true;
 					dispatchCommand(8452);
 					return;
 				}
@@ -815,7 +815,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 				settingState.bitrate = (int) id;
 
 				if (modeMain.getCurrentMode() == 0) {
-					modeMain.appData.connectState.disconnectPending = true;
+					settingState.disconnectPending = true;
 					dispatchCommand(8452);
 				} else if (
 				settingState.bitrate == 8 ||
@@ -1198,7 +1198,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		String string[] = new String[2];
 		int[] id = new int[2];
 		// In two-button dialogs, string[i] is paired with id[i]. "No" always sends 12039.
-		switch (modeMain.appData.dialogState.dialogType) {
+		switch (modeMain.appState.statusInfo.statusCode) {
 		case 3:
 			// When connected, only an error alert is shown. Otherwise the open sub-pages are
 			// closed and a disconnect is requested. If neither applies, nothing happens.
@@ -1213,7 +1213,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 				setWifiPasswordPageVisible(false);
 				setAboutPageVisible(false);
 				dispatchCommand(8452);
-				modeMain.appData.connectState.disconnectPending = true;
+				settingState.disconnectPending = true;
 			}
 			break;
 		case 1034: {
@@ -1351,7 +1351,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// When the app won't take the key, back is still consumed and ignored.
-			if (modeMain.canHandleKey(1L)) {
+			if (modeMain.isTransitionAllowed(1L)) {
 
 				// Back closes one layer at a time: sub menu, camera name page, about page, wifi
 				// page. Only when none is open does it send 32768.
@@ -1414,7 +1414,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		// routed here go straight to messageHandler, and view setup reads settingState.
 		messageHandler = new SettingMenuHandler(this);
 		modeMain = (UI_ModeMain) getApplication();
-		settingState = modeMain.appData.settingState;
+		settingState = modeMain.appState.recordSettings;
 		modeMain.registerActivity(2064, this);
 
 		// Views are only looked up in initViews, so it must run before any handler touches them.
@@ -1426,7 +1426,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		super.onResume();
 		UiMessage action = new UiMessage(12034);
 		// Each lifecycle step sends its own command, 12034 to 12037, tagged with mode 2048.
-		action.putExtra("mode", 2048);
+		action.put("mode", 2048);
 		dispatchAction(action, 0L);
 	}
 
@@ -1434,7 +1434,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	public void onPause() {
 		super.onPause();
 		UiMessage action = new UiMessage(12035);
-		action.putExtra("mode", 2048);
+		action.put("mode", 2048);
 		dispatchAction(action, 0L);
 	}
 
@@ -1442,7 +1442,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	public void onStop() {
 		super.onStop();
 		UiMessage action = new UiMessage(12036);
-		action.putExtra("mode", 2048);
+		action.put("mode", 2048);
 		dispatchAction(action, 0L);
 	}
 
@@ -1450,7 +1450,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		UiMessage action = new UiMessage(12037);
-		action.putExtra("mode", 2048);
+		action.put("mode", 2048);
 		dispatchAction(action, 0L);
 	}
 
@@ -1511,7 +1511,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 			break;
 
 		case 7:
-			modeMain.appData.dialogState.dialogType = 1025;
+			modeMain.appState.statusInfo.statusCode = 1025;
 			showConfirmDialog();
 			break;
 
@@ -1524,7 +1524,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 			break;
 
 		case 11:
-			modeMain.appData.dialogState.dialogType = 1024;
+			modeMain.appState.statusInfo.statusCode = 1024;
 			showConfirmDialog();
 			break;
 
@@ -1538,7 +1538,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 				dispatchCommand(9222, 0L);
 
 			} else {
-				modeMain.appData.dialogState.dialogType = 1034;
+				modeMain.appState.statusInfo.statusCode = 1034;
 				showConfirmDialog();
 			}
 			break;
@@ -1576,13 +1576,13 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 			// Both branches reset the text to the stored device name. Edits that were not
 			// confirmed are discarded on open and on close.
-			cameraNameEditText.setText(modeMain.appData.settingState.deviceName);
+			cameraNameEditText.setText(DscMessageHandler.getDscCustomName());
 			cameraNamePage.setVisibility(View.VISIBLE);
 			normalLayout.setVisibility(View.INVISIBLE);
 
 		} else {
 
-			cameraNameEditText.setText(modeMain.appData.settingState.deviceName);
+			cameraNameEditText.setText(DscMessageHandler.getDscCustomName());
 			cameraNamePage.setVisibility(View.INVISIBLE);
 			normalLayout.setVisibility(View.VISIBLE);
 		}
@@ -1591,8 +1591,8 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	protected void setWifiPasswordPageVisible(boolean isVisible) {
 		// The stored password and SSID are reloaded whether showing or hiding, so unsaved typing
 		// is discarded.
-		passwordEdit.setText(modeMain.appData.wifiSettings.password);
-		ssidText.setText(modeMain.appData.wifiSettings.ssid);
+		passwordEdit.setText(settingState.password);
+		ssidText.setText(settingState.ssid);
 		if (isVisible) {
 			wifiPasswordPage.setVisibility(View.VISIBLE);
 			normalLayout.setVisibility(View.INVISIBLE);
@@ -1658,6 +1658,14 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	protected boolean isAboutPageVisible() {
 		// About page visibility is judged by the scroll view alone, not by the top layout.
 		return (scrollView.getVisibility() == View.VISIBLE);
+	}
+
+	/**
+	 * True while the camera's firmware (widthPx) is older than the bundled one (heightPx), the case
+	 * in which initCameraUpgradePage leaves the upgrade row enabled.
+	 */
+	protected boolean isOldFirmware() {
+		return settingState.widthPx < settingState.heightPx;
 	}
 
 	/**
@@ -1801,7 +1809,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	}
 
 	protected void updatePasswordInputType() {
-		if (modeMain.appData.wifiSettings.showPassword == false) {
+		if (settingState.showPassword == false) {
 
 			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			// Changing the input type resets the cursor, so it is moved back to the end of the

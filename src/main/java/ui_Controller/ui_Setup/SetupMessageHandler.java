@@ -51,7 +51,7 @@ public class SetupMessageHandler {
 		int msgCode = msg.what;
 
 		// Messages that arrive while any other mode is current are ignored.
-		switch (setupController.modeController.getCurrentMode()) {
+		switch (setupController.modeController.getMode()) {
 		case 528:
 			handleSetupMessage(msg);
 			break;
@@ -69,9 +69,9 @@ public class SetupMessageHandler {
 			setupController.setupView();
 			break;
 		case 12039:
-			// 12039 only resets the shared progress indicator state to 0. Nothing on screen is
+			// 12039 only resets the shared dialog code to 0. Nothing on screen is
 			// redrawn here.
-			setupController.modeController.status.progressIndicator.state = 0;
+			setupController.modeController.appState.statusInfo.statusCode = 0;
 			break;
 		// Button codes are relayed as a second message. 9363 becomes 8464, which opens wifi setup
 		// as mode 2560, and 9365 becomes 8454, which opens the settings menu as mode 2048.
@@ -90,7 +90,7 @@ public class SetupMessageHandler {
 			setupController.updateConnectionButton();
 
 			if (!DscMessageHandler.isDscRecording()) {
-				setupController.modeController.setConnecting(false);
+				setupController.modeController.disconnect();
 				setupController.updateWifiButtonState();
 			} else {
 				setupController.modeController.startConnecting(512);
@@ -124,7 +124,7 @@ public class SetupMessageHandler {
 			setupController.updateWifiButtonState();
 			break;
 		case 8449:
-			setupController.modeController.showModeChange(setupController);
+			setupController.modeController.returnToPreviousMode(setupController);
 			break;
 		case 8448:
 			Intent liveView = new Intent(setupController, UI_LiveViewController.class);

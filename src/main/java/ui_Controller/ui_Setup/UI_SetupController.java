@@ -143,7 +143,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		boolean processed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// intercept with click protection
-			boolean protectedClick = modeController.isClickAllowed(1L);
+			boolean protectedClick = modeController.isTransitionAllowed(1L);
 			if (protectedClick) {
 				dispatchCommand(32768, 0);
 			}
@@ -184,7 +184,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		modeController = (UI_ModeMain) getApplication();
 		// This must come before the dispatchCommand below. While modeController is null, every
 		// dispatch is only logged and then dropped.
-		modeController.registerController(528, this);
+		modeController.registerActivity(528, this);
 
 		// Views are not bound here. 12033 comes back through onMessage, and SetupMessageHandler
 		// then calls setupView, so the widget fields stay null until that message arrives 100 ms
@@ -201,7 +201,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		UiMessage msgEx = new UiMessage(12034);
 		// Lifecycle events 12034 to 12037 all carry 512 under "mode", not the 528 this screen
 		// registers under.
-		msgEx.putInt("mode", 512);
+		msgEx.put("mode", 512);
 		dispatchAction(msgEx, 0);
 	}
 
@@ -212,7 +212,7 @@ public class UI_SetupController extends BaseDialogActivity {
 
 		// dispatch activity event
 		UiMessage msgEx = new UiMessage(12035);
-		msgEx.putInt("mode", 512);
+		msgEx.put("mode", 512);
 		dispatchAction(msgEx, 0);
 	}
 
@@ -223,7 +223,7 @@ public class UI_SetupController extends BaseDialogActivity {
 
 		// dispatch activity event
 		UiMessage msgEx = new UiMessage(12036);
-		msgEx.putInt("mode", 512);
+		msgEx.put("mode", 512);
 		dispatchAction(msgEx, 0);
 	}
 
@@ -233,7 +233,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		super.onDestroy();
 		// dispatch activity event
 		UiMessage msgEx = new UiMessage(12037);
-		msgEx.putInt("mode", 512);
+		msgEx.put("mode", 512);
 		dispatchAction(msgEx, 0);
 	}
 
@@ -306,7 +306,7 @@ public class UI_SetupController extends BaseDialogActivity {
 	protected void updateWifiButtonState() {
 		// Connection state 0 disables the wifi button and dims it and its label to 20% opacity.
 		// Any other value re-enables it at full opacity.
-		if (modeController.getConnectionState() == 0) {
+		if (modeController.getCurrentMode() == 0) {
 			wifiButton.setEnabled(false);
 			wifiButton.setAlpha(0.2f);
 			wifiLabel.setAlpha(0.2f);
@@ -351,5 +351,7 @@ public class UI_SetupController extends BaseDialogActivity {
 	private void initModeLayouts(final UI_ModeMain modeController) {
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.LL_ui_Connect_ViewContent);
 		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.LL_ui_ModeChange_ViewContent);
+		modeController.attachConnectView(this, titleLayout);
+		modeController.attachModeChangeView(this, infoLayout);
 	}
 }

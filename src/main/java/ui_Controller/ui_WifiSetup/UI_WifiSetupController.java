@@ -110,13 +110,13 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // Back is always consumed here (result stays true), so default Back handling never runs.
-        // It only acts when the current mode is 1, sending 32768, which the handler treats like
+        // It only acts while the back key (bit 1) is allowed, sending 32768, which the handler treats like
         // Cancel.
         if(KeyEvent.KEYCODE_BACK == keyCode) {
             // Assumes onCreate has already set modeMain; there is no null check here, unlike the
             // dispatch methods.
-            if(modeMain.isCurrentMode(1L)) {
-                modeMain.setCurrentMode(268435455L);
+            if(modeMain.isTransitionAllowed(1L)) {
+                modeMain.enableTransitions(268435455L);
                 dispatchCommand(32768, 0);
             }
         } else {
@@ -166,7 +166,7 @@ public class UI_WifiSetupController extends BaseDialogActivity {
         // Each lifecycle step sends its own command (12034 to 12037), always tagged with mode
         // 2560.
         UiMessage msg = new UiMessage(12034);
-        msg.putInt("mode", 2560);
+        msg.put("mode", 2560);
         dispatchAction(msg,0);
 
     }
@@ -174,21 +174,21 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     public void onPause() {
         super.onPause();
         UiMessage msg = new UiMessage(12035);
-        msg.putInt("mode", 2560);
+        msg.put("mode", 2560);
         dispatchAction(msg,0);
     }
     @Override
     public void onStop() {
         super.onStop();
         UiMessage msg = new UiMessage(12036);
-        msg.putInt("mode", 2560);
+        msg.put("mode", 2560);
         dispatchAction(msg,0);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         UiMessage msg = new UiMessage(12037);
-        msg.putInt("mode", 2560);
+        msg.put("mode", 2560);
         dispatchAction(msg,0);
     }
     @Override
@@ -198,7 +198,7 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     protected void updatePasswordVisibility() {
         // After each input type swap the caret is put back at the end of the text so typing
         // continues there.
-        if (modeMain.appData.wifiSetting.showPassword == false) {
+        if (modeMain.appState.recordSettings.showPassword == false) {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordEditText.setSelection(passwordEditText.getText().length());
@@ -210,9 +210,9 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     protected void showFormatError() {
         // Only code 1092 opens a dialog, and its button ID is 9281; any other nonzero code shows
         // nothing here.
-        if (modeMain.appData.errorState.code != 0) {
+        if (modeMain.appState.statusInfo.statusCode != 0) {
             // 1092: password format error
-            if (modeMain.appData.errorState.code == 1092) {
+            if (modeMain.appState.statusInfo.statusCode == 1092) {
                 DialogHelper.showAlertWithButton(this,
                         true,
                         false,
@@ -234,13 +234,13 @@ public class UI_WifiSetupController extends BaseDialogActivity {
     void initNavigationBar(int mode) {
         navigationBarLayout = (LinearLayout) findViewById(R.id.LL_ui_wifisetup_NavigationBar);
         navigationBar = new NavigationBarWidget(this, navigationBarLayout, mode, false);
-        navigationBar.setNavigationListener(navigationListener);
+        navigationBar.setListener(navigationListener);
     }
     private void initSsidPassword() {
         ssidLabel = (TextView) findViewById(R.id.SSIDlabel);
         ssidLabel.setText(getResources().getString(R.string.ssid));
         ssidText = (TextView) findViewById(R.id.SSIDtext);
-        ssidText.setText(modeMain.appData.wifiSetting.ssid);
+        ssidText.setText(modeMain.appState.recordSettings.ssid);
 
         passwordLabel = (TextView) findViewById(R.id.passwordLabel);
         passwordLabel.setText(getResources().getString(R.string.password));
@@ -248,25 +248,25 @@ public class UI_WifiSetupController extends BaseDialogActivity {
         passwordEditText = (EditText) findViewById(R.id.passwordEditText);
         // This runs before the TextWatcher is attached, so it does not go through
         // afterTextChanged; validity is set explicitly below.
-        passwordEditText.setText(modeMain.appData.wifiSetting.apPassword);
+        passwordEditText.setText(modeMain.appState.recordSettings.password);
 
         PasswordFocusListener pwFocusLis = new PasswordFocusListener();
         passwordEditText.setOnFocusChangeListener(pwFocusLis);     //Hidden keyboard
         // newPassword starts as the current AP password, so Done without editing sends the
         // unchanged value.
-        modeMain.appData.wifiSetting.newPassword = modeMain.appData.wifiSetting.apPassword;
+        modeMain.appState.recordSettings.newPassword = modeMain.appState.recordSettings.password;
         // Valid length is 8 to 16 characters. This call also sets the Done button state, so
         // doneButton must already be initialised.
-        modeMain.appData.wifiSetting.passwordValid = validatePassword(modeMain.appData.wifiSetting.apPassword, 16);
+        modeMain.appState.recordSettings.passwordValid = validatePassword(modeMain.appState.recordSettings.password, 16);
 
         passwordEditText.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 // use validatePassword for character checks and enabling the button
-                modeMain.appData.wifiSetting.newPassword = s.toString();
+                modeMain.appState.recordSettings.newPassword = s.toString();
                 // Every edit re-validates. The Done handler reads passwordValid instead of
                 // checking the text again.
-                modeMain.appData.wifiSetting.passwordValid = validatePassword(s.toString(), 16);
+                modeMain.appState.recordSettings.passwordValid = validatePassword(s.toString(), 16);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -352,7 +352,7 @@ public class UI_WifiSetupController extends BaseDialogActivity {
             };
     private CompoundButton.OnCheckedChangeListener passwordToggleListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            modeMain.appData.wifiSetting.showPassword = isChecked;
+            modeMain.appState.recordSettings.showPassword = isChecked;
             // Visibility is applied by the handler on 9362, which calls updatePasswordVisibility.
             dispatchCommand(9362, 0);
         }

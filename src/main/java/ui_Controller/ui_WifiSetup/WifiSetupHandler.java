@@ -37,7 +37,7 @@ public class WifiSetupHandler {
         int what = msg.what;
         // Messages are processed only while the current mode is 2576, the value the controller
         // registers with. All others are dropped, including 12033, which builds the views.
-        switch(controller.modeMain.getCurrentMode()) {
+        switch(controller.modeMain.getMode()) {
             case 2576:
                 handleMessage(msg);
                 break;
@@ -57,44 +57,44 @@ public class WifiSetupHandler {
         switch(msg.what) {
             case 8448:
                 intent = new Intent(controller, UI_LiveViewController.class);
-                controller.modeMain.startMode(256, controller, intent);
+                controller.modeMain.changeMode(256, controller, intent);
                 break;
             case 8449:
                 controller.modeMain.returnToPreviousMode(controller);
                 break;
             case 8450:
                 intent = new Intent(controller, UI_CameraGalleryController.class);
-                controller.modeMain.startMode(768, controller, intent);
+                controller.modeMain.changeMode(768, controller, intent);
                 break;
             case 8452:
                 intent = new Intent(controller, UI_PhoneGalleryController.class);
-                controller.modeMain.startMode(1024, controller, intent);
+                controller.modeMain.changeMode(1024, controller, intent);
                 break;
             case 8460:
                 intent = new Intent(controller, UI_SetupController.class);
-                controller.modeMain.startMode(512, controller, intent);
+                controller.modeMain.changeMode(512, controller, intent);
                 break;
             case 9280:
                 // The same newPassword is passed to both calls.
-                DscMessageHandler.setApModePassword(controller.modeMain.appData.wifiSetting.newPassword);
-                DscMessageHandler.sendFlashMode(controller.modeMain.appData.wifiSetting.newPassword);
+                DscMessageHandler.setApModePassword(controller.modeMain.appState.recordSettings.newPassword);
+                DscMessageHandler.sendFlashMode(controller.modeMain.appState.recordSettings.newPassword);
                 break;
             case 9360:
                 // If the password is invalid, error 1092 is set and the dialog shown, staying on
                 // the page. If it is valid, 9280 (apply password) is requested before 8460 (go to
                 // setup).
-                if (controller.modeMain.appData.wifiSetting.passwordValid == false) {
-                    controller.modeMain.appData.errorState.code = 1092;
+                if (controller.modeMain.appState.recordSettings.passwordValid == false) {
+                    controller.modeMain.appState.statusInfo.statusCode = 1092;
                     controller.showFormatError();
                 } else {
-                    controller.sendCommand(9280);
-                    controller.sendCommand(8460);
+                    controller.dispatchCommand(9280);
+                    controller.dispatchCommand(8460);
                 }
                 break;
             case 9361:
                 // Cancel sends no 9280. It forces passwordValid true and goes to setup.
-                controller.modeMain.appData.wifiSetting.passwordValid = true;
-                controller.sendCommand(8460);
+                controller.modeMain.appState.recordSettings.passwordValid = true;
+                controller.dispatchCommand(8460);
                 break;
             case 9362:
                 controller.updatePasswordVisibility();
@@ -108,7 +108,7 @@ public class WifiSetupHandler {
                 break;
             case 12039:
                 // Clears the error code that 9360 sets.
-                controller.modeMain.appData.errorState.code = 0;
+                controller.modeMain.appState.statusInfo.statusCode = 0;
                 break;
             case 18179:
                 // Open dialogs are dismissed first, so the disconnect alert (button ID 8460) is
@@ -124,9 +124,9 @@ public class WifiSetupHandler {
                         8460);
                 break;
             case 32768:
-                // Sent by Back in mode 1, and handled the same way as Cancel.
-                controller.modeMain.appData.wifiSetting.passwordValid = true;
-                controller.sendCommand(8460);
+                // Sent by Back, and handled the same way as Cancel.
+                controller.modeMain.appState.recordSettings.passwordValid = true;
+                controller.dispatchCommand(8460);
                 break;
             default:
                 break;
