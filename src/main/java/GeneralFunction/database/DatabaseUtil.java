@@ -50,9 +50,15 @@ public class DatabaseUtil {
 			+ OWN_VIDEO_THUMBNAIL + " INTEGER, " + PROTECTED + " INTEGER, " + AUTO_SAVE + " INTEGER, " + SECURE
 			+ " INTEGER, " + NOTE + " TEXT)";
 
+	private static Context openedFor = null;
+
+	/**
+	 * One connection per application, shared by every caller.
+	 */
 	public static synchronized void open(Context context) {
-		if (helper == null) {
-			helper = new DatabaseOpenHelper(context.getApplicationContext(), DATABASE_NAME, null, 1);
+		if (helper == null || openedFor != context.getApplicationContext()) {
+			openedFor = context.getApplicationContext();
+			helper = new DatabaseOpenHelper(openedFor, DATABASE_NAME, null, 1);
 		}
 	}
 
