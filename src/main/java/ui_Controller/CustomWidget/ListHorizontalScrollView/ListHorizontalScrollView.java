@@ -127,6 +127,8 @@ public class ListHorizontalScrollView extends HorizontalScrollView
         params.width = itemWidth * adapter.getCount();
         params.height = itemHeight;
         cells.setLayoutParams(params);
+        // HorizontalScrollView measures its child without a width limit, so the full width is a minimum.
+        cells.setMinimumWidth(params.width);
         fillWindow();
     }
 
@@ -172,13 +174,16 @@ public class ListHorizontalScrollView extends HorizontalScrollView
         return super.onTouchEvent(event);
     }
 
-    // Keeps the cells in sight, plus one either side, attached; before layout eight cells count as in sight.
+    // Keeps the cells in sight, plus one either side, attached; none before the strip is laid out.
     private void fillWindow()
     {
+        if (getWidth() == 0)
+        {
+            return;
+        }
         int step = Math.max(1, itemWidth);
-        int span = getWidth() > 0 ? getWidth() : 8 * step;
         int first = Math.max(0, getScrollX() / step - 1);
-        int last = Math.min(adapter.getCount() - 1, (getScrollX() + span) / step + 1);
+        int last = Math.min(adapter.getCount() - 1, (getScrollX() + getWidth()) / step + 1);
         for (int i = attached.size() - 1; i >= 0; i--)
         {
             int position = attachedPositions.get(i);

@@ -252,6 +252,8 @@ public class SingleHorizontalScrollView extends HorizontalScrollView
         params.width = width;
         params.height = height;
         view.setLayoutParams(params);
+        // HorizontalScrollView measures its child without a width limit, so the full width is a minimum.
+        view.setMinimumWidth(width);
     }
 
     private void recycleAll()
