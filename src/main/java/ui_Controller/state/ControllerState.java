@@ -5,49 +5,64 @@ import GeneralFunction.state.FileDatabase;
 import app.ble.cgi.RequestContext;
 
 public class ControllerState {
-	public int status = 0;
+	public int thumbnailState = 0;
 	
-	public int currentAction = 0;
+	public int nextState = 0;
 	
-	public int currentFileIndex = -1;
+	public int currentIndex = -1;
 	
 	public int fileCount;
 	
-	public int enterMode = 0;
+	public int pageIndex = 0;
 	
 	public boolean isUpdateView = false;
 	
 	public boolean isDeleteView = false;
 	
-	public boolean hasShownInfo = false;
+	public boolean isNavigationVisible = false;
 	
 	public String currentFileName;
 	
 	public RequestContext fileEntry = null;
 	
-	public FileDatabase fileList = null;
+	public FileDatabase displayList = null;
 	
-	public String describe() {
+	public String getDumpDebugInformation() {
 		// Labels differ from the field names; every entry, the last included, ends with \r\n.
-		return "lStatus:" + this.status + "\r\n" + "lCurrentAction:"
-				+ this.currentAction + "\r\n" + "lCurrentFileIndex:"
-				+ this.currentFileIndex + "\r\n" + "lEnterMode:"
-				+ this.enterMode + "\r\n" + "bIsUpdateView:"
+		return "lStatus:" + this.thumbnailState + "\r\n" + "lCurrentAction:"
+				+ this.nextState + "\r\n" + "lCurrentFileIndex:"
+				+ this.currentIndex + "\r\n" + "lEnterMode:"
+				+ this.pageIndex + "\r\n" + "bIsUpdateView:"
 				+ this.isUpdateView + "\r\n" + "bIsDeleteView:"
 				+ this.isDeleteView + "\r\n" + "bHaveShowInformation:"
-				+ this.hasShownInfo + "\r\n" + "szCurrentFileName:"
+				+ this.isNavigationVisible + "\r\n" + "szCurrentFileName:"
 				+ this.currentFileName + "\r\n";
 	}
 	
 	/**
-	 * Throws NullPointerException while fileList is null, which is its initial value and the state
+	 * Throws NullPointerException while displayList is null, which is its initial value and the state
 	 * after clearFileList.
 	 */
-	public int getFileTotal() {
-		return this.fileList.getGroupCount();
+	public int getDataListSize() {
+		return this.displayList.getGroupCount();
 	}
 	
 	public void clearFileList() {
-		this.fileList = null;
+		this.displayList = null;
+	}
+
+	/**
+	 * Back to the values a new ControllerState starts with; the display list is kept.
+	 */
+	public void reset() {
+		this.thumbnailState = 0;
+		this.nextState = 0;
+		this.currentIndex = -1;
+		this.pageIndex = 0;
+		this.isUpdateView = false;
+		this.isDeleteView = false;
+		this.isNavigationVisible = false;
+		this.currentFileName = null;
+		this.fileEntry = null;
 	}
 }
