@@ -6,7 +6,7 @@ package app.ble;
 public class BLEDevice {
     public String name = null;
     public String address = null;
-    public AdvertisementData advertisement = null;
+    public AdvertisementData adInfo = null;
     public int rssi = 0;
 
     public boolean hasTag = false;

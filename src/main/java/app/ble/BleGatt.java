@@ -260,8 +260,8 @@ public class BleGatt{
                 bleDevice.name = device.getName();
                 bleDevice.address = device.getAddress();
                 bleDevice.rssi = result.getRssi();
-                bleDevice.advertisement = new AdvertisementData();
-                parseAdvertisement(result.getScanRecord().getBytes(), bleDevice.advertisement);
+                bleDevice.adInfo = new AdvertisementData();
+                parseAdvertisement(result.getScanRecord().getBytes(), bleDevice.adInfo);
             } finally {
                 scanGuard.release();
             }
@@ -751,6 +751,7 @@ public class BleGatt{
     private void parseAdvertisement(byte[] data, AdvertisementData advertisement) {
         boolean end = false;
         int offset = 0;
+        advertisement.rawData = data;
 
         while (!end) {
             // Each AD structure is a length byte, a type byte and length-1 data bytes. Parsing
@@ -775,11 +776,11 @@ public class BleGatt{
                 }
                 else if (adStructure.type == 0xFF && adStructure.data.length >= 7){
                     advertisement.vendorId = Arrays.copyOfRange(adStructure.data, 0, 2);
-                    advertisement.productId = Arrays.copyOfRange(adStructure.data, 2, 4);
+                    advertisement.addressCrc = Arrays.copyOfRange(adStructure.data, 2, 4);
                     advertisement.modelCode = adStructure.data[4];
-                    // Byte 5 holds the major version in bits 0-4 and the sub version in bits 5-7.
-                    advertisement.majorVersion = extractBits(adStructure.data[5], 0, 5);
-                    advertisement.subVersion = extractBits(adStructure.data[5], 5, 3);
+                    // Byte 5 holds the operation status in bits 0-4 and the camera type in bits 5-7.
+                    advertisement.operationStatus = extractBits(adStructure.data[5], 0, 5);
+                    advertisement.cameraType = extractBits(adStructure.data[5], 5, 3);
                     advertisement.flagD = (extractBits(adStructure.data[6], 0, 1) > 0);
                     advertisement.flagC = (extractBits(adStructure.data[6], 1, 1) > 0);
                     advertisement.flagB = (extractBits(adStructure.data[6], 2, 1) > 0);

@@ -3,16 +3,16 @@ package app.ble;
 import java.util.ArrayList;
 
 /**
- * Ordered list of found devices; count and clear act on results.
+ * Ordered list of found devices; size and clear act on devices.
  */
 public class DeviceInfoList {
-    public ArrayList<BLEDevice> results = new ArrayList<BLEDevice>();
+    public ArrayList<BLEDevice> devices = new ArrayList<BLEDevice>();
 
-    public int count() {
-        return results.size();
+    public int size() {
+        return devices.size();
     }
 
     public void clear() {
-        results.clear();
+        devices.clear();
     }
 }
