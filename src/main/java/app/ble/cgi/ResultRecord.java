@@ -9,6 +9,8 @@ public class ResultRecord {
 
 	public int sequence;
 	public int flags;
+	public int photoCount;
+	public int videoCount;
 	
 	public long timestamp;
 
