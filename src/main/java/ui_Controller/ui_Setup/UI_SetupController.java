@@ -44,9 +44,11 @@ public class UI_SetupController extends BaseDialogActivity {
 	private ImageButton wifiButton = null;
 	private ImageButton cameraButton = null;
 	private ImageButton connectionButton = null;
+	private ImageButton autoBackupButton = null;
 	private TextView wifiLabel = null;
 	private TextView cameraLabel = null;
 	private TextView connectionLabel = null;
+	private TextView autoBackupLabel = null;
 
 	// widget listener
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -66,6 +68,10 @@ public class UI_SetupController extends BaseDialogActivity {
 			case R.id.IB_ui_setup_ConnectionSwitch:
 				// send connection command
 				dispatchCommand(9366, 0);
+				break;
+			case R.id.IB_ui_setup_AutoBackup:
+				// switch to auto backup
+				dispatchCommand(9364, 0);
 				break;
 			default:
 				break;
@@ -254,6 +260,9 @@ public class UI_SetupController extends BaseDialogActivity {
 		setButtonImages(wifiButton, R.drawable.setup_wifi_normal, R.drawable.setup_wifi_press);
 		setButtonImages(cameraButton, R.drawable.setup_camerasetup_normal, R.drawable.setup_camerasetup_press);
 		setButtonImages(connectionButton, R.drawable.setup_connectionon_normal, R.drawable.setup_connectionon_press);
+		autoBackupButton = (ImageButton) findViewById(R.id.IB_ui_setup_AutoBackup);
+		autoBackupButton.setOnClickListener(buttonClickListener);
+		setButtonImages(autoBackupButton, R.drawable.setup_autobackup_normal, R.drawable.setup_autobackup_press);
 
 		wifiLabel = (TextView) findViewById(R.id.TV_ui_setup_WifiSetup);
 		cameraLabel = (TextView) findViewById(R.id.TV_ui_setup_CameraSetup);
@@ -261,6 +270,8 @@ public class UI_SetupController extends BaseDialogActivity {
 		wifiLabel.setText(R.string.wifi_setup);
 		cameraLabel.setText(R.string.camera_setup);
 		connectionLabel.setText(R.string.connection_on);
+		autoBackupLabel = (TextView) findViewById(R.id.TV_ui_setup_AutoBackup);
+		autoBackupLabel.setText(R.string.autobackup);
 	}
 	
 	/**
