@@ -85,5 +85,31 @@ public class RecordSettings {
 	 * fps starts at 1 while widthPx and heightPx start at 0.
 	 */
 	public int fps = 1;
+	// The camera's settings and status as DscMessageHandler keeps them (each setter and getter pair shares one field).
+	public int dscMode = 0;
+	public int shutterSpeed = 0;
+	public int apertureValue = 0;
+	public int isoValue = 0;
+	public int photoResolution = 0;
+	public int videoSetting = 0;
+	public int whiteBalanceCode = 0;
+	public int remainNumber = 0;
+	public int remainNumberCode = 0;
+	public int remainTime = 0;
+	public int remainTimeCode = 0;
+	public int sound = 0;
+	public int wdr = 0;
+	public int rawSetting = 0;
+	public int autoPowerOff = 0;
+	public int colorMode = 0;
+	public int videoType = 0;
+	public String customName = "";
+	public String dscName = "";
+	public String dscGuid = "";
+	public String dscVersion = "";
+	public boolean busy = false;
+	public boolean connected = false;
+	public boolean ready = false;
+	public boolean connectionSwitchOn = false;
 
 }
