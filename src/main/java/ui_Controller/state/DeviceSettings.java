@@ -14,4 +14,8 @@ public class DeviceSettings {
 	public String deviceId;
 	public boolean debugEnabled = false;
 	public int sessionId = 0;
+	/**
+	 * The BLE list title's dot count, 0 to 3, stepped by its timer.
+	 */
+	public int controllerState = 0;
 }
