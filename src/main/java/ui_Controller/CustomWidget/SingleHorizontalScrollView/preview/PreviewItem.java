@@ -43,14 +43,14 @@ public class PreviewItem extends AbstractSingleItem
     {
         // Both the thumbnail and the preview load the file itself, with no .thm substitution for
         // videos, unlike SingleItem.
-        return source.getFilePath(groupIndex, itemIndex);
+        return source.getFullPath(groupIndex, itemIndex);
     }
 
     // use to get the preview path the image
     @Override
     public String getPreviewPath()
     {
-        return source.getFilePath(groupIndex, itemIndex);
+        return source.getFullPath(groupIndex, itemIndex);
     }
 
     //================================================================
