@@ -1763,6 +1763,7 @@ public class CgiMain {
                             // Sums the unsigned byte values and reduces the total mod 256; the
                             // mask keeps negative Java bytes from subtracting. For example, bytes
                             // FF and 02 add 255 + 2 = 257, which leaves 1.
+                            fwChecksum = 0;
                             for (byte b : buffer) {
                                 fwChecksum += (b & 0xFF);
                             }
