@@ -29,6 +29,17 @@ import ui_Controller.CustomWidget.SingleHorizontalScrollView.SingleHorizontalScr
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.AbstractSingleAdapter;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.AbstractSingleHolder;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.AbstractSingleItem;
+import ui_Controller.CustomWidget.SingleHorizontalScrollView.preview.PreviewAdapter;
+import ui_Controller.CustomWidget.SingleHorizontalScrollView.preview.PreviewHolder;
+
+import GeneralFunction.state.FileDatabase;
+import GeneralFunction.state.FileDatabaseView;
+import GeneralFunction.state.SelectionState;
+
+import com.abilitycorp.Pocket360.R;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The single-image pager and the thumbnail strip of the gallery viewers: swipes turn whole pages, pages and
@@ -214,5 +225,49 @@ public class ScrollViewPagingTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 130, 50, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 130, 50, 0));
         assertEquals(Integer.valueOf(6), tapped.get(0));   // (550 + 130) / 100
+    }
+
+    @Test
+    public void previewPagerRebindsTheFileTypeBadgeOfAReusedPage() {
+        FileDatabaseView view = new FileDatabaseView();
+        view.records = new java.util.HashMap<>();
+        for (int g = 0; g < 6; g++) {
+            FileDatabaseView.Record record = new FileDatabaseView.Record();
+            record.groupIndex = g;
+            record.fileName = "F" + g + (g % 2 == 0 ? ".JPG" : ".MP4");
+            record.directory = "/none/";
+            record.fileType = g % 2;             // photos and videos in turn
+            view.records.put(FileDatabaseView.key(g, 0), record);
+            SelectionState entry = new SelectionState();
+            entry.secondIndex = g;
+            entry.selectedIndices.add(0);
+            view.items.add(entry);
+        }
+        FileDatabase database = new FileDatabase();
+        database.loadView(view, 1);
+        SingleHorizontalScrollView pager = new SingleHorizontalScrollView(activity);
+        final ArrayList<View> currentViews = new ArrayList<>();
+        pager.setCurrentIndexListener(new SingleHorizontalScrollView.CurrentIndexListener() {
+            @Override
+            public void onCurrentChanged(int index, View page) {
+                currentViews.add(page);
+            }
+        });
+        SingleHorizontalScrollView.ScrollConfig config = new SingleHorizontalScrollView.ScrollConfig();
+        config.adapter = new PreviewAdapter(activity, database, 400, 100);
+        config.width = 400;
+        config.height = 100;
+        config.type = 1;
+        pager.setup(config, 0);
+
+        for (int i = 1; i < 6; i++) {
+            pager.scrollTo(i);
+            ImageView badge = ((PreviewHolder) currentViews.get(currentViews.size() - 1).getTag()).typeIcon;
+            if (i % 2 == 0) {
+                assertNull("page " + i, badge.getDrawable());
+            } else {
+                assertEquals("page " + i, R.drawable.gallery_singleview_filetype_video, shadowOf(badge.getDrawable()).getCreatedFromResId());
+            }
+        }
     }
 }

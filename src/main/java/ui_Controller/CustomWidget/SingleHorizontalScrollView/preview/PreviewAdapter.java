@@ -95,8 +95,8 @@ public class PreviewAdapter extends AbstractSingleAdapter
     {
         PreviewHolder holder;
 
-        // Rows are set up only when inflated, including the badge for this position. A recycled
-        // row is returned with its holder from the tag and no further changes.
+        // Rows are sized when inflated; the badge is set for this position on every call, so a
+        // reused row shows its new item's badge.
         if (row == null)
         {
             holder = new PreviewHolder();
@@ -117,6 +117,10 @@ public class PreviewAdapter extends AbstractSingleAdapter
             holder.typeIcon = (ImageView) row.findViewById(R.id.IV_PreviewTypeIcon);
             // The type icon keeps its size from the layout file; only its image is set here.
             holder.typeIcon.setImageBitmap(null);
+            row.setTag(holder);
+        } else {
+            holder = (PreviewHolder) row.getTag();
+        }
 
             int ft = (items.get(position)).getFileType();
             holder.typeIcon.setImageBitmap(null);
@@ -140,11 +144,6 @@ public class PreviewAdapter extends AbstractSingleAdapter
                     holder.typeIcon.setImageResource(R.drawable.gallery_singleview_filetype_burst);
                     break;
             }
-
-            row.setTag(holder);
-        } else {
-            holder = (PreviewHolder) row.getTag();
-        }
 
         return row;
     }

@@ -101,8 +101,8 @@ public class SingleAdapter extends AbstractSingleAdapter
     {
         SingleHolder singleHolder;
 
-        // Rows are set up only when inflated, including the type icon for this position. A
-        // recycled row is returned with its holder from the tag and no further changes.
+        // Rows are sized when inflated; the icons are set for this position on every call, so a
+        // reused row shows its new item's icons.
         if (view == null)
         {
             singleHolder = new SingleHolder();
@@ -131,8 +131,14 @@ public class SingleAdapter extends AbstractSingleAdapter
             singleHolder.typeIcon.setLayoutParams(p2);
             singleHolder.typeIcon.setImageBitmap(null);
             singleHolder.typeIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            view.setTag(singleHolder);
+        }
+        else
+        {
+            singleHolder = (SingleHolder) view.getTag();
+        }
 
-            // The field holds the icon of the most recently inflated row.
+            // The field holds the icon of the row being bound.
             videoIcon = (ImageView) view.findViewById(R.id.IV_SingleViewVideoIcon);
             videoIcon.setImageResource(R.drawable.gallery_singleview_filetype_video);
             // Hidden by default. Only types 1 and 5 with showVideoIcon make it visible.
@@ -188,13 +194,6 @@ public class SingleAdapter extends AbstractSingleAdapter
                     videoIcon.setVisibility(View.INVISIBLE);
                     break;
             }
-
-            view.setTag(singleHolder);
-        }
-        else
-        {
-            singleHolder = (SingleHolder) view.getTag();
-        }
         return view;
     }
 }
