@@ -130,6 +130,9 @@ public class RemoteServerWifiTest {
         assertEquals(1, app.ask(17025, "TargetFilePath", Camera.DIR, "TargetFileName", "NONE.JPG",
                 "StorageFilePath", phone.getPath() + "/", "StorageFileName", "NONE.JPG").getInt("result"));
 
+        // A quick view of a photo the camera does not hold still gets its answer.
+        app.ask(16902, "StorageFilePath", phone.getPath() + "/", "StorageFileName", "NONE.JPG", "FileFullPath", Camera.DIR + "NONE.JPG");
+
         assertEquals(0, app.ask(17029, "TargetFullPath", Camera.DIR + "IMG_0001.JPG").getInt("result"));
         assertFalse(new File(camera.folder, "IMG_0001.JPG").exists());
     }

@@ -2018,6 +2018,7 @@ public class CgiMain {
                                 if (System.currentTimeMillis() - counter > cgiClient.timeout) {
                                     logMessage("[LIVEVIEW]CGI_NOTIFY_LIVEVIEW_ALREADY_END wait deinit timeout!", 1);
                                     bIsDeinitFail = true;
+                                    break;
                                 }
                             }
                             if (bIsDeinitFail) {
@@ -2180,11 +2181,10 @@ public class CgiMain {
                             reqCtx.retries = 0;
                             reqCtx.deviceAddress = "cgi_image.jpg";
                             reqCtx.noFile = true;
-                            // For the JPG path, the no-file answer is reported as GET_OBJECT_DONE
-                            // with noFile set, and the return skips the start result.
+                            // For the JPG path, the no-file answer is also reported as
+                            // GET_OBJECT_DONE with noFile set.
                             CgiMain.this.sendCgiOnResultHandlerMessage(CGI_FILE_GET_OBJECT_DONE, reqCtx);
                             getObjectActive = false;
-                            return;
                         }
                         break;
                     }
