@@ -20,56 +20,56 @@ import java.util.ArrayList;
  */
 public class P2pSession {
 
-    public LinearLayout linearLayout;
-    public int currentPeerCount = 0;
-    public String centralBluetoothName = null;
+    public LinearLayout layout;
+    public int stateC = 0;
+    public String deviceName = null;
 
-    public byte[] broadcastedPayload = null;
-    public int scanInputState = 0;
-    public int setupState = 0;
-    public int bleSessionPhase = 0;
+    public byte[] payload = null;
+    public int stateA = 0;
+    public int stateB = 0;
+    public int retryCount = 0;
     /**
      * Two independent flags, both starting false.
      */
-    public boolean[] retryTimerRunning = {false, false};
+    public boolean[] flags = {false, false};
     /**
      * -1 is the unset value, distinct from the 0 default of the other int fields.
      */
-    public int selectedStaName = -1;
-    public int currentPageRaw = 0;
-    public int switchControlState = 0;
+    public int selectedIndex = -1;
+    public int timeout = 0;
+    public int groupRole = 0;
     public int latestErrorCode = -1;
-    public String remoteNodeName = null;
-    public String peerAddressSnapshot = null;
-    public String sessionReferenceName = null;
-    public String inputSnapshot = null;
-    public String selectedDeviceName = null;
-    public String selectedDeviceAddress = null;
-    public String p2pClientIp = System.getProperty("camera.p2pClientIp", "192.168.49.10");
-    public String routerIp = System.getProperty("camera.routerIp", "192.168.1.1");
-    public boolean permissionsGranted = false;
+    public String ssid = null;
+    public String peerAddress = null;
+    public String groupName = null;
+    public String passphrase = null;
+    public String hostAddress = null;
+    public String deviceAddress = null;
+    public String gatewayIp = System.getProperty("camera.p2pClientIp", "192.168.49.10");
+    public String defaultIp = System.getProperty("camera.routerIp", "192.168.1.1");
+    public boolean connected = false;
     /**
      * Created eagerly, so these two are never null on a new session.
      */
-    public PeerInfo currentPeerInfo = new PeerInfo();
-    public SelectionFlags selectionFlags = new SelectionFlags();
+    public PeerInfo peerInfo = new PeerInfo();
+    public SelectionFlags selection = new SelectionFlags();
     /**
      * The three discovery collections start null, not empty, so readers must null-check before
      * iterating.
      */
-    public DeviceInfoList discoveredDeviceList = null;
-    public ArrayList<ScanResult> discoveredScanResults = null;
-    public ArrayList<WifiP2pDevice> discoveredP2pDeviceList = null;
-    public SharedPreferences preferenceStorage;
-    public SharedPreferences.Editor preferenceEditor;
-    public BLEDevice currentBleDevice = null;
-    public BaseDialogActivity parentSession;
-    public NetworkController networkController;
-    public BluetoothController bluetoothController;
+    public DeviceInfoList transport = null;
+    public ArrayList<ScanResult> scanResults = null;
+    public ArrayList<WifiP2pDevice> p2pDevices = null;
+    public SharedPreferences prefs;
+    public SharedPreferences.Editor prefsEditor;
+    public BLEDevice handler = null;
+    public BaseDialogActivity session;
+    public NetworkController controller;
+    public BluetoothController socketSession;
 
     public P2pSession() {
-        scanInputState = 0;
-        setupState = 0;
-        bleSessionPhase = 0;
+        stateA = 0;
+        stateB = 0;
+        retryCount = 0;
     }
 }

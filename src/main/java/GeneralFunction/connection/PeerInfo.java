@@ -1,12 +1,12 @@
 package GeneralFunction.connection;
 
 /**
- * Strings start null and port and connection number start at zero until set.
+ * Strings start null and BLE status and camera type start at zero until set.
  */
 public class PeerInfo {
-    public String deviceName = null;
-    public String connectionToken = null;
-    public String ipAddress = null;
-    public int port = 0;
-    public int connectionNumber = 0;
+    public String dscName = null;
+    public String dscVersion = null;
+    public String dscGuid = null;
+    public int bleStatus = 0;
+    public int cameraType = 0;
 }

@@ -39,7 +39,7 @@ import java.util.zip.ZipFile;
 
 import ui_Controller.CustomWidget.ConnectionStateWidget;
 import ui_Controller.paths.ChannelMask;
-import ui_Controller.config.Paths;
+import ui_Controller.paths.StoragePaths;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
 public class WifiDirectConnectController {
@@ -73,20 +73,20 @@ public class WifiDirectConnectController {
           switch (type) {
             case 1:
               log("press cancel", 4);
-              if (modeMain.hasStatusFlag(131072L)) {
-                modeMain.clearStatusFlags(268435455L);
+              if (modeMain.isTransitionAllowed(131072L)) {
+                modeMain.disableTransitions(268435455L);
                 modeMain.sendUiMessageDelayed(9472, 0L);
               }
               break;
             case 3:
               log("press connect", 4);
-              if (modeMain.hasStatusFlag(131072L)) {
-                modeMain.clearStatusFlags(268435455L);
+              if (modeMain.isTransitionAllowed(131072L)) {
+                modeMain.disableTransitions(268435455L);
               }
               break;
             case 4:
               log("press return", 3);
-              modeMain.clearStatusFlags(268435455L);
+              modeMain.disableTransitions(268435455L);
               modeMain.sendUiMessageDelayed(9555, 0L);
               break;
             default:
@@ -106,7 +106,7 @@ public class WifiDirectConnectController {
     connectionData.transport = new DeviceInfoList();
     connectionData.scanResults = new ArrayList<ScanResult>();
     connectionData.prefs =
-        PrefsUtil.getPrefs(act);
+        PrefsUtil.getPreferences(act);
     connectionData.prefsEditor =
         connectionData.prefs.edit();
 
@@ -157,17 +157,17 @@ public class WifiDirectConnectController {
       case 9496:
         stopWifiAndDisconnect(false, false);
         requestBleScanStop();
-        if (modeMain.linkState.isWifiDirectConnected()) {
+        if (modeMain.remoteServer.isWifiDirectOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16392));
         }
-        if (modeMain.linkState.isWifiConnected()) {
+        if (modeMain.remoteServer.isWifiOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16897));
         }
-        if (modeMain.linkState.isBleConnected()) {
+        if (modeMain.remoteServer.isBleOn()) {
           modeMain.sendRemoteMessage(new UiMessage(17409));
         }
         connectionData.retryCount = 0;
-        modeMain.appState.connectionUi.state = 1;
+        modeMain.appState.connectionUi.statusCode = 1;
         log("sConnectionControllData.bIsConnecting: " + connectionData.connected, 3);
         // Same retry rule as the group below, but each retry restarts from BLE init.
         if (connectionData.connected) {
@@ -179,7 +179,7 @@ public class WifiDirectConnectController {
             connectionData.stateA = 0;
             connectionData.handler = null;
             connectionData.retryCount = 0;
-            modeMain.appState.connectionUi.state = 1;
+            modeMain.appState.connectionUi.statusCode = 1;
             modeMain.sendUiMessageDelayed(9497, 0L);
           } else if (shouldStopConnect()) {
             log("App StopConnectAction", 3);
@@ -197,13 +197,13 @@ public class WifiDirectConnectController {
       case 18179:
         // In mode 432 the session is reopened and marked as an attempt in progress, and nothing
         // else runs.
-        if (modeMain.appState.connectMode == 432) {
+        if (modeMain.getMode() == 432) {
           log("MSG_REMOTE_WIFI_SOCKET_DISCONNECT", 2);
           connectionData.connected = true;
           startOpenSession();
           return true;
         }
-        if (modeMain.linkState.isBleConnected()) {
+        if (modeMain.remoteServer.isBleOn()) {
           wifiDirectEnabled = false;
           modeMain.sendRemoteMessage(new UiMessage(17409));
         }
@@ -214,10 +214,10 @@ public class WifiDirectConnectController {
       case 9494:
       case 9495:
         stopWifiAndDisconnect(false, false);
-        if (modeMain.linkState.isWifiDirectConnected()) {
+        if (modeMain.remoteServer.isWifiDirectOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16392));
         }
-        if (modeMain.linkState.isWifiConnected()) {
+        if (modeMain.remoteServer.isWifiOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16897));
         }
 
@@ -233,21 +233,21 @@ public class WifiDirectConnectController {
           log("sConnectionControllData.ulTotalRetryCount: " +
               connectionData.stateA, 3);
           if (connectionData.stateA > 5) {
-            if (modeMain.linkState.isBleConnected()) {
+            if (modeMain.remoteServer.isBleOn()) {
               modeMain.sendRemoteMessage(new UiMessage(17409));
             }
             connectionData.connected = false;
             connectionData.stateA = 0;
             connectionData.handler = null;
             connectionData.retryCount = 0;
-            modeMain.appState.connectionUi.state = 1;
+            modeMain.appState.connectionUi.statusCode = 1;
             modeMain.sendUiMessageDelayed(9497, 0L);
           } else if (shouldStopConnect()) {
             log("App StopConnectAction", 3);
             clearConnection();
           } else {
             updateRetryString(connectionData.stateA);
-            if (modeMain.appState.connectMode == 432) {
+            if (modeMain.getMode() == 432) {
               log("[WFD]!!DoAction_WifiDirectInit", 1);
               startWifiDirectInit();
             } else {
@@ -262,13 +262,13 @@ public class WifiDirectConnectController {
         } else {
           stopWifiAndDisconnect(true, false);
           log("sConnectionControllData.lCurrentStatus: " + connectionData.retryCount +
-              " IsBleConnected " + modeMain.linkState.isBleConnected(), 3);
+              " IsBleConnected " + modeMain.remoteServer.isBleOn(), 3);
           // With no attempt in progress, a link that had reached BLE (14) or Wi-Fi (33) falls back
           // to 14 while BLE is still up. Anything else returns to idle.
           if (connectionData.retryCount != 33 && connectionData.retryCount != 14 ||
-              !modeMain.linkState.isBleConnected()) {
+              !modeMain.remoteServer.isBleOn()) {
             connectionData.retryCount = 0;
-            modeMain.appState.connectionUi.state = 1;
+            modeMain.appState.connectionUi.statusCode = 1;
           } else {
             connectionData.retryCount = 14;
           }
@@ -334,7 +334,7 @@ public class WifiDirectConnectController {
       case 9553:
         if (connectionData.session != null) {
           updateConnectionState(-1);
-          DialogHelper.showMessageDialog(connectionData.session, true, false,
+          DialogHelper.showAlertWithButton(connectionData.session, true, false,
               connectionData.session.getResources().getString(R.string.warning),
               connectionData.session.getResources().getString(R.string.connection_error_content),
               connectionData.session.getResources().getString(R.string.ok), 8452);
@@ -376,9 +376,9 @@ public class WifiDirectConnectController {
         log("MSG_FILE_CREATE_REMOTE_DATABASE_DONE", 2);
         if (connectionData.retryCount == 33) {
           FileDatabaseView snapshot =
-              modeMain.appState.fileManager.databases.localDatabase.getSnapshot();
-          modeMain.appState.fileManager.databases.remoteDatabase.merge(snapshot, 2);
-          modeMain.appState.fileManager.databases.remoteDatabase.sync();
+              modeMain.appState.cameraState.storeState.database.getView();
+          modeMain.appState.cameraState.galleryConfig.database.loadView(snapshot, 2);
+          modeMain.appState.cameraState.galleryConfig.database.refresh();
           break;
         }
         if (connectionData.retryCount == 28) {
@@ -426,7 +426,7 @@ public class WifiDirectConnectController {
           break;
         }
         log("[WFD] MSG_REMOTE_WIFI_DIRECT_INITIAL result : " + trans.getInt("result") +
-            " Mode:" + modeMain.appState.connectMode, 2);
+            " Mode:" + modeMain.getMode(), 2);
         if (trans.getInt("result") == 0) {
           // This is the phone's own Wi-Fi Direct address, sent back to the camera in
           // exchangeWifiDirectInfo.
@@ -472,7 +472,7 @@ public class WifiDirectConnectController {
         log("MSG_REMOTE_BLE_INITIAL", 3);
         // In modes 336 and 400, init replies are acted on at any step, and a failed init is not
         // reported.
-        if (modeMain.appState.connectMode != 336 && modeMain.appState.connectMode != 400) {
+        if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
           if (connectionData.retryCount == 1) {
             if (trans.getInt("result") == 0) {
               ThreadUtil.scheduleTimer(5, 20000);
@@ -557,7 +557,7 @@ public class WifiDirectConnectController {
       case 16900:
         if (connectionData.retryCount == 32) {
           if (trans.getInt("result") == 0) {
-            ResultRecord eResult = (ResultRecord) trans.getHolder("ReplyDatabase").get();
+            ResultRecord eResult = (ResultRecord) trans.getHolder("ReplyDatabase").getValue();
             modeMain.onDatabaseReady(eResult);
             break;
           }
@@ -590,19 +590,19 @@ public class WifiDirectConnectController {
       case 17249:
         wifiDirectEnabled = false;
         // In mode 432 this reply completes the link, so the step jumps straight to 33.
-        if (modeMain.appState.connectMode == 432) {
+        if (modeMain.getMode() == 432) {
           startDisconnectTimer();
           connectionData.connected = false;
           connectionData.stateA = 0;
           connectionData.retryCount = 33;
           modeMain.sendUiMessageDelayed(9501, 0L);
-          modeMain.appState.connectionUi.state = 1;
+          modeMain.appState.connectionUi.statusCode = 1;
           break;
         }
         if (connectionData.retryCount == 7) {
           UiMessage out = new UiMessage(9478);
           out.put("dsc_status", trans.getString("dsc_status"));
-          modeMain.sendUiMessageDelayed(out, 0L);
+          modeMain.sendUiMessage(out, 0L);
           break;
         }
         // At step 28, a recording or time-lapse status is kept in selectedIndex (8 to 11) and
@@ -627,9 +627,9 @@ public class WifiDirectConnectController {
             }
             finishWifiConnect();
           }
-          modeMain.appState.connectionUi.state = 1;
+          modeMain.appState.connectionUi.statusCode = 1;
           ResultRecord eResult = new ResultRecord();
-          eResult.fileCount = 0;
+          eResult.sequence = 0;
           eResult.photoCount = 0;
           eResult.videoCount = 0;
           modeMain.onDatabaseReady(eResult);
@@ -637,12 +637,12 @@ public class WifiDirectConnectController {
         break;
 
       case 17408:
-        if (modeMain.appState.fileManager.isRefreshing) {
-          modeMain.appState.fileManager.isRefreshing = false;
+        if (modeMain.appState.fileRefreshing) {
+          modeMain.appState.fileRefreshing = false;
         }
         if (connectionData.retryCount == 6) {
           if (trans.getInt("result") == 0) {
-            if (modeMain.appState.connectMode == 432) {
+            if (modeMain.getMode() == 432) {
               retryWifiConnect();
               break;
             }
@@ -670,7 +670,7 @@ public class WifiDirectConnectController {
 
       case 17409:
         log("disconnect complete", 0);
-        if (modeMain.appState.connectMode != 336 && modeMain.appState.connectMode != 400) {
+        if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
           break;
         }
         startOpenSession();
@@ -714,7 +714,7 @@ public class WifiDirectConnectController {
         break;
 
       case 17444:
-        if (modeMain.appState.connectMode != 336 && modeMain.appState.connectMode != 400) {
+        if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
           if (connectionData.retryCount == 17 && trans.getInt("result") != 0) {
             modeMain.sendUiMessageDelayed(9482, 0L);
           }
@@ -767,7 +767,7 @@ public class WifiDirectConnectController {
         if (connectionData.retryCount == 7) {
           UiMessage out = new UiMessage(9478);
           out.put("dsc_status", trans.getString("dsc_status"));
-          modeMain.sendUiMessageDelayed(out, 0L);
+          modeMain.sendUiMessage(out, 0L);
           break;
         }
         if (connectionData.retryCount == 28) {
@@ -856,11 +856,11 @@ public class WifiDirectConnectController {
         stopWifiAndDisconnect(true, true);
         connectionData.stateA = 0;
         connectionData.retryCount = 0;
-        modeMain.appState.connectionUi.state = 1;
-        if (modeMain.linkState.isWifiConnected()) {
+        modeMain.appState.connectionUi.statusCode = 1;
+        if (modeMain.remoteServer.isWifiOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16897));
         }
-        if (modeMain.linkState.isBleConnected()) {
+        if (modeMain.remoteServer.isBleOn()) {
           modeMain.sendRemoteMessage(new UiMessage(17409));
         }
         break;
@@ -907,7 +907,7 @@ public class WifiDirectConnectController {
         break;
 
       case 17959:
-        if (modeMain.appState.connectMode != 336 && modeMain.appState.connectMode != 400) {
+        if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
           break;
         }
         retryWifiConnect();
@@ -996,7 +996,7 @@ public class WifiDirectConnectController {
 
       case 18181:
         if (connectionData.retryCount == 3) {
-          BLEDevice src = (BLEDevice) trans.getHolder("deviceInfo").get();
+          BLEDevice src = (BLEDevice) trans.getHolder("deviceInfo").getValue();
           log("--UI_ConnectionController get device--" +
               src.name + " uuid :" + src.adInfo.uuid, 4);
 
@@ -1067,14 +1067,14 @@ public class WifiDirectConnectController {
         // At step 24 the scan start is not confirmed yet. The list is reposted to this handler
         // every 200 ms until 16390 moves the step to 25.
         if (connectionData.retryCount == 24) {
-          List psWiFiDeviceList = (List) trans.getHolder("deviceList").get();
+          List psWiFiDeviceList = (List) trans.getHolder("deviceList").getValue();
           UiMessage out = new UiMessage(18187);
           out.put("deviceList", new UiMessage.FrameHolder(psWiFiDeviceList));
-          modeMain.sendUiMessageDelayed(out, 200L);
+          modeMain.sendUiMessage(out, 200L);
           break;
         }
         if (connectionData.retryCount == 25) {
-          List psTempList = (List) trans.getHolder("deviceList").get();
+          List psTempList = (List) trans.getHolder("deviceList").getValue();
           log("psTempList.size(): " + psTempList.size(), 3);
           // Updates are appended without clearing, so a peer seen in any update of this attempt
           // still matches. The list is renewed only in startWifiDirectInit.
@@ -1204,7 +1204,7 @@ public class WifiDirectConnectController {
           if (connectionData.retryCount < connectionData.timeout) {
             connectionData.connected = true;
             connectionData.stateA = 0;
-            modeMain.appState.connectionUi.state = 1;
+            modeMain.appState.connectionUi.statusCode = 1;
             startBleInit();
           }
           break;
@@ -1236,18 +1236,18 @@ public class WifiDirectConnectController {
     }
 
     if (connectionData.retryCount > 14) {
-      if (modeMain.linkState.isWifiConnected()) {
+      if (modeMain.remoteServer.isWifiOn()) {
         modeMain.sendRemoteMessage(new UiMessage(16897));
       }
       connectionData.retryCount = 14;
     }
 
     if (!keepConnected && connectionData.retryCount > 0) {
-      if (modeMain.linkState.isBleConnected()) {
+      if (modeMain.remoteServer.isBleOn()) {
         modeMain.sendRemoteMessage(new UiMessage(17409));
       }
       connectionData.retryCount = 0;
-      modeMain.appState.connectionUi.state = 1;
+      modeMain.appState.connectionUi.statusCode = 1;
     }
   }
 
@@ -1259,7 +1259,7 @@ public class WifiDirectConnectController {
    * Returns the same step numbers used as targets: 33 for Wi-Fi, 14 for BLE, 0 for none.
    */
   public int getConnectionModeStatus() {
-    return modeMain.linkState.isWifiConnected() ? 33 : modeMain.linkState.isBleConnected() ? 14 : 0;
+    return modeMain.remoteServer.isWifiOn() ? 33 : modeMain.remoteServer.isBleOn() ? 14 : 0;
   }
 
   public static boolean isWifiModeCode(int mode) {
@@ -1310,7 +1310,7 @@ public class WifiDirectConnectController {
   }
 
   private boolean shouldStopConnect() {
-    return ChannelMask.isMaskedTo1024(modeMain.appState.connectMode) ||
+    return ChannelMask.isMaskedTo1024(modeMain.getMode()) ||
         !DscMessageHandler.isDscRecording();
   }
 
@@ -1348,7 +1348,7 @@ public class WifiDirectConnectController {
     connectionData.retryCount = 3;
     UiMessage message3 = new UiMessage(16646);
     // Needs a selected device (handler set), because the name comes from its advertising data.
-    message3.put("szDeviceName", connectionData.handler.adInfo.deviceName);
+    message3.put("szDeviceName", connectionData.handler.adInfo.localName);
     modeMain.sendRemoteMessage(message3);
   }
 
@@ -1623,7 +1623,7 @@ public class WifiDirectConnectController {
   private void requestDatabaseOpen() {
     connectionData.retryCount = 32;
     UiMessage msg = new UiMessage(16899);
-    msg.put("DatabasePath", Paths.appDataDir);
+    msg.put("DatabasePath", StoragePaths.appDataDir);
     msg.put("DatabaseName", "CameraDatabase.bin");
     modeMain.sendRemoteMessage(msg);
   }
@@ -1823,7 +1823,7 @@ public class WifiDirectConnectController {
         connectionData.retryCount + " " + connectionData.layout, 3);
 
     if (connectionData.layout != null) {
-      boolean bIsFakeConnectionStateFragment = ChannelMask.isMaskedTo768(modeMain.appState.connectMode);
+      boolean bIsFakeConnectionStateFragment = ChannelMask.isMaskedTo768(modeMain.getMode());
 
       switch (currentStatus) {
         case -1:
@@ -1886,7 +1886,7 @@ public class WifiDirectConnectController {
   private void destroyConnectionView() {
     log("DestroyConnectionView", 4);
     if (connectionView != null) {
-      connectionView.destroy();
+      connectionView.reset();
       connectionView = null;
     }
   }
@@ -1897,10 +1897,10 @@ public class WifiDirectConnectController {
       switch (type) {
         // Type 1 is the only state with a running progress bar.
         case 1:
-          connectionView.setProgressBarEnabled(true, bIsFakeConnectionStateFragment);
+          connectionView.setBusyAnimation(true, bIsFakeConnectionStateFragment);
           break;
         default:
-          connectionView.setProgressBarEnabled(false, bIsFakeConnectionStateFragment);
+          connectionView.setBusyAnimation(false, bIsFakeConnectionStateFragment);
           break;
       }
     }
@@ -2000,7 +2000,7 @@ public class WifiDirectConnectController {
     byte[] crcInput = new byte[3];
     // addressCrc must hold at least two bytes.
     System.arraycopy(psBleDeviceInfo.adInfo.addressCrc, 0, crcInput, 0, 2);
-    crcInput[2] = psBleDeviceInfo.adInfo.classByte;
+    crcInput[2] = psBleDeviceInfo.adInfo.modelCode;
     log("pbyCrcInput: " + Logger.toHex(crcInput, 0, crcInput.length), 4);
 
     connectionData.payload = CrcUtil.compute(crcInput, 0, 3);

@@ -20,6 +20,10 @@ public class AppState {
 	public BaseDialogActivity cameraLink;
 	public WifiNetworkList wifiList;
 	public DatabaseHelper dbHelper;
+	// Camera link: 0 over Wi-Fi, 1 over Wi-Fi Direct.
+	public int networkType = 0;
+	public StatusInfo connectionUi = new StatusInfo();
+	public boolean fileRefreshing = false;
 	
 	public AppState() {
 		this.runTimeDirPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/PICO-WL";
