@@ -30,7 +30,7 @@ public class DscMessageHandler
     // mainMode must be assigned before dscState and before setConnectionSwitch, which reads
     // mainMode for the preferences editor.
     mainMode = modeMain;
-    dscState = mainMode.appData.recordSettings;
+    dscState = mainMode.appState.recordSettings;
     // With no stored value, the switch starts on. The value written back by setConnectionSwitch is
     // what a later construction reloads.
     boolean bool = PrefsUtil.getPreferences(modeMain).getBoolean("bIsConnectionSwitchOn", true);
@@ -134,7 +134,7 @@ public class DscMessageHandler
       }
       String wdr = uiMessage.getString("cf_wdr");
       if (wdr != null) {
-        setDscWdr(ParamCodec.parseWdrCode(wdr));
+        setDscWdr(ParamCodec.parseEnabledFlag(wdr));
       } else {
         log("Get all setting fail: cf_wdr", 1);
       }
@@ -530,79 +530,79 @@ public class DscMessageHandler
     UiMessage outMsg = null;
     // Device type 33 uses the first code of each pair and every other type uses the second. The
     // same split applies to all the send and request methods below.
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17168);
     } else {
       outMsg = new UiMessage(17677);
     }
-    outMsg.putString("value", ssid);
+    outMsg.put("value", ssid);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendVideoSetting(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17161);
     } else {
       outMsg = new UiMessage(17680);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendWhiteBalance(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17164);
     } else {
       outMsg = new UiMessage(17683);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendExposure(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17250);
     } else {
       outMsg = new UiMessage(17707);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendSound(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17232);
     } else {
       outMsg = new UiMessage(17698);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendZoomLevel(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17174);
     } else {
       outMsg = new UiMessage(17697);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void requestStatus()
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(16929);
     } else {
       outMsg = new UiMessage(17442);
@@ -613,7 +613,7 @@ public class DscMessageHandler
   public static void requestSettings()
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(16944);
     } else {
       outMsg = new UiMessage(17443);
@@ -624,31 +624,31 @@ public class DscMessageHandler
   public static void sendFocusMode(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17234);
     } else {
       outMsg = new UiMessage(17705);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void sendWdr(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17230);
     } else {
       outMsg = new UiMessage(17664);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
   public static void requestRecordStart()
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17191);
     } else {
       outMsg = new UiMessage(17669);
@@ -659,7 +659,7 @@ public class DscMessageHandler
   public static void requestRecordStop()
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17193);
     } else {
       outMsg = new UiMessage(17671);
@@ -670,12 +670,12 @@ public class DscMessageHandler
   public static void sendFlashMode(String value)
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17194);
     } else {
       outMsg = new UiMessage(17672);
     }
-    outMsg.putString("value", value);
+    outMsg.put("value", value);
     mainMode.sendUiMessage(outMsg);
   }
   
@@ -686,10 +686,10 @@ public class DscMessageHandler
   public static int sendColorMode(String mode)
   {
     int result = 0;
-    if (mainMode.getDeviceType() == 33)
+    if (mainMode.getCurrentMode() == 33)
     {
       UiMessage outmsg = new UiMessage(17240);
-      outmsg.putString("value", mode);
+      outmsg.put("value", mode);
       mainMode.sendUiMessage(outmsg);
     }
     else
@@ -706,7 +706,7 @@ public class DscMessageHandler
   public static void requestAllSettings()
   {
     UiMessage outMsg = null;
-    if (mainMode.getDeviceType() == 33) {
+    if (mainMode.getCurrentMode() == 33) {
       outMsg = new UiMessage(17229);
     } else {
       outMsg = new UiMessage(17673);
