@@ -72,7 +72,7 @@ public class FileControl {
 	}
 
 	public void sendDelayed(UiMessage req, long delayMillis) {
-		enqueueMessage(req.toMessage(), delayMillis);
+		enqueueMessage(req.getMessage(), delayMillis);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class FileControl {
 			log("UI_ExcuteAction no get data", 4);
 		} else {
 			UiMessage req = new UiMessage(12288);
-			req.putHolder("ActionList", new UiMessage.FrameHolder(actionArray));
+			req.put("ActionList", new UiMessage.FrameHolder(actionArray));
 			uiMng.sendToFileServer(req);
 		}
 	}
@@ -151,7 +151,7 @@ public class FileControl {
 			log("UI_ExcuteAction no get data", 4);
 		} else {
 			UiMessage req = new UiMessage(12290);
-			req.putHolder("ActionList", new UiMessage.FrameHolder(actionArray));
+			req.put("ActionList", new UiMessage.FrameHolder(actionArray));
 			uiMng.sendToFileServer(req);
 		}
 	}
@@ -161,7 +161,7 @@ public class FileControl {
 			log("UI_CreateRemoteDatabase no get data", 4);
 		} else {
 			UiMessage req = new UiMessage(12292);
-			req.putHolder("RemoteDatabase", new UiMessage.FrameHolder(fileDataGrp));
+			req.put("RemoteDatabase", new UiMessage.FrameHolder(fileDataGrp));
 			uiMng.sendToFileServer(req);
 		}
 	}
@@ -277,13 +277,13 @@ public class FileControl {
 								deleteUpdate(lGroupIndex, lFileIndexInGroup);
 								// Notify through Handler
 								req_child = new UiMessage(12323);
-								req_child.putInt("parent index", lGroupIndex);
-								req_child.putInt("child index", lFileIndexInGroup);
-								req_child.putBoolean("delete group", bIsDeleteGroup);
-								uiMng.sendToUi(req_child);
+								req_child.put("parent index", lGroupIndex);
+								req_child.put("child index", lFileIndexInGroup);
+								req_child.put("delete group", bIsDeleteGroup);
+								uiMng.sendUiMessage(req_child);
 							}
 						}
-						uiMng.sendToUi(new UiMessage(12324));
+						uiMng.sendUiMessage(new UiMessage(12324));
 					}
 					break;
 				case 12291: // cancel
@@ -335,10 +335,10 @@ public class FileControl {
 						/* Download quick view */
 						state.state = 2;
 						UiMessage quickView = new UiMessage(16902);
-						quickView.putString("StorageFilePath", StoragePaths.quickViewDir);
-						quickView.putString("StorageFileName", szThumbnailName);
-						quickView.putString("FileFullPath", szFullPath);
-						uiMng.sendToRemote(quickView);
+						quickView.put("StorageFilePath", StoragePaths.quickViewDir);
+						quickView.put("StorageFileName", szThumbnailName);
+						quickView.put("FileFullPath", szFullPath);
+						uiMng.sendRemoteMessage(quickView);
 						/* Wait for download done */
 						int result = waitDownloadDone(16902);
 						// The downloaded flag and the EXIF orientation are set only on success.
@@ -349,13 +349,13 @@ public class FileControl {
 							/* Update EXIF info */
 							ExifUtils.setOrientation(StoragePaths.quickViewDir + szThumbnailName, lOrientation);
 							/* Update gallery thumbnail on UI */
-							uiMng.sendToUi(new UiMessage(12321));
+							uiMng.sendUiMessage(new UiMessage(12321));
 						}
 
 						/* Finish downloading quick view */
 						UiMessage quickViewFinsh = new UiMessage(12326);
-						quickViewFinsh.putInt("result", result);
-						uiMng.sendToUi(quickViewFinsh);
+						quickViewFinsh.put("result", result);
+						uiMng.sendUiMessage(quickViewFinsh);
 					}
 					break;
 				case 12288: // MSG_FILE_EXCUTE_REMOTE_ACTION
@@ -532,10 +532,10 @@ public class FileControl {
 											log("lLastDscGroupIndex " + lLastDscGroupIndex + " lLastLocalGroupIndex "
 													+ lLastLocalGroupIndex, 4);
 											req_child = new UiMessage(12321);
-											req_child.putInt("parent index", lGroupIndex);
-											req_child.putInt("child index", lFileIndexInGroup);
-											req_child.putInt("image type", lImageType);
-											uiMng.sendToUi(req_child);
+											req_child.put("parent index", lGroupIndex);
+											req_child.put("child index", lFileIndexInGroup);
+											req_child.put("image type", lImageType);
+											uiMng.sendUiMessage(req_child);
 										}
 									}
 								}
@@ -569,10 +569,10 @@ public class FileControl {
 											deleteDscFileUpdate(lGroupIndex, lFileIndexInGroup);
 											// Notify through Handler
 											req_child = new UiMessage(12322);
-											req_child.putInt("parent index", lGroupIndex);
-											req_child.putInt("child index", lFileIndexInGroup);
-											req_child.putBoolean("delete group", bIsDeleteGroup);
-											uiMng.sendToUi(req_child);
+											req_child.put("parent index", lGroupIndex);
+											req_child.put("child index", lFileIndexInGroup);
+											req_child.put("delete group", bIsDeleteGroup);
+											uiMng.sendUiMessage(req_child);
 										}
 									}
 								}
@@ -581,7 +581,7 @@ public class FileControl {
 					}
 					// Not reached on the early returns above. Those paths report through
 					// sendCancelDone or sendDownloadFail instead.
-					uiMng.sendToUi(new UiMessage(12325));
+					uiMng.sendUiMessage(new UiMessage(12325));
 					break;
 				case 12292: // create remote database
 					ResultRecord fileDataGrp = (ResultRecord) dataUiMsg.getHolder("RemoteDatabase").getValue();
@@ -590,7 +590,7 @@ public class FileControl {
 					remDb.loadView(appView, 2);
 
 					UiMessage uiReq = new UiMessage(12329);
-					uiMng.sendToUi(uiReq);
+					uiMng.sendUiMessage(uiReq);
 					break;
 				}
 				// Runs only when the switch completes. The returns in case 12288 skip both this
@@ -711,16 +711,16 @@ public class FileControl {
 
 		UiMessage downloadFile = new UiMessage(msgType);
 
-		downloadFile.putString("TargetFilePath", toWindowsPath(remDb.getDirectoryPath(lGroupIndex,
+		downloadFile.put("TargetFilePath", toWindowsPath(remDb.getDirectoryPath(lGroupIndex,
 					lFileIndexInGroup)));
-		downloadFile.putString("TargetFileName", remDb.getFileName(lGroupIndex,
+		downloadFile.put("TargetFileName", remDb.getFileName(lGroupIndex,
 				lFileIndexInGroup));
 
-		downloadFile.putString("StorageFilePath",
+		downloadFile.put("StorageFilePath",
 					state.szStorageFullPath.substring(0, state.szStorageFullPath.lastIndexOf("/") + 1));
-		downloadFile.putString("StorageFileName", state.szStorageFullPath.substring(state.szStorageFullPath.lastIndexOf("/") + 1,
+		downloadFile.put("StorageFileName", state.szStorageFullPath.substring(state.szStorageFullPath.lastIndexOf("/") + 1,
 					state.szStorageFullPath.length()));
-		uiMng.sendToRemote(downloadFile);
+		uiMng.sendRemoteMessage(downloadFile);
 
 		/* Wait for download file done */
 		int downloadState = waitDownloadDone(msgType);
@@ -896,7 +896,7 @@ public class FileControl {
 	 */
 	private int waitDownloadResult() {
 		UiMessage downloadCancel = new UiMessage(17030);
-		uiMng.sendToRemote(downloadCancel);
+		uiMng.sendRemoteMessage(downloadCancel);
 
 		UiMessage dataUiMsg = null;
 		while (true) {
@@ -941,8 +941,8 @@ public class FileControl {
 		String szFullPath = remDb.getFullPath(lGroupIndex, lFileIndexInGroup);
 		UiMessage uiMsg = new UiMessage(17029);
 		log("TargetFullPath " + toWindowsPath(szFullPath), 4);
-		uiMsg.putString("TargetFullPath", toWindowsPath(szFullPath));
-		uiMng.sendToRemote(uiMsg);
+		uiMsg.put("TargetFullPath", toWindowsPath(szFullPath));
+		uiMng.sendRemoteMessage(uiMsg);
 		uiConfirmAction.add(17029);
 		UiMessage dataUiMsg = waitForAction(uiConfirmAction);
 		int lRetVal = dataUiMsg.getInt("result");
@@ -956,8 +956,8 @@ public class FileControl {
 	private int getMediaInfo(String szFileIndex) {
 		UiMessage getmediaInfo = new UiMessage(17248);
 		log("GetMediaInfo FileIndex " + szFileIndex, 2);
-		getmediaInfo.putString("FileIndex", szFileIndex);
-		uiMng.sendToRemote(getmediaInfo);
+		getmediaInfo.put("FileIndex", szFileIndex);
+		uiMng.sendRemoteMessage(getmediaInfo);
 		return 0;
 	}
 
@@ -1067,29 +1067,29 @@ public class FileControl {
 				// keeps the previous item's time, or -1 for the first item.
 				long lCaptureTime = -1;
 				for (int i = 0; i < a_sConfig.size(); i++) {
-					String szFullPath = a_sConfig.get(i).fullPath;
+					String szFullPath = a_sConfig.get(i).fileFullPath;
 					String directory = szFullPath.substring(0, szFullPath.lastIndexOf("\\") + 1);
 					String filename = szFullPath.substring(szFullPath.lastIndexOf("\\") + 1, szFullPath.length());
 					int iDataType = Integer.parseInt(a_sConfig.get(i).fileType);
 					long lFileSize = a_sConfig.get(i).fileSize;
 					int lGroupIndex = a_sConfig.get(i).groupIndex;
-					int wFileCountInGroup = a_sConfig.get(i).fileCountInGroup;
-					int wFileIndexInGroup = a_sConfig.get(i).fileIndexInGroup;
-					int lOrientation = a_sConfig.get(i).orientation;
+					int wFileCountInGroup = a_sConfig.get(i).groupTotalFile;
+					int wFileIndexInGroup = a_sConfig.get(i).fileIndex;
+					int lOrientation = a_sConfig.get(i).fileOrientation;
 					boolean showThumb = true;
-					// When storageSource equals 17987, the file is stored with its thumbnail
+					// When preRecTime equals 17987, the file is stored with its thumbnail
 					// hidden.
-					if (a_sConfig.get(i).storageSource == 17987) {
+					if (a_sConfig.get(i).preRecTime == 17987) {
 						showThumb = false;
 					}
 					try {
-						if (a_sConfig.get(i).captureDate != null) {
-							if (a_sConfig.get(i).captureTimeOfDay != null) {
+						if (a_sConfig.get(i).fileCreateDate != null) {
+							if (a_sConfig.get(i).fileCreateTime != null) {
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH);
-								lCaptureTime = sdf.parse(a_sConfig.get(i).captureDate + a_sConfig.get(i).captureTimeOfDay).getTime();
+								lCaptureTime = sdf.parse(a_sConfig.get(i).fileCreateDate + a_sConfig.get(i).fileCreateTime).getTime();
 							} else {
 								SimpleDateFormat simpleTime = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-								lCaptureTime = simpleTime.parse(a_sConfig.get(i).captureDate).getTime();
+								lCaptureTime = simpleTime.parse(a_sConfig.get(i).fileCreateDate).getTime();
 							}
 						} else {
 							log("lCaptureTime is null!!", 0);
@@ -1098,10 +1098,10 @@ public class FileControl {
 						e.printStackTrace();
 
 					}
-					boolean bProtected = a_sConfig.get(i).isProtected;
-					boolean bAutoSave = a_sConfig.get(i).isAutoSave;
-					boolean bSecure = a_sConfig.get(i).isSecure;
-					int sequenceNumber = a_sConfig.get(i).sequenceNumber;
+					boolean bProtected = a_sConfig.get(i).attributeBit0;
+					boolean bAutoSave = a_sConfig.get(i).attributeBit1;
+					boolean bSecure = a_sConfig.get(i).attributeBit2;
+					int sequenceNumber = a_sConfig.get(i).videoDuration;
 					int lWidth = a_sConfig.get(i).width;
 					int lHeight = a_sConfig.get(i).height;
 					log(Logger.getCallerInfo() + "i=" + i + "lFileType " + iDataType + "lFileSize " + lFileSize
@@ -1130,7 +1130,7 @@ public class FileControl {
 				log("CAPTURE_DONE2:" + a_sConfig3.size(), 3);
 				long lCaptureTime3 = -1;
 				for (int i = 0; i < a_sConfig3.size(); i++) {
-					String szFullPath = a_sConfig3.get(i).fullPath;
+					String szFullPath = a_sConfig3.get(i).fileFullPath;
 					// Normalized to '/' before splitting, unlike case 17248, which splits on '\'.
 					szFullPath = szFullPath.replace("\\", "/");
 					String directory = szFullPath.substring(0, szFullPath.lastIndexOf("/") + 1);
@@ -1138,17 +1138,17 @@ public class FileControl {
 					int iDataType = Integer.parseInt(a_sConfig3.get(i).fileType);
 					long lFileSize = a_sConfig3.get(i).fileSize;
 					int lGroupIndex = a_sConfig3.get(i).groupIndex;
-					int wFileCountInGroup = a_sConfig3.get(i).fileCountInGroup;
-					int wFileIndexInGroup = a_sConfig3.get(i).fileIndexInGroup;
-					int lOrientation = a_sConfig3.get(i).orientation;
+					int wFileCountInGroup = a_sConfig3.get(i).groupTotalFile;
+					int wFileIndexInGroup = a_sConfig3.get(i).fileIndex;
+					int lOrientation = a_sConfig3.get(i).fileOrientation;
 					try {
-						if (a_sConfig3.get(i).captureDate != null) {
-							if (a_sConfig3.get(i).captureTimeOfDay != null) {
+						if (a_sConfig3.get(i).fileCreateDate != null) {
+							if (a_sConfig3.get(i).fileCreateTime != null) {
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH);
-								lCaptureTime3 = sdf.parse(a_sConfig3.get(i).captureDate + a_sConfig3.get(i).captureTimeOfDay).getTime();
+								lCaptureTime3 = sdf.parse(a_sConfig3.get(i).fileCreateDate + a_sConfig3.get(i).fileCreateTime).getTime();
 							} else {
 								SimpleDateFormat simpleTime = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-								lCaptureTime3 = simpleTime.parse(a_sConfig3.get(i).captureDate).getTime();
+								lCaptureTime3 = simpleTime.parse(a_sConfig3.get(i).fileCreateDate).getTime();
 							}
 						} else {
 							log("lCaptureTime is null!!", 0);
@@ -1158,10 +1158,10 @@ public class FileControl {
 
 					}
 
-					boolean bProtected = a_sConfig3.get(i).isProtected;
-					boolean bAutoSave = a_sConfig3.get(i).isAutoSave;
-					boolean bSecure = a_sConfig3.get(i).isSecure;
-					int sequenceNumber = a_sConfig3.get(i).sequenceNumber;
+					boolean bProtected = a_sConfig3.get(i).attributeBit0;
+					boolean bAutoSave = a_sConfig3.get(i).attributeBit1;
+					boolean bSecure = a_sConfig3.get(i).attributeBit2;
+					int sequenceNumber = a_sConfig3.get(i).videoDuration;
 					int lWidth = a_sConfig3.get(i).width;
 					int lHeight = a_sConfig3.get(i).height;
 					log("lFileType " + iDataType + "lFileSize " + lFileSize + "lGroupIndex " + lGroupIndex
@@ -1196,7 +1196,7 @@ public class FileControl {
 				ArrayList<ServiceConfig> a_sConfig2 = (ArrayList<ServiceConfig>) uiMsg.getHolder("ReceiveFileInfo").getValue();
 				log("MSG_REMOTE_DSC_DELETE_FILE_DONE:" + a_sConfig2.size(), 3);
 				for (int i = 0; i < a_sConfig2.size(); i++) {
-					deleteDscFileUpdate(a_sConfig2.get(i).groupIndex, a_sConfig2.get(i).fileIndexInGroup);
+					deleteDscFileUpdate(a_sConfig2.get(i).groupIndex, a_sConfig2.get(i).fileIndex);
 				}
 				break;
 			case 17975:
@@ -1237,12 +1237,12 @@ public class FileControl {
 
 	private void sendDownloadFail(int lDownloadState) {
 		UiMessage downloadResult = new UiMessage(12328);
-		uiMng.sendToUi(downloadResult);
+		uiMng.sendUiMessage(downloadResult);
 	}
 
 	private void sendCancelDone() {
 		UiMessage cancelResult = new UiMessage(12327);
-		uiMng.sendToUi(cancelResult);
+		uiMng.sendUiMessage(cancelResult);
 	}
 
 	private String toWindowsPath(String szFullPath) {
