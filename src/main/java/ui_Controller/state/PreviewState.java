@@ -18,9 +18,9 @@ import ui_Controller.paths.StoragePaths;
  * returns.
  */
 public class PreviewState {
-	public Timer refreshTimer = null;
+	public Timer recordingTimer = null;
 	public BitmapFactory.Options bitmapOptions;
-	public Bitmap previewBitmap = null;
+	public Bitmap thumbnailBitmap = null;
 	public ArrayList<Marker> frameBuffers;
 	/**
 	 * final fields: both locks are created once and can never be swapped.
@@ -28,12 +28,12 @@ public class PreviewState {
 	public final SemaphoreLock frameHeaderReader;
 	public ArrayList<Integer> pendingFrames;
 	public final SemaphoreLock frameReader;
-	public SelectionState decoderState = null;
+	public SelectionState currentSelection = null;
 	public ThumbnailState thumbnailState = null;
 	public ListState listState = null;
 	public boolean isStreaming = false;
-	public ArrayList<Frame> mediaRecords;
-	public ArrayList<Frame> mediaRecordsCopy;
+	public ArrayList<Frame> videoQueue;
+	public ArrayList<Frame> audioQueue;
 	public int frameCount = 0;
 	public long startTime = 0;
 	public long lastFrameTime = 0;
@@ -53,7 +53,7 @@ public class PreviewState {
 	public int previewFlip = 0;
 	public int previewMode = 0;
 	public int previewSource = 0;
-	public String defaultPath = StoragePaths.quickViewDir;
+	public String quickViewPath = StoragePaths.quickViewDir;
 	public boolean isReady = false;
 	public boolean isActive = false;
 	public boolean isLocked = false;
@@ -63,12 +63,40 @@ public class PreviewState {
 	/**
 	 * 0x000E gives fourteen bins.
 	 */
-	public int[] histogram = new int[0x000E];
+	public int[] buttonModes = new int[0x000E];
 	public int histogramIndex = 0x00;
 	public boolean isCaptured = false;
 	public int frameIndex = 0;
 	public boolean isPending = false;
 	public int captureMode = 0x03;
+	// Live view: the screen state (288..306), 360 view and merge modes, the menu shown, where a pending switch goes.
+	public int playState = 0;
+	public int mode360 = 0;
+	public int merge360Mode = 0;
+	public int menuState = 0;
+	public int pendingDestination = 0;
+	// Free-space conditions of photos, video and the photo count: 0 enough, 1 low, 2 none.
+	public int remainPhotoCondition = 0;
+	public int remainVideoCondition = 0;
+	public int remainNumberCondition = 0;
+	public long recordingTime = 0;
+	public boolean recording = false;
+	public boolean recordingStartNotified = false;
+	public boolean recordingTimerRunning = false;
+	public boolean thumbnailExists = false;
+	public boolean firstOpenLiveView = true;
+	public boolean showDrivingRecorderDialog = false;
+	public boolean hasFiles = false;
+	public int batteryValue = 0;
+	public int storageValue = 0;
+	public ArrayList<Integer> calibrationList = new ArrayList<Integer>();
+	// Live stream: bytes and frames received, and the last timestamps of each stream.
+	public long receivedBytes = 0;
+	public boolean firstIFrameSent = false;
+	public long lastVideoTimestamp = 0;
+	public long lastAudioTimestamp = 0;
+	public int videoFrameCount = 0;
+	public int audioFrameCount = 0;
 	// Set by the settings screen: live view opened from its EV row, and a firmware update finished.
 	public boolean openMedia = false;
 	public boolean updateFinished = false;
@@ -88,28 +116,28 @@ public class PreviewState {
 		
 		this.listState = new ListState();
 		
-		this.mediaRecords = new ArrayList<Frame>();
+		this.videoQueue = new ArrayList<Frame>();
 		
-		this.mediaRecordsCopy = new ArrayList<Frame>();
+		this.audioQueue = new ArrayList<Frame>();
 		
 		this.frameIndex = 0;
 		
 		this.isPending = false;
 		
-		this.clearHistogram();
+		this.reset();
 	}
 
 	/**
-	 * Zeroes the bins in place and keeps the same array, so its length stays 14.
+	 * Zeroes the button modes in place and keeps the same array, so its length stays 14.
 	 */
-	public void clearHistogram() {
-		for (int i = 0; i < histogram.length; ++i) {
-			histogram[i] = 0;
+	public void reset() {
+		for (int i = 0; i < buttonModes.length; ++i) {
+			buttonModes[i] = 0;
 		}
 	}
 	
 	/**
-	 * Leaves the histogram bins untouched; call clearHistogram to zero them.
+	 * Leaves the button modes untouched; call reset to zero them.
 	 */
 	public void resetPreview() {
 		this.previewX = 0;

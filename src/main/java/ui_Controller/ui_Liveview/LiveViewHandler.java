@@ -115,7 +115,7 @@ public class LiveViewHandler {
         // The calibration list is cleared (8717) only when it has entries. The capture type change
         // runs in every case.
         case 8704: {
-            if (liveViewController.sharedState.view.calibrationList.size() > 0) {
+            if (liveViewController.sharedState.previewState.calibrationList.size() > 0) {
                 liveViewController.postCommand(8717, 0);
             }
             liveViewController.handleCaptureTypeChange(64);
@@ -141,13 +141,13 @@ public class LiveViewHandler {
                 log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE STAND_BY", 3);
                 liveViewController.playerView.startRenderThread();
                 liveViewController.playerView.setPlayerMode(2);
-                if (liveViewController.sharedState.view.displayMode == 0) {
+                if (liveViewController.sharedState.previewState.mode360 == 0) {
                     liveViewController.playerView.setViewType(3);
                     liveViewController.playerView.setInteractiveMode(0);
-                } else if (liveViewController.sharedState.view.displayMode == 1) {
+                } else if (liveViewController.sharedState.previewState.mode360 == 1) {
                     liveViewController.playerView.setViewType(0);
                     liveViewController.playerView.setInteractiveMode(2);
-                } else if (liveViewController.sharedState.view.displayMode == 2) {
+                } else if (liveViewController.sharedState.previewState.mode360 == 2) {
                     liveViewController.playerView.setViewType(0);
                     liveViewController.playerView.setInteractiveMode(1);
                 }
@@ -241,7 +241,7 @@ public class LiveViewHandler {
         case 17936: {
             log("MSG_REMOTE_EVENT_DCF_FULL", 4);
             liveViewController.onStorageFull();
-            liveViewController.sharedState.view.playState = 295;
+            liveViewController.sharedState.previewState.playState = 295;
             liveViewController.postCommand(8716, 0);
             break;
         }
@@ -249,7 +249,7 @@ public class LiveViewHandler {
         // the live view is visible, but it is passed on to the stream in any case.
         case 18176: {
             Frame frame = (Frame) objMsgEx.getObjectData("LiveViewFrame").getValue();
-            liveViewController.sharedState.view.receivedBytes += frame.data.size;
+            liveViewController.sharedState.previewState.receivedBytes += frame.data.size;
             if (frame.type.equals("V")) {
                 if (liveViewController.isLiveViewVisible()) {
                     liveViewController.displayFrame(frame);
@@ -444,8 +444,8 @@ public class LiveViewHandler {
             break;
         case 8717: {
             liveViewController.beginCalibrationUpdate();
-            for (int j = liveViewController.sharedState.view.calibrationList.size() - 1; j >= 0; --j) {}
-            liveViewController.sharedState.view.calibrationList.clear();
+            for (int j = liveViewController.sharedState.previewState.calibrationList.size() - 1; j >= 0; --j) {}
+            liveViewController.sharedState.previewState.calibrationList.clear();
             liveViewController.endCalibrationUpdate();
             break;
         }
@@ -479,12 +479,12 @@ public class LiveViewHandler {
             break;
         }
         case 8772: {
-            liveViewController.sharedState.view.playState = 302;
+            liveViewController.sharedState.previewState.playState = 302;
             liveViewController.postCommand(8458, 0);
             break;
         }
         case 8773: {
-            liveViewController.sharedState.view.playState = 303;
+            liveViewController.sharedState.previewState.playState = 303;
             liveViewController.postCommand(8454, 0);
             break;
         }
@@ -493,7 +493,7 @@ public class LiveViewHandler {
         // the loading started here.
         case 8774: {
             liveViewController.modeMain.dispatchAction(304, liveViewController);
-            liveViewController.sharedState.view.playState = 294;
+            liveViewController.sharedState.previewState.playState = 294;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16932));
             liveViewController.postCommand(8715, 0);
             break;
@@ -502,45 +502,45 @@ public class LiveViewHandler {
         case 8775: {
             liveViewController.modeMain.dispatchAction(288, liveViewController);
             liveViewController.handleCaptureTypeChange(64);
-            liveViewController.sharedState.view.playState = 289;
+            liveViewController.sharedState.previewState.playState = 289;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16936));
             liveViewController.postCommand(8715, 0);
             break;
         }
         case 8776: {
-            liveViewController.sharedState.view.playState = 306;
+            liveViewController.sharedState.previewState.playState = 306;
             liveViewController.postCommand(8459, 0);
             break;
         }
         case 8779: {
-            liveViewController.sharedState.view.playState = 304;
+            liveViewController.sharedState.previewState.playState = 304;
             liveViewController.postCommand(8449, 0);
             break;
         }
         case 8780: {
-            liveViewController.sharedState.view.playState = 305;
+            liveViewController.sharedState.previewState.playState = 305;
             liveViewController.postCommand(8460, 0);
             break;
         }
         case 8782: {
             liveViewController.modeMain.dispatchAction(320, liveViewController);
-            liveViewController.sharedState.view.playState = 291;
+            liveViewController.sharedState.previewState.playState = 291;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16941));
             liveViewController.postCommand(8715, 0);
             break;
         }
         // cycles through the three display modes
         case 8786: {
-            if (liveViewController.sharedState.view.displayMode == 0) {
-                liveViewController.sharedState.view.displayMode = 1;
+            if (liveViewController.sharedState.previewState.mode360 == 0) {
+                liveViewController.sharedState.previewState.mode360 = 1;
                 liveViewController.playerView.setViewType(0);
                 liveViewController.playerView.setInteractiveMode(2);
-            } else if (liveViewController.sharedState.view.displayMode == 1) {
-                liveViewController.sharedState.view.displayMode = 2;
+            } else if (liveViewController.sharedState.previewState.mode360 == 1) {
+                liveViewController.sharedState.previewState.mode360 = 2;
                 liveViewController.playerView.setViewType(0);
                 liveViewController.playerView.setInteractiveMode(1);
-            } else if (liveViewController.sharedState.view.displayMode == 2) {
-                liveViewController.sharedState.view.displayMode = 0;
+            } else if (liveViewController.sharedState.previewState.mode360 == 2) {
+                liveViewController.sharedState.previewState.mode360 = 0;
                 liveViewController.playerView.setViewType(3);
                 liveViewController.playerView.setInteractiveMode(0);
             }
@@ -559,10 +559,10 @@ public class LiveViewHandler {
             break;
         }
         case 8789: {
-            if (liveViewController.sharedState.view.overlayState == 0) {
-                liveViewController.sharedState.view.overlayState = 1;
+            if (liveViewController.sharedState.previewState.merge360Mode == 0) {
+                liveViewController.sharedState.previewState.merge360Mode = 1;
             } else {
-                liveViewController.sharedState.view.overlayState = 0;
+                liveViewController.sharedState.previewState.merge360Mode = 0;
             }
             liveViewController.modeMain.enableControls(268435455L);
             break;
@@ -613,7 +613,7 @@ public class LiveViewHandler {
             break;
 
         case 8837:
-            liveViewController.showThumbnail(liveViewController.sharedState.view.currentSelection);
+            liveViewController.showThumbnail(liveViewController.sharedState.previewState.currentSelection);
             break;
 
         case 8839:
@@ -626,7 +626,7 @@ public class LiveViewHandler {
         case 8852:
             liveViewController.hideQuickMenu();
             liveViewController.refreshLayout();
-            liveViewController.updateQuickMenu(liveViewController.sharedState.view.mediaSelection);
+            liveViewController.updateQuickMenu(liveViewController.sharedState.previewState.mediaSelection);
             liveViewController.handleCaptureTypeChange(65);
             break;
 
@@ -648,19 +648,19 @@ public class LiveViewHandler {
         // reset() runs first, so a null view leaves hasFiles as reset() left it. The file is
         // opened in every case.
         case 12033: {
-            liveViewController.sharedState.view.reset();
+            liveViewController.sharedState.previewState.reset();
             FileDatabaseView tempView = liveViewController.sharedState.library.database.getView(2, slot, true);
             if (tempView != null) {
                 ArrayList<SelectionState> pTempData = tempView.items;
                 if (pTempData.size() > 0) {
-                    liveViewController.sharedState.view.hasFiles = true;
+                    liveViewController.sharedState.previewState.hasFiles = true;
                     if (slot == 1) {
-                        liveViewController.sharedState.view.currentSelection = pTempData.get(0);
+                        liveViewController.sharedState.previewState.currentSelection = pTempData.get(0);
                     } else {
-                        liveViewController.sharedState.view.currentSelection = pTempData.get(pTempData.size() - 1);
+                        liveViewController.sharedState.previewState.currentSelection = pTempData.get(pTempData.size() - 1);
                     }
                 } else {
-                    liveViewController.sharedState.view.hasFiles = false;
+                    liveViewController.sharedState.previewState.hasFiles = false;
                 }
             }
             liveViewController.openSelectedFile();
@@ -700,12 +700,12 @@ public class LiveViewHandler {
                         + String.valueOf(pTempData.get(i).selectedIndices.get(0)), 4);
             }
             if (slot == 1) {
-                liveViewController.sharedState.view.currentSelection = pTempData.get(0);
+                liveViewController.sharedState.previewState.currentSelection = pTempData.get(0);
             } else {
-                liveViewController.sharedState.view.currentSelection = pTempData.get(pTempData.size() - 1);
+                liveViewController.sharedState.previewState.currentSelection = pTempData.get(pTempData.size() - 1);
             }
 
-            liveViewController.showThumbnail(liveViewController.sharedState.view.currentSelection);
+            liveViewController.showThumbnail(liveViewController.sharedState.previewState.currentSelection);
 
             // Starts the battery and storage refresh chain. Its end (17154) carries out any
             // navigation that was deferred.
@@ -724,7 +724,7 @@ public class LiveViewHandler {
             // value1 goes to the camera battery level. value2 is stored in both the view and the
             // device state.
             DscMessageHandler.setDscBatteryLevel(objMsgEx.getIntData("value1"));
-            liveViewController.sharedState.view.batteryValue = objMsgEx.getIntData("value2");
+            liveViewController.sharedState.previewState.batteryValue = objMsgEx.getIntData("value2");
             liveViewController.sharedState.library.device.batteryLevel = objMsgEx.getIntData("value2");
             liveViewController.postCommand(8739, 0);
             break;
@@ -732,14 +732,14 @@ public class LiveViewHandler {
         case 17154:
             log("objMsgEx.getIntData(value1): " + objMsgEx.getIntData("value1"), 2);
             DscMessageHandler.setDscStorageStatus(objMsgEx.getIntData("value1"));
-            liveViewController.sharedState.view.storageValue = objMsgEx.getIntData("value2");
+            liveViewController.sharedState.previewState.storageValue = objMsgEx.getIntData("value2");
             // A destination set while leaving recording, timelapse or a broadcast takes priority
             // here. Navigating skips the capture view restore and both alerts.
-            if (liveViewController.sharedState.view.pendingDestination == 304) {
+            if (liveViewController.sharedState.previewState.pendingDestination == 304) {
                 liveViewController.postCommand(8449, 0);
                 break;
             }
-            if (liveViewController.sharedState.view.pendingDestination == 305) {
+            if (liveViewController.sharedState.previewState.pendingDestination == 305) {
                 liveViewController.postCommand(8460, 0);
                 break;
             }
@@ -755,8 +755,8 @@ public class LiveViewHandler {
                 recStopReason = -1;
             }
             // Cleared before 8845 is posted, so the dialog is shown once.
-            if (liveViewController.sharedState.view.showDrivingRecorderDialog) {
-                liveViewController.sharedState.view.showDrivingRecorderDialog = false;
+            if (liveViewController.sharedState.previewState.showDrivingRecorderDialog) {
+                liveViewController.sharedState.previewState.showDrivingRecorderDialog = false;
                 liveViewController.postCommand(8845, 0);
             }
             break;
@@ -810,7 +810,7 @@ public class LiveViewHandler {
             if (mediaReady == false) {
                 mediaReady = true;
             } else {
-                liveViewController.sharedState.view.playState = 288;
+                liveViewController.sharedState.previewState.playState = 288;
                 liveViewController.modeMain.dispatchAction(272, liveViewController);
                 liveViewController.postCommand(8740, 0);
                 liveViewController.postCommand(8716, 0);
@@ -824,7 +824,7 @@ public class LiveViewHandler {
             if (mediaReady == false) {
                 mediaReady = true;
             } else {
-                liveViewController.sharedState.view.playState = 288;
+                liveViewController.sharedState.previewState.playState = 288;
                 liveViewController.modeMain.dispatchAction(272, liveViewController);
                 liveViewController.postCommand(8740, 0);
                 liveViewController.postCommand(8716, 0);
@@ -858,7 +858,7 @@ public class LiveViewHandler {
             if (mediaReady == false) {
                 mediaReady = true;
             } else {
-                liveViewController.sharedState.view.playState = 288;
+                liveViewController.sharedState.previewState.playState = 288;
                 liveViewController.modeMain.dispatchAction(272, liveViewController);
                 liveViewController.postCommand(8740, 0);
                 liveViewController.postCommand(8716, 0);
@@ -867,12 +867,12 @@ public class LiveViewHandler {
             break;
         }
         case 8711:
-            liveViewController.sharedState.view.playState = 295;
+            liveViewController.sharedState.previewState.playState = 295;
             liveViewController.postCommand(8740, 0);
             liveViewController.postCommand(8716, 0);
             break;
         case 8712:
-            liveViewController.sharedState.view.playState = 295;
+            liveViewController.sharedState.previewState.playState = 295;
             liveViewController.postCommand(8716, 0);
             liveViewController.handleCaptureTypeChange(65);
             liveViewController.modeMain.enableControls(268435455L);
@@ -886,7 +886,7 @@ public class LiveViewHandler {
             }
             if (mediaReady) {
                 liveViewController.modeMain.disableControls(268435455L);
-                liveViewController.sharedState.view.playState = 288;
+                liveViewController.sharedState.previewState.playState = 288;
                 liveViewController.modeMain.dispatchAction(272, liveViewController);
                 liveViewController.postCommand(8740, 0);
                 liveViewController.postCommand(8716, 0);
@@ -896,10 +896,10 @@ public class LiveViewHandler {
         // Recording could not start. The mode returns to 272, and a driving-recorder dialog is
         // queued for 17154 to show once battery and storage have been refreshed.
         case 8714:
-            liveViewController.sharedState.view.playState = 288;
+            liveViewController.sharedState.previewState.playState = 288;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             if (DscMessageHandler.isDrivingRecorderEnabled()) {
-                liveViewController.sharedState.view.showDrivingRecorderDialog = true;
+                liveViewController.sharedState.previewState.showDrivingRecorderDialog = true;
             }
             liveViewController.postCommand(8738, 0);
             liveViewController.postCommand(8716, 0);
@@ -910,8 +910,8 @@ public class LiveViewHandler {
         case 8777:
             liveViewController.modeMain.disableControls(268435455L);
             liveViewController.handleCaptureTypeChange(64);
-            liveViewController.sharedState.view.playState = 296;
-            if (liveViewController.sharedState.view.recordingTime > 0) {
+            liveViewController.sharedState.previewState.playState = 296;
+            if (liveViewController.sharedState.previewState.recordingTime > 0) {
                 liveViewController.modeMain.sendRemoteMessage(new UiMessage(16938));
                 liveViewController.postCommand(8715, 0);
             } else {
@@ -933,23 +933,23 @@ public class LiveViewHandler {
             // The destination is only remembered here and then recording is stopped. The
             // navigation itself happens in 17154 of mode 272, after the stop has produced the 8738
             // battery and storage refresh.
-            liveViewController.sharedState.view.pendingDestination = 304;
+            liveViewController.sharedState.previewState.pendingDestination = 304;
             liveViewController.postCommand(8778, 0);
             break;
         case 8780:
-            liveViewController.sharedState.view.pendingDestination = 305;
+            liveViewController.sharedState.previewState.pendingDestination = 305;
             liveViewController.postCommand(8778, 0);
             break;
         case 8825: {
-            log("[VSF011W-1736] MSG_UI_VIEW_UPDATE_OSD_RECORDING_SEC: " + liveViewController.sharedState.view.recordingTime,
+            log("[VSF011W-1736] MSG_UI_VIEW_UPDATE_OSD_RECORDING_SEC: " + liveViewController.sharedState.previewState.recordingTime,
                     1);
-            liveViewController.updateRecordingTime(true, liveViewController.sharedState.view.recordingTime);
+            liveViewController.updateRecordingTime(true, liveViewController.sharedState.previewState.recordingTime);
             // toIntExact throws if recordingTime does not fit in an int. The indicator is shown
             // once, at the first report of 1 or more, because recordingStartNotified stays true
             // afterwards.
-            if (toIntExact(liveViewController.sharedState.view.recordingTime) >= 1
-                    && liveViewController.sharedState.view.recordingStartNotified == false) {
-                liveViewController.sharedState.view.recordingStartNotified = true;
+            if (toIntExact(liveViewController.sharedState.previewState.recordingTime) >= 1
+                    && liveViewController.sharedState.previewState.recordingStartNotified == false) {
+                liveViewController.sharedState.previewState.recordingStartNotified = true;
                 liveViewController.showRecordingIndicator();
             }
             break;
@@ -968,11 +968,11 @@ public class LiveViewHandler {
         }
         case 16996: {
             log("[VSF011W-1736] MSG_REMOTE_GET_CURRENT_RECORDING_TIME value: " + objMsgEx.getIntData("value"), 1);
-            liveViewController.sharedState.view.recordingTime = objMsgEx.getIntData("value");
+            liveViewController.sharedState.previewState.recordingTime = objMsgEx.getIntData("value");
             // While recording, a time of 0 or less is asked for again after 200. A positive time
             // triggers capture key 49. When not recording, 8843 is posted instead.
-            if (liveViewController.sharedState.view.recording == true) {
-                if (liveViewController.sharedState.view.recordingTime <= 0) {
+            if (liveViewController.sharedState.previewState.recording == true) {
+                if (liveViewController.sharedState.previewState.recordingTime <= 0) {
                     liveViewController.modeMain.sendRemoteMessageDelayed(new UiMessage(16996), 200);
                 } else {
                     liveViewController.handleCaptureKey(49);
@@ -995,7 +995,7 @@ public class LiveViewHandler {
                 if (mediaReady == false) {
                     mediaReady = true;
                 } else {
-                    liveViewController.sharedState.view.playState = 288;
+                    liveViewController.sharedState.previewState.playState = 288;
                     liveViewController.modeMain.dispatchAction(272, liveViewController);
                     liveViewController.postCommand(8740, 0);
                     liveViewController.postCommand(8716, 0);
@@ -1007,7 +1007,7 @@ public class LiveViewHandler {
         case 17934:
             log("MSG_REMOTE_EVENT_RECORDING_START_OK", 1);
             liveViewController.setFrameRate(15);
-            liveViewController.sharedState.view.recording = true;
+            liveViewController.sharedState.previewState.recording = true;
 
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16996));
 
@@ -1069,11 +1069,11 @@ public class LiveViewHandler {
     public void handleTimelapseEvents(Message msg) {
         switch (msg.what) {
         case 8779:
-            liveViewController.sharedState.view.pendingDestination = 304;
+            liveViewController.sharedState.previewState.pendingDestination = 304;
             liveViewController.postCommand(8783, 0);
             break;
         case 8780:
-            liveViewController.sharedState.view.pendingDestination = 305;
+            liveViewController.sharedState.previewState.pendingDestination = 305;
             liveViewController.postCommand(8783, 0);
             break;
         case 32768:
@@ -1135,7 +1135,7 @@ public class LiveViewHandler {
             // falls through to show the timelapse view
         case 8844: {
             liveViewController.modeMain.enableControls(268435455L);
-            liveViewController.sharedState.view.playState = 292;
+            liveViewController.sharedState.previewState.playState = 292;
             liveViewController.showTimelapseView();
             liveViewController.refreshLayout();
             liveViewController.showMenuLayout(3);
@@ -1171,7 +1171,7 @@ public class LiveViewHandler {
             if (!capturing) {
                 liveViewController.modeMain.disableControls(268435455L);
             }
-            liveViewController.sharedState.view.playState = 288;
+            liveViewController.sharedState.previewState.playState = 288;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.postCommand(8740, 0);
             liveViewController.postCommand(8716, 0);
@@ -1205,12 +1205,12 @@ public class LiveViewHandler {
             liveViewController.postCommand(10756, 0);
             break;
         case 8779:
-            liveViewController.sharedState.view.pendingDestination = 304;
+            liveViewController.sharedState.previewState.pendingDestination = 304;
             liveViewController.modeMain.dispatchAction(352, liveViewController);
             liveViewController.postCommand(8785, 0);
             break;
         case 8780:
-            liveViewController.sharedState.view.pendingDestination = 305;
+            liveViewController.sharedState.previewState.pendingDestination = 305;
             liveViewController.modeMain.dispatchAction(352, liveViewController);
             liveViewController.postCommand(8785, 0);
             break;
@@ -1323,7 +1323,7 @@ public class LiveViewHandler {
             liveViewController.showMenuLayout(6);
             // Play state 299 is what makes handleVideoFrame and handleAudioFrame start forwarding
             // frames.
-            liveViewController.sharedState.view.playState = 299;
+            liveViewController.sharedState.previewState.playState = 299;
             break;
         }
 
@@ -1344,7 +1344,7 @@ public class LiveViewHandler {
                     .getString(R.string.internet_error), liveViewController.getResources().getString(
                     R.string.internet_error_description), liveViewController.getResources().getString(R.string.ok),
                     10776);
-            liveViewController.sharedState.view.playState = 288;
+            liveViewController.sharedState.previewState.playState = 288;
             break;
         }
 
@@ -1365,7 +1365,7 @@ public class LiveViewHandler {
             liveViewController.postCommand(8716, 0);
             // Play state 298 means waiting for the broadcast to start. In this state video frames
             // only trim the queues.
-            liveViewController.sharedState.view.playState = 298;
+            liveViewController.sharedState.previewState.playState = 298;
             liveViewController.createYoutubeEvent(10759);
             liveViewController.postCommand(8720, 0);
             break;
@@ -1390,7 +1390,7 @@ public class LiveViewHandler {
             log("MSG_UI_VIEW_KEY_YOUTUBE_STOP UI_LiveviewYoutubeStop", 2);
             // Leaving play state 299 stops frame forwarding. The queues are then emptied so that
             // no stale frames remain for the next broadcast.
-            liveViewController.sharedState.view.playState = 288;
+            liveViewController.sharedState.previewState.playState = 288;
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.stop_broadcasting));
             UiMessage objMsg = new UiMessage(16957);
@@ -1398,8 +1398,8 @@ public class LiveViewHandler {
             objMsg.putData("State", "off");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             liveViewController.postCommand(8715, 0);
-            liveViewController.sharedState.view.videoQueue.clear();
-            liveViewController.sharedState.view.audioQueue.clear();
+            liveViewController.sharedState.previewState.videoQueue.clear();
+            liveViewController.sharedState.previewState.audioQueue.clear();
             UiMessage message = new UiMessage(10761);
             message.putData("StreamingType", 1);
             // The stop request to the controller goes out with a delay of 3, after the camera has
@@ -1419,17 +1419,17 @@ public class LiveViewHandler {
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE UI_LiveviewYoutubeStop", 2);
             liveViewController.modeMain.enableControls(268435455L);
-            liveViewController.sharedState.view.playState = 300;
+            liveViewController.sharedState.previewState.playState = 300;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.refreshLayout();
             liveViewController.showMenuLayout(1);
             liveViewController.postCommand(8716, 0);
 
             // Carries out the destination that 8779 or 8780 set before the broadcast stopped.
-            if (liveViewController.sharedState.view.pendingDestination == 304) {
+            if (liveViewController.sharedState.previewState.pendingDestination == 304) {
                 liveViewController.handleCaptureTypeChange(65);
                 liveViewController.postCommand(8449, 0);
-            } else if (liveViewController.sharedState.view.pendingDestination == 305) {
+            } else if (liveViewController.sharedState.previewState.pendingDestination == 305) {
                 liveViewController.handleCaptureTypeChange(65);
                 liveViewController.postCommand(8460, 0);
             } else {
@@ -1450,12 +1450,12 @@ public class LiveViewHandler {
         switch (msg.what) {
 
         case 8779:
-            liveViewController.sharedState.view.pendingDestination = 304;
+            liveViewController.sharedState.previewState.pendingDestination = 304;
             liveViewController.modeMain.dispatchAction(416, liveViewController);
             liveViewController.postCommand(8792, 0);
             break;
         case 8780:
-            liveViewController.sharedState.view.pendingDestination = 305;
+            liveViewController.sharedState.previewState.pendingDestination = 305;
             liveViewController.modeMain.dispatchAction(416, liveViewController);
             liveViewController.postCommand(8792, 0);
             break;
@@ -1565,7 +1565,7 @@ public class LiveViewHandler {
             log("MSG_UI_LIVE_STREAMING_START_EVENT_STARTED", 0);
             liveViewController.handleCaptureTypeChange(65);
             liveViewController.showMenuLayout(6);
-            liveViewController.sharedState.view.playState = 299;
+            liveViewController.sharedState.previewState.playState = 299;
             break;
         }
 
@@ -1590,7 +1590,7 @@ public class LiveViewHandler {
             liveViewController.modeMain.enableControls(268435455L);
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.postCommand(8716, 0);
-            liveViewController.sharedState.view.playState = 298;
+            liveViewController.sharedState.previewState.playState = 298;
             UiMessage m = new UiMessage(10754);
             liveViewController.dispatchAction(m);
             break;
@@ -1613,7 +1613,7 @@ public class LiveViewHandler {
     public void handleFacebookStopEvents(Message msg) {
         switch (msg.what) {
         case 8792: {
-            liveViewController.sharedState.view.playState = 288;
+            liveViewController.sharedState.previewState.playState = 288;
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.stop_broadcasting));
             UiMessage objMsg = new UiMessage(16957);
@@ -1621,8 +1621,8 @@ public class LiveViewHandler {
             objMsg.putData("State", "off");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             liveViewController.postCommand(8715, 0);
-            liveViewController.sharedState.view.videoQueue.clear();
-            liveViewController.sharedState.view.audioQueue.clear();
+            liveViewController.sharedState.previewState.videoQueue.clear();
+            liveViewController.sharedState.previewState.audioQueue.clear();
             // Same stop sequence as YouTube, but with 10773.
             UiMessage message = new UiMessage(10773);
             message.putData("StreamingType", 1);
@@ -1639,7 +1639,7 @@ public class LiveViewHandler {
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE", 0);
             liveViewController.modeMain.enableControls(268435455L);
-            liveViewController.sharedState.view.playState = 300;
+            liveViewController.sharedState.previewState.playState = 300;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.refreshLayout();
             liveViewController.showMenuLayout(1);
@@ -1648,10 +1648,10 @@ public class LiveViewHandler {
             // Posted before the destination navigation, so it is queued ahead of 8449 or 8460.
             liveViewController.postCommand(10765, 0);
 
-            if (liveViewController.sharedState.view.pendingDestination == 304) {
+            if (liveViewController.sharedState.previewState.pendingDestination == 304) {
                 liveViewController.handleCaptureTypeChange(65);
                 liveViewController.postCommand(8449, 0);
-            } else if (liveViewController.sharedState.view.pendingDestination == 305) {
+            } else if (liveViewController.sharedState.previewState.pendingDestination == 305) {
                 liveViewController.handleCaptureTypeChange(65);
                 liveViewController.postCommand(8460, 0);
             } else {
@@ -1673,7 +1673,7 @@ public class LiveViewHandler {
             break;
 
         case 8736:
-            liveViewController.sharedState.view.playState = 301;
+            liveViewController.sharedState.previewState.playState = 301;
             log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getCaptureType(), 3);
             liveViewController.modeMain.dispatchCommand(256, liveViewController, null);
             liveViewController.postCommand(8715, 0);
@@ -1682,14 +1682,14 @@ public class LiveViewHandler {
         // Closes the panel, returns to mode 272 and reposts the same message. Mode 272 then
         // performs the navigation.
         case 8779:
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.modeMain.disableControls(268435455L);
             liveViewController.postCommand(8779, 0);
             break;
 
         case 8780:
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.modeMain.disableControls(268435455L);
             liveViewController.postCommand(8780, 0);
@@ -1702,7 +1702,7 @@ public class LiveViewHandler {
             break;
 
         case 8836: {
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.restoreCaptureView();
             liveViewController.refreshLayout();
@@ -1727,14 +1727,14 @@ public class LiveViewHandler {
 
         // Same hand-off as in the settings handler.
         case 8779:
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.modeMain.disableControls(268435455L);
             liveViewController.postCommand(8779, 0);
             break;
 
         case 8780:
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.modeMain.disableControls(268435455L);
             liveViewController.postCommand(8780, 0);
@@ -1751,7 +1751,7 @@ public class LiveViewHandler {
             log("MSG_KEY_BACK hide menu", 3);
             // falls through to close the menu
         case 8830: {
-            liveViewController.sharedState.view.menuState = 256;
+            liveViewController.sharedState.previewState.menuState = 256;
             liveViewController.modeMain.dispatchAction(272, liveViewController);
             liveViewController.closeSubMenu();
             liveViewController.closeMenu();
@@ -1792,69 +1792,69 @@ public class LiveViewHandler {
 
         // The frame is appended and the queue head is taken. With an empty queue the head is the
         // frame itself, and any earlier leftover is sent before the new frame.
-        if (liveViewController.sharedState.view.playState == 299) {
-            liveViewController.sharedState.view.videoQueue.add(frame);
-            Frame videoFrame = liveViewController.sharedState.view.videoQueue.get(0);
-            liveViewController.sharedState.view.videoQueue.remove(0);
+        if (liveViewController.sharedState.previewState.playState == 299) {
+            liveViewController.sharedState.previewState.videoQueue.add(frame);
+            Frame videoFrame = liveViewController.sharedState.previewState.videoQueue.get(0);
+            liveViewController.sharedState.previewState.videoQueue.remove(0);
 
-            if (liveViewController.sharedState.view.firstIFrameSent) {
+            if (liveViewController.sharedState.previewState.firstIFrameSent) {
                 // A lastVideoTimestamp of 0 means "no frame seen yet". A real timestamp of 0 is
                 // therefore also treated as the first frame.
-                if (liveViewController.sharedState.view.lastVideoTimestamp == 0) {
-                    liveViewController.sharedState.view.lastVideoTimestamp = videoFrame.timestamp;
+                if (liveViewController.sharedState.previewState.lastVideoTimestamp == 0) {
+                    liveViewController.sharedState.previewState.lastVideoTimestamp = videoFrame.timestamp;
                 } else {
                     // A gap above 85 between consecutive video timestamps is only logged. The
                     // frame is still sent.
-                    if ((videoFrame.timestamp - liveViewController.sharedState.view.lastVideoTimestamp) > 85) {
-                        log("[Live DBG]Drop video frame:" + liveViewController.sharedState.view.lastVideoTimestamp
+                    if ((videoFrame.timestamp - liveViewController.sharedState.previewState.lastVideoTimestamp) > 85) {
+                        log("[Live DBG]Drop video frame:" + liveViewController.sharedState.previewState.lastVideoTimestamp
                                 + "~" + videoFrame.timestamp, 1);
                     }
-                    liveViewController.sharedState.view.lastVideoTimestamp = videoFrame.timestamp;
+                    liveViewController.sharedState.previewState.lastVideoTimestamp = videoFrame.timestamp;
                 }
-                if (liveViewController.sharedState.view.videoFrameCount % 60 == 0) {
-                    log("[Live DBG]RECEIVE video frame number:" + liveViewController.sharedState.view.videoFrameCount,
+                if (liveViewController.sharedState.previewState.videoFrameCount % 60 == 0) {
+                    log("[Live DBG]RECEIVE video frame number:" + liveViewController.sharedState.previewState.videoFrameCount,
                             2);
                 }
                 // send audio frames older than this video frame first
-                for (int i = 0; i < liveViewController.sharedState.view.audioQueue.size(); i++) {
-                    Frame audioFrame = liveViewController.sharedState.view.audioQueue.get(0);
+                for (int i = 0; i < liveViewController.sharedState.previewState.audioQueue.size(); i++) {
+                    Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
                     if (audioFrame.timestamp >= videoFrame.timestamp) {
                         break;
                     }
                     liveViewController.sendAudioFrame(audioFrame.data, audioFrame.timestamp);
-                    liveViewController.sharedState.view.audioQueue.remove(0);
+                    liveViewController.sharedState.previewState.audioQueue.remove(0);
                     log("[Live DBG] Send old audio frame first:" + i, 2);
                 }
-                liveViewController.sharedState.view.videoFrameCount++;
+                liveViewController.sharedState.previewState.videoFrameCount++;
                 liveViewController.sendVideoFrame(videoFrame.data, videoFrame.timestamp);
             } else {
                 // the stream starts with the first I frame
                 if (videoFrame.frameType == 1) {
-                    liveViewController.sharedState.view.videoQueue.clear();
-                    for (int i = 0; i < liveViewController.sharedState.view.audioQueue.size(); i++) {
-                        Frame audioFrame = liveViewController.sharedState.view.audioQueue.get(0);
+                    liveViewController.sharedState.previewState.videoQueue.clear();
+                    for (int i = 0; i < liveViewController.sharedState.previewState.audioQueue.size(); i++) {
+                        Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
                         if (audioFrame.timestamp < videoFrame.timestamp) {
-                            liveViewController.sharedState.view.audioQueue.remove(0);
+                            liveViewController.sharedState.previewState.audioQueue.remove(0);
                             log("[Live DBG] Clear old audio frame before first I frame:" + i, 2);
                         }
                     }
                     // This flag is set here and read by handleAudioFrame. From this point on,
                     // audio and video are interleaved by timestamp.
-                    liveViewController.sharedState.view.firstIFrameSent = true;
+                    liveViewController.sharedState.previewState.firstIFrameSent = true;
                     log("[Live DBG]Send fist I frame", 2);
                     liveViewController.sendVideoFrame(videoFrame.data, videoFrame.timestamp);
                 }
             }
 
         } else {
-            if (liveViewController.sharedState.view.playState == 298) {
+            if (liveViewController.sharedState.previewState.playState == 298) {
                 if (frame.frameType == 1) {
-                    liveViewController.sharedState.view.videoQueue.clear();
-                    for (int i = 0; i < liveViewController.sharedState.view.audioQueue.size(); i++) {
-                        Frame audioFrame = liveViewController.sharedState.view.audioQueue.get(0);
+                    liveViewController.sharedState.previewState.videoQueue.clear();
+                    for (int i = 0; i < liveViewController.sharedState.previewState.audioQueue.size(); i++) {
+                        Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
                         if (audioFrame.timestamp < frame.timestamp) {
 
-                            liveViewController.sharedState.view.audioQueue.remove(0);
+                            liveViewController.sharedState.previewState.audioQueue.remove(0);
                         }
                     }
                 }
@@ -1870,7 +1870,7 @@ public class LiveViewHandler {
     private PooledBuffer readFakeVideoFrame() {
         InputStream is = liveViewController.getResources()
                 .openRawResource(
-                        R.raw.frame_1 + (int) (liveViewController.sharedState.view.videoFrameCount % 15));
+                        R.raw.frame_1 + (int) (liveViewController.sharedState.previewState.videoFrameCount % 15));
         PooledBuffer pb = null;
         byte[] buf;
         try {
@@ -1898,42 +1898,42 @@ public class LiveViewHandler {
             frame.data = emptyAudioFrame();
         }
 
-        if (liveViewController.sharedState.view.playState == 299) {
-            liveViewController.sharedState.view.audioQueue.add(frame);
-            Frame audioFrame = liveViewController.sharedState.view.audioQueue.get(0);
-            liveViewController.sharedState.view.audioQueue.remove(0);
+        if (liveViewController.sharedState.previewState.playState == 299) {
+            liveViewController.sharedState.previewState.audioQueue.add(frame);
+            Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
+            liveViewController.sharedState.previewState.audioQueue.remove(0);
             // A lastAudioTimestamp of 0 marks "no audio yet", as with lastVideoTimestamp.
-            if (liveViewController.sharedState.view.lastAudioTimestamp == 0) {
-                liveViewController.sharedState.view.lastAudioTimestamp = audioFrame.timestamp;
+            if (liveViewController.sharedState.previewState.lastAudioTimestamp == 0) {
+                liveViewController.sharedState.previewState.lastAudioTimestamp = audioFrame.timestamp;
             } else {
                 // An audio gap above 28 is only logged. The frame is still sent.
-                if ((audioFrame.timestamp - liveViewController.sharedState.view.lastAudioTimestamp) > 28) {
-                    log("[Live DBG]Drop audio frame:" + liveViewController.sharedState.view.lastAudioTimestamp + "~"
+                if ((audioFrame.timestamp - liveViewController.sharedState.previewState.lastAudioTimestamp) > 28) {
+                    log("[Live DBG]Drop audio frame:" + liveViewController.sharedState.previewState.lastAudioTimestamp + "~"
                             + audioFrame.timestamp, 1);
                 }
-                liveViewController.sharedState.view.lastAudioTimestamp = audioFrame.timestamp;
+                liveViewController.sharedState.previewState.lastAudioTimestamp = audioFrame.timestamp;
             }
             // This logs one line per 86 audio frames, just as video logs one per 60, so the log
             // stays readable.
-            if (liveViewController.sharedState.view.audioFrameCount % 86 == 0) {
-                log("[Live DBG]RECEIVE audio frame number:" + liveViewController.sharedState.view.audioFrameCount, 2);
+            if (liveViewController.sharedState.previewState.audioFrameCount % 86 == 0) {
+                log("[Live DBG]RECEIVE audio frame number:" + liveViewController.sharedState.previewState.audioFrameCount, 2);
             }
             // Video frames still queued and older than this audio frame go out first, so
             // timestamps leave in order.
-            if (liveViewController.sharedState.view.firstIFrameSent) {
-                for (int i = 0; i < liveViewController.sharedState.view.videoQueue.size(); i++) {
-                    Frame videoFrame = liveViewController.sharedState.view.videoQueue.get(0);
+            if (liveViewController.sharedState.previewState.firstIFrameSent) {
+                for (int i = 0; i < liveViewController.sharedState.previewState.videoQueue.size(); i++) {
+                    Frame videoFrame = liveViewController.sharedState.previewState.videoQueue.get(0);
                     if (videoFrame.timestamp >= audioFrame.timestamp) {
                         break;
                     }
                     log("[Live DBG] Send old video frame first:" + i, 2);
                     liveViewController.sendAudioFrame(videoFrame.data, videoFrame.timestamp);
-                    liveViewController.sharedState.view.videoQueue.remove(0);
+                    liveViewController.sharedState.previewState.videoQueue.remove(0);
                 }
-                liveViewController.sharedState.view.audioFrameCount++;
+                liveViewController.sharedState.previewState.audioFrameCount++;
                 liveViewController.sendAudioFrame(audioFrame.data, audioFrame.timestamp);
             }
-        } else if (liveViewController.sharedState.view.playState == 298) {
+        } else if (liveViewController.sharedState.previewState.playState == 298) {
         }
     }
 

@@ -1445,7 +1445,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 					logMessage("press PIV", 4);
 					if (modeMain.isTransitionAllowed(1048576L)) {
 						modeMain.disableTransitions(268435455L);
-						if (sharedState.previewState.statusMethod == 295) {
+						if (sharedState.previewState.playState == 295) {
 							dispatchCommand(8777, 0);
 						} else {
 							logMessage("error case of piv button", 4);
@@ -1457,7 +1457,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 					logMessage("press Stop Rec", 4);
 					if (modeMain.isTransitionAllowed(524288L)) {
 						modeMain.disableTransitions(268435455L);
-						if (sharedState.previewState.statusMethod == 295) {
+						if (sharedState.previewState.playState == 295) {
 							dispatchCommand(8778, 0);
 						} else {
 							logMessage("error case of btnStopRec ",
@@ -1486,7 +1486,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 					logMessage("press Stop Timelapse", 4);
 					if (modeMain.isTransitionAllowed(262144L)) {
 						modeMain.disableTransitions(268435455L);
-						if (sharedState.previewState.statusMethod == 292) {
+						if (sharedState.previewState.playState == 292) {
 							dispatchCommand(8783, 0);
 						} else {
 							logMessage("error case of btnTimelapseStop ", 4);
@@ -1508,11 +1508,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 					break;
 
 				case R.id.IB_ui_liveview_BroadcastExit:
-					logMessage("press Stop Youtube:" + sharedState.previewState.statusMethod, 3);
+					logMessage("press Stop Youtube:" + sharedState.previewState.playState, 3);
 					// Exit is honoured only in status 299. The timer is stopped and the pause
 					// state cleared before 8785 is posted. reset() only changes the button icon
 					// and posts no resume command.
-					if (sharedState.previewState.statusMethod == 299) {
+					if (sharedState.previewState.playState == 299) {
 						// Needs the running timer that setOsdLayoutMode(6) creates.
 						stopBroadcastTimer();
 
@@ -1549,7 +1549,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				// checks; nothing is disabled.
 				case R.id.IB_ui_liveview_EV:
 					logMessage("press EV", 4);
-					sharedState.previewState.lastPrimaryModeControl = 257;
+					sharedState.previewState.menuState = 257;
 					if (modeMain.isTransitionAllowed(67108864L)) {
 						modeMain.enableTransitions(1L);
 						dispatchCommand(8771, 0);
@@ -1977,10 +1977,10 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	 */
 	protected void updateBatteryIcon() {
 		if (batteryIcon != null) {
-			if (sharedState.previewState.statusMethod == 294
-					|| sharedState.previewState.statusMethod == 295
-					|| sharedState.previewState.statusMethod == 296
-					|| sharedState.previewState.statusMethod == 297) {
+			if (sharedState.previewState.playState == 294
+					|| sharedState.previewState.playState == 295
+					|| sharedState.previewState.playState == 296
+					|| sharedState.previewState.playState == 297) {
 				batteryIcon.setVisibility(View.INVISIBLE);
 
 			} else {
@@ -2187,7 +2187,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 	protected void updateRecordingState() {
 		updateCaptureButtons();
-		if (sharedState.previewState.statusMethod == 295) {
+		if (sharedState.previewState.playState == 295) {
 			setOsdLayoutMode(5);
 		} else {
 			setOsdLayoutMode(1);
@@ -2201,7 +2201,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		updateIntervalIcon();
 		updatePhotoResolutionUi();
 		updateVideoResolutionUi();
-		updateThumbnail(sharedState.previewState.lastFile);
+		updateThumbnail(sharedState.previewState.currentSelection);
 		updateMergeIcon(); // merge 360
 	}
 
@@ -2260,11 +2260,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		switch (key) {
 			case 48:
 				modeMain.enableTransitions(268435455L);
-				sharedState.previewState.statusMethod = 295;
+				sharedState.previewState.playState = 295;
 				updateDrivingCarIcon();
 				setOsdLayoutMode(5);
 				updateCaptureButtons();
-				updateRecordTime(true, sharedState.previewState.recordTime); // start record
+				updateRecordTime(true, sharedState.previewState.recordingTime); // start record
 				break;
 
 			case 49:
@@ -2279,11 +2279,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 			case 52:
 				modeMain.enableTransitions(268435455L);
-				sharedState.previewState.statusMethod = 295;
+				sharedState.previewState.playState = 295;
 				updateDrivingCarIcon();
 				setOsdLayoutMode(5);
 				updateCaptureButtons();
-				updateRecordTime(true, sharedState.previewState.recordTime);
+				updateRecordTime(true, sharedState.previewState.recordingTime);
 				logMessage("[" + "VSF011W-1736" + "]" + " RC_SetRecordingTimer(true, false)", 1);
 				setRecordingTimer(true, false);
 				break;
@@ -2334,12 +2334,12 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	protected void handleCaptureTypeChange(int lType) {
 		switch (lType) {
 			case 64:
-				sharedState.previewState.lastPrimaryModeControl = 262;
+				sharedState.previewState.menuState = 262;
 				showProgress(true);
 				break;
 
 			case 65:
-				sharedState.previewState.lastPrimaryModeControl = 256;
+				sharedState.previewState.menuState = 256;
 				showProgress(false);
 				break;
 
@@ -2616,21 +2616,21 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		logMessage("[" + "VSF011W-1736" + "]" + " RC_SetRecordingTimer(): " + enable + " " + reset, 1);
 		if (enable) {
 			if (reset)
-				sharedState.previewState.recordTime = 0;
+				sharedState.previewState.recordingTime = 0;
 			sharedState.previewState.recordingTimer = new Timer();
 			sharedState.previewState.recordingTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					sharedState.previewState.recordTime++;
+					sharedState.previewState.recordingTime++;
 					sendUiMessage(8825);
 					}
 				}, 1000, 1000);
 		} else {
 			// Stopping a running timer always zeroes recordTime, whatever reset says.
 			if (reset)
-				sharedState.previewState.recordTime = 0;
+				sharedState.previewState.recordingTime = 0;
 			if (sharedState.previewState.recordingTimer != null) {
-				sharedState.previewState.recordTime = 0;
+				sharedState.previewState.recordingTime = 0;
 				sharedState.previewState.recordingTimerRunning = false;
 				sharedState.previewState.recordingTimer.cancel();
 				sharedState.previewState.recordingTimer = null;
