@@ -43,14 +43,14 @@ public class MainHandler {
         case 61441: {
             // With throughput counted in bytes over the 1 s dump period, 131072 gives 131072 * 8 /
             // 1024 = 1024 Kbits/s.
-            if (ChannelMask.isMaskedTo256(modeActivity.appState.modeFlags)) {
+            if (ChannelMask.isMaskedTo256(modeActivity.getMode())) {
                 log("Liveview throughput:"
-                        + modeActivity.appState.statistics.throughput
+                        + modeActivity.appState.previewState.receivedBytes
                         * 8 / 1024 + "Kbits/s", 3);
             }
             // The counter is cleared on every dump, even when nothing is logged, so each reading
             // covers one period only.
-            modeActivity.appState.statistics.throughput = 0;
+            modeActivity.appState.previewState.receivedBytes = 0;
             retval = true;
             break;
         }
@@ -63,7 +63,7 @@ public class MainHandler {
     
     public void dumpAppInfo() {
         log("startDumpAppInfo", 3);
-            ThreadUtil.sendDelayed(1,
+            ThreadUtil.scheduleTimer(1,
                     1 * 1000);
     }
     
@@ -78,7 +78,7 @@ public class MainHandler {
             log("do nothing", 3);
             break;
             default:
-            ThreadUtil.sendDelayed(0,
+            ThreadUtil.scheduleTimer(0,
                     90 * 1000);
             break;
         }
@@ -95,7 +95,7 @@ public class MainHandler {
             log("do nothing", 3);
             break;
             default:
-            ThreadUtil.cancel(0);
+            ThreadUtil.cancelTimer(0);
             break;
         }
     }
@@ -110,8 +110,8 @@ public class MainHandler {
         // Only modes 14 and 33 act on the timeout.
         case 14:
         case 33:
-            ThreadUtil.cancel(0);
-            modeActivity.setIdleDisconnect(false);
+            ThreadUtil.cancelTimer(0);
+            modeActivity.disconnect();
             break;
         default:
             break;

@@ -58,7 +58,7 @@ public class ModeController {
                     // replayed now that the status is 4, so it is processed instead of parked
                     // again.
                     if (null != controlData.pendingChangeModeDoneMsg) {
-                        modeActivity.dispatchAction(controlData.pendingChangeModeDoneMsg,
+                        modeActivity.sendUiMessage(controlData.pendingChangeModeDoneMsg,
                                 0);
                         controlData.pendingChangeModeDoneMsg = null;
                         
@@ -91,7 +91,7 @@ public class ModeController {
                 }
                 if (isDscModeChanged()) {
                     int lDscMainMode = ParamCodec
-                            .parseCameraMode(controlData.targetDscMode);
+                            .parseScreenName(controlData.targetDscMode);
                     int lDscSubMode = ParamCodec
                             .parseCaptureMode(controlData.targetPhotoType);
 
@@ -110,10 +110,10 @@ public class ModeController {
         
         // liveview frame refresh
         case 18176: {
-            // Frames refresh only when modeFlags is not masked to 256. Only then is the message
-            // consumed.
-            if (!ChannelMask.isMaskedTo256(modeActivity.appState.modeFlags)) {
-                ((Frame)uiMsg.getHolder("LiveViewFrame").get()).view.refresh();
+            // Outside live view (screen mode not masked to 256) the frame's buffer goes back to the
+            // pool and the message is consumed.
+            if (!ChannelMask.isMaskedTo256(modeActivity.getMode())) {
+                ((Frame)uiMsg.getHolder("LiveViewFrame").getValue()).buffer.markFree();
                 retval = true;
             }
             break;
@@ -126,7 +126,7 @@ public class ModeController {
             if(controlData.targetDscMode == "remote"){
                 setTargetDscMode(0, DscMessageHandler.getDscZoomLevel());
             }
-            int lDscMainMode = ParamCodec.parseCameraMode(controlData.targetDscMode);
+            int lDscMainMode = ParamCodec.parseScreenName(controlData.targetDscMode);
             int lDscSubMode  = ParamCodec.parseCaptureMode(controlData.targetPhotoType);
             log("MSG_UI_CONNECTION_WIFI_CONNECT_DONE"
                     + " ChangeDscMode " + lDscMainMode + " "
@@ -166,7 +166,7 @@ public class ModeController {
             if (controlData.lStatus == 3) {
                 log("MODE_CHANGE Event is faster than change mode response.", 4);
                                 
-                controlData.pendingChangeModeDoneMsg = uiMsg;
+                controlData.pendingChangeModeDoneMsg = new UiMessage(Message.obtain(msg));
                 
                 retval = true;
                 break;
@@ -189,7 +189,7 @@ public class ModeController {
 
             // The camera still differs from the target, so another set-mode request is sent.
             if (isDscModeChanged()) {
-                changeDscMode(ParamCodec.parseCameraMode(controlData.targetDscMode), ParamCodec.parseCaptureMode(controlData.targetPhotoType));
+                changeDscMode(ParamCodec.parseScreenName(controlData.targetDscMode), ParamCodec.parseCaptureMode(controlData.targetPhotoType));
                 retval = true;
                 break;
             }
@@ -280,7 +280,7 @@ public class ModeController {
         log("DrawChangeModeState:" + controlData.lStatus + " "
                 + controlData.changeModeLayout, 3);
         if (controlData.changeModeLayout != null) {
-            boolean masked = ChannelMask.isMaskedTo768(modeActivity.appState.modeFlags);
+            boolean masked = ChannelMask.isMaskedTo768(modeActivity.getMode());
             switch (status) {
             case 3:
             case 4:
@@ -479,14 +479,14 @@ public class ModeController {
         // else branch.
         if (controlData.appIntent != null) {
 
-            modeActivity.setModeTarget(0, null);
+            modeActivity.registerActivity(0, null);
             modeActivity.finishSwitch();
 
             // update View by finish
             revokeView();
 
             // without a connection, online modes go through the BLE device scan first
-            if ((modeActivity.connection.getState() == 0)&&(isOfflineMode(controlData.lAppMode) == false)) {
+            if ((modeActivity.getCurrentMode() == 0)&&(isOfflineMode(controlData.lAppMode) == false)) {
                 // The scan activity gets the intended mode as TargetAppMode.
                 controlData.appIntent = new Intent(controlData.callback, UI_BLEDeviceScanController.class);
                                 
@@ -549,11 +549,11 @@ public class ModeController {
         switch (modeActivity.getCurrentMode()) {
         case 0:
             if (WifiDirectConnectController.isWifiModeCode(lAppMode)) {
-                modeActivity.setMode(lAppMode);
+                modeActivity.startConnecting(lAppMode);
                 lDscMode = 2;
             } else if (WifiDirectConnectController.isConnectedModeCode(lAppMode)) {
 
-                modeActivity.setMode(lAppMode);
+                modeActivity.startConnecting(lAppMode);
                 lDscMode = 1;
             }
             
@@ -561,7 +561,7 @@ public class ModeController {
         case 14:
             lDscMode = 0;
             if (WifiDirectConnectController.isWifiModeCode(lAppMode)) {
-                modeActivity.setMode(lAppMode);
+                modeActivity.startConnecting(lAppMode);
                 lDscMode = 2;
             }
             
@@ -693,7 +693,7 @@ public class ModeController {
         UiMessage msg = new UiMessage(8480);
 
         msg.put("ValidChangeModeTime", controlData.lChangeModeTime);
-        modeActivity.dispatchAction(msg, lDelayTime);
+        modeActivity.sendUiMessage(msg, lDelayTime);
     }
     
     private boolean isDscModeChanged() {
@@ -724,7 +724,7 @@ public class ModeController {
     private void setCurrentDscMode(String szDscMode, String szPhotoMode, String szVideoMode, String szLiveviewState) {
         log("SetCurrentDscMode:"+szDscMode, 4);
 
-        if(ParamCodec.parseCameraMode(szDscMode)==0){
+        if(ParamCodec.parseScreenName(szDscMode)==0){
         	controlData.currentDscMode = szDscMode;
         	controlData.currentPhotoType = szPhotoMode;
         	controlData.currentVideoType = szVideoMode;
@@ -739,7 +739,7 @@ public class ModeController {
     
     private void setTargetDscMode(int lDscMode, int lCaptureMode){
     	log("SetTargetDscMode:"+lDscMode, 2);
-    	controlData.targetDscMode = ParamCodec.formatCameraMode(lDscMode);
+    	controlData.targetDscMode = ParamCodec.formatScreenName(lDscMode);
         if(lDscMode==0){
         	controlData.targetPhotoType = ParamCodec.formatCaptureMode(lCaptureMode);
         	controlData.targetVideoType = "video_normal";
@@ -763,7 +763,7 @@ public class ModeController {
         	controlData.bWifiConnection = true;
             
         	UiMessage setMode = new UiMessage(17156);
-        	setMode.put("Mode", ParamCodec.formatCameraMode(lDscMainMode));
+        	setMode.put("Mode", ParamCodec.formatScreenName(lDscMainMode));
             if(lDscMainMode==0){
             	setMode.put("photo_type", ParamCodec.formatCaptureMode(lDscSubMode));
             	setMode.put("video_type", "video_normal");
@@ -771,14 +771,14 @@ public class ModeController {
             }else{
             	setMode.put("Liveview_Enable", "off");
             }
-            modeActivity.sendMessage(setMode);
+            modeActivity.sendUiMessage(setMode);
             
             setStatus(3);
         } else if (modeActivity.getCurrentMode() == 14) {
         	controlData.bWifiConnection = false;
             
         	UiMessage setMode = new UiMessage(17701);
-        	setMode.put("Mode", ParamCodec.formatCameraMode(lDscMainMode));
+        	setMode.put("Mode", ParamCodec.formatScreenName(lDscMainMode));
             if(lDscMainMode==0){
             	setMode.put("photo_type", ParamCodec.formatCaptureMode(lDscSubMode));
             	setMode.put("video_type", "video_normal");
@@ -786,7 +786,7 @@ public class ModeController {
             }else{
             	setMode.put("Liveview_Enable", "off");
             }
-            modeActivity.sendMessage(setMode);
+            modeActivity.sendUiMessage(setMode);
             setStatus(3);
         }
         
@@ -822,7 +822,7 @@ public class ModeController {
         
         // Group 0x800 keeps the mode already targeted.
         case 0x800:
-            lRemoteDscMode = ParamCodec.parseCameraMode(controlData.targetDscMode);
+            lRemoteDscMode = ParamCodec.parseScreenName(controlData.targetDscMode);
             break;
         
         default:
