@@ -35,7 +35,7 @@ public class LaunchScreenHandler
 	public void handleStateMessage(Message msg)
 	{
 
-		switch(controller.state.getCurrentMode())
+		switch(controller.state.getMode())
 		{
 			case 3088:
 				handleMessage(msg);
@@ -60,7 +60,7 @@ public class LaunchScreenHandler
 				controller.hideLaunchScreen();
 				// Case 10496 below starts the next screen, so this case and that one run in
 				// sequence with 1000 ms between them.
-				controller.sendDelayedMessage(10496, 1000L);
+				controller.dispatchCommand(10496, 1000L);
 				break;
 
 			case 10496:
