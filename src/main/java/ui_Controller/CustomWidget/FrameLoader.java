@@ -18,7 +18,8 @@ import GeneralFunction.Logger;
 
 /**
  * Decodes image files into bitmaps on worker threads, bounded in pixels, with a memory and a disk cache;
- * results come back on the main thread under the index they were asked for, which follows remove(index).
+ * results (null when the file can't be decoded) come back on the main thread under the index they were asked
+ * for, which follows remove(index).
  */
 public class FrameLoader {
     private static final String TAG = "FrameLoader";
@@ -91,7 +92,11 @@ public class FrameLoader {
                     @Override
                     public void run() {
                         pending.remove(task);
-                        if (task.cancelled || frame == null) {
+                        if (task.cancelled) {
+                            return;
+                        }
+                        if (frame == null) {
+                            callback.onFrameLoaded(null, task.index);
                             return;
                         }
                         if (options.useMemoryCache) {

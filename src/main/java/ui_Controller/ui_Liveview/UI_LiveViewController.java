@@ -19,7 +19,7 @@ import ui_Controller.CustomWidget.FrameLoader;
 import ui_Controller.CustomWidget.NavigationBarWidget;
 import ui_Controller.paths.StoragePaths;
 import ui_Controller.state.AppState;
-import ui_Controller.ui_Gallery.ui_CameraGallery.CameraGalleryManager;
+import ui_Controller.ui_Gallery.ui_CameraGallery.CameraGalleryData;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -111,7 +111,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	private LiveViewHandler messageHandler = null;
 	protected UI_ModeMain modeMain = null;
 	protected AppState sharedState = null;
-	protected CameraGalleryManager galleryManager = null;
+	protected CameraGalleryData galleryManager = null;
 	protected PowerManager.WakeLock wakeLock = null;
 	private LinearLayout normalLayoutLeft = null;
 	private LinearLayout normalLayout = null;

@@ -159,6 +159,10 @@ public class ListHorizontalScrollView extends HorizontalScrollView
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
+        if (!isEnabled())
+        {
+            return true;
+        }
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             downX = event.getX();

@@ -173,6 +173,10 @@ public class SingleHorizontalScrollView extends HorizontalScrollView
         {
             return false;
         }
+        if (!isEnabled())
+        {
+            return true;
+        }
         if (touchListener != null)
         {
             touchListener.onItemTouch(currentIndex, event);
@@ -351,6 +355,10 @@ public class SingleHorizontalScrollView extends HorizontalScrollView
     // Draws a loaded frame if its page is still attached, and tells the listener when it is the current one.
     private void show(int index, Bitmap frame)
     {
+        if (frame == null)
+        {
+            return;
+        }
         int slot = attachedPositions.indexOf(index);
         if (slot >= 0)
         {
