@@ -1866,7 +1866,7 @@ public class WifiDirectConnectController {
     log("InitConnectionView", 4);
 
     connectionView = new ConnectionStateWidget(connectionData.session,
-        connectionData.layout, type, bIsFakeConnectionStateFragment, null);
+        connectionData.layout, type, bIsFakeConnectionStateFragment, connectionData.transport.devices);
     connectionView.setListener(buttonListener);
 
     setProgressBarEnable(type, bIsFakeConnectionStateFragment);

@@ -11,6 +11,8 @@ import app.mode.UiMessage;
 import android.content.Intent;
 import android.os.Message;
 
+import java.util.ArrayList;
+
 import com.abilitycorp.Pocket360.R;
 
 import ui_Controller.ui_Gallery.ui_CameraGallery.UI_CameraGalleryController;
@@ -58,7 +60,7 @@ public class BLEDeviceScanHandler
 				// adapter that initAllViews creates.
 				controller.initAllViews();
 
-				controller.modeMain.enableViews(268435455L);
+				controller.modeMain.enableTransitions(268435455L);
 
 				// The empty list still holds the two section headers: paired first, then
 				// available.
@@ -93,10 +95,10 @@ public class BLEDeviceScanHandler
 				Intent it = new Intent(controller, UI_PhoneGalleryController.class);
 				int launch_by_mode_value = controller.getIntent().getIntExtra("mode", -1);
 				it.putExtra("mode", launch_by_mode_value);
-				controller.modeMain.startMode(1024, controller, it);
+				controller.modeMain.changeMode(1024, controller, it);
 				// After starting the next mode, the current mode is cleared, so later
 				// default-branch messages are no longer routed to handleModeMessage.
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.registerActivity(0, null);
 			}
 				break;
 			case 8452:
@@ -104,30 +106,30 @@ public class BLEDeviceScanHandler
 				Intent it = new Intent(controller, UI_PhoneGalleryController.class);
 				int launch_by_mode_value = controller.getIntent().getIntExtra("mode", -1);
 				it.putExtra("mode", launch_by_mode_value);
-				controller.modeMain.startMode(1024, controller, it);
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.changeMode(1024, controller, it);
+				controller.modeMain.registerActivity(0, null);
 			}
 				break;
 			case 8450:
 			{
 				Intent it = new Intent(controller, UI_CameraGalleryController.class);
-				controller.modeMain.startMode(768, controller, it);
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.changeMode(768, controller, it);
+				controller.modeMain.registerActivity(0, null);
 			}
 				break;
 			case 8448:
 				Intent it = new Intent(controller, UI_LiveViewController.class);
-				controller.modeMain.startMode(256, controller, it);
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.changeMode(256, controller, it);
+				controller.modeMain.registerActivity(0, null);
 				break;
 			case 8449:
-				controller.modeMain.finishMode(controller);
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.returnToPreviousMode(controller);
+				controller.modeMain.registerActivity(0, null);
 				break;
 			case 8460:
 				Intent setting = new Intent(controller, UI_SettingMenuController.class);
-				controller.modeMain.startMode(512, controller, setting);
-				controller.modeMain.setCurrentMode(0, null);
+				controller.modeMain.changeMode(512, controller, setting);
+				controller.modeMain.registerActivity(0, null);
 				break;
 			default:
 			{
@@ -154,14 +156,14 @@ public class BLEDeviceScanHandler
 		boolean isRegisterd = false; 
 
 		// With no connected addresses the loop never runs, and the device counts as not paired.
-		String[] connected_addresses = WifiDirectConnectController.getConnectedAddresses();
+		ArrayList<String> connected_addresses = WifiDirectConnectController.loadStaticBleAddresses();
 		
 		String mac_for_compare; 
 
 		for(String connected_address : connected_addresses)
 		{
 			mac_for_compare = connected_address;   
-			if(WifiDirectConnectController.matchesAddress(device, mac_for_compare) == true)
+			if(WifiDirectConnectController.matchesStaticAddress(device, mac_for_compare) == true)
 			{
 				isRegisterd = true;
 				break;
@@ -205,6 +207,7 @@ public class BLEDeviceScanHandler
 						controller.dispatchCommand(8448);
 						break;
 					case 512:
+					case 2048:
 						controller.dispatchCommand(8460);
 						break;
 					case 768:
@@ -242,7 +245,7 @@ public class BLEDeviceScanHandler
 				// they are dropped.
 				if(controller.getDeviceListAdapter() != null)
 				{
-					DeviceInfoList sTempList = (DeviceInfoList) msg.getExtra("BleDeviceInfoList").getValue();
+					DeviceInfoList sTempList = (DeviceInfoList) msg.getHolder("BleDeviceInfoList").getValue();
 					
 					logMessage("sTempList size:" + sTempList.size(), 4);
 					// The resulting layout is: paired header, paired devices, available header,
@@ -276,12 +279,12 @@ public class BLEDeviceScanHandler
 			case 10241:
 			{
 				controller.dispatchAction(new UiMessage(9556));
-				controller.modeMain.enableViews(268435455L);
+				controller.modeMain.enableTransitions(268435455L);
 			}
 				break;
 			case 12039:
 			{
-				controller.modeMain.enableViews(268435455L);
+				controller.modeMain.enableTransitions(268435455L);
 			}
 			break;
 			case 10240:

@@ -89,7 +89,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
     	// With no modeMain, the command is dropped and only logged, so nothing reaches the
     	// handler.
     	if(modeMain != null)
-    		modeMain.sendMessage(new UiMessage(msg), initialDelay);
+    		modeMain.sendUiMessage(new UiMessage(msg), initialDelay);
     	else
     		logMessage("SendUiMsg error!! Msg=" + msg, 0);
 	}
@@ -98,7 +98,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 	public void dispatchAction(UiMessage msg, long initialDelay)
 	{    
 		if(modeMain != null)
-    		modeMain.sendMessage(msg, initialDelay);
+    		modeMain.sendUiMessage(msg, initialDelay);
     	else
     		logMessage("SendUiMsg error!! MsgEx=" + msg.getMessage().what, 0);
 	}
@@ -141,7 +141,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
         modeFrame = modeMain.appState;
         // The handler's default branch runs handleModeMessage only while getMode() returns this
         // same 2832.
-        modeMain.setCurrentMode(2832, this);
+        modeMain.registerActivity(2832, this);
         // Until the handler processes 12033, deviceListAdapter, titleText and the other view
         // fields are still null.
         dispatchCommand(12033,0);
@@ -155,7 +155,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 		// Each lifecycle step is reported to modeMain tagged with mode 2816. The handler's 12034
 		// to 12037 cases do nothing with them.
 		UiMessage msg= new UiMessage(12034);
-		msg.putInt("mode",2816);
+		msg.put("mode",2816);
         dispatchAction(msg, 0);
 	}
 	
@@ -164,7 +164,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 	{
 		super.onPause();
 		UiMessage msg= new UiMessage(12035);
-		msg.putInt("mode",2816);
+		msg.put("mode",2816);
         dispatchAction(msg, 0);
 	}
 	
@@ -174,7 +174,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
     	super.onStop();
 		
     	UiMessage msg= new UiMessage(12036);
-		msg.putInt("mode",2816);
+		msg.put("mode",2816);
         dispatchAction(msg, 0);
     }
 	
@@ -183,7 +183,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 	{
 		super.onDestroy();
 		UiMessage msg= new UiMessage(12037);
-		msg.putInt("mode",2816);
+		msg.put("mode",2816);
         dispatchAction(msg, 0);
 	}
 	
@@ -223,7 +223,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 				boolean returnValue = false;
 			    if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-			    	modeMain.sendMessage(new UiMessage(9019));
+			    	modeMain.sendUiMessage(new UiMessage(9019));
 					returnValue = true;
 				}
 			    else if(event.getAction() == MotionEvent.ACTION_MOVE)
@@ -279,7 +279,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 			{
 		    	switchGalleryArrow.setImageResource(R.drawable.gallery_button_arrowdown_press);
 	            switchGalleryButton.setTextColor(getResources().getColor(R.color.darkyellow));
-		    	modeMain.sendMessage(new UiMessage(9010));
+		    	modeMain.sendUiMessage(new UiMessage(9010));
 			}
 		    else if(event.getAction() == MotionEvent.ACTION_MOVE)
 			{
@@ -303,7 +303,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 		@Override
 		public void onClick(View v) {
 			logMessage("GalleryMulti_BtnOnClickListener", 0);
-        	modeMain.sendMessage(new UiMessage(9010));
+        	modeMain.sendUiMessage(new UiMessage(9010));
         }
 	};
 	
@@ -332,7 +332,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
         switchListAdapter.setSelectedIndex(1);
         switchMenuList.setBackgroundColor(0);
         switchMenuList.setAdapter(switchListAdapter);
-        switchListAdapter.notifyChanged();
+        switchListAdapter.refresh();
         
         switchMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
@@ -341,11 +341,11 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
             	switch(position){
 	            	case 0:
 	            		logMessage("Press Switch To PhoneGallery", 3);
-	            		modeMain.sendMessage(new UiMessage(8452));
+	            		modeMain.sendUiMessage(new UiMessage(8452));
 	            		break;
 	            	case 1:
 	            		logMessage("Press Switch To CameraGallery", 3);
-	            		modeMain.sendMessage(new UiMessage(8450));
+	            		modeMain.sendUiMessage(new UiMessage(8450));
 	            		break;
 	            	default:
 	            		break;
@@ -407,13 +407,13 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 	        {
 				boolean returnValue = true;
 				
-				if(modeMain.isViewEnabled(134217728L))
+				if(modeMain.isTransitionAllowed(134217728L))
 				{
 					// 134217727 is 268435455 with the 134217728 bit cleared.
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 						// disable every view except the return button
-						modeMain.disableViews(134217727L);
+						modeMain.disableTransitions(134217727L);
 						returnButton.setImageResource(R.drawable.gallery_button_arrowback_press);
 					}
 					
@@ -422,7 +422,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 					if(event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton.getHeight()))
 					{
-						modeMain.enableViews(268435455L);
+						modeMain.enableTransitions(268435455L);
 						returnButton.setImageResource(R.drawable.gallery_button_arrowback_normal);
 					}
 					else
@@ -446,13 +446,13 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 	        {
 				boolean returnValue = true;
 				
-				if(modeMain.isViewEnabled(16777216L))
+				if(modeMain.isTransitionAllowed(16777216L))
 				{
 					// 251658239 is 268435455 with the 16777216 bit cleared.
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 					{
 	        			// 다운되었을 때 스캔 버튼 외의 나머지(뒤로가기 포함) 다 꺼준다.
-						modeMain.disableViews(251658239L);
+						modeMain.disableTransitions(251658239L);
 						scanButton.setImageResource(R.drawable.menu_button_btscan_press);
 					}
 					
@@ -460,7 +460,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 							&& (event.getX() < 0 || event.getX() > scanButton.getWidth() || event.getY() < 0 || event.getY() > scanButton.getHeight()))
 					{
 						// 무브되었을 때
-		        		modeMain.enableViews(268435455L);
+		        		modeMain.enableTransitions(268435455L);
 		        		scanButton.setImageResource(R.drawable.menu_button_btscan_normal);
 					}
 					else
@@ -478,7 +478,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 		 
 		 int mark = 500;
 		 int duration = 3;
-        ThreadUtil.startTimeTick(duration, mark);
+        ThreadUtil.scheduleTimer(duration, mark);
     }
 
 	/**
@@ -490,16 +490,16 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.IB_ui_BLE_btnReturn:
-				if(modeMain.isViewEnabled(134217728L))
+				if(modeMain.isTransitionAllowed(134217728L))
 				{
-					modeMain.disableViews(268435455L);
+					modeMain.disableTransitions(268435455L);
 					dispatchCommand(9555, 0);
 				}
 				break;
 			case R.id.IB_ui_BLE_btnScan:
-				if(modeMain.isViewEnabled(16777216L))
+				if(modeMain.isTransitionAllowed(16777216L))
 				{
-					modeMain.disableViews(268435455L);
+					modeMain.disableTransitions(268435455L);
 					dispatchCommand(10241, 0);
 				}
 				break;
@@ -597,8 +597,8 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
     	LinearLayout connectViewContent = (LinearLayout)findViewById(R.id.LL_ui_Connect_ViewContent);
     	LinearLayout modeChangeViewContent = (LinearLayout)findViewById(R.id.LL_ui_ModeChange_ViewContent);
 		
-		main.initConnectView(this, connectViewContent);
-		main.initModeChangeView(this, modeChangeViewContent);
+		main.attachConnectView(this, connectViewContent);
+		main.attachModeChangeView(this, modeChangeViewContent);
 	}
 	
     /*
@@ -619,15 +619,15 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 			{
 				// Everything is disabled before the connect request so that a second tap cannot
 				// start another connection.
-				if(modeMain.isViewEnabled(33554432L))
+				if(modeMain.isTransitionAllowed(33554432L))
 				{
-					modeMain.disableViews(268435455L);
+					modeMain.disableTransitions(268435455L);
 
 					logMessage("[CONNECT START]onItemClick", 3);
 					UiMessage uiMessage = new UiMessage(10240);
 					// The position is an index into deviceItems, which includes the two header
 					// rows.
-					uiMessage.putInt("SelectIndex", position);
+					uiMessage.put("SelectIndex", position);
 					dispatchAction(uiMessage);
 				}
 			}
