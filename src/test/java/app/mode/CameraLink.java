@@ -47,6 +47,7 @@ class CameraLink implements RemoteServer.ReplyListener {
         for (int i = 0; i < keyValues.length; i += 2) {
             Object v = keyValues[i + 1];
             if (v instanceof Integer) msg.put((String) keyValues[i], (Integer) v);
+            else if (v instanceof UiMessage.FrameHolder) msg.put((String) keyValues[i], (UiMessage.FrameHolder) v);
             else msg.put((String) keyValues[i], (String) v);
         }
         remote.send(msg);
@@ -69,6 +70,12 @@ class CameraLink implements RemoteServer.ReplyListener {
         }
         fail("no reply " + what);
         return null;
+    }
+
+    /** Forgets the replies not yet awaited. */
+    void clear() {
+        seen.clear();
+        replies.clear();
     }
 
     /** A request and its reply under the same id. */
