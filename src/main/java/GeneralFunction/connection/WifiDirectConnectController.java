@@ -82,6 +82,9 @@ public class WifiDirectConnectController {
               log("press connect", 4);
               if (modeMain.isTransitionAllowed(131072L)) {
                 modeMain.disableTransitions(268435455L);
+                connectDsc(modeMain.getMode());
+                updateConnectionState(connectionData.retryCount);
+                modeMain.enableTransitions(268435455L);
               }
               break;
             case 4:
@@ -311,6 +314,15 @@ public class WifiDirectConnectController {
             doWifiConnect();
           }
         }
+        break;
+
+      // Cancel on the connecting panel: the attempt is dropped and the no-connection panel shown.
+      case 9472:
+        connectionData.connected = false;
+        resetConnection(false);
+        updateConnectionState(0);
+        modeMain.enableTransitions(268435455L);
+        bNextAutoForward = true;
         break;
 
       case 9497:

@@ -213,6 +213,10 @@ public class UI_ModeMain extends Application {
 	 */
 	public void registerActivity(int mode, BaseDialogActivity activity) {
 		log("registerActivity:" + mode, 3);
+		// A new screen starts with all input enabled; a lock belongs to the screen that set it.
+		if (activity != null && activity != currentActivity) {
+			enabledMask = 0x0FFFFFFFL;
+		}
 		currentMode = mode;
 		currentActivity = activity;
 	}
