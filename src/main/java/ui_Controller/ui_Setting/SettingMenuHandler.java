@@ -133,7 +133,7 @@ public class SettingMenuHandler
 				menuController.dispatchCommand(8716, 0L);
 				break;
 			case 8736:
-				menuController.modeMain.appState.previewState.captureMode = 301;
+				menuController.modeMain.appState.previewState.playState = 301;
 				log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
 				menuController.modeMain.changeMode(256, menuController, null);
 				menuController.dispatchCommand(8715, 0L);
@@ -343,12 +343,12 @@ public class SettingMenuHandler
 
 				// After a format, the gallery database is re-read and the grid gets the new list
 				// before progress is cleared.
-				CameraGalleryData galleryData = menuController.modeMain.appState.cameraState.galleryData;
+				CameraGalleryData galleryData = menuController.modeMain.appState.cameraState.galleryConfig;
 				galleryData.databaseSource.reload();
 				FileDatabaseView newView = galleryData.databaseSource.getViewContent();
 				if(galleryData.gridAdapter != null)
 				{
-					galleryData.gridAdapter.setContent(newView.items);
+					galleryData.gridAdapter.setItems(newView.items);
 				}
 				log("New GridView List", 4);
 				menuController.showProgress(false);

@@ -271,18 +271,18 @@ public class ThumbnailHandler {
                 );
                 // The gallery adapter may be null, so every use is guarded. The gallery is rebuilt
                 // from a fresh database view and its selection cleared.
-                if (controller.galleryData.adapter != null) {
-                    controller.galleryData.adapter.refresh();
+                if (controller.galleryData.gridAdapter != null) {
+                    controller.galleryData.gridAdapter.refresh();
                 }
                 log("MSG_FILE_DSC_DELETE_A_FILE_DONE lGroupIndex " + lGroupIndex + " lFileIndex " + lFileIndex + " bIsDeleteGroup " + bIsDeleteGroup, 4);
                 FileDatabaseView dbView = controller.galleryData.database.createView();
-                if (controller.galleryData.adapter != null) {
-                    controller.galleryData.adapter.setItems(dbView.items);
+                if (controller.galleryData.gridAdapter != null) {
+                    controller.galleryData.gridAdapter.setItems(dbView.items);
                 }
-                controller.galleryData.fileList.update(dbView);
+                controller.galleryData.database.update(dbView);
                 controller.galleryData.database.clearSelection();
-                if (controller.galleryData.adapter != null) {
-                    controller.galleryData.adapter.refresh();
+                if (controller.galleryData.gridAdapter != null) {
+                    controller.galleryData.gridAdapter.refresh();
                 }
                 break;
             case 12325:

@@ -468,10 +468,10 @@ public class UI_ThumbnailController extends BaseDialogActivity {
 
     private void initSingleView() {
         FrameLoader.LoadOptions options = new FrameLoader.LoadOptions();
-        options.directory = StoragePaths.runTimeDir;
-        options.frameBufferSize = 11059200;
-        options.thumbnailBufferSize = 76800;
-        options.bufferCount = 3;
+        options.cachePath = StoragePaths.runTimeDir;
+        options.maxImagePixels = 11059200;
+        options.thumbnailPixels = 76800;
+        options.threadCount = 3;
         options.quality = 100;
 
         options.useDiskCache = false;
@@ -579,26 +579,26 @@ public class UI_ThumbnailController extends BaseDialogActivity {
             navigationBar.setVisibility(View.VISIBLE);
             if (animation) {
                 navigationBar.startAnimation(
-                        GeneralFunction.AnimationUtil.createBottomAnimation(true, 250)
+                        GeneralFunction.AnimationUtil.navigationBarAnimation(true, 250)
                 );
             }
             topLayout.setVisibility(View.VISIBLE);
             if (animation) {
                 topLayout.startAnimation(
-                        GeneralFunction.AnimationUtil.createTopAnimation(true, 250)
+                        GeneralFunction.AnimationUtil.topBarAnimation(true, 250)
                 );
             }
         } else {
             navigationBar.setVisibility(View.INVISIBLE);
             if (animation) {
                 navigationBar.startAnimation(
-                        GeneralFunction.AnimationUtil.createBottomAnimation(false, 250)
+                        GeneralFunction.AnimationUtil.navigationBarAnimation(false, 250)
                 );
             }
             topLayout.setVisibility(View.INVISIBLE);
             if (animation) {
                 topLayout.startAnimation(
-                        GeneralFunction.AnimationUtil.createTopAnimation(false, 250)
+                        GeneralFunction.AnimationUtil.topBarAnimation(false, 250)
                 );
             }
         }

@@ -72,7 +72,7 @@ public class CameraGalleryHandler {
         controller.galleryData.singleDisplayType = 3;
 
         controller.modeMain.setMode(800);
-        controller.initListViews(controller.galleryData.selectIndex);
+        controller.initListViews(controller.galleryData.selectedIndex);
         controller.setSingleLayoutVisible(true);
         controller.showInformation(false, true, false);
         controller.dispatchAction(9093);
@@ -169,7 +169,7 @@ public class CameraGalleryHandler {
                         } else {
                             FileDatabaseView view = controller.galleryData.databaseSource.getViewContent();
 
-                            controller.galleryData.fileDatabase.setViewContent(view);
+                            controller.galleryData.database.setViewContent(view);
 
                             controller.galleryData.databaseLoaded = true;
                             controller.initHeaderGrid();
@@ -189,7 +189,7 @@ public class CameraGalleryHandler {
                     controller.galleryData.goToMode = msgData.getInt("mode");
 
                     if (controller.galleryData.goToMode == 1) {
-                        controller.galleryData.selectIndex = msgData.getInt("SelectIndex");
+                        controller.galleryData.selectedIndex = msgData.getInt("SelectIndex");
                     }
                 } else {
                     controller.galleryData.goToMode = msgData.getInt("mode");
@@ -228,7 +228,7 @@ public class CameraGalleryHandler {
                 // Captured before any branch changes actionType, so the idle check at the end sees
                 // the value this pass started with.
                 int lActionType = controller.galleryData.actionType;
-                FileDatabase FD = controller.galleryData.fileDatabase;
+                FileDatabase FD = controller.galleryData.database;
 
                 log("MULTI_CHECK_ACTION:"
                                 + controller.galleryData.goToMode
@@ -300,7 +300,7 @@ public class CameraGalleryHandler {
                         // Both databaseSource and fileDatabase receive the same sorted view; the
                         // grid is then rebuilt between resetViews and refresh.
                         controller.galleryData.databaseSource.setSortedView(view);
-                        controller.galleryData.fileDatabase.setSortedView(view);
+                        controller.galleryData.database.setSortedView(view);
 
                         controller.galleryData.gridAdapter.resetViews();
                         controller.initHeaderGrid();
@@ -322,7 +322,7 @@ public class CameraGalleryHandler {
                                     controller.settings.sortOrder,
                                     false);
                             controller.galleryData.databaseSource.setSortedView(view);
-                            controller.galleryData.fileDatabase.setSortedView(view);
+                            controller.galleryData.database.setSortedView(view);
 
                             controller.galleryData.gridAdapter.resetViews();
                             controller.initHeaderGrid();
@@ -369,10 +369,10 @@ public class CameraGalleryHandler {
                         int lMappingGroup = selectionList.get(i);
 
                         controller.addActionItems(lMappingGroup, true, lPreviewIndex + lFullImageIndex, 1, actionItems);
-                        for (int j = 0; j < controller.galleryData.fileDatabase.getGroupFileCount(lMappingGroup); j++) {
-                            int lRealGroup = controller.galleryData.fileDatabase.getRealGroup(lMappingGroup);
-                            int lRealItem = controller.galleryData.fileDatabase.getRealItem(lMappingGroup, j);
-                            lTotalSize += controller.galleryData.fileDatabase.getFileSize(lRealGroup, lRealItem);
+                        for (int j = 0; j < controller.galleryData.database.getGroupFileCount(lMappingGroup); j++) {
+                            int lRealGroup = controller.galleryData.database.getRealGroup(lMappingGroup);
+                            int lRealItem = controller.galleryData.database.getRealItem(lMappingGroup, j);
+                            lTotalSize += controller.galleryData.database.getFileSize(lRealGroup, lRealItem);
                             lTotalSelectedCount++;
                         }
                     }
@@ -381,9 +381,9 @@ public class CameraGalleryHandler {
                     // doneCount rises in 12321 for previews and in 12322 for full images.
                     controller.galleryData.downloadedSize = 0;
 
-                    controller.galleryData.totalSize = lTotalSize;
+                    controller.galleryData.downloadTotalSize = lTotalSize;
                     controller.galleryData.doneCount = 0;
-                    controller.galleryData.totalCount = lTotalSelectedCount;
+                    controller.galleryData.downloadTotalCount = lTotalSelectedCount;
 
                     controller.showDownloadDialog();
                     controller.modeMain.executeActions(actionItems);
@@ -599,7 +599,7 @@ public class CameraGalleryHandler {
                 break;
             case 9017:
                 // Select-all is refused while getSelectionState() is 2; input still resumes.
-                if (controller.galleryData.gridAdapter.getSelectionState() == 2) {
+                if (controller.galleryData.gridAdapter.getSelectAllState() == 2) {
                     log("Can't Press Select All", 4);
                     controller.modeMain.continueMessages(268435455L);
                     break;
@@ -633,12 +633,12 @@ public class CameraGalleryHandler {
                 }
                 break;
             case 9018:
-                if (controller.galleryData.gridAdapter.getSelectionState() == 0) {
+                if (controller.galleryData.gridAdapter.getSelectAllState() == 0) {
                     log("Cant Press Unselect All", 4);
                     controller.modeMain.continueMessages(268435455L);
                     break;
                 }
-                controller.galleryData.gridAdapter.setAllSelected(false, true);
+                controller.galleryData.gridAdapter.selectAll(false, -1L, true, true);
                 controller.setMenuState(0);
                 controller.updateDownloadDeleteText();
                 controller.modeMain.continueMessages(268435455L);
@@ -694,7 +694,7 @@ public class CameraGalleryHandler {
                 // Chunk sizes add up across every file of the batch; 8992 resets the total when a
                 // batch starts.
                 controller.galleryData.downloadedSize += lDownloadSize;
-                controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.totalCount, controller.galleryData.downloadedSize, controller.galleryData.totalSize);
+                controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
 
                 break;
             case 12321:
@@ -711,21 +711,21 @@ public class CameraGalleryHandler {
                         controller.galleryData.doneCount = controller.galleryData.doneCount + 1;
 
                         // Only intermediate progress is drawn here; 12325 draws the final state.
-                        if (controller.galleryData.doneCount < controller.galleryData.totalCount)
-                            controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.totalCount, controller.galleryData.downloadedSize, controller.galleryData.totalSize);
+                        if (controller.galleryData.doneCount < controller.galleryData.downloadTotalCount)
+                            controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
                     }
 
                 } else if (lImageType == 4) {
-                    controller.galleryData.fileDatabase.refresh();
-                    log("test haveTN " + controller.galleryData.fileDatabase.hasThumbnail(lGroupIndex, lFileIndex), 4);
-                    int lPosition = controller.galleryData.fileDatabase.getPosition(lGroupIndex);
+                    controller.galleryData.database.refresh();
+                    log("test haveTN " + controller.galleryData.database.hasThumbnail(lGroupIndex, lFileIndex), 4);
+                    int lPosition = controller.galleryData.database.getPosition(lGroupIndex);
 
                     log("test position " + lPosition, 4);
-                    log("test 2 haveTN " + controller.galleryData.fileDatabase.hasThumbnailAt(lPosition), 4);
+                    log("test 2 haveTN " + controller.galleryData.database.hasThumbnailAt(lPosition), 4);
 
                     controller.galleryData.gridAdapter.refresh();
                 } else {
-                    controller.galleryData.fileDatabase.refresh();
+                    controller.galleryData.database.refresh();
                 }
 
                 break;
@@ -736,22 +736,22 @@ public class CameraGalleryHandler {
 
                 // The two toggleUpdating calls bracket the reload and content swap; keep them
                 // paired.
-                controller.galleryData.gridAdapter.toggleUpdating();
+                controller.galleryData.gridAdapter.clearItems();
                 controller.galleryData.databaseSource.reload();
                 FileDatabaseView view = controller.galleryData.databaseSource.getViewContent();
-                controller.galleryData.gridAdapter.setContent(view.items);
-                controller.galleryData.fileDatabase.setViewContent(view);
+                controller.galleryData.gridAdapter.setItems(view.items);
+                controller.galleryData.database.setViewContent(view);
                 log("New GridView List", 4);
 
-                controller.galleryData.gridAdapter.toggleUpdating();
+                controller.galleryData.gridAdapter.restoreItems();
 
                 // In a full-image batch (actionType 4), completion is counted here rather than in
                 // 12321.
                 if (lActionType == 4) {
                     controller.galleryData.doneCount = controller.galleryData.doneCount + 1;
 
-                    if (controller.galleryData.doneCount < controller.galleryData.totalCount)
-                        controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.totalCount, controller.galleryData.downloadedSize, controller.galleryData.totalSize);
+                    if (controller.galleryData.doneCount < controller.galleryData.downloadTotalCount)
+                        controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
                 }
                 break;
             case 12325:
@@ -765,10 +765,10 @@ public class CameraGalleryHandler {
                 // and re-run 8992.
                 if (lActionType == 1) {
                     controller.galleryData.previewList.clear();
-                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.totalCount, controller.galleryData.downloadedSize, controller.galleryData.totalSize);
+                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
                 } else if (lActionType == 4) {
                     controller.galleryData.fullImageList.clear();
-                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.totalCount, controller.galleryData.downloadedSize, controller.galleryData.totalSize);
+                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
                 } else if (lActionType == 5) {
                     controller.galleryData.deleteList.clear();
 
@@ -812,7 +812,7 @@ public class CameraGalleryHandler {
                 controller.modeMain.globals.remoteGallery.data.remoteDatabase.update();
 
                 lViewContent = controller.galleryData.databaseSource.getViewContent();
-                controller.galleryData.fileDatabase.setViewContent(lViewContent);
+                controller.galleryData.database.setViewContent(lViewContent);
 
                 controller.galleryData.databaseLoaded = true;
                 controller.initHeaderGrid();

@@ -193,7 +193,7 @@ public class CameraGallerySingleHandler
                 // In player mode 0 the state becomes STOP_BY_ACTIVITY, so the next STAND_BY report
                 // returns to the single view. In other modes a running player falls back to the
                 // image frame, and an idle one stays idle.
-                if(controller.galleryData.playerMode == 0) {
+                if(controller.galleryData.displayMode == 0) {
                     int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
 
                     controller.galleryData.videoState = VIDEO_STATE_STOP_BY_ACTIVITY;
@@ -234,17 +234,17 @@ public class CameraGallerySingleHandler
                 {
                     controller.galleryData.downloadList.clear();
                     controller.showDownloadProgress(controller.galleryData.progressCount,
-                            controller.galleryData.progressTotal,
+                            controller.galleryData.downloadTotalCount,
                             controller.galleryData.progressBytes,
-                            controller.galleryData.totalBytes);
+                            controller.galleryData.downloadTotalSize);
                 }
                 else if (controller.galleryData.actionType == ACTION_TYPE_DOWNLOAD_DELETE)
                 {
                     controller.galleryData.downloadDeleteList.clear();
                     controller.showDownloadProgress(controller.galleryData.progressCount,
-                            controller.galleryData.progressTotal,
+                            controller.galleryData.downloadTotalCount,
                             controller.galleryData.progressBytes,
-                            controller.galleryData.totalBytes);
+                            controller.galleryData.downloadTotalSize);
                 }
                 else if (controller.galleryData.actionType == ACTION_TYPE_DELETE)
                 {
@@ -317,7 +317,7 @@ public class CameraGallerySingleHandler
                 break;
 
             case 8962:
-                if (controller.galleryData.fullScreen)
+                if (controller.galleryData.informationShown)
                 {
                     controller.updateInformationLayout(false, true, true);
                 }
@@ -424,7 +424,7 @@ public class CameraGallerySingleHandler
 
             case MSG_BUTTON_UI_GALLERY_SINGLE_VIEW_360_PLAYER_SWITCH:
                 logEvent("MSG_UI_GALLERY_SINGLE_360_PRESS_PLAYER_SWITCH S", LOG_LEVEL_INFO);
-                int curPlayerMode = controller.galleryData.playerMode;
+                int curPlayerMode = controller.galleryData.displayMode;
                 int newPlayerMode = 0;
                 // Modes cycle 0, 1, 2, 3 and back to 0. Any value not listed, 3 included, maps to
                 // 0.
@@ -544,12 +544,12 @@ public class CameraGallerySingleHandler
 
                 int actionType = controller.galleryData.actionType;
 
-                controller.galleryData.gridAdapter.notifyChanged();
+                controller.galleryData.gridAdapter.refresh();
                 // The changes are committed before getView, so the rebuilt view no longer holds
                 // the deleted file.
-                controller.galleryData.fileSource.commitChanges();
+                controller.galleryData.databaseSource.commitChanges();
 
-                FileDatabaseView view = controller.galleryData.fileSource.getView();
+                FileDatabaseView view = controller.galleryData.databaseSource.getView();
                 controller.galleryData.gridAdapter.setItems(view.items);
 
                 if (controller.galleryData.inGroup) {
@@ -579,11 +579,11 @@ public class CameraGallerySingleHandler
                     // Only download-with-delete counts progress here. The last item is not shown,
                     // because MSG_FILE_EXCUTE_ACTION_DONE shows the final counts.
                     controller.galleryData.progressCount++;
-                    if (controller.galleryData.progressCount < controller.galleryData.progressTotal) {
+                    if (controller.galleryData.progressCount < controller.galleryData.downloadTotalCount) {
                         controller.showDownloadProgress(controller.galleryData.progressCount,
-                                controller.galleryData.progressTotal,
+                                controller.galleryData.downloadTotalCount,
                                 controller.galleryData.progressBytes,
-                                controller.galleryData.totalBytes);
+                                controller.galleryData.downloadTotalSize);
                     }
                 }
 
@@ -767,12 +767,12 @@ public class CameraGallerySingleHandler
                 if (lImageType == 1 && controller.galleryData.actionType == ACTION_TYPE_DOWNLOAD)
                 {
                     controller.galleryData.progressCount++;
-                    if (controller.galleryData.progressCount < controller.galleryData.progressTotal)
+                    if (controller.galleryData.progressCount < controller.galleryData.downloadTotalCount)
                     {
                         controller.showDownloadProgress(controller.galleryData.progressCount,
-                                controller.galleryData.progressTotal,
+                                controller.galleryData.downloadTotalCount,
                                 controller.galleryData.progressBytes,
-                                controller.galleryData.totalBytes);
+                                controller.galleryData.downloadTotalSize);
                     }
                 }
                 break;
@@ -802,7 +802,7 @@ public class CameraGallerySingleHandler
                         // Update grid view
                         if(lPosition != -1)
                         {
-                            int lNewFileIndex = controller.galleryData.fileSource.adjustIndex(lPosition, 0);
+                            int lNewFileIndex = controller.galleryData.databaseSource.adjustIndex(lPosition, 0);
                             logEvent("Update gridview lPosition "+lPosition+" lGroupIndex "+lGroupIndex+" lNewFileIndex "+lNewFileIndex, LOG_LEVEL_INFO);
                             controller.galleryData.gridAdapter.updateItem(lPosition, lGroupIndex, lNewFileIndex);
                         }
@@ -815,7 +815,7 @@ public class CameraGallerySingleHandler
                         inGroupView = new FileDatabaseView(); // empty
                     } else {
                         // 重新建立此群組的目前檔案列表
-                        inGroupView = MediaGroupUtil.buildView(controller.galleryData.fileSource.getItems(), groupIdx);
+                        inGroupView = MediaGroupUtil.buildView(controller.galleryData.databaseSource.getItems(), groupIdx);
                     }
                     controller.galleryData.database.applyView(inGroupView);
                 }
@@ -838,11 +838,11 @@ public class CameraGallerySingleHandler
                         }
                     }
 
-                    FileDatabaseView view = controller.galleryData.fileSource.getView();
+                    FileDatabaseView view = controller.galleryData.databaseSource.getView();
                     controller.galleryData.database.applyView(view);
                 }
 
-                controller.galleryData.gridAdapter.notifyChanged();
+                controller.galleryData.gridAdapter.refresh();
                 // The database is committed and its cache refreshed only after the new view has
                 // been applied.
                 controller.galleryData.database.commit();
@@ -851,12 +851,12 @@ public class CameraGallerySingleHandler
                 if (actionType == ACTION_TYPE_DOWNLOAD_DELETE)
                 {
                     controller.galleryData.progressCount++;
-                    if (controller.galleryData.progressCount < controller.galleryData.progressTotal)
+                    if (controller.galleryData.progressCount < controller.galleryData.downloadTotalCount)
                     {
                         controller.showDownloadProgress(controller.galleryData.progressCount,
-                                controller.galleryData.progressTotal,
+                                controller.galleryData.downloadTotalCount,
                                 controller.galleryData.progressBytes,
-                                controller.galleryData.totalBytes);
+                                controller.galleryData.downloadTotalSize);
                     }
                 }
                 break;
@@ -867,9 +867,9 @@ public class CameraGallerySingleHandler
                 // 8 MB of 10 MB. runPendingAction resets the sum to 0 before each queue.
                 controller.galleryData.progressBytes = controller.galleryData.progressBytes + chunkSize;
                 controller.showDownloadProgress(controller.galleryData.progressCount,
-                        controller.galleryData.progressTotal,
+                        controller.galleryData.downloadTotalCount,
                         controller.galleryData.progressBytes,
-                        controller.galleryData.totalBytes);
+                        controller.galleryData.downloadTotalSize);
                 break;
 
             case MSG_FILE_ACTION_EXCEPTION:
@@ -993,7 +993,7 @@ public class CameraGallerySingleHandler
 
             case MSG_BUTTON_UI_GALLERY_SINGLE_VIEW_360_PLAYER_SWITCH:
                 logEvent("MSG_UI_GALLERY_SINGLE_360_PRESS_PLAYER_SWITCH S", LOG_LEVEL_INFO);
-                int curPlayerMode = controller.galleryData.playerMode;
+                int curPlayerMode = controller.galleryData.displayMode;
                 int selected = controller.galleryData.selectedIndex;
                 // Switching is refused until the large thumbnail of the selection is loaded. The
                 // wait is released so input is not blocked.
@@ -1056,7 +1056,7 @@ public class CameraGallerySingleHandler
 
             case MSG_BUTTON_GALLERY_SINGLE_360_PREVIOUS:
                 {
-                    int prevIndex = GalleryNavigator.findPrevious(controller.galleryData.database
+                    int prevIndex = GalleryNavigator.findPrevious360(controller.galleryData.database
                             , controller.galleryData.selectedIndex);
                     // -1 means there is no item to move to. The wait is released and nothing else
                     // changes.
@@ -1097,7 +1097,7 @@ public class CameraGallerySingleHandler
                     FileDatabase db = controller.galleryData.database;
                     int current = controller.galleryData.selectedIndex;
                     int count = db.getGroupCount();
-                    int nextIndex = GalleryNavigator.findNext(db, current);
+                    int nextIndex = GalleryNavigator.findNext360(db, current);
                     if (nextIndex == -1) {
                         logEvent("Can Not Press Next Key", LOG_LEVEL_INFO);
                         controller.modeMain.clearWait(WAIT_DEFAULT);
@@ -1267,7 +1267,7 @@ public class CameraGallerySingleHandler
                     break;
                 }
                 controller.setSingleBlackScreen(true);
-                controller.galleryData.playerMode = 0;
+                controller.galleryData.displayMode = 0;
                 // This must be set before destroyVideoPlayer, so the STAND_BY report that follows
                 // finishes the back navigation in the CLOSE_BY_BACK branch of the status update.
                 controller.galleryData.videoState = VIDEO_STATE_CLOSE_BY_BACK;
@@ -1392,9 +1392,9 @@ public class CameraGallerySingleHandler
             // The counters are reset before the queue starts, so progress messages count from zero
             // for this batch.
             controller.galleryData.progressBytes = 0;
-            controller.galleryData.totalBytes = lTotalSize;
+            controller.galleryData.downloadTotalSize = lTotalSize;
             controller.galleryData.progressCount = 0;
-            controller.galleryData.progressTotal = lFileCount;
+            controller.galleryData.downloadTotalCount = lFileCount;
             controller.startQueue();
             controller.modeMain.sendActions(actions);
         }

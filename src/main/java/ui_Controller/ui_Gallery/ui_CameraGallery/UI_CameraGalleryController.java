@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import ui_Controller.CustomWidget.FrameLoader;
 import ui_Controller.CustomWidget.HeaderGridView.Gallery.GalleryAdapter;
-import ui_Controller.CustomWidget.HeaderGridView.Gallery.HeaderGridAdapter;
+import ui_Controller.CustomWidget.HeaderGridView.Gallery.GalleryHeaderAdapter;
 import ui_Controller.CustomWidget.ListHorizontalScrollView.ListHorizontalScrollView;
 import ui_Controller.CustomWidget.NavigationBarWidget;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.SingleHorizontalScrollView;
@@ -133,7 +133,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             UI_CameraGalleryController.this.logMessage("click header " + id, 4);
             // Header taps are ignored in gallery mode 0. The header id is narrowed to int.
             if (UI_CameraGalleryController.this.modeMain.isActionAllowed(1024L)
-                    && UI_CameraGalleryController.this.galleryData.galleryMode != 0) {
+                    && UI_CameraGalleryController.this.galleryData.editMode != 0) {
                 UiMessage message = new UiMessage(9020);
                 message.putInt("header id", (int) id);
                 UI_CameraGalleryController.this.dispatchAction(message, 0L);
@@ -144,16 +144,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             UI_CameraGalleryController.this.logMessage("click item " + position + " "
-                    + UI_CameraGalleryController.this.galleryData.galleryMode, 4);
+                    + UI_CameraGalleryController.this.galleryData.editMode, 4);
             if (UI_CameraGalleryController.this.modeMain.isActionAllowed(1024L)) {
                 CameraGalleryData data = UI_CameraGalleryController.this.galleryData;
-                if (data.galleryMode > 0) {
-                    if (data.galleryMode == 3) {
+                if (data.editMode > 0) {
+                    if (data.editMode == 3) {
                         if (data.gridAdapter.isFileError(position)) {
                             UI_CameraGalleryController.this.logMessage("onItemClick file error " + position, 4);
                             return;
                         }
-                        if (!data.fileDatabase.hasThumbnail(position)) {
+                        if (!data.database.hasThumbnail(position)) {
                             UI_CameraGalleryController.this.logMessage("onItemClick HaveThumbnial " + position, 4);
                             return;
                         }
@@ -185,7 +185,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     } else {
                         data.gridAdapter.setSelected(position, !data.gridAdapter.isSelected(position));
                     }
-                    data.gridAdapter.refreshSelection();
+                    data.gridAdapter.refresh();
                     UI_CameraGalleryController.this.updateDownloadDeleteText();
                 } else {
                     UiMessage message = new UiMessage(8967);
@@ -344,16 +344,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             UI_CameraGalleryController.this.logMessage("onCurrentImgChanged " + index + " " + bitmap, 4);
             // currentIndex is stored before the buttons refresh, because updateTopLayoutButtons
             // reads it for previous/next and the loading check.
-            UI_CameraGalleryController.this.galleryData.currentIndex = index;
-            UI_CameraGalleryController.this.updateTopLayoutButtons(UI_CameraGalleryController.this.galleryData.fileDatabase
-                    .getFileType(UI_CameraGalleryController.this.galleryData.currentIndex));
+            UI_CameraGalleryController.this.galleryData.selectedIndex = index;
+            UI_CameraGalleryController.this.updateTopLayoutButtons(UI_CameraGalleryController.this.galleryData.database
+                    .getFileType(UI_CameraGalleryController.this.galleryData.selectedIndex));
         }
     };
     private SingleViewController.OnMainImageLoadDoneListener mainImageLoadDoneListener = new SingleViewController.OnMainImageLoadDoneListener() {
         @Override
         public void onMainImageLoadDone(int index, Bitmap bitmap) {
             UI_CameraGalleryController.this.logMessage("onMainImageLoadDone " + index + " "
-                    + UI_CameraGalleryController.this.galleryData.currentIndex, 4);
+                    + UI_CameraGalleryController.this.galleryData.selectedIndex, 4);
             // The loaded bitmap goes through a UiMessage rather than being drawn here, so it is
             // handled in the same message order as other UI actions.
             UiMessage message = new UiMessage(9106);
@@ -595,7 +595,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         modeMain = (UI_ModeMain) getApplication();
         cameraState = modeMain.appState.cameraState;
         cameraState.mode = 1;
-        galleryData = modeMain.appState.cameraState.galleryData;
+        galleryData = modeMain.appState.cameraState.galleryConfig;
         blackScreenLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_single_BlackScrennLayout);
         // The black screen consumes every touch, so nothing underneath reacts while it is shown.
         blackScreenLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -715,7 +715,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         int spacing = screenWidth / 75;
         headerGridView = (StickyGridHeadersGridView) findViewById(com.abilitycorp.Pocket360.R.id.GV_ui_multiview_HeaderGridView);
         FrameLoader.LoadOptions options = new FrameLoader.LoadOptions();
-        options.cacheDir = RunTimePath.runTimePath;
+        options.cachePath = RunTimePath.runTimePath;
         options.maxImagePixels = 8294400;
         options.thumbnailPixels = 76800;
         options.threadCount = 3;
@@ -725,9 +725,9 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         options.useMemoryCache = false;
         options.useDiskCache = true;
         FrameLoader frameLoader = new FrameLoader(options);
-        galleryData.gridAdapter = new HeaderGridAdapter<>(this, galleryData.fileList, screenWidth / 5 - spacing * 2,
-                galleryData.galleryMode, false, frameLoader);
-        galleryData.gridAdapter.setOnThumbnailLoadListener(new HeaderGridAdapter.OnThumbnailLoadListener() {
+        galleryData.gridAdapter = new GalleryHeaderAdapter<>(this, galleryData.database, screenWidth / 5 - spacing * 2,
+                galleryData.editMode, false, frameLoader);
+        galleryData.gridAdapter.setOnThumbnailLoadListener(new GalleryHeaderAdapter.OnThumbnailLoadListener() {
             @Override
             public void onLoadThumbnailDone() {
                 UI_CameraGalleryController.this.logMessage("Callback LoadThumbnailDone()", 4);
@@ -888,7 +888,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         switchMenuBackground = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_multiview_SwitchMenuBackground);
         switchMenuList = (ListView) findViewById(com.abilitycorp.Pocket360.R.id.LV_ui_multiview_switchmenu_listOption);
         galleryData.switchMenuAdapter = new GalleryAdapter(this, list, switchMenuList.getHeight() / 2, 0);
-        galleryData.switchMenuAdapter.setSelectedItem(1);
+        galleryData.switchMenuAdapter.setSelectedIndex(1);
         switchMenuList.setBackgroundColor(0);
         switchMenuList.setAdapter(galleryData.switchMenuAdapter);
         galleryData.switchMenuAdapter.refresh();
@@ -948,7 +948,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected void setSortMode(int sortMode) {
-        galleryData.sortMenuAdapter.setSelectedItem(sortMode);
+        galleryData.sortMenuAdapter.setSelectedIndex(sortMode);
         galleryData.sortMenuAdapter.refresh();
     }
 
@@ -1034,7 +1034,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      * A count of 0 dims the text.
      */
     protected void updateDownloadDeleteText() {
-        if (galleryData.galleryMode == 3) {
+        if (galleryData.editMode == 3) {
             int selectedCount = galleryData.gridAdapter.getSelectedCount();
             downloadButton.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.download) + " (" + selectedCount + ")");
             if (selectedCount == 0) {
@@ -1069,7 +1069,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     protected void addGroupActionItem(int index, boolean allFiles, int action, int param, ArrayList<ActionItem> list) {
         int position = 0;
         ArrayList indices = new ArrayList<>();
-        SelectionState selection = galleryData.fileDatabase.getGroupInfo(index);
+        SelectionState selection = galleryData.database.getGroupInfo(index);
         int secondIndex = selection.secondIndex;
         if (allFiles) {
             for (; position < selection.selectedIndices.size(); position++) {
@@ -1087,7 +1087,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      * with every field at -1 when nothing is missing.
      */
     protected CameraThumbnailTarget findThumbnailToDownload(int index) {
-        int fileCount = galleryData.fileDatabase.getFileCount();
+        int fileCount = galleryData.database.getFileCount();
         CameraThumbnailTarget target = new CameraThumbnailTarget();
         if (isThumbnailNeeded(index, 4)) {
             target = createThumbnailTarget(index, 4);
@@ -1139,8 +1139,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected CameraThumbnailTarget createThumbnailTarget(int index, int targetType) {
         CameraThumbnailTarget target = new CameraThumbnailTarget();
-        target.filePath = galleryData.fileDatabase.getFileHandle(index);
-        target.fileSize = galleryData.fileDatabase.getFileSize(index);
+        target.filePath = galleryData.database.getFileHandle(index);
+        target.fileSize = galleryData.database.getFileSize(index);
         target.targetType = targetType;
         return target;
     }
@@ -1151,13 +1151,13 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      */
     private boolean isThumbnailNeeded(int index, int targetType) {
         boolean needed = true;
-        int fileCount = galleryData.fileDatabase.getFileCount();
+        int fileCount = galleryData.database.getFileCount();
         if (index >= 0 && index < fileCount) {
             if (targetType == 4) {
-                if (galleryData.fileDatabase.hasThumbnail(index)) {
+                if (galleryData.database.hasThumbnail(index)) {
                     needed = false;
                 }
-            } else if (galleryData.fileDatabase.hasScreennail(index)) {
+            } else if (galleryData.database.hasScreennail(index)) {
                 needed = false;
             }
         } else {
@@ -1173,13 +1173,13 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      */
     protected int findNextUnviewed(int index) {
         int wrappedIndex = 0;
-        for (int offset = 0; offset < galleryData.fileDatabase.getFileCount(); offset++) {
-            if (index + offset < galleryData.fileDatabase.getFileCount()) {
-                if (!galleryData.fileDatabase.hasThumbnail(index + offset)) {
+        for (int offset = 0; offset < galleryData.database.getFileCount(); offset++) {
+            if (index + offset < galleryData.database.getFileCount()) {
+                if (!galleryData.database.hasThumbnail(index + offset)) {
                     return index + offset;
                 }
             } else {
-                if (!galleryData.fileDatabase.hasThumbnail(wrappedIndex)) {
+                if (!galleryData.database.hasThumbnail(wrappedIndex)) {
                     return wrappedIndex;
                 }
                 wrappedIndex++;
@@ -1255,7 +1255,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             deleteTabButton.setVisibility(4);
             downloadTabButton.setVisibility(4);
         } else {
-            switch (galleryData.galleryMode) {
+            switch (galleryData.editMode) {
                 case 0:
                     normalTopLayout.setVisibility(0);
                     selectModeTopLayout.setVisibility(4);
@@ -1263,10 +1263,10 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     downloadCancelLayout.setVisibility(4);
                     // With files present, the delete tab always shows, while download needs
                     // hasDownloadable. The warning layout is left as it was.
-                    if (galleryData.fileDatabase.getFileCount() > 0) {
+                    if (galleryData.database.getFileCount() > 0) {
                         noFileLayout.setVisibility(4);
                         deleteTabButton.setVisibility(0);
-                        if (galleryData.gridAdapter.hasDownloadable()) {
+                        if (galleryData.gridAdapter.hasShareableFiles()) {
                             downloadTabButton.setVisibility(0);
                             break;
                         }
@@ -1278,8 +1278,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     downloadTabButton.setVisibility(4);
                     // A warning is shown only when the gallery is empty and warningType is above
                     // 0.
-                    if (galleryData.warningType > 0) {
-                        showWarningMessage(galleryData.warningType);
+                    if (galleryData.cardStatus > 0) {
+                        showWarningMessage(galleryData.cardStatus);
                         warningLayout.setVisibility(0);
                     }
                     break;
@@ -1422,16 +1422,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         }
         if (showList) {
             if (show) {
-                if (listViewLayout.getVisibility() == 4 && galleryData.fileDatabase.getFileCount() > 1) {
+                if (listViewLayout.getVisibility() == 4 && galleryData.database.getFileCount() > 1) {
                     listViewLayout.setVisibility(0);
                     if (animate) {
-                        listViewLayout.startAnimation(AnimationUtil.listAnimation(true, 250));
+                        listViewLayout.startAnimation(AnimationUtil.listBarAnimation(true, 250));
                     }
                 }
             } else if (listViewLayout.getVisibility() == 0) {
                 listViewLayout.setVisibility(4);
                 if (animate) {
-                    listViewLayout.startAnimation(AnimationUtil.listAnimation(false, 250));
+                    listViewLayout.startAnimation(AnimationUtil.listBarAnimation(false, 250));
                 }
             }
         } else {
@@ -1444,7 +1444,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         listViewLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_singleview_ListViewLayout);
         // The horizontal list is hidden when there are 0 or 1 files, matching the fileCount > 1
         // check in updateInformationLayout.
-        if (galleryData.fileDatabase.getFileCount() <= 1) {
+        if (galleryData.database.getFileCount() <= 1) {
             listViewLayout.setVisibility(4);
         }
         listScrollView = (ListHorizontalScrollView) findViewById(com.abilitycorp.Pocket360.R.id.LHSV_ui_singleview_ListView);
@@ -1454,7 +1454,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         config.height = screenHeight;
         config.listScrollView = listScrollView;
         config.imageScrollView = imageScrollView;
-        config.fileDatabase = galleryData.fileDatabase;
+        config.fileDatabase = galleryData.database;
         config.currentImageChangedListener = currentImageChangedListener;
         config.mainImageLoadDoneListener = mainImageLoadDoneListener;
         config.fromCamera = true;
@@ -1462,12 +1462,12 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         singleViewController.init(config, index);
         // Called after singleViewController is assigned, so the loading check in
         // updateTopLayoutButtons applies.
-        updateTopLayoutButtons(galleryData.fileDatabase.getFileType(index));
+        updateTopLayoutButtons(galleryData.database.getFileType(index));
     }
 
     protected void releaseImageViewer() {
         if (singleViewController != null) {
-            singleViewController.resetState();
+            singleViewController.release();
         }
     }
 
@@ -1575,19 +1575,19 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             } else {
                 displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_vr_normal);
             }
-            int playState = galleryData.playState;
+            int playState = galleryData.videoState;
             if (playState != 4 && playState != 5) {
-                if (GalleryNavigator.getPreviousIndex(galleryData.fileDatabase, galleryData.currentIndex) == -1) {
+                if (GalleryNavigator.findPrevious360(galleryData.database, galleryData.selectedIndex) == -1) {
                     previousButton.setVisibility(4);
                 } else {
                     previousButton.setVisibility(0);
                 }
-                if (GalleryNavigator.getNextIndex(galleryData.fileDatabase, galleryData.currentIndex) == -1) {
+                if (GalleryNavigator.findNext360(galleryData.database, galleryData.selectedIndex) == -1) {
                     nextButton.setVisibility(4);
                 } else {
                     nextButton.setVisibility(0);
                 }
-                if (galleryData.isGroupView) {
+                if (galleryData.inGroup) {
                     fileTypeButton.setVisibility(4);
                     videoIcon.setVisibility(4);
                     videoPlayer.setEnable(true);
@@ -1623,9 +1623,9 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 videoPlayer.setEnable(true);
             }
         }
-        if (galleryData.isGroupView) {
-            int currentIndex = galleryData.currentIndex;
-            FileDatabase fileDatabase = galleryData.fileDatabase;
+        if (galleryData.inGroup) {
+            int currentIndex = galleryData.selectedIndex;
+            FileDatabase fileDatabase = galleryData.database;
             returnButton.setVisibility(0);
             singleDeleteButton.setVisibility(0);
             // Download and display-mode buttons stay hidden while the current file is loading, is
@@ -1655,8 +1655,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 singleTitle.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.continuous_shooting));
             }
         } else {
-            int currentIndex = galleryData.currentIndex;
-            FileDatabase fileDatabase = galleryData.fileDatabase;
+            int currentIndex = galleryData.selectedIndex;
+            FileDatabase fileDatabase = galleryData.database;
             singleTitle.setText("");
             returnButton.setVisibility(0);
             if (singleViewController != null && fileDatabase.isFileValid(currentIndex)) {
@@ -1789,7 +1789,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         if (displayMode == 0) {
             displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_panoramic_normal);
             galleryData.displayMode = 0;
-            galleryData.playState = 6;
+            galleryData.videoState = 6;
             galleryData.interactiveMode = 0;
             setViewMode(0);
             destroyVideoPlayer();
@@ -1807,11 +1807,11 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 setInteractiveMode(galleryData.interactiveMode);
                 dispatchCommand(9105, 0L);
             } else if (getVideoPlayerStatus() == 1) {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
                 playPhotoVideo();
             } else {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
             }
             showInformation(true, false, false);
@@ -1827,11 +1827,11 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 // instead leaves unlocking to the command dispatched above.
                 modeMain.unlockActions(268435455L);
             } else if (getVideoPlayerStatus() == 1) {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
                 playPhotoVideo();
             } else {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
             }
         } else {
@@ -1845,16 +1845,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 setViewMode(1);
                 modeMain.unlockActions(268435455L);
             } else if (getVideoPlayerStatus() == 1) {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
                 playPhotoVideo();
             } else {
-                galleryData.playState = 1;
+                galleryData.videoState = 1;
                 showVideoPlayer();
             }
         }
         // The buttons are refreshed last so they reflect the mode and playState stored above.
-        updateTopLayoutButtons(galleryData.fileDatabase.getFileType(galleryData.currentIndex));
+        updateTopLayoutButtons(galleryData.database.getFileType(galleryData.selectedIndex));
     }
 
     protected int getVideoPlayerStatus() {
@@ -1862,7 +1862,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected void setCurrentImage(int index) {
-        singleViewController.setCurrentIndex(index);
+        singleViewController.scrollTo(index);
     }
 
     protected boolean isVideoPlayerActive() {
