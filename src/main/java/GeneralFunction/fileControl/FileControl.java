@@ -1221,8 +1221,9 @@ public class FileControl {
 			case 18186:
 				try {
 					// put blocks while the 20-slot queue is full. This message type must be listed
-					// here for the wait loops to ever see it.
-					state.mUo.put(new UiMessage(message));
+					// here for the wait loops to ever see it. A copy is queued: the main Looper
+					// recycles the original once it is dispatched.
+					state.mUo.put(new UiMessage(Message.obtain(message)));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -124,13 +124,14 @@ public class UI_ModeMain extends Application {
 				&& msg.getData().getInt("mode") != (currentMode & 0xFF00)) {
 			return;
 		}
-		if (mainHandler.handleMessage(msg) || modeController.handleMessage(msg)
-				|| connectController.handleMessage(msg)) {
-			return;
-		}
+		// Every part sees every message (WifiDirectConnectController needs 17249 and 17957, which
+		// ModeController consumes); consuming only keeps it from the screen.
+		boolean consumed = mainHandler.handleMessage(msg);
+		consumed |= modeController.handleMessage(msg);
+		consumed |= connectController.handleMessage(msg);
 		dscMessageHandler.handleMessage(msg);
 		fileControl.handleRemoteMessage(msg);
-		if (currentActivity != null) {
+		if (!consumed && currentActivity != null) {
 			currentActivity.onMessage(msg);
 		}
 	}
