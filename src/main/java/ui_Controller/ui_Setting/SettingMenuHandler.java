@@ -344,8 +344,8 @@ public class SettingMenuHandler
 				// After a format, the gallery database is re-read and the grid gets the new list
 				// before progress is cleared.
 				CameraGalleryData galleryData = menuController.modeMain.appState.cameraState.galleryConfig;
-				galleryData.databaseSource.reload();
-				FileDatabaseView newView = galleryData.databaseSource.getViewContent();
+				galleryData.database.refresh();
+				FileDatabaseView newView = galleryData.database.getView();
 				if(galleryData.gridAdapter != null)
 				{
 					galleryData.gridAdapter.setItems(newView.items);
