@@ -149,8 +149,8 @@ public class SingleAdapter extends AbstractSingleAdapter
 
             // getApplicationContext() must return a UI_ModeMain, or this cast throws.
             UI_ModeMain mMainActivity = (UI_ModeMain) context.getApplicationContext();
-            // Either flag alone suppresses the type icon.
-            boolean isBurstMode = mMainActivity.appState.gallery.secondaryView.typeIconHidden || mMainActivity.appState.gallery.primaryView.typeIconDisabled;
+            // Inside a group (a burst or time-lapse) of either gallery, the files get no type icon.
+            boolean isBurstMode = mMainActivity.appState.cameraState.viewState.inFileGroup || mMainActivity.appState.cameraState.galleryConfig.inGroup;
 
             // while the type icon is suppressed, every item is treated as type 0 (no icon)
             switch (isBurstMode ? 0 : items.get(position).getFileType())
