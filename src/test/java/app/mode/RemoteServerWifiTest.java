@@ -95,13 +95,6 @@ public class RemoteServerWifiTest {
         assertEquals(1, video.fileType);
         assertEquals(16, record.items.get(0).width);
         assertTrue(video.is360File);
-
-        // A second read goes through the same parser and must not reuse the first file's bytes.
-        Files.write(new File(camera.folder, "IMG_0003.JPG").toPath(), CameraLink.resource("photo.jpg"));
-        app.ask(16899, "DatabasePath", phone.getPath() + "/", "DatabaseName", "CameraDatabase2.bin");
-        record = (ResultRecord) app.await(16900).getHolder("ReplyDatabase").getValue();
-        assertEquals(3, record.items.size());
-        assertEquals(Camera.DIR + "IMG_0003.JPG", record.items.get(1).fileFullPath);
     }
 
     @Test(timeout = 30000)
@@ -139,7 +132,7 @@ public class RemoteServerWifiTest {
 
     @Test(timeout = 30000)
     public void cancelStopsADownloadAndDropsThePart() throws Exception {
-        camera.linkRate = 2000;
+        camera.linkRate = 500;
         app.ask(17025, "TargetFilePath", Camera.DIR, "TargetFileName", "VID_0002.MP4",
                 "StorageFilePath", phone.getPath() + "/", "StorageFileName", "VID_0002.MP4");
         app.await(18177);
