@@ -321,7 +321,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 	/**
 	 * Accepts 8 to maxLength characters, inclusive. With 16 passed from the watcher, 7 characters
-	 * disables Done, 8 to 16 printable ASCII characters enable it and return true, and 17 or more
+	 * disables Done, 8 to 16 printable ASCII characters, not all spaces, enable it and return true, and 17 or more
 	 * return false without touching the button.
 	 */
 	protected boolean validatePassword(String string, int maxLength) {
@@ -347,6 +347,10 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 					spaceTotal += 1;
 				}
 
+			}
+			// A password of only spaces is rejected, as on the Wi-Fi setup page.
+			if (spaceTotal == string.length()) {
+				return false;
 			}
 			doneButton.setAlpha(1.0f);
 			doneButton.setEnabled(true);
