@@ -524,6 +524,25 @@ public class DscMessageHandler
   {
     dscState.manualDisconnect = value;
   }
+
+  // An on/off option of the live view and its code ("1"/"0"), always set together (8787).
+  private static boolean optionEnabled = false;
+  private static String optionCode = "0";
+
+  public static boolean isOptionEnabled()
+  {
+    return optionEnabled;
+  }
+
+  public static void setOptionEnabled(boolean value)
+  {
+    optionEnabled = value;
+  }
+
+  public static void setOptionCode(String value)
+  {
+    optionCode = value;
+  }
   
   public static void sendApModeSsid(String ssid)
   {

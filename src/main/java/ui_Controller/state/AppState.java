@@ -24,6 +24,8 @@ public class AppState {
 	public int networkType = 0;
 	public StatusInfo connectionUi = new StatusInfo();
 	public boolean fileRefreshing = false;
+	// The camera link dropped while a screen was open (live view, on its way to the phone gallery).
+	public boolean disconnected = false;
 	
 	public AppState() {
 		this.runTimeDirPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/PICO-WL";

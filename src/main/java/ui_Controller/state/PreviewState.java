@@ -3,6 +3,7 @@ package ui_Controller.state;
 import GeneralFunction.SemaphoreLock;
 import GeneralFunction.buffer.Marker;
 import GeneralFunction.state.SelectionState;
+import GeneralFunction.stream.LiveStreamer;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -97,6 +98,9 @@ public class PreviewState {
 	public long lastAudioTimestamp = 0;
 	public int videoFrameCount = 0;
 	public int audioFrameCount = 0;
+	public StreamSession streamSession = new StreamSession();
+	// Held while the calibration list is rebuilt.
+	public final SemaphoreLock previewControl = new SemaphoreLock();
 	// Set by the settings screen: live view opened from its EV row, and a firmware update finished.
 	public boolean openMedia = false;
 	public boolean updateFinished = false;
@@ -128,12 +132,23 @@ public class PreviewState {
 	}
 
 	/**
-	 * Zeroes the button modes in place and keeps the same array, so its length stays 14.
+	 * Zeroes the button modes in place and keeps the same array, so its length stays 14; the
+	 * photo-in-video button (7) stays hidden until the recording time reaches 1 s. Also ends the
+	 * recording flags and drops a pending screen change; conditions and thumbnail stay.
 	 */
 	public void reset() {
 		for (int i = 0; i < buttonModes.length; ++i) {
 			buttonModes[i] = 0;
 		}
+		buttonModes[7] = 1;
+		recording = false;
+		recordingStartNotified = false;
+		pendingDestination = 0;
+	}
+
+	/** The broadcast's streamer while one runs. */
+	public static class StreamSession {
+		public LiveStreamer streamer = null;
 	}
 	
 	/**

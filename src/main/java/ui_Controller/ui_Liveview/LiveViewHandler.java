@@ -86,37 +86,37 @@ public class LiveViewHandler {
         switch (msg.what) {
         case 8449: {
             liveViewController.showProgress(false);
-            liveViewController.modeMain.returnToMain(liveViewController);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.returnToPreviousMode(liveViewController);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
         case 8450: {
             liveViewController.showProgress(false);
             Intent intent = new Intent(liveViewController, UI_CameraGalleryController.class);
-            liveViewController.modeMain.dispatchCommand(768, liveViewController, intent);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.changeMode(768, liveViewController, intent);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
         case 8452: {
             DialogHelper.dismissDialogs(liveViewController);
-            liveViewController.modeMain.config.dialogState.action = 0;
+            liveViewController.modeMain.appState.statusInfo.statusCode = 0;
             Intent intent = new Intent(liveViewController, UI_PhoneGalleryController.class);
-            liveViewController.modeMain.dispatchCommand(1024, liveViewController, intent);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.changeMode(1024, liveViewController, intent);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
         case 8460: {
             Intent intent = new Intent(liveViewController, UI_SettingMenuController.class);
             liveViewController.showProgress(false);
-            liveViewController.modeMain.dispatchCommand(512, liveViewController, intent);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.changeMode(512, liveViewController, intent);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
         // The calibration list is cleared (8717) only when it has entries. The capture type change
         // runs in every case.
         case 8704: {
             if (liveViewController.sharedState.previewState.calibrationList.size() > 0) {
-                liveViewController.postCommand(8717, 0);
+                liveViewController.dispatchCommand(8717, 0);
             }
             liveViewController.handleCaptureTypeChange(64);
             break;
@@ -124,16 +124,16 @@ public class LiveViewHandler {
         case 8715: {
             // Slot 2 is started by 8715 and stopped by 8716. 8720 and 8721 do the same for slot 4.
             // Each start needs its matching stop.
-            ThreadUtil.startLoading(2, 20000);
+            ThreadUtil.scheduleTimer(2, 20000);
             break;
         }
         case 8716: {
-            ThreadUtil.stopLoading(2);
+            ThreadUtil.cancelTimer(2);
             break;
         }
         case 8718: {
             log("MSG_UI_VIEW_360_DECODER_STATUS_CHANGE", 3);
-            int iStatus = objMsgEx.getIntData("sphericalVideoPlayerStatus");
+            int iStatus = objMsgEx.getInt("sphericalVideoPlayerStatus");
             // On stand-by the player is configured between startRenderThread and play. The
             // mapping from displayMode to view type and interactive mode must match the 8786
             // cycle. A displayMode outside 0–2 leaves the player defaults.
@@ -167,17 +167,33 @@ public class LiveViewHandler {
             break;
         }
         case 8720: {
-            ThreadUtil.startLoading(4, 20000);
+            ThreadUtil.scheduleTimer(4, 20000);
             break;
         }
         case 8721: {
-            ThreadUtil.stopLoading(4);
+            ThreadUtil.cancelTimer(4);
+            break;
+        }
+        // Paired with 12035, in every mode, so pausing while recording or broadcasting releases
+        // it. The lock is stored on the controller so that 12035 can release it.
+        case 12034: {
+            PowerManager powerManager = (PowerManager) liveViewController.getSystemService("power");
+            liveViewController.wakeLock = powerManager.newWakeLock(10, "Lexiconda");
+            liveViewController.wakeLock.acquire();
+            break;
+        }
+        case 12035: {
+            // The null check makes a second 12035 do nothing.
+            if (liveViewController.wakeLock != null) {
+                liveViewController.wakeLock.release();
+                liveViewController.wakeLock = null;
+            }
             break;
         }
         // The disconnected flag is set before 8452 is dispatched, so it is already visible while
         // that command is handled.
         case 8840: {
-            liveViewController.modeMain.config.connection.disconnected = true;
+            liveViewController.modeMain.appState.disconnected = true;
             liveViewController.dispatchCommand(8452);
             break;
         }
@@ -201,16 +217,16 @@ public class LiveViewHandler {
         // OK from the dialogs in this class arrives here. It resets the dialog action, returns to
         // mode 272 and re-enables every control.
         case 12039: {
-            liveViewController.modeMain.config.dialogState.action = 0;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
+            liveViewController.modeMain.appState.statusInfo.statusCode = 0;
+            liveViewController.modeMain.registerActivity(272, liveViewController);
             DialogHelper.dismissDialogs(liveViewController);
             // 268435455 is 0x0FFFFFFF, the mask with the low 28 bits set. It is used throughout to
             // enable or disable every control at once.
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
         case 16992: {
-            liveViewController.updateBatteryStatus();
+            liveViewController.updateBatteryIcon();
             break;
         }
         case 17921: {
@@ -220,7 +236,7 @@ public class LiveViewHandler {
         case 17927: {
             log("MSG_REMOTE_EVENT_LOW_BATTERY", 4);
             DscMessageHandler.setDscDeviceStatus(0);
-            liveViewController.updateBatteryStatus();
+            liveViewController.updateBatteryIcon();
             break;
         }
         case 17928: {
@@ -229,30 +245,30 @@ public class LiveViewHandler {
         }
         case 17930: {
             log("MSG_REMOTE_EVENT_STOP_CHARGE", 4);
-            liveViewController.updateBatteryStatus();
+            liveViewController.updateBatteryIcon();
             break;
         }
         case 17931: {
             log("MSG_REMOTE_EVENT_START_CHARGE", 4);
             DscMessageHandler.setDscDeviceStatus(5);
-            liveViewController.updateBatteryStatus();
+            liveViewController.updateBatteryIcon();
             break;
         }
         case 17936: {
             log("MSG_REMOTE_EVENT_DCF_FULL", 4);
             liveViewController.onStorageFull();
             liveViewController.sharedState.previewState.playState = 295;
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         }
         // Received bytes are counted for every frame, whatever its type. Video is drawn only while
         // the live view is visible, but it is passed on to the stream in any case.
         case 18176: {
-            Frame frame = (Frame) objMsgEx.getObjectData("LiveViewFrame").getValue();
-            liveViewController.sharedState.previewState.receivedBytes += frame.data.size;
+            Frame frame = (Frame) objMsgEx.getHolder("LiveViewFrame").getValue();
+            liveViewController.sharedState.previewState.receivedBytes += frame.buffer.size;
             if (frame.type.equals("V")) {
-                if (liveViewController.isLiveViewVisible()) {
-                    liveViewController.displayFrame(frame);
+                if (liveViewController.isPlayerReady()) {
+                    liveViewController.applyStreamConfig(frame);
                 }
                 handleVideoFrame(frame);
             } else if (frame.type.equals("A")) {
@@ -266,7 +282,7 @@ public class LiveViewHandler {
         case 18179: {
             if (liveViewController.modeMain.getMode() != 432) {
                 log("MSG_REMOTE_EVENT_DISCONNECTION", 4);
-                liveViewController.postCommand(8840, 0);
+                liveViewController.dispatchCommand(8840, 0);
             }
             break;
         }
@@ -275,8 +291,8 @@ public class LiveViewHandler {
         case 61442: {
             log("event time out!!", 4);
             log("UI_LiveViewHandler event time out!!", 3);
-            ThreadUtil.stopLoading(2);
-            liveViewController.postCommand(8840, 0);
+            ThreadUtil.cancelTimer(2);
+            liveViewController.dispatchCommand(8840, 0);
             liveViewController.modeMain.setEventTimeout(true);
             break;
         }
@@ -349,10 +365,10 @@ public class LiveViewHandler {
         switch (msg.what) {
         case 9501: {
             UiMessage objMsg = new UiMessage(17156);
-            objMsg.putData("Mode", "remote");
-            objMsg.putData("photo_type", photoType());
-            objMsg.putData("video_type", videoType());
-            objMsg.putData("Liveview_Enable", "on");
+            objMsg.put("Mode", "remote");
+            objMsg.put("photo_type", photoType());
+            objMsg.put("video_type", videoType());
+            objMsg.put("Liveview_Enable", "on");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             // The ping runs on its own thread so that it does not hold up message handling. The
             // mode change and the follow-up command are then issued from that thread.
@@ -364,16 +380,16 @@ public class LiveViewHandler {
                         // With any other broadcastType the mode is left unchanged, but 8793 is
                         // still dispatched.
                         if (liveViewController.broadcastType == UI_LiveViewController.BroadcastType.Youtube) {
-                            liveViewController.modeMain.dispatchAction(336, liveViewController);
+                            liveViewController.modeMain.registerActivity(336, liveViewController);
                         } else if (liveViewController.broadcastType == UI_LiveViewController.BroadcastType.Facebook) {
-                            liveViewController.modeMain.dispatchAction(400, liveViewController);
+                            liveViewController.modeMain.registerActivity(400, liveViewController);
                         }
                         liveViewController.dispatchCommand(8793);
                     } else {
                         log("MSG_UI_VIEW_PING_GOOGLE_FAIL", 0);
                         // The mode changes before 8794 is issued, so the mode now in effect routes
                         // that command.
-                        liveViewController.modeMain.dispatchAction(272, liveViewController);
+                        liveViewController.modeMain.registerActivity(272, liveViewController);
                         liveViewController.dispatchCommand(8794);
                     }
                 }
@@ -390,31 +406,31 @@ public class LiveViewHandler {
         UiMessage objMsgEx = new UiMessage(msg);
         // Read once per message. It is used by 12033 and 12326 to choose the first item (slot 1)
         // or the last item (any other slot).
-        int slot = liveViewController.sharedState.library.viewSide;
+        int slot = liveViewController.sharedState.cameraState.pageIndex;
 
         switch (msg.what) {
         case 0: {
             DialogHelper.dismissDialogs(liveViewController);
-            liveViewController.modeMain.config.dialogState.action = 0;
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.appState.statusInfo.statusCode = 0;
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
         case 8454: {
             Intent intent = new Intent(liveViewController, UI_SettingMenuController.class);
             intent.putExtra("CaptureSetting", true);
-            liveViewController.modeMain.dispatchCommand(2048, liveViewController, intent);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.changeMode(2048, liveViewController, intent);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
         case 8459: {
             Intent intent = new Intent(liveViewController, UI_ThumbnailController.class);
-            liveViewController.modeMain.dispatchCommand(1792, liveViewController, intent);
-            liveViewController.modeMain.dispatchAction(0, null);
+            liveViewController.modeMain.changeMode(1792, liveViewController, intent);
+            liveViewController.modeMain.registerActivity(0, null);
             break;
         }
 
         case 8480: {
-            int ulDscStatus = objMsgEx.getIntData("CameraStatus");
+            int ulDscStatus = objMsgEx.getInt("CameraStatus");
 
             log("ulDscStatus: " + ulDscStatus, 2);
 
@@ -422,20 +438,20 @@ public class LiveViewHandler {
             // and 10 start timelapse (8782). 9 and 8 enter the recording and timelapse modes
             // directly. Any other status starts the battery and storage refresh with 8738.
             if (ulDscStatus == 5 || ulDscStatus == 11) {
-                liveViewController.modeMain.disableControls(268435455L);
-                liveViewController.postCommand(8774, 0);
+                liveViewController.modeMain.disableTransitions(268435455L);
+                liveViewController.dispatchCommand(8774, 0);
             } else if (ulDscStatus == 7 || ulDscStatus == 10) {
-                liveViewController.modeMain.disableControls(268435455L);
-                liveViewController.postCommand(8782, 0);
+                liveViewController.modeMain.disableTransitions(268435455L);
+                liveViewController.dispatchCommand(8782, 0);
             } else if (ulDscStatus == 9) {
                 // Mode 304 is entered before 16996 is sent, so the reply is handled as the current
                 // recording time.
-                liveViewController.modeMain.dispatchAction(304, liveViewController);
+                liveViewController.modeMain.registerActivity(304, liveViewController);
                 liveViewController.modeMain.sendRemoteMessage(new UiMessage(16996));
             } else if (ulDscStatus == 8) {
-                liveViewController.modeMain.dispatchAction(320, liveViewController);
+                liveViewController.modeMain.registerActivity(320, liveViewController);
             } else {
-                liveViewController.postCommand(8738, 0);
+                liveViewController.dispatchCommand(8738, 0);
             }
             break;
         }
@@ -443,10 +459,10 @@ public class LiveViewHandler {
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16946));
             break;
         case 8717: {
-            liveViewController.beginCalibrationUpdate();
+            liveViewController.startPreviewControl();
             for (int j = liveViewController.sharedState.previewState.calibrationList.size() - 1; j >= 0; --j) {}
             liveViewController.sharedState.previewState.calibrationList.clear();
-            liveViewController.endCalibrationUpdate();
+            liveViewController.stopPreviewControl();
             break;
         }
         // Starts a refresh chain. The 17153 reply posts 8739, and the 17154 reply after that
@@ -465,68 +481,68 @@ public class LiveViewHandler {
             break;
         }
         case 8768: {
-            liveViewController.modeMain.dispatchAction(368, liveViewController);
-            liveViewController.showSettingPanel();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(10);
+            liveViewController.modeMain.registerActivity(368, liveViewController);
+            liveViewController.refreshCaptureModeIcons();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(10);
             break;
         }
         case 8771: {
-            liveViewController.modeMain.dispatchAction(384, liveViewController);
-            liveViewController.showMenuPanel();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(7);
+            liveViewController.modeMain.registerActivity(384, liveViewController);
+            liveViewController.refreshEvMenu();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(7);
             break;
         }
         case 8772: {
             liveViewController.sharedState.previewState.playState = 302;
-            liveViewController.postCommand(8458, 0);
+            liveViewController.dispatchCommand(8458, 0);
             break;
         }
         case 8773: {
             liveViewController.sharedState.previewState.playState = 303;
-            liveViewController.postCommand(8454, 0);
+            liveViewController.dispatchCommand(8454, 0);
             break;
         }
         // Each start (8774, 8775, 8782) switches mode before sending the remote request. That way
         // the camera's replies reach the matching mode handler, and the 8716 posted there clears
         // the loading started here.
         case 8774: {
-            liveViewController.modeMain.dispatchAction(304, liveViewController);
+            liveViewController.modeMain.registerActivity(304, liveViewController);
             liveViewController.sharedState.previewState.playState = 294;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16932));
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
         // Throughout this class, 64 is passed when an operation begins and 65 when it ends.
         case 8775: {
-            liveViewController.modeMain.dispatchAction(288, liveViewController);
+            liveViewController.modeMain.registerActivity(288, liveViewController);
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.sharedState.previewState.playState = 289;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16936));
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
         case 8776: {
             liveViewController.sharedState.previewState.playState = 306;
-            liveViewController.postCommand(8459, 0);
+            liveViewController.dispatchCommand(8459, 0);
             break;
         }
         case 8779: {
             liveViewController.sharedState.previewState.playState = 304;
-            liveViewController.postCommand(8449, 0);
+            liveViewController.dispatchCommand(8449, 0);
             break;
         }
         case 8780: {
             liveViewController.sharedState.previewState.playState = 305;
-            liveViewController.postCommand(8460, 0);
+            liveViewController.dispatchCommand(8460, 0);
             break;
         }
         case 8782: {
-            liveViewController.modeMain.dispatchAction(320, liveViewController);
+            liveViewController.modeMain.registerActivity(320, liveViewController);
             liveViewController.sharedState.previewState.playState = 291;
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16941));
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
         // cycles through the three display modes
@@ -550,12 +566,12 @@ public class LiveViewHandler {
         case 8787: {
             if (DscMessageHandler.isOptionEnabled()) {
                 DscMessageHandler.setOptionEnabled(false);
-                DscMessageHandler.setOptionCode(ParamCodec.encodeFlag(false));
+                DscMessageHandler.setOptionCode(ParamCodec.formatBinaryFlag(false));
             } else {
                 DscMessageHandler.setOptionEnabled(true);
-                DscMessageHandler.setOptionCode(ParamCodec.encodeFlag(true));
+                DscMessageHandler.setOptionCode(ParamCodec.formatBinaryFlag(true));
             }
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
         case 8789: {
@@ -564,16 +580,16 @@ public class LiveViewHandler {
             } else {
                 liveViewController.sharedState.previewState.merge360Mode = 0;
             }
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
         // connectMode 1 only shows the warning. connectMode 0 enters mode 432 and requests the
         // connection. Any other value does nothing.
         case 8794: {
-            if (liveViewController.modeMain.config.connectMode == 1) {
+            if (liveViewController.modeMain.appState.networkType == 1) {
                 showLiveUnavailableDialog();
-            } else if (liveViewController.modeMain.config.connectMode == 0) {
-                liveViewController.modeMain.dispatchAction(432, liveViewController);
+            } else if (liveViewController.modeMain.appState.networkType == 0) {
+                liveViewController.modeMain.registerActivity(432, liveViewController);
                 liveViewController.modeMain.sendRemoteMessage(new UiMessage(16897));
             }
             break;
@@ -588,9 +604,9 @@ public class LiveViewHandler {
                     if (NetworkController.pingGoogleIp()) {
                         log("MSG_UI_VIEW_PING_GOOGLE_SUCCESS", 0);
                         if (liveViewController.broadcastType == UI_LiveViewController.BroadcastType.Youtube) {
-                            liveViewController.modeMain.dispatchAction(336, liveViewController);
+                            liveViewController.modeMain.registerActivity(336, liveViewController);
                         } else if (liveViewController.broadcastType == UI_LiveViewController.BroadcastType.Facebook) {
-                            liveViewController.modeMain.dispatchAction(400, liveViewController);
+                            liveViewController.modeMain.registerActivity(400, liveViewController);
                         }
                         liveViewController.dispatchCommand(8793);
                     } else {
@@ -602,18 +618,18 @@ public class LiveViewHandler {
             break;
         }
         case 8796:
-            liveViewController.showMenuLayout(1);
+            liveViewController.setOsdLayoutMode(1);
             break;
         case 8818:
-            liveViewController.restoreCaptureView();
+            liveViewController.updateLiveViewOsd();
             liveViewController.handleCaptureTypeChange(65);
             break;
         case 8819:
-            liveViewController.refreshControls();
+            liveViewController.updateCaptureButtons();
             break;
 
         case 8837:
-            liveViewController.showThumbnail(liveViewController.sharedState.previewState.currentSelection);
+            liveViewController.updateThumbnail(liveViewController.sharedState.previewState.currentSelection);
             break;
 
         case 8839:
@@ -624,9 +640,9 @@ public class LiveViewHandler {
         case 8850:
         case 8851:
         case 8852:
-            liveViewController.hideQuickMenu();
-            liveViewController.refreshLayout();
-            liveViewController.updateQuickMenu(liveViewController.sharedState.previewState.mediaSelection);
+            liveViewController.disableVideoCapture();
+            liveViewController.updateAllOsd();
+            liveViewController.updateWarningMessage(liveViewController.sharedState.previewState.remainNumberCondition);
             liveViewController.handleCaptureTypeChange(65);
             break;
 
@@ -638,7 +654,7 @@ public class LiveViewHandler {
                     liveViewController.getResources().getString(R.string.driving_recorder_title),
                     liveViewController.getResources().getString(R.string.driving_recorder_context),
                     liveViewController.getResources().getString(R.string.ok), 12039);
-            liveViewController.modeMain.config.dialogState.action = 337;
+            liveViewController.modeMain.appState.statusInfo.statusCode = 337;
             break;
         case 12032: {
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -649,7 +665,7 @@ public class LiveViewHandler {
         // opened in every case.
         case 12033: {
             liveViewController.sharedState.previewState.reset();
-            FileDatabaseView tempView = liveViewController.sharedState.library.database.getView(2, slot, true);
+            FileDatabaseView tempView = liveViewController.sharedState.cameraState.listener.createView(2, slot, true);
             if (tempView != null) {
                 ArrayList<SelectionState> pTempData = tempView.items;
                 if (pTempData.size() > 0) {
@@ -663,22 +679,7 @@ public class LiveViewHandler {
                     liveViewController.sharedState.previewState.hasFiles = false;
                 }
             }
-            liveViewController.openSelectedFile();
-            break;
-        }
-        // Paired with 12035. The lock is stored on the controller so that 12035 can release it.
-        case 12034: {
-            PowerManager powerManager = (PowerManager) liveViewController.getSystemService("power");
-            liveViewController.wakeLock = powerManager.newWakeLock(10, "Lexiconda");
-            liveViewController.wakeLock.acquire();
-            break;
-        }
-        case 12035: {
-            // The null check makes a second 12035 do nothing.
-            if (liveViewController.wakeLock != null) {
-                liveViewController.wakeLock.release();
-                liveViewController.wakeLock = null;
-            }
+            liveViewController.initViews();
             break;
         }
         case 12036:
@@ -691,7 +692,7 @@ public class LiveViewHandler {
         // Expects a non-null view with at least one item. An empty list makes get(0) throw.
         case 12326: {
             log("MSG_FILE_DOWNLOAD_QUICKVIE_DONE", 2);
-            ArrayList<SelectionState> pTempData = liveViewController.sharedState.library.database.getView(
+            ArrayList<SelectionState> pTempData = liveViewController.sharedState.cameraState.listener.createView(
                     2, slot, true).items;
 
             for (int i = 0; i < pTempData.size(); i++) {
@@ -705,11 +706,11 @@ public class LiveViewHandler {
                 liveViewController.sharedState.previewState.currentSelection = pTempData.get(pTempData.size() - 1);
             }
 
-            liveViewController.showThumbnail(liveViewController.sharedState.previewState.currentSelection);
+            liveViewController.updateThumbnail(liveViewController.sharedState.previewState.currentSelection);
 
             // Starts the battery and storage refresh chain. Its end (17154) carries out any
             // navigation that was deferred.
-            liveViewController.postCommand(8738, 0);
+            liveViewController.dispatchCommand(8738, 0);
 
             // a back key pressed while recording is replayed once the file arrived
             if (bExitStop) {
@@ -720,30 +721,30 @@ public class LiveViewHandler {
         }
 
         case 17153:
-            log("objMsgEx.getIntData(value1): " + objMsgEx.getIntData("value1"), 2);
+            log("objMsgEx.getInt(value1): " + objMsgEx.getInt("value1"), 2);
             // value1 goes to the camera battery level. value2 is stored in both the view and the
             // device state.
-            DscMessageHandler.setDscBatteryLevel(objMsgEx.getIntData("value1"));
-            liveViewController.sharedState.previewState.batteryValue = objMsgEx.getIntData("value2");
-            liveViewController.sharedState.library.device.batteryLevel = objMsgEx.getIntData("value2");
-            liveViewController.postCommand(8739, 0);
+            DscMessageHandler.setDscBatteryLevel(objMsgEx.getInt("value1"));
+            liveViewController.sharedState.previewState.batteryValue = objMsgEx.getInt("value2");
+            liveViewController.sharedState.pictureState.batteryLevel = objMsgEx.getInt("value2");
+            liveViewController.dispatchCommand(8739, 0);
             break;
 
         case 17154:
-            log("objMsgEx.getIntData(value1): " + objMsgEx.getIntData("value1"), 2);
-            DscMessageHandler.setDscStorageStatus(objMsgEx.getIntData("value1"));
-            liveViewController.sharedState.previewState.storageValue = objMsgEx.getIntData("value2");
+            log("objMsgEx.getInt(value1): " + objMsgEx.getInt("value1"), 2);
+            DscMessageHandler.setDscStorageStatus(objMsgEx.getInt("value1"));
+            liveViewController.sharedState.previewState.storageValue = objMsgEx.getInt("value2");
             // A destination set while leaving recording, timelapse or a broadcast takes priority
             // here. Navigating skips the capture view restore and both alerts.
             if (liveViewController.sharedState.previewState.pendingDestination == 304) {
-                liveViewController.postCommand(8449, 0);
+                liveViewController.dispatchCommand(8449, 0);
                 break;
             }
             if (liveViewController.sharedState.previewState.pendingDestination == 305) {
-                liveViewController.postCommand(8460, 0);
+                liveViewController.dispatchCommand(8460, 0);
                 break;
             }
-            liveViewController.restoreCaptureView();
+            liveViewController.updateLiveViewOsd();
             liveViewController.handleCaptureTypeChange(65);
             log("recStopReason:" + recStopReason, 0);
             if (recStopReason == 1) {
@@ -757,7 +758,7 @@ public class LiveViewHandler {
             // Cleared before 8845 is posted, so the dialog is shown once.
             if (liveViewController.sharedState.previewState.showDrivingRecorderDialog) {
                 liveViewController.sharedState.previewState.showDrivingRecorderDialog = false;
-                liveViewController.postCommand(8845, 0);
+                liveViewController.dispatchCommand(8845, 0);
             }
             break;
 
@@ -768,7 +769,7 @@ public class LiveViewHandler {
                     liveViewController.getResources().getString(R.string.leave_app_check),
                     new String[] { liveViewController.getResources().getString(R.string.no),
                             liveViewController.getResources().getString(R.string.yes) }, new int[] { 0, 12032 });
-            liveViewController.modeMain.config.dialogState.action = 10;
+            liveViewController.modeMain.appState.statusInfo.statusCode = 10;
             break;
 
         default: {
@@ -782,7 +783,7 @@ public class LiveViewHandler {
      */
     private String photoType() {
         String photoType = "";
-        switch (liveViewController.modeMain.config.captureSettings.photoMode) {
+        switch (DscMessageHandler.getDscMode()) {
         case 0:
             photoType = "photo_single";
             break;
@@ -811,9 +812,9 @@ public class LiveViewHandler {
                 mediaReady = true;
             } else {
                 liveViewController.sharedState.previewState.playState = 288;
-                liveViewController.modeMain.dispatchAction(272, liveViewController);
-                liveViewController.postCommand(8740, 0);
-                liveViewController.postCommand(8716, 0);
+                liveViewController.modeMain.registerActivity(272, liveViewController);
+                liveViewController.dispatchCommand(8740, 0);
+                liveViewController.dispatchCommand(8716, 0);
                 mediaReady = false;
             }
             break;
@@ -825,21 +826,21 @@ public class LiveViewHandler {
                 mediaReady = true;
             } else {
                 liveViewController.sharedState.previewState.playState = 288;
-                liveViewController.modeMain.dispatchAction(272, liveViewController);
-                liveViewController.postCommand(8740, 0);
-                liveViewController.postCommand(8716, 0);
+                liveViewController.modeMain.registerActivity(272, liveViewController);
+                liveViewController.dispatchCommand(8740, 0);
+                liveViewController.dispatchCommand(8716, 0);
                 mediaReady = false;
             }
             break;
         }
         case 17924: {
             log("MSG_REMOTE_EVENT_CAPTURE_DONE2", 4);
-            liveViewController.postCommand(8710, 0);
+            liveViewController.dispatchCommand(8710, 0);
             break;
         }
         case 17984: {
             log("MSG_REMOTE_EVENT_CAPTURE_DONE3", 3);
-            liveViewController.postCommand(8710, 0);
+            liveViewController.dispatchCommand(8710, 0);
             break;
         }
         default:
@@ -859,23 +860,23 @@ public class LiveViewHandler {
                 mediaReady = true;
             } else {
                 liveViewController.sharedState.previewState.playState = 288;
-                liveViewController.modeMain.dispatchAction(272, liveViewController);
-                liveViewController.postCommand(8740, 0);
-                liveViewController.postCommand(8716, 0);
+                liveViewController.modeMain.registerActivity(272, liveViewController);
+                liveViewController.dispatchCommand(8740, 0);
+                liveViewController.dispatchCommand(8716, 0);
                 mediaReady = false;
             }
             break;
         }
         case 8711:
             liveViewController.sharedState.previewState.playState = 295;
-            liveViewController.postCommand(8740, 0);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8740, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         case 8712:
             liveViewController.sharedState.previewState.playState = 295;
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             liveViewController.handleCaptureTypeChange(65);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         // Recording done uses the same gate (8713 plus 17248). The second event also disables all
         // controls before the mode changes back to 272.
@@ -885,11 +886,11 @@ public class LiveViewHandler {
                 break;
             }
             if (mediaReady) {
-                liveViewController.modeMain.disableControls(268435455L);
+                liveViewController.modeMain.disableTransitions(268435455L);
                 liveViewController.sharedState.previewState.playState = 288;
-                liveViewController.modeMain.dispatchAction(272, liveViewController);
-                liveViewController.postCommand(8740, 0);
-                liveViewController.postCommand(8716, 0);
+                liveViewController.modeMain.registerActivity(272, liveViewController);
+                liveViewController.dispatchCommand(8740, 0);
+                liveViewController.dispatchCommand(8716, 0);
                 mediaReady = false;
             }
             break;
@@ -897,27 +898,27 @@ public class LiveViewHandler {
         // queued for 17154 to show once battery and storage have been refreshed.
         case 8714:
             liveViewController.sharedState.previewState.playState = 288;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            if (DscMessageHandler.isDrivingRecorderEnabled()) {
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            if (DscMessageHandler.isDscBusy()) {
                 liveViewController.sharedState.previewState.showDrivingRecorderDialog = true;
             }
-            liveViewController.postCommand(8738, 0);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8738, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         case 8740:
             liveViewController.modeMain.requestThumbnail();
             break;
         case 8777:
-            liveViewController.modeMain.disableControls(268435455L);
+            liveViewController.modeMain.disableTransitions(268435455L);
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.sharedState.previewState.playState = 296;
             if (liveViewController.sharedState.previewState.recordingTime > 0) {
                 liveViewController.modeMain.sendRemoteMessage(new UiMessage(16938));
-                liveViewController.postCommand(8715, 0);
+                liveViewController.dispatchCommand(8715, 0);
             } else {
                 // The remote message is not sent until the camera reports a recording time above
                 // 0. Until then the command reposts itself after 200.
-                liveViewController.postCommand(8777, 200);
+                liveViewController.dispatchCommand(8777, 200);
             }
             break;
         case 32768:
@@ -927,30 +928,30 @@ public class LiveViewHandler {
         case 8778:
             liveViewController.handleCaptureKey(53);
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16933));
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         case 8779:
             // The destination is only remembered here and then recording is stopped. The
             // navigation itself happens in 17154 of mode 272, after the stop has produced the 8738
             // battery and storage refresh.
             liveViewController.sharedState.previewState.pendingDestination = 304;
-            liveViewController.postCommand(8778, 0);
+            liveViewController.dispatchCommand(8778, 0);
             break;
         case 8780:
             liveViewController.sharedState.previewState.pendingDestination = 305;
-            liveViewController.postCommand(8778, 0);
+            liveViewController.dispatchCommand(8778, 0);
             break;
         case 8825: {
             log("[VSF011W-1736] MSG_UI_VIEW_UPDATE_OSD_RECORDING_SEC: " + liveViewController.sharedState.previewState.recordingTime,
                     1);
-            liveViewController.updateRecordingTime(true, liveViewController.sharedState.previewState.recordingTime);
+            liveViewController.updateRecordTime(true, liveViewController.sharedState.previewState.recordingTime);
             // toIntExact throws if recordingTime does not fit in an int. The indicator is shown
             // once, at the first report of 1 or more, because recordingStartNotified stays true
             // afterwards.
             if (toIntExact(liveViewController.sharedState.previewState.recordingTime) >= 1
                     && liveViewController.sharedState.previewState.recordingStartNotified == false) {
                 liveViewController.sharedState.previewState.recordingStartNotified = true;
-                liveViewController.showRecordingIndicator();
+                liveViewController.enableVideoCapture();
             }
             break;
         }
@@ -958,17 +959,17 @@ public class LiveViewHandler {
             liveViewController.handleCaptureKey(52);
             break;
         case 12326: {
-            int slot = liveViewController.sharedState.library.viewSide;
-            liveViewController.sharedState.library.database.getView(2, slot, true);
+            int slot = liveViewController.sharedState.cameraState.pageIndex;
+            liveViewController.sharedState.cameraState.listener.createView(2, slot, true);
             if (!capturing) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.modeMain.enableControls(268435455L);
+                liveViewController.modeMain.enableTransitions(268435455L);
             }
             break;
         }
         case 16996: {
-            log("[VSF011W-1736] MSG_REMOTE_GET_CURRENT_RECORDING_TIME value: " + objMsgEx.getIntData("value"), 1);
-            liveViewController.sharedState.previewState.recordingTime = objMsgEx.getIntData("value");
+            log("[VSF011W-1736] MSG_REMOTE_GET_CURRENT_RECORDING_TIME value: " + objMsgEx.getInt("value"), 1);
+            liveViewController.sharedState.previewState.recordingTime = objMsgEx.getInt("value");
             // While recording, a time of 0 or less is asked for again after 200. A positive time
             // triggers capture key 49. When not recording, 8843 is posted instead.
             if (liveViewController.sharedState.previewState.recording == true) {
@@ -978,7 +979,7 @@ public class LiveViewHandler {
                     liveViewController.handleCaptureKey(49);
                 }
             } else {
-                liveViewController.postCommand(8843, 0);
+                liveViewController.dispatchCommand(8843, 0);
             }
             break;
         }
@@ -986,7 +987,7 @@ public class LiveViewHandler {
             log("MSG_REMOTE_STATE_MEDIA_INFO", 2);
             // Expects ReceiveFileInfo to be a non-empty list whose first element is a
             // ServiceConfig. Anything else makes the cast or get(0) throw.
-            int ixd = ((ServiceConfig) ((ArrayList<?>) objMsgEx.getObjectData("ReceiveFileInfo").getValue()).get(0)).index;
+            int ixd = ((ServiceConfig) ((ArrayList<?>) objMsgEx.getHolder("ReceiveFileInfo").getValue()).get(0)).index;
             // A notification with index 17987 reports a file split during recording. It is not
             // counted toward the mediaReady gate.
             if (ixd == 17987) {
@@ -996,9 +997,9 @@ public class LiveViewHandler {
                     mediaReady = true;
                 } else {
                     liveViewController.sharedState.previewState.playState = 288;
-                    liveViewController.modeMain.dispatchAction(272, liveViewController);
-                    liveViewController.postCommand(8740, 0);
-                    liveViewController.postCommand(8716, 0);
+                    liveViewController.modeMain.registerActivity(272, liveViewController);
+                    liveViewController.dispatchCommand(8740, 0);
+                    liveViewController.dispatchCommand(8716, 0);
                     mediaReady = false;
                 }
             }
@@ -1012,22 +1013,22 @@ public class LiveViewHandler {
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16996));
 
             liveViewController.handleCaptureKey(48);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         case 17935:
             log("MSG_REMOTE_EVENT_RECORDING_START_FAIL", 4);
 
             liveViewController.handleCaptureTypeChange(64);
-            liveViewController.postCommand(8714, 0);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8714, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
 
         case 17937:
-            log("MSG_REMOTE_EVENT_STOP_RECORDING:" + objMsgEx.getStringData("stop_reason"), 3);
+            log("MSG_REMOTE_EVENT_STOP_RECORDING:" + objMsgEx.getString("stop_reason"), 3);
             // Integer.decode accepts decimal, "0x" hex and leading-zero octal. A null or
             // non-numeric stop_reason throws. The value 1 is what makes 17154 show the SD card
             // alert.
-            recStopReason = Integer.decode(objMsgEx.getStringData("stop_reason"));
+            recStopReason = Integer.decode(objMsgEx.getString("stop_reason"));
             // Live view runs at 15 while recording (set in 17934) and is restored to 30 when
             // recording stops.
             liveViewController.setFrameRate(30);
@@ -1035,30 +1036,30 @@ public class LiveViewHandler {
             break;
 
         case 17966:
-            log("MSG_REMOTE_EVENT_PIV_DONE2 result: " + objMsgEx.getIntData("result"), 4);
+            log("MSG_REMOTE_EVENT_PIV_DONE2 result: " + objMsgEx.getInt("result"), 4);
 
-            if (objMsgEx.getIntData("result") == -17) {
-                liveViewController.postCommand(8712, 0);
+            if (objMsgEx.getInt("result") == -17) {
+                liveViewController.dispatchCommand(8712, 0);
             } else {
-                liveViewController.postCommand(8711, 0);
+                liveViewController.dispatchCommand(8711, 0);
             }
             break;
         case 17967:
             log("MSG_REMOTE_EVENT_RECORDING_DONE2", 4);
-            liveViewController.postCommand(8713, 0);
+            liveViewController.dispatchCommand(8713, 0);
             break;
         case 17985:
             log("MSG_REMOTE_EVENT_RECORDING_DONE_3", 2);
-            liveViewController.postCommand(8713, 0);
+            liveViewController.dispatchCommand(8713, 0);
             break;
 
         case 17986:
-            log("MSG_REMOTE_EVENT_PIV_DONE_3 result: " + objMsgEx.getIntData("result"), 4);
+            log("MSG_REMOTE_EVENT_PIV_DONE_3 result: " + objMsgEx.getInt("result"), 4);
 
-            if (objMsgEx.getIntData("result") == -17) {
-                liveViewController.postCommand(8712, 0);
+            if (objMsgEx.getInt("result") == -17) {
+                liveViewController.dispatchCommand(8712, 0);
             } else {
-                liveViewController.postCommand(8711, 0);
+                liveViewController.dispatchCommand(8711, 0);
             }
             break;
         default:
@@ -1070,11 +1071,11 @@ public class LiveViewHandler {
         switch (msg.what) {
         case 8779:
             liveViewController.sharedState.previewState.pendingDestination = 304;
-            liveViewController.postCommand(8783, 0);
+            liveViewController.dispatchCommand(8783, 0);
             break;
         case 8780:
             liveViewController.sharedState.previewState.pendingDestination = 305;
-            liveViewController.postCommand(8783, 0);
+            liveViewController.dispatchCommand(8783, 0);
             break;
         case 32768:
             bExitStop = true;
@@ -1086,7 +1087,7 @@ public class LiveViewHandler {
             timelapseStopping = true;
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.modeMain.sendRemoteMessage(new UiMessage(16942));
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             if (captureTimer != null) {
                 captureTimer.cancel();
             }
@@ -1097,9 +1098,15 @@ public class LiveViewHandler {
         case 17963:
             log("MSG_REMOTE_EVENT_TIMELAPSE_START_DONE", 4);
 
-            // Maps the camera's photo-resolution setting to the timelapse interval in seconds: 0
-            // gives 5, 1 gives 10, 2 gives 30 and 3 gives 60.
+            // Maps the camera's photo-resolution setting to the timelapse interval in seconds: -2
+            // gives 1, -1 gives 2, 0 gives 5, 1 gives 10, 2 gives 30 and 3 gives 60.
             switch (DscMessageHandler.getDscPhotoResolution()) {
+            case -2:
+                timelapsePeriod = 1;
+                break;
+            case -1:
+                timelapsePeriod = 2;
+                break;
             case 0:
                 timelapsePeriod = 5;
                 break;
@@ -1134,21 +1141,21 @@ public class LiveViewHandler {
             }, 0, timelapsePeriod * 1000);
             // falls through to show the timelapse view
         case 8844: {
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             liveViewController.sharedState.previewState.playState = 292;
-            liveViewController.showTimelapseView();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(3);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.updateCaptureButtons();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(3);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         }
         case 17924: {
             capturing = false;
             log("MSG_REMOTE_EVENT_CAPTURE_DONE2", 4);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             if (!timelapseStopping) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.modeMain.enableControls(268435455L);
+                liveViewController.modeMain.enableTransitions(268435455L);
             }
             break;
         }
@@ -1158,9 +1165,9 @@ public class LiveViewHandler {
         case 17964: {
             capturing = true;
             log("MSG_REMOTE_EVENT_CAPTURE_START", 4);
-            liveViewController.modeMain.disableControls(268435455L);
+            liveViewController.modeMain.disableTransitions(268435455L);
             liveViewController.handleCaptureTypeChange(64);
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
 
@@ -1169,21 +1176,21 @@ public class LiveViewHandler {
         case 17965: {
             timelapseStopping = false;
             if (!capturing) {
-                liveViewController.modeMain.disableControls(268435455L);
+                liveViewController.modeMain.disableTransitions(268435455L);
             }
             liveViewController.sharedState.previewState.playState = 288;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.postCommand(8740, 0);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.dispatchCommand(8740, 0);
+            liveViewController.dispatchCommand(8716, 0);
             break;
         }
         case 17984: {
             capturing = false;
             log("MSG_REMOTE_EVENT_CAPTURE_DONE_3", 2);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             if (!timelapseStopping) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.modeMain.enableControls(268435455L);
+                liveViewController.modeMain.enableTransitions(268435455L);
             }
             break;
         }
@@ -1201,40 +1208,40 @@ public class LiveViewHandler {
 
         case 8719:
             log("MSG_UI_VIEW_GOOGLE_LOGOUT", 0);
-            liveViewController.modeMain.dispatchAction(352, liveViewController);
-            liveViewController.postCommand(10756, 0);
+            liveViewController.modeMain.registerActivity(352, liveViewController);
+            liveViewController.dispatchCommand(10756, 0);
             break;
         case 8779:
             liveViewController.sharedState.previewState.pendingDestination = 304;
-            liveViewController.modeMain.dispatchAction(352, liveViewController);
-            liveViewController.postCommand(8785, 0);
+            liveViewController.modeMain.registerActivity(352, liveViewController);
+            liveViewController.dispatchCommand(8785, 0);
             break;
         case 8780:
             liveViewController.sharedState.previewState.pendingDestination = 305;
-            liveViewController.modeMain.dispatchAction(352, liveViewController);
-            liveViewController.postCommand(8785, 0);
+            liveViewController.modeMain.registerActivity(352, liveViewController);
+            liveViewController.dispatchCommand(8785, 0);
             break;
         case 8785:
             log("MSG_UI_VIEW_KEY_YOUTUBE_STOP", 3);
-            liveViewController.modeMain.dispatchAction(352, liveViewController);
-            liveViewController.postCommand(8785, 0);
+            liveViewController.modeMain.registerActivity(352, liveViewController);
+            liveViewController.dispatchCommand(8785, 0);
             break;
 
         // 10763 goes to the controller and 16957 asks the camera to start streaming. The loading
         // started here stops when 17971 arrives.
         case 8788: {
             log("MSG_UI_VIEW_KEY_START_YOUTUBE_STREAM", 2);
-            liveViewController.modeMain.dispatchAction(337, liveViewController);
+            liveViewController.modeMain.registerActivity(337, liveViewController);
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(
                     R.string.waiting_for_activation));
             UiMessage objMsg = new UiMessage(10763);
             liveViewController.dispatchAction(objMsg);
             UiMessage MsgObj = new UiMessage(16957);
-            MsgObj.putData("StreamType", "youtube");
-            MsgObj.putData("State", "on");
+            MsgObj.put("StreamType", "youtube");
+            MsgObj.put("State", "on");
             liveViewController.modeMain.sendRemoteMessage(MsgObj);
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
         case 8793:
@@ -1245,8 +1252,8 @@ public class LiveViewHandler {
             liveViewController.handleCaptureTypeChange(65);
             // Wi-Fi Direct is tried only with connectMode 0 and when the device supports it. Every
             // other case shows the warning.
-            if (liveViewController.modeMain.config.connectMode == 0) {
-                if (NetworkController.canUseWifiDirect(liveViewController)) {
+            if (liveViewController.modeMain.appState.networkType == 0) {
+                if (NetworkController.isNoMobileNetwork(liveViewController)) {
                     switchToWiFiDirect();
                 } else {
                     showLiveUnavailableDialog();
@@ -1258,16 +1265,16 @@ public class LiveViewHandler {
         }
         case 9500:
             log("MSG_UI_CONNECTION_WIFIDIRECT_FOR_BROADCAST_FAIL 123", 2);
-            liveViewController.postCommand(9502, 0);
+            liveViewController.dispatchCommand(9502, 0);
             break;
 
         case 9501: {
             log("MSG_UI_CONNECTION_WIFIDIRECT_FOR_BROADCAST_SUCCESS", 2);
             UiMessage objMsg = new UiMessage(17156);
-            objMsg.putData("Mode", "remote");
-            objMsg.putData("photo_type", photoType());
-            objMsg.putData("video_type", videoType());
-            objMsg.putData("Liveview_Enable", "on");
+            objMsg.put("Mode", "remote");
+            objMsg.put("photo_type", photoType());
+            objMsg.put("video_type", videoType());
+            objMsg.put("Liveview_Enable", "on");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             if (NetworkController.pingGoogleDns()) {
                 startYoutubeStream();
@@ -1280,19 +1287,19 @@ public class LiveViewHandler {
         // The mode is set back to 272 before 18179, so that event is handled as a disconnection
         // rather than ignored as it is in mode 432.
         case 9503:
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.postCommand(18179, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.dispatchCommand(18179, 0);
             break;
         case 10776:
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.showMenuLayout(1);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.setOsdLayoutMode(1);
             break;
 
         case 10835: {
             log("MSG_UI_LIVE_STREAMING_GOOGLE_LOGIN_DONE", 2);
             liveViewController.showProgress(false);
             liveViewController.showProgressText("");
-            liveViewController.postCommand(8788, 0);
+            liveViewController.dispatchCommand(8788, 0);
             break;
         }
 
@@ -1300,18 +1307,18 @@ public class LiveViewHandler {
         case 10838:
         case 10839: {
             // Stops loading slot 4, which 17971 started with 8720.
-            liveViewController.postCommand(8721, 0);
+            liveViewController.dispatchCommand(8721, 0);
             log("MSG_UI_LIVE_STREAMING_YOUTUBE_CREATE_360_EVENT_DONE", 2);
             UiMessage objMsg = new UiMessage(10760);
-            objMsg.putData("StreamingType", 1);
-            objMsg.putData("Width", 1440);
-            objMsg.putData("Height", 720);
-            objMsg.putData("AudioSampleRate", 48000);
-            objMsg.putData("SpsPpsBuffer", CodecConfig.sei);
-            objMsg.putData("SpsPpsSize", 27);
-            objMsg.putData("VideoFps", 30);
-            objMsg.putData("VideoBitrate", 3145728);
-            objMsg.putData("VideoGOP", 15);
+            objMsg.put("StreamingType", 1);
+            objMsg.put("Width", 1440);
+            objMsg.put("Height", 720);
+            objMsg.put("AudioSampleRate", 48000);
+            objMsg.put("SpsPpsBuffer", CodecConfig.sei);
+            objMsg.put("SpsPpsSize", 27);
+            objMsg.put("VideoFps", 30);
+            objMsg.put("VideoBitrate", 3145728);
+            objMsg.put("VideoGOP", 15);
 
             liveViewController.dispatchAction(objMsg);
             break;
@@ -1320,7 +1327,7 @@ public class LiveViewHandler {
         case 10845: {
             log("MSG_UI_LIVE_STREAMING_START_EVENT_STARTED", 2);
             liveViewController.handleCaptureTypeChange(65);
-            liveViewController.showMenuLayout(6);
+            liveViewController.setOsdLayoutMode(6);
             // Play state 299 is what makes handleVideoFrame and handleAudioFrame start forwarding
             // frames.
             liveViewController.sharedState.previewState.playState = 299;
@@ -1329,11 +1336,11 @@ public class LiveViewHandler {
 
         case 10914: {
             log("MSG_UI_LIVE_STREAMING_GOOGLE_LOGIN_FAIL", 2);
-            liveViewController.handleLoginFailure();
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
+            liveViewController.showLoginFail();
+            liveViewController.modeMain.registerActivity(272, liveViewController);
             liveViewController.showProgress(false);
             liveViewController.showProgressText("");
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
@@ -1360,21 +1367,21 @@ public class LiveViewHandler {
 
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE", 2);
-            liveViewController.modeMain.enableControls(268435455L);
-            liveViewController.refreshLayout();
-            liveViewController.postCommand(8716, 0);
+            liveViewController.modeMain.enableTransitions(268435455L);
+            liveViewController.updateAllOsd();
+            liveViewController.dispatchCommand(8716, 0);
             // Play state 298 means waiting for the broadcast to start. In this state video frames
             // only trim the queues.
             liveViewController.sharedState.previewState.playState = 298;
             liveViewController.createYoutubeEvent(10759);
-            liveViewController.postCommand(8720, 0);
+            liveViewController.dispatchCommand(8720, 0);
             break;
         }
 
         case 32768: {
             log("MSG_KEY_BACK youtube", 2);
-            liveViewController.modeMain.dispatchAction(352, liveViewController);
-            liveViewController.postCommand(8785, 0);
+            liveViewController.modeMain.registerActivity(352, liveViewController);
+            liveViewController.dispatchCommand(8785, 0);
             break;
         }
 
@@ -1394,44 +1401,48 @@ public class LiveViewHandler {
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.stop_broadcasting));
             UiMessage objMsg = new UiMessage(16957);
-            objMsg.putData("StreamType", "youtube");
-            objMsg.putData("State", "off");
+            objMsg.put("StreamType", "youtube");
+            objMsg.put("State", "off");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             liveViewController.sharedState.previewState.videoQueue.clear();
             liveViewController.sharedState.previewState.audioQueue.clear();
+            // the next broadcast starts unpaused, at an I-frame
+            liveViewController.onLiveStopRequested();
+            testMode_UseFakeVideoEncodeData = false;
+            liveViewController.sharedState.previewState.firstIFrameSent = false;
             UiMessage message = new UiMessage(10761);
-            message.putData("StreamingType", 1);
+            message.put("StreamingType", 1);
             // The stop request to the controller goes out with a delay of 3, after the camera has
             // been told to stop.
-            liveViewController.dispatchActionDelayed(message, 3);
+            liveViewController.dispatchAction(message, 3);
             break;
         }
 
         case 10836: {
             log("MSG_UI_LIVE_STREAMING_GOOGLE_LOGOUT_DONE", 0);
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.showMenuLayout(1);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.setOsdLayoutMode(1);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE UI_LiveviewYoutubeStop", 2);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             liveViewController.sharedState.previewState.playState = 300;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(1);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(1);
+            liveViewController.dispatchCommand(8716, 0);
 
             // Carries out the destination that 8779 or 8780 set before the broadcast stopped.
             if (liveViewController.sharedState.previewState.pendingDestination == 304) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.postCommand(8449, 0);
+                liveViewController.dispatchCommand(8449, 0);
             } else if (liveViewController.sharedState.previewState.pendingDestination == 305) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.postCommand(8460, 0);
+                liveViewController.dispatchCommand(8460, 0);
             } else {
                 liveViewController.handleCaptureTypeChange(65);
             }
@@ -1451,17 +1462,17 @@ public class LiveViewHandler {
 
         case 8779:
             liveViewController.sharedState.previewState.pendingDestination = 304;
-            liveViewController.modeMain.dispatchAction(416, liveViewController);
-            liveViewController.postCommand(8792, 0);
+            liveViewController.modeMain.registerActivity(416, liveViewController);
+            liveViewController.dispatchCommand(8792, 0);
             break;
         case 8780:
             liveViewController.sharedState.previewState.pendingDestination = 305;
-            liveViewController.modeMain.dispatchAction(416, liveViewController);
-            liveViewController.postCommand(8792, 0);
+            liveViewController.modeMain.registerActivity(416, liveViewController);
+            liveViewController.dispatchCommand(8792, 0);
             break;
         case 8785:
-            liveViewController.modeMain.dispatchAction(416, liveViewController);
-            liveViewController.postCommand(8792, 0);
+            liveViewController.modeMain.registerActivity(416, liveViewController);
+            liveViewController.dispatchCommand(8792, 0);
             break;
 
         case 8790: {
@@ -1469,10 +1480,10 @@ public class LiveViewHandler {
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.signing_in));
             UiMessage objMsg = new UiMessage(16957);
-            objMsg.putData("StreamType", "youtube");
-            objMsg.putData("State", "on");
+            objMsg.put("StreamType", "youtube");
+            objMsg.put("State", "on");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             break;
         }
 
@@ -1483,8 +1494,8 @@ public class LiveViewHandler {
 
         case 8794: {
             liveViewController.handleCaptureTypeChange(65);
-            if (liveViewController.modeMain.config.connectMode == 0) {
-                if (NetworkController.canUseWifiDirect(liveViewController)) {
+            if (liveViewController.modeMain.appState.networkType == 0) {
+                if (NetworkController.isNoMobileNetwork(liveViewController)) {
                     switchToWiFiDirect();
                 } else {
                     showLiveUnavailableDialog();
@@ -1497,16 +1508,16 @@ public class LiveViewHandler {
 
         case 9500:
             log("MSG_UI_CONNECTION_WIFIDIRECT_FOR_BROADCAST_FAIL 123", 2);
-            liveViewController.postCommand(9502, 0);
+            liveViewController.dispatchCommand(9502, 0);
             break;
 
         case 9501: {
             log("MSG_UI_CONNECTION_WIFIDIRECT_FOR_BROADCAST_SUCCESS", 2);
             UiMessage objMsg = new UiMessage(17156);
-            objMsg.putData("Mode", "remote");
-            objMsg.putData("photo_type", photoType());
-            objMsg.putData("video_type", videoType());
-            objMsg.putData("Liveview_Enable", "on");
+            objMsg.put("Mode", "remote");
+            objMsg.put("photo_type", photoType());
+            objMsg.put("video_type", videoType());
+            objMsg.put("Liveview_Enable", "on");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             if (NetworkController.pingGoogleDns()) {
                 startFacebookStream();
@@ -1518,22 +1529,22 @@ public class LiveViewHandler {
         }
 
         case 9503:
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.postCommand(18179, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.dispatchCommand(18179, 0);
             break;
 
         case 10753:
             liveViewController.modeMain.setMode(272);
-            liveViewController.showMenuLayout(1);
+            liveViewController.setOsdLayoutMode(1);
             break;
 
         case 10776:
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.showMenuLayout(1);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.setOsdLayoutMode(1);
             break;
 
         case 10832:
-            liveViewController.postCommand(10754, 0);
+            liveViewController.dispatchCommand(10754, 0);
             break;
 
         case 10834: {
@@ -1545,17 +1556,17 @@ public class LiveViewHandler {
             // The streamer is configured before 10764 is dispatched. Its arguments must stay equal
             // to the values placed in the message.
             FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.sei, 27, 30, 3145728, 15,
-                    objMsg.getStringData("rtmpURL"));
-            m.putData("StreamingType", 1);
-            m.putData("Width", 1440);
-            m.putData("Height", 720);
-            m.putData("AudioSampleRate", 48000);
-            m.putData("SpsPpsBuffer", CodecConfig.sei);
-            m.putData("SpsPpsSize", 27);
-            m.putData("VideoFps", 30);
-            m.putData("VideoBitrate", 3145728);
-            m.putData("VideoGOP", 15);
-            m.putData("rtmpURL", objMsg.getStringData("rtmpURL"));
+                    objMsg.getString("rtmpURL"));
+            m.put("StreamingType", 1);
+            m.put("Width", 1440);
+            m.put("Height", 720);
+            m.put("AudioSampleRate", 48000);
+            m.put("SpsPpsBuffer", CodecConfig.sei);
+            m.put("SpsPpsSize", 27);
+            m.put("VideoFps", 30);
+            m.put("VideoBitrate", 3145728);
+            m.put("VideoGOP", 15);
+            m.put("rtmpURL", objMsg.getString("rtmpURL"));
 
             liveViewController.dispatchAction(m);
             break;
@@ -1564,15 +1575,15 @@ public class LiveViewHandler {
         case 10845: {
             log("MSG_UI_LIVE_STREAMING_START_EVENT_STARTED", 0);
             liveViewController.handleCaptureTypeChange(65);
-            liveViewController.showMenuLayout(6);
+            liveViewController.setOsdLayoutMode(6);
             liveViewController.sharedState.previewState.playState = 299;
             break;
         }
 
         case 10912: {
             liveViewController.handleCaptureTypeChange(65);
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.handleLoginFailure();
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.showLoginFail();
             break;
         }
 
@@ -1587,9 +1598,9 @@ public class LiveViewHandler {
 
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE", 0);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             liveViewController.handleCaptureTypeChange(64);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.dispatchCommand(8716, 0);
             liveViewController.sharedState.previewState.playState = 298;
             UiMessage m = new UiMessage(10754);
             liveViewController.dispatchAction(m);
@@ -1599,9 +1610,9 @@ public class LiveViewHandler {
         // The controller is told about the stop request before the stop mode handles 8792.
         case 32768: {
             log("MSG_KEY_BACK youtube", 4);
-            liveViewController.modeMain.dispatchAction(416, liveViewController);
+            liveViewController.modeMain.registerActivity(416, liveViewController);
             liveViewController.onLiveStopRequested();
-            liveViewController.postCommand(8792, 0);
+            liveViewController.dispatchCommand(8792, 0);
             break;
         }
 
@@ -1617,43 +1628,47 @@ public class LiveViewHandler {
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.stop_broadcasting));
             UiMessage objMsg = new UiMessage(16957);
-            objMsg.putData("StreamType", "youtube");
-            objMsg.putData("State", "off");
+            objMsg.put("StreamType", "youtube");
+            objMsg.put("State", "off");
             liveViewController.modeMain.sendRemoteMessage(objMsg);
-            liveViewController.postCommand(8715, 0);
+            liveViewController.dispatchCommand(8715, 0);
             liveViewController.sharedState.previewState.videoQueue.clear();
             liveViewController.sharedState.previewState.audioQueue.clear();
+            // the next broadcast starts unpaused, at an I-frame
+            liveViewController.onLiveStopRequested();
+            testMode_UseFakeVideoEncodeData = false;
+            liveViewController.sharedState.previewState.firstIFrameSent = false;
             // Same stop sequence as YouTube, but with 10773.
             UiMessage message = new UiMessage(10773);
-            message.putData("StreamingType", 1);
-            liveViewController.dispatchActionDelayed(message, 3);
+            message.put("StreamingType", 1);
+            liveViewController.dispatchAction(message, 3);
             break;
         }
 
         case 10836: {
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
         case 17971: {
             log("MSG_REMOTE_EVENT_ENABLE_SPECIFIC_LIVEVIEW_DONE", 0);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.enableTransitions(268435455L);
             liveViewController.sharedState.previewState.playState = 300;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(1);
-            liveViewController.postCommand(8716, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(1);
+            liveViewController.dispatchCommand(8716, 0);
 
             // Posted before the destination navigation, so it is queued ahead of 8449 or 8460.
-            liveViewController.postCommand(10765, 0);
+            liveViewController.dispatchCommand(10765, 0);
 
             if (liveViewController.sharedState.previewState.pendingDestination == 304) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.postCommand(8449, 0);
+                liveViewController.dispatchCommand(8449, 0);
             } else if (liveViewController.sharedState.previewState.pendingDestination == 305) {
                 liveViewController.handleCaptureTypeChange(65);
-                liveViewController.postCommand(8460, 0);
+                liveViewController.dispatchCommand(8460, 0);
             } else {
                 liveViewController.handleCaptureTypeChange(65);
             }
@@ -1667,47 +1682,47 @@ public class LiveViewHandler {
     public void handleSettingEvents(Message msg) {
         switch (msg.what) {
         case 8480:
-            liveViewController.modeMain.enableControls(268435455L);
-            liveViewController.showSettingPanel();
-            liveViewController.postCommand(8716, 0);
+            liveViewController.modeMain.enableTransitions(268435455L);
+            liveViewController.refreshCaptureModeIcons();
+            liveViewController.dispatchCommand(8716, 0);
             break;
 
         case 8736:
             liveViewController.sharedState.previewState.playState = 301;
-            log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getCaptureType(), 3);
-            liveViewController.modeMain.dispatchCommand(256, liveViewController, null);
-            liveViewController.postCommand(8715, 0);
+            log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
+            liveViewController.modeMain.changeMode(256, liveViewController, null);
+            liveViewController.dispatchCommand(8715, 0);
             break;
 
         // Closes the panel, returns to mode 272 and reposts the same message. Mode 272 then
         // performs the navigation.
         case 8779:
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.modeMain.disableControls(268435455L);
-            liveViewController.postCommand(8779, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.modeMain.disableTransitions(268435455L);
+            liveViewController.dispatchCommand(8779, 0);
             break;
 
         case 8780:
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.modeMain.disableControls(268435455L);
-            liveViewController.postCommand(8780, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.modeMain.disableTransitions(268435455L);
+            liveViewController.dispatchCommand(8780, 0);
             break;
 
         case 8835:
-            liveViewController.showSettingPanel();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(10);
+            liveViewController.refreshCaptureModeIcons();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(10);
             break;
 
         case 8836: {
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.restoreCaptureView();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(1);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.updateLiveViewOsd();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(1);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
@@ -1720,7 +1735,7 @@ public class LiveViewHandler {
         switch (msg.what) {
         case 8737: {
             UiMessage objMsg = new UiMessage(17158);
-            objMsg.putData("value", ParamCodec.formatSlotCode(DscMessageHandler.getDscIsoValue()));
+            objMsg.put("value", ParamCodec.formatSlotCode(DscMessageHandler.getDscIsoValue()));
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             break;
         }
@@ -1728,22 +1743,22 @@ public class LiveViewHandler {
         // Same hand-off as in the settings handler.
         case 8779:
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.modeMain.disableControls(268435455L);
-            liveViewController.postCommand(8779, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.modeMain.disableTransitions(268435455L);
+            liveViewController.dispatchCommand(8779, 0);
             break;
 
         case 8780:
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.modeMain.disableControls(268435455L);
-            liveViewController.postCommand(8780, 0);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.modeMain.disableTransitions(268435455L);
+            liveViewController.dispatchCommand(8780, 0);
             break;
 
         case 8829: {
-            liveViewController.showMenuPanel();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(7);
+            liveViewController.refreshEvMenu();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(7);
             break;
         }
 
@@ -1752,19 +1767,19 @@ public class LiveViewHandler {
             // falls through to close the menu
         case 8830: {
             liveViewController.sharedState.previewState.menuState = 256;
-            liveViewController.modeMain.dispatchAction(272, liveViewController);
-            liveViewController.closeSubMenu();
-            liveViewController.closeMenu();
-            liveViewController.refreshControls();
-            liveViewController.refreshLayout();
-            liveViewController.showMenuLayout(1);
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.modeMain.registerActivity(272, liveViewController);
+            liveViewController.clearEvSelection();
+            liveViewController.setEvTextColorsWhite();
+            liveViewController.updateCaptureButtons();
+            liveViewController.updateAllOsd();
+            liveViewController.setOsdLayoutMode(1);
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
         case 17158: {
-            liveViewController.showMenuPanel();
-            liveViewController.modeMain.enableControls(268435455L);
+            liveViewController.refreshEvMenu();
+            liveViewController.modeMain.enableTransitions(268435455L);
             break;
         }
 
@@ -1787,7 +1802,7 @@ public class LiveViewHandler {
     private void handleVideoFrame(Frame frame) {
 
         if (testMode_UseFakeVideoEncodeData) {
-            frame.data = readFakeVideoFrame();
+            frame.buffer = readFakeVideoFrame();
         }
 
         // The frame is appended and the queue head is taken. With an empty queue the head is the
@@ -1821,15 +1836,15 @@ public class LiveViewHandler {
                     if (audioFrame.timestamp >= videoFrame.timestamp) {
                         break;
                     }
-                    liveViewController.sendAudioFrame(audioFrame.data, audioFrame.timestamp);
+                    liveViewController.streamAudioFrame(audioFrame.buffer, audioFrame.timestamp);
                     liveViewController.sharedState.previewState.audioQueue.remove(0);
                     log("[Live DBG] Send old audio frame first:" + i, 2);
                 }
                 liveViewController.sharedState.previewState.videoFrameCount++;
-                liveViewController.sendVideoFrame(videoFrame.data, videoFrame.timestamp);
+                liveViewController.streamVideoFrame(videoFrame.buffer, videoFrame.timestamp);
             } else {
                 // the stream starts with the first I frame
-                if (videoFrame.frameType == 1) {
+                if (videoFrame.flags == 1) {
                     liveViewController.sharedState.previewState.videoQueue.clear();
                     for (int i = 0; i < liveViewController.sharedState.previewState.audioQueue.size(); i++) {
                         Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
@@ -1842,13 +1857,13 @@ public class LiveViewHandler {
                     // audio and video are interleaved by timestamp.
                     liveViewController.sharedState.previewState.firstIFrameSent = true;
                     log("[Live DBG]Send fist I frame", 2);
-                    liveViewController.sendVideoFrame(videoFrame.data, videoFrame.timestamp);
+                    liveViewController.streamVideoFrame(videoFrame.buffer, videoFrame.timestamp);
                 }
             }
 
         } else {
             if (liveViewController.sharedState.previewState.playState == 298) {
-                if (frame.frameType == 1) {
+                if (frame.flags == 1) {
                     liveViewController.sharedState.previewState.videoQueue.clear();
                     for (int i = 0; i < liveViewController.sharedState.previewState.audioQueue.size(); i++) {
                         Frame audioFrame = liveViewController.sharedState.previewState.audioQueue.get(0);
@@ -1895,7 +1910,7 @@ public class LiveViewHandler {
 
     private void handleAudioFrame(Frame frame) {
         if (testMode_UseFakeVideoEncodeData) {
-            frame.data = emptyAudioFrame();
+            frame.buffer = emptyAudioFrame();
         }
 
         if (liveViewController.sharedState.previewState.playState == 299) {
@@ -1927,11 +1942,11 @@ public class LiveViewHandler {
                         break;
                     }
                     log("[Live DBG] Send old video frame first:" + i, 2);
-                    liveViewController.sendAudioFrame(videoFrame.data, videoFrame.timestamp);
+                    liveViewController.streamVideoFrame(videoFrame.buffer, videoFrame.timestamp);
                     liveViewController.sharedState.previewState.videoQueue.remove(0);
                 }
                 liveViewController.sharedState.previewState.audioFrameCount++;
-                liveViewController.sendAudioFrame(audioFrame.data, audioFrame.timestamp);
+                liveViewController.streamAudioFrame(audioFrame.buffer, audioFrame.timestamp);
             }
         } else if (liveViewController.sharedState.previewState.playState == 298) {
         }
@@ -1948,8 +1963,8 @@ public class LiveViewHandler {
                 liveViewController.getResources().getString(R.string.live), liveViewController.getResources()
                         .getString(R.string.youtubelive_warning_description),
                 liveViewController.getResources().getString(R.string.ok), 12039);
-        liveViewController.modeMain.config.dialogState.action = 336;
-        liveViewController.showMenuLayout(1);
+        liveViewController.modeMain.appState.statusInfo.statusCode = 336;
+        liveViewController.setOsdLayoutMode(1);
     }
 
     /**
@@ -1971,7 +1986,7 @@ public class LiveViewHandler {
 
         } else {
             log("MSG_UI_LIVE_STREAMING_FACEBOOK_LOGIN", 2);
-            liveViewController.postCommand(10752, 0);
+            liveViewController.dispatchCommand(10752, 0);
             liveViewController.handleCaptureTypeChange(64);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.signing_in));
         }
@@ -1990,7 +2005,7 @@ public class LiveViewHandler {
                             liveViewController.getResources().getString(R.string.word_continue) }, new int[] {
                             8719, 8788 });
         } else {
-            liveViewController.postCommand(10755, 0);
+            liveViewController.dispatchCommand(10755, 0);
             liveViewController.showProgress(true);
             liveViewController.showProgressText(liveViewController.getResources().getString(R.string.signing_in));
         }
@@ -2005,6 +2020,6 @@ public class LiveViewHandler {
         liveViewController.showProgress(true);
         liveViewController.showProgressText("");
         liveViewController.modeMain.sendRemoteMessage(new UiMessage(16897));
-        liveViewController.postCommand(9499, 0);
+        liveViewController.dispatchCommand(9499, 0);
     }
 }

@@ -251,11 +251,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	};
 
 	protected void startPreviewControl() {
-		sharedState.previewState.previewControl.start();
+		sharedState.previewState.previewControl.acquire();
 	}
 
 	protected void stopPreviewControl() {
-		sharedState.previewState.previewControl.stop();
+		sharedState.previewState.previewControl.release();
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	@Override
 	public void dispatchCommand(int mxMsgID, long mwDelayTime) {
 		if (modeMain != null) {
-			modeMain.postUiMessage(new UiMessage(mxMsgID), mwDelayTime);
+			modeMain.sendUiMessage(new UiMessage(mxMsgID), mwDelayTime);
 		} else {
 			logMessage("SendUiMsg error!! Msg=" + mxMsgID, 0);
 		}
@@ -273,16 +273,16 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	@Override
 	public void dispatchAction(UiMessage msgEx, long mwDelayTime) {
 		if (modeMain != null)
-			modeMain.postUiMessage(msgEx, mwDelayTime);
+			modeMain.sendUiMessage(msgEx, mwDelayTime);
 		else
 			logMessage("SendUiMsg error!! MsgEx="
-					+ msgEx.toMessage().what, 0);
+					+ msgEx.getMessage().what, 0);
 	}
 
 	@Override
 	public void dispatchDelayedCommand(int mxMsgID, long mwDelayTime) {
 		if (modeMain != null)
-			modeMain.postAidMessage(mxMsgID, mwDelayTime);
+			modeMain.sendAidMessage(mxMsgID, mwDelayTime);
 		else
 			logMessage("UI_SendAidMsg error!!", 0);
 	}
@@ -358,7 +358,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		// ClassCastException.
 		modeMain = (UI_ModeMain) getApplication();
 		sharedState = modeMain.appState;
-		galleryManager = sharedState.galleryState.cameraGallery;
+		galleryManager = sharedState.cameraState.galleryConfig;
 		modeMain.registerActivity(272, this);
 		modeMain.preferences = getPreferences(MODE_PRIVATE);
 		modeMain.preferencesEditor = modeMain.preferences.edit();
@@ -435,7 +435,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	protected void applyStreamConfig(Frame mf) {
-		playerView.enqueueFrame(mf.pid, mf.dataSize, mf.pts);
+		playerView.enqueueFrame(mf.buffer, mf.width, mf.height);
 	}
 
 	protected boolean isPlayerReady() {
@@ -483,7 +483,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 			msgEx.put("streamFormat", "720p");
 		}
 
-		modeMain.postUiMessage(msgEx, 0);
+		modeMain.sendUiMessage(msgEx, 0);
 	}
 
 	protected void streamVideoFrame(PooledBuffer buffer, long pts) {
@@ -492,7 +492,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		// The long pts is narrowed to int, so values past Integer.MAX_VALUE wrap; e.g. 2147483648
 		// becomes -2147483648.
 		msgEx.put("streamVideoPts", (int)pts);
-		modeMain.postMessage(msgEx.toMessage(), 0);
+		modeMain.sendUiMessage(msgEx);
 	}
 
 	protected void streamAudioFrame(PooledBuffer buffer, long pts) {
@@ -500,7 +500,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		msgEx.put("streamAudioData", new UiMessage.FrameHolder(buffer));
 		// Same narrowing of pts to int as for video frames.
 		msgEx.put("streamAudioPts", (int)pts);
-		modeMain.postMessage(msgEx.toMessage(), 0);
+		modeMain.sendUiMessage(msgEx);
 	}
 
 	/**
@@ -588,9 +588,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		if (isRunning()) {
 			// Example: a screenHeight of 1080 gives 1080 / 27 = 40, against 1080 / 40 = 27, and
 			// that value goes to DisplayUtil.toTextSize. Integer division drops any remainder.
-			fontSize = DisplayUtil.toTextSize(this, screenHeight / 27);
+			fontSize = DisplayUtil.pxToSp(this, screenHeight / 27);
 		} else {
-			fontSize = DisplayUtil.toTextSize(this, screenHeight / 40);
+			fontSize = DisplayUtil.pxToSp(this, screenHeight / 40);
 		}
 		photoLeftText.setTextSize(fontSize);
 		captureRemainText.setTextSize(fontSize);
@@ -910,8 +910,8 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		recordingStopButton.setOnClickListener(mainClickListener);
 
 		int fontSize = isRunning() ?
-				DisplayUtil.toTextSize(this, screenHeight / 32) :
-				DisplayUtil.toTextSize(this, screenHeight / 42);
+				DisplayUtil.pxToSp(this, screenHeight / 32) :
+				DisplayUtil.pxToSp(this, screenHeight / 42);
 
 		videoRecordingSec.setTextSize(fontSize);
 
@@ -1066,8 +1066,8 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		warningLayout.setVisibility(View.INVISIBLE);
 
 		int fontSize = isRunning() ?
-				DisplayUtil.toTextSize(this, screenHeight / 27) :
-				DisplayUtil.toTextSize(this, screenHeight / 40);
+				DisplayUtil.pxToSp(this, screenHeight / 27) :
+				DisplayUtil.pxToSp(this, screenHeight / 40);
 		warningText.setTextSize(fontSize);
 	}
 
@@ -1121,8 +1121,8 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		evButtonP20.setWidth(screenWidth / 8);
 
 		int fontSize = isRunning() ?
-				DisplayUtil.toTextSize(this, screenHeight / 20) :
-				DisplayUtil.toTextSize(this, screenHeight / 50);
+				DisplayUtil.pxToSp(this, screenHeight / 20) :
+				DisplayUtil.pxToSp(this, screenHeight / 50);
 
 		evButtonM20.setTextSize(fontSize);
 		evButtonM17.setTextSize(fontSize);
@@ -1189,7 +1189,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 		googleLoginFailLayout.setVisibility(View.INVISIBLE);
 		loginFailText.setText(getResources().getString(R.string.failed_to_sign_in));
-		loginFailText.setTextSize(DisplayUtil.toTextSize(this, screenHeight / 25));
+		loginFailText.setTextSize(DisplayUtil.pxToSp(this, screenHeight / 25));
 
 		loginFailOkButton.setOnClickListener(mainClickListener);
 		loginFailOkButton.setBackgroundResource(R.drawable.setting_wifi_button);
@@ -1198,6 +1198,26 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 	void showLoginFail() {
 		googleLoginFailLayout.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * The camera's folder numbers are used up (DCF full): from the next OSD refresh on, photo and
+	 * video stay disabled under the memory_dcf_full warning (condition 3).
+	 */
+	void onStorageFull() {
+		sharedState.previewState.remainPhotoCondition = 3;
+		sharedState.previewState.remainVideoCondition = 3;
+	}
+
+	/**
+	 * A broadcast ends: the exit button's steps (timer, type, pause button), for every way out.
+	 */
+	void onLiveStopRequested() {
+		if (broadcastTimer != null) {
+			stopBroadcastTimer();
+		}
+		broadcastType = BroadcastType.None;
+		pauseToggle.reset();
 	}
 
 	protected void clearEvSelection() {
@@ -1541,7 +1561,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 				case R.id.B_ui_google_login_fail_ok:
 					logMessage("Login fail ok pressed", 0);
-					sendUiMessage(8796);
+					dispatchCommand(8796);
 					break;
 
 				// lastPrimaryModeControl is written before the transition check, so it is set even
@@ -1585,9 +1605,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private NavigationBarWidget.OnButtonClickListener navigationButtonListener = new NavigationBarWidget.OnButtonClickListener() {
+	private NavigationBarWidget.NavigationListener navigationButtonListener = new NavigationBarWidget.NavigationListener() {
 		@Override
-		public void onButtonClick(int buttonID) {
+		public void onModeSelected(int buttonID) {
 			logMessage("ButtonId:" + buttonID, 4);
 
 			switch (buttonID) {
@@ -1644,13 +1664,13 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				case R.id.IB_ui_liveview_BroadcastGoogle:
 					// broadcastType is set before 8795 is posted.
 					broadcastType = BroadcastType.Youtube;
-					sendUiMessage(8795);
+					dispatchCommand(8795);
 					chooseBroadcastLayout.setVisibility(View.INVISIBLE);
 					break;
 
 				case R.id.IB_ui_liveview_BroadcastFacebook:
 					broadcastType = BroadcastType.Facebook;
-					sendUiMessage(8795);
+					dispatchCommand(8795);
 					chooseBroadcastLayout.setVisibility(View.INVISIBLE);
 					break;
 
@@ -1902,9 +1922,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 		int texSize;
 		if (isRunning()) {
-			texSize = DisplayUtil.toTextSize(this, screenHeight / 32);
+			texSize = DisplayUtil.pxToSp(this, screenHeight / 32);
 		} else {
-			texSize = DisplayUtil.toTextSize(this, screenHeight / 42);
+			texSize = DisplayUtil.pxToSp(this, screenHeight / 42);
 		}
 		photoLeftText.setTextSize(texSize);
 		photoRightText.setTextSize(texSize);
@@ -1926,9 +1946,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 		int texSize;
 		if (isRunning()) {
-			texSize = DisplayUtil.toTextSize(this, screenHeight / 32);
+			texSize = DisplayUtil.pxToSp(this, screenHeight / 32);
 		} else {
-			texSize = DisplayUtil.toTextSize(this, screenHeight / 42);
+			texSize = DisplayUtil.pxToSp(this, screenHeight / 42);
 		}
 		videoLeftText.setTextSize(texSize);
 		videoRightText.setTextSize(texSize);
@@ -2054,9 +2074,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		if (sViewFile != null) {
 			lGroupIndex = sViewFile.secondIndex;
 			lFileIndex = sViewFile.selectedIndices.get(0);
-			lWidth = galleryManager.fileList.getWidth(lGroupIndex, lFileIndex);
-			lHeight = galleryManager.fileList.getHeight(lGroupIndex, lFileIndex);
-			szFullPath = galleryManager.fileList.getFullPath(lGroupIndex, lFileIndex);
+			lWidth = galleryManager.database.getWidth(lGroupIndex, lFileIndex);
+			lHeight = galleryManager.database.getHeight(lGroupIndex, lFileIndex);
+			szFullPath = galleryManager.database.getFullPath(lGroupIndex, lFileIndex);
 			szQuickViewFileName = FileControl.getThumbnailName(szFullPath);
 			if (null != szQuickViewFileName) {
 				logMessage("UpdateThumbnail lGroupIndex:" + lGroupIndex
@@ -2141,9 +2161,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	protected void updateWarningMessage(int warningMsgFlag) {
 		int fontSize;
 		if (isRunning()) {
-			fontSize = DisplayUtil.toTextSize(this, screenHeight / 20);
+			fontSize = DisplayUtil.pxToSp(this, screenHeight / 20);
 		} else {
-			fontSize = DisplayUtil.toTextSize(this, screenHeight / 35);
+			fontSize = DisplayUtil.pxToSp(this, screenHeight / 35);
 		}
 		warningText.setTextSize(fontSize);
 
@@ -2383,7 +2403,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	protected void showProgressText(String text) {
 		int height = ((LinearLayout) findViewById(R.id.LL_ui_liveview_ProgressLayout))
 				.getHeight();
-		progressText.setTextSize(DisplayUtil.toTextSize(this, height / 30));
+		progressText.setTextSize(DisplayUtil.pxToSp(this, height / 30));
 		progressText.setText(text);
 	}
 
@@ -2538,7 +2558,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 	/**
 	 * buttonModes values: 0 shows and enables the button, 1 shows the disabled icon and removes
-	 * the button's transition bit, and anything else hides it. Indices 6, 8, 9 and 10 only tell 0
+	 * the button's transition bit, and anything else hides it. Indices 6 to 10 only tell 0
 	 * from non-zero. Index 0 only acts on 1, by removing the 33554432 bit that the Youtube press
 	 * checks.
 	 */
@@ -2587,6 +2607,12 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 			thumbnailQuickFrame.setVisibility(View.INVISIBLE);
 		}
 
+		if (sharedState.previewState.buttonModes[7] == 0) {
+			pivButton.setVisibility(View.VISIBLE);
+		} else {
+			pivButton.setVisibility(View.INVISIBLE);
+		}
+
 		if (sharedState.previewState.buttonModes[8] == 0) {
 			recordingStopButton.setVisibility(View.VISIBLE);
 			recordingStopButton.setImageResource(R.drawable.liveview_button_stop_normal);
@@ -2622,7 +2648,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				@Override
 				public void run() {
 					sharedState.previewState.recordingTime++;
-					sendUiMessage(8825);
+					dispatchCommand(8825);
 					}
 				}, 1000, 1000);
 		} else {
