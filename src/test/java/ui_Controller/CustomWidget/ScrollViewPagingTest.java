@@ -270,4 +270,28 @@ public class ScrollViewPagingTest {
             }
         }
     }
+
+    @Test
+    public void loaderDeliversAPendingFrameUnderItsShiftedIndexAfterARemove() throws Exception {
+        String photo = new java.io.File(getClass().getResource("/camera/photo.jpg").toURI()).getPath();
+        FrameLoader loader = new FrameLoader(new FrameLoader.LoadOptions());
+        final ArrayList<Integer> delivered = new ArrayList<>();
+        FrameLoader.FrameCallback callback = new FrameLoader.FrameCallback() {
+            @Override
+            public void onFrameLoaded(Bitmap frame, int index) {
+                assertTrue(frame != null);
+                delivered.add(index);
+            }
+        };
+        loader.load(photo, 3, 1, -1, -1, callback);
+        loader.load(photo, 5, 0, -1, -1, callback);
+        loader.remove(3);                       // the thumbnail screen deleted page 3: page 5 is now 4
+        for (int i = 0; i < 250 && delivered.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(4), delivered);
+    }
 }
