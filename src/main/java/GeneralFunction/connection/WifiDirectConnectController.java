@@ -1417,7 +1417,13 @@ public class WifiDirectConnectController {
       szAppVersion = "";
     }
 
-    String szUdid = ((TelephonyManager) modeMain.getSystemService("phone")).getDeviceId();
+    String szUdid;
+    try {
+      szUdid = ((TelephonyManager) modeMain.getSystemService("phone")).getDeviceId();
+    } catch (SecurityException e) {
+      // From API 29 only privileged apps may read the IMEI; the camera is sent an empty udid.
+      szUdid = "";
+    }
 
     // CRC bytes are sent in swapped order
     String szPicoCam = Logger.toHex(connectionData.payload, 1, 2) + Logger.toHex(connectionData.payload, 0, 1);
