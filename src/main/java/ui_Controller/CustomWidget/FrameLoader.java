@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.LruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,8 +12,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import GeneralFunction.Logger;
 
@@ -47,16 +49,24 @@ public class FrameLoader {
     }
 
     private final LoadOptions options;
-    private final ExecutorService executor;
+    private final ThreadPoolExecutor executor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Main thread only.
-    private final HashMap<String, Bitmap> memoryCache = new HashMap<>();
+    // Main thread only. The memory cache keeps the most recently used frames within an eighth of the heap.
+    private final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
     private final HashMap<Integer, ArrayList<String>> keysByIndex = new HashMap<>();
     private final ArrayList<Task> pending = new ArrayList<>();
 
     public FrameLoader(LoadOptions options) {
         this.options = options;
-        executor = Executors.newFixedThreadPool(Math.max(1, options.threadCount));
+        int threads = Math.max(1, options.threadCount);
+        executor = new ThreadPoolExecutor(threads, threads, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // Idle workers end, so a loader that is dropped leaves no threads behind.
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /**

@@ -290,6 +290,13 @@ public class SingleHorizontalScrollView extends HorizontalScrollView
                 attachedPositions.remove(i);
                 pages.removeView(page);
                 scrap.add(page);
+                // Out of the window the item lets go of its pictures; the loader's cache has them if it comes back.
+                if (position < config.adapter.getCount())
+                {
+                    AbstractSingleItem item = config.adapter.getItemForPosition(position);
+                    item.setBitmap(null);
+                    item.setPreviewBitmap(null);
+                }
             }
         }
         for (int position = first; position <= last; position++)

@@ -16,7 +16,6 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -46,9 +45,8 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
     private final ArrayList<GalleryHeader> headers = new ArrayList<>();
     private final HashSet<SelectionState> selected = new HashSet<>();
     private final HashSet<SelectionState> failed = new HashSet<>();
-    private final HashSet<SelectionState> requested = new HashSet<>();
-    private final HashMap<SelectionState, Bitmap> thumbnails = new HashMap<>();
     private int loading = 0;
+    private boolean binding = false;
     private boolean cleared = false;
     private OnThumbnailLoadListener thumbnailLoadListener;
 
@@ -82,8 +80,6 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         items = new ArrayList<>(entries);
         selected.retainAll(items);
         failed.retainAll(items);
-        requested.retainAll(items);
-        thumbnails.keySet().retainAll(items);
         buildHeaders();
         notifyDataSetChanged();
     }
@@ -106,12 +102,10 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         notifyDataSetChanged();
     }
 
-    /** Drops the loaded thumbnails, so that every cell loads its own again. */
+    /** Drops the loaded thumbnails and load errors, so that every cell loads its own again. */
     public void resetViews()
     {
         frameLoader.clear();
-        thumbnails.clear();
-        requested.clear();
         failed.clear();
         loading = 0;
     }
@@ -145,7 +139,6 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         }
         SelectionState entry = items.remove(position);
         selected.remove(entry);
-        thumbnails.remove(entry);
         buildHeaders();
     }
 
@@ -168,7 +161,6 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         {
             selected.add(entry);
         }
-        thumbnails.remove(old);
     }
 
     // ---- selection ----
@@ -401,8 +393,13 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         }
         final SelectionState entry = items.get(position);
         int child = entry.selectedIndices.get(0);
-        ImageView image = (ImageView) view.findViewById(R.id.IV_widgets_grid_image);
-        image.setImageBitmap(thumbnails.get(entry));
+        final ImageView image = (ImageView) view.findViewById(R.id.IV_widgets_grid_image);
+        image.setImageBitmap(null);
+        if (failed.contains(entry))
+        {
+            image.setImageResource(R.drawable.file_error);
+        }
+        image.setTag(entry);
         int fileType = database.getFileType(entry.secondIndex, child);
         ImageView typeIcon = (ImageView) view.findViewById(R.id.IV_widgets_grid_type_icon);
         switch (fileType)
@@ -430,33 +427,39 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         {
             path = FileNameUtil.replaceExtension(path, "thm");
         }
-        if (path != null && !thumbnails.containsKey(entry) && !failed.contains(entry) && requested.add(entry))
+        // The picture goes into the cell only while the cell still shows this entry; a reused cell has moved on.
+        if (path != null && !failed.contains(entry))
         {
             loading++;
+            binding = true;
             frameLoader.load(path, position, 0, cellSize, cellSize, new FrameLoader.FrameCallback()
             {
                 @Override
                 public void onFrameLoaded(Bitmap frame, int index)
                 {
-                    if (!requested.remove(entry))
-                    {
-                        return;
-                    }
                     if (frame == null)
                     {
                         failed.add(entry);
                     }
-                    else
+                    if (image.getTag() == entry)
                     {
-                        thumbnails.put(entry, frame);
+                        if (frame == null)
+                        {
+                            image.setImageResource(R.drawable.file_error);
+                        }
+                        else
+                        {
+                            image.setImageBitmap(frame);
+                        }
                     }
-                    notifyDataSetChanged();
-                    if (--loading == 0 && thumbnailLoadListener != null)
+                    // Told once the last of the loads in flight has come back (not for frames the cache had).
+                    if (--loading == 0 && !binding && thumbnailLoadListener != null)
                     {
                         thumbnailLoadListener.onLoadThumbnailDone();
                     }
                 }
             });
+            binding = false;
         }
         return view;
     }
