@@ -7,6 +7,7 @@ import GeneralFunction.camera.DscMessageHandler;
 import GeneralFunction.connection.WifiDirectConnectController;
 import GeneralFunction.fileControl.FileControl;
 import GeneralFunction.share.AccountSession;
+import GeneralFunction.state.MediaGroupUtil;
 
 import app.ble.cgi.ResultRecord;
 import app.mode.RemoteServer;
@@ -97,6 +98,9 @@ public class UI_ModeMain extends Application {
 		};
 		ThreadUtil.init(uiHandler);
 		appState = new AppState();
+		// The file table's reader: the live view and FileControl use it before any gallery opens.
+		appState.cameraState.listener = new MediaGroupUtil(this);
+		appState.cameraState.listener.open();
 		accounts = new AccountSession(this);
 
 		// Replies come on the library threads: they are re-posted to the main Handler.
@@ -123,6 +127,11 @@ public class UI_ModeMain extends Application {
 		if (msg.what >= 12034 && msg.what <= 12037 && msg.getData().containsKey("mode")
 				&& msg.getData().getInt("mode") != (currentMode & 0xFF00)) {
 			return;
+		}
+		// Sign-in requests (10755 Google, 10752 Facebook): the sign-in stand-in never signs in, so
+		// each is answered with its failure (10914, 10912).
+		if (msg.what == 10755 || msg.what == 10752) {
+			uiHandler.sendEmptyMessage(msg.what == 10755 ? 10914 : 10912);
 		}
 		// Every part sees every message (WifiDirectConnectController needs 17249 and 17957, which
 		// ModeController consumes); consuming only keeps it from the screen.
