@@ -26,6 +26,8 @@ public class AppState {
 	public boolean fileRefreshing = false;
 	// The camera link dropped while a screen was open (live view, on its way to the phone gallery).
 	public boolean disconnected = false;
+	// The thumbnail screen's delete step: 2384 while its delete dialog is open, else 0.
+	public StatusInfo systemState = new StatusInfo();
 	
 	public AppState() {
 		this.runTimeDirPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/PICO-WL";

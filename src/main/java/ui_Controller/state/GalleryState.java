@@ -86,6 +86,8 @@ public class GalleryState {
 	public boolean isUploadDone = false;
 	public boolean streamPending = false;
 	public boolean streamStopped = false;
+	// Set when a camera screen falls back to the phone gallery because the camera link failed.
+	public boolean fakeBack = false;
 	public FileDatabase headerList = new FileDatabase();
 	public GalleryHeaderAdapter<SelectionState> gridAdapter = null;
 

@@ -102,7 +102,7 @@ public class ThumbnailHandler {
                 case 9993:
                     // 18179 and the event timeout both end up here. The pending flag is set before
                     // 8452 switches to the phone gallery.
-                    controller.modeMain.appState.phoneGalleryState.isPending = true;
+                    controller.modeMain.appState.cameraState.viewState.fakeBack = true;
                     controller.sendMessage(8452);
                     break;
                 case 12032:
@@ -112,7 +112,7 @@ public class ThumbnailHandler {
                 case 12039:
                     // 12039 is the "No" button of the delete dialog. It leaves delete mode, clears
                     // systemState and the dialog, and re-enables all buttons.
-                    controller.modeMain.appState.systemState.state = 0;
+                    controller.modeMain.appState.systemState.statusCode = 0;
                     controller.modeMain.setMode(1808, controller);
                     controller.modeMain.enableButtons(268435455L);
                     DialogHelper.dismissDialogs(controller);
@@ -245,7 +245,7 @@ public class ThumbnailHandler {
                         },
                         new int[]{12039, 9987}
                 );
-                controller.modeMain.appState.systemState.state = 2384;
+                controller.modeMain.appState.systemState.statusCode = 2384;
                 break;
             case 9987:
                 controller.appData.controllerState.thumbnailState = 2;
@@ -321,7 +321,7 @@ public class ThumbnailHandler {
                 }
 
                 // Returns to view mode and re-enables all buttons whichever branch ran above.
-                controller.modeMain.appState.systemState.state = 0;
+                controller.modeMain.appState.systemState.statusCode = 0;
                 controller.setBusy(false);
                 controller.modeMain.setMode(1808, controller);
                 controller.modeMain.enableButtons(268435455L);
