@@ -197,6 +197,11 @@ public class ListHorizontalScrollView extends HorizontalScrollView
                 attachedPositions.remove(i);
                 cells.removeView(cell);
                 scrap.add(cell);
+                // Out of sight the item lets go of its thumbnail; the loader's cache has it if it comes back.
+                if (position < adapter.getCount())
+                {
+                    adapter.getItemForPosition(position).setBitmap(null);
+                }
             }
         }
         for (int position = first; position <= last; position++)
