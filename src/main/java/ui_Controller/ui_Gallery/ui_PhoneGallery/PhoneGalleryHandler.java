@@ -52,8 +52,8 @@ public class PhoneGalleryHandler {
         @Override
         public void onProgress(int progress) {
             UiMessage m = new UiMessage(9109);
-            m.putInt("progressPercent", progress);
-            controller.dispatchActionDelayed(m, 0L);
+            m.put("progressPercent", progress);
+            controller.dispatchAction(m, 0L);
         }
 
         @Override
@@ -64,12 +64,12 @@ public class PhoneGalleryHandler {
             switch (state) {
                 case 2: {
                     UiMessage m = new UiMessage(9110);
-                    controller.dispatchActionDelayed(m, 0L);
+                    controller.dispatchAction(m, 0L);
                     break;
                 }
                 case 3: {
                     UiMessage m = new UiMessage(9113);
-                    controller.dispatchActionDelayed(m, 0L);
+                    controller.dispatchAction(m, 0L);
                     break;
                 }
                 default:
@@ -92,7 +92,7 @@ public class PhoneGalleryHandler {
                 log("MSG_UI_GALLERY_SINGLE_UPDATE_CURRENT_IMAGE", 4);
                 UiMessage m = new UiMessage(msg);
                 int i = m.getInt("update index");
-                Bitmap n = (Bitmap) m.getParam("update bitmap").getValue();
+                Bitmap n = (Bitmap) m.getHolder("update bitmap").getValue();
                 // A bitmap that finishes loading for an index other than the one now shown is
                 // dropped, so it is never drawn over the current file.
                 if (i == controller.galleryModel.currentIndex) {
@@ -101,15 +101,15 @@ public class PhoneGalleryHandler {
                     // State 3 is left by 9105 when it found no usable bitmap or a mismatched
                     // index. The newly cached bitmap retries that update.
                     if (controller.galleryModel.playerState == 3) {
-                        controller.dispatchCommandDelayed(9105, 0L);
+                        controller.dispatchCommand(9105, 0L);
                     }
                 }
                 break;
             }
             case 9107: {
                 int updateIndex = new UiMessage(msg).getInt("update index");
-                int mediaType = controller.galleryModel.fileBrowser.getMediaType(updateIndex);
-                long timestamp = controller.galleryModel.fileBrowser.getTimestamp(updateIndex);
+                int mediaType = controller.galleryModel.fileBrowser.getFileType(updateIndex);
+                long timestamp = controller.galleryModel.fileBrowser.getFileSize(updateIndex);
                 // currentIndex must be updated before updateSingleTopLayout, because
                 // canPlayCurrentFile reads it.
                 controller.galleryModel.currentIndex = updateIndex;
@@ -130,16 +130,16 @@ public class PhoneGalleryHandler {
                 log("ACTIVITY_STOP", 4);
                 // On stop, display mode 0 returns to state 6 and shows the info bar. Other modes
                 // fall back to state 1 unless no file is loaded (state 0).
-                if (controller.galleryModel.playerType == 0) {
-                    int mediaType = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                    long timestamp = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                if (controller.galleryModel.displayMode == 0) {
+                    int mediaType = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                    long timestamp = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                     controller.galleryModel.playerState = 6;
                     controller.updateSingleTopLayout(mediaType, canPlayCurrentFile(), timestamp);
                     controller.showInformation(true, true, false);
                 } else {
                     if (controller.galleryModel.playerState != 0) {
-                        int mediaType = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                        long timestamp = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                        int mediaType = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                        long timestamp = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                         controller.galleryModel.playerState = 1;
                         controller.updateSingleTopLayout(mediaType, false, timestamp);
                         controller.showInformation(true, false, false);
@@ -159,7 +159,7 @@ public class PhoneGalleryHandler {
             // app mode, so a message is ignored when the mode has no handler that knows its code.
             default: {
                 // In AppMode
-                switch (controller.modeApp.getState()) {
+                switch (controller.modeApp.getMode()) {
                     case 336: {
                         handleStreamMessage(msg);
                         break;
@@ -229,7 +229,7 @@ public class PhoneGalleryHandler {
                         } else {
                             // The mode is set to 1056 before 8794 is dispatched, because only
                             // handleGalleryMessage acts on 8794.
-                            controller.modeApp.setState(1056);
+                            controller.modeApp.setMode(1056);
                             log("MSG_UI_VIEW_PING_GOOGLE_FAIL", 0);
                             controller.dispatchCommand(8794);
                         }
@@ -253,7 +253,7 @@ public class PhoneGalleryHandler {
                 if (controller.galleryModel.playerState == 4 || controller.galleryModel.playerState == 5) {
                     log("Video playing: Can't display tool bar", 4);
                 } else {
-                    if (controller.galleryModel.toolbarVisible) {
+                    if (controller.galleryModel.isInformationVisible) {
                         controller.showInformation(false, false, true);
                     } else {
                         controller.showInformation(true, false, true);
@@ -262,10 +262,10 @@ public class PhoneGalleryHandler {
                 break;
             }
             case 8963:
-                switch (controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex)) {
+                switch (controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex)) {
                     case 1:
                     case 5:
-                        controller.dispatchCommandDelayed(9102, 0L);
+                        controller.dispatchCommand(9102, 0L);
                         return;
                     case 2:
                     case 3:
@@ -284,18 +284,18 @@ public class PhoneGalleryHandler {
                     default:
                         // Media types other than 1, 2, 3 and 5 do nothing, but the events locked
                         // for the key press are still released.
-                        controller.modeApp.unlockEvents(268435455L);
+                        controller.modeApp.enableTransitions(268435455L);
                         return;
                 }
             case 8968:
-                controller.modeApp.unlockEvents(268435455L);
+                controller.modeApp.enableTransitions(268435455L);
                 break;
             case 9088: {
-                log("MSG_UI_GALLERY_SINGLE_DELETE_PRESS wFileCountInGroup" + controller.galleryModel.fileBrowser.getGroupCount(controller.galleryModel.currentIndex), 4);
+                log("MSG_UI_GALLERY_SINGLE_DELETE_PRESS wFileCountInGroup" + controller.galleryModel.fileBrowser.getFileCount(controller.galleryModel.currentIndex), 4);
                 // All events are locked while the confirm dialog is up. They are unlocked on
                 // cancel (9096) or when the delete completes.
-                controller.modeApp.lockEvents(268435455L);
-                controller.modeApp.setState(1060);
+                controller.modeApp.disableTransitions(268435455L);
+                controller.modeApp.setMode(1060);
                 if (controller.galleryModel.inFileGroup) {
                     DialogHelper.showAlertWithButtons(controller, true, false, null, controller.getResources().getString(R.string.delete_one_image_confirm),
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
@@ -303,7 +303,7 @@ public class PhoneGalleryHandler {
                 } else {
                     // A group entry holding more than one file uses the "delete more" wording,
                     // because the whole group is deleted.
-                    if (controller.galleryModel.fileBrowser.getGroupCount(controller.galleryModel.currentIndex) > 1) {
+                    if (controller.galleryModel.fileBrowser.getFileCount(controller.galleryModel.currentIndex) > 1) {
                         DialogHelper.showAlertWithButtons(controller, true, false, null, controller.getResources().getString(R.string.delete_more_image_confirm),
                                 new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                                 new int[]{9096, 9095});
@@ -320,7 +320,7 @@ public class PhoneGalleryHandler {
                 SelectionState selectedItems = controller.galleryModel.fileBrowser.getSelection(controller.galleryModel.currentIndex);
                 int groupIndex = selectedItems.secondIndex;
                 for (int i = 0; i < selectedItems.selectedIndices.size(); i++) {
-                    String selectedFilePath = controller.galleryModel.fileBrowser.getGroupItemPath(groupIndex, selectedItems.selectedIndices.get(i));
+                    String selectedFilePath = controller.galleryModel.fileBrowser.getFullPath(groupIndex, selectedItems.selectedIndices.get(i));
                     shareFilePaths.add(selectedFilePath);
                 }
 
@@ -344,7 +344,7 @@ public class PhoneGalleryHandler {
                 int newPlayerType;
                 // Each press cycles display modes 0 → 1 → 2 → 3 → 0. Any other value restarts at
                 // 0.
-                switch (controller.galleryModel.playerType) {
+                switch (controller.galleryModel.displayMode) {
                     case 0: {
                         newPlayerType = 1;
                         break;
@@ -373,24 +373,24 @@ public class PhoneGalleryHandler {
                 // unlocks input.
                 if (lPrevious360FileIndex == -1) {
                     log("Can Not Press Previous Key", 4);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.modeApp.enableTransitions(268435455L);
                 } else {
                     // Navigation is refused while a photo is still waiting for its bitmap (state
                     // 3), so the pending load cannot land on the wrong file.
                     if (controller.galleryModel.playerState == 3) {
                         log("Can't Press Previous: Waitting For Image Load", 4);
-                        controller.modeApp.unlockEvents(268435455L);
+                        controller.modeApp.enableTransitions(268435455L);
                     } else {
-                        boolean has360supportTag = controller.galleryModel.fileBrowser.hasPreview(lPrevious360FileIndex);
-                        boolean is360Photo = controller.galleryModel.fileBrowser.is360(lPrevious360FileIndex);
+                        boolean has360supportTag = controller.galleryModel.fileBrowser.isStitched(lPrevious360FileIndex);
+                        boolean is360Photo = controller.galleryModel.fileBrowser.isSphericalFile(lPrevious360FileIndex);
                         if (has360supportTag && is360Photo) {
                             controller.galleryModel.playerState = 1;
                             controller.destroyVideoPlayer();
-                            controller.openPreviousFile(lPrevious360FileIndex);
+                            controller.refreshGalleryView(lPrevious360FileIndex);
                         } else {
                             // Force 360 Player Swith to DEFUALT
                             controller.setDisplayMode(0);
-                            controller.openPreviousFile(lPrevious360FileIndex);
+                            controller.refreshGalleryView(lPrevious360FileIndex);
                         }
                     }
                 }
@@ -401,45 +401,45 @@ public class PhoneGalleryHandler {
                 log("MSG_UI_GALLERY_SINGLE_360_PRESS_NEXT lNext360FileIndex " + lNext360FileIndex, 4);
                 if (lNext360FileIndex == -1) {
                     log("Can Not Press Previous Key", 4);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.modeApp.enableTransitions(268435455L);
                 } else {
                     if (controller.galleryModel.playerState == 3) {
                         log("Can't Press Next: Waitting For Image Load", 4);
-                        controller.modeApp.unlockEvents(268435455L);
+                        controller.modeApp.enableTransitions(268435455L);
                     } else {
-                        boolean has360supportTag = controller.galleryModel.fileBrowser.hasPreview(lNext360FileIndex);
-                        boolean is360Photo = controller.galleryModel.fileBrowser.is360(lNext360FileIndex);
+                        boolean has360supportTag = controller.galleryModel.fileBrowser.isStitched(lNext360FileIndex);
+                        boolean is360Photo = controller.galleryModel.fileBrowser.isSphericalFile(lNext360FileIndex);
                         if (has360supportTag && is360Photo) {
                             controller.galleryModel.playerState = 1;
                             controller.destroyVideoPlayer();
-                            controller.openPreviousFile(lNext360FileIndex);
+                            controller.refreshGalleryView(lNext360FileIndex);
                         } else {
                             // Force 360 Player Swith to DEFUALT
                             controller.setDisplayMode(0);
-                            controller.openPreviousFile(lNext360FileIndex);
+                            controller.refreshGalleryView(lNext360FileIndex);
                         }
                     }
                 }
                 break;
             }
             case 9102: {
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                 controller.galleryModel.playerState = 4;
                 controller.destroyVideoPlayer();
                 controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
                 controller.showInformation(false, false, false);
-                controller.modeApp.unlockEvents(268435455L);
+                controller.modeApp.enableTransitions(268435455L);
                 break;
             }
             case 9103: {
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                 controller.galleryModel.playerState = 1;
                 controller.destroyVideoPlayer();
                 controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
                 controller.showInformation(true, false, false);
-                controller.setPlayControlState(false, false);
+                controller.setPlayVideoVisible(false, false);
                 break;
             }
             case 9104: {
@@ -456,16 +456,16 @@ public class PhoneGalleryHandler {
                     // moves to 5 and input is unlocked.
                     if (playerState == 4) {
                         if (status == 1) {
-                            String newPath = controller.galleryModel.fileBrowser.getPath(currentFileIndex);
+                            String newPath = controller.galleryModel.fileBrowser.getFilePath(currentFileIndex);
                             controller.playVideoFile(newPath);
                         } else if (status == 2) {
                             controller.galleryModel.playerState = 5;
-                            controller.modeApp.unlockEvents(268435455L);
+                            controller.modeApp.enableTransitions(268435455L);
                         }
                     } else if (playerState == 5) {
                         if (status == 3) {
-                            int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                            long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                            int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                            long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                             controller.galleryModel.playerState = 1;
                             controller.destroyVideoPlayer();
                             controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
@@ -474,8 +474,8 @@ public class PhoneGalleryHandler {
                     } else if (playerState == 6) {
                         if (status == 1) {
                             controller.disableVideoPlayer();
-                            controller.modeApp.setState(1056);
-                            controller.modeApp.unlockEvents(268435455L);
+                            controller.modeApp.setMode(1056);
+                            controller.modeApp.enableTransitions(268435455L);
                         }
                     } else if (playerState == 7 && status == 1) {
                         // Player state 7 is set by the back key. Once the player reports status 1,
@@ -484,15 +484,15 @@ public class PhoneGalleryHandler {
                         controller.galleryModel.photoCache.index = -1;
                         controller.galleryModel.photoCache.bitmap = null;
                         controller.disableVideoPlayer();
-                        controller.modeApp.setState(1056);
-                        controller.dispatchCommandDelayed(32768, 0L);
+                        controller.modeApp.setMode(1056);
+                        controller.dispatchCommand(32768, 0L);
                     }
                 } else {
                     if (status == 1) {
                         controller.startVideoPlayback();
                     } else if (status == 2) {
                         log("MSG_UI_GALLERY_SINGLE_360_PLAYER_STATUS_UPDATE PLAYER_STATUS_PLAYING", 4);
-                        controller.dispatchCommandDelayed(9105, 0L);
+                        controller.dispatchCommand(9105, 0L);
                     }
                 }
                 break;
@@ -526,17 +526,17 @@ public class PhoneGalleryHandler {
                     controller.galleryModel.playerState = 2;
                     controller.updateVideoFrame(bitmap, photoWidth, photoHeight);
                 }
-                controller.modeApp.unlockEvents(268435455L);
+                controller.modeApp.enableTransitions(268435455L);
                 break;
             }
             case 9136: {
                 if (controller.isVideoPlaying()) {
                     int lNext360FileIndex = GalleryNavigator.findNext360(controller.galleryModel.fileBrowser, controller.galleryModel.currentIndex);
-                    controller.openPreviousFile(lNext360FileIndex);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.refreshGalleryView(lNext360FileIndex);
+                    controller.modeApp.enableTransitions(268435455L);
                 } else {
                     // Retry until the video player has been released
-                    controller.dispatchCommandDelayed(9136, 0L);
+                    controller.dispatchCommand(9136, 0L);
                 }
                 break;
             }
@@ -545,12 +545,12 @@ public class PhoneGalleryHandler {
                 if (controller.isVideoPlaying()) {
                     log("GallerySingle_VideoPlayer_Release_Done", 3);
                     int lPrevious360FileIndex = GalleryNavigator.findPrevious360(controller.galleryModel.fileBrowser, controller.galleryModel.currentIndex);
-                    controller.openPreviousFile(lPrevious360FileIndex);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.refreshGalleryView(lPrevious360FileIndex);
+                    controller.modeApp.enableTransitions(268435455L);
                 } else {
                     log("fail!!!!!!!", 3);
                     // This re-posts itself with no delay until isVideoPlaying returns true.
-                    controller.dispatchCommandDelayed(9137, 0L);
+                    controller.dispatchCommand(9137, 0L);
                 }
                 break;
             }
@@ -559,7 +559,7 @@ public class PhoneGalleryHandler {
                 // While playing, back first stops playback through 9103. A second back then
                 // leaves.
                 if (controller.galleryModel.playerState == 5) {
-                    controller.dispatchCommandDelayed(9103, 0L);
+                    controller.dispatchCommand(9103, 0L);
                 } else {
                     if (controller.galleryModel.inFileGroup) {
                         controller.releaseGalleryView();
@@ -571,7 +571,7 @@ public class PhoneGalleryHandler {
                     } else {
                         // Leaving the single view resets the display mode and marks state 7, so
                         // the player's next status 1 triggers the switch to gallery mode.
-                        controller.galleryModel.playerType = 0;
+                        controller.galleryModel.displayMode = 0;
                         controller.galleryModel.playerState = 7;
                         controller.galleryModel.playerSubState = 0;
                         controller.destroyVideoPlayer();
@@ -608,13 +608,13 @@ public class PhoneGalleryHandler {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                int groupID = controller.pageState.storeHolder.groupStore.getCurrentGroupId();
+                int groupID = controller.pageState.storeState.database.getLastGroupIndex();
                 // The path is split at the last slash. "/a/b/c.mp4" gives path "/a/b/" and name
                 // "c.mp4". With no slash, lastIndexOf is -1, so path is "" and name is the whole
                 // string.
                 String path = newPath.substring(0, newPath.lastIndexOf("/") + 1);
                 String name = newPath.substring(newPath.lastIndexOf("/") + 1, newPath.length());
-                controller.pageState.mediaInserter.insertVideo(name, path, -1L, 1, 1, ExifUtils.getImageWidth(newPath), ExifUtils.getImageLength(newPath), 0L, timeTaken, timeTaken, groupID + 1, 0,
+                controller.pageState.listener.insertLocalFile(name, path, -1L, 1, 1, ExifUtils.getImageWidth(newPath), ExifUtils.getImageLength(newPath), 0, timeTaken, timeTaken, groupID + 1, 0,
                         true, true, true, true, false, true, true);
                 controller.showStitchingProgress(100);
                 break;
@@ -623,25 +623,25 @@ public class PhoneGalleryHandler {
                 String newPath = controller.galleryModel.stitchOutputPath;
                 // The inserter is reset before building the new root group, so the view includes
                 // the stitched file.
-                controller.pageState.mediaInserter.reset();
-                FileDatabaseView view = controller.pageState.mediaInserter.createGroup(1, controller.pageState.filterFlag, false);
-                controller.pageState.storeHolder.groupStore.setRootView(view);
-                int groupId = controller.galleryModel.groupStore.getCurrentGroupId();
+                controller.pageState.listener.commitLocal();
+                FileDatabaseView view = controller.pageState.listener.createView(1, controller.pageState.pageIndex, false);
+                controller.pageState.storeState.database.setView(view);
+                int groupId = controller.pageState.storeState.database.getLastGroupIndex();
                 // The index is looked up for the current group id in the rebuilt list, because the
                 // insert may have shifted positions.
-                int newIndex = controller.galleryModel.groupStore.findIndexForGroup(groupId);
+                int newIndex = controller.pageState.storeState.database.getStoreGroupIndex(groupId);
                 log("LeaveVideoMakingGroup " + groupId + " " + newIndex, 4);
                 controller.galleryModel.currentIndex = newIndex;
                 controller.releaseGalleryView();
-                controller.galleryModel.gridView.clearItems();
+                controller.galleryModel.gridAdapter.clearItems();
                 controller.galleryModel.fileBrowser.setView(view);
-                controller.refreshGalleryLayout();
-                controller.galleryModel.gridView.restoreItems();
+                controller.galleryModel.gridAdapter.setItems(view.items);
+                controller.galleryModel.gridAdapter.restoreItems();
                 controller.initGalleryView(controller.galleryModel.currentIndex);
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                 controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             case 9112: {
@@ -649,7 +649,7 @@ public class PhoneGalleryHandler {
                 break;
             }
             case 9113: {
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             default:
@@ -661,9 +661,9 @@ public class PhoneGalleryHandler {
         UiMessage m = new UiMessage(msg);
         switch (msg.what) {
             case 9102: {
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
-                controller.galleryModel.playerType = 0;
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
+                controller.galleryModel.displayMode = 0;
                 controller.galleryModel.playerState = 4;
                 controller.galleryModel.playerSubState = 0;
                 // The retry count is reset for each new playback request.
@@ -674,22 +674,22 @@ public class PhoneGalleryHandler {
                 // 9104 status 1 for state 4 loads it.
                 if (controller.getVideoPlayerState() == 1) {
                     int currentIndex = controller.galleryModel.currentIndex;
-                    String photoPath = controller.galleryModel.fileBrowser.getPath(currentIndex);
+                    String photoPath = controller.galleryModel.fileBrowser.getFilePath(currentIndex);
                     controller.playVideoFile(photoPath);
                 }
                 controller.enableVideoPlayer();
                 break;
             }
             case 9103: {
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                 // Unlike the single-view stop, this sets state 6, so the player's next status 1
                 // returns to gallery mode.
                 controller.galleryModel.playerState = 6;
                 controller.destroyVideoPlayer();
                 controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
                 controller.showInformation(true, true, false);
-                controller.setPlayControlState(false, false);
+                controller.setPlayVideoVisible(false, false);
                 break;
             }
             case 9104: {
@@ -699,16 +699,16 @@ public class PhoneGalleryHandler {
                 log("MSG_UI_GALLERY_SINGLE_360_PLAYER_STATUS_UPDATE " + status + " " + playerState + " " + controller.galleryModel.playerSubState, 4);
                 if (playerState == 4) {
                     if (status == 1) {
-                        String newPath = controller.galleryModel.fileBrowser.getPath(currentFileIndex);
+                        String newPath = controller.galleryModel.fileBrowser.getFilePath(currentFileIndex);
                         controller.playVideoFile(newPath);
                     } else if (status == 2) {
                         controller.galleryModel.playerState = 5;
-                        controller.modeApp.unlockEvents(268435455L);
+                        controller.modeApp.enableTransitions(268435455L);
                     }
                 } else if (playerState == 5) {
                     if (status == 3) {
-                        int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                        long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                        int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                        long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                         controller.galleryModel.playerState = 6;
                         controller.destroyVideoPlayer();
                         controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
@@ -716,8 +716,8 @@ public class PhoneGalleryHandler {
                     }
                 } else if (playerState == 6 && status == 1) {
                     controller.disableVideoPlayer();
-                    controller.modeApp.setState(1056);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.modeApp.setMode(1056);
+                    controller.modeApp.enableTransitions(268435455L);
                 }
                 break;
             }
@@ -726,7 +726,7 @@ public class PhoneGalleryHandler {
                 // While playing, back first stops playback through 9103. Otherwise state 7 is set
                 // and the player is destroyed.
                 if (controller.galleryModel.playerState == 5) {
-                    controller.dispatchCommandDelayed(9103, 0L);
+                    controller.dispatchCommand(9103, 0L);
                 } else {
                     controller.galleryModel.playerState = 7;
                     controller.destroyVideoPlayer();
@@ -755,12 +755,12 @@ public class PhoneGalleryHandler {
             }
             case 9120:
             case 9123: {
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             case 9121: {
                 controller.setSigningInBusy(true);
-                controller.dispatchCommandDelayed(10754, 0L);
+                controller.dispatchCommand(10754, 0L);
                 break;
             }
             case 9122: {
@@ -770,22 +770,22 @@ public class PhoneGalleryHandler {
             case 9124: {
                 controller.setSigningInBusy(true);
                 int currentIndex = controller.galleryModel.currentIndex;
-                controller.updateItemState(currentIndex, false);
+                controller.setItemState(currentIndex, false);
                 UiMessage message = new UiMessage(10763);
                 controller.dispatchAction(message);
                 sendCreateStreamRequest(10759);
                 break;
             }
             case 10776: {
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             case 10832: {
-                controller.dispatchCommandDelayed(10754, 0L);
+                controller.dispatchCommand(10754, 0L);
                 break;
             }
             case 10833: {
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             case 10834: {
@@ -793,33 +793,33 @@ public class PhoneGalleryHandler {
                 controller.setUploadState(true, false);
                 controller.hideFileTypeButton();
                 int currentIndex = controller.galleryModel.currentIndex;
-                String filePath = controller.galleryModel.fileBrowser.getPath(currentIndex);
+                String filePath = controller.galleryModel.fileBrowser.getFilePath(currentIndex);
                 String rtmpUrl = m.getString("rtmpURL");
                 // The stream bitrate argument is 3 * 1024 * 1024 = 3,145,728.
                 FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.sei, 27, 30, 3 * 1024 * 1024, 15, rtmpUrl);
                 UiMessage message = new UiMessage(10764);
-                message.putInt("StreamingType", 2);
-                message.putString("FilePath", filePath);
+                message.put("StreamingType", 2);
+                message.put("FilePath", filePath);
                 controller.dispatchAction(message);
                 break;
             }
             case 10835: {
                 controller.setSigningInBusy(false);
-                controller.dispatchCommandDelayed(9124, 0L);
+                controller.dispatchCommand(9124, 0L);
                 break;
             }
             case 10836: {
-                controller.modeApp.setState(1056);
+                controller.modeApp.setMode(1056);
                 break;
             }
             case 10839: {
                 controller.setSigningInBusy(false);
                 controller.setUploadState(true, false);
                 int currentIndex = controller.galleryModel.currentIndex;
-                String filePath = controller.galleryModel.fileBrowser.getPath(currentIndex);
+                String filePath = controller.galleryModel.fileBrowser.getFilePath(currentIndex);
                 UiMessage message = new UiMessage(10760);
-                message.putInt("StreamingType", 2);
-                message.putString("FilePath", filePath);
+                message.put("StreamingType", 2);
+                message.put("FilePath", filePath);
                 controller.dispatchAction(message);
                 break;
             }
@@ -830,10 +830,10 @@ public class PhoneGalleryHandler {
                 if (controller.galleryModel.streamStopped) {
                     controller.setUploadState(false, false);
                     controller.galleryModel.streamStopped = false;
-                    controller.modeApp.setState(1056);
+                    controller.modeApp.setMode(1056);
 
                     int currentIndex2 = controller.galleryModel.currentIndex;
-                    controller.updateItemState(currentIndex2, true);
+                    controller.setItemState(currentIndex2, true);
                 } else {
                     controller.setUploadState(true, true);
                     controller.galleryModel.streamPending = true;
@@ -843,11 +843,11 @@ public class PhoneGalleryHandler {
             case 10912: {
                 controller.setSigningInBusy(false);
                 controller.setSignInFailed(true);
-                controller.dispatchCommandDelayed(9120, 0L);
+                controller.dispatchCommand(9120, 0L);
                 break;
             }
             case 10913: {
-                controller.dispatchCommandDelayed(9123, 0L);
+                controller.dispatchCommand(9123, 0L);
                 break;
             }
             case 10914:
@@ -869,14 +869,14 @@ public class PhoneGalleryHandler {
             }
             case 10928: {
                 int currentindex = controller.galleryModel.currentIndex;
-                long total = controller.galleryModel.fileBrowser.getTimestamp(currentindex);
+                long total = controller.galleryModel.fileBrowser.getFileSize(currentindex);
                 String uploaded = m.getString("uploaded");
                 log("Upload Percentage:" + uploaded + "/" + total, 3);
                 controller.updateUploadProgress(uploaded, total);
                 break;
             }
             case 32768: {
-                controller.handleStreamingBack();
+                controller.cancelUpload();
                 break;
             }
             default:
@@ -900,20 +900,20 @@ public class PhoneGalleryHandler {
                 // Cancelling returns to the mode the delete dialog was opened from: 1059 for the
                 // single view (1060), otherwise 1056. The events locked on delete press are
                 // unlocked here.
-                if (controller.modeApp.getState() == 1060) {
-                    controller.modeApp.setState(1059);
+                if (controller.modeApp.getMode() == 1060) {
+                    controller.modeApp.setMode(1059);
                 } else {
-                    controller.modeApp.setState(1056);
+                    controller.modeApp.setMode(1056);
                 }
-                controller.modeApp.unlockEvents(268435455L);
+                controller.modeApp.enableTransitions(268435455L);
                 break;
             }
             case 12323: {
                 log("MSG_FILE_PHONE_DELETE_A_FILE_DONE", 4);
-                controller.galleryModel.gridView.notifyDataChanged();
-                controller.galleryModel.groupStore.reset();
-                FileDatabaseView view = controller.galleryModel.groupStore.getRootView();
-                controller.galleryModel.gridView.setItems(view.items);
+                controller.galleryModel.gridAdapter.refresh();
+                controller.pageState.storeState.database.refresh();
+                FileDatabaseView view = controller.pageState.storeState.database.getView();
+                controller.galleryModel.gridAdapter.setItems(view.items);
                 if (controller.galleryModel.inFileGroup) {
                     int groupIndex = controller.galleryModel.groupIndex;
                     boolean groupEmpty = m.getBoolean("delete group");
@@ -924,21 +924,21 @@ public class PhoneGalleryHandler {
                     if (groupEmpty) {
                         subview = new FileDatabaseView();
                     } else {
-                        subview = MediaGroupUtil.createGroup(view.items, groupIndex);
+                        subview = MediaGroupUtil.buildView(view.items, groupIndex);
                     }
-                    controller.galleryModel.fileBrowser.replaceView(subview);
+                    controller.galleryModel.fileBrowser.setView(subview);
                 } else {
-                    controller.galleryModel.fileBrowser.replaceView(view);
+                    controller.galleryModel.fileBrowser.setView(view);
                 }
                 log("New GridView List", 4);
-                controller.galleryModel.gridView.notifyDataChanged();
+                controller.galleryModel.gridAdapter.refresh();
                 break;
             }
             case 12324: {
-                if (controller.modeApp.getState() == 1060) {
-                    controller.modeApp.setState(1059);
+                if (controller.modeApp.getMode() == 1060) {
+                    controller.modeApp.setMode(1059);
                     int currentIndex = controller.galleryModel.currentIndex;
-                    if (currentIndex >= controller.galleryModel.fileBrowser.getCount() || currentIndex < 0) {
+                    if (currentIndex >= controller.galleryModel.fileBrowser.getGroupCount() || currentIndex < 0) {
                         log("360 Delete: No File To Update", 4);
                         controller.galleryModel.playerState = 0;
                         controller.destroyVideoPlayer();
@@ -947,13 +947,13 @@ public class PhoneGalleryHandler {
                         controller.destroyVideoPlayer();
                     }
                 } else {
-                    controller.modeApp.setState(1056);
+                    controller.modeApp.setMode(1056);
                 }
                 DialogHelper.dismissDialogs(controller);
-                log("MSG_FILE_PHONE_DELETE_ALL_COMPLETE 0 ulBrowseIndex:" + controller.galleryModel.currentIndex + " LinkTable_GetSize " + controller.galleryModel.fileBrowser.getCount(), 4);
+                log("MSG_FILE_PHONE_DELETE_ALL_COMPLETE 0 ulBrowseIndex:" + controller.galleryModel.currentIndex + " LinkTable_GetSize " + controller.galleryModel.fileBrowser.getGroupCount(), 4);
                 // After a delete, an index past the end is pulled back by one. With 3 files left
                 // and index 3, it becomes 2. With 0 files left and index 0, it becomes -1.
-                if (controller.galleryModel.currentIndex >= controller.galleryModel.fileBrowser.getCount()) {
+                if (controller.galleryModel.currentIndex >= controller.galleryModel.fileBrowser.getGroupCount()) {
                     controller.galleryModel.currentIndex--;
                 }
                 log("MSG_FILE_PHONE_DELETE_ALL_COMPLETE 1 ulBrowseIndex:" + controller.galleryModel.currentIndex + " objActivity.sLocalGallery.ulBrowseSingleIndex " + controller.galleryModel.groupIndex, 4);
@@ -963,7 +963,7 @@ public class PhoneGalleryHandler {
                 if (controller.galleryModel.currentIndex < 0) {
                     if (!controller.galleryModel.inFileGroup) {
                         controller.galleryModel.currentIndex = 0;
-                        controller.dispatchCommandDelayed(8966, 0L);
+                        controller.dispatchCommand(8966, 0L);
                         break;
                     }
                     controller.releaseGalleryView();
@@ -972,24 +972,24 @@ public class PhoneGalleryHandler {
                     // now empty.
                     if (controller.galleryModel.currentIndex == -1) {
                         controller.galleryModel.currentIndex = 0;
-                        controller.dispatchCommandDelayed(8966, 0L);
+                        controller.dispatchCommand(8966, 0L);
                         break;
                     }
                     controller.initGalleryView(controller.galleryModel.currentIndex);
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.modeApp.enableTransitions(268435455L);
                 } else {
-                    boolean has360supportTag = controller.galleryModel.fileBrowser.hasPreview(controller.galleryModel.currentIndex);
-                    boolean is360Photo = controller.galleryModel.fileBrowser.is360(controller.galleryModel.currentIndex);
+                    boolean has360supportTag = controller.galleryModel.fileBrowser.isStitched(controller.galleryModel.currentIndex);
+                    boolean is360Photo = controller.galleryModel.fileBrowser.isSphericalFile(controller.galleryModel.currentIndex);
                     // Files without a preview or not marked 360 force display mode 0, the same
                     // rule the previous and next keys apply.
                     if (!has360supportTag || !is360Photo) {
                         controller.setDisplayMode(0);
                     }
-                    controller.modeApp.unlockEvents(268435455L);
+                    controller.modeApp.enableTransitions(268435455L);
                 }
                 log("MSG_FILE_PHONE_DELETE_ALL_COMPLETE 2 ulBrowseIndex:" + controller.galleryModel.currentIndex + " objActivity.sLocalGallery.ulBrowseSingleIndex " + controller.galleryModel.groupIndex, 4);
-                int mediaTypeId = controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex);
-                long eventTime = controller.galleryModel.fileBrowser.getTimestamp(controller.galleryModel.currentIndex);
+                int mediaTypeId = controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex);
+                long eventTime = controller.galleryModel.fileBrowser.getFileSize(controller.galleryModel.currentIndex);
                 controller.updateSingleTopLayout(mediaTypeId, canPlayCurrentFile(), eventTime);
                 break;
             }
@@ -1003,7 +1003,7 @@ public class PhoneGalleryHandler {
         controller.modeApp.getAccounts();
         // Mode 1062 routes the dialog's button codes (10753, 9121) and the sign-in results to
         // handleStreamMessage.
-        controller.modeApp.setState(1062);
+        controller.modeApp.setMode(1062);
         if (AccountSession.isLoggedIn()) {
             DialogHelper.showAlertWithButtons(controller, true, false, controller.getResources().getString(R.string.live),
                     controller.modeApp.getAccounts().getFacebookAccountName(),
@@ -1011,9 +1011,9 @@ public class PhoneGalleryHandler {
                     new int[]{10753, 9121});
         } else {
             controller.setSigningInBusy(true);
-            controller.dispatchCommandDelayed(10752, 0L);
+            controller.dispatchCommand(10752, 0L);
             int currentIndex = controller.galleryModel.currentIndex;
-            controller.updateItemState(currentIndex, false);
+            controller.setItemState(currentIndex, false);
         }
     }
 
@@ -1021,17 +1021,17 @@ public class PhoneGalleryHandler {
         controller.setSigningInBusy(false);
         // Mode 1062 routes the dialog's button codes (10756, 9124) and the account results to
         // handleStreamMessage.
-        controller.modeApp.setState(1062);
+        controller.modeApp.setMode(1062);
         if (controller.modeApp.getAccounts().isGoogleSignedIn()) {
             DialogHelper.showAlertWithButtons(controller, true, false, controller.getResources().getString(R.string.live),
                     controller.modeApp.getAccounts().getGoogleAccountName(),
                     new String[]{controller.getResources().getString(R.string.sign_out), controller.getResources().getString(R.string.word_continue)},
                     new int[]{10756, 9124});
         } else {
-            controller.dispatchCommandDelayed(10755, 0L);
+            controller.dispatchCommand(10755, 0L);
             controller.setSigningInBusy(true);
             int currentIndex = controller.galleryModel.currentIndex;
-            controller.updateItemState(currentIndex, false);
+            controller.setItemState(currentIndex, false);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class PhoneGalleryHandler {
         controller.setSigningInBusy(false);
         // The mode goes back to 1056 so that the OK code 12039 reaches handleGalleryMessage, which
         // clears the alert state.
-        controller.modeApp.setState(1056);
+        controller.modeApp.setMode(1056);
         DialogHelper.dismissDialogs(controller);
         DialogHelper.showAlertWithButton(controller, true, false, controller.getResources().getString(R.string.live), controller.getResources().getString(R.string.youtubelive_warning_description),
                 controller.getResources().getString(R.string.ok), 12039);
@@ -1048,16 +1048,16 @@ public class PhoneGalleryHandler {
     public void handleGalleryMessage(Message msg) {
         switch (msg.what) {
             case 8794: {
-                log("gsUI:" + controller.modeApp.modeState.hashCode(), 0);
+                log("gsUI:" + controller.modeApp.appState.hashCode(), 0);
                 // connectionState 1 shows the no-internet warning. 0 enters mode 432 and sends
                 // 16897. Other values do nothing.
-                if (controller.modeApp.modeState.connectionState == 1) {
+                if (controller.modeApp.appState.networkType == 1) {
                     log("No Internet", 0);
                     showYoutubeWarning();
-                } else if (controller.modeApp.modeState.connectionState == 0) {
+                } else if (controller.modeApp.appState.networkType == 0) {
                     log("Switch to WiFi Direct", 0);
-                    controller.modeApp.enterState(432, controller);
-                    controller.modeApp.sendMessage(new UiMessage(16897));
+                    controller.modeApp.registerActivity(432, controller);
+                    controller.modeApp.sendUiMessage(new UiMessage(16897));
                 }
                 break;
             }
@@ -1108,7 +1108,7 @@ public class PhoneGalleryHandler {
             }
             case 8962: {
                 log("MSG_UI_GALLERY_VIEW_CLICK", 4);
-                if (controller.galleryModel.toolbarVisible) {
+                if (controller.galleryModel.isInformationVisible) {
                     controller.showInformation(false, true, true);
                 } else {
                     controller.showInformation(true, true, true);
@@ -1118,7 +1118,7 @@ public class PhoneGalleryHandler {
             case 8963:
                 // In gallery mode, media types 1 and 5 stop video through the controller instead
                 // of starting the player.
-                switch (controller.galleryModel.fileBrowser.getMediaType(controller.galleryModel.currentIndex)) {
+                switch (controller.galleryModel.fileBrowser.getFileType(controller.galleryModel.currentIndex)) {
                     case 1:
                     case 5:
                         controller.stopVideoAndNotify();
@@ -1136,19 +1136,19 @@ public class PhoneGalleryHandler {
                         return;
                 }
             case 8968:
-                controller.modeApp.unlockEvents(268435455L);
+                controller.modeApp.enableTransitions(268435455L);
                 break;
             case 9088: {
-                log("MSG_UI_GALLERY_SINGLE_DELETE_PRESS wFileCountInGroup" + controller.galleryModel.fileBrowser.getGroupCount(controller.galleryModel.currentIndex), 4);
-                controller.modeApp.lockEvents(268435455L);
-                controller.modeApp.setState(1057);
+                log("MSG_UI_GALLERY_SINGLE_DELETE_PRESS wFileCountInGroup" + controller.galleryModel.fileBrowser.getFileCount(controller.galleryModel.currentIndex), 4);
+                controller.modeApp.disableTransitions(268435455L);
+                controller.modeApp.setMode(1057);
                 if (controller.galleryModel.inFileGroup) {
                     DialogHelper.showAlertWithButtons(controller, true, false, null, controller.getResources().getString(R.string.delete_one_image_confirm),
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                             new int[]{9096, 9095});
                 } else {
                     int currentIndex = controller.galleryModel.currentIndex;
-                    if (controller.galleryModel.fileBrowser.getGroupCount(currentIndex) > 1) {
+                    if (controller.galleryModel.fileBrowser.getFileCount(currentIndex) > 1) {
                         DialogHelper.showAlertWithButtons(controller, true, false, null, controller.getResources().getString(R.string.delete_more_image_confirm),
                                 new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                                 new int[]{9096, 9095});
@@ -1165,7 +1165,7 @@ public class PhoneGalleryHandler {
                 SelectionState selectedItems = controller.galleryModel.fileBrowser.getSelection(controller.galleryModel.currentIndex);
                 int groupIndex = selectedItems.secondIndex;
                 for (int i = 0; i < selectedItems.selectedIndices.size(); i++) {
-                    String selectedFilePath = controller.galleryModel.fileBrowser.getGroupItemPath(groupIndex, selectedItems.selectedIndices.get(i));
+                    String selectedFilePath = controller.galleryModel.fileBrowser.getFullPath(groupIndex, selectedItems.selectedIndices.get(i));
                     shareFilePaths.add(selectedFilePath);
                 }
 
@@ -1187,7 +1187,7 @@ public class PhoneGalleryHandler {
             case 9099: {
                 log("MSG_UI_GALLERY_SINGLE_360_PRESS_PLAYER_SWITCH S", 4);
                 int newPlayerType;
-                switch (controller.galleryModel.playerType) {
+                switch (controller.galleryModel.displayMode) {
                     case 0: {
                         newPlayerType = 1;
                         break;
@@ -1213,13 +1213,13 @@ public class PhoneGalleryHandler {
                 // The mode must be 1061 before the editor starts, because its progress and state
                 // messages (9109, 9110, 9113) are routed to handleProgressMessage only while the
                 // app mode is 1061.
-                controller.modeApp.setState(1061);
+                controller.modeApp.setMode(1061);
                 int previewIndex = controller.galleryModel.currentIndex;
-                String inputPath = controller.galleryModel.fileBrowser.getPath(previewIndex);
+                String inputPath = controller.galleryModel.fileBrowser.getFilePath(previewIndex);
                 // The output name drops the last four characters of the input path and appends
                 // "_stitched.mp4", so "/d/VID_7.mp4" becomes "/d/VID_7_stitched.mp4" before
                 // uniqueName is applied. This assumes a four-character extension such as ".mp4".
-                String outPath = FileNameUtil.uniqueName(inputPath.substring(0, inputPath.length() - 4) + "_stitched.mp4");
+                String outPath = FileNameUtil.makeUniqueName(inputPath.substring(0, inputPath.length() - 4) + "_stitched.mp4");
                 controller.galleryModel.stitchOutputPath = outPath;
                 log("Stitch video:" + outPath, 3);
 
@@ -1261,7 +1261,7 @@ public class PhoneGalleryHandler {
             case 12039: {
                 // Clears the alert state that the OK button of these one-button dialogs returns
                 // to.
-                controller.modeApp.modeState.alertState.value = 0;
+                controller.modeApp.appState.statusInfo.statusCode = 0;
                 break;
             }
             case 32768: {
@@ -1275,7 +1275,7 @@ public class PhoneGalleryHandler {
                     exitFileGroup();
                     controller.initGalleryView(controller.galleryModel.currentIndex);
                 } else {
-                    controller.dispatchCommandDelayed(8966, 0L);
+                    controller.dispatchCommand(8966, 0L);
                 }
                 break;
             }
@@ -1289,13 +1289,13 @@ public class PhoneGalleryHandler {
         // The stream name carries Date.toString() of the request time. Codes other than 10759 and
         // 10758 are sent with no name or format.
         if (messageId == 10759) {
-            m.putString("liveStreamName", "360 Live Stream - " + new Date().toString());
-            m.putString("streamFormat", "1080p");
+            m.put("liveStreamName", "360 Live Stream - " + new Date().toString());
+            m.put("streamFormat", "1080p");
         } else if (messageId == 10758) {
-            m.putString("liveStreamName", "Live Stream - " + new Date().toString());
-            m.putString("streamFormat", "1080p");
+            m.put("liveStreamName", "Live Stream - " + new Date().toString());
+            m.put("streamFormat", "1080p");
         }
-        controller.dispatchActionDelayed(m, 3L);
+        controller.dispatchAction(m, 3L);
     }
 
     private void enterFileGroup(int groupIndex) {
@@ -1304,28 +1304,23 @@ public class PhoneGalleryHandler {
         controller.galleryModel.groupIndex = groupIndex;
 
         log("EnterFileGroup before", 4);
-        // The browser is refreshed inside a begin/end pair before its root entries are read to
-        // build the group view.
-        controller.galleryModel.fileBrowser.beginUpdate();
+        // The browser is refreshed before its root entries are read to build the group view.
         controller.galleryModel.fileBrowser.refresh();
-        controller.galleryModel.fileBrowser.endUpdate();
 
-        FileDatabaseView view = MediaGroupUtil.createGroup(controller.galleryModel.fileBrowser.getRootEntries(), controller.galleryModel.groupIndex);
+        FileDatabaseView view = MediaGroupUtil.buildView(controller.galleryModel.fileBrowser.getSelections(), controller.galleryModel.groupIndex);
         controller.galleryModel.fileBrowser.setView(view);
         log("EnterFileGroup after", 4);
-        controller.galleryModel.fileBrowser.beginUpdate();
-        controller.galleryModel.fileBrowser.endUpdate();
         // A newly opened group always starts at its first item.
         controller.galleryModel.currentIndex = 0;
     }
 
     private void exitFileGroup() {
         controller.galleryModel.inFileGroup = false;
-        FileDatabaseView view = controller.pageState.storeHolder.groupStore.getRootView();
+        FileDatabaseView view = controller.pageState.storeState.database.getView();
         controller.galleryModel.fileBrowser.setView(view);
         // If the group no longer exists, its index may now be past the end. For example, with
         // groupIndex 5 and 5 root entries left, currentIndex becomes 4.
-        if (controller.galleryModel.groupIndex >= controller.galleryModel.fileBrowser.getCount()) {
+        if (controller.galleryModel.groupIndex >= controller.galleryModel.fileBrowser.getGroupCount()) {
             controller.galleryModel.currentIndex = controller.galleryModel.groupIndex - 1;
         } else {
             controller.galleryModel.currentIndex = controller.galleryModel.groupIndex;
@@ -1339,8 +1334,8 @@ public class PhoneGalleryHandler {
         // Inside a group, only the item at the current position is deleted (group item 0 of
         // currentIndex). Outside, every selected item of the current entry is deleted.
         if (controller.galleryModel.inFileGroup) {
-            int groupID = controller.galleryModel.fileBrowser.getGroupId(controller.galleryModel.currentIndex);
-            int linkIndex = controller.galleryModel.fileBrowser.getGroupItemIndex(controller.galleryModel.currentIndex, 0);
+            int groupID = controller.galleryModel.fileBrowser.getGroupIndex(controller.galleryModel.currentIndex);
+            int linkIndex = controller.galleryModel.fileBrowser.getChildIndex(controller.galleryModel.currentIndex);
             ArrayList<Integer> selections = new ArrayList<Integer>();
             selections.add(linkIndex);
             ActionItem deleteItem = new ActionItem(groupID, selections, 5, 1);
@@ -1359,8 +1354,8 @@ public class PhoneGalleryHandler {
     }
 
     /**
-     * Playback is offered only in display mode 0, for files that have a preview but are not marked
-     * 360.
+     * The stitch button (the top layout's multiPhotos) is offered only in display mode 0, for 360
+     * files not yet stitched, as the controller's own calls pass it.
      */
     private boolean canPlayCurrentFile() {
         return canPlayFile(controller.galleryModel.currentIndex);
@@ -1368,11 +1363,11 @@ public class PhoneGalleryHandler {
 
     private boolean canPlayFile(int index) {
         boolean play = false;
-        if (controller.galleryModel.playerType == 0) {
-            boolean has360supportTag = controller.galleryModel.fileBrowser.hasPreview(index);
-            boolean is360Photo = controller.galleryModel.fileBrowser.is360(index);
-            if (has360supportTag) {
-                if (!is360Photo) {
+        if (controller.galleryModel.displayMode == 0) {
+            boolean has360supportTag = controller.galleryModel.fileBrowser.isStitched(index);
+            boolean is360Photo = controller.galleryModel.fileBrowser.isSphericalFile(index);
+            if (is360Photo) {
+                if (!has360supportTag) {
                     play = true;
                 }
             }

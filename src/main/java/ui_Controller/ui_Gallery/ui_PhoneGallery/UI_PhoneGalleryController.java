@@ -20,7 +20,7 @@ import ui_Controller.state.GalleryState;
 import ui_Controller.state.ActionItem;
 import ui_Controller.paths.RunTimePath;
 import ui_Controller.ui_Gallery.GalleryNavigator;
-import ui_Controller.ui_Gallery.GalleryView;
+import ui_Controller.ui_Gallery.SingleViewController;
 
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +55,7 @@ import com.abilitycorp.Pocket360.R;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import app.mode.UiMessage;
@@ -138,7 +139,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     private LinearLayout singleNavigationBar=null;
     private NavigationBarWidget navigationBarController=null;
 
-    private GalleryView galleryView= null;
+    private SingleViewController galleryView= null;
     private LinearLayout listViewLayout=null;
     private ListHorizontalScrollView thumbnailList=null;
     private SingleHorizontalScrollView imageScroller=null;
@@ -206,7 +207,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is always consumed with true, even when bit 0 is unavailable, so the superclass
             // back handling never runs.
-            if (modeApp.isButtonAvailable(1L)) {
+            if (modeApp.isTransitionAllowed(1L)) {
                 dispatchCommand(32768, 0);
             }
         } else
@@ -215,7 +216,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     }
 
     @Override
-    public void handleAidMessage(Message message) {
+    public void onDelayedMessage(Message message) {
         logMessage("AidServer_Handler:0x" + Integer.toHexString(message.what), 3);
         int what = message.what;
     }
@@ -250,9 +251,9 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             logMessage("click header " + header,4);
             // Header taps act only in a selection mode (selectMode not 0) and while bit 10 (1024)
             // is available. The long header id is narrowed to int.
-            if (modeApp.isButtonAvailable(1024L) && galleryModel.selectMode != 0) {
+            if (modeApp.isTransitionAllowed(1024L) && galleryModel.selectMode != 0) {
                 UiMessage uiMsg = new UiMessage(9020);
-                uiMsg.putValue("header id", (int) header);
+                uiMsg.put("header id", (int) header);
                 dispatchAction(uiMsg, 0);
             }
         }
@@ -264,13 +265,13 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         public void onItemClick(AdapterView<?> parent, View view,
                                 final int position, final long id) {
             logMessage("click item " + position, 4);
-            if (modeApp.isButtonAvailable(1024L)) {
+            if (modeApp.isTransitionAllowed(1024L)) {
                 // In a selection mode a tap toggles the item. The label counts are refreshed right
                 // away so the Share or Delete count follows the selection.
                 if (galleryModel.selectMode > 0) {
                     // in share mode, items that cannot be shared stay unselected
                     if (!(galleryModel.selectMode == 2)
-                            || !(galleryModel.gridAdapter.isShareBlocked(position))) {
+                            || !(galleryModel.gridAdapter.isFileError(position))) {
                         galleryModel.gridAdapter.setSelected(position, !(galleryModel.gridAdapter.isSelected(position)));
                         galleryModel.gridAdapter.refresh();
                         updateShareDeleteCount();
@@ -279,7 +280,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                     // Outside selection mode the tap is not handled here. It is forwarded with its
                     // grid position under "SelectIndex".
                     UiMessage uiMsg = new UiMessage(8965);
-                    uiMsg.putValue("SelectIndex", position);
+                    uiMsg.put("SelectIndex", position);
                     dispatchAction(uiMsg, 0);
                 }
             }
@@ -298,7 +299,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // If the button's bit is unavailable, the touch is consumed with true, so no click
             // follows. If it is available, false is returned, so the click listener still runs
             // after the press feedback.
-            if (!modeApp.isButtonAvailable(buttonFlag)) {
+            if (!modeApp.isTransitionAllowed(buttonFlag)) {
                 processed = true;
             } else {
 
@@ -344,7 +345,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 // enabled. A view whose flag is 0 disables the whole mask.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     // block every other button while this one is pressed
-                    modeApp.disableButtons(0xfffffffL ^ buttonFlag);
+                    modeApp.disableTransitions(0xfffffffL ^ buttonFlag);
                     // The switch-gallery control is two views, the arrow and the text button, and
                     // they share flag 134217728 (1 << 27). Feedback goes to both whichever one was
                     // touched: the arrow image swaps and the text turns dark yellow, then back to
@@ -359,14 +360,14 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                     // still going.
                     if (e.getX() < 0 || e.getX() > v.getWidth()
                             || e.getY() < 0 || e.getY() > v.getHeight()) {
-                        modeApp.enableButtons(268435455L);
+                        modeApp.enableTransitions(268435455L);
                         if (buttonFlag == 134217728L) {
                             switchGalleryArrow.setImageResource(imageId2);
                             switchGalleryButton.setTextColor(getResources().getColor(R.color.white));
                         } else ((ImageButton)v).setImageResource(imageId2);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
-                    modeApp.enableButtons(268435455L);
+                    modeApp.enableTransitions(268435455L);
                     if (buttonFlag == 134217728L) {
                         switchGalleryArrow.setImageResource(imageId2);
                         switchGalleryButton.setTextColor(getResources().getColor(R.color.white));
@@ -380,44 +381,44 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     private OnClickListener multiviewClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (modeApp.isButtonAvailable(getTopButtonFlag(v))) {
+            if (modeApp.isTransitionAllowed(getTopButtonFlag(v))) {
                 // Every click disables the full 28-bit mask before posting. This listener never
                 // re-enables it, so further taps are ignored until something else does.
-                modeApp.disableButtons(268435455L);
+                modeApp.disableTransitions(268435455L);
 
                 switch (v.getId()) {
                     default:
                         logMessage("Error Button", 3);
                         break;
                     case R.id.IB_ui_multiview_btnSelectMoreTab:
-                        modeApp.postUiMessage(new UiMessage(9014));
+                        modeApp.sendUiMessage(new UiMessage(9014));
                         break;
                     case R.id.IB_ui_multiview_btnDeleteTab:
-                        modeApp.postUiMessage(new UiMessage(9000));
+                        modeApp.sendUiMessage(new UiMessage(9000));
                         break;
                     case R.id.IB_ui_multiview_btnShareTab:
-                        modeApp.postUiMessage(new UiMessage(9006));
+                        modeApp.sendUiMessage(new UiMessage(9006));
                         break;
 
                     case R.id.B_ui_multiview_Share:
-                        modeApp.postUiMessage(new UiMessage(9008));
+                        modeApp.sendUiMessage(new UiMessage(9008));
                         break;
 
                     case R.id.B_ui_multiview_Delete:
-                        modeApp.postUiMessage(new UiMessage(9001));
+                        modeApp.sendUiMessage(new UiMessage(9001));
                         break;
 
                     case R.id.B_ui_multiview_Cancel1:
-                        modeApp.postUiMessage(new UiMessage(9009));
+                        modeApp.sendUiMessage(new UiMessage(9009));
                         break;
 
                     case R.id.B_ui_multiview_Cancel2:
-                        modeApp.postUiMessage(new UiMessage(9002));
+                        modeApp.sendUiMessage(new UiMessage(9002));
                         break;
 
                     case R.id.B_ui_multiview_SwitchGallery:
                     case R.id.IB_ui_multiview_SwitchGalleryArrow:
-                        modeApp.postUiMessage(new UiMessage(9010));
+                        modeApp.sendUiMessage(new UiMessage(9010));
                         break;
 
                 }
@@ -432,7 +433,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 // Player button 0 sends the same command as the Back key, 32768. Other ids are
                 // ignored.
                 case 0:
-                    sendCommand(32768);
+                    dispatchCommand(32768);
                     break;
                 default:
             }
@@ -445,7 +446,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // Player status changes are forwarded as messages under "360PlayerStatus" and not
             // handled in the callback.
             UiMessage uiMsg=new UiMessage(9104);
-            uiMsg.putValue("360PlayerStatus",e);
+            uiMsg.put("360PlayerStatus",e);
             dispatchAction(uiMsg,0);
 
         }
@@ -460,7 +461,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             long buttonFlag = 0;
             buttonFlag = getSingleButtonFlag(v);
 
-            if (!modeApp.isButtonAvailable(buttonFlag)) {
+            if (!modeApp.isTransitionAllowed(buttonFlag)) {
                 processed = true;
             } else {
 
@@ -524,19 +525,19 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                         break;
                 }
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    modeApp.disableButtons(0xfffffffL ^ buttonFlag);
+                    modeApp.disableTransitions(0xfffffffL ^ buttonFlag);
 
                     ((ImageButton)v).setImageResource(imageId);
                 } else if (e.getAction() == MotionEvent.ACTION_MOVE) {
                     if (e.getX() < 0 || e.getX() > v.getWidth()
                             || e.getY() < 0 || e.getY() > v.getHeight()) {
-                        modeApp.enableButtons(268435455L);
+                        modeApp.enableTransitions(268435455L);
 
 
                         ((ImageButton)v).setImageResource(imageId2);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
-                    modeApp.enableButtons(268435455L);
+                    modeApp.enableTransitions(268435455L);
 
 
                     ((ImageButton)v).setImageResource(imageId2);
@@ -552,7 +553,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // Display-mode, next, previous, file-type, stop and share disable all buttons before
             // dispatching. Return, create-movie, stitch, delete and streaming dispatch with the
             // buttons left as they are.
-            if (modeApp.isButtonAvailable(getSingleButtonFlag(v))) {
+            if (modeApp.isTransitionAllowed(getSingleButtonFlag(v))) {
                 switch (v.getId()) {
                     default:
                         logMessage("error press", 3);
@@ -579,27 +580,27 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
                     case R.id.IB_ui_singleview_btnDisplayModeTab:
                         logMessage("IB_ui_singleview_btnDisplayModeTab", 4);
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(9099, 0);
                         break;
                     case R.id.IB_ui_singleview_Next:
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(9101, 0);
                         break;
                     case R.id.IB_ui_singleview_Previous:
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(9100, 0);
                         break;
                     case R.id.IB_ui_singleview_FileType:
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(8963, 0);
                         break;
                     case R.id.IB_ui_singleview_StopPlayVideo:
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(9103, 0);
                         break;
                     case R.id.IB_ui_singleview_btnShareTab:
-                        modeApp.disableButtons(268435455L);
+                        modeApp.disableTransitions(268435455L);
                         dispatchCommand(9091, 0);
                         break;
                 }
@@ -616,7 +617,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                     // Dismissing the sign-in failure hides the panel and puts the page back in
                     // state 1056.
                     setSignInFailed(false);
-                    modeApp.setUiState(1056);
+                    modeApp.setMode(1056);
                     break;
                 case R.id.B_ui_singleview_Upload_Cancel:
                     // The same button is Cancel during an upload and OK after it; isUploadDone
@@ -629,7 +630,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                         logMessage("onClick cancel 2", 0);
                         galleryModel.isUploadDone = false;
                         setUploadState(false, false);
-                        modeApp.setUiState(1056);
+                        modeApp.setMode(1056);
                         int m = galleryModel.currentIndex;
                         setItemState(m, true);
                     }
@@ -638,7 +639,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         }
     };
 
-    private GalleryView.CurrentImageListener currentImageListener = new GalleryView.CurrentImageListener() {
+    private SingleViewController.OnCurrentImageChangedListener currentImageListener = new SingleViewController.OnCurrentImageChangedListener() {
 
         @Override
         public void onCurrentImageChanged(int index, Bitmap icon) {
@@ -646,14 +647,14 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // Image changes are reposted through modeApp instead of being handled inside the
             // gallery callback.
             UiMessage uiMsg = new UiMessage(9107);
-            uiMsg.putValue("update index", index);
+            uiMsg.put("update index", index);
             dispatchAction(uiMsg, 0);
 
         }
 
     };
 
-    private GalleryView.MainImageLoadListener mainImageLoadListener = new GalleryView.MainImageLoadListener() {
+    private SingleViewController.OnMainImageLoadDoneListener mainImageLoadListener = new SingleViewController.OnMainImageLoadDoneListener() {
 
         @Override
         public void onMainImageLoadDone(int index, Bitmap main) {
@@ -661,8 +662,8 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // The loaded bitmap travels wrapped in a FrameHolder under "update bitmap", together
             // with its index.
             UiMessage uiMsg = new UiMessage(9106);
-            uiMsg.putValue("update index", index);
-            uiMsg.putFrame("update bitmap", new UiMessage.FrameHolder(main));
+            uiMsg.put("update index", index);
+            uiMsg.put("update bitmap", new UiMessage.FrameHolder(main));
             dispatchAction(uiMsg, 0);
         }
 
@@ -704,9 +705,9 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         presenter = new PhoneGalleryPresenter(this);
         modeApp = (UI_ModeMain) this.getApplication();
-        pageState = modeApp.controller.phoneGalleryPage;
+        pageState = modeApp.appState.cameraState;
         pageState.mode = 0;
-        galleryModel=modeApp.controller.phoneGalleryPage.galleryState;
+        galleryModel=modeApp.appState.cameraState.viewState;
 
         // When the extra is missing, mode is -1. Only 1056 opens straight into the single view;
         // every other value registers the controller as 1040.
@@ -729,7 +730,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         if (mode == 1056)
         {
             setBlackScreenVisible(true);
-            modeApp.registerController(1056, this);
+            modeApp.registerActivity(1056, this);
             // The single layout is shown early here, but initSingleView sets it back to INVISIBLE
             // when the widgets are built.
             singleLayout=(FrameLayout) findViewById(R.id.FL_ui_phonegallery_SingleLayout);
@@ -738,11 +739,11 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         else
         {
             setBlackScreenVisible(false);
-            modeApp.registerController(1040, this);
+            modeApp.registerActivity(1040, this);
         }
 
         UiMessage uiMsg=new UiMessage(12033);
-        uiMsg.putValue("mode",mode);
+        uiMsg.put("mode",mode);
         // The start message carries the launch mode and goes out after 200 ms.
         dispatchAction(uiMsg,200);
     }
@@ -753,7 +754,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         UiMessage uiMsg=new UiMessage(12034);
         // Lifecycle messages always carry mode 1024, whatever mode the activity was opened with.
-        uiMsg.putValue("mode",1024);
+        uiMsg.put("mode",1024);
         dispatchAction(uiMsg,0);
 
     }
@@ -763,7 +764,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         super.onPause();
 
         UiMessage uiMsg=new UiMessage(12035);
-        uiMsg.putValue("mode",1024);
+        uiMsg.put("mode",1024);
         dispatchAction(uiMsg,0);
     }
 
@@ -772,7 +773,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         super.onStop();
 
         UiMessage uiMsg=new UiMessage(12036);
-        uiMsg.putValue("mode",1024);
+        uiMsg.put("mode",1024);
         dispatchAction(uiMsg,0);
     }
 
@@ -781,7 +782,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         super.onDestroy();
 
         UiMessage uiMsg=new UiMessage(12037);
-        uiMsg.putValue("mode",1024);
+        uiMsg.put("mode",1024);
         dispatchAction(uiMsg,0);
 
     }
@@ -834,12 +835,12 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                         // The target is recorded before 8795 is sent, so it is already set when
                         // the command is handled.
                         broadcastTarget = BroadcastTarget.Youtube;
-                        sendCommand(8795);
+                        dispatchCommand(8795);
                         chooseBroadcastLayout.setVisibility(View.INVISIBLE);
                         break;
                     case R.id.IB_ui_liveview_BroadcastFacebook:
                         broadcastTarget = BroadcastTarget.Facebook;
-                        sendCommand(8795);
+                        dispatchCommand(8795);
                         chooseBroadcastLayout.setVisibility(View.INVISIBLE);
                         break;
                     default:
@@ -883,7 +884,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     protected void initNavigationBar(int mode){
         navigationBar=(LinearLayout) findViewById(R.id.LL_ui_multiview_NavigationBar);
         navigationBarController=new NavigationBarWidget(this,navigationBar,mode,false);
-        navigationBarController.setNavigationListener(navigationListener);
+        navigationBarController.setListener(navigationListener);
     }
 
 
@@ -897,7 +898,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         loadOptions.cachePath = RunTimePath.runTimePath;
         // These limits are pixel counts, not sizes: 3840*2160 = 8,294,400 for full frames and
         // 320*240 = 76,800 for thumbnails. Frames are cached in memory only.
-        loadOptions.maxPixels = 3840 * 2160;
+        loadOptions.maxImagePixels = 3840 * 2160;
         loadOptions.thumbnailPixels = 320 * 240;
         loadOptions.threadCount = 3;
         loadOptions.quality = 100;
@@ -907,11 +908,11 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         // The adapter lives in galleryModel, where the selection, menu and single-view code reach
         // it. releaseHeaderGridView sets it back to null.
-        galleryModel.gridAdapter=new GalleryHeaderAdapter<>(this, galleryModel.headerList,((screenWidth/5-horizontalSpace*2)), galleryModel.selectMode, true, loader);
+        galleryModel.gridAdapter=new GalleryHeaderAdapter<>(this, pageState.storeState.database,((screenWidth/5-horizontalSpace*2)), galleryModel.selectMode, true, loader);
 
-        galleryModel.gridAdapter.setLoadDoneListener(new GalleryHeaderAdapter.LoadDoneListener(){
+        galleryModel.gridAdapter.setOnThumbnailLoadListener(new GalleryHeaderAdapter.OnThumbnailLoadListener(){
             @Override
-            public void onLoadDone() {
+            public void onLoadThumbnailDone() {
                 logMessage("Callback LoadThumbnailDone()",4);
                 // The load callback can arrive after releaseHeaderGridView has cleared the
                 // adapter. This check keeps that late callback from updating the layouts.
@@ -950,7 +951,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         switchGalleryButton=(Button) findViewById(R.id.B_ui_multiview_SwitchGallery);
         // When isRunning() is true, a 1920-px-wide screen gives 1920/40 = 48 px before
         // DisplayUtil.toTextSize converts it. Otherwise it gives 1920/25 = 76 px.
-        int textSize = (isRunning()) ? DisplayUtil.toTextSize(this, screenWidth / 40) : DisplayUtil.toTextSize(this, screenWidth / 25);
+        int textSize = (isRunning()) ? DisplayUtil.pxToSp(this, screenWidth / 40) : DisplayUtil.pxToSp(this, screenWidth / 25);
         switchGalleryButton.setTextSize(textSize);
         switchGalleryButton.setText(R.string.phone_gallery);
         deleteTabButton.setOnClickListener(multiviewClickListener);
@@ -970,7 +971,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         selectModeTopLayout.setVisibility(LinearLayout.INVISIBLE);
         selectModeTitle=(TextView) findViewById(R.id.TV_ui_multiview_SelectModeTitle);
         selectMoreButton=(ImageButton) findViewById(R.id.IB_ui_multiview_btnSelectMoreTab);
-        int textSize = (isRunning()) ? DisplayUtil.toTextSize(this, screenWidth / 40) : DisplayUtil.toTextSize(this, screenWidth / 25);
+        int textSize = (isRunning()) ? DisplayUtil.pxToSp(this, screenWidth / 40) : DisplayUtil.pxToSp(this, screenWidth / 25);
         selectModeTitle.setTextSize(textSize);
         selectModeTitle.setText(R.string.select_images);
         selectMoreButton.setOnClickListener(multiviewClickListener);
@@ -993,7 +994,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         cancelButton2.setOnClickListener(multiviewClickListener);
         // The same rule for the bottom buttons: 1920/30 = 64 px when running, 1920/20 = 96 px
         // otherwise.
-        int textSize = (isRunning()) ? DisplayUtil.toTextSize(this, screenWidth / 30) : DisplayUtil.toTextSize(this, screenWidth / 20);
+        int textSize = (isRunning()) ? DisplayUtil.pxToSp(this, screenWidth / 30) : DisplayUtil.pxToSp(this, screenWidth / 20);
         shareButton.setTextSize(textSize);
         cancelButton1.setTextSize(textSize);
         deleteButton.setTextSize(textSize);
@@ -1013,7 +1014,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         });
         deletingText.setText(this.getResources().getString(R.string.deleting));
-        deletingText.setTextSize(DisplayUtil.toTextSize(this, (screenHeight / 30)));
+        deletingText.setTextSize(DisplayUtil.pxToSp(this, (screenHeight / 30)));
         deletingText.setTextColor(this.getResources().getColor(R.color.white));
         deleteCancelButton.setVisibility(ImageButton.INVISIBLE);
     }
@@ -1034,7 +1035,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 if(e.getAction() == MotionEvent.ACTION_DOWN) {
                     // A press anywhere on the menu overlay posts 9019 and consumes the down event.
                     // Other actions return false.
-                    modeApp.postUiMessage(new UiMessage(9019));
+                    modeApp.sendUiMessage(new UiMessage(9019));
                 }
                 else
                     processed=false;
@@ -1063,11 +1064,11 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 switch (position) {
                     case 0:
                         logMessage("Press Switch To PhoneGallery", 3);
-                        modeApp.postUiMessage(new UiMessage(9012));
+                        modeApp.sendUiMessage(new UiMessage(9012));
                         break;
                     case 1:
                         logMessage("Press Switch To CameraGallery", 3);
-                        modeApp.postUiMessage(new UiMessage(9011));
+                        modeApp.sendUiMessage(new UiMessage(9011));
                         break;
                     default:
                         break;
@@ -1100,11 +1101,11 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 switch (position) {
                     case 0:
                         logMessage("Press Sort New To Old", 3);
-                        modeApp.postUiMessage(new UiMessage(9015));
+                        modeApp.sendUiMessage(new UiMessage(9015));
                         break;
                     case 1:
                         logMessage("Press Sort Old To New", 3);
-                        modeApp.postUiMessage(new UiMessage(9016));
+                        modeApp.sendUiMessage(new UiMessage(9016));
                         break;
                     default:
                         break;
@@ -1135,11 +1136,11 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 switch (position) {
                     case 0:
                         logMessage("Press Select All", 3);
-                        modeApp.postUiMessage(new UiMessage(9017));
+                        modeApp.sendUiMessage(new UiMessage(9017));
                         break;
                     case 1:
                         logMessage("Press Unselect All", 3);
-                        modeApp.postUiMessage(new UiMessage(9018));
+                        modeApp.sendUiMessage(new UiMessage(9018));
                         break;
                     default:
                         break;
@@ -1223,7 +1224,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
     protected void addGalleryItems(int firstIndex, boolean sameId, int w, int h, ArrayList<ActionItem> items) {
         ArrayList ids = new ArrayList<>();
-        SelectionState s = galleryModel.fileDatabase.getSelection(firstIndex);
+        SelectionState s = galleryModel.fileBrowser.getSelection(firstIndex);
         int id = s.secondIndex;
         // With sameId, every item of the selection group is copied; otherwise only the first.
         // Either way the selection must hold at least one item.
@@ -1249,7 +1250,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 shareCancelLayout.setVisibility(LinearLayout.INVISIBLE);
                 // The delete tab appears whenever any file exists. The share tab also needs a
                 // shareable file. With no files, the empty-state layout is shown instead.
-                if(galleryModel.fileDatabase.getFileCount()>0)
+                if(galleryModel.fileBrowser.getFileCount()>0)
                 {
                     noFileLayout.setVisibility(LinearLayout.INVISIBLE);
                     deleteTabButton.setVisibility(ImageButton.VISIBLE);
@@ -1501,7 +1502,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         uploadProgressText = (TextView) findViewById(R.id.TV_ui_singleview_UploadProgressText);
         uploadingText.setText(this.getResources().getString(R.string.uploading));
         // Text sized from the height: 1080/23 = 46 px before conversion.
-        int textSize = DisplayUtil.toTextSize(this, (screenHeight / 23));
+        int textSize = DisplayUtil.pxToSp(this, (screenHeight / 23));
         uploadingText.setTextSize(textSize);
         uploadProgressText.setText("(0%)");
         uploadProgressText.setTextSize(textSize);
@@ -1566,7 +1567,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         singleBusyText = (TextView) findViewById(R.id.TV_ui_singleview_BusyText);
         loginFailButton = (Button) findViewById(R.id.B_ui_singleview_LoginFailBusyButton);
         singleBusyText.setText(this.getResources().getString(R.string.signing_in));
-        int textSize = DisplayUtil.toTextSize(this, (screenHeight / 23));
+        int textSize = DisplayUtil.pxToSp(this, (screenHeight / 23));
         singleBusyText.setTextSize(textSize);
         loginFailButton.setBackgroundResource(R.drawable.setting_wifi_button);
         loginFailButton.setText(this.getResources().getString(R.string.ok));
@@ -1681,7 +1682,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             {
                 // The thumbnail strip is shown only when more than one file exists. With
                 // sharePanel false it is hidden at once, without animation.
-                if(listViewLayout.getVisibility()==View.INVISIBLE&&galleryModel.fileDatabase.getFileCount()>1)
+                if(listViewLayout.getVisibility()==View.INVISIBLE&&galleryModel.fileBrowser.getFileCount()>1)
                 {
                     listViewLayout.setVisibility(View.VISIBLE);
                     if(animation)
@@ -1714,31 +1715,31 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         listViewLayout = (LinearLayout) findViewById(R.id.LL_ui_singleview_ListViewLayout);
         // The same rule at start-up: one file or none hides the strip.
-        if (galleryModel.fileDatabase.getFileCount() <= 1)
+        if (galleryModel.fileBrowser.getFileCount() <= 1)
             listViewLayout.setVisibility(View.INVISIBLE);
         thumbnailList = (ListHorizontalScrollView) findViewById(R.id.LHSV_ui_singleview_ListView);
         imageScroller = (SingleHorizontalScrollView) findViewById(R.id.LHSV_ui_singleview_ImageView);
 
-        GalleryView.ViewOptions options = new GalleryView.ViewOptions();
+        SingleViewController.Config options = new SingleViewController.Config();
         options.width = screenWidth;
         options.height = screenHeight;
-        options.listView = thumbnailList;
-        options.imageView = imageScroller;
+        options.listScrollView = thumbnailList;
+        options.imageScrollView = imageScroller;
         options.videoPlayer = videoPlayer;
-        options.fileDatabase = galleryModel.fileDatabase;
-        options.currentImageListener = currentImageListener;
-        options.mainImageLoadListener = mainImageLoadListener;
+        options.fileDatabase = galleryModel.fileBrowser;
+        options.currentImageChangedListener = currentImageListener;
+        options.mainImageLoadDoneListener = mainImageLoadListener;
 
 
-        galleryView = new GalleryView(this);
+        galleryView = new SingleViewController(this);
         galleryView.init(options, index);
 
         // The top layout is computed for galleryModel.currentIndex. multiPhotos is true only for a
         // 360 file that is not yet stitched.
-        int photoType = galleryModel.fileDatabase.getPhotoType(galleryModel.currentIndex);
-        boolean is360 = galleryModel.fileDatabase.is360(galleryModel.currentIndex);
-        boolean isStitch = galleryModel.fileDatabase.isStitched(galleryModel.currentIndex);
-        updateSingleTopLayout(photoType, is360 && !isStitch, galleryModel.fileDatabase.getMediaId(galleryModel.currentIndex));
+        int photoType = galleryModel.fileBrowser.getFileType(galleryModel.currentIndex);
+        boolean is360 = galleryModel.fileBrowser.isSphericalFile(galleryModel.currentIndex);
+        boolean isStitch = galleryModel.fileBrowser.isStitched(galleryModel.currentIndex);
+        updateSingleTopLayout(photoType, is360 && !isStitch, galleryModel.fileBrowser.getFileSize(galleryModel.currentIndex));
 
     }
 
@@ -1759,7 +1760,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         // This overwrites the widget stored by initNavigationBar. After initAllUiWidgets the field
         // refers to the single-view bar only. Both bars use listeners with the same mode mapping.
         navigationBarController=new NavigationBarWidget(this,singleNavigationBar,mode,false);
-        navigationBarController.setNavigationListener(singleNavigationListener);
+        navigationBarController.setListener(singleNavigationListener);
 
 
     }
@@ -1768,7 +1769,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         playVideoTitle = (TextView) findViewById(R.id.TV_ui_singleview_PlayVideoTitle);
 
-        int textSize = DisplayUtil.toTextSize(this, (screenHeight / 23));
+        int textSize = DisplayUtil.pxToSp(this, (screenHeight / 23));
 
         playVideoTitle.setTextSize(textSize);
 
@@ -1779,13 +1780,13 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
     public void setPlayVideoVisible(boolean enabled, boolean animation) {
         // The navigation bar is toggled only while playState is 5. In any other play state, the
         // call can only hide the play-video bar.
-        if (galleryModel.playState == 5) {
+        if (galleryModel.playerState == 5) {
             if (enabled) {
                 singleNavigationBar.setVisibility(View.VISIBLE);
                 playVideoTopLayout.setVisibility(LinearLayout.VISIBLE);
-                int index = galleryModel.playingItem.index;
+                int index = galleryModel.photoCache.index;
 
-                String previewName = galleryModel.fileDatabase.getFileName(index);
+                String previewName = galleryModel.fileBrowser.getFileName(index);
                 playVideoTitle.setText(previewName);
                 if (animation) {
                     playVideoTopLayout.startAnimation(AnimationUtil.topBarAnimation(true, 250));
@@ -1838,7 +1839,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         singleNormalTopLayout.setVisibility(View.VISIBLE);
         singleNormalTopLayout.setBackgroundResource(R.drawable.gallery_toolbar);
         titleText=(TextView) findViewById(R.id.TV_ui_singleview_title);
-        int textSize = DisplayUtil.toTextSize(this, (screenHeight / 23));
+        int textSize = DisplayUtil.pxToSp(this, (screenHeight / 23));
         titleText.setTextSize(textSize);
         titleText.setGravity(Gravity.CENTER_VERTICAL);
         titleText.setTextColor(Color.WHITE);
@@ -1897,8 +1898,8 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             fileTypeButton.setVisibility(View.INVISIBLE);
             streamingButton.setImageAlpha(255);
             streamingButton.setEnabled(true);
-            if (galleryModel.playState == 4
-                    || galleryModel.playState == 5)
+            if (galleryModel.playerState == 4
+                    || galleryModel.playerState == 5)
                 stopPlayVideoButton.setVisibility(View.VISIBLE);
             else
                 stopPlayVideoButton.setVisibility(View.INVISIBLE);
@@ -1921,8 +1922,8 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             }
             // In play states 4 and 5 the navigation arrows and file-type button give way to the
             // stop button.
-            if (galleryModel.playState == 4
-                    || galleryModel.playState == 5) {
+            if (galleryModel.playerState == 4
+                    || galleryModel.playerState == 5) {
                 previousButton.setVisibility(View.INVISIBLE);
                 nextButton.setVisibility(View.INVISIBLE);
                 fileTypeButton.setVisibility(View.INVISIBLE);
@@ -1930,15 +1931,15 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
                 videoPlayer.setEnable(true);
             } else {
-                if (GalleryNavigator.previousIndex(galleryModel.fileDatabase, galleryModel.currentIndex) == -1)
+                if (GalleryNavigator.findPrevious360(galleryModel.fileBrowser, galleryModel.currentIndex) == -1)
                     previousButton.setVisibility(View.INVISIBLE);
                 else
                     previousButton.setVisibility(View.VISIBLE);
-                if (GalleryNavigator.nextIndex(galleryModel.fileDatabase, galleryModel.currentIndex) == -1)
+                if (GalleryNavigator.findNext360(galleryModel.fileBrowser, galleryModel.currentIndex) == -1)
                     nextButton.setVisibility(View.INVISIBLE);
                 else
                     nextButton.setVisibility(View.VISIBLE);
-                if (galleryModel.isGroupView) {
+                if (galleryModel.inFileGroup) {
                     fileTypeButton.setVisibility(View.INVISIBLE);
                     videoPlayer.setEnable(true);
                 } else {
@@ -1973,21 +1974,21 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         // In group view, share and display-mode follow galleryView's share block. Create-movie
         // needs more than one file, stitch stays hidden, streaming is always disabled, and the
         // title depends on whether the type is 2.
-        if (galleryModel.isGroupView) {
+        if (galleryModel.inFileGroup) {
             int index = galleryModel.currentIndex;
-            FileDatabase db = galleryModel.fileDatabase;
+            FileDatabase db = galleryModel.fileBrowser;
             returnButton.setVisibility(View.VISIBLE);
             singleDeleteButton.setVisibility(View.VISIBLE);
-            if(galleryView!=null && db.isAvailable(index))
+            if(galleryView!=null && db.isFileValid(index))
             {
-                if(galleryView.isShareBlocked(index))
+                if(galleryView.isLoading(index))
                 {
                     singleShareButton.setVisibility(View.INVISIBLE);
                     displayModeButton.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    if (db.is360(index)&&db.isStitched(index)) {
+                    if (db.isSphericalFile(index)&&db.isStitched(index)) {
                         displayModeButton.setVisibility(View.VISIBLE);
                     } else {
                         displayModeButton.setVisibility(View.INVISIBLE);
@@ -1998,7 +1999,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                     singleShareButton.setVisibility(View.INVISIBLE);
                     displayModeButton.setVisibility(View.INVISIBLE);
             }
-            if (galleryModel.fileDatabase.getFileCount() > 1) {
+            if (galleryModel.fileBrowser.getFileCount() > 1) {
                 createMovieButton.setEnabled(true);
                 createMovieButton.setImageResource(R.drawable.gallery_button_createvideo_normal);
             } else {
@@ -2014,15 +2015,15 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 titleText.setText(getResources().getString(R.string.continuous_shooting));
         } else {
             int index = galleryModel.currentIndex;
-            FileDatabase db = galleryModel.fileDatabase;
+            FileDatabase db = galleryModel.fileBrowser;
             titleText.setText("");
             returnButton.setVisibility(View.VISIBLE);
             singleDeleteButton.setVisibility(View.VISIBLE);
             // The single view checks the grid adapter's share block instead. With no adapter, or
             // an unavailable index, share and display-mode are hidden.
-            if(galleryModel.gridAdapter!=null && db.isAvailable(index))
+            if(galleryModel.gridAdapter!=null && db.isFileValid(index))
             {
-                if(galleryModel.gridAdapter.isShareBlocked(index))
+                if(galleryModel.gridAdapter.isFileError(index))
                 {
                     singleShareButton.setVisibility(View.INVISIBLE);
                     displayModeButton.setVisibility(View.INVISIBLE);
@@ -2031,7 +2032,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 {
                     // The display-mode button is offered only for 360 files that are already
                     // stitched.
-                    if (db.is360(index)&&db.isStitched(index)) {
+                    if (db.isSphericalFile(index)&&db.isStitched(index)) {
                         displayModeButton.setVisibility(View.VISIBLE);
                     } else {
                         displayModeButton.setVisibility(View.INVISIBLE);
@@ -2049,7 +2050,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 case 3:
                     // Create-movie is enabled only when the current group holds more than one
                     // file.
-                    if (galleryModel.fileDatabase.getGroupSize(galleryModel.currentIndex) > 1) {
+                    if (galleryModel.fileBrowser.getFileCount(galleryModel.currentIndex) > 1) {
                         createMovieButton.setEnabled(true);
                         createMovieButton.setImageResource(R.drawable.gallery_button_createvideo_normal);
                         createStitchButton.setVisibility(View.INVISIBLE);
@@ -2101,7 +2102,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         }
     }
     protected void stopVideoAndNotify() {
-        modeApp.setUiState(1058);
+        modeApp.setMode(1058);
         dispatchCommand(9102, 0);
     }
 
@@ -2220,20 +2221,20 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         if (mode == 0) {
             displayModeButton.setImageResource(R.drawable.gallery_button_360_panoramic_normal);
             galleryModel.displayMode = 0;
-            galleryModel.playState = 6;
+            galleryModel.playerState = 6;
             galleryModel.interactiveMode = 0;
             setVideoViewMode(0);
             destroyVideoPlayer();
             showInformation(true, true, false);
-            boolean is360 = galleryModel.fileDatabase.is360(galleryModel.currentIndex);
-            boolean isStitch = galleryModel.fileDatabase.isStitched(galleryModel.currentIndex);
+            boolean is360 = galleryModel.fileBrowser.isSphericalFile(galleryModel.currentIndex);
+            boolean isStitch = galleryModel.fileBrowser.isStitched(galleryModel.currentIndex);
             if (is360 && !isStitch)
                 showFileType = true;
         } else if (mode == 2) {
             // Mode 2 uses interactive mode 1, while modes 1 and 3 use 2. All three reset viewType
             // to 0 and set state 1059.
             displayModeButton.setImageResource(R.drawable.gallery_button_360_touch_normal);
-            modeApp.setUiState(1059);
+            modeApp.setMode(1059);
             galleryModel.displayMode = 2;
             galleryModel.interactiveMode = 1;
             galleryModel.viewType = 0;
@@ -2241,19 +2242,19 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // buttons itself. State 1 starts playback. Any other state only shows the player.
             if (getVideoPlayerState() == 2) {
                 setVideoInteractiveMode(galleryModel.interactiveMode);
-                modeApp.enableButtons(268435455L);
+                modeApp.enableTransitions(268435455L);
 
             } else if (getVideoPlayerState() == 1) {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
                 startVideoPlayback();
             } else {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
             }
         } else if (mode == 1) {
             displayModeButton.setImageResource(R.drawable.gallery_button_360_motion_normal);
-            modeApp.setUiState(1059);
+            modeApp.setMode(1059);
             galleryModel.displayMode = 1;
             galleryModel.interactiveMode = 2;
             galleryModel.viewType = 0;
@@ -2262,18 +2263,18 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 setVideoInteractiveMode(galleryModel.interactiveMode);
                 dispatchCommand(9105, 0);
             } else if (getVideoPlayerState() == 1) {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
                 startVideoPlayback();
             } else {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
             }
             showInformation(true, false, false);
         } else {
             // Any mode other than 0, 1 or 2 is handled as 3, which also sets view mode 1.
             displayModeButton.setImageResource(R.drawable.gallery_button_360_vr_normal);
-            modeApp.setUiState(1059);
+            modeApp.setMode(1059);
             galleryModel.displayMode = 3;
             galleryModel.interactiveMode = 2;
             galleryModel.viewType = 0;
@@ -2282,17 +2283,17 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 setVideoViewMode(1);
                 dispatchCommand(9105, 0);
             } else if (getVideoPlayerState() == 1) {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
                 startVideoPlayback();
             } else {
-                galleryModel.playState = 1;
+                galleryModel.playerState = 1;
                 enableVideoPlayer();
             }
 
         }
         // showFileType is passed as multiPhotos. It stays false for every mode except 0.
-        updateSingleTopLayout(galleryModel.fileDatabase.getPhotoType(galleryModel.currentIndex), showFileType, galleryModel.fileDatabase.getMediaId(galleryModel.currentIndex));
+        updateSingleTopLayout(galleryModel.fileBrowser.getFileType(galleryModel.currentIndex), showFileType, galleryModel.fileBrowser.getFileSize(galleryModel.currentIndex));
     }
     protected int  getVideoPlayerState(){
         return this.videoPlayer.getState();
@@ -2378,29 +2379,27 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // Demo files are inserted before the query so they are part of its result.
             importDemoMedia();
 
-            FileDatabaseView finalH = pageState.listener.query(1, pageState.pageIndex, false);
-            // headerList and fileDatabase get the same query result. Each must have its source set
-            // before its build steps run.
-            galleryModel.headerList.setSource(finalH, 1);
-            galleryModel.fileDatabase.setSource(finalH, 1);
-
-            galleryModel.headerList.buildIndex();
-            galleryModel.headerList.buildGroups();
-            galleryModel.headerList.buildHeaders();
+            FileDatabaseView finalH = pageState.listener.createView(1, pageState.pageIndex, false);
+            // The phone's list (the grid's, which FileControl keeps) and the single view's list get
+            // the same query result; the view comes grouped.
+            pageState.storeState.database.loadView(finalH, 1);
+            galleryModel.fileBrowser.loadView(finalH, 1);
             logMessage("Debug 11111", 4);
-
-            galleryModel.fileDatabase.buildIndex();
-            galleryModel.fileDatabase.buildGroups();
             // Set only after every index, group and header list has been built.
             galleryModel.isLoaded = true;
         }
     };
 
+    // A delete from the single view: "deleting" until 12324 dismisses it.
+    protected void showDeletingDialog(int index) {
+        DialogHelper.showProgressDialog(this, true, false, 0, getResources().getString(R.string.deleting), null, 0, "");
+    }
+
     protected void showStitchingDialog(boolean isStitching) {
         if (!isStitching) {
-            DialogHelper.dismissProgress(this);
+            DialogHelper.dismissDialogs(this);
         } else {
-            DialogHelper.showProgress(this, true, false, 100,
+            DialogHelper.showProgressDialog(this, true, false, 100,
                     getResources().getString(R.string.stitching) + "\r\n",
                     getResources().getString(R.string.cancel),
                     9112, "");
@@ -2412,13 +2411,13 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         // 100 it keeps a Cancel button bound to 9112.
         if (progress == 100) {
             DialogHelper
-                    .updateProgress(this,
+                    .updateProgressWithButton(this,
                             getResources().getString(R.string.stitching_complete)
                                     + "\r\n", progress, 100, "", getResources()
                                     .getString(R.string.ok),
                             9111);
         } else {
-            DialogHelper.updateProgress(this,
+            DialogHelper.updateProgressWithButton(this,
                     getResources().getString(R.string.stitching) + "\r\n",
                     progress, 100, "", getResources().getString(R.string.cancel),
                     9112);
@@ -2450,14 +2449,18 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 long photoTakenTime = System.currentTimeMillis();
                 long downloadedTime = System.currentTimeMillis();
                 // Every demo file is recorded as 3840x1920, whatever its actual size.
-                pageState.listener.insert(mediaName, directoryName, 1L, 1, 1, 3840, 1920, 0L,
+                pageState.listener.insertLocalFile(mediaName, directoryName, 1L, 1, 1, 3840, 1920, 0,
                         photoTakenTime, downloadedTime, mediaIndex, 1, true, true, true,
                         false, false, true, true);
                 // The copy happens only for files inserted in this pass, so a later run does not
                 // copy an already-known file again.
                 String thumb = currentPath;
                 String thumbthm = FileNameUtil.replaceExtension(currentPath, "thm");
-                FileNameUtil.copyFile(thumb, thumbthm);
+                try {
+                    FileNameUtil.copyFile(thumb, thumbthm);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -90,19 +90,19 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		public void onRangeChanged(int selectPointer, int index) {
 			// Uses the same flag as the touch interceptor. Pointers 1 and 2 report the new index
 			// with 9157; 9156 is sent only during drag moves.
-			if (mainMode.isMsgEnabled(16777216L)){
+			if (mainMode.isTransitionAllowed(16777216L)){
 				switch(selectPointer){
 				case 1:
 				case 2:
 					UiMessage msg = new UiMessage(9157);
-					msg.putInt("SelectPointer", selectPointer);
-					msg.putInt("Index", index);
+					msg.put("SelectPointer", selectPointer);
+					msg.put("Index", index);
 					dispatchAction(msg, 0);
 					break;
 				default:
 					// Any other pointer value re-enables messages with the 268435455L mask instead
 					// of sending a range message.
-					mainMode.enableMsg(268435455L);
+					mainMode.enableTransitions(268435455L);
 					break;
 				}
 			}
@@ -119,20 +119,20 @@ public class UI_VideoMakingController extends BaseDialogActivity
 			switch(event.getAction() & MotionEvent.ACTION_MASK){
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if(!mainMode.isMsgEnabled(16777216L))
+				if(!mainMode.isTransitionAllowed(16777216L))
 					return true;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// While the flag is on, each drag step of pointer 1 or 2 sends 9156 and lets the
 				// bar keep the event. A move with the flag off is swallowed.
-				if(mainMode.isMsgEnabled(16777216L)){
+				if(mainMode.isTransitionAllowed(16777216L)){
 					switch(selectPointer){
 					case 1:
 					case 2:
 						{
 							UiMessage msg = new UiMessage(9156);
-							msg.putInt("SelectPointer", selectPointer);
-							msg.putInt("Index", index);
+							msg.put("SelectPointer", selectPointer);
+							msg.put("Index", index);
 							dispatchAction(msg, 0);
 							return false;
 						}
@@ -143,11 +143,11 @@ public class UI_VideoMakingController extends BaseDialogActivity
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
-				if(!mainMode.isMsgEnabled(16777216L))
+				if(!mainMode.isTransitionAllowed(16777216L))
 					return true;
 				break;
 			default:
-				if(!mainMode.isMsgEnabled(16777216L))
+				if(!mainMode.isTransitionAllowed(16777216L))
 					return true;
 				break;
 			}
@@ -251,19 +251,19 @@ public class UI_VideoMakingController extends BaseDialogActivity
 			case R.id.IB_ui_videomaking_btnReturn:
 				// Each button acts only while its own enable flag is set. Otherwise the tap is
 				// ignored.
-				if (mainMode.isMsgEnabled(1L))
+				if (mainMode.isTransitionAllowed(1L))
 					dispatchCommand(32768, 0);
 				break;
 			case R.id.B_ui_videomaking_SwitchFrameRate:
-				if (mainMode.isMsgEnabled(4194304L))
+				if (mainMode.isTransitionAllowed(4194304L))
 					dispatchCommand(9152, 0);
 				break;
 			case R.id.IB_ui_videomaking_ControlButton:
-				if(mainMode.isMsgEnabled(2097152L))
+				if(mainMode.isTransitionAllowed(2097152L))
 					dispatchCommand(9161, 0);
 				break;
 			case R.id.IB_ui_videomaking_btnMake:
-				if (mainMode.isMsgEnabled(67108864L))
+				if (mainMode.isTransitionAllowed(67108864L))
 					dispatchCommand(9163, 0);
 				break;
 			default:
@@ -326,7 +326,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		boolean handled = true;
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if(mainMode.isMsgEnabled(1L))
+			if(mainMode.isTransitionAllowed(1L))
 				dispatchCommand(32768, 0);
 			break;
 		default:
@@ -367,9 +367,9 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		// only logs it.
 		messageHandler = new VideoMakingHandler(this);
 		mainMode = (UI_ModeMain) getApplication();
-		dataModel = mainMode.modeManager.cameraState;
-		dataSource =  mainMode.modeManager.cameraState.viewState;
-		mainMode.registerPage(1296, this);
+		dataModel = mainMode.appState.cameraState;
+		dataSource =  mainMode.appState.cameraState.viewState;
+		mainMode.registerActivity(1296, this);
 		// Sent 100 ms late rather than at once.
 		dispatchCommand(12033, 100);
 	}
@@ -396,7 +396,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 			}
 			orientation = newConfig.orientation;
 			UiMessage msg = new UiMessage(12038);
-			msg.putInt("mode", 1280);
+			msg.put("mode", 1280);
 			dispatchAction(msg, 200);
 		}
 	}
@@ -405,7 +405,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 	{
 		super.onResume();
 		UiMessage msg = new UiMessage(12034);
-		msg.putInt("mode", 1280);
+		msg.put("mode", 1280);
 		dispatchAction(msg, 0);
 	}
 	@Override
@@ -413,7 +413,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 	{
 		super.onPause();
 		UiMessage msg = new UiMessage(12035);
-		msg.putInt("mode", 1280);
+		msg.put("mode", 1280);
 		dispatchAction(msg, 0);
 	}
 	@Override
@@ -421,7 +421,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 	{
 		super.onStop();
 		UiMessage msg = new UiMessage(12036);
-		msg.putInt("mode", 1280);
+		msg.put("mode", 1280);
 		dispatchAction(msg, 0);
 	}
 	@Override
@@ -429,7 +429,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 	{
 		super.onDestroy();
 		UiMessage msg = new UiMessage(12037);
-		msg.putInt("mode", 1280);
+		msg.put("mode", 1280);
 		dispatchAction(msg, 0);
 	}
 	@Override
@@ -510,7 +510,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		// The index range spans every cached frame: 120 frames give 0 to 119. An empty cache
 		// passes -1 as the upper index.
 		scrollSelector = new HorizontalRangeSelectBar(this, selectScrollBar, true, 
-				dataSource.largeCache.getCount(), 1, 0, dataSource.largeCache.getCount() - 1, true);
+				dataSource.displayList.getGroupCount(), 1, 0, dataSource.displayList.getGroupCount() - 1, true);
 		scrollSelector.setSelectionListener(scrollListener);
 		scrollSelector.setTouchInterceptor(scrollTouchListener);
 	}
@@ -593,7 +593,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 						// With flag 8388608L off the touch sends nothing.
-						if(!mainMode.isMsgEnabled(8388608L))
+						if(!mainMode.isTransitionAllowed(8388608L))
 							return false;
 						dispatchCommand(9154, 0);
 				}
@@ -654,7 +654,7 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		// Row height is the list height less 10, split over four entries: a 410 px list gives 100
 		// px rows.
 		frameRateAdapter = new GalleryAdapter(this, list, (menuList.getHeight() - 10) / 4, 3);
-		frameRateAdapter.setSelect(3);
+		frameRateAdapter.setSelectedIndex(3);
 		menuList = (ListView) findViewById(R.id.LV_ui_videomaking_menu_listOption);
 		menuList.setVisibility(ListView.VISIBLE);
 		menuList.setBackgroundColor(0);
@@ -665,11 +665,11 @@ public class UI_VideoMakingController extends BaseDialogActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				frameRateAdapter.setSelect(position);
+				frameRateAdapter.setSelectedIndex(position);
 				frameRateAdapter.refresh();
 				UiMessage msg = new UiMessage(9155);
 				// position runs 0 to 3 in list order, the same indices setFrameRateText accepts.
-				msg.putInt("FrameRate", position);
+				msg.put("FrameRate", position);
 				dispatchAction(msg, 0);
 			}
 		});

@@ -65,40 +65,40 @@ public class VideoMakingHandler {
 				// activity starts.
 				leaveVideoMakingGroup();
 				Intent intent = new Intent(activity, UI_LiveViewController.class);
-				activity.mainMode.changeActivity(256, activity, intent);
-				activity.mainMode.finishWithResult(0, null);
+				activity.mainMode.changeMode(256, activity, intent);
+				activity.mainMode.registerActivity(0, null);
 				return;
 			case 8452: // enter phone gallery
 				log("MSG_UI_MODE_ENTER_PHONE_GALLERY LeaveVideoMakingGroup", 2);
 				leaveVideoMakingGroup();
 				intent = new Intent(activity, UI_PhoneGalleryController.class);
 				intent.putExtra("mode", 1056);
-				activity.mainMode.changeActivity(1024, activity, intent);
-				activity.mainMode.finishWithResult(0, null);
+				activity.mainMode.changeMode(1024, activity, intent);
+				activity.mainMode.registerActivity(0, null);
 				return;
 			case 8460: // enter settings
 				leaveVideoMakingGroup();
 				intent = new Intent(activity, UI_SettingMenuController.class);
-				activity.mainMode.changeActivity(512, activity, intent);
-				activity.mainMode.finishWithResult(0, null);
+				activity.mainMode.changeMode(512, activity, intent);
+				activity.mainMode.registerActivity(0, null);
 				return;
 			case 12033:
-				log("ulBrowseIndex " + activity.dataSource.browseIndex, 3);
-				log("ulBrowseSingleIndex " + activity.dataSource.browseSingleIndex, 3);
-				log("objActivity.sLocalGallery.psDisplayList.size " + activity.dataSource.displayList.size(), 3);
+				log("ulBrowseIndex " + activity.dataSource.currentIndex, 3);
+				log("ulBrowseSingleIndex " + activity.dataSource.groupIndex, 3);
+				log("objActivity.sLocalGallery.psDisplayList.size " + activity.dataSource.displayList.getGroupCount(), 3);
 				// Input stays disabled until the preload reports the last frame.
-				activity.mainMode.disableInput(0x0FFFFFFFL);
-				log("objActivity.sLocalGallery.psDisplayList.size " + activity.dataSource.displayList.size(), 3);
+				activity.mainMode.disableTransitions(0x0FFFFFFFL);
+				log("objActivity.sLocalGallery.psDisplayList.size " + activity.dataSource.displayList.getGroupCount(), 3);
 				activity.dataSource.imageState = 0;
 				activity.dataSource.selectPointer = 1;
 				activity.dataSource.startIndex = 0;
 				// Defaults: the whole list is selected, the start pointer is active, the rate is 3
 				// (30 fps), and state 0 makes decoded frames count as preload.
-				activity.dataSource.endIndex = activity.dataSource.displayList.size() - 1;
+				activity.dataSource.endIndex = activity.dataSource.displayList.getGroupCount() - 1;
 				activity.dataSource.frameRate = 3;
 				activity.dataSource.videoCreated = false;
 
-				activity.resetView();
+				activity.initViews();
 				activity.applyState(activity.dataSource.imageState);
 				setBusy(true);
 				activity.dispatchCommand(9158, 0L);
@@ -145,9 +145,9 @@ public class VideoMakingHandler {
 				// the last index, not on a count of arrivals; it re-enables input and switches to
 				// state 1.
 				if(action.getInt("FrameIndex") == 0) {
-					activity.setFrameBitmap((Bitmap)(action.getObject("Frame").get()));
-				} else if(action.getInt("FrameIndex") == activity.dataSource.displayList.size() - 1) {
-					activity.mainMode.enableInput(0x0FFFFFFFL);
+					activity.setFrameBitmap((Bitmap)(action.getHolder("Frame").getValue()));
+				} else if(action.getInt("FrameIndex") == activity.dataSource.displayList.getGroupCount() - 1) {
+					activity.mainMode.enableTransitions(0x0FFFFFFFL);
 					log("Preload complete!", 3);
 					activity.dataSource.imageState = 1;
 					setBusy(false);
@@ -157,7 +157,7 @@ public class VideoMakingHandler {
 				break;
 			}
 			case 9160: {
-				activity.setFrameBitmap((Bitmap)(action.getObject("Frame").get()));
+				activity.setFrameBitmap((Bitmap)(action.getHolder("Frame").getValue()));
 				break;
 			}
 			case 9161: {
@@ -171,7 +171,7 @@ public class VideoMakingHandler {
 			case 9163: {
 				// Start making the video and show the progress dialog.
 				activity.mainMode.setMode(1344);
-				activity.sendBackgroundMessage(20480);
+				activity.dispatchDelayedCommand(20480);
 				showMakeVideoDialog();
 				break;
 			}
@@ -198,7 +198,7 @@ public class VideoMakingHandler {
 				}
 
 				if(iPreIndex != activity.dataSource.getSelectedIndex()) {
-					loadFrame(activity.dataSource.displayList.getPath(activity.dataSource.getSelectedIndex()), activity.dataSource.getSelectedIndex(), false);
+					loadFrame(activity.dataSource.displayList.getFilePath(activity.dataSource.getSelectedIndex()), activity.dataSource.getSelectedIndex(), false);
 				}
 
 				break;
@@ -218,7 +218,7 @@ public class VideoMakingHandler {
 				log("ACTIVITY_DESTROY", 4);
 				break;
 			case 12039: {
-				activity.mainMode.status.backKey.clickCount = 0;
+				activity.mainMode.appState.statusInfo.statusCode = 0;
 				break;
 			}
 			case 32768: {
@@ -260,7 +260,7 @@ public class VideoMakingHandler {
 		switch(msg.what) {
 			case 9160: {
 				iFrameIndex = activity.dataSource.startIndex + activity.dataSource.previewOffset;
-				activity.setFrameBitmap((Bitmap)(action.getObject("Frame").get()));
+				activity.setFrameBitmap((Bitmap)(action.getHolder("Frame").getValue()));
 
 				// State 1 here means playback was stopped by 9161. The frame is shown and 9162
 				// returns to making mode.
@@ -274,12 +274,12 @@ public class VideoMakingHandler {
 						activity.dataSource.imageState = 1;
 						activity.dispatchCommand(9162, 0L);
 						iFrameIndex = activity.dataSource.startIndex;
-						loadFrame(activity.dataSource.displayList.getPath(iFrameIndex), iFrameIndex, false);
+						loadFrame(activity.dataSource.displayList.getFilePath(iFrameIndex), iFrameIndex, false);
 					} else {
 						activity.dataSource.lastFrameTime = System.currentTimeMillis();
 						activity.dataSource.previewOffset++;
 						iFrameIndex = activity.dataSource.startIndex + activity.dataSource.previewOffset;
-						loadFrame(activity.dataSource.displayList.getPath(iFrameIndex), iFrameIndex, false);
+						loadFrame(activity.dataSource.displayList.getFilePath(iFrameIndex), iFrameIndex, false);
 					}
 				}
 
@@ -294,7 +294,7 @@ public class VideoMakingHandler {
 				activity.applyState(activity.dataSource.imageState);
 				// Back in making mode, the frame at getSelectedIndex is reloaded.
 				iFrameIndex = activity.dataSource.getSelectedIndex();
-				loadFrame(activity.dataSource.displayList.getPath(iFrameIndex), iFrameIndex, false);
+				loadFrame(activity.dataSource.displayList.getFilePath(iFrameIndex), iFrameIndex, false);
 				break;
 			}
 		}
@@ -381,11 +381,11 @@ public class VideoMakingHandler {
 
 				// The new entry takes the next uid after the current maximum. The display list is
 				// rebuilt from a fresh query so the video shows up in it.
-				int iLastIndex = activity.dataModel.gallery.files.getMaxUid();
-				activity.dataModel.database.addFile(filename, directory, -1L, 1, 1, ExifUtils.getImageWidth(strStoragePath), ExifUtils.getImageLength(strStoragePath), duration, time, time, iLastIndex + 1, 0, true, true, true, true, false, true, true);
-				activity.dataModel.database.refresh();
-				FileDatabaseView listDisplayList = activity.dataModel.database.query(1, activity.dataModel.queryFilter, false);
-				activity.dataModel.gallery.files.setDisplayList(listDisplayList);
+				int iLastIndex = activity.dataModel.storeState.database.getLastGroupIndex();
+				activity.dataModel.listener.insertLocalFile(filename, directory, -1L, 1, 1, ExifUtils.getImageWidth(strStoragePath), ExifUtils.getImageLength(strStoragePath), duration, time, time, iLastIndex + 1, 0, true, true, true, true, false, true, true);
+				activity.dataModel.listener.commitLocal();
+				FileDatabaseView listDisplayList = activity.dataModel.listener.createView(1, activity.dataModel.pageIndex, false);
+				activity.dataModel.storeState.database.setView(listDisplayList);
 
 				activity.mainMode.setMode(1296);
 				activity.dataSource.videoCreated = true;
@@ -413,15 +413,15 @@ public class VideoMakingHandler {
 		// browseIndex is saved to browseSingleIndex and reset to 0, only once: browseIndexSaved
 		// stops a second leave from overwriting the saved value.
 		if(activity.dataSource.videoCreated) {
-			int iImgUid = activity.dataSource.imageList.getLastUid();
-			int ulBrowseIndex = activity.dataSource.imageList.indexOfUid(iImgUid);
+			int iImgUid = activity.dataModel.storeState.database.getLastGroupIndex();
+			int ulBrowseIndex = activity.dataModel.storeState.database.getStoreGroupIndex(iImgUid);
 			log("LeaveVideoMakingGroup " + iImgUid + " " + ulBrowseIndex, 4);
 
-			activity.dataSource.browseIndex = ulBrowseIndex;
+			activity.dataSource.currentIndex = ulBrowseIndex;
 			activity.dataSource.browseIndexSaved = false;
 		} else if(!activity.dataSource.browseIndexSaved) {
-			activity.dataSource.browseSingleIndex = activity.dataSource.browseIndex;
-			activity.dataSource.browseIndex = 0;
+			activity.dataSource.groupIndex = activity.dataSource.currentIndex;
+			activity.dataSource.currentIndex = 0;
 			activity.dataSource.browseIndexSaved = true;
 		}
 
@@ -440,9 +440,8 @@ public class VideoMakingHandler {
 	private void createFrameLoader() {
 		FrameLoader.LoadOptions options = new FrameLoader.LoadOptions();
 		options.cachePath = RunTimePath.runTimePath;
-		options.fhdByteSize = 1382400;
-		options.thumbByteSize = 76800;
-		options.queueSize = 10;
+		options.maxImagePixels = 1382400;
+		options.thumbnailPixels = 76800;
 		options.queueDelay = 100;
 		options.useMemoryCache = true;
 		options.useDiskCache = true;
@@ -454,10 +453,10 @@ public class VideoMakingHandler {
 	private void preloadAllFrames(final FileDatabase dataSource) {
 		int iIndex = 0;
 
-		while(iIndex < dataSource.size()) {
+		while(iIndex < dataSource.getGroupCount()) {
 			log("PreloadAllImageFrame:" + iIndex, 4);
 			final int iCurrent = iIndex;
-			loadFrame(dataSource.getPath(iCurrent), iCurrent, true);
+			loadFrame(dataSource.getFilePath(iCurrent), iCurrent, true);
 			iIndex++;
 		}
 
@@ -486,7 +485,7 @@ public class VideoMakingHandler {
 				break;
 		}
 
-		loadFrame(activity.dataSource.displayList.getPath(activity.dataSource.startIndex), activity.dataSource.startIndex, false);
+		loadFrame(activity.dataSource.displayList.getFilePath(activity.dataSource.startIndex), activity.dataSource.startIndex, false);
 		return;
 	}
 
@@ -529,15 +528,15 @@ public class VideoMakingHandler {
 		switch(activity.dataSource.imageState) {
 			case 0: {
 				UiMessage preloadAll = new UiMessage(9159);
-				preloadAll.putInt("FrameIndex", iFrameIndex);
-				preloadAll.putObject("Frame", new UiMessage.FrameHolder(frame));
+				preloadAll.put("FrameIndex", iFrameIndex);
+				preloadAll.put("Frame", new UiMessage.FrameHolder(frame));
 				activity.dispatchAction(preloadAll, 0L);
 				break;
 			}
 			case 1: {
 				UiMessage previewMsg = new UiMessage(9160);
-				previewMsg.putInt("FrameIndex", iFrameIndex);
-				previewMsg.putObject("Frame", new UiMessage.FrameHolder(frame));
+				previewMsg.put("FrameIndex", iFrameIndex);
+				previewMsg.put("Frame", new UiMessage.FrameHolder(frame));
 				activity.dispatchAction(previewMsg, 0L);
 				break;
 			}
@@ -553,8 +552,8 @@ public class VideoMakingHandler {
 				}
 
 				UiMessage pauseMsg = new UiMessage(9160);
-				pauseMsg.putInt("FrameIndex", iFrameIndex);
-				pauseMsg.putObject("Frame", new UiMessage.FrameHolder(frame));
+				pauseMsg.put("FrameIndex", iFrameIndex);
+				pauseMsg.put("Frame", new UiMessage.FrameHolder(frame));
 				activity.dispatchAction(pauseMsg, 0L);
 				break;
 			}
@@ -595,11 +594,11 @@ public class VideoMakingHandler {
 		option.inJustDecodeBounds = true;
 		option.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		String strFirstFramePath = activity.dataSource.displayList.getPath(0);
+		String strFirstFramePath = activity.dataSource.displayList.getFilePath(0);
 		// With inJustDecodeBounds set, this call fills only outWidth and outHeight. The size of
 		// frame 0 of the whole list, not of startIndex, fixes the output size for every frame.
 		BitmapFactory.decodeFile(strFirstFramePath, option);
-		int orientation = ExifUtils.getOrientation(activity.dataSource.displayList.getPath(0));
+		int orientation = ExifUtils.getOrientation(activity.dataSource.displayList.getFilePath(0));
 		OutputSize output = computeOutputSize(option.outWidth, option.outHeight, true);
 		int iWidth = output.width;
 		int iHeight = output.height;
@@ -632,7 +631,7 @@ public class VideoMakingHandler {
 			long start = System.currentTimeMillis();
 			// The path is chosen by processedCount, which advances only after a frame is encoded,
 			// not by the loop counter iCone.
-			String strFramePath = activity.dataSource.displayList.getPath(activity.dataSource.startIndex + activity.dataSource.processedCount);
+			String strFramePath = activity.dataSource.displayList.getFilePath(activity.dataSource.startIndex + activity.dataSource.processedCount);
 
 			Bitmap bFrame = BitmapFactory.decodeFile(strFramePath, option);
 
@@ -756,7 +755,7 @@ public class VideoMakingHandler {
 			}
 
 			UiMessage uiEncodeComplete = new UiMessage(9167);
-			uiEncodeComplete.putString("storage path", strPathName);
+			uiEncodeComplete.put("storage path", strPathName);
 			activity.dispatchAction(uiEncodeComplete, 0L);
 		}
 
