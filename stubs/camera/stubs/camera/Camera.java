@@ -46,6 +46,8 @@ public class Camera {
     public final File folder;
     /** H.264 Annex-B stream that the lens "sees": live view frames and recorded videos. */
     public final byte[] lens;
+    /** The JPEG it writes for each photo it takes. */
+    public final byte[] still;
     public final String version = "1.1c00", guid = "0123456789AB", p2pMac = "02:11:22:33:44:55";
     public final Map<String, String> settings = new LinkedHashMap<>();
     public volatile String mode = "camera";
@@ -64,9 +66,10 @@ public class Camera {
     /** The picocam value it expects in i_exchange (set by its BLE side), or null to expect none. */
     String picocam = null;
 
-    public Camera(File folder, byte[] lens) {
+    public Camera(File folder, byte[] lens, byte[] still) {
         this.folder = folder;
         this.lens = lens;
+        this.still = still;
         reset();
     }
 
@@ -412,6 +415,17 @@ public class Camera {
                     return 0;
                 }
                 return 1;
+            case "e_capture":
+            case "e_rec_capture": {
+                // A photo alone while idle, or a photo while recording; each names the new file.
+                if (name.equals("e_rec_capture") != status.equals("video_recording")) return 1;
+                File shot = new File(folder, String.format(Locale.ROOT, "IMG_%04d.JPG", files().size() + 1));
+                Files.write(shot.toPath(), still);
+                String where = "<total_number>" + files().size() + "</total_number><file_index>" + (files().indexOf(shot) + 1) + "</file_index>";
+                if (name.equals("e_capture")) event("44", where);
+                else event("45", "<remain_number>" + remainShots() + "</remain_number>" + where);
+                return 0;
+            }
             case "e_fw_update":
                 return checkUpload(text(minor, "chksum"));
             case "e_wifi_enable":

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The stand-in camera's Wi-Fi side: HTTP/1.1 servers on its command (52299), object (63420) and
  * event (59898) ports, framed exactly as the app's http.HttpClient reads them. Start it with
- * {@code CameraServer.start(camera)}, or from the command line with a media folder and an H.264 file.
+ * {@code CameraServer.start(camera)}, or from the command line (see main).
  */
 public class CameraServer {
 
@@ -246,9 +246,9 @@ public class CameraServer {
         camera.event("12", "");
     }
 
-    /** Runs the camera on its own: a folder of media files and an H.264 file for its lens. */
+    /** Runs the camera on its own: a folder of media files, an H.264 file for its lens, a JPEG for its photos. */
     public static void main(String[] args) throws Exception {
-        start(new Camera(new File(args[0]), Files.readAllBytes(new File(args[1]).toPath())));
+        start(new Camera(new File(args[0]), Files.readAllBytes(new File(args[1]).toPath()), Files.readAllBytes(new File(args[2]).toPath())));
         Thread.currentThread().join();
     }
 }

@@ -2856,7 +2856,7 @@ public class RemoteServer {
                 eventCode = 17977;
                 log("CGI_NOTIFY_EVENT_DSC_PIV_DONE3 fileindex:" + result.title, 2);
                 reply = new UiMessage(17977);
-                reply.put("FileIndex", result.characteristicUuid);
+                reply.put("FileIndex", result.title);
                 handled = true;
                 break;
             case 37190:

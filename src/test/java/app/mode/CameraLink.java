@@ -94,6 +94,6 @@ class CameraLink implements RemoteServer.ReplyListener {
     static Camera camera(File folder) throws IOException {
         Files.write(new File(folder, "IMG_0001.JPG").toPath(), resource("photo.jpg"));
         Files.write(new File(folder, "VID_0002.MP4").toPath(), resource("live.h264"));
-        return new Camera(folder, resource("live.h264"));
+        return new Camera(folder, resource("live.h264"), resource("photo.jpg"));
     }
 }

@@ -175,16 +175,22 @@ public class RemoteServerWifiTest {
     }
 
     @Test(timeout = 30000)
-    public void recordingSendsItsEventsAndMakesAFile() throws Exception {
+    public void shootingSendsItsEventsWithTheNewFiles() throws Exception {
         assertEquals(0, app.ask(16932).getInt("result"));
         app.await(17934);
         assertEquals("video_recording", app.ask(17249).getString("dsc_status"));
+        // A photo while recording: IMG_0003.JPG, second of three files.
+        assertEquals(0, app.ask(16938).getInt("result"));
+        assertEquals("2", app.await(17977).getString("FileIndex"));
         assertEquals(0, app.ask(16933).getInt("result"));
         assertEquals("0", app.await(17937).getString("stop_reason"));
-        assertEquals("3", app.await(17976).getString("FileIndex"));
-        UiMessage info = app.ask(17248, "FileIndex", "3");
-        assertEquals(Camera.DIR + "VID_0003.MP4", ((ArrayList<ServiceConfig>) info.getHolder("ReceiveFileInfo").getValue()).get(0).fileFullPath);
+        assertEquals("4", app.await(17976).getString("FileIndex"));
+        UiMessage info = app.ask(17248, "FileIndex", "4");
+        assertEquals(Camera.DIR + "VID_0004.MP4", ((ArrayList<ServiceConfig>) info.getHolder("ReceiveFileInfo").getValue()).get(0).fileFullPath);
         app.await(17985);
+        // A photo alone: IMG_0005.JPG, third of five files.
+        assertEquals(0, app.ask(16936).getInt("result"));
+        assertEquals("3", app.await(17975).getString("FileIndex"));
     }
 
     @Test(timeout = 30000)
