@@ -120,6 +120,52 @@ public class FileDatabase {
 		return hasThumbnail(getGroupIndex(position), getChildIndex(position));
 	}
 
+	/**
+	 * Whether the larger picture of the entry is at hand: a phone file is its own, a camera file's is the downloaded
+	 * slideshow image.
+	 */
+	public boolean isLargeThumbnailLoaded(int position) {
+		return source == 1 || get(getGroupIndex(position), getChildIndex(position)).slideshowDownloaded;
+	}
+
+	/**
+	 * Bytes of all files of the entry.
+	 */
+	public long getGroupSize(int position) {
+		long size = 0;
+		for (Integer child : view.items.get(position).selectedIndices) {
+			size += getFileSize(getGroupIndex(position), child);
+		}
+		return size;
+	}
+
+	/**
+	 * The position of the entry that holds the file, -1 when none.
+	 */
+	public int positionOf(int groupIndex, int childIndex) {
+		for (int i = 0; i < view.items.size(); i++) {
+			if (view.items.get(i).secondIndex == groupIndex && view.items.get(i).selectedIndices.contains(childIndex)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Whether the position is an entry whose file is held.
+	 */
+	public boolean isFileValid(int position) {
+		return position >= 0 && position < view.items.size() && get(getGroupIndex(position), getChildIndex(position)) != null;
+	}
+
+	/**
+	 * An equirectangular (360) picture is twice as wide as it is high.
+	 */
+	public boolean isSphericalFile(int position) {
+		FileDatabaseView.Record r = get(getGroupIndex(position), getChildIndex(position));
+		return r.height > 0 && r.width == 2 * r.height;
+	}
+
 	// ---- records, by group and child index ----
 
 	private FileDatabaseView.Record get(int groupIndex, int childIndex) {
@@ -255,5 +301,41 @@ public class FileDatabase {
 	 */
 	public boolean isVideo360(int groupIndex, int childIndex) {
 		return get(groupIndex, childIndex).fileType == 5;
+	}
+
+	// ---- the phone gallery's single view: the entry's first file, by position ----
+
+	/**
+	 * -1 for a video the app made (stitched or from frames).
+	 */
+	public long getFileSize(int position) {
+		return getFileSize(getGroupIndex(position), getChildIndex(position));
+	}
+
+	public String getFileName(int position) {
+		return getFileName(getGroupIndex(position), getChildIndex(position));
+	}
+
+	public int getWidth(int position) {
+		return getWidth(getGroupIndex(position), getChildIndex(position));
+	}
+
+	public int getHeight(int position) {
+		return getHeight(getGroupIndex(position), getChildIndex(position));
+	}
+
+	/**
+	 * A video's length in seconds is kept in its sequence number.
+	 */
+	public int getDurationSeconds(int position) {
+		return getSequenceNumber(getGroupIndex(position), getChildIndex(position));
+	}
+
+	/**
+	 * A 360 file ready for the 360 views: everything but a camera video (type 1) not yet through the stitch editor,
+	 * whose output is named *_stitched[_N].mp4.
+	 */
+	public boolean isStitched(int position) {
+		return isSphericalFile(position) && (getFileType(position) != 1 || getFileName(position).contains("_stitched"));
 	}
 }

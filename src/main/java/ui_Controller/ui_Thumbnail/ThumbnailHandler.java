@@ -60,50 +60,50 @@ public class ThumbnailHandler {
                     // Every screen switch first releases semaphore 4, then resets the mode to 0
                     // afterwards. In mode 0 the default branch below handles nothing, so later
                     // messages no longer reach the view or delete handlers.
-                    ThreadUtil.startAutoSemaphoreRelease(4);
-                    controller.modeMain.enterGallery(controller);
-                    controller.modeMain.setMode(0, null);
+                    ThreadUtil.cancelTimer(4);
+                    controller.modeMain.returnToPreviousMode(controller);
+                    controller.modeMain.registerActivity(0, null);
                     break;
                 case 8450:
-                    ThreadUtil.startAutoSemaphoreRelease(4);
+                    ThreadUtil.cancelTimer(4);
                     Intent cameraGalleryIntent = new Intent(
                             controller,
                             UI_CameraGalleryController.class
                     );
-                    controller.modeMain.switchMode(768, controller, cameraGalleryIntent);
-                    controller.modeMain.setMode(0, null);
+                    controller.modeMain.changeMode(768, controller, cameraGalleryIntent);
+                    controller.modeMain.registerActivity(0, null);
                     break;
                 case 8452:
-                    ThreadUtil.startAutoSemaphoreRelease(4);
+                    ThreadUtil.cancelTimer(4);
                     Intent phoneGalleryIntent = new Intent(
                             controller,
                             UI_PhoneGalleryController.class
                     );
-                    controller.modeMain.switchMode(1024, controller, phoneGalleryIntent);
-                    controller.modeMain.setMode(0, null);
+                    controller.modeMain.changeMode(1024, controller, phoneGalleryIntent);
+                    controller.modeMain.registerActivity(0, null);
                     break;
                 case 8460:
-                    ThreadUtil.startAutoSemaphoreRelease(4);
+                    ThreadUtil.cancelTimer(4);
                     Intent settingIntent = new Intent(
                             controller,
                             UI_SettingMenuController.class
                     );
-                    controller.modeMain.switchMode(512, controller, settingIntent);
-                    controller.modeMain.setMode(0, null);
+                    controller.modeMain.changeMode(512, controller, settingIntent);
+                    controller.modeMain.registerActivity(0, null);
                     break;
                 case 8715:
                     // Acquired at the end of init (12033) and released by 8480 or by the event
                     // timeout. 20000 is passed as the acquire timeout.
-                    ThreadUtil.startAutoSemaphoreAquire(2, 20000);
+                    ThreadUtil.scheduleTimer(2, 20000);
                     break;
                 case 8716:
-                    ThreadUtil.startAutoSemaphoreRelease(2);
+                    ThreadUtil.cancelTimer(2);
                     break;
                 case 9993:
                     // 18179 and the event timeout both end up here. The pending flag is set before
                     // 8452 switches to the phone gallery.
                     controller.modeMain.appState.cameraState.viewState.fakeBack = true;
-                    controller.sendMessage(8452);
+                    controller.dispatchCommand(8452);
                     break;
                 case 12032:
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -113,8 +113,8 @@ public class ThumbnailHandler {
                     // 12039 is the "No" button of the delete dialog. It leaves delete mode, clears
                     // systemState and the dialog, and re-enables all buttons.
                     controller.modeMain.appState.systemState.statusCode = 0;
-                    controller.modeMain.setMode(1808, controller);
-                    controller.modeMain.enableButtons(268435455L);
+                    controller.modeMain.registerActivity(1808, controller);
+                    controller.modeMain.enableTransitions(268435455L);
                     DialogHelper.dismissDialogs(controller);
                     break;
                 case 17920:
@@ -122,7 +122,7 @@ public class ThumbnailHandler {
                 case 17921:
                     break;
                 case 18176:
-                    ((Frame) msgEx.getExtra("LiveViewFrame").getValue()).data.recycle();
+                    ((Frame) msgEx.getHolder("LiveViewFrame").getValue()).buffer.markFree();
                     break;
                 case 18179:
                     controller.dispatchCommand(9993, 0);
@@ -131,24 +131,24 @@ public class ThumbnailHandler {
                     log("event time out!!", 4);
                     // Releases semaphore 2, which init may still hold, then queues 9993 and exits
                     // the app.
-                    ThreadUtil.startAutoSemaphoreRelease(2);
+                    ThreadUtil.cancelTimer(2);
                     controller.dispatchCommand(
                             9993,
                             0
                     );
-                    controller.modeMain.exitApp(true);
+                    controller.modeMain.setEventTimeout(true);
                     break;
                 case 32768:
                     log("MSG_KEY_BACK", 4);
                     // falls through to return to the live view
                 case 8448:
-                    ThreadUtil.startAutoSemaphoreRelease(4);
+                    ThreadUtil.cancelTimer(4);
                     Intent liveViewIntent = new Intent(
                             controller,
                             UI_LiveViewController.class
                     );
-                    controller.modeMain.switchMode(256, controller, liveViewIntent);
-                    controller.modeMain.setMode(0, null);
+                    controller.modeMain.changeMode(256, controller, liveViewIntent);
+                    controller.modeMain.registerActivity(0, null);
                     break;
                 default:
                     switch (controller.modeMain.getMode()) {
@@ -191,7 +191,7 @@ public class ThumbnailHandler {
             case 9985:
                 // Deleting takes two steps: switch to mode 1824, then resend 9985 so
                 // handleDeleteMessage shows the confirmation.
-                controller.modeMain.setMode(1824, controller);
+                controller.modeMain.registerActivity(1824, controller);
                 controller.dispatchCommand(9985, 0);
                 break;
             case 12033:
@@ -200,13 +200,13 @@ public class ThumbnailHandler {
                 // hidden top bar.
                 controller.appData.controllerState.isNavigationVisible = false;
                 controller.appData.controllerState.reset();
-                FileDatabaseView galleryData = controller.mediaData.listener.queryFiles(
+                FileDatabaseView galleryData = controller.mediaData.listener.createView(
                         2,
                         1,
                         true
                 );
                 controller.appData.controllerState.displayList = new FileDatabase();
-                controller.appData.controllerState.displayList.load(galleryData, 2);
+                controller.appData.controllerState.displayList.loadView(galleryData, 2);
                 controller.appData.controllerState.pageIndex = controller.mediaData.pageIndex;
                 controller.appData.controllerState.currentIndex = 0;
                 String szFilePath = controller.appData.controllerState.displayList.getFilePath(
@@ -219,7 +219,7 @@ public class ThumbnailHandler {
                 controller.initViews();
                 log("MSG_UI_SYSTEM_ACTIVITY_INIT szFilePath " + szFilePath, 4);
                 // Buttons are enabled only once the views exist.
-                controller.modeMain.enableButtons(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 controller.dispatchCommand(8715, 0);
                 break;
             default:
@@ -260,7 +260,7 @@ public class ThumbnailHandler {
             case 9989:
                 controller.appData.controllerState.thumbnailState = 3;
                 controller.setBusy(false);
-                controller.modeMain.restoreControl();
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 12322:
                 log("MSG_FILE_REMOTE_DELETE_A_FILE_DONE", 4);
@@ -275,13 +275,13 @@ public class ThumbnailHandler {
                     controller.galleryData.gridAdapter.refresh();
                 }
                 log("MSG_FILE_DSC_DELETE_A_FILE_DONE lGroupIndex " + lGroupIndex + " lFileIndex " + lFileIndex + " bIsDeleteGroup " + bIsDeleteGroup, 4);
-                FileDatabaseView dbView = controller.galleryData.database.createView();
+                FileDatabaseView dbView = controller.galleryData.databaseSource.getView();
                 if (controller.galleryData.gridAdapter != null) {
                     controller.galleryData.gridAdapter.setItems(dbView.items);
                 }
-                controller.galleryData.database.update(dbView);
-                controller.galleryData.database.clearSelection();
+                controller.galleryData.database.loadView(dbView, 2);
                 if (controller.galleryData.gridAdapter != null) {
+                    controller.galleryData.gridAdapter.clearSelection();
                     controller.galleryData.gridAdapter.refresh();
                 }
                 break;
@@ -293,14 +293,14 @@ public class ThumbnailHandler {
                 // reloaded.
                 controller.deleteQuickViewFile(controller.appData.controllerState.currentFileName);
                 controller.selectItem(controller.appData.controllerState.currentIndex);
-                FileDatabaseView photoPageViewData = controller.mediaData.listener.queryFiles(2, 1, true);
-                controller.appData.controllerState.displayList.reload(photoPageViewData);
+                FileDatabaseView photoPageViewData = controller.mediaData.listener.createView(2, 1, true);
+                controller.appData.controllerState.displayList.setView(photoPageViewData);
                 int lDataListSize = controller.appData.controllerState.getDataListSize();
                 log("lDataListSize: " + lDataListSize, 3);
                 log("objActivity.gsUI.sThumbnail.pThumbnailData: " + controller.appData.controllerState.getDumpDebugInformation(), 3);
                 // Clamps after deleting the last photo: with 5 photos and index 4 deleted, size
                 // becomes 4 and the index moves to 3. Only this path refreshes currentFileName
-                // here. It looks the path up in galleryData.database with the display list's group
+                // here. It looks the path up in galleryData.databaseSource with the display list's group
                 // and child indices, so both must share indexing.
                 if (controller.appData.controllerState.currentIndex >= lDataListSize) {
                     controller.appData.controllerState.currentIndex = lDataListSize - 1;
@@ -309,7 +309,7 @@ public class ThumbnailHandler {
                         int lLastGroupId = controller.appData.controllerState.displayList.getGroupIndex(lDataListSize - 1);
                         int lLastChildIndex = controller.appData.controllerState.displayList.getChildIndex(lDataListSize - 1);
 
-                        String szFilePath = controller.galleryData.database.getFilePath(lLastGroupId, lLastChildIndex);
+                        String szFilePath = controller.galleryData.databaseSource.getFullPath(lLastGroupId, lLastChildIndex);
                         controller.appData.controllerState.currentFileName = FileControl.getThumbnailName(szFilePath);
                     }
                 }
@@ -317,14 +317,14 @@ public class ThumbnailHandler {
                 // view.
                 if (controller.appData.controllerState.currentIndex < 0) {
                     controller.appData.controllerState.currentIndex = 0;
-                    controller.sendMessage(8448);
+                    controller.dispatchCommand(8448);
                 }
 
                 // Returns to view mode and re-enables all buttons whichever branch ran above.
                 controller.modeMain.appState.systemState.statusCode = 0;
                 controller.setBusy(false);
-                controller.modeMain.setMode(1808, controller);
-                controller.modeMain.enableButtons(268435455L);
+                controller.modeMain.registerActivity(1808, controller);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 32768:
                 log("MSG_KEY_BACK in deleting, cancel delete now", 4);
@@ -341,7 +341,7 @@ public class ThumbnailHandler {
     private void updateItemList(int ulIndex) {
         ArrayList<ActionItem> pItemList = new ArrayList<>();
 
-        log("objActivity.gsUI.sThumbnail.psDisplayList.get(ulIndex).isMultiPhoto(): " + controller.appData.controllerState.displayList.isMultiPhoto(ulIndex), 3);
+        log("objActivity.gsUI.sThumbnail.psDisplayList.get(ulIndex).isMultiPhoto(): " + (controller.appData.controllerState.displayList.getFileCount(ulIndex) > 1), 3);
         SelectionState sSelectedData = controller.appData.controllerState.displayList.getSelection(ulIndex);
 
         int iGroupIndex = sSelectedData.secondIndex;

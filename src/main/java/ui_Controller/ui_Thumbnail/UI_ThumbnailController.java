@@ -143,9 +143,9 @@ public class UI_ThumbnailController extends BaseDialogActivity {
             switch (selectedMode) {
                 case 1:
                     log("press gallery", 4);
-                    if (modeMain.isEnabled(33554432L) == true) {
+                    if (modeMain.isTransitionAllowed(33554432L) == true) {
                         appData.controllerState.nextState = 81;
-                        modeMain.disableButtons(268435455L);
+                        modeMain.disableTransitions(268435455L);
                         dispatchCommand(8449, 0);
                     }
                     break;
@@ -154,9 +154,9 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                     break;
                 case 3:
                     log("press setup", 4);
-                    if (modeMain.isEnabled(8388608L) == true) {
+                    if (modeMain.isTransitionAllowed(8388608L) == true) {
                         appData.controllerState.nextState = 82;
-                        modeMain.disableButtons(268435455L);
+                        modeMain.disableTransitions(268435455L);
                         dispatchCommand(8460, 0);
                     }
                     break;
@@ -177,16 +177,16 @@ public class UI_ThumbnailController extends BaseDialogActivity {
             switch (v.getId()) {
                 case R.id.IB_ui_Thumbnail_btnDeleteTab:
                     log("press thumbnail delete", 3);
-                    if (modeMain.isEnabled(67108864L) == true) {
-                        modeMain.disableButtons(268435455L);
+                    if (modeMain.isTransitionAllowed(67108864L) == true) {
+                        modeMain.disableTransitions(268435455L);
                         dispatchCommand(9985, 0);
                     }
                     break;
                 case R.id.IB_ui_Thumbnail_btnReturn:
                     log("press thumbnail return", 3);
-                    if (modeMain.isEnabled(134217728L) == true) {
+                    if (modeMain.isTransitionAllowed(134217728L) == true) {
                         appData.controllerState.nextState = 80;
-                        modeMain.disableButtons(268435455L);
+                        modeMain.disableTransitions(268435455L);
                         dispatchCommand(32768, 0);
                     }
                     break;
@@ -263,9 +263,9 @@ public class UI_ThumbnailController extends BaseDialogActivity {
         galleryData = appData.cameraState.galleryConfig;
         // The mode must be set before the init message below is sent. ThumbnailHandler routes
         // 12033 to handleViewMessage only while the mode is 1808.
-        modeMain.setMode(1808, this);
+        modeMain.registerActivity(1808, this);
         modeMain.preferences = getPreferences(Context.MODE_PRIVATE);
-        modeMain.editor = modeMain.preferences.edit();
+        modeMain.preferencesEditor = modeMain.preferences.edit();
 
         // Views are not built here. The handler for this message loads the display list first and
         // then calls initViews, which reads that list.
@@ -279,7 +279,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     protected void onResume() {
         super.onResume();
         UiMessage msgEx = new UiMessage(12034);
-        msgEx.putInt("mode", 1792);
+        msgEx.put("mode", 1792);
         dispatchAction(msgEx, 0);
     }
 
@@ -287,7 +287,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     public void onPause() {
         super.onPause();
         UiMessage msgEx = new UiMessage(12035);
-        msgEx.putInt("mode", 1792);
+        msgEx.put("mode", 1792);
         dispatchAction(msgEx, 0);
     }
 
@@ -295,7 +295,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     public void onStop() {
         super.onStop();
         UiMessage msgEx = new UiMessage(12036);
-        msgEx.putInt("mode", 1792);
+        msgEx.put("mode", 1792);
         dispatchAction(msgEx, 0);
     }
 
@@ -303,7 +303,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     protected void onDestroy() {
         super.onDestroy();
         UiMessage msgEx = new UiMessage(12037);
-        msgEx.putInt("mode", 1792);
+        msgEx.put("mode", 1792);
         dispatchAction(msgEx, 0);
     }
 
@@ -355,12 +355,12 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                 // Stays true while the button's bit is disabled. The event is then consumed and
                 // the view never turns it into a click.
                 boolean isHandled = true;
-                if (modeMain.isEnabled(67108864L) == true) {
+                if (modeMain.isTransitionAllowed(67108864L) == true) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // 201326591 is 0x0BFFFFFF: the full 0x0FFFFFFF mask minus 0x04000000
                         // (67108864), the bit this button and its onClick test. Leaving that one
                         // bit enabled lets the click that ends this press still pass.
-                        modeMain.disableButtons(201326591L);
+                        modeMain.disableTransitions(201326591L);
                         deleteButton.setImageResource(
                                 R.drawable.gallery_button_delete_press
                         );
@@ -368,7 +368,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                     // dragging outside the button cancels the press
                     if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > deleteButton.getWidth() || event.getY() < 0 || event.getY() > deleteButton
                             .getHeight())) {
-                        modeMain.enableButtons(
+                        modeMain.enableTransitions(
                                 268435455L
                         );
                         deleteButton.setImageResource(
@@ -393,11 +393,11 @@ public class UI_ThumbnailController extends BaseDialogActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean isHandled = true;
-                if (modeMain.isEnabled(134217728L) == true) {
+                if (modeMain.isTransitionAllowed(134217728L) == true) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // 134217727 is 0x07FFFFFF, every bit below 0x08000000 (134217728). Only
                         // the return button's own bit stays enabled for its onClick check.
-                        modeMain.disableButtons(
+                        modeMain.disableTransitions(
                                 134217727L
                         );
                         returnButton.setImageResource(
@@ -407,7 +407,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                     // dragging outside the button cancels the press
                     if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton
                             .getHeight())) {
-                        modeMain.enableButtons(
+                        modeMain.enableTransitions(
                                 268435455L
                         );
                         returnButton.setImageResource(
@@ -483,12 +483,6 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                 R.id.LHSV_SingleView
         );
         log("InitSingleView", 4);
-        // The display list is prepared in this order before PreviewAdapter and the scroll view
-        // read it.
-        appData.controllerState.displayList.prepareGroups();
-        appData.controllerState.displayList.prepareItems();
-        appData.controllerState.displayList.prepareDisplay();
-
         singleViewDataAdapter = new PreviewAdapter(
                 this,
                 appData.controllerState.displayList,
@@ -561,7 +555,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    modeMain.enableButtons(268435455L);
+                    modeMain.enableTransitions(268435455L);
                     dispatchCommand(8962, 0);
                     return true;
                 }
@@ -610,8 +604,8 @@ public class UI_ThumbnailController extends BaseDialogActivity {
         // it takes the same 32768 path as the return button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             log("KEYCODE_BACK", 3);
-            if (modeMain.isEnabled(1L) == true) {
-                modeMain.disableButtons(268435455L);
+            if (modeMain.isTransitionAllowed(1L) == true) {
+                modeMain.disableTransitions(268435455L);
                 dispatchCommand(32768, 0);
             }
             return true;

@@ -27,7 +27,7 @@ import ui_Controller.ui_Setting.UI_SettingMenuController;
 /**
  * Message handler for the camera gallery screen. Navigation and opening are handled in
  * handleMessage; the rest go by current mode to handleActionMessage or CameraGallerySingleHandler.
- * State lives in controller.galleryData and controller.settings.
+ * State lives in controller.galleryData.
  */
 public class CameraGalleryHandler {
     private UI_CameraGalleryController controller = null;
@@ -75,9 +75,9 @@ public class CameraGalleryHandler {
         controller.initListViews(controller.galleryData.selectedIndex);
         controller.setSingleLayoutVisible(true);
         controller.showInformation(false, true, false);
-        controller.dispatchAction(9093);
+        controller.dispatchCommand(9093);
 
-        controller.modeMain.continueMessages(268435455L);
+        controller.modeMain.enableTransitions(268435455L);
     }
 
     private void clearViews() {
@@ -94,34 +94,34 @@ public class CameraGalleryHandler {
                 controller.releaseImageViewer();
 
                 Intent liveviewIntent = new Intent(controller, UI_LiveViewController.class);
-                controller.modeMain.launchActivity(256, controller, liveviewIntent);
-                controller.modeMain.finishTransition(0, null);
+                controller.modeMain.changeMode(256, controller, liveviewIntent);
+                controller.modeMain.registerActivity(0, null);
                 break;
             case 8452:
                 clearViews();
 
                 Intent phoneIntent = new Intent(controller, UI_PhoneGalleryController.class);
-                controller.modeMain.launchActivity(1024, controller, phoneIntent);
-                controller.modeMain.finishTransition(0, null);
+                controller.modeMain.changeMode(1024, controller, phoneIntent);
+                controller.modeMain.registerActivity(0, null);
                 break;
             case 8460:
                 clearViews();
                 controller.releaseImageViewer();
 
                 Intent settingIntent = new Intent(controller, UI_SettingMenuController.class);
-                controller.modeMain.launchActivity(512, controller, settingIntent);
-                controller.modeMain.finishTransition(0, null);
+                controller.modeMain.changeMode(512, controller, settingIntent);
+                controller.modeMain.registerActivity(0, null);
 
                 break;
             case 12033:
-                controller.bindModeMain(controller.modeMain);
+                controller.initConnectViews(controller.modeMain);
                 controller.initAllWidgets();
                 controller.updateTopAndBottomLayout(false);
                 resetState();
                 // Must come after resetState, which clears galleryOpened; swapping them leaves the
                 // gallery closed and 8480 re-dispatching itself.
                 controller.galleryData.galleryOpened = true;
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             default:
                 // Other messages go by current mode: 784 to handleActionMessage, 800 to 805 to
@@ -136,7 +136,7 @@ public class CameraGalleryHandler {
                     case 803:
                     case 804:
                     case 805:
-                        modeHandler.handleMessage(msg);
+                        modeHandler.dispatchMessage(msg);
                         break;
                     default:
                         break;
@@ -160,25 +160,25 @@ public class CameraGalleryHandler {
                 log("MSG_UI_MODE_CHANGE_MODE_DONE", 3);
                 if (controller.galleryData.galleryOpened) {
                     if (!controller.galleryData.databaseLoaded) {
-                        if (!controller.modeMain.globals.remoteGallery.databaseReady) {
+                        if (!controller.cameraState.isReady) {
                             UiMessage message = new UiMessage(16899);
 
-                            message.putString("DatabasePath", StoragePaths.appDataDir);
-                            message.putString("DatabaseName", "CameraDatabase.bin");
-                            controller.modeMain.sendRequest(message);
+                            message.put("DatabasePath", StoragePaths.appDataDir);
+                            message.put("DatabaseName", "CameraDatabase.bin");
+                            controller.modeMain.sendRemoteMessage(message);
                         } else {
-                            FileDatabaseView view = controller.galleryData.databaseSource.getViewContent();
+                            FileDatabaseView view = controller.galleryData.databaseSource.getView();
 
-                            controller.galleryData.database.setViewContent(view);
+                            controller.galleryData.database.loadView(view, 2);
 
                             controller.galleryData.databaseLoaded = true;
                             controller.initHeaderGrid();
                             controller.updateTopAndBottomLayout(true);
-                            controller.dispatchMessage(new UiMessage(8992));
+                            controller.dispatchAction(new UiMessage(8992));
                         }
                     }
                 } else {
-                    controller.dispatchMessage(new UiMessage(8480));
+                    controller.dispatchAction(new UiMessage(8480));
                 }
                 break;
             // With the database loaded, the target mode is only stored and acted on by the next
@@ -228,7 +228,6 @@ public class CameraGalleryHandler {
                 // Captured before any branch changes actionType, so the idle check at the end sees
                 // the value this pass started with.
                 int lActionType = controller.galleryData.actionType;
-                FileDatabase FD = controller.galleryData.database;
 
                 log("MULTI_CHECK_ACTION:"
                                 + controller.galleryData.goToMode
@@ -278,36 +277,36 @@ public class CameraGalleryHandler {
                     } else {
                         log("lSortAction Error " + controller.galleryData.sortAction, 4);
                         controller.galleryData.sortAction = 0;
-                        controller.dispatchAction(8992);
-                        controller.modeMain.continueMessages(268435455L);
+                        controller.dispatchCommand(8992);
+                        controller.modeMain.enableTransitions(268435455L);
                         break;
                     }
 
                     // forceSort re-sorts even when the order already matches, then clears itself;
                     // without it an unchanged order skips sorting.
-                    if (controller.settings.forceSort) {
+                    if (controller.galleryData.refreshPending) {
                         if (lPressSort == 1)
                             controller.setSortMode(0);
                         else
                             controller.setSortMode(1);
 
-                        controller.settings.sortOrder = lPressSort;
-                        FileDatabaseView view = controller.settings.fileSorter.sort(
+                        controller.cameraState.pageIndex = lPressSort;
+                        FileDatabaseView view = controller.cameraState.listener.createView(
                                 2,
-                                controller.settings.sortOrder,
+                                controller.cameraState.pageIndex,
                                 false);
 
                         // Both databaseSource and fileDatabase receive the same sorted view; the
                         // grid is then rebuilt between resetViews and refresh.
-                        controller.galleryData.databaseSource.setSortedView(view);
-                        controller.galleryData.database.setSortedView(view);
+                        controller.galleryData.databaseSource.setView(view);
+                        controller.galleryData.database.setView(view);
 
                         controller.galleryData.gridAdapter.resetViews();
                         controller.initHeaderGrid();
                         controller.galleryData.gridAdapter.refresh();
-                        controller.settings.forceSort = false;
+                        controller.galleryData.refreshPending = false;
                     } else {
-                        if (controller.settings.sortOrder == lPressSort) {
+                        if (controller.cameraState.pageIndex == lPressSort) {
                             log("Do not need sort", 4);
                         } else {
                             if (lPressSort == 1)
@@ -315,14 +314,14 @@ public class CameraGalleryHandler {
                             else
                                 controller.setSortMode(1);
 
-                            controller.settings.sortOrder = lPressSort;
+                            controller.cameraState.pageIndex = lPressSort;
 
-                            FileDatabaseView view = controller.settings.fileSorter.sort(
+                            FileDatabaseView view = controller.cameraState.listener.createView(
                                     2,
-                                    controller.settings.sortOrder,
+                                    controller.cameraState.pageIndex,
                                     false);
-                            controller.galleryData.databaseSource.setSortedView(view);
-                            controller.galleryData.database.setSortedView(view);
+                            controller.galleryData.databaseSource.setView(view);
+                            controller.galleryData.database.setView(view);
 
                             controller.galleryData.gridAdapter.resetViews();
                             controller.initHeaderGrid();
@@ -333,8 +332,8 @@ public class CameraGalleryHandler {
                     // Cleared on every path so the next 8992 pass moves on to downloads, deletes
                     // or thumbnails.
                     controller.galleryData.sortAction = 0;
-                    controller.dispatchAction(8992);
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.dispatchCommand(8992);
+                    controller.modeMain.enableTransitions(268435455L);
                 } else if ((controller.galleryData.previewList.size() != 0) || (controller.galleryData.fullImageList.size() != 0)) {
                     /**
                      Download Mode
@@ -363,15 +362,15 @@ public class CameraGalleryHandler {
                     }
 
                     // Each entry is a mapping group (an adapter position); its files are resolved
-                    // through getRealGroup and getRealItem to read sizes. Example: two groups of 3
+                    // through their group and child indices to read sizes. Example: two groups of 3
                     // and 2 files give totalCount 5 and totalSize the sum of those five sizes.
                     for (int i = 0; i < selectionList.size(); i++) {
                         int lMappingGroup = selectionList.get(i);
 
-                        controller.addActionItems(lMappingGroup, true, lPreviewIndex + lFullImageIndex, 1, actionItems);
-                        for (int j = 0; j < controller.galleryData.database.getGroupFileCount(lMappingGroup); j++) {
-                            int lRealGroup = controller.galleryData.database.getRealGroup(lMappingGroup);
-                            int lRealItem = controller.galleryData.database.getRealItem(lMappingGroup, j);
+                        controller.addGroupActionItem(lMappingGroup, true, lPreviewIndex + lFullImageIndex, 1, actionItems);
+                        for (int j = 0; j < controller.galleryData.database.getFileCount(lMappingGroup); j++) {
+                            int lRealGroup = controller.galleryData.database.getGroupIndex(lMappingGroup);
+                            int lRealItem = controller.galleryData.database.getSelection(lMappingGroup).selectedIndices.get(j);
                             lTotalSize += controller.galleryData.database.getFileSize(lRealGroup, lRealItem);
                             lTotalSelectedCount++;
                         }
@@ -379,10 +378,10 @@ public class CameraGalleryHandler {
 
                     // Counters restart per batch. 18177 adds each ChunkSize to downloadedSize;
                     // doneCount rises in 12321 for previews and in 12322 for full images.
-                    controller.galleryData.downloadedSize = 0;
+                    controller.galleryData.progressBytes = 0;
 
                     controller.galleryData.downloadTotalSize = lTotalSize;
-                    controller.galleryData.doneCount = 0;
+                    controller.galleryData.progressCount = 0;
                     controller.galleryData.downloadTotalCount = lTotalSelectedCount;
 
                     controller.showDownloadDialog();
@@ -400,7 +399,7 @@ public class CameraGalleryHandler {
 
                     for (int i = 0; i < controller.galleryData.deleteList.size(); i++) {
                         int lHeaderGroup = controller.galleryData.deleteList.get(i);
-                        controller.addActionItems(lHeaderGroup, true, lDeleteAction, 1, actionItems);
+                        controller.addGroupActionItem(lHeaderGroup, true, lDeleteAction, 1, actionItems);
                     }
 
                     controller.modeMain.executeActions(actionItems);
@@ -438,7 +437,7 @@ public class CameraGalleryHandler {
 
                         ArrayList<ActionItem> items = new ArrayList<ActionItem>();
                         int lNumFID = lDownloadIndex;
-                        controller.addActionItems(lNumFID, false, 1, 4, items);
+                        controller.addGroupActionItem(lNumFID, false, 1, 4, items);
                         controller.modeMain.executeActions(items);
                     }
                 }
@@ -449,7 +448,7 @@ public class CameraGalleryHandler {
                 controller.galleryData.gridAdapter.setEditMode(3);
                 controller.galleryData.gridAdapter.refresh();
                 controller.updateTopAndBottomLayout(true);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
 
                 break;
             case 8995:
@@ -460,7 +459,7 @@ public class CameraGalleryHandler {
                 // start a download.
                 if (controller.galleryData.gridAdapter.hasSelection()) {
                     if (controller.galleryData.gridAdapter.hasMultipleSelection()) {
-                        DialogHelper.showChoiceDialog(controller,
+                        DialogHelper.showAlertWithButtons(controller,
                                 true,
                                 false,
                                 controller.getResources().getString(R.string.download),
@@ -468,7 +467,7 @@ public class CameraGalleryHandler {
                                 new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                                 new int[]{8998, 8997});
                     } else {
-                        DialogHelper.showChoiceDialog(controller,
+                        DialogHelper.showAlertWithButtons(controller,
                                 true,
                                 false,
                                 controller.getResources().getString(R.string.download),
@@ -477,7 +476,7 @@ public class CameraGalleryHandler {
                                 new int[]{8998, 8997});
                     }
                 } else {
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                 }
                 break;
             case 8996:
@@ -489,7 +488,7 @@ public class CameraGalleryHandler {
 
                 controller.galleryData.gridAdapter.clearSelection();
 
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 8997:
                 Log.d("[File Transfer]", "Download File Onclick");
@@ -515,13 +514,13 @@ public class CameraGalleryHandler {
                 controller.galleryData.editMode = 1;
                 controller.galleryData.gridAdapter.setEditMode(1);
                 controller.updateTopAndBottomLayout(true);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
 
                 break;
             case 9001:
                 if (controller.galleryData.gridAdapter.getSelectedCount() > 1) {
                     // No posts 9004, which only resumes; Yes posts 9003, which fills deleteList.
-                    DialogHelper.showChoiceDialog(controller,
+                    DialogHelper.showAlertWithButtons(controller,
                             true,
                             false,
                             controller.getResources().getString(R.string.delete),
@@ -529,7 +528,7 @@ public class CameraGalleryHandler {
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                             new int[]{9004, 9003});
                 } else if (controller.galleryData.gridAdapter.getSelectedCount() == 1) {
-                    DialogHelper.showChoiceDialog(controller,
+                    DialogHelper.showAlertWithButtons(controller,
                             true,
                             false,
                             controller.getResources().getString(R.string.delete),
@@ -537,7 +536,7 @@ public class CameraGalleryHandler {
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                             new int[]{9004, 9003});
                 } else {
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                     log("No Select", 4);
                 }
                 break;
@@ -546,7 +545,7 @@ public class CameraGalleryHandler {
                 controller.galleryData.gridAdapter.setEditMode(0);
                 controller.updateTopAndBottomLayout(true);
                 controller.galleryData.gridAdapter.clearSelection();
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9003:
                 controller.galleryData.deleteList.clear();
@@ -556,18 +555,18 @@ public class CameraGalleryHandler {
                     }
                 }
                 // Resumes with 512 rather than the 268435455 the other cases pass.
-                controller.modeMain.continueMessages(512L);
+                controller.modeMain.enableTransitions(512L);
                 break;
             case 9004:
                 log("Delete Cancel", 4);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9010:
                 controller.setMenuState(1);
                 break;
             case 9011:
                 controller.setMenuState(0);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9012:
                 controller.setMenuState(0);
@@ -575,8 +574,8 @@ public class CameraGalleryHandler {
                 // Routed through 8967, so with the database loaded the switch waits for an 8992
                 // pass.
                 UiMessage message = new UiMessage(8967);
-                message.putInt("mode", 3);
-                controller.dispatchMessageDelayed(message, 0L);
+                message.put("mode", 3);
+                controller.dispatchAction(message, 0L);
                 break;
             case 9013:
                 controller.setMenuState(2);
@@ -587,21 +586,17 @@ public class CameraGalleryHandler {
             case 9015:
                 controller.setMenuState(0);
                 controller.galleryData.sortAction = 1;
-
-                // Only recorded here; the sort runs on the next 8992 pass.
-                controller.settings.currentGallery = controller.settings.resolveGallery(controller.settings.currentGallery);
+                // The sort runs on the next 8992 pass.
                 break;
             case 9016:
                 controller.setMenuState(0);
                 controller.galleryData.sortAction = 2;
-
-                controller.settings.currentGallery = controller.settings.resolveGallery(controller.settings.currentGallery);
                 break;
             case 9017:
                 // Select-all is refused while getSelectionState() is 2; input still resumes.
                 if (controller.galleryData.gridAdapter.getSelectAllState() == 2) {
                     log("Can't Press Select All", 4);
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                     break;
                 }
 
@@ -613,39 +608,39 @@ public class CameraGalleryHandler {
                     if (controller.galleryData.gridAdapter.selectAll(true, 1073741824L, false, false)) {
                         controller.setMenuState(0);
                         controller.updateDownloadDeleteText();
-                        controller.modeMain.continueMessages(268435455L);
+                        controller.modeMain.enableTransitions(268435455L);
                     } else {
                         controller.setMenuState(0);
                         controller.updateDownloadDeleteText();
-                        DialogHelper.showMessageDialog(
+                        DialogHelper.showAlertWithButton(
                                 controller, true, false,
                                 controller.getResources().getString(R.string.download),
                                 controller.getResources().getString(R.string.over_selected_size),
                                 controller.getResources().getString(R.string.ok),
                                 12039);
-                        controller.modeMain.continueMessages(268435455L);
+                        controller.modeMain.enableTransitions(268435455L);
                     }
                 } else {
                     controller.galleryData.gridAdapter.selectAll(true, -1L, true, true);
                     controller.setMenuState(0);
                     controller.updateDownloadDeleteText();
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                 }
                 break;
             case 9018:
                 if (controller.galleryData.gridAdapter.getSelectAllState() == 0) {
                     log("Cant Press Unselect All", 4);
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                     break;
                 }
                 controller.galleryData.gridAdapter.selectAll(false, -1L, true, true);
                 controller.setMenuState(0);
                 controller.updateDownloadDeleteText();
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9019:
                 controller.setMenuState(0);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9020:
                 int lDia = msgData.getInt("header id");
@@ -655,22 +650,22 @@ public class CameraGalleryHandler {
                     // mode.
                     if (controller.galleryData.gridAdapter.toggleHeader(lDia, 1073741824L, false, true)) {
                         controller.updateDownloadDeleteText();
-                        controller.modeMain.continueMessages(268435455L);
+                        controller.modeMain.enableTransitions(268435455L);
                     } else {
                         controller.updateDownloadDeleteText();
-                        DialogHelper.showMessageDialog(
+                        DialogHelper.showAlertWithButton(
                                 controller, true, false,
                                 controller.getResources().getString(R.string.download),
                                 controller.getResources().getString(R.string.over_selected_size),
                                 controller.getResources().getString(R.string.ok),
                                 12039);
 
-                        controller.modeMain.continueMessages(268435455L);
+                        controller.modeMain.enableTransitions(268435455L);
                     }
                 } else {
                     controller.galleryData.gridAdapter.toggleHeader(lDia, -1L, true, true);
                     controller.updateDownloadDeleteText();
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
                 }
 
                 break;
@@ -680,11 +675,11 @@ public class CameraGalleryHandler {
                 controller.galleryData.gridAdapter.clearSelection();
 
                 controller.updateTopAndBottomLayout(true);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
 
                 // Back to idle, then 8992 re-runs so thumbnail fetching resumes.
                 controller.galleryData.actionType = 0;
-                controller.dispatchAction(8992);
+                controller.dispatchCommand(8992);
                 break;
             case 18177:
                 log("MSG_REMOTE_UPDATE_DOWNLOAD_FILE_PROGRESS", 4);
@@ -693,8 +688,8 @@ public class CameraGalleryHandler {
 
                 // Chunk sizes add up across every file of the batch; 8992 resets the total when a
                 // batch starts.
-                controller.galleryData.downloadedSize += lDownloadSize;
-                controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
+                controller.galleryData.progressBytes += lDownloadSize;
+                controller.showDownloadProgress(controller.galleryData.progressCount, controller.galleryData.downloadTotalCount, controller.galleryData.progressBytes, controller.galleryData.downloadTotalSize);
 
                 break;
             case 12321:
@@ -708,20 +703,20 @@ public class CameraGalleryHandler {
                 // refreshes the database and the grid; other types refresh only the database.
                 if (lImageType == 1) {
                     if (controller.galleryData.actionType == 1) {
-                        controller.galleryData.doneCount = controller.galleryData.doneCount + 1;
+                        controller.galleryData.progressCount = controller.galleryData.progressCount + 1;
 
                         // Only intermediate progress is drawn here; 12325 draws the final state.
-                        if (controller.galleryData.doneCount < controller.galleryData.downloadTotalCount)
-                            controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
+                        if (controller.galleryData.progressCount < controller.galleryData.downloadTotalCount)
+                            controller.showDownloadProgress(controller.galleryData.progressCount, controller.galleryData.downloadTotalCount, controller.galleryData.progressBytes, controller.galleryData.downloadTotalSize);
                     }
 
                 } else if (lImageType == 4) {
                     controller.galleryData.database.refresh();
                     log("test haveTN " + controller.galleryData.database.hasThumbnail(lGroupIndex, lFileIndex), 4);
-                    int lPosition = controller.galleryData.database.getPosition(lGroupIndex);
+                    int lPosition = controller.galleryData.database.getStoreGroupIndex(lGroupIndex);
 
                     log("test position " + lPosition, 4);
-                    log("test 2 haveTN " + controller.galleryData.database.hasThumbnailAt(lPosition), 4);
+                    log("test 2 haveTN " + controller.galleryData.database.hasThumbnail(lPosition), 4);
 
                     controller.galleryData.gridAdapter.refresh();
                 } else {
@@ -737,10 +732,10 @@ public class CameraGalleryHandler {
                 // The two toggleUpdating calls bracket the reload and content swap; keep them
                 // paired.
                 controller.galleryData.gridAdapter.clearItems();
-                controller.galleryData.databaseSource.reload();
-                FileDatabaseView view = controller.galleryData.databaseSource.getViewContent();
+                controller.galleryData.databaseSource.refresh();
+                FileDatabaseView view = controller.galleryData.databaseSource.getView();
                 controller.galleryData.gridAdapter.setItems(view.items);
-                controller.galleryData.database.setViewContent(view);
+                controller.galleryData.database.loadView(view, 2);
                 log("New GridView List", 4);
 
                 controller.galleryData.gridAdapter.restoreItems();
@@ -748,10 +743,10 @@ public class CameraGalleryHandler {
                 // In a full-image batch (actionType 4), completion is counted here rather than in
                 // 12321.
                 if (lActionType == 4) {
-                    controller.galleryData.doneCount = controller.galleryData.doneCount + 1;
+                    controller.galleryData.progressCount = controller.galleryData.progressCount + 1;
 
-                    if (controller.galleryData.doneCount < controller.galleryData.downloadTotalCount)
-                        controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
+                    if (controller.galleryData.progressCount < controller.galleryData.downloadTotalCount)
+                        controller.showDownloadProgress(controller.galleryData.progressCount, controller.galleryData.downloadTotalCount, controller.galleryData.progressBytes, controller.galleryData.downloadTotalSize);
                 }
                 break;
             case 12325:
@@ -765,10 +760,10 @@ public class CameraGalleryHandler {
                 // and re-run 8992.
                 if (lActionType == 1) {
                     controller.galleryData.previewList.clear();
-                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
+                    controller.showDownloadProgress(controller.galleryData.progressCount, controller.galleryData.downloadTotalCount, controller.galleryData.progressBytes, controller.galleryData.downloadTotalSize);
                 } else if (lActionType == 4) {
                     controller.galleryData.fullImageList.clear();
-                    controller.showDownloadProgress(controller.galleryData.doneCount, controller.galleryData.downloadTotalCount, controller.galleryData.downloadedSize, controller.galleryData.downloadTotalSize);
+                    controller.showDownloadProgress(controller.galleryData.progressCount, controller.galleryData.downloadTotalCount, controller.galleryData.progressBytes, controller.galleryData.downloadTotalSize);
                 } else if (lActionType == 5) {
                     controller.galleryData.deleteList.clear();
 
@@ -779,13 +774,13 @@ public class CameraGalleryHandler {
                     controller.galleryData.gridAdapter.clearSelection();
 
                     controller.updateTopAndBottomLayout(true);
-                    controller.modeMain.continueMessages(268435455L);
+                    controller.modeMain.enableTransitions(268435455L);
 
                     controller.galleryData.actionType = 0;
-                    controller.dispatchAction(8992);
+                    controller.dispatchCommand(8992);
                 } else if (lActionType == 2) {
                     controller.galleryData.actionType = 0;
-                    controller.dispatchAction(8992);
+                    controller.dispatchCommand(8992);
                 }
                 break;
             case 16900:
@@ -794,9 +789,9 @@ public class CameraGalleryHandler {
                 // Only result 0 marks the database ready; any other result leaves databaseReady
                 // false, so the next 8480 or 17153 requests it again.
                 if (result == 0) {
-                    controller.modeMain.globals.remoteGallery.databaseReady = true;
+                    controller.cameraState.isReady = true;
                     ResultRecord record = (ResultRecord) msgData.getHolder("ReplyDatabase").getValue();
-                    controller.modeMain.applyDatabase(record);
+                    controller.modeMain.onDatabaseReady(record);
                 }
                 break;
             case 12032:
@@ -807,18 +802,23 @@ public class CameraGalleryHandler {
                 // The shared remote view is loaded into remoteDatabase before the local
                 // fileDatabase takes its own view. The rest matches the ready branch of 8480: set
                 // databaseLoaded, build the grid, start 8992.
-                FileDatabaseView lViewContent = controller.modeMain.globals.remoteGallery.data.databaseSource.getViewContent();
-                controller.modeMain.globals.remoteGallery.data.remoteDatabase.loadView(lViewContent, 2);
-                controller.modeMain.globals.remoteGallery.data.remoteDatabase.update();
+                FileDatabaseView lViewContent = controller.galleryData.databaseSource.getView();
+                controller.galleryData.databaseSource.loadView(lViewContent, 2);
+                controller.galleryData.databaseSource.refresh();
 
-                lViewContent = controller.galleryData.databaseSource.getViewContent();
-                controller.galleryData.database.setViewContent(lViewContent);
+                lViewContent = controller.galleryData.databaseSource.getView();
+                controller.galleryData.database.loadView(lViewContent, 2);
 
                 controller.galleryData.databaseLoaded = true;
                 controller.initHeaderGrid();
                 controller.updateTopAndBottomLayout(true);
-                controller.dispatchMessage(new UiMessage(8992));
+                controller.dispatchAction(new UiMessage(8992));
                 break;
+            case 12328:
+                // A failed download or delete leaves its progress dialog or busy overlay up; the batch
+                // then ends as a cancelled one does.
+                DialogHelper.dismissDialogs(controller);
+                controller.setBusyVisible(false);
             case 12327:
 
                 lActionType = controller.galleryData.actionType;
@@ -842,16 +842,16 @@ public class CameraGalleryHandler {
                 controller.galleryData.actionType = 0;
                 controller.updateDownloadDeleteText();
                 controller.updateTopAndBottomLayout(true);
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
 
                 controller.galleryData.actionType = 0;
                 controller.showProgress(false);
-                controller.dispatchAction(8992);
+                controller.dispatchCommand(8992);
                 break;
             case 18179:
                 // fakeBack is set before the phone-gallery navigation is dispatched.
-                controller.modeMain.globals.phoneGallery.fakeBack = true;
-                controller.dispatchAction(8452);
+                controller.cameraState.viewState.fakeBack = true;
+                controller.dispatchCommand(8452);
                 break;
             case 17153:
                 int value = msgData.getInt("value2");
@@ -861,15 +861,15 @@ public class CameraGalleryHandler {
                 // Status is stored either way but handled only when positive; the database is also
                 // requested if not ready.
                 if (value > 0) {
-                    controller.handleCardStatus(controller.galleryData.cardStatus);
+                    controller.showWarningMessage(controller.galleryData.cardStatus);
                 }
 
-                if (!controller.modeMain.globals.remoteGallery.databaseReady) {
+                if (!controller.cameraState.isReady) {
                     UiMessage request = new UiMessage(16899);
 
-                    request.putString("DatabasePath", StoragePaths.appDataDir);
-                    request.putString("DatabaseName", "CameraDatabase.bin");
-                    controller.modeMain.sendRequest(request);
+                    request.put("DatabasePath", StoragePaths.appDataDir);
+                    request.put("DatabaseName", "CameraDatabase.bin");
+                    controller.modeMain.sendRemoteMessage(request);
                 }
                 break;
             case 12034:
@@ -891,7 +891,7 @@ public class CameraGalleryHandler {
                 log("ACTIVITY_CONFIGURATION_CHANGED", 4);
                 break;
             case 12039:
-                DialogHelper.dismissDialog(controller);
+                DialogHelper.dismissDialogs(controller);
                 break;
             case 32768:
                 // In edit mode this only leaves it. Otherwise an exit dialog opens whose Yes posts
@@ -902,7 +902,7 @@ public class CameraGalleryHandler {
                     controller.updateTopAndBottomLayout(true);
                     controller.galleryData.gridAdapter.clearSelection();
                 }else{
-                    DialogHelper.showChoiceDialog(controller,
+                    DialogHelper.showAlertWithButtons(controller,
                             true,
                             false,
                             controller.getResources().getString(R.string.exit),
@@ -910,7 +910,7 @@ public class CameraGalleryHandler {
                             new String[]{controller.getResources().getString(R.string.no),controller.getResources().getString(R.string.yes)},
                             new int[]{0, 12032});
                 }
-                controller.modeMain.continueMessages(268435455L);
+                controller.modeMain.enableTransitions(268435455L);
                 break;
             default:
                 break;

@@ -56,6 +56,7 @@ public class CameraGallerySingleHandler
     private static final int MSG_FILE_DSC_DELETE_A_FILE_DONE = 12322;
     private static final int MSG_FILE_EXCUTE_ACTION_DONE = 12325;
     private static final int MSG_FILE_ACTION_EXCEPTION = 12327;
+    private static final int MSG_FILE_ACTION_FAIL = 12328;
     private static final int MSG_FILE_DOWNLOAD_PROGRESS = 18177;
     private static final int MSG_FILE_DSC_CONNECTION_LOST = 18179;
     private static final int MSG_KEY_BACK = 32768;
@@ -156,13 +157,13 @@ public class CameraGallerySingleHandler
                 logEvent("MSG_UI_GALLERY_SINGLE_UPDATE_CURRENT_IMAGE", LOG_LEVEL_INFO);
                 int current = controller.galleryData.selectedIndex;
                 int updateIndex = uiMsg.getInt(UI_MSG_UPDATE_INDEX);
-                Bitmap frame = (Bitmap) uiMsg.getObject(UI_MSG_UPDATE_BITMAP).get();
+                Bitmap frame = (Bitmap) uiMsg.getHolder(UI_MSG_UPDATE_BITMAP).getValue();
 
                 // Frames for any index other than the current one are dropped. The matching frame
                 // is kept in pendingFrame so a later photo update can draw it.
                 if (updateIndex == current)
                 {
-                    int type = controller.galleryData.database.getItemType(current);
+                    int type = controller.galleryData.database.getFileType(current);
                     controller.updateTopLayoutButtons(type);
                     controller.galleryData.pendingFrame.index = updateIndex;
                     controller.galleryData.pendingFrame.bitmap = frame;
@@ -194,7 +195,7 @@ public class CameraGallerySingleHandler
                 // returns to the single view. In other modes a running player falls back to the
                 // image frame, and an idle one stays idle.
                 if(controller.galleryData.displayMode == 0) {
-                    int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                    int type = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
 
                     controller.galleryData.videoState = VIDEO_STATE_STOP_BY_ACTIVITY;
 
@@ -204,7 +205,7 @@ public class CameraGallerySingleHandler
                 else if (controller.galleryData.videoState != VIDEO_STATE_IDLE)
                 {
 
-                    int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                    int type = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
 
                     controller.galleryData.videoState = VIDEO_STATE_STOP_BY_IMAGE_FRAME;
 
@@ -268,7 +269,7 @@ public class CameraGallerySingleHandler
                 // Any open dialog is dismissed first so only the disconnect alert is left. Its OK
                 // button posts MSG_BUTTON_WARNING_OK.
                 DialogHelper.dismissDialogs(controller);
-                DialogHelper.showAlert(controller,
+                DialogHelper.showAlertWithButton(controller,
                                 true,
                                 false,
                                 controller.getResources().getString(R.string.warning),
@@ -278,7 +279,7 @@ public class CameraGallerySingleHandler
                 break;
 
             default:
-                switch (controller.modeMain.getState())
+                switch (controller.modeMain.getMode())
                 {
                     case MODE_STATE_GALLERY_SINGLE_VIEW:
                         handleViewMessage(msg);
@@ -328,7 +329,7 @@ public class CameraGallerySingleHandler
                 break;
 
             case MSG_UI_GALLERY_VIEW_CLICK_CENTER_AREA:
-                int filetype = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                int filetype = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
                 // Only item types 2 and 3 open as a group, and only from the top level, since
                 // enterGroup replaces the database view.
                 switch (filetype) {
@@ -355,8 +356,8 @@ public class CameraGallerySingleHandler
                 // The state is changed before the dialog is shown, so the No and Yes replies reach
                 // handleDeleteMessage. The wait stays set until the delete is cancelled, finishes
                 // or fails.
-                controller.modeMain.setWait(WAIT_DEFAULT);
-                controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_DELETE);
+                controller.modeMain.disableTransitions(WAIT_DEFAULT);
+                controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_DELETE);
                 if (controller.galleryData.inGroup)
                 {
                     // Button texts and reply messages are in matching order: No posts
@@ -399,7 +400,7 @@ public class CameraGallerySingleHandler
                 // int. Above it, only an OK dialog is shown and the state and wait are left as
                 // they were.
                 if (controller.galleryData.database.getGroupSize(current) > (1024 * 1024 * 1024)) {
-                    DialogHelper.showAlert(controller,
+                    DialogHelper.showAlertWithButton(controller,
                             true,
                             false,
                             controller.getResources().getString(R.string.download),
@@ -410,7 +411,7 @@ public class CameraGallerySingleHandler
                     // The state is set after the dialog is shown. The replies,
                     // MSG_BUTTON_GALLERY_SINGLE_DOWNLOAD_NO and _YES, are then handled in
                     // handleFileMessage.
-                    controller.modeMain.setWait(WAIT_DEFAULT);
+                    controller.modeMain.disableTransitions(WAIT_DEFAULT);
                     DialogHelper.showAlertWithButtons(controller,
                             true,
                             false,
@@ -418,7 +419,7 @@ public class CameraGallerySingleHandler
                             controller.getResources().getString(R.string.download_image_confirm_single),
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                             new int[]{MSG_BUTTON_GALLERY_SINGLE_DOWNLOAD_NO, MSG_BUTTON_GALLERY_SINGLE_DOWNLOAD_YES});
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_FILE);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_FILE);
                 }
                 break;
 
@@ -457,11 +458,11 @@ public class CameraGallerySingleHandler
                 int lFileIndex = uiMsg.getInt(UI_MSG_CHILD_INDEX);
                 int lImageType = uiMsg.getInt(UI_MSG_IMAGE_TYPE);
                 logEvent("MSG_FILE_DOWNLOAD_A_FILE_DONE lGroupIndex " + lGroupIndex + " lFileIndex " + lFileIndex + " lImageType " + lImageType, LOG_LEVEL_INFO);
-                // Only image types 4 and 2 refresh the view. reload comes first so positionOf
+                // Only image types 4 and 2 refresh the view. refresh comes first so positionOf
                 // searches the current data, and -1 means the file is not in the current view.
                 if (lImageType == 4 || lImageType == 2)
                 {
-                    controller.galleryData.database.reload();
+                    controller.galleryData.database.refresh();
                     int position = controller.galleryData.database.positionOf(lGroupIndex, lFileIndex);
                     if (position == -1)
                     {
@@ -472,6 +473,12 @@ public class CameraGallerySingleHandler
                         controller.refreshImage(position);
                     }
                 }
+                break;
+
+            case MSG_FILE_ACTION_FAIL:
+                // A thumbnail that failed to download: the pending loop goes on.
+                controller.galleryData.actionType = ACTION_TYPE_NONE;
+                controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 100);
                 break;
 
             case MSG_KEY_BACK:
@@ -488,7 +495,7 @@ public class CameraGallerySingleHandler
                     controller.initListViews(controller.galleryData.selectedIndex);
                 } else {
                     UiMessage newMsg = new UiMessage(MSG_UI_GALLERY_SINGLE_VIEW_RESET);
-                    newMsg.putInt(UI_GALLERY_MODE, GALLERY_MODE_FOLDER);
+                    newMsg.put(UI_GALLERY_MODE, GALLERY_MODE_FOLDER);
                     controller.dispatchAction(newMsg, 0);
                 }
                 break;
@@ -509,14 +516,14 @@ public class CameraGallerySingleHandler
         {
             case MSG_BUTTON_GALLERY_SINGLE_DELETE_CANCEL:
                 // Releases the wait that was set when the delete button was pressed.
-                controller.modeMain.clearWait(WAIT_DEFAULT);
-                if (controller.modeMain.getState()==MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER)
+                controller.modeMain.enableTransitions(WAIT_DEFAULT);
+                if (controller.modeMain.getMode()==MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER)
                 {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_PLAYER);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_PLAYER);
                 }
                 else
                 {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                 }
                 break;
 
@@ -534,9 +541,9 @@ public class CameraGallerySingleHandler
             //--------------------------------------------------
             case 8970:
                 controller.showProgress(false);
-                controller.setBusy(true);
-                controller.modeMain.resetSend();
-                controller.modeMain.setWait(WAIT_DEFAULT);
+                controller.setBusyVisible(true);
+                controller.modeMain.abortPending();
+                controller.modeMain.disableTransitions(WAIT_DEFAULT);
                 break;
 
             case MSG_FILE_DSC_DELETE_A_FILE_DONE:
@@ -547,7 +554,7 @@ public class CameraGallerySingleHandler
                 controller.galleryData.gridAdapter.refresh();
                 // The changes are committed before getView, so the rebuilt view no longer holds
                 // the deleted file.
-                controller.galleryData.databaseSource.commitChanges();
+                controller.galleryData.databaseSource.refresh();
 
                 FileDatabaseView view = controller.galleryData.databaseSource.getView();
                 controller.galleryData.gridAdapter.setItems(view.items);
@@ -566,12 +573,12 @@ public class CameraGallerySingleHandler
                     } else {
                         inGroupView = MediaGroupUtil.buildView(view.items, groupIdx);
                     }
-                    controller.galleryData.database.applyView(inGroupView);
+                    controller.galleryData.database.setView(inGroupView);
                 }
                 else
                 {
                     // Update controller thumbnail view
-                    controller.galleryData.database.applyView(view);
+                    controller.galleryData.database.setView(view);
                 }
 
                 // 進度條更新
@@ -612,7 +619,7 @@ public class CameraGallerySingleHandler
                             controller.galleryData.mode = GALLERY_MODE_FOLDER;
                         } else {
                             controller.initListViews(controller.galleryData.selectedIndex);
-                            controller.modeMain.clearWait(WAIT_DEFAULT);
+                            controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         }
                     } else {
                         controller.galleryData.selectedIndex = 0;
@@ -620,24 +627,24 @@ public class CameraGallerySingleHandler
                     }
                 }
                 else {
-                    boolean IsFileDataLoaded = controller.galleryData.database.isImageLoaded(controller.galleryData.selectedIndex);
-                    boolean IsThumbnailLoaded = controller.galleryData.database.isPreviewLoaded(controller.galleryData.selectedIndex);
+                    boolean IsFileDataLoaded = controller.galleryData.database.hasThumbnail(controller.galleryData.selectedIndex);
+                    boolean IsThumbnailLoaded = controller.galleryData.database.isLargeThumbnailLoaded(controller.galleryData.selectedIndex);
                     // An item whose image or preview is not loaded yet is shown with display mode
                     // 0.
                     if (!IsFileDataLoaded || !IsThumbnailLoaded) {
                         controller.setDisplayMode(0);
                     }
-                    controller.modeMain.clearWait(WAIT_DEFAULT);
+                    controller.modeMain.enableTransitions(WAIT_DEFAULT);
                 }
                 // In folder mode there is no valid selection to read a type from.
                 if (controller.galleryData.mode != GALLERY_MODE_FOLDER) {
-                    int index = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                    int index = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
                     controller.updateTopLayoutButtons(index);
                 }
                 controller.galleryData.actionType = ACTION_TYPE_NONE;
                 controller.showProgress(false);
-                if (controller.modeMain.getState() == MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER) {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_PLAYER);
+                if (controller.modeMain.getMode() == MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER) {
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_PLAYER);
 
                     int count = controller.galleryData.selectedIndex;
                     // With nothing left to show, the player goes idle. Otherwise
@@ -652,23 +659,26 @@ public class CameraGallerySingleHandler
                         controller.destroyVideoPlayer();
                     }
                 } else {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                 }
                 // Runs the pending loop again, which applies folder mode or resumes thumbnail
                 // fetching.
                 controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 0);
                 break;
 
+            case MSG_FILE_ACTION_FAIL:
+                // A failed delete: its progress is taken down, then it ends as a cancelled one does.
+                controller.showProgress(false);
             case MSG_FILE_ACTION_EXCEPTION:
-                controller.setBusy(false);
+                controller.setBusyVisible(false);
                 // Queued deletes are dropped so the pending run does not retry them.
                 controller.galleryData.deleteList.clear();
                 controller.galleryData.actionType = ACTION_TYPE_NONE;
-                controller.modeMain.clearWait(WAIT_DEFAULT);
-                if (controller.modeMain.getState() == MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER) {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_PLAYER);
+                controller.modeMain.enableTransitions(WAIT_DEFAULT);
+                if (controller.modeMain.getMode() == MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER) {
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_PLAYER);
                 } else {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                 }
                 controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 0);
                 break;
@@ -703,24 +713,24 @@ public class CameraGallerySingleHandler
                                 controller.galleryData.mode = GALLERY_MODE_FOLDER;
                             } else {
                                 controller.initListViews(controller.galleryData.selectedIndex);
-                                controller.modeMain.clearWait(WAIT_DEFAULT);
+                                controller.modeMain.enableTransitions(WAIT_DEFAULT);
                             }
                         } else {
                             controller.galleryData.selectedIndex = 0;
                             controller.galleryData.mode = GALLERY_MODE_FOLDER;
                         }
                     } else {
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                     }
                     if (controller.galleryData.mode != GALLERY_MODE_FOLDER) {
-                        int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                        int type = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
                         controller.updateTopLayoutButtons(type);
                     }
                 } else {
-                    controller.modeMain.clearWait(WAIT_DEFAULT);
+                    controller.modeMain.enableTransitions(WAIT_DEFAULT);
                 }
-                if (controller.modeMain.getState() == MODE_STATE_GALLERY_SINGLE_FILE_PLAYER) {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_PLAYER);
+                if (controller.modeMain.getMode() == MODE_STATE_GALLERY_SINGLE_FILE_PLAYER) {
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_PLAYER);
                     // actionType is still read here, so it must only be reset after this check.
                     if (controller.galleryData.actionType == ACTION_TYPE_DOWNLOAD_DELETE) {
                         int index = controller.galleryData.selectedIndex;
@@ -734,7 +744,7 @@ public class CameraGallerySingleHandler
                         }
                     }
                 } else {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                 }
                 controller.galleryData.actionType = ACTION_TYPE_NONE;
                 controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 0);
@@ -752,9 +762,9 @@ public class CameraGallerySingleHandler
             // File Service
             //--------------------------------------------------
             case 8969:
-                controller.setBusy(true);
-                controller.modeMain.resetSend();
-                controller.modeMain.setWait(WAIT_DEFAULT);
+                controller.setBusyVisible(true);
+                controller.modeMain.abortPending();
+                controller.modeMain.disableTransitions(WAIT_DEFAULT);
                 break;
 
             case MSG_FILE_DOWNLOAD_A_FILE_DONE:
@@ -802,7 +812,7 @@ public class CameraGallerySingleHandler
                         // Update grid view
                         if(lPosition != -1)
                         {
-                            int lNewFileIndex = controller.galleryData.databaseSource.adjustIndex(lPosition, 0);
+                            int lNewFileIndex = controller.galleryData.databaseSource.getChildIndex(controller.galleryData.databaseSource.getStoreGroupIndex(lGroupIndex));
                             logEvent("Update gridview lPosition "+lPosition+" lGroupIndex "+lGroupIndex+" lNewFileIndex "+lNewFileIndex, LOG_LEVEL_INFO);
                             controller.galleryData.gridAdapter.updateItem(lPosition, lGroupIndex, lNewFileIndex);
                         }
@@ -815,9 +825,9 @@ public class CameraGallerySingleHandler
                         inGroupView = new FileDatabaseView(); // empty
                     } else {
                         // 重新建立此群組的目前檔案列表
-                        inGroupView = MediaGroupUtil.buildView(controller.galleryData.databaseSource.getItems(), groupIdx);
+                        inGroupView = MediaGroupUtil.buildView(controller.galleryData.databaseSource.getSelections(), groupIdx);
                     }
-                    controller.galleryData.database.applyView(inGroupView);
+                    controller.galleryData.database.setView(inGroupView);
                 }
                 else {
 
@@ -832,21 +842,19 @@ public class CameraGallerySingleHandler
                         // Update grid view
                         if (lPosition != -1)
                         {
-                            int lNewFileIndex = controller.galleryData.database.adjustIndex(lPosition, 1);
+                            int lNewFileIndex = controller.galleryData.databaseSource.getChildIndex(controller.galleryData.databaseSource.getStoreGroupIndex(lGroupIndex));
                             logEvent("Update gridview lPosition " + lPosition + " lGroupIndex " + lGroupIndex + " lNewFileIndex " + lNewFileIndex, LOG_LEVEL_INFO);
                             controller.galleryData.gridAdapter.updateItem(lPosition, lGroupIndex, lNewFileIndex);
                         }
                     }
 
                     FileDatabaseView view = controller.galleryData.databaseSource.getView();
-                    controller.galleryData.database.applyView(view);
+                    controller.galleryData.database.setView(view);
                 }
 
                 controller.galleryData.gridAdapter.refresh();
-                // The database is committed and its cache refreshed only after the new view has
-                // been applied.
-                controller.galleryData.database.commit();
-                controller.galleryData.database.refreshCache();
+                // The records are re-read only after the new view has been applied.
+                controller.galleryData.database.refresh();
 
                 if (actionType == ACTION_TYPE_DOWNLOAD_DELETE)
                 {
@@ -872,17 +880,20 @@ public class CameraGallerySingleHandler
                         controller.galleryData.downloadTotalSize);
                 break;
 
+            case MSG_FILE_ACTION_FAIL:
+                // A failed download leaves its progress dialog open; it then ends as a cancelled one does.
+                DialogHelper.dismissDialogs(controller);
             case MSG_FILE_ACTION_EXCEPTION:
-                controller.setBusy(false);
+                controller.setBusyVisible(false);
                 // Both download lists are emptied so the pending run does not queue them again.
                 controller.galleryData.downloadList.clear();
                 controller.galleryData.downloadDeleteList.clear();
                 controller.galleryData.actionType = ACTION_TYPE_NONE;
-                controller.modeMain.clearWait(WAIT_DEFAULT);
-                if (controller.modeMain.getState() == MODE_STATE_GALLERY_SINGLE_FILE_PLAYER) {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_PLAYER);
+                controller.modeMain.enableTransitions(WAIT_DEFAULT);
+                if (controller.modeMain.getMode() == MODE_STATE_GALLERY_SINGLE_FILE_PLAYER) {
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_PLAYER);
                 } else {
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                 }
                 controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 0);
                 break;
@@ -898,12 +909,12 @@ public class CameraGallerySingleHandler
         switch (msg.what)
         {
             case MSG_UI_GALLERY_VIEW_CLICK_CENTER_AREA:
-                int filetype = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                int filetype = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
                 switch (filetype) {
                     case 2:
                     case 3:
                         logEvent("MSG_UI_GALLERY_VIEW_CLICK_CENTER_AREA FILE_TYPE_TIMELAPSE 2", LOG_LEVEL_NORMAL);
-                        if (controller.galleryData.database.getItemType(controller.galleryData.selectedIndex) != 1) {
+                        if (controller.galleryData.database.getFileType(controller.galleryData.selectedIndex) != 1) {
                             if (!controller.galleryData.inGroup) {
 
                                 controller.releaseImageViewer();
@@ -922,17 +933,17 @@ public class CameraGallerySingleHandler
                         break;
                     default:
                         // Other item types do nothing here but still release the wait.
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         break;
                 }
                 break;
 
             case MSG_BUTTON_DELETE:
                 logEvent("MSG_UI_GALLERY_SINGLE_DELETE_PRESS wFileCountInGroup" + controller.galleryData.database.getFileCount(controller.galleryData.selectedIndex), LOG_LEVEL_INFO);
-                controller.modeMain.setWait(WAIT_DEFAULT);
+                controller.modeMain.disableTransitions(WAIT_DEFAULT);
                 // This is the same flow as in the single view, but it uses the player twin state
                 // so that cancel and completion come back to the player.
-                controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER);
+                controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_DELETE_PLAYER);
                 if (controller.galleryData.inGroup)
                 {
                     DialogHelper.showAlertWithButtons(controller,
@@ -969,7 +980,7 @@ public class CameraGallerySingleHandler
             {
                 int current = controller.galleryData.selectedIndex;
                 if (controller.galleryData.database.getGroupSize(current) > (1024 * 1024 * 1024)) {
-                    DialogHelper.showAlert(controller,
+                    DialogHelper.showAlertWithButton(controller,
                             true,
                             false,
                             controller.getResources().getString(R.string.download),
@@ -977,7 +988,7 @@ public class CameraGallerySingleHandler
                             controller.getResources().getString(R.string.ok),
                             MSG_BUTTON_DOWNLOAD_OK);
                 } else {
-                    controller.modeMain.setWait(WAIT_DEFAULT);
+                    controller.modeMain.disableTransitions(WAIT_DEFAULT);
                     DialogHelper.showAlertWithButtons(controller,
                             true,
                             false,
@@ -986,7 +997,7 @@ public class CameraGallerySingleHandler
                             new String[]{controller.getResources().getString(R.string.no), controller.getResources().getString(R.string.yes)},
                             new int[]{MSG_BUTTON_GALLERY_SINGLE_DOWNLOAD_NO, MSG_BUTTON_GALLERY_SINGLE_DOWNLOAD_YES});
                     // The player twin state makes the download end back in the player.
-                    controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_FILE_PLAYER);
+                    controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_FILE_PLAYER);
                 }
             }
                 break;
@@ -999,7 +1010,7 @@ public class CameraGallerySingleHandler
                 // wait is released so input is not blocked.
                 if (!controller.galleryData.database.isLargeThumbnailLoaded(selected)) {
                     logEvent("Can't Switch, LRG Thumbnail Have Not Download: " + selected, LOG_LEVEL_INFO);
-                    controller.modeMain.clearWait(WAIT_DEFAULT);
+                    controller.modeMain.enableTransitions(WAIT_DEFAULT);
                     break;
                 }
                 int newPlayerMode = 0;
@@ -1027,7 +1038,7 @@ public class CameraGallerySingleHandler
                 logEvent("MSG_FILE_DOWNLOAD_A_FILE_DONE lGroupIndex " + lGroupIndex + " lFileIndex " + lFileIndex + " lImageType " + lImageType, LOG_LEVEL_INFO);
                 if (lImageType == 4 || lImageType == 2)
                 {
-                    controller.galleryData.database.reload();
+                    controller.galleryData.database.refresh();
                     int position = controller.galleryData.database.positionOf(lGroupIndex, lFileIndex);
                     if (position == -1)
                     {
@@ -1042,7 +1053,7 @@ public class CameraGallerySingleHandler
 
             case MSG_BUTTON_GALLERY_SINGLE_360_BACK_TO_HIGER_LEVEL:
                 {
-                    int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                    int type = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
 
                     // The state is set before the player is destroyed, so the STAND_BY report
                     // restarts the image frame.
@@ -1062,19 +1073,19 @@ public class CameraGallerySingleHandler
                     // changes.
                     if (prevIndex == -1) {
                         logEvent("Can Not Press Previous Key", LOG_LEVEL_INFO);
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         break;
                     }
 
                     // Moves are refused while the player is still waiting for a frame.
                     if(controller.galleryData.videoState == VIDEO_STATE_WAITTING_FOR_PLAYER) {
                         logEvent("Can't Press Previous: Waitting For Image Load", LOG_LEVEL_INFO);
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         break;
                     }
 
-                    boolean isImageLoaded = controller.galleryData.database.isImageLoaded(prevIndex);
-                    boolean isPreviewLoaded = controller.galleryData.database.isPreviewLoaded(prevIndex);
+                    boolean isImageLoaded = controller.galleryData.database.hasThumbnail(prevIndex);
+                    boolean isPreviewLoaded = controller.galleryData.database.isLargeThumbnailLoaded(prevIndex);
 
                     // With image and preview both loaded, the player is restarted on the new
                     // item's frame. Otherwise display mode goes to 0 before the selection changes.
@@ -1100,18 +1111,18 @@ public class CameraGallerySingleHandler
                     int nextIndex = GalleryNavigator.findNext360(db, current);
                     if (nextIndex == -1) {
                         logEvent("Can Not Press Next Key", LOG_LEVEL_INFO);
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         break;
                     }
 
                     if (controller.galleryData.videoState == VIDEO_STATE_WAITTING_FOR_PLAYER) {
                         logEvent("Can't Press Next: Waitting For Image Load", LOG_LEVEL_INFO);
-                        controller.modeMain.clearWait(WAIT_DEFAULT);
+                        controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         break;
                     }
 
-                    boolean isImageLoaded = controller.galleryData.database.isImageLoaded(nextIndex);
-                    boolean isPreviewLoaded = controller.galleryData.database.isPreviewLoaded(nextIndex);
+                    boolean isImageLoaded = controller.galleryData.database.hasThumbnail(nextIndex);
+                    boolean isPreviewLoaded = controller.galleryData.database.isLargeThumbnailLoaded(nextIndex);
 
                     if (isImageLoaded && isPreviewLoaded) {
                         controller.galleryData.videoState = VIDEO_STATE_STOP_BY_IMAGE_FRAME;
@@ -1154,10 +1165,10 @@ public class CameraGallerySingleHandler
                         // playback has started, so the wait is released.
                         if (newStatus == PLAYER_STATUS_STAND_BY) {
                             String path = controller.galleryData.database.getFilePath(index);
-                            controller.playFile(path);
+                            controller.playVideoFile(path);
                         } else if (newStatus == PLAYER_STATUS_INITED) {
                             controller.galleryData.videoState = VIDEO_STATE_PLAY;
-                            controller.modeMain.clearWait(WAIT_DEFAULT);
+                            controller.modeMain.enableTransitions(WAIT_DEFAULT);
                         }
                         break;
 
@@ -1165,7 +1176,7 @@ public class CameraGallerySingleHandler
                         // When the player closes, the view falls back to the image frame of the
                         // same item.
                         if(newStatus == PLAYER_STATUS_CLOSE) {
-                            int type = controller.galleryData.database.getItemType(controller.galleryData.selectedIndex);
+                            int type = controller.galleryData.database.getFileType(controller.galleryData.selectedIndex);
 
                             controller.galleryData.videoState = VIDEO_STATE_STOP_BY_IMAGE_FRAME;
 
@@ -1179,9 +1190,9 @@ public class CameraGallerySingleHandler
                     // STAND_BY report leaves the player for the single view and releases the wait.
                     case VIDEO_STATE_STOP_BY_ACTIVITY:
                         if(newStatus == PLAYER_STATUS_STAND_BY) {
-                            controller.hidePlayerInformationLayout();
-                            controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
-                            controller.modeMain.clearWait(WAIT_DEFAULT);
+                            controller.hideVideoPlayer();
+                            controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
+                            controller.modeMain.enableTransitions(WAIT_DEFAULT);
 
                         }
                         break;
@@ -1193,8 +1204,8 @@ public class CameraGallerySingleHandler
                         if(newStatus == PLAYER_STATUS_STAND_BY) {
                             controller.galleryData.pendingFrame.index = -1;
                             controller.galleryData.pendingFrame.bitmap = null;
-                            controller.hidePlayerInformationLayout();
-                            controller.modeMain.setState(MODE_STATE_GALLERY_SINGLE_VIEW);
+                            controller.hideVideoPlayer();
+                            controller.modeMain.setMode(MODE_STATE_GALLERY_SINGLE_VIEW);
                             controller.dispatchCommand(MSG_KEY_BACK, 0);
                         }
                         break;
@@ -1238,8 +1249,8 @@ public class CameraGallerySingleHandler
                             logEvent("Photo Update " + frameIndex + " " + bitmap, LOG_LEVEL_INFO);
 
                             int tbIndex = controller.galleryData.selectedIndex;
-                            int width = controller.galleryData.database.getFrameWidth(tbIndex);
-                            int height = controller.galleryData.database.getFrameHeight(tbIndex);
+                            int width = controller.galleryData.database.getWidth(tbIndex);
+                            int height = controller.galleryData.database.getHeight(tbIndex);
 
                             controller.galleryData.videoState = VIDEO_STATE_PLAY_PHOTO;
                             controller.updateVideoFrame(bitmap, width, height);
@@ -1249,8 +1260,14 @@ public class CameraGallerySingleHandler
 
                 // The wait is released whatever happened above, so a failed photo update never
                 // leaves input blocked.
-                controller.modeMain.clearWait(WAIT_DEFAULT);
+                controller.modeMain.enableTransitions(WAIT_DEFAULT);
 
+                break;
+
+            case MSG_FILE_ACTION_FAIL:
+                // A thumbnail that failed to download: the pending loop goes on.
+                controller.galleryData.actionType = ACTION_TYPE_NONE;
+                controller.dispatchCommand(MSG_INTERNAL_RUN_PENDING, 100);
                 break;
 
             case MSG_KEY_BACK:
@@ -1288,7 +1305,7 @@ public class CameraGallerySingleHandler
         controller.galleryData.inGroup = true;
         controller.galleryData.groupIndex = groupIndex;
         ArrayList<SelectionState> list = controller.galleryData.database.getSelections();
-        FileDatabaseView inGroupView = controller.settings.mediaGroupUtil.buildView(list, controller.galleryData.groupIndex);
+        FileDatabaseView inGroupView = MediaGroupUtil.buildView(list, controller.galleryData.groupIndex);
         controller.galleryData.database.setView(inGroupView);
         controller.galleryData.selectedIndex = 0;
     }
@@ -1300,7 +1317,7 @@ public class CameraGallerySingleHandler
      */
     private void exitGroup() {
         controller.galleryData.inGroup = false;
-        FileDatabaseView view = controller.settings.settingsHolder.fileSource.getView();
+        FileDatabaseView view = controller.galleryData.databaseSource.getView();
         controller.galleryData.database.setView(view);
         if (controller.galleryData.groupIndex >= controller.galleryData.database.getGroupCount()) {
             controller.galleryData.selectedIndex = controller.galleryData.groupIndex - 1;
@@ -1351,7 +1368,6 @@ public class CameraGallerySingleHandler
             int lFileCount = 0;
             ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
 
-            controller.galleryData.groupIndex = controller.galleryData.selectedIndex;
             int actionType;
             ArrayList<Integer> list;
             // When both lists hold items, the plain download goes first and the
@@ -1374,18 +1390,18 @@ public class CameraGallerySingleHandler
                 if (controller.galleryData.inGroup)
                 {
                     int item = list.get(i);
-                    int groupIndex = controller.galleryData.database.groupIndexOf(item);
-                    int fileIndex = controller.galleryData.database.fileIndexOf(item);
-                    controller.queueItem(groupIndex, fileIndex, actionType, ACTION_PRIORITY_HIGH, actions);
-                    lTotalSize = lTotalSize + db.getFileSize(controller.galleryData.groupIndex);
+                    int groupIndex = controller.galleryData.database.getGroupIndex(item);
+                    int fileIndex = controller.galleryData.database.getChildIndex(item);
+                    controller.addActionItem(groupIndex, fileIndex, actionType, ACTION_PRIORITY_HIGH, actions);
+                    lTotalSize = lTotalSize + db.getFileSize(groupIndex, fileIndex);
                     lFileCount++;
                 }
                 else
                 {
                     int item = list.get(i);
-                    controller.queueItem(item, true, actionType, ACTION_PRIORITY_HIGH, actions);
-                    lTotalSize = lTotalSize + db.getGroupSize(controller.galleryData.groupIndex);
-                    lFileCount = lFileCount + db.getFileCount(controller.galleryData.groupIndex);
+                    controller.addGroupActionItem(item, true, actionType, ACTION_PRIORITY_HIGH, actions);
+                    lTotalSize = lTotalSize + db.getGroupSize(item);
+                    lFileCount = lFileCount + db.getFileCount(item);
                 }
             }
 
@@ -1395,8 +1411,8 @@ public class CameraGallerySingleHandler
             controller.galleryData.downloadTotalSize = lTotalSize;
             controller.galleryData.progressCount = 0;
             controller.galleryData.downloadTotalCount = lFileCount;
-            controller.startQueue();
-            controller.modeMain.sendActions(actions);
+            controller.showDownloadDialog();
+            controller.modeMain.executeActions(actions);
         }
         else if (controller.galleryData.deleteList.size() != 0)
         {
@@ -1410,15 +1426,15 @@ public class CameraGallerySingleHandler
             {
                 int item = controller.galleryData.deleteList.get(i);
                 if (controller.galleryData.inGroup) {
-                    int groupIndex = controller.galleryData.database.groupIndexOf(item);
-                    int fileIndex = controller.galleryData.database.fileIndexOf(item);
-                    controller.queueItem(groupIndex, fileIndex, ACTION_EXECUTE_DELETE_FILE_QUEUE, ACTION_PRIORITY_HIGH, actions);
+                    int groupIndex = controller.galleryData.database.getGroupIndex(item);
+                    int fileIndex = controller.galleryData.database.getChildIndex(item);
+                    controller.addActionItem(groupIndex, fileIndex, ACTION_EXECUTE_DELETE_FILE_QUEUE, ACTION_PRIORITY_HIGH, actions);
                 }
                 else {
-                    controller.queueItem(item, true, ACTION_EXECUTE_DELETE_FILE_QUEUE, ACTION_PRIORITY_HIGH, actions);
+                    controller.addGroupActionItem(item, true, ACTION_EXECUTE_DELETE_FILE_QUEUE, ACTION_PRIORITY_HIGH, actions);
                 }
             }
-            controller.modeMain.sendActions(actions);
+            controller.modeMain.executeActions(actions);
         }
         else {
             int current = controller.galleryData.selectedIndex;
@@ -1436,8 +1452,8 @@ public class CameraGallerySingleHandler
                 controller.galleryData.actionType = ACTION_TYPE_UPDATE_THUMBNAIL;
                 logEvent("Thumbnail Download Index: " + target.filePath + " " + target.fileSize + " " + target.targetType, LOG_LEVEL_INFO);
                 ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
-                controller.queueItem(target.filePath, target.fileSize, ACTION_EXECUTE_DOWNLOAD_FILE_QUEUE, target.targetType, actions);
-                controller.modeMain.sendActions(actions);
+                controller.addActionItem(target.filePath, target.fileSize, ACTION_EXECUTE_DOWNLOAD_FILE_QUEUE, target.targetType, actions);
+                controller.modeMain.executeActions(actions);
             }
         }
     }
@@ -1448,14 +1464,14 @@ public class CameraGallerySingleHandler
      */
     private void resetDisplay()
     {
-        controller.modeMain.setState(MODE_STATE_GALLERY_FOLDER);
-        controller.showSingleView(false);
+        controller.modeMain.setMode(MODE_STATE_GALLERY_FOLDER);
+        controller.setSingleLayoutVisible(false);
         controller.releaseImageViewer();
-        controller.sendMessage(8992);
+        controller.dispatchCommand(8992);
         controller.updateTopAndBottomLayout(true);
         controller.releaseHeaderGrid();
         controller.initHeaderGrid();
         controller.setSingleBlackScreen(false);
-        controller.modeMain.clearWait(WAIT_DEFAULT);
+        controller.modeMain.enableTransitions(WAIT_DEFAULT);
     }
 }

@@ -111,14 +111,14 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 case 2:
                     {
                         UiMessage message = new UiMessage(8967);
-                        message.putInt("mode", 4);
+                        message.put("mode", 4);
                         UI_CameraGalleryController.this.dispatchAction(message, 0L);
                         break;
                     }
                 case 3:
                     {
                         UiMessage message = new UiMessage(8967);
-                        message.putInt("mode", 5);
+                        message.put("mode", 5);
                         UI_CameraGalleryController.this.dispatchAction(message, 0L);
                         break;
                     }
@@ -132,10 +132,10 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         public void onHeaderClick(AdapterView<?> parent, View view, long id) {
             UI_CameraGalleryController.this.logMessage("click header " + id, 4);
             // Header taps are ignored in gallery mode 0. The header id is narrowed to int.
-            if (UI_CameraGalleryController.this.modeMain.isActionAllowed(1024L)
+            if (UI_CameraGalleryController.this.modeMain.isTransitionAllowed(1024L)
                     && UI_CameraGalleryController.this.galleryData.editMode != 0) {
                 UiMessage message = new UiMessage(9020);
-                message.putInt("header id", (int) id);
+                message.put("header id", (int) id);
                 UI_CameraGalleryController.this.dispatchAction(message, 0L);
             }
         }
@@ -145,7 +145,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             UI_CameraGalleryController.this.logMessage("click item " + position + " "
                     + UI_CameraGalleryController.this.galleryData.editMode, 4);
-            if (UI_CameraGalleryController.this.modeMain.isActionAllowed(1024L)) {
+            if (UI_CameraGalleryController.this.modeMain.isTransitionAllowed(1024L)) {
                 CameraGalleryData data = UI_CameraGalleryController.this.galleryData;
                 if (data.editMode > 0) {
                     if (data.editMode == 3) {
@@ -169,7 +169,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                             // MB, which is over 1024 MB, so the file is deselected and the dialog
                             // is shown.
                             data.gridAdapter.setSelected(position, false);
-                            DialogHelper.showMessageDialog(UI_CameraGalleryController.this, true, false,
+                            DialogHelper.showAlertWithButton(UI_CameraGalleryController.this, true, false,
                                     UI_CameraGalleryController.this.getResources()
                                             .getString(com.abilitycorp.Pocket360.R.string.download),
                                     UI_CameraGalleryController.this.getResources()
@@ -178,7 +178,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                                             .getString(com.abilitycorp.Pocket360.R.string.ok), 12039);
                             // All action bits are unlocked here because this path returns before
                             // the normal selection refresh.
-                            UI_CameraGalleryController.this.modeMain.unlockActions(268435455L);
+                            UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                             UI_CameraGalleryController.this.logMessage("select file index " + position + "over 1024MB", 4);
                             return;
                         }
@@ -189,8 +189,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     UI_CameraGalleryController.this.updateDownloadDeleteText();
                 } else {
                     UiMessage message = new UiMessage(8967);
-                    message.putInt("mode", 1);
-                    message.putInt("SelectIndex", position);
+                    message.put("mode", 1);
+                    message.put("SelectIndex", position);
                     UI_CameraGalleryController.this.dispatchAction(message, 0L);
                 }
             }
@@ -202,7 +202,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             int normalResource = -1;
             long mask = UI_CameraGalleryController.this.getMultiViewButtonMask(view);
             boolean consumed;
-            if (!UI_CameraGalleryController.this.modeMain.isActionAllowed(mask)) {
+            if (!UI_CameraGalleryController.this.modeMain.isTransitionAllowed(mask)) {
                 consumed = true;
             } else {
                 int pressedResource;
@@ -233,7 +233,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     // value as 268435455L, the low 28 bits), so no other guarded control can fire
                     // while this one is held, but this button's click still passes
                     // isActionAllowed.
-                    UI_CameraGalleryController.this.modeMain.lockActions(0xfffffffL ^ mask);
+                    UI_CameraGalleryController.this.modeMain.disableTransitions(0xfffffffL ^ mask);
                     // The switch-gallery text button and its arrow share bit 134217728, so either
                     // one updates both: the arrow image and the button's text colour.
                     if (mask == 134217728L) {
@@ -248,7 +248,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     // the normal image, the same as lifting it.
                     if (event.getX() < 0.0F || event.getX() > view.getWidth() || event.getY() < 0.0F
                             || event.getY() > view.getHeight()) {
-                        UI_CameraGalleryController.this.modeMain.unlockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                         if (mask == 134217728L) {
                             UI_CameraGalleryController.this.switchGalleryArrowButton.setImageResource(normalResource);
                             UI_CameraGalleryController.this.switchGalleryButton.setTextColor(UI_CameraGalleryController.this
@@ -258,7 +258,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                         }
                     }
                 } else if (event.getAction() == 1) {
-                    UI_CameraGalleryController.this.modeMain.unlockActions(268435455L);
+                    UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     if (mask == 134217728L) {
                         UI_CameraGalleryController.this.switchGalleryArrowButton.setImageResource(normalResource);
                         UI_CameraGalleryController.this.switchGalleryButton.setTextColor(UI_CameraGalleryController.this
@@ -278,10 +278,10 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         @Override
         public void onClick(View view) {
             long mask = UI_CameraGalleryController.this.getMultiViewButtonMask(view);
-            if (UI_CameraGalleryController.this.modeMain.isActionAllowed(mask)) {
+            if (UI_CameraGalleryController.this.modeMain.isTransitionAllowed(mask)) {
                 // All 28 action bits are locked before the message is sent, so further guarded
                 // input is refused until unlockActions is called.
-                UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                 switch (view.getId()) {
                     case com.abilitycorp.Pocket360.R.id.B_ui_multiview_Cancel1:
                         UI_CameraGalleryController.this.modeMain.sendUiMessage(new UiMessage(8996));
@@ -357,8 +357,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             // The loaded bitmap goes through a UiMessage rather than being drawn here, so it is
             // handled in the same message order as other UI actions.
             UiMessage message = new UiMessage(9106);
-            message.putInt("update index", index);
-            message.putFrame("update bitmap", new UiMessage.FrameHolder(bitmap));
+            message.put("update index", index);
+            message.put("update bitmap", new UiMessage.FrameHolder(bitmap));
             UI_CameraGalleryController.this.dispatchAction(message, 0L);
         }
     };
@@ -369,14 +369,14 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 case 2:
                     {
                         UiMessage message = new UiMessage(8967);
-                        message.putInt("mode", 4);
+                        message.put("mode", 4);
                         UI_CameraGalleryController.this.dispatchAction(message, 0L);
                         break;
                     }
                 case 3:
                     {
                         UiMessage message = new UiMessage(8967);
-                        message.putInt("mode", 5);
+                        message.put("mode", 5);
                         UI_CameraGalleryController.this.dispatchAction(message, 0L);
                         break;
                     }
@@ -390,7 +390,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         public void onStatusChanged(int playerStatus) {
             UI_CameraGalleryController.this.logMessage("ReturnVideoStatus " + playerStatus, 4);
             UiMessage message = new UiMessage(9104);
-            message.putInt("360PlayerStatus", playerStatus);
+            message.put("360PlayerStatus", playerStatus);
             UI_CameraGalleryController.this.dispatchAction(message, 0L);
         }
     };
@@ -400,7 +400,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             int normalResource = -1;
             long mask = UI_CameraGalleryController.this.getSingleViewButtonMask(view);
             boolean consumed;
-            if (!UI_CameraGalleryController.this.modeMain.isActionAllowed(mask)) {
+            if (!UI_CameraGalleryController.this.modeMain.isTransitionAllowed(mask)) {
                 consumed = true;
             } else {
                 int pressedResource;
@@ -447,16 +447,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP. Other actions
                 // leave the lock and the image unchanged.
                 if (event.getAction() == 0) {
-                    UI_CameraGalleryController.this.modeMain.lockActions(0xfffffffL ^ mask);
+                    UI_CameraGalleryController.this.modeMain.disableTransitions(0xfffffffL ^ mask);
                     ((ImageButton) view).setImageResource(pressedResource);
                 } else if (event.getAction() == 2) {
                     if (event.getX() < 0.0F || event.getX() > view.getWidth() || event.getY() < 0.0F
                             || event.getY() > view.getHeight()) {
-                        UI_CameraGalleryController.this.modeMain.unlockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                         ((ImageButton) view).setImageResource(normalResource);
                     }
                 } else if (event.getAction() == 1) {
-                    UI_CameraGalleryController.this.modeMain.unlockActions(268435455L);
+                    UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     ((ImageButton) view).setImageResource(normalResource);
                 }
                 consumed = false;
@@ -468,24 +468,24 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         @Override
         public void onClick(View view) {
             long mask = UI_CameraGalleryController.this.getSingleViewButtonMask(view);
-            if (UI_CameraGalleryController.this.modeMain.isActionAllowed(mask)) {
+            if (UI_CameraGalleryController.this.modeMain.isTransitionAllowed(mask)) {
                 // Delete, download and return send their command without locking. Every other
                 // button locks all actions first.
                 switch (view.getId()) {
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_FileType:
-                        UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                         UI_CameraGalleryController.this.dispatchCommand(8963, 0L);
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_Next:
-                        UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                         UI_CameraGalleryController.this.dispatchCommand(9101, 0L);
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_Previous:
-                        UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                         UI_CameraGalleryController.this.dispatchCommand(9100, 0L);
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_StopPlayVideo:
-                        UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                         UI_CameraGalleryController.this.dispatchCommand(9103, 0L);
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnDeleteTab:
@@ -493,7 +493,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnDisplayModeTab:
                         UI_CameraGalleryController.this.logMessage("IB_ui_singleview_btnDisplayModeTab", 4);
-                        UI_CameraGalleryController.this.modeMain.lockActions(268435455L);
+                        UI_CameraGalleryController.this.modeMain.disableTransitions(268435455L);
                         UI_CameraGalleryController.this.dispatchCommand(9099, 0L);
                         break;
                     case com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnDownloadTab:
@@ -521,7 +521,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     @Override
     public void dispatchCommand(int command, long delay) {
         if (modeMain != null) {
-            modeMain.sendUiMessageDelayed(new UiMessage(command), delay);
+            modeMain.sendUiMessage(new UiMessage(command), delay);
         } else {
             logMessage("SendUiMsg error!! Msg=" + command, 0);
         }
@@ -530,7 +530,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     @Override
     public void dispatchAction(UiMessage message, long delay) {
         if (modeMain != null) {
-            modeMain.sendUiMessageDelayed(message, delay);
+            modeMain.sendUiMessage(message, delay);
         } else {
             logMessage("SendUiMsg error!! MsgEx=" + message.getMessage().what, 0);
         }
@@ -560,7 +560,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // activity is never finished by the default back handling.
         boolean handled = true;
         if (keyCode == 4) {
-            if (modeMain.isActionAllowed(1L)) {
+            if (modeMain.isTransitionAllowed(1L)) {
                 dispatchCommand(32768, 0L);
             }
         } else {
@@ -614,7 +614,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     protected void onResume() {
         super.onResume();
         UiMessage message = new UiMessage(12034);
-        message.putInt("mode", 768);
+        message.put("mode", 768);
         dispatchAction(message, 0L);
     }
 
@@ -622,7 +622,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     public void onPause() {
         super.onPause();
         UiMessage message = new UiMessage(12035);
-        message.putInt("mode", 768);
+        message.put("mode", 768);
         dispatchAction(message, 0L);
     }
 
@@ -630,7 +630,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     public void onStop() {
         super.onStop();
         UiMessage message = new UiMessage(12036);
-        message.putInt("mode", 768);
+        message.put("mode", 768);
         dispatchAction(message, 0L);
     }
 
@@ -638,7 +638,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     protected void onDestroy() {
         super.onDestroy();
         UiMessage message = new UiMessage(12037);
-        message.putInt("mode", 768);
+        message.put("mode", 768);
         dispatchAction(message, 0L);
     }
 
@@ -1069,7 +1069,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     protected void addGroupActionItem(int index, boolean allFiles, int action, int param, ArrayList<ActionItem> list) {
         int position = 0;
         ArrayList indices = new ArrayList<>();
-        SelectionState selection = galleryData.database.getGroupInfo(index);
+        SelectionState selection = galleryData.database.getSelection(index);
         int secondIndex = selection.secondIndex;
         if (allFiles) {
             for (; position < selection.selectedIndices.size(); position++) {
@@ -1087,7 +1087,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      * with every field at -1 when nothing is missing.
      */
     protected CameraThumbnailTarget findThumbnailToDownload(int index) {
-        int fileCount = galleryData.database.getFileCount();
+        int fileCount = galleryData.database.getGroupCount();
         CameraThumbnailTarget target = new CameraThumbnailTarget();
         if (isThumbnailNeeded(index, 4)) {
             target = createThumbnailTarget(index, 4);
@@ -1139,8 +1139,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected CameraThumbnailTarget createThumbnailTarget(int index, int targetType) {
         CameraThumbnailTarget target = new CameraThumbnailTarget();
-        target.filePath = galleryData.database.getFileHandle(index);
-        target.fileSize = galleryData.database.getFileSize(index);
+        target.filePath = galleryData.database.getGroupIndex(index);
+        target.fileSize = galleryData.database.getChildIndex(index);
         target.targetType = targetType;
         return target;
     }
@@ -1151,13 +1151,13 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      */
     private boolean isThumbnailNeeded(int index, int targetType) {
         boolean needed = true;
-        int fileCount = galleryData.database.getFileCount();
+        int fileCount = galleryData.database.getGroupCount();
         if (index >= 0 && index < fileCount) {
             if (targetType == 4) {
                 if (galleryData.database.hasThumbnail(index)) {
                     needed = false;
                 }
-            } else if (galleryData.database.hasScreennail(index)) {
+            } else if (galleryData.database.isLargeThumbnailLoaded(index)) {
                 needed = false;
             }
         } else {
@@ -1173,8 +1173,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      */
     protected int findNextUnviewed(int index) {
         int wrappedIndex = 0;
-        for (int offset = 0; offset < galleryData.database.getFileCount(); offset++) {
-            if (index + offset < galleryData.database.getFileCount()) {
+        for (int offset = 0; offset < galleryData.database.getGroupCount(); offset++) {
+            if (index + offset < galleryData.database.getGroupCount()) {
                 if (!galleryData.database.hasThumbnail(index + offset)) {
                     return index + offset;
                 }
@@ -1204,11 +1204,11 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // id. For example, 3/3 completes, and 0/0 completes at once.
         if (done >= total) {
             Log.d("[File Transfer]", "Download Complete");
-            DialogHelper.updateProgressDialog(this, title + getResources().getString(com.abilitycorp.Pocket360.R.string.download_complete) + "\r\n",
+            DialogHelper.updateProgressWithButton(this, title + getResources().getString(com.abilitycorp.Pocket360.R.string.download_complete) + "\r\n",
                     (int) (current / 1024L), (int) (max / 1024L), totalText,
                     getResources().getString(com.abilitycorp.Pocket360.R.string.ok), 9021);
         } else {
-            DialogHelper.updateProgressDialog(this, title + "\r\n", (int) (current / 1024L), (int) (max / 1024L), totalText,
+            DialogHelper.updateProgressWithButton(this, title + "\r\n", (int) (current / 1024L), (int) (max / 1024L), totalText,
                     getResources().getString(com.abilitycorp.Pocket360.R.string.cancel), 8969);
         }
     }
@@ -1391,6 +1391,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected void updateInformationLayout(boolean show, boolean showList, boolean animate) {
+        galleryData.informationShown = show;
         if (show) {
             // Visibility is only changed, and the animation only played, when the bar is in the
             // opposite state, so repeated calls never replay an animation.
@@ -1422,7 +1423,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         }
         if (showList) {
             if (show) {
-                if (listViewLayout.getVisibility() == 4 && galleryData.database.getFileCount() > 1) {
+                if (listViewLayout.getVisibility() == 4 && galleryData.database.getGroupCount() > 1) {
                     listViewLayout.setVisibility(0);
                     if (animate) {
                         listViewLayout.startAnimation(AnimationUtil.listBarAnimation(true, 250));
@@ -1444,7 +1445,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         listViewLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_singleview_ListViewLayout);
         // The horizontal list is hidden when there are 0 or 1 files, matching the fileCount > 1
         // check in updateInformationLayout.
-        if (galleryData.database.getFileCount() <= 1) {
+        if (galleryData.database.getGroupCount() <= 1) {
             listViewLayout.setVisibility(4);
         }
         listScrollView = (ListHorizontalScrollView) findViewById(com.abilitycorp.Pocket360.R.id.LHSV_ui_singleview_ListView);
@@ -1476,6 +1477,13 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     }
 
     protected void refreshImage(int index) {
+        singleViewController.refreshItem(index);
+    }
+
+    /**
+     * Rebuilds the single view from the file list after a file left it, showing index.
+     */
+    protected void removeFileItem(int index) {
         singleViewController.refresh(index);
     }
 
@@ -1636,7 +1644,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     singleDownloadButton.setVisibility(4);
                     displayModeButton.setVisibility(4);
                 } else {
-                    if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isDisplayModeSupported(currentIndex)) {
+                    if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isLargeThumbnailLoaded(currentIndex)) {
                         displayModeButton.setVisibility(0);
                     } else {
                         displayModeButton.setVisibility(4);
@@ -1664,7 +1672,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     singleDownloadButton.setVisibility(4);
                     displayModeButton.setVisibility(4);
                 } else {
-                    if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isDisplayModeSupported(currentIndex)) {
+                    if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isLargeThumbnailLoaded(currentIndex)) {
                         displayModeButton.setVisibility(0);
                     } else {
                         displayModeButton.setVisibility(4);
@@ -1796,7 +1804,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             showInformation(true, true, false);
         } else if (displayMode == 1) {
             displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_motion_normal);
-            modeMain.sendEvent(803);
+            modeMain.setMode(803);
             galleryData.displayMode = 1;
             galleryData.interactiveMode = 2;
             galleryData.viewType = 0;
@@ -1817,7 +1825,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             showInformation(true, false, false);
         } else if (displayMode == 2) {
             displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_touch_normal);
-            modeMain.sendEvent(803);
+            modeMain.setMode(803);
             galleryData.displayMode = 2;
             galleryData.interactiveMode = 1;
             galleryData.viewType = 0;
@@ -1825,7 +1833,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 setInteractiveMode(galleryData.interactiveMode);
                 // In touch and VR modes, a running player unlocks all actions here. Motion mode
                 // instead leaves unlocking to the command dispatched above.
-                modeMain.unlockActions(268435455L);
+                modeMain.enableTransitions(268435455L);
             } else if (getVideoPlayerStatus() == 1) {
                 galleryData.videoState = 1;
                 showVideoPlayer();
@@ -1836,14 +1844,14 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             }
         } else {
             displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_vr_normal);
-            modeMain.sendEvent(803);
+            modeMain.setMode(803);
             galleryData.displayMode = 3;
             galleryData.interactiveMode = 2;
             galleryData.viewType = 0;
             if (getVideoPlayerStatus() == 2) {
                 setInteractiveMode(galleryData.interactiveMode);
                 setViewMode(1);
-                modeMain.unlockActions(268435455L);
+                modeMain.enableTransitions(268435455L);
             } else if (getVideoPlayerStatus() == 1) {
                 galleryData.videoState = 1;
                 showVideoPlayer();
@@ -1912,7 +1920,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
      */
     public static class CameraThumbnailTarget {
         /**
-         * This holds the file handle from the database, not a path string.
+         * The group index of the file, not a path string; fileSize holds its child index.
          */
         public int filePath = -1;
         public int fileSize = -1;
