@@ -78,7 +78,11 @@ public class RemoteServerBleTest {
 
         assertEquals(0, app.ask(16643, "mac", CameraGatt.ADDRESS, "timeout", 5000).getInt("result"));
         assertEquals(0, app.ask(16646, "szDeviceName", camera.ssid()).getInt("result"));
-        assertEquals(1, ((BLEDevice) app.await(18181).getHolder("deviceInfo").getValue()).adInfo.operationStatus);
+        // Hits of the first scan may still be on their way; the camera must come up awake.
+        BLEDevice hit;
+        do {
+            hit = (BLEDevice) app.await(18181).getHolder("deviceInfo").getValue();
+        } while (hit.adInfo.operationStatus != 1);
     }
 
     @Test(timeout = 60000)
