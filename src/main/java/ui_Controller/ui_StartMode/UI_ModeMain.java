@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.LinearLayout;
@@ -88,7 +89,11 @@ public class UI_ModeMain extends Application {
 				handleUiMessage(msg);
 			}
 		};
-		aidHandler = new Handler(Looper.getMainLooper()) {
+		// The aid (background) jobs, such as making a video or unpacking firmware, run on their own
+		// thread and post their results back as UI messages.
+		HandlerThread aidThread = new HandlerThread("AidServer");
+		aidThread.start();
+		aidHandler = new Handler(aidThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				if (currentActivity != null) {

@@ -507,10 +507,10 @@ public class UI_VideoMakingController extends BaseDialogActivity
 		setControlLayoutVisible(false);
 		controlButton.setOnClickListener(buttonClickListener);
 		setControlButtonImage(1);
-		// The index range spans every cached frame: 120 frames give 0 to 119. An empty cache
-		// passes -1 as the upper index.
+		// The index range spans every cached frame: 120 frames give 0 to 119. The pointers stand at
+		// the selected range (the whole list at 12033), so a layout set again keeps it.
 		scrollSelector = new HorizontalRangeSelectBar(this, selectScrollBar, true, 
-				dataSource.displayList.getGroupCount(), 1, 0, dataSource.displayList.getGroupCount() - 1, true);
+				dataSource.displayList.getGroupCount(), 1, dataSource.startIndex, dataSource.endIndex, true);
 		scrollSelector.setSelectionListener(scrollListener);
 		scrollSelector.setTouchInterceptor(scrollTouchListener);
 	}

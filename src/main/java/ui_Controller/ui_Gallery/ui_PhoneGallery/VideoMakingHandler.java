@@ -103,6 +103,19 @@ public class VideoMakingHandler {
 				setBusy(true);
 				activity.dispatchCommand(9158, 0L);
 				return;
+			case 12038:
+				// Back in landscape the layout was set again: its views are found again and show the
+				// current state, rate and frame.
+				if(!activity.isRunning()) {
+					return;
+				}
+				activity.initViews();
+				activity.applyState(activity.dataSource.imageState);
+				activity.setFrameRateText(activity.dataSource.frameRate);
+				if(activity.dataSource.imageState == 1) {
+					loadFrame(activity.dataSource.displayList.getFilePath(activity.dataSource.getSelectedIndex()), activity.dataSource.getSelectedIndex(), false);
+				}
+				return;
 			default:
 				int iMainMode = activity.mainMode.getMode();
 
@@ -629,7 +642,7 @@ public class VideoMakingHandler {
 		for(iCone = 0; iCone < iAmountToProcess
 				&& !activity.dataSource.cancelRequested; iCone++) {
 			long start = System.currentTimeMillis();
-			// The path is chosen by processedCount, which advances only after a frame is encoded,
+			// The path is chosen by processedCount, which advances once a frame is encoded or skipped,
 			// not by the loop counter iCone.
 			String strFramePath = activity.dataSource.displayList.getFilePath(activity.dataSource.startIndex + activity.dataSource.processedCount);
 
@@ -637,8 +650,10 @@ public class VideoMakingHandler {
 
 			log("decode time:" + (System.currentTimeMillis() - start), 3);
 
+			// A frame that does not decode is skipped: processedCount moves on to the next path.
 			if(bFrame == null) {
 				log("decode frame fail:" + iCone, 3);
+				activity.dataSource.processedCount += iProgressUnit;
 				continue;
 			}
 
@@ -675,13 +690,15 @@ public class VideoMakingHandler {
 					e.printStackTrace();
 				}
 
-				bFrame.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				ExifUtils.setOrientation(FileNameUtil.replaceExtension(strPathName, "thm"), orientation);
+				if(out != null) {
+					bFrame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					ExifUtils.setOrientation(FileNameUtil.replaceExtension(strPathName, "thm"), orientation);
 
-				try {
-					out.close();
-				} catch(IOException e) {
-					e.printStackTrace();
+					try {
+						out.close();
+					} catch(IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 				int iFramesPerSecond = getFramesPerSecond();
@@ -709,6 +726,7 @@ public class VideoMakingHandler {
 
 					if(bFrame == null) {
 						log("decode frame fail:" + iCone, 3);
+						activity.dataSource.processedCount += iProgressUnit;
 						continue;
 					}
 
@@ -757,6 +775,12 @@ public class VideoMakingHandler {
 			UiMessage uiEncodeComplete = new UiMessage(9167);
 			uiEncodeComplete.put("storage path", strPathName);
 			activity.dispatchAction(uiEncodeComplete, 0L);
+		} else {
+			// No frame decoded (or the cancel came first): nothing was written, and the dialog ends
+			// as a cancel or a failure.
+			activity.dispatchCommand(activity.dataSource.cancelRequested ? 9166 : 9169, 0L);
+			activity.dataSource.cancelRequested = false;
+			return;
 		}
 
 		FileNameUtil.scanMedia(strPathName, activity);
