@@ -68,7 +68,7 @@ public class FileControl {
 		ctrlThread.start();
 		reqProcess_H = createHandler(ctrlThread);
 		locDb = cs.storeState.database;
-		remDb = cs.galleryConfig.database;
+		remDb = cs.galleryConfig.databaseSource;
 	}
 
 	public void sendDelayed(UiMessage req, long delayMillis) {
@@ -231,6 +231,7 @@ public class FileControl {
 				UiMessage req_child;
 				ArrayList<ActionItem> a_cAction = new ArrayList<ActionItem>();
 				log("File Server HandleMessage: 0x" + Integer.toHexString(req.what), 3);
+				try {
 				switch (req.what) {
 				case 12290: // delete phone files of the given actions
 					if (state.mIsCancel == false) {
@@ -593,11 +594,12 @@ public class FileControl {
 					uiMng.sendUiMessage(uiReq);
 					break;
 				}
-				// Runs only when the switch completes. The returns in case 12288 skip both this
-				// decrement and the state reset.
+				} finally {
+				// Runs however the job ends, the returns in case 12288 included.
 				state.batch--;
 				log("IsFileControllerIdle:" + isIdle(), 3);
 				state.state = 0;
+				}
 			}
 		};
 	}
@@ -1238,6 +1240,7 @@ public class FileControl {
 
 	private void sendDownloadFail(int lDownloadState) {
 		UiMessage downloadResult = new UiMessage(12328);
+		downloadResult.put("result", lDownloadState);
 		uiMng.sendUiMessage(downloadResult);
 	}
 
