@@ -106,6 +106,8 @@ public class UI_ModeMain extends Application {
 		// The file table's reader: the live view and FileControl use it before any gallery opens.
 		appState.cameraState.listener = new MediaGroupUtil(this);
 		appState.cameraState.listener.open();
+		// FileControl numbers a downloaded file's phone group after the last group this list holds.
+		appState.cameraState.storeState.database.loadView(appState.cameraState.listener.createView(1, appState.cameraState.pageIndex, false), 1);
 		accounts = new AccountSession(this);
 
 		// Replies come on the library threads: they are re-posted to the main Handler.
