@@ -208,11 +208,15 @@ public class StitchVideoEditor {
     public void cancelEdit(){
         // This sets the flag checked after cleanup to delete the output, stops a running match,
         // and interrupts the edit thread. The interrupt either ends its loop or makes a blocking
-        // semaphore wait throw InterruptedException. It must be called only after startEdit and
-        // after the OpenCV thread has created its OpenCVFunc.
+        // semaphore wait throw InterruptedException. A cancel right after startEdit may come
+        // before the OpenCV thread has created its OpenCVFunc.
         objEditState.canceled = true;
-        objOpenCVFunc.cancelStitchMatch();
-        m_threadEdit.interrupt();
+        if (objOpenCVFunc != null) {
+            objOpenCVFunc.cancelStitchMatch();
+        }
+        if (m_threadEdit != null) {
+            m_threadEdit.interrupt();
+        }
     }
 
     private void waitDisplay() throws InterruptedException {
@@ -295,14 +299,12 @@ public class StitchVideoEditor {
         String verify = strInPath.substring(strInPath.lastIndexOf("."));
         verify = verify.toLowerCase(Locale.US);
         // Any extension containing "mov" disables audio for this edit. Otherwise audio is turned
-        // on for fewer than four channels and left at its previous value for four or more.
+        // on for fewer than four channels and off for four or more.
         if (verify.contains("mov")) {
             log("Input file is MOV may cause some problem, disable audio.", 1);
             m_boAudioEnable = false;
         } else {
-            if (editConfig.audioChannels < 4) {
-                m_boAudioEnable = true;
-            }
+            m_boAudioEnable = editConfig.audioChannels < 4;
         }
     }
 
@@ -657,9 +659,7 @@ public class StitchVideoEditor {
                 log("Audio output format:"+outputFormat, 3);
                 if (audioCodecInfo == null) {
                     log("Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_AUDIO_AAC, 0);
-                    // Returning here still runs the finally block but skips the final progress and
-                    // state notifications.
-                    return;
+                    throw new IOException("no " + MediaFormat.MIMETYPE_AUDIO_AAC + " encoder");
                 }
 
                 audioEncoder = createEncoderFor(audioCodecInfo, outputFormat);
@@ -673,6 +673,8 @@ public class StitchVideoEditor {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            // A failed edit ends like a cancelled one: no output, state 3.
+            objEditState.canceled = true;
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         } finally {

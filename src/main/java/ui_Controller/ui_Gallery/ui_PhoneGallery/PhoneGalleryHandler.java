@@ -649,6 +649,8 @@ public class PhoneGalleryHandler {
                 break;
             }
             case 9113: {
+                // Ended without output (cancelled or failed): the stitching dialog goes too.
+                controller.showStitchingDialog(false);
                 controller.modeApp.setMode(1056);
                 break;
             }
