@@ -587,7 +587,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		int fontSize;
 		if (isRunning()) {
 			// Example: a screenHeight of 1080 gives 1080 / 27 = 40, against 1080 / 40 = 27, and
-			// that value goes to DisplayUtil.toTextSize. Integer division drops any remainder.
+			// that value goes to DisplayUtil.pxToSp. Integer division drops any remainder.
 			fontSize = DisplayUtil.pxToSp(this, screenHeight / 27);
 		} else {
 			fontSize = DisplayUtil.pxToSp(this, screenHeight / 40);
