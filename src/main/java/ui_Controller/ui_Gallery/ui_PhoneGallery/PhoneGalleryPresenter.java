@@ -55,6 +55,7 @@ public class PhoneGalleryPresenter {
                 // Create movie: the frames are the files of the entry shown (the open group's entry inside a group).
                 if (g.inFileGroup) {
                     g.currentIndex = g.groupIndex;
+                    g.inFileGroup = false;
                 }
                 g.displayList.setView(phoneFiles.getView());
                 g.displayList.setView(MediaGroupUtil.buildView(phoneFiles.getSelections(), g.currentIndex));
@@ -181,9 +182,15 @@ public class PhoneGalleryPresenter {
                     controller.modeApp.enableTransitions(268435455L);
                     break;
                 }
+                // As the single view's share: the media scanner is given a second to index the files.
                 if (Build.VERSION.SDK_INT >= 24) {
                     for (int i = 0; i < paths.size(); i++) {
                         controller.notifyFileToSystem(paths.get(i));
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 // The result (request 1) comes back as 8968.
