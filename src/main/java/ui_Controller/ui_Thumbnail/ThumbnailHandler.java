@@ -257,6 +257,10 @@ public class ThumbnailHandler {
                 DialogHelper.dismissDialogs(controller);
                 controller.setBusy(true);
                 break;
+            case 12328:
+                // The delete failed on the camera: back to view mode, then as 9989.
+                controller.modeMain.appState.systemState.statusCode = 0;
+                controller.modeMain.registerActivity(1808, controller);
             case 9989:
                 controller.appData.controllerState.thumbnailState = 3;
                 controller.setBusy(false);

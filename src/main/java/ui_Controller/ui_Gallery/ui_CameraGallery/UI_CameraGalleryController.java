@@ -11,6 +11,7 @@ import GeneralFunction.state.FileDatabase;
 import GeneralFunction.state.SelectionState;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -1461,6 +1462,26 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         config.fromCamera = true;
         singleViewController = new SingleViewController(this);
         singleViewController.init(config, index);
+        // The viewer's touches reach the single-view handler: a tap toggles the bars (8962), a drag
+        // (8964) or a second finger (8961) hides them.
+        imageScrollView.setScrollActionListener(new SingleHorizontalScrollView.ScrollActionListener() {
+            @Override
+            public void onScrollAction(int directionFlag, PointF point) {
+                if (directionFlag == 1) {
+                    UI_CameraGalleryController.this.dispatchCommand(8962, 0L);
+                } else if (directionFlag == 2) {
+                    UI_CameraGalleryController.this.dispatchCommand(8964, 0L);
+                }
+            }
+        });
+        imageScrollView.setTouchListener(new SingleHorizontalScrollView.TouchListener() {
+            @Override
+            public void onItemTouch(int index, MotionEvent event) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+                    UI_CameraGalleryController.this.dispatchCommand(8961, 0L);
+                }
+            }
+        });
         // Called after singleViewController is assigned, so the loading check in
         // updateTopLayoutButtons applies.
         updateTopLayoutButtons(galleryData.database.getFileType(index));
