@@ -36,12 +36,20 @@ public class CameraServer {
         this.camera = camera;
     }
 
-    public static CameraServer start(Camera camera) throws IOException {
+    /** Listens on its three ports, waiting up to 20 s for another run on this machine to free them. */
+    public static CameraServer start(Camera camera) throws IOException, InterruptedException {
         CameraServer server = new CameraServer(camera);
         for (int port : new int[]{COMMAND, OBJECT, EVENT}) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(host, port));
+            for (long until = System.currentTimeMillis() + 20000; !ss.isBound(); ) {
+                try {
+                    ss.bind(new InetSocketAddress(host, port));
+                } catch (IOException busy) {
+                    if (System.currentTimeMillis() > until) throw busy;
+                    Thread.sleep(100);
+                }
+            }
             server.servers.add(ss);
             server.thread("camera-accept-" + port, () -> server.accept(ss, port));
         }
