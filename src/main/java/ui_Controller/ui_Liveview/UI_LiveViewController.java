@@ -2074,9 +2074,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		if (sViewFile != null) {
 			lGroupIndex = sViewFile.secondIndex;
 			lFileIndex = sViewFile.selectedIndices.get(0);
-			lWidth = galleryManager.database.getWidth(lGroupIndex, lFileIndex);
-			lHeight = galleryManager.database.getHeight(lGroupIndex, lFileIndex);
-			szFullPath = galleryManager.database.getFullPath(lGroupIndex, lFileIndex);
+			lWidth = galleryManager.databaseSource.getWidth(lGroupIndex, lFileIndex);
+			lHeight = galleryManager.databaseSource.getHeight(lGroupIndex, lFileIndex);
+			szFullPath = galleryManager.databaseSource.getFullPath(lGroupIndex, lFileIndex);
 			szQuickViewFileName = FileControl.getThumbnailName(szFullPath);
 			if (null != szQuickViewFileName) {
 				logMessage("UpdateThumbnail lGroupIndex:" + lGroupIndex
