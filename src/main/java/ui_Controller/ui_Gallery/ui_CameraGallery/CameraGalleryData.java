@@ -65,8 +65,6 @@ public class CameraGalleryData {
     public ArrayList<Integer> downloadDeleteList = new ArrayList<>();
     public int downloadTotalCount = 0;
     public long downloadTotalSize = 0;
-    public int doneCount = 0;
     public int progressCount = 0;
     public long progressBytes = 0;
-    public long downloadedSize = 0;
 }
