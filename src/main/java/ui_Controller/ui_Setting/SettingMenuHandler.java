@@ -142,12 +142,14 @@ public class SettingMenuHandler
 				menuController.applySelectedOption();
 				break;
 			case 9219:
-				DscMessageHandler.requestSettings();
+				// Format: 16929/17442 run e_format_sd on the camera.
+				DscMessageHandler.requestStatus();
 				menuController.showProgress(true);
 				menuController.setProgressText(1);
 				break;
 			case 9220:
-				DscMessageHandler.requestStatus();
+				// Reset: 16944/17443 run e_initialize on the camera.
+				DscMessageHandler.requestSettings();
 				menuController.showProgress(true);
 				menuController.setProgressText(2);
 				DscMessageHandler.setDscPhotoType(0);
