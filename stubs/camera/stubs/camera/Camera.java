@@ -33,12 +33,17 @@ public class Camera {
     /** The camera's own path of a file in its folder, as it names files to the app. */
     public static final String DIR = "A:\\DCIM\\100MEDIA\\";
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-    static final String DEFAULTS = "cf_sound=2;cf_evb=0;cf_wdr=off;cf2_photo_resolution=7K;cf_video_setting=3840x1920;"
-            + "cf_interval_rec_interval_time=0;cf_dsc_customize_name=CAMERA;cf_apmode_ssid=CAMERA_4F2A;"
-            + "cf_apmode_encrypt_key=12345678;cf_auto_power_off=5;cf_burst_shot=0;cf_cyclic=off;cf_date_stamp=off;"
-            + "cf_vdo_date_stamp=off;cf_eis=off;cf_ldc=on;cf_loop_recording_time=0;cf_oled_standby_type=0;"
-            + "cf_trigger_auto_mode=off;cf_vdo_stitch=on;cf_zoom=0;cf_auto_backup=off;"
-            + "cf_camera_profile=0;cf_app_confirm=0;cf_selftimer=0";
+    /**
+     * Each setting with the values it takes, its default first: the codes that the app's ParamCodec
+     * reads it with and its settings list shows. A setting with one value takes any text.
+     */
+    static final String DEFAULTS = "cf_sound=2|1|3|4;cf_evb=7|1|2|3|4|5|6|8|9|10|11|12|13;cf_wdr=off|on;"
+            + "cf2_photo_resolution=31|29|28;cf_video_setting=UHD|FHD;cf_interval_rec_interval_time=5|10|30|60;"
+            + "cf_dsc_customize_name=CAMERA;cf_apmode_ssid=CAMERA_4F2A;cf_apmode_encrypt_key=12345678;"
+            + "cf_auto_power_off=1|2|3|4;cf_burst_shot=1|2|3|4|5|6|7|8;cf_cyclic=1|2;cf_date_stamp=2|1|3;"
+            + "cf_vdo_date_stamp=2|1;cf_eis=1|2;cf_ldc=on|off;cf_loop_recording_time=1|2;cf_oled_standby_type=1|2|3;"
+            + "cf_trigger_auto_mode=1|2|3;cf_vdo_stitch=on|off;cf_zoom=1|2|4|8;cf_auto_backup=OFF|ON;"
+            + "cf_camera_profile=action_cam|car_recording;cf_app_confirm=0;cf_selftimer=0";
     /** Storage size and the size of one photo and one second of video, for the remaining counts. */
     static final long CAPACITY = 64L << 20, SHOT = 1L << 20, SECOND = 256L << 10;
 
@@ -49,6 +54,7 @@ public class Camera {
     public final byte[] still;
     public final String version = "1.1c00", guid = "0123456789AB", p2pMac = "02:11:22:33:44:55";
     public final Map<String, String> settings = new LinkedHashMap<>();
+    final Map<String, List<String>> choices = new LinkedHashMap<>();
     public volatile String mode = "camera";
     public String status = "idle", photoType = "photo_single", videoType = "video_normal", liveview = "on";
     public int battery = 4;
@@ -74,7 +80,9 @@ public class Camera {
 
     void reset() {
         for (String pair : DEFAULTS.split(";")) {
-            settings.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            String[] values = pair.substring(pair.indexOf('=') + 1).split("\\|");
+            settings.put(pair.substring(0, pair.indexOf('=')), values[0]);
+            if (values.length > 1) choices.put(pair.substring(0, pair.indexOf('=')), Arrays.asList(values));
         }
     }
 
@@ -245,8 +253,10 @@ public class Camera {
         if (upload != null) upload.write(data, off, len);
     }
 
+    /** The upload's last chunk came: a file that arrived whole is reported received (event 4D). */
     synchronized void uploadEnd() {
         uploadDone = true;
+        if (upload != null && upload.size() == uploadSize) event("4D", "");
         notifyAll();
     }
 
@@ -321,6 +331,10 @@ public class Camera {
         if ("cf_remain_number".equals(name) || "cf_remain_time".equals(name)) {
             return "<rst>0</rst><val>" + (name.endsWith("number") ? remainShots() : remainSeconds()) + "</val><cf_status_type>0</cf_status_type>";
         }
+        if ("cf_bd_address".equals(name)) return "<rst>0</rst><val>" + CameraGatt.ADDRESS + "</val>";
+        // The app reads the two resolutions under these names and sets them under the names it keeps.
+        if ("cf_photo_resolution".equals(name)) name = "cf2_photo_resolution";
+        if ("cf_video_resolution".equals(name)) name = "cf_video_setting";
         String value = settings.get(name);
         return value == null ? "<rst>1</rst>" : "<rst>0</rst><val>" + esc(value) + "</val>";
     }
@@ -343,7 +357,7 @@ public class Camera {
         String value = text(minor, "val");
         if (value == null) value = text(minor, "switch");
         if (value == null) value = text(minor, "resolution");
-        boolean known = settings.containsKey(name) && value != null;
+        boolean known = settings.containsKey(name) && value != null && (!choices.containsKey(name) || choices.get(name).contains(value));
         if (known) settings.put(name, value);
         return response(200, reply("cgi_cfset", name, "<rst>" + (known ? 0 : 1) + "</rst>"));
     }
@@ -433,11 +447,26 @@ public class Camera {
             case "e_datetime":
                 datetime = value;
                 return 0;
+            case "e_time_lapse":
+                if ("1".equals(value) && status.equals("idle")) {
+                    status = "timelapse_capturing";
+                    event("2F", "");
+                    return 0;
+                }
+                if ("2".equals(value) && status.equals("timelapse_capturing")) {
+                    status = "idle";
+                    event("31", "");
+                    return 0;
+                }
+                return 1;
             case "e_format_sd":
                 for (File f : files()) f.delete();
+                if (!files().isEmpty()) return 1;
+                event("C", "");
                 return 0;
             case "e_initialize":
                 reset();
+                event("B", "");
                 return 0;
             default:
                 return 1;

@@ -97,6 +97,8 @@ public class RemoteServerBleTest {
         assertEquals(0, info.getInt("result"));
         assertEquals(camera.settings.get("cf_dsc_customize_name"), info.getString("DscName"));
         assertEquals(camera.version, info.getString("DscVersion"));
+        // The connection step that follows keeps the camera's Bluetooth address.
+        assertEquals(CameraGatt.ADDRESS, app.ask(17704).getString("value"));
 
         String ssid = app.ask(17669).getString("value");
         String key = app.ask(17671).getString("value");

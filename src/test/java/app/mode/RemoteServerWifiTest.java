@@ -75,10 +75,27 @@ public class RemoteServerWifiTest {
         UiMessage all = app.ask(17229);
         assertEquals(0, all.getInt("result"));
         assertEquals("3", all.getString("cf_sound"));
-        assertEquals("3840x1920", all.getString("cf_video_setting"));
+        // Values the settings list reads as its entries: 3840x1920 video, 5 s time-lapse, EV 0.
+        assertEquals(0, ParamCodec.parseResolution(all.getString("cf_video_setting")));
+        assertEquals(0, ParamCodec.parseIntervalCode(all.getString("cf_interval_rec_interval_time")));
+        assertEquals(6, ParamCodec.parseTimerCode(all.getString("cf_evb")));
         assertEquals("camera", all.getString("mode"));
         assertEquals("photo_single", all.getString("photo_type"));
         assertEquals(String.valueOf(camera.remainShots()), all.getString("s_remain_number"));
+    }
+
+    @Test(timeout = 30000)
+    public void resetAndFormatReportWhenDone() throws Exception {
+        // Reset: the settings screen waits for its event, then reads the restored settings.
+        assertEquals(0, app.ask(17174, "value", "3").getInt("result"));
+        assertEquals(0, app.ask(16944).getInt("result"));
+        app.await(17932);
+        assertEquals("2", app.ask(17229).getString("cf_sound"));
+        // Format: its event comes once the card is empty.
+        assertEquals(0, app.ask(16929).getInt("result"));
+        app.await(17933);
+        assertEquals(0, app.ask(16899, "DatabasePath", phone.getPath() + "/", "DatabaseName", "CameraDatabase.bin").getInt("result"));
+        assertFalse(app.await(16900).getBoolean("bHaveFile"));
     }
 
     @Test(timeout = 30000)
@@ -170,6 +187,8 @@ public class RemoteServerWifiTest {
                 progress = app.await(18182);
                 assertEquals(firmware.length, progress.getInt("fileSize"));
             } while (progress.getInt("CurrentFilePartialOffset") < firmware.length);
+            // The settings screen asks for the update once the camera reports the file received.
+            app.await(18183);
             assertEquals(0, app.ask(16954).getInt("result"));
         }
     }
@@ -191,6 +210,12 @@ public class RemoteServerWifiTest {
         // A photo alone: IMG_0005.JPG, third of five files.
         assertEquals(0, app.ask(16936).getInt("result"));
         assertEquals("3", app.await(17975).getString("FileIndex"));
+        // Time-lapse: started and stopped by its events; the live view takes its photos between.
+        assertEquals(0, app.ask(16941).getInt("result"));
+        app.await(17963);
+        assertEquals("timelapse_capturing", app.ask(17249).getString("dsc_status"));
+        assertEquals(0, app.ask(16942).getInt("result"));
+        app.await(17965);
     }
 
     @Test(timeout = 30000)
