@@ -557,12 +557,7 @@ public class StitchVideoEditor {
 
             // Create a MediaCodec for the desired codec, then configure it as an encoder with
             // our desired properties.
-            videoEncoder = null;
-            try {
-                videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             videoEncoder.configure(outputVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // The input surface is made current on this thread before start, so all later GL
             // drawing on the edit thread targets the encoder.
@@ -578,7 +573,11 @@ public class StitchVideoEditor {
             // support 2 codec
             videoFrameSource = new VideoFrameSource(objContext, objEditConfig.twoPathSurfaces);
 
-            MediaFormat format = selectTrack(extractor, "video/");
+            // An input that does not open, or holds no video, ends the edit as failed.
+            MediaFormat format = extractor == null ? null : selectTrack(extractor, "video/");
+            if (format == null) {
+                throw new IOException("no video track in " + m_strInPath);
+            }
 
             // KEY_DURATION is in microseconds. After dividing by 1000, the durationUs field holds
             // milliseconds despite its name, and later arithmetic treats it that way.

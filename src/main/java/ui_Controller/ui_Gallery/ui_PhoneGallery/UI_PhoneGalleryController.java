@@ -2434,6 +2434,10 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         for(int i = 0; i < demoSrcMediaPathArray.size(); i++){
             String currentPath = demoSrcMediaPathArray.get(i);
+            // The .thm copies made below sit in the same folder and are no media of their own.
+            if (FileNameUtil.getExtension(currentPath).equals("thm")) {
+                continue;
+            }
             // The directory keeps its trailing slash: ".../DCIM/DEMO/a.jpg" gives ".../DCIM/DEMO/"
             // and "a.jpg". A path with no '/' gives an empty directory and the whole path as the
             // name.
