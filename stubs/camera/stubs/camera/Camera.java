@@ -58,7 +58,9 @@ public class Camera {
     public volatile String mode = "camera";
     public String status = "idle", photoType = "photo_single", videoType = "video_normal", liveview = "on";
     public int battery = 4;
-    public boolean wifiOn = false;
+    public boolean wifiOn = false, station = false;
+    /** Networks in its reach, each {ssid, encryption, signal, mac}, and those it backs up to, each {ssid, password, encryption, mac}. */
+    public final List<String[]> nearby = new ArrayList<>(), favorites = new ArrayList<>();
     /** Bytes per second of its link to the app; 0 sends each file in chunks of the size asked for. */
     public volatile int linkRate = 0;
     final LinkedBlockingDeque<String> events = new LinkedBlockingDeque<>();
@@ -331,6 +333,15 @@ public class Camera {
         if ("cf_remain_number".equals(name) || "cf_remain_time".equals(name)) {
             return "<rst>0</rst><val>" + (name.endsWith("number") ? remainShots() : remainSeconds()) + "</val><cf_status_type>0</cf_status_type>";
         }
+        if ("cf_favorite_ap_list".equals(name)) {
+            StringBuilder list = new StringBuilder("<rst>0</rst>");
+            for (String[] ap : favorites) {
+                list.append("<favorite_ap><SSID>").append(esc(ap[0])).append("</SSID><password>").append(esc(ap[1]))
+                        .append("</password><encryption_type>").append(ap[2]).append("</encryption_type><mac_address>")
+                        .append(ap[3]).append("</mac_address></favorite_ap>");
+            }
+            return list.toString();
+        }
         if ("cf_bd_address".equals(name)) return "<rst>0</rst><val>" + CameraGatt.ADDRESS + "</val>";
         // The app reads the two resolutions under these names and sets them under the names it keeps.
         if ("cf_photo_resolution".equals(name)) name = "cf2_photo_resolution";
@@ -353,6 +364,16 @@ public class Camera {
             event("20", "<target_mode>" + mode + "</target_mode><liveview_enable>" + liveview + "</liveview_enable><target_type><photo_type>"
                     + photoType + "</photo_type><video_type>" + videoType + "</video_type></target_type>");
             return response(200, XML + "<cgi_cfset><result>0</result></cgi_cfset>");
+        }
+        if ("cf_regist_favorite_wifi_ap".equals(name) || "cf_remove_favorite_wifi_ap".equals(name)) {
+            String[] ap = {text(minor, "SSID"), text(minor, "password"), text(minor, "encryption_type"), text(minor, "mac_address")};
+            boolean had = favorites.removeIf(f -> f[0].equals(ap[0]));
+            boolean regist = name.startsWith("cf_regist");
+            if (regist) {
+                favorites.add(0, ap);
+                event("2E", "");
+            }
+            return response(200, reply("cgi_cfset", name, "<rst>" + (regist || had ? 0 : 1) + "</rst>"));
         }
         String value = text(minor, "val");
         if (value == null) value = text(minor, "switch");
@@ -440,10 +461,30 @@ public class Camera {
                 return 0;
             }
             case "e_fw_update":
-                return checkUpload(text(minor, "chksum"));
-            case "e_wifi_enable":
-                wifiOn = "wifi_on".equals(text(minor, "wifi_mode"));
+                return battery < 2 ? -5 : checkUpload(text(minor, "chksum"));
+            case "e_wifi_enable": {
+                // Its access point, and its station that joins the networks it backs up to; all but the AP's start report.
+                String wifiMode = text(minor, "wifi_mode");
+                if ("wifi_on".equals(wifiMode) || "wifi_off".equals(wifiMode)) wifiOn = wifiMode.equals("wifi_on");
+                else if ("wifi_station_on".equals(wifiMode) || "wifi_station_off".equals(wifiMode)) station = wifiMode.equals("wifi_station_on");
+                else return 1;
+                if (!wifiMode.equals("wifi_on")) event(wifiMode.equals("wifi_off") ? "2C" : station ? "2B" : "2D", "");
                 return 0;
+            }
+            case "e_wifi_direct":
+                event("35", "<execute>" + text(minor, "execute") + "</execute>");
+                return 0;
+            case "e_scan_wifi_ap": {
+                if (!station) return 1;
+                StringBuilder aps = new StringBuilder("<total_ap_number>" + nearby.size() + "</total_ap_number>");
+                for (String[] ap : nearby) {
+                    aps.append("<ap_information><ssid>").append(esc(ap[0])).append("</ssid><encryption_type>").append(ap[1])
+                            .append("</encryption_type><signal_strength>").append(ap[2]).append("</signal_strength><mac_address>")
+                            .append(ap[3]).append("</mac_address></ap_information>");
+                }
+                event("25", aps.toString());
+                return 0;
+            }
             case "e_datetime":
                 datetime = value;
                 return 0;

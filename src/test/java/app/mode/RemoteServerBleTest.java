@@ -18,9 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import GeneralFunction.CrcUtil;
 import GeneralFunction.Logger;
 import app.ble.BLEDevice;
+import app.ble.cgi.Attribute;
 import app.wifi.NetworkController;
 import stubs.camera.Camera;
 import stubs.camera.CameraGatt;
@@ -113,6 +116,30 @@ public class RemoteServerBleTest {
         // A setting over BLE is kept by the camera and read back.
         assertEquals(0, app.ask(17670, "value", "CAMERA_NEW1").getInt("result"));
         assertEquals("CAMERA_NEW1", app.ask(17669).getString("value"));
+    }
+
+    @Test(timeout = 60000)
+    public void autoBackupKeepsHomeNetworksAndScansForThem() throws Exception {
+        BLEDevice device = scan();
+        assertEquals(0, app.ask(17408, "mac", device.address, "timeout", 35000).getInt("result"));
+        camera.nearby.add(new String[]{"HOME", "WPA2", "-50", "11:22:33:44:55:66"});
+        // The screen's chain: Wi-Fi Direct off, station on, favourites, scan, then a network registered.
+        assertEquals(0, app.ask(17448, "value", "off").getInt("result"));
+        assertEquals("off", app.await(17970).getString("State"));
+        assertEquals(0, app.ask(17444, "value", "wifi_station_on", "ap_selection", "0").getInt("result"));
+        app.await(17960);
+        assertEquals(0, ((ArrayList<?>) app.ask(17666).getHolder("WifiApList").getValue()).size());
+        assertEquals(0, app.ask(17441).getInt("result"));
+        UiMessage scanned = app.await(17952);
+        assertEquals(1, scanned.getInt("TotalApNumber"));
+        Attribute home = (Attribute) ((ArrayList<?>) scanned.getHolder("WifiApList").getValue()).get(0);
+        assertEquals("HOME", home.name);
+        assertEquals(-50, home.order);
+        assertEquals(0, app.ask(17667, "SSID", home.name, "Password", "secret1", "encryption_type", home.type, "mac_address", home.label).getInt("result"));
+        assertEquals(0, app.await(17962).getInt("result"));
+        Attribute saved = (Attribute) ((ArrayList<?>) app.ask(17666).getHolder("WifiApList").getValue()).get(0);
+        assertEquals("secret1", saved.value);
+        assertEquals(home.label, saved.label);
     }
 
     @Test(timeout = 60000)
