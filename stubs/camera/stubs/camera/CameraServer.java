@@ -211,7 +211,8 @@ public class CameraServer {
             data = camera.database();
         } else {
             File f = camera.file(Camera.text(what, "fileFullPath"));
-            if (f != null) data = Files.readAllBytes(f.toPath());
+            // A video's smaller sizes (LRG, SM, TN) are its preview picture, a JPEG from its lens.
+            if (f != null) data = Camera.isPhoto(f) || "ORG".equals(Camera.text(what, "fileSize")) ? Files.readAllBytes(f.toPath()) : camera.still;
         }
         if (data == null) {
             out.write(Camera.response(200, Camera.XML + (database ? "<cgi_getObject><o_database><rst>1</rst></o_database></cgi_getObject>"

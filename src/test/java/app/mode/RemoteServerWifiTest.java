@@ -136,6 +136,11 @@ public class RemoteServerWifiTest {
         assertEquals(camera.lens.length, app.await(18177).getInt("ChunkSize"));
         app.await(18185);
         assertArrayEquals(camera.lens, Files.readAllBytes(new File(phone, "VID_0002.MP4").toPath()));
+        // A video's thumbnail (LRG) is its preview picture, which the gallery decodes.
+        assertEquals(0, app.ask(17026, "TargetFilePath", Camera.DIR, "TargetFileName", "VID_0002.MP4",
+                "StorageFilePath", phone.getPath() + "/", "StorageFileName", "VID_0002.thm").getInt("result"));
+        app.await(18185);
+        assertArrayEquals(camera.still, Files.readAllBytes(new File(phone, "VID_0002.thm").toPath()));
 
         assertEquals(1, app.ask(17025, "TargetFilePath", Camera.DIR, "TargetFileName", "NONE.JPG",
                 "StorageFilePath", phone.getPath() + "/", "StorageFileName", "NONE.JPG").getInt("result"));
