@@ -292,13 +292,13 @@ public class ThumbnailHandler {
             case 12325:
                 log("MSG_FILE_EXCUTE_ACTION_DONE", 3);
                 log("objActivity.gsUI.sThumbnail.GetDumpDebugInformation: " + controller.appData.controllerState.getDumpDebugInformation(), 3);
-                // currentFileName still names the deleted photo at this point. Both the quick-view
-                // file and the scroll view entry at currentIndex are removed before the list is
-                // reloaded.
+                // currentFileName still names the deleted photo at this point. The list is reloaded
+                // before the scroll view entry is removed, so the page it then reports as current
+                // names a photo that is still there.
                 controller.deleteQuickViewFile(controller.appData.controllerState.currentFileName);
-                controller.selectItem(controller.appData.controllerState.currentIndex);
                 FileDatabaseView photoPageViewData = controller.mediaData.listener.createView(2, 1, true);
                 controller.appData.controllerState.displayList.setView(photoPageViewData);
+                controller.selectItem(controller.appData.controllerState.currentIndex);
                 int lDataListSize = controller.appData.controllerState.getDataListSize();
                 log("lDataListSize: " + lDataListSize, 3);
                 log("objActivity.gsUI.sThumbnail.pThumbnailData: " + controller.appData.controllerState.getDumpDebugInformation(), 3);
