@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -1733,6 +1734,26 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
         galleryView = new SingleViewController(this);
         galleryView.init(options, index);
+        // The viewer's touches reach the single-view handler, as in the camera gallery: a tap
+        // toggles the bars (8962), a drag (8964) or a second finger (8961) hides them.
+        imageScroller.setScrollActionListener(new SingleHorizontalScrollView.ScrollActionListener() {
+            @Override
+            public void onScrollAction(int directionFlag, PointF point) {
+                if (directionFlag == 1) {
+                    dispatchCommand(8962, 0);
+                } else if (directionFlag == 2) {
+                    dispatchCommand(8964, 0);
+                }
+            }
+        });
+        imageScroller.setTouchListener(new SingleHorizontalScrollView.TouchListener() {
+            @Override
+            public void onItemTouch(int index, MotionEvent event) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+                    dispatchCommand(8961, 0);
+                }
+            }
+        });
 
         // The top layout is computed for galleryModel.currentIndex. multiPhotos is true only for a
         // 360 file that is not yet stitched.
