@@ -2221,7 +2221,7 @@ public class RemoteServer {
             }
             case 17698:
             {
-                bleController.setCameraProfile(msg.getString("value"));
+                bleController.setDscCustomizeName(msg.getString("value"));
                 msgIds.add(4);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();

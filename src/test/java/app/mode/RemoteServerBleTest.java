@@ -116,6 +116,9 @@ public class RemoteServerBleTest {
         // A setting over BLE is kept by the camera and read back.
         assertEquals(0, app.ask(17670, "value", "CAMERA_NEW1").getInt("result"));
         assertEquals("CAMERA_NEW1", app.ask(17669).getString("value"));
+        // The settings screen's rename over BLE.
+        assertEquals(0, app.ask(17698, "value", "MYCAM").getInt("result"));
+        assertEquals("MYCAM", app.ask(17673).getString("cf_dsc_customize_name"));
     }
 
     @Test(timeout = 60000)
