@@ -227,7 +227,7 @@ public class DscMessageHandler
       log("Get all setting end: ", 4);
       return;
     case 17154:
-      int statusValue = uiMessage.getInt("value");
+      int statusValue = uiMessage.getInt("value1");
       setDscStorageStatus(statusValue);
       int statusExtra = uiMessage.getInt("value2");
       // The int from value2 is turned back into its decimal text so it can go through the
@@ -235,7 +235,7 @@ public class DscMessageHandler
       setDscFirmwareLevel(ParamCodec.parseExposureCode(Integer.toString(statusExtra)));
       return;
     case 17153:
-      int batteryValue = uiMessage.getInt("value");
+      int batteryValue = uiMessage.getInt("value1");
       setDscBatteryLevel(batteryValue);
       int batteryExtra = uiMessage.getInt("value2");
       setDscFirmwareLevel(ParamCodec.parseExposureCode(Integer.toString(batteryExtra)));
