@@ -1529,7 +1529,7 @@ public class BleLiteMain {
     /**
      * Maps the device's event string to the code passed to ResultListener. Each mapped value is
      * 0x9100 plus the string read as hexadecimal: "1F" gives 0x911F = 37151 and "99" gives 0x9199
-     * = 37273. "4" keeps the starting 37124, "4C" and "4D" both give 37197, and any other
+     * = 37273. "4" keeps the starting 37124, "4C" gives 37196, "4D" gives 37197, and any other
      * string gives 37274. Matching is case-sensitive except for "4c", and str must not be null.
      */
     private int toEventCode(String str) {
@@ -1733,7 +1733,7 @@ public class BleLiteMain {
             ret = 37193;
         } else if (str.equals("4C") || str.equals("4c")) {
             log("Received" + str.toString() + "CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE", 3);
-            ret = 37197;
+            ret = 37196;
         } else if (str.equals("4D")) {
             log("CGI_NOTIFY_EVENT_DSC_FIEL_RECEIVE_DONE", 3);
             ret = 37197;
