@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * holds the YUV frames that the encoder was given.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class VideoEncoderTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
