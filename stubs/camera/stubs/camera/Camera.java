@@ -463,12 +463,12 @@ public class Camera {
             case "e_fw_update":
                 return battery < 2 ? -5 : checkUpload(text(minor, "chksum"));
             case "e_wifi_enable": {
-                // Its access point, and its station that joins the networks it backs up to; all but the AP's start report.
+                // Its access point (2A when up, 2C when off), and its station that joins the networks it backs up to (2B/2D).
                 String wifiMode = text(minor, "wifi_mode");
                 if ("wifi_on".equals(wifiMode) || "wifi_off".equals(wifiMode)) wifiOn = wifiMode.equals("wifi_on");
                 else if ("wifi_station_on".equals(wifiMode) || "wifi_station_off".equals(wifiMode)) station = wifiMode.equals("wifi_station_on");
                 else return 1;
-                if (!wifiMode.equals("wifi_on")) event(wifiMode.equals("wifi_off") ? "2C" : station ? "2B" : "2D", "");
+                event(wifiMode.equals("wifi_on") ? "2A" : wifiMode.equals("wifi_off") ? "2C" : station ? "2B" : "2D", "");
                 return 0;
             }
             case "e_wifi_direct":
