@@ -1,0 +1,136 @@
+package ui_Controller.ui_BleList;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.abilitycorp.Pocket360.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.mode.UiMessage;
+import stubs.camera.Camera;
+import stubs.camera.CameraGatt;
+import stubs.camera.CameraServer;
+import stubs.camera.CameraWifi;
+import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
+import ui_Controller.ui_Liveview.UI_LiveViewController;
+import ui_Controller.ui_Setting.UI_SettingMenuController;
+import ui_Controller.ui_StartMode.UI_ModeMain;
+
+/**
+ * The camera connection as the app runs it, against the stand-in camera: from the launch screen to the device list,
+ * the pick linked over BLE and then the camera's Wi-Fi into live view; a nav-bar switch with its camera mode change;
+ * the idle disconnect.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraGatt.class, CameraWifi.class})
+public class ConnectFlowTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Camera camera;
+    CameraServer server;
+    UI_ModeMain main;
+
+    @Before
+    public void startCamera() throws Exception {
+        File folder = tmp.newFolder("camera");
+        Files.write(new File(folder, "IMG_0001.JPG").toPath(), resource("photo.jpg"));
+        camera = new Camera(folder, resource("live.h264"), resource("photo.jpg"));
+        CameraGatt.start(camera);
+        server = CameraServer.start(camera);
+        main = (UI_ModeMain) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).grantPermissions(main.getPackageManager()
+                .getPackageInfo(main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    @After
+    public void stopCamera() {
+        CameraGatt.stop();
+        if (server != null) server.stop();
+    }
+
+    /** Launch screen, device list, a tap on the camera's row: live view opens on the BLE link, then the Wi-Fi session is up. */
+    UI_LiveViewController connect() {
+        Robolectric.buildActivity(UI_LaunchScreenController.class).setup();
+        UI_BLEDeviceScanController list = (UI_BLEDeviceScanController) open(UI_BLEDeviceScanController.class);
+        for (int i = 0; i < 100 && list.deviceItems.size() < 3; i++) run(100);
+        ((ListView) list.findViewById(R.id.LV_ui_BLE_DeviceList)).performItemClick(null, list.deviceItems.size() - 1, 0);
+        UI_LiveViewController live = (UI_LiveViewController) open(UI_LiveViewController.class);
+        for (int i = 0; i < 300 && main.getCurrentMode() != 33; i++) run(100);
+        assertEquals(33, main.getCurrentMode());
+        return live;
+    }
+
+    @Test(timeout = 120000)
+    public void pickOnTheDeviceListOpensLiveViewOverTheCamerasWifi() {
+        connect();
+        assertEquals("camera", camera.mode);
+    }
+
+    @Test(timeout = 120000)
+    public void setupButtonPutsTheCameraInSetupModeThenSwitches() {
+        UI_LiveViewController live = connect();
+        live.findViewById(R.id.B_SetupMode).performClick();
+        open(UI_SettingMenuController.class);
+        assertEquals("setup", camera.mode);
+    }
+
+    @Test(timeout = 120000)
+    public void stoppedAppDropsTheLinkAfterNinetySeconds() {
+        connect();
+        main.sendUiMessage(new UiMessage(12036));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        for (int i = 0; i < 600 && main.getCurrentMode() != 0; i++) run(100);
+        assertEquals(0, main.getCurrentMode());
+    }
+
+    /** Waits for the next screen the app starts, which must be of this type, and starts it. */
+    Activity open(Class<? extends Activity> type) {
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            run(100);
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main Looper while the camera-link threads work in real time. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static byte[] resource(String name) throws Exception {
+        try (InputStream in = ConnectFlowTest.class.getResourceAsStream("/camera/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+}
