@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -85,7 +87,8 @@ public class ConnectFlowTest {
     @Test(timeout = 120000)
     public void pickOnTheDeviceListOpensLiveViewOverTheCamerasWifi() {
         connect();
-        assertEquals("camera", camera.mode);
+        WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(camera.ssid(), wifi.getConnectionInfo().getSSID().replace("\"", ""));
     }
 
     @Test(timeout = 120000)
