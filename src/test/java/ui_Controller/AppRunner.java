@@ -39,9 +39,8 @@ import stubs.camera.CameraWifi;
 import ui_Controller.ui_BleList.UI_BLEDeviceScanController;
 
 /**
- * Starts the app as its host does, beside the stand-in camera: the manifest's launcher with its Application, the
- * manifest's permissions granted, the main Looper running. Prints each screen as it opens with its visible texts and
- * saves it as target/screens/N-Name.png; ends on the BLE device list once it shows the camera. `mvn test -Dtest=AppRunner`.
+ * Starts the app from its launcher as its host does, beside the stand-in camera, printing and drawing each screen
+ * (target/screens) until the BLE device list shows the camera: `mvn test -Dtest=AppRunner`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = {CameraGatt.class, CameraWifi.class})

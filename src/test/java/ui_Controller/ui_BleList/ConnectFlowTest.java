@@ -41,9 +41,8 @@ import ui_Controller.ui_Setting.UI_SettingMenuController;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
 /**
- * The camera connection as the app runs it, against the stand-in camera: from the launch screen to the device list,
- * the pick linked over BLE and then the camera's Wi-Fi into live view; a nav-bar switch with its camera mode change;
- * the idle disconnect.
+ * The camera connection as the app runs it against the stand-in camera: the device list's pick into live view over
+ * the camera's Wi-Fi, a nav-bar switch with its camera mode change, the idle disconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraGatt.class, CameraWifi.class})
