@@ -104,6 +104,7 @@ public class PhoneGalleryTest {
         UI_PhoneGalleryController g = single(open(null));
         g.findViewById(R.id.IB_ui_singleview_FileType).performClick();
         for (int i = 0; i < 50 && g.galleryModel.playerState != 5; i++) run(100);
+        assertEquals(5, g.galleryModel.playerState);
         assertEquals(1058, main.getMode());
         g.findViewById(R.id.IB_ui_singleview_StopPlayVideo).performClick();
         run(300);
