@@ -27,7 +27,7 @@ public class CameraWifi extends ShadowWifiManager {
     @Implementation
     @Override
     protected List<ScanResult> getScanResults() {
-        List<ScanResult> results = new ArrayList<>(super.getScanResults());
+        List<ScanResult> results = super.getScanResults() == null ? new ArrayList<>() : new ArrayList<>(super.getScanResults());
         Camera camera = CameraGatt.camera;
         if (camera != null && camera.wifiOn) {
             ScanResult ap = new ScanResult();

@@ -360,10 +360,11 @@ public class WifiDirectConnectController {
         connectionData.deviceAddress = connectionData.handler.address;
         connectionData.hostAddress = connectionData.handler.name;
         // As in the scan path, operation status 0 means the device is woken before the session is
-        // opened.
+        // opened, under the step watchdog, which the list's first results stopped.
         if (connectionData.handler.adInfo.operationStatus == 0) {
           log("[BLE Wakeup Test]start ble wakeup received msg!(" +
               connectionData.handler.adInfo.operationStatus, 0);
+          ThreadUtil.scheduleTimer(5, 20000);
           sendBleWakeup();
           break;
         }

@@ -1,6 +1,7 @@
 package ui_Controller.ui_BleList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.abilitycorp.Pocket360.R;
@@ -35,14 +37,16 @@ import stubs.camera.Camera;
 import stubs.camera.CameraGatt;
 import stubs.camera.CameraServer;
 import stubs.camera.CameraWifi;
+import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
 import ui_Controller.ui_Liveview.UI_LiveViewController;
 import ui_Controller.ui_Setting.UI_SettingMenuController;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
 /**
- * The camera connection as the app runs it against the stand-in camera: the device list's pick into live view over
- * the camera's Wi-Fi, a nav-bar switch with its camera mode change, the idle disconnect.
+ * The camera connection as the app runs it against the stand-in camera: the device list's rescan and pick into live
+ * view over the camera's Wi-Fi, a nav-bar switch with its camera mode change, the idle disconnect; with the camera's
+ * Wi-Fi server or BLE side stopped: cancel while connecting, the fail panels after five attempts, the link dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraGatt.class, CameraWifi.class})
@@ -71,13 +75,27 @@ public class ConnectFlowTest {
         if (server != null) server.stop();
     }
 
-    /** Launch screen, device list, a tap on the camera's row: live view opens on the BLE link, then the Wi-Fi session is up. */
-    UI_LiveViewController connect() {
+    /** Launch screen to the device list, once it lists the camera (under its two headers). */
+    UI_BLEDeviceScanController list() {
         Robolectric.buildActivity(UI_LaunchScreenController.class).setup();
         UI_BLEDeviceScanController list = (UI_BLEDeviceScanController) open(UI_BLEDeviceScanController.class);
         for (int i = 0; i < 100 && list.deviceItems.size() < 3; i++) run(100);
+        return list;
+    }
+
+    /** A tap on the camera's row: live view opens on the BLE link. */
+    UI_LiveViewController pick() {
+        tap(list());
+        return (UI_LiveViewController) open(UI_LiveViewController.class);
+    }
+
+    static void tap(UI_BLEDeviceScanController list) {
         ((ListView) list.findViewById(R.id.LV_ui_BLE_DeviceList)).performItemClick(null, list.deviceItems.size() - 1, 0);
-        UI_LiveViewController live = (UI_LiveViewController) open(UI_LiveViewController.class);
+    }
+
+    /** The pick, then the Wi-Fi session is up. */
+    UI_LiveViewController connect() {
+        UI_LiveViewController live = pick();
         for (int i = 0; i < 300 && main.getCurrentMode() != 33; i++) run(100);
         assertEquals(33, main.getCurrentMode());
         return live;
@@ -105,6 +123,63 @@ public class ConnectFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         for (int i = 0; i < 600 && main.getCurrentMode() != 0; i++) run(100);
         assertEquals(0, main.getCurrentMode());
+    }
+
+    @Test(timeout = 60000)
+    public void rescanListsOnlyTheCamerasStillAdvertising() {
+        UI_BLEDeviceScanController list = list();
+        assertEquals(3, list.deviceItems.size());
+        CameraGatt.stop();
+        run(500);
+        list.findViewById(R.id.IB_ui_BLE_btnScan).performClick();
+        run(500);
+        assertEquals(2, list.deviceItems.size());
+        CameraGatt.start(camera);
+        for (int i = 0; i < 100 && list.deviceItems.size() < 3; i++) run(100);
+        assertEquals(3, list.deviceItems.size());
+    }
+
+    @Test(timeout = 120000)
+    public void cancelWhileConnectingDropsTheLinkAndOffersToConnect() {
+        server.stop();
+        UI_LiveViewController live = pick();
+        shown(live, R.id.B_ui_Connecting_Motion, 300).performClick();
+        run(1000);
+        assertEquals(0, main.getCurrentMode());
+        assertTrue(live.findViewById(R.id.LL_NoConnection).isShown());
+    }
+
+    @Test(timeout = 180000)
+    public void fiveFailedWifiAttemptsShowTheFailPanelWhoseReturnOpensThePhoneGallery() {
+        server.stop();
+        shown(pick(), R.id.B_ui_connect_5_time_fail_return, 1500).performClick();
+        open(UI_PhoneGalleryController.class);
+    }
+
+    @Test(timeout = 180000)
+    public void fiveFailedBleAttemptsShowTheListsFailPanelWhoseReturnOpensThePhoneGallery() {
+        UI_BLEDeviceScanController list = list();
+        CameraGatt.stop();
+        tap(list);
+        shown(list, R.id.B_ui_connect_5_time_fail_return, 3000).performClick();
+        open(UI_PhoneGalleryController.class);
+    }
+
+    @Test(timeout = 120000)
+    public void cameraGoingAwayEndsTheLinkAndLiveViewLeavesForThePhoneGallery() {
+        connect();
+        CameraGatt.stop();
+        server.stop();
+        open(UI_PhoneGalleryController.class);
+        for (int i = 0; i < 100 && main.getCurrentMode() != 0; i++) run(100);
+        assertEquals(0, main.getCurrentMode());
+    }
+
+    /** Waits up to tenths × 100 ms for this view of the screen to show, and returns it. */
+    static View shown(Activity screen, int id, int tenths) {
+        for (int i = 0; i < tenths && (screen.findViewById(id) == null || !screen.findViewById(id).isShown()); i++) run(100);
+        assertTrue(screen.findViewById(id).isShown());
+        return screen.findViewById(id);
     }
 
     /** Waits for the next screen the app starts, which must be of this type, and starts it. */
