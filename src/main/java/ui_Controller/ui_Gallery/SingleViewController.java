@@ -61,6 +61,11 @@ public class SingleViewController {
                     SingleViewController.this.config.currentImageChangedListener.onCurrentImageChanged(current,
                             SingleViewController.this.config.imageScrollView.getBitmap(current));
                 }
+                // A page turned back to already holds its picture: it is reported as loaded again.
+                Bitmap loaded = SingleViewController.this.config.imageScrollView.getBitmap(current);
+                if (loaded != null && SingleViewController.this.config.mainImageLoadDoneListener != null) {
+                    SingleViewController.this.config.mainImageLoadDoneListener.onMainImageLoadDone(current, loaded);
+                }
             }
         });
         config.imageScrollView.setImageLoadListener(new SingleHorizontalScrollView.ImageLoadListener() {

@@ -2,11 +2,13 @@ package ui_Controller.CustomWidget.SingleHorizontalScrollView.preview;
 
 import android.graphics.Bitmap;
 
+import GeneralFunction.fileControl.FileControl;
 import GeneralFunction.state.FileDatabase;
 import GeneralFunction.state.SelectionState;
 
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.AbstractSingleItem;
 import ui_Controller.CustomWidget.SingleHorizontalScrollView.base.ItemDetails;
+import ui_Controller.paths.StoragePaths;
 
 //The listItem is a class that holds all information about a group from the FileDatabase
 
@@ -41,16 +43,15 @@ public class PreviewItem extends AbstractSingleItem
     @Override
     public String getThumbnailPath()
     {
-        // Both the thumbnail and the preview load the file itself, with no .thm substitution for
-        // videos, unlike SingleItem.
-        return source.getFullPath(groupIndex, itemIndex);
+        // Both the thumbnail and the preview load the quick view downloaded for the camera file.
+        return StoragePaths.quickViewDir + FileControl.getThumbnailName(source.getFullPath(groupIndex, itemIndex));
     }
 
     // use to get the preview path the image
     @Override
     public String getPreviewPath()
     {
-        return source.getFullPath(groupIndex, itemIndex);
+        return getThumbnailPath();
     }
 
     //================================================================
