@@ -1,6 +1,7 @@
 package ui_Controller.ui_Gallery.ui_CameraGallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import GeneralFunction.Player.player.SphericalVideoPlayer;
 import ui_Controller.CameraAppTest;
@@ -122,6 +124,24 @@ public class CameraGalleryTest extends CameraAppTest {
         assertTrue(downloaded("VID_0002.MP4").isFile());
         assertEquals("[IMG_0001.JPG, IMG_0003.JPG]", cameraFiles());
         assertEquals(2, data.gridAdapter.getCount());
+    }
+
+    @Test(timeout = 120000)
+    public void downloadOfAFileTheCameraLostEndsTheBatchAndTheNextOneRuns() throws Exception {
+        byte[] photo = Files.readAllBytes(new File(folder, "IMG_0003.JPG").toPath());
+        new File(folder, "IMG_0003.JPG").delete();
+        click(R.id.IB_ui_multiview_btnDownloadTab);
+        tap(0);
+        click(R.id.B_ui_multiview_Download);
+        answer(R.string.yes);
+        until(() -> data.previewList.isEmpty() && data.actionType == 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, data.progressCount);
+        Files.write(new File(folder, "IMG_0003.JPG").toPath(), photo);
+        click(R.id.B_ui_multiview_Download);
+        answer(R.string.yes);
+        until(() -> data.previewList.isEmpty() && data.progressCount == 1);
+        assertTrue(downloaded("IMG_0003.JPG").isFile());
     }
 
     @Test(timeout = 120000)
