@@ -70,6 +70,9 @@ public class Camera {
     ByteArrayOutputStream upload = null;
     int uploadSize = 0;
     boolean uploadDone = false;
+    /** Counts its takes (photos, recording starts and stops): each ends the live view stream that runs. */
+    volatile int takes = 0;
+    volatile boolean streaming = false;
     /** The picocam value it expects in i_exchange (set by its BLE side), or null to expect none. */
     String picocam = null;
 
@@ -430,6 +433,11 @@ public class Camera {
     /** Runs one e_ command; its result code. */
     synchronized int execute(String name, Element minor) throws Exception {
         String value = text(minor, "val");
+        if (name.equals("e_rec") || name.endsWith("capture")) {
+            // The sensor leaves the preview for a take: the stream ends (the app downloads only then) before the take's events.
+            takes++;
+            for (int i = 0; streaming && i < 100; i++) Thread.sleep(10);
+        }
         switch (name) {
             case "e_rec":
                 if ("1".equals(value) && status.equals("idle")) {

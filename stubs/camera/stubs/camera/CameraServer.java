@@ -238,8 +238,9 @@ public class CameraServer {
         int[] wh = camera.lensSize();
         out.write(Camera.CHUNKED);
         camera.event("11", "");
+        camera.streaming = true;
         long start = System.currentTimeMillis();
-        for (int seq = 0; camera.mode.equals("remote") && !frames.isEmpty(); seq++) {
+        for (int seq = 0, takes = camera.takes; camera.mode.equals("remote") && camera.takes == takes && !frames.isEmpty(); seq++) {
             byte[] frame = frames.get(seq % frames.size());
             int key = Camera.findType(frame, 0, frame.length) == 5 ? 1 : 0;
             byte[] head = String.format(Locale.ROOT, "V %d %d %dx%d 80 %x %x\r\n", seq, frame.length, wh[0], wh[1], key,
@@ -253,6 +254,7 @@ public class CameraServer {
         }
         out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         camera.event("12", "");
+        camera.streaming = false;
     }
 
     /** Runs the camera on its own: a folder of media files, an H.264 file for its lens, a JPEG for its photos. */
