@@ -395,12 +395,17 @@ public class BleLiteMain {
      * parameter order.
      */
     public void setModeSwitch(String modeVideo, String modeStill, String modePlayback, String modeLiveView) {
-        ArrayList<String> list = new ArrayList<>();
-        list.add(modeVideo);
-        list.add(modePlayback);
-        list.add(modeLiveView);
-        list.add(modeStill);
-        sendConfigList("cf2_mode_switch", list);
+        // The camera reads the nodes it reads over Wi-Fi (CgiMain.switchMode): mode, type, liveview_enable.
+        ArrayList<Node> type = new ArrayList<>();
+        type.add(new Node("photo_type", modePlayback == null || modeLiveView == null ? "photo_none" : modePlayback));
+        type.add(new Node("video_type", modePlayback == null || modeLiveView == null ? "video_none" : modeLiveView));
+        ArrayList<Node> nodes = new ArrayList<>();
+        nodes.add(new Node("mode", modeVideo));
+        nodes.add(new Node("type", type));
+        nodes.add(new Node("liveview_enable", modeStill));
+        Bundle bundle = new Bundle();
+        bundle.putString("type", "cf2_mode_switch");
+        sendCommand(4, bundle, nodes);
 
     }
 
