@@ -2,8 +2,6 @@ package ui_Controller.ui_Liveview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +187,15 @@ public class LiveViewTest {
         until(() -> shown(R.id.LL_ui_liveview_WarningMSGLayout));
         assertEquals(live.getString(R.string.memory_full), text(R.id.TV_ui_liveview_WarningMSG));
         assertFalse(live.findViewById(R.id.IB_ui_liveview_Capture).isEnabled());
+    }
+
+    @Test(timeout = 120000)
+    public void broadcastWithoutInternetMovesTheCameraToWifiDirect() {
+        DscMessageHandler.setDscPhotoType(2);
+        click(R.id.IB_ui_liveview_Capture);
+        assertTrue(shown(R.id.LL_ui_liveview_ChooseBroadcastLayout));
+        click(R.id.IB_ui_liveview_BroadcastGoogle);
+        until(() -> main.getMode() == 432 && main.getCurrentMode() == 14);
     }
 
     @Test(timeout = 120000)
