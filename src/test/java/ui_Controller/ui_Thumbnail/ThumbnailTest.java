@@ -29,11 +29,6 @@ public class ThumbnailTest extends CameraAppTest {
     /** Width of the test photo (photo.jpg, 16×8), which a page decoded from a missing file does not have. */
     static final int PHOTO_WIDTH = 16;
 
-    @Override
-    protected String[] files() {
-        return new String[]{"IMG_0001.JPG"};
-    }
-
     @Before
     public void shootAndOpen() {
         for (int shots = 2; shots <= 3; shots++) {
@@ -44,7 +39,7 @@ public class ThumbnailTest extends CameraAppTest {
             run(1000);
         }
         live.findViewById(R.id.IB_ui_liveview_ThumbnailButton).performClick();
-        screen = open(UI_ThumbnailController.class);
+        screen = (UI_ThumbnailController) next(UI_ThumbnailController.class);
         state = main.appState.controllerState;
         pager = screen.findViewById(R.id.LHSV_SingleView);
         run(1000);

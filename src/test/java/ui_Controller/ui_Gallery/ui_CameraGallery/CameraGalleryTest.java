@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.widget.GridView;
@@ -34,20 +35,21 @@ public class CameraGalleryTest extends CameraAppTest {
     UI_CameraGalleryController gallery;
     CameraGalleryData data;
 
-    @Override
-    protected String[] files() {
-        return new String[]{"IMG_0001.JPG", "VID_0002.MP4", "IMG_0003.JPG"};
-    }
-
+    /** Three days, a file each, the video between the photos; then live view's gallery button, the phone gallery's switch. */
     @Before
-    public void openGallery() {
+    public void openGallery() throws Exception {
+        Files.write(new File(camera.folder, "VID_0002.MP4").toPath(), camera.lens);
+        Files.write(new File(camera.folder, "IMG_0003.JPG").toPath(), camera.still);
+        long day = 86400000L, time = System.currentTimeMillis() - 3 * day;
+        for (String name : new String[]{"IMG_0001.JPG", "VID_0002.MP4", "IMG_0003.JPG"}) {
+            new File(camera.folder, name).setLastModified(time += day);
+        }
         live.findViewById(R.id.B_GalleryMode).performClick();
-        UI_PhoneGalleryController phone = open(UI_PhoneGalleryController.class);
-        run(500);
+        Activity phone = next(UI_PhoneGalleryController.class);
         phone.findViewById(R.id.B_ui_multiview_SwitchGallery).performClick();
         run(200);
         ((ListView) phone.findViewById(R.id.LV_ui_multiview_switchmenu_listOption)).performItemClick(null, 1, 0);
-        gallery = open(UI_CameraGalleryController.class);
+        gallery = (UI_CameraGalleryController) next(UI_CameraGalleryController.class);
         data = gallery.galleryData;
         until(() -> data.databaseLoaded && data.database.hasThumbnail(0) && data.database.hasThumbnail(1) && data.database.hasThumbnail(2));
     }
@@ -67,10 +69,8 @@ public class CameraGalleryTest extends CameraAppTest {
         ListView sort = gallery.findViewById(R.id.LV_ui_multiview_sortmenu_listOption);
         sort.performItemClick(null, 1, 0);
         until(() -> data.database.getFilePath(0).endsWith("IMG_0001.JPG"));
-        assertTrue(data.database.getFilePath(0).endsWith("IMG_0001.JPG"));
         sort.performItemClick(null, 0, 0);
         until(() -> data.database.getFilePath(0).endsWith("IMG_0003.JPG"));
-        assertTrue(data.database.getFilePath(0).endsWith("IMG_0003.JPG"));
     }
 
     @Test(timeout = 120000)
@@ -96,7 +96,6 @@ public class CameraGalleryTest extends CameraAppTest {
         answer(R.string.yes);
         until(() -> data.editMode == 0 && data.gridAdapter.getCount() == 1);
         assertEquals("[VID_0002.MP4]", cameraFiles());
-        assertEquals(1, data.gridAdapter.getCount());
     }
 
     @Test(timeout = 120000)
@@ -106,12 +105,12 @@ public class CameraGalleryTest extends CameraAppTest {
         click(R.id.B_ui_multiview_Download);
         answer(R.string.yes);
         until(() -> data.previewList.isEmpty() && data.progressCount == 1);
-        long size = new File(folder, "IMG_0003.JPG").length();
+        long size = new File(camera.folder, "IMG_0003.JPG").length();
         assertEquals(1, data.downloadTotalCount);
         assertEquals(size, data.downloadTotalSize);
         assertEquals(size, data.progressBytes);
         assertEquals(size, downloaded("IMG_0003.JPG").length());
-        assertEquals(3, folder.list().length);
+        assertEquals(3, camera.folder.list().length);
     }
 
     @Test(timeout = 120000)
@@ -128,8 +127,8 @@ public class CameraGalleryTest extends CameraAppTest {
 
     @Test(timeout = 120000)
     public void downloadOfAFileTheCameraLostEndsTheBatchAndTheNextOneRuns() throws Exception {
-        byte[] photo = Files.readAllBytes(new File(folder, "IMG_0003.JPG").toPath());
-        new File(folder, "IMG_0003.JPG").delete();
+        byte[] photo = Files.readAllBytes(new File(camera.folder, "IMG_0003.JPG").toPath());
+        new File(camera.folder, "IMG_0003.JPG").delete();
         click(R.id.IB_ui_multiview_btnDownloadTab);
         tap(0);
         click(R.id.B_ui_multiview_Download);
@@ -137,7 +136,7 @@ public class CameraGalleryTest extends CameraAppTest {
         until(() -> data.previewList.isEmpty() && data.actionType == 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, data.progressCount);
-        Files.write(new File(folder, "IMG_0003.JPG").toPath(), photo);
+        Files.write(new File(camera.folder, "IMG_0003.JPG").toPath(), photo);
         click(R.id.B_ui_multiview_Download);
         answer(R.string.yes);
         until(() -> data.previewList.isEmpty() && data.progressCount == 1);
