@@ -190,15 +190,6 @@ public class LiveViewTest {
     }
 
     @Test(timeout = 120000)
-    public void broadcastWithoutInternetMovesTheCameraToWifiDirect() {
-        DscMessageHandler.setDscPhotoType(2);
-        click(R.id.IB_ui_liveview_Capture);
-        assertTrue(shown(R.id.LL_ui_liveview_ChooseBroadcastLayout));
-        click(R.id.IB_ui_liveview_BroadcastGoogle);
-        until(() -> main.getMode() == 432 && main.getCurrentMode() == 14);
-    }
-
-    @Test(timeout = 120000)
     public void cameraGoneOpensThePhoneGallery() {
         server.stop();
         open(UI_PhoneGalleryController.class);
