@@ -34,7 +34,9 @@ import stubs.camera.Camera;
 import stubs.camera.CameraGatt;
 import stubs.camera.CameraServer;
 import ui_Controller.ui_BleList.UI_BLEDeviceScanController;
+import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
+import ui_Controller.ui_Setting.UI_SettingMenuController;
 import ui_Controller.ui_Liveview.UI_LiveViewController;
 import ui_Controller.ui_StartMode.UI_ModeMain;
 
@@ -78,6 +80,20 @@ public abstract class WithCamera {
         UI_LiveViewController live = (UI_LiveViewController) next(UI_LiveViewController.class);
         until(() -> main.getCurrentMode() == 33);
         return live;
+    }
+
+    /** Launch screen, phone gallery, its setup button, the device list, a tap on the camera: settings over BLE. */
+    protected UI_SettingMenuController settingsOverBle() {
+        UI_LaunchScreenController launch = Robolectric.buildActivity(UI_LaunchScreenController.class).setup().get();
+        run(200);
+        launch.findViewById(R.id.TV_launch_phone_gallery).performClick();
+        next(UI_PhoneGalleryController.class).findViewById(R.id.B_SetupMode).performClick();
+        ListView devices = next(UI_BLEDeviceScanController.class).findViewById(R.id.LV_ui_BLE_DeviceList);
+        until(() -> devices.getAdapter() != null && devices.getAdapter().getCount() >= 3);
+        devices.performItemClick(null, devices.getAdapter().getCount() - 1, 0);
+        UI_SettingMenuController settings = (UI_SettingMenuController) next(UI_SettingMenuController.class);
+        assertEquals(14, main.getCurrentMode());
+        return settings;
     }
 
     /** Waits for the next screen the app starts, which must be of this type, and starts it. */

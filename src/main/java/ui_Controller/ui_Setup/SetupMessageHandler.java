@@ -109,6 +109,11 @@ public class SetupMessageHandler {
 			DscMessageHandler.sendFocusMode(ParamCodec.formatRecordingType(DscMessageHandler.isDscBusy()));
 			setupController.updateConnectionButton();
 			break;
+		case 16897:
+		case 17409:
+			// The disconnect is answered: the Wi-Fi button follows the link now down.
+			setupController.updateWifiButtonState();
+			break;
 		case 8480:
 			logMessage("MSG_UI_MODE_CHANGE_MODE_DONE", 4);
 			setupController.updateConnectionButton();

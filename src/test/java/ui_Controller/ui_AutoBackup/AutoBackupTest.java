@@ -22,10 +22,6 @@ import app.ble.cgi.Attribute;
 import stubs.camera.CameraGatt;
 import stubs.camera.CameraWifi;
 import ui_Controller.WithCamera;
-import ui_Controller.ui_BleList.UI_BLEDeviceScanController;
-import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
-import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
-import ui_Controller.ui_Setting.UI_SettingMenuController;
 import ui_Controller.ui_Setup.UI_SetupController;
 
 /** The auto-backup screen's jobs (on a landscape screen, as the manifest locks it): the camera's saved and nearby networks listed, registered, removed, scanned again. */
@@ -36,22 +32,13 @@ public class AutoBackupTest extends WithCamera {
     ListView list;
 
     /**
-     * Connected over BLE as the setup screens are (phone gallery, the nav bar's setup button, the device list), setup,
-     * its auto-backup button: the list once the camera's scan is in.
+     * Connected over BLE as the setup screens are, setup, its auto-backup button: the list once the camera's scan is in.
      */
     void open() {
         camera.favorites.add(new String[]{"Home", "homepass1", "WPA2_AES_PSK", "00:00:00:00:00:01"});
         camera.nearby.add(new String[]{"Cafe", "OPEN", "-50", "00:00:00:00:00:02"});
         camera.nearby.add(new String[]{"Office", "WPA2_AES_PSK", "-70", "00:00:00:00:00:03"});
-        UI_LaunchScreenController launch = Robolectric.buildActivity(UI_LaunchScreenController.class).setup().get();
-        run(200);
-        launch.findViewById(R.id.TV_launch_phone_gallery).performClick();
-        next(UI_PhoneGalleryController.class).findViewById(R.id.B_SetupMode).performClick();
-        ListView devices = next(UI_BLEDeviceScanController.class).findViewById(R.id.LV_ui_BLE_DeviceList);
-        until(() -> devices.getAdapter() != null && devices.getAdapter().getCount() >= 3);
-        devices.performItemClick(null, devices.getAdapter().getCount() - 1, 0);
-        next(UI_SettingMenuController.class);
-        assertEquals(14, main.getCurrentMode());
+        settingsOverBle();
         run(1000);
         UI_SetupController setup = Robolectric.buildActivity(UI_SetupController.class).setup().get();
         run(300);
@@ -97,6 +84,14 @@ public class AutoBackupTest extends WithCamera {
         run(200);
         ((ListView) backup.findViewById(R.id.LV_ui_autobackup_listMoreOption)).performItemClick(null, 1, 1);
         until(() -> list.getAdapter().getCount() == 6);
+    }
+
+    @Test(timeout = 120000)
+    public void returnTurnsTheStationOffAndGoesBackToSetup() {
+        open();
+        backup.findViewById(R.id.IB_ui_autobackup_btnReturn).performClick();
+        next(UI_SetupController.class);
+        assertEquals(false, camera.station);
     }
 
     /** The rows' network names, "-" for a section title. */

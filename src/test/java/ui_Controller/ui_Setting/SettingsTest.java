@@ -112,6 +112,18 @@ public class SettingsTest extends WithCamera {
     }
 
     @Test(timeout = 120000)
+    public void firmwareUpgradeOverBleJoinsTheCamerasWifiFirst() {
+        settings = settingsOverBle();
+        list = settings.findViewById(R.id.LV_ui_settingmenu_listOption);
+        tab(R.id.B_ui_settingmenu_textTopGeneral);
+        tap(12);
+        assertEquals(settings.getString(R.string.camera_upgrade_connecet_wifi_checking), message());
+        yes();
+        until(() -> settings.getString(R.string.camera_upgrade_sending_complete).equals(message()));
+        assertEquals(33, main.getCurrentMode());
+    }
+
+    @Test(timeout = 120000)
     public void aboutAndInstructionsOpenAndClose() {
         open();
         tab(R.id.B_ui_settingmenu_textTopGeneral);

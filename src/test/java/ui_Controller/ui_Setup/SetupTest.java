@@ -35,7 +35,7 @@ public class SetupTest extends WithCamera {
         connect();
         run(1000);
         UI_SetupController setup = Robolectric.buildActivity(UI_SetupController.class).setup().get();
-        run(300);
+        run(1000);
         return setup;
     }
 
@@ -61,6 +61,15 @@ public class SetupTest extends WithCamera {
         wifi.findViewById(R.id.btnDone).performClick();
         next(UI_SetupController.class);
         until(() -> "newkey123".equals(camera.key()));
+    }
+
+    @Test(timeout = 120000)
+    public void connectionSwitchOffDropsTheCamera() {
+        UI_SetupController setup = setup();
+        setup.findViewById(R.id.IB_ui_setup_ConnectionSwitch).performClick();
+        until(() -> !setup.findViewById(R.id.IB_ui_setup_WifiSetup).isEnabled());
+        assertEquals(0, main.getCurrentMode());
+        assertEquals(setup.getString(R.string.connection_off), ((TextView) setup.findViewById(R.id.TV_ui_setup_ConnectionSwitch)).getText().toString());
     }
 
     @Test(timeout = 120000)
