@@ -45,7 +45,7 @@ public class AutoBackupTest extends WithCamera {
         setup.findViewById(R.id.IB_ui_setup_AutoBackup).performClick();
         backup = (UI_AutoBackupController) next(UI_AutoBackupController.class);
         list = backup.findViewById(R.id.LV_ui_autobackup_listWifi);
-        until(() -> list.getAdapter().getCount() == 5);
+        until(() -> list.getAdapter().getCount() == 2 + camera.favorites.size() + camera.nearby.size());
     }
 
     @Test(timeout = 120000)
@@ -64,6 +64,16 @@ public class AutoBackupTest extends WithCamera {
         until(() -> camera.favorites.size() == 2);
         assertEquals("officepass", camera.favorites.get(0)[1]);
         until(() -> names().equals(List.of("-", "Office", "Home", "-", "Cafe")));
+    }
+
+    @Test(timeout = 120000)
+    public void ninthNetworkIsRefused() {
+        for (int i = 2; i <= 8; i++) camera.favorites.add(new String[]{"Net" + i, "netpass" + i, "WPA2_AES_PSK", "00:00:00:00:01:0" + i});
+        open();
+        list.performItemClick(null, 11, 11);
+        run(200);
+        assertEquals(backup.getString(R.string.autobackup_network_list_full), message());
+        assertEquals(8, camera.favorites.size());
     }
 
     @Test(timeout = 120000)
