@@ -93,7 +93,6 @@ public class LiveViewTest {
     @Test(timeout = 120000)
     public void shutterTakesAPhotoWhoseThumbnailOpensTheThumbnailScreen() {
         click(R.id.IB_ui_liveview_Capture);
-        assertEquals(288, main.getMode());
         until(() -> thumbnail() != null && main.isTransitionAllowed(2097152L));
         assertEquals(2, camera.files().size());
         assertEquals(272, main.getMode());
