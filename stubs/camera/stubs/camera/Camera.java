@@ -436,7 +436,7 @@ public class Camera {
         if (name.equals("e_rec") || name.endsWith("capture")) {
             // The sensor leaves the preview for a take: the stream ends (the app downloads only then) before the take's events.
             takes++;
-            for (int i = 0; streaming && i < 100; i++) Thread.sleep(10);
+            for (int i = 0; streaming && i < 500; i++) Thread.sleep(10);
         }
         switch (name) {
             case "e_rec":

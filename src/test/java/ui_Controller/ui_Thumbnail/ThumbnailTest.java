@@ -33,9 +33,12 @@ public class ThumbnailTest extends CameraAppTest {
     public void shootAndOpen() {
         for (int shots = 2; shots <= 3; shots++) {
             final int count = shots;
+            // A live picture settles first, as a user waits for it before pressing the shutter.
+            run(3000);
             live.findViewById(R.id.IB_ui_liveview_Capture).performClick();
             until(() -> camera.files().size() == count && new File(StoragePaths.quickViewDir).list() != null
-                    && new File(StoragePaths.quickViewDir).list().length == count - 1);
+                    && new File(StoragePaths.quickViewDir).list().length == count - 1
+                    && main.getMode() == 272 && main.isTransitionAllowed(2097152L));
             run(1000);
         }
         live.findViewById(R.id.IB_ui_liveview_ThumbnailButton).performClick();
