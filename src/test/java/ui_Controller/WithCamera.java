@@ -126,7 +126,7 @@ public abstract class WithCamera {
     }
 
     /** Runs the main Looper while the camera-link threads work in real time. */
-    protected static void run(long ms) {
+    public static void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -137,7 +137,7 @@ public abstract class WithCamera {
         }
     }
 
-    static byte[] resource(String name) throws Exception {
+    public static byte[] resource(String name) throws Exception {
         try (InputStream in = WithCamera.class.getResourceAsStream("/camera/" + name)) {
             return in.readAllBytes();
         }

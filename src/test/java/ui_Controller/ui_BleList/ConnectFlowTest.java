@@ -1,5 +1,7 @@
 package ui_Controller.ui_BleList;
 
+import static ui_Controller.WithCamera.resource;
+import static ui_Controller.WithCamera.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,6 @@ import android.widget.ListView;
 import com.abilitycorp.Pocket360.R;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -191,23 +192,5 @@ public class ConnectFlowTest {
         }
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Runs the main Looper while the camera-link threads work in real time. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    static byte[] resource(String name) throws Exception {
-        try (InputStream in = ConnectFlowTest.class.getResourceAsStream("/camera/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }

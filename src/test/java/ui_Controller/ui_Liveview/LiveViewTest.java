@@ -1,5 +1,7 @@
 package ui_Controller.ui_Liveview;
 
+import static ui_Controller.WithCamera.resource;
+import static ui_Controller.WithCamera.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,11 +23,9 @@ import android.widget.TextView;
 import com.abilitycorp.Pocket360.R;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -250,23 +249,5 @@ public class LiveViewTest {
         }
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Runs the main Looper while the camera-link threads work in real time. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    static byte[] resource(String name) throws Exception {
-        try (InputStream in = LiveViewTest.class.getResourceAsStream("/camera/" + name)) {
-            return in.readAllBytes();
-        }
     }
 }
