@@ -65,8 +65,8 @@ public class WifiDirectConnectController {
   private ConnectionStateWidget.ConnectionStateListener buttonListener =
       new ConnectionStateWidget.ConnectionStateListener() {
 
-        // Cancel (1) and connect (3) act only while flag 131072 is set. Return (4) always clears
-        // the flags and posts 9555.
+        // Cancel (1) and connect (3) act only while flag 131072 is set. Scan (2) posts 9556. Return
+        // (4) always clears the flags and posts 9555.
         @Override
         public void onStateRequested(int type) {
           log("ButtonId:" + type, 4);
@@ -86,6 +86,10 @@ public class WifiDirectConnectController {
                 updateConnectionState(connectionData.retryCount);
                 modeMain.enableTransitions(268435455L);
               }
+              break;
+            case 2:
+              log("press scan", 4);
+              modeMain.sendUiMessageDelayed(9556, 0L);
               break;
             case 4:
               log("press return", 3);
@@ -359,6 +363,7 @@ public class WifiDirectConnectController {
         parseAdvertisement(connectionData.handler);
         connectionData.deviceAddress = connectionData.handler.address;
         connectionData.hostAddress = connectionData.handler.name;
+        updateConnectionState(connectionData.retryCount);
         // As in the scan path, operation status 0 means the device is woken before the session is
         // opened, under the step watchdog, which the list's first results stopped.
         if (connectionData.handler.adInfo.operationStatus == 0) {
@@ -1374,6 +1379,10 @@ public class WifiDirectConnectController {
     UiMessage msg = new UiMessage(9552);
     msg.put("BleDeviceInfoList", new UiMessage.FrameHolder(devList));
     modeMain.sendUiMessage(msg);
+    // A connection panel shows the same list, for a pick on screens other than the device list.
+    if (isConnectionViewShown()) {
+      updateConnectionView(2, ChannelMask.isMaskedTo768(modeMain.getMode()));
+    }
   }
 
   private void sendBleWakeup() {

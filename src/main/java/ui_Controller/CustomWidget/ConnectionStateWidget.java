@@ -1,15 +1,18 @@
 package ui_Controller.CustomWidget;
 
+import GeneralFunction.BaseDialogActivity;
 import GeneralFunction.DisplayUtil;
 import GeneralFunction.adapter.DeviceListAdapter;
 
 import app.ble.BLEDevice;
+import app.mode.UiMessage;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -74,6 +77,10 @@ public class ConnectionStateWidget {
                 // NoConnection State
                 case R.id.B_ui_NoConnection_Motion:
                     listener.onStateRequested(3);
+                    break;
+                // Device List State
+                case R.id.IB_ui_Device_btnScan:
+                    listener.onStateRequested(2);
                     break;
                 // Connection Fail State
                 case R.id.B_ui_connect_5_time_fail_return:
@@ -241,6 +248,17 @@ public class ConnectionStateWidget {
 
         // Display the device discovery
         deviceListView.setAdapter(new DeviceListAdapter(context, bleDevices));
+        deviceListLayout.setOnTouchListener(touchListener);
+
+        // A tap on a device is the pick, handed to the connection as the device list screen does.
+        deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                UiMessage pick = new UiMessage(9554);
+                pick.setObject(parent.getItemAtPosition(position));
+                ((BaseDialogActivity) context).dispatchAction(pick);
+            }
+        });
 
         // update button state of scanButton
         scanButton.setOnTouchListener(new View.OnTouchListener(){
@@ -288,6 +306,7 @@ public class ConnectionStateWidget {
             noConnectionLayout.setVisibility(View.INVISIBLE);
             deviceListLayout.setVisibility(View.VISIBLE);
             failLayout.setVisibility(View.INVISIBLE);
+            ((DeviceListAdapter) deviceListView.getAdapter()).notifyChanged();
         }else if (state==0) {
             connectingLayout.setVisibility(View.INVISIBLE);
             noConnectionLayout.setVisibility(View.INVISIBLE);

@@ -47,7 +47,8 @@ import ui_Controller.ui_StartMode.UI_ModeMain;
 /**
  * The camera connection as the app runs it against the stand-in camera: the device list's rescan and pick into live
  * view over the camera's Wi-Fi, a nav-bar switch with its camera mode change, the idle disconnect; with the camera's
- * Wi-Fi server or BLE side stopped: cancel while connecting, the fail panels after five attempts, the link dropped.
+ * Wi-Fi server or BLE side stopped: cancel while connecting (then a pick on the panel's own list), the fail panels after
+ * five attempts, the link dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraGatt.class, CameraWifi.class})
@@ -141,13 +142,21 @@ public class ConnectFlowTest {
     }
 
     @Test(timeout = 120000)
-    public void cancelWhileConnectingDropsTheLinkAndOffersToConnect() {
+    public void cancelWhileConnectingOffersToConnectWhoseListOnThePanelLinksThePick() throws Exception {
         server.stop();
         UI_LiveViewController live = pick();
         shown(live, R.id.B_ui_Connecting_Motion, 300).performClick();
         run(1000);
         assertEquals(0, main.getCurrentMode());
-        assertTrue(live.findViewById(R.id.LL_NoConnection).isShown());
+        server = CameraServer.start(camera);
+        shown(live, R.id.B_ui_NoConnection_Motion, 10).performClick();
+        shown(live, R.id.IB_ui_Device_btnScan, 300).performClick();
+        ListView devices = (ListView) live.findViewById(R.id.LV_ui_Connection_Device_List);
+        for (int i = 0; i < 100 && devices.getCount() == 0; i++) run(100);
+        devices.performItemClick(null, 0, 0);
+        shown(live, R.id.LL_connecting, 10);
+        for (int i = 0; i < 300 && main.getCurrentMode() != 33; i++) run(100);
+        assertEquals(33, main.getCurrentMode());
     }
 
     @Test(timeout = 180000)
