@@ -1,16 +1,11 @@
 package ui_Controller.ui_BleList;
 
-import static ui_Controller.WithCamera.resource;
-import static ui_Controller.WithCamera.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,31 +13,23 @@ import android.widget.ListView;
 
 import com.abilitycorp.Pocket360.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.mode.UiMessage;
-import stubs.camera.Camera;
 import stubs.camera.CameraGatt;
 import stubs.camera.CameraServer;
 import stubs.camera.CameraWifi;
+import ui_Controller.WithCamera;
 import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
 import ui_Controller.ui_Liveview.UI_LiveViewController;
 import ui_Controller.ui_Setting.UI_SettingMenuController;
-import ui_Controller.ui_StartMode.UI_ModeMain;
 
 /**
  * The camera connection as the app runs it against the stand-in camera: the device list's rescan and pick into live
@@ -52,35 +39,11 @@ import ui_Controller.ui_StartMode.UI_ModeMain;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraGatt.class, CameraWifi.class})
-public class ConnectFlowTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    Camera camera;
-    CameraServer server;
-    UI_ModeMain main;
-
-    @Before
-    public void startCamera() throws Exception {
-        File folder = tmp.newFolder("camera");
-        Files.write(new File(folder, "IMG_0001.JPG").toPath(), resource("photo.jpg"));
-        camera = new Camera(folder, resource("live.h264"), resource("photo.jpg"));
-        CameraGatt.start(camera);
-        server = CameraServer.start(camera);
-        main = (UI_ModeMain) RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(main).grantPermissions(main.getPackageManager()
-                .getPackageInfo(main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
-    @After
-    public void stopCamera() {
-        CameraGatt.stop();
-        if (server != null) server.stop();
-    }
-
+public class ConnectFlowTest extends WithCamera {
     /** Launch screen to the device list, once it lists the camera (under its two headers). */
     UI_BLEDeviceScanController list() {
         Robolectric.buildActivity(UI_LaunchScreenController.class).setup();
-        UI_BLEDeviceScanController list = (UI_BLEDeviceScanController) open(UI_BLEDeviceScanController.class);
+        UI_BLEDeviceScanController list = (UI_BLEDeviceScanController) next(UI_BLEDeviceScanController.class);
         for (int i = 0; i < 100 && list.deviceItems.size() < 3; i++) run(100);
         return list;
     }
@@ -88,7 +51,7 @@ public class ConnectFlowTest {
     /** A tap on the camera's row: live view opens on the BLE link. */
     UI_LiveViewController pick() {
         tap(list());
-        return (UI_LiveViewController) open(UI_LiveViewController.class);
+        return (UI_LiveViewController) next(UI_LiveViewController.class);
     }
 
     static void tap(UI_BLEDeviceScanController list) {
@@ -96,7 +59,8 @@ public class ConnectFlowTest {
     }
 
     /** The pick, then the Wi-Fi session is up. */
-    UI_LiveViewController connect() {
+    @Override
+    protected UI_LiveViewController connect() {
         UI_LiveViewController live = pick();
         for (int i = 0; i < 300 && main.getCurrentMode() != 33; i++) run(100);
         assertEquals(33, main.getCurrentMode());
@@ -114,7 +78,7 @@ public class ConnectFlowTest {
     public void setupButtonPutsTheCameraInSetupModeThenSwitches() {
         UI_LiveViewController live = connect();
         live.findViewById(R.id.B_SetupMode).performClick();
-        open(UI_SettingMenuController.class);
+        next(UI_SettingMenuController.class);
         assertEquals("setup", camera.mode);
     }
 
@@ -163,7 +127,7 @@ public class ConnectFlowTest {
     public void fiveFailedWifiAttemptsShowTheFailPanelWhoseReturnOpensThePhoneGallery() {
         server.stop();
         shown(pick(), R.id.B_ui_connect_5_time_fail_return, 1500).performClick();
-        open(UI_PhoneGalleryController.class);
+        next(UI_PhoneGalleryController.class);
     }
 
     @Test(timeout = 180000)
@@ -172,7 +136,7 @@ public class ConnectFlowTest {
         CameraGatt.stop();
         tap(list);
         shown(list, R.id.B_ui_connect_5_time_fail_return, 3000).performClick();
-        open(UI_PhoneGalleryController.class);
+        next(UI_PhoneGalleryController.class);
     }
 
     @Test(timeout = 120000)
@@ -180,7 +144,7 @@ public class ConnectFlowTest {
         connect();
         CameraGatt.stop();
         server.stop();
-        open(UI_PhoneGalleryController.class);
+        next(UI_PhoneGalleryController.class);
         for (int i = 0; i < 100 && main.getCurrentMode() != 0; i++) run(100);
         assertEquals(0, main.getCurrentMode());
     }
@@ -190,16 +154,5 @@ public class ConnectFlowTest {
         for (int i = 0; i < tenths && (screen.findViewById(id) == null || !screen.findViewById(id).isShown()); i++) run(100);
         assertTrue(screen.findViewById(id).isShown());
         return screen.findViewById(id);
-    }
-
-    /** Waits for the next screen the app starts, which must be of this type, and starts it. */
-    Activity open(Class<? extends Activity> type) {
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            run(100);
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 }

@@ -1,16 +1,10 @@
 package ui_Controller.ui_Liveview;
 
-import static ui_Controller.WithCamera.resource;
-import static ui_Controller.WithCamera.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -25,68 +19,42 @@ import com.abilitycorp.Pocket360.R;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import GeneralFunction.camera.DscMessageHandler;
-import stubs.camera.Camera;
 import stubs.camera.CameraGatt;
-import stubs.camera.CameraServer;
 import stubs.camera.CameraWifi;
+import ui_Controller.WithCamera;
 import ui_Controller.ui_BleList.UI_BLEDeviceScanController;
 import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
-import ui_Controller.ui_StartMode.UI_ModeMain;
 import ui_Controller.ui_Thumbnail.UI_ThumbnailController;
 
 /** The live view's jobs on the stand-in camera, which the app has joined from its device list over BLE and Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraGatt.class, CameraWifi.class})
-public class LiveViewTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    Camera camera;
-    CameraServer server;
-    UI_ModeMain main;
+public class LiveViewTest extends WithCamera {
     UI_LiveViewController live;
 
     @Before
-    public void connect() throws Exception {
-        File folder = tmp.newFolder("camera");
-        Files.write(new File(folder, "IMG_0001.JPG").toPath(), resource("photo.jpg"));
-        camera = new Camera(folder, resource("live.h264"), resource("photo.jpg"));
-        CameraGatt.start(camera);
-        server = CameraServer.start(camera);
-        main = (UI_ModeMain) RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(main).grantPermissions(main.getPackageManager()
-                .getPackageInfo(main.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    public void openLiveView() {
         Robolectric.buildActivity(UI_LaunchScreenController.class).setup();
-        ListView list = open(UI_BLEDeviceScanController.class).findViewById(R.id.LV_ui_BLE_DeviceList);
+        ListView list = next(UI_BLEDeviceScanController.class).findViewById(R.id.LV_ui_BLE_DeviceList);
         until(() -> list.getCount() >= 3);
         list.performItemClick(null, list.getCount() - 1, 0);
-        live = (UI_LiveViewController) open(UI_LiveViewController.class);
+        live = (UI_LiveViewController) next(UI_LiveViewController.class);
         until(() -> shown(R.id.LL_ui_liveview_Normal_Layout));
         run(1000);
-    }
-
-    @After
-    public void stopCamera() {
-        CameraGatt.stop();
-        if (server != null) server.stop();
     }
 
     @Test(timeout = 120000)
@@ -96,7 +64,7 @@ public class LiveViewTest {
         assertEquals(2, camera.files().size());
         assertEquals(272, main.getMode());
         click(R.id.IB_ui_liveview_ThumbnailButton);
-        open(UI_ThumbnailController.class);
+        next(UI_ThumbnailController.class);
     }
 
     @Test(timeout = 120000)
@@ -153,7 +121,7 @@ public class LiveViewTest {
     @Test(timeout = 120000)
     public void galleryButtonOpensTheLastGallery() {
         live.findViewById(R.id.B_GalleryMode).performClick();
-        open(UI_PhoneGalleryController.class);
+        next(UI_PhoneGalleryController.class);
         assertEquals("gallery", camera.mode);
     }
 
@@ -190,7 +158,7 @@ public class LiveViewTest {
     @Test(timeout = 120000)
     public void cameraGoneOpensThePhoneGallery() {
         server.stop();
-        open(UI_PhoneGalleryController.class);
+        next(UI_PhoneGalleryController.class);
         assertTrue(main.appState.disconnected);
     }
 
@@ -234,20 +202,9 @@ public class LiveViewTest {
         return live.findViewById(id).isShown();
     }
 
-    /** Runs the app until the condition holds, for up to 20 s. */
-    static void until(BooleanSupplier condition) {
+    /** Runs the app until the condition holds, for up to 20 s (WithCamera's waits 30 s). */
+    protected static void until(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) run(100);
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** Waits for the next screen the app starts, which must be of this type, and starts it. */
-    Activity open(Class<? extends Activity> type) {
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            run(100);
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 }
