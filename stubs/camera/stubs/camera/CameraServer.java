@@ -188,6 +188,15 @@ public class CameraServer {
         Socket previous = eventLink;
         eventLink = s;
         close(previous);
+        // The app sends nothing more on this link: its end, when the app drops Wi-Fi, closes the stream here.
+        InputStream in = s.getInputStream();
+        thread("camera-event-end", () -> {
+            try {
+                while (in.read() >= 0) ;
+            } catch (IOException ignored) {
+            }
+            close(s);
+        });
         out.write(Camera.CHUNKED);
         out.flush();
         while (!s.isClosed()) {

@@ -1269,6 +1269,13 @@ public class WifiDirectConnectController {
     }
   }
 
+  /** Drops the link as resetConnection(false) does, but keeps the picked camera. */
+  public void stopConnection() {
+    BLEDevice picked = connectionData.handler;
+    resetConnection(false);
+    connectionData.handler = picked;
+  }
+
   public boolean isBleDeviceSelected() {
     return connectionData.handler != null;
   }

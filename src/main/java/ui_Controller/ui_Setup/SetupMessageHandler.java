@@ -90,7 +90,7 @@ public class SetupMessageHandler {
 			setupController.updateConnectionButton();
 
 			if (!DscMessageHandler.isDscRecording()) {
-				setupController.modeController.disconnect();
+				setupController.modeController.setConnecting(false);
 				setupController.updateWifiButtonState();
 			} else {
 				setupController.modeController.startConnecting(512);

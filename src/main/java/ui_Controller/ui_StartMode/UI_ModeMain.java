@@ -314,6 +314,13 @@ public class UI_ModeMain extends Application {
 		connectController.resetConnection(false);
 	}
 
+	// Stops the link (connecting false) but keeps the picked camera, so startConnecting links it again.
+	public void setConnecting(boolean connecting) {
+		if (!connecting) {
+			connectController.stopConnection();
+		}
+	}
+
 	public void setAutoReconnect(boolean enabled) {
 		autoReconnect = enabled;
 	}

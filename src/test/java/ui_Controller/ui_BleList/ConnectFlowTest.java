@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.abilitycorp.Pocket360.R;
 
@@ -124,9 +125,13 @@ public class ConnectFlowTest extends WithCamera {
     }
 
     @Test(timeout = 180000)
-    public void fiveFailedWifiAttemptsShowTheFailPanelWhoseReturnOpensThePhoneGallery() {
+    public void fiveFailedWifiAttemptsShowTheFailPanelAndWhyWhoseReturnOpensThePhoneGallery() {
         server.stop();
-        shown(pick(), R.id.B_ui_connect_5_time_fail_return, 1500).performClick();
+        UI_LiveViewController live = pick();
+        View back = shown(live, R.id.B_ui_connect_5_time_fail_return, 1500);
+        assertEquals(live.getString(R.string.connection_retry_5_time_error),
+                ((TextView) live.findViewById(R.id.TV_ui_connect_5_time_fail_string)).getText().toString());
+        back.performClick();
         next(UI_PhoneGalleryController.class);
     }
 

@@ -64,12 +64,15 @@ public class SetupTest extends WithCamera {
     }
 
     @Test(timeout = 120000)
-    public void connectionSwitchOffDropsTheCamera() {
+    public void connectionSwitchOffDropsTheCameraAndOnLinksItAgain() {
         UI_SetupController setup = setup();
         setup.findViewById(R.id.IB_ui_setup_ConnectionSwitch).performClick();
         until(() -> !setup.findViewById(R.id.IB_ui_setup_WifiSetup).isEnabled());
         assertEquals(0, main.getCurrentMode());
         assertEquals(setup.getString(R.string.connection_off), ((TextView) setup.findViewById(R.id.TV_ui_setup_ConnectionSwitch)).getText().toString());
+        setup.findViewById(R.id.IB_ui_setup_ConnectionSwitch).performClick();
+        until(() -> setup.findViewById(R.id.IB_ui_setup_WifiSetup).isEnabled());
+        assertEquals(33, main.getCurrentMode());
     }
 
     @Test(timeout = 120000)
