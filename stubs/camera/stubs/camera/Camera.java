@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
@@ -70,11 +71,13 @@ public class Camera {
     ByteArrayOutputStream upload = null;
     int uploadSize = 0;
     boolean uploadDone = false;
-    /** Counts its takes (photos, recording starts and stops): each ends the live view stream that runs. */
+    /** Counts its takes (photos, recording starts and stops, time-lapse stops): each ends the live view stream that runs. */
     volatile int takes = 0;
     volatile boolean streaming = false;
     /** The picocam value it expects in i_exchange (set by its BLE side), or null to expect none. */
     String picocam = null;
+    /** Each side's way to drop its links (added by CameraServer and CameraGatt as they start). */
+    final List<Runnable> linkDrops = new CopyOnWriteArrayList<>();
 
     public Camera(File folder, byte[] lens, byte[] still) {
         this.folder = folder;
@@ -275,6 +278,20 @@ public class Camera {
         return String.valueOf(sum).equals(chksum) ? 0 : 2;
     }
 
+    /** It restarts to apply new firmware: once its answer is out, its BLE link and Wi-Fi sockets drop, and it advertises again. */
+    void restart() {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (Runnable drop : linkDrops) drop.run();
+        }, "camera-restart");
+        t.setDaemon(true);
+        t.start();
+    }
+
     // ------------------------------------------------------------------ commands
 
     /** Answers one request body, as the whole HTTP response. */
@@ -433,8 +450,9 @@ public class Camera {
     /** Runs one e_ command; its result code. */
     synchronized int execute(String name, Element minor) throws Exception {
         String value = text(minor, "val");
-        if (name.equals("e_rec") || name.endsWith("capture")) {
-            // The sensor leaves the preview for a take: the stream ends (the app downloads only then) before the take's events.
+        if (name.equals("e_rec") || name.endsWith("capture") || name.equals("e_time_lapse") && "2".equals(value)) {
+            // The sensor leaves the preview for a take or a time-lapse's end: the stream ends (the app downloads only then)
+            // before the events.
             takes++;
             for (int i = 0; streaming && i < 500; i++) Thread.sleep(10);
         }
@@ -468,8 +486,11 @@ public class Camera {
                 else event("45", "<remain_number>" + remainShots() + "</remain_number>" + where);
                 return 0;
             }
-            case "e_fw_update":
-                return battery < 2 ? -5 : checkUpload(text(minor, "chksum"));
+            case "e_fw_update": {
+                int result = battery < 2 ? -5 : checkUpload(text(minor, "chksum"));
+                if (result == 0) restart();
+                return result;
+            }
             case "e_wifi_enable": {
                 // Its access point (2A when up, 2C when off), and its station that joins the networks it backs up to (2B/2D).
                 String wifiMode = text(minor, "wifi_mode");

@@ -76,6 +76,7 @@ public class CameraGatt extends ShadowBluetoothGatt {
     /** Starts advertising for this camera and expects the picocam value its address CRC gives. */
     public static void start(Camera cam) {
         camera = cam;
+        cam.linkDrops.add(CameraGatt::dropLink);
         status = 0;
         byte[] crc = crc(new byte[]{addressCrc()[0], addressCrc()[1], CLASS});
         cam.picocam = String.format(Locale.ROOT, "%02x%02x", crc[1], crc[0]);

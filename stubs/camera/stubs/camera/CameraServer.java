@@ -39,6 +39,7 @@ public class CameraServer {
     /** Listens on its three ports, waiting up to 20 s for another run on this machine to free them. */
     public static CameraServer start(Camera camera) throws IOException, InterruptedException {
         CameraServer server = new CameraServer(camera);
+        camera.linkDrops.add(server::dropLinks);
         for (int port : new int[]{COMMAND, OBJECT, EVENT}) {
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);

@@ -38,6 +38,7 @@ import ui_Controller.WithCamera;
 import ui_Controller.ui_BleList.UI_BLEDeviceScanController;
 import ui_Controller.ui_Gallery.ui_PhoneGallery.UI_PhoneGalleryController;
 import ui_Controller.ui_LaunchScreen.UI_LaunchScreenController;
+import ui_Controller.ui_Setting.UI_SettingMenuController;
 import ui_Controller.ui_Thumbnail.UI_ThumbnailController;
 
 /** The live view's jobs on the stand-in camera, which the app has joined from its device list over BLE and Wi-Fi. */
@@ -91,6 +92,27 @@ public class LiveViewTest extends WithCamera {
         click(R.id.IB_ui_liveview_TimeLapseStop);
         until(() -> shown(R.id.LL_ui_liveview_Normal_Layout));
         assertEquals("idle", camera.status);
+    }
+
+    @Test(timeout = 120000)
+    public void timelapsePickedInSettingsStopsBackToAWorkingLiveView() {
+        live.findViewById(R.id.B_SetupMode).performClick();
+        UI_SettingMenuController settings = (UI_SettingMenuController) next(UI_SettingMenuController.class);
+        ((ListView) settings.findViewById(R.id.LV_ui_settingmenu_listOption)).performItemClick(null, 0, 0);
+        run(200);
+        ((ListView) settings.findViewById(R.id.LV_ui_settingmenu_sublistOption)).performItemClick(null, 1, 1);
+        run(500);
+        settings.findViewById(R.id.B_CaptureMode).performClick();
+        live = (UI_LiveViewController) next(UI_LiveViewController.class);
+        until(() -> shown(R.id.LL_ui_liveview_Normal_Layout));
+        run(1000);
+        click(R.id.IB_ui_liveview_Capture);
+        until(() -> shown(R.id.LL_ui_liveview_TimeLapseLayout) && camera.files().size() >= 3);
+        click(R.id.IB_ui_liveview_TimeLapseStop);
+        until(() -> shown(R.id.LL_ui_liveview_Normal_Layout) && main.isTransitionAllowed(2097152L));
+        int files = camera.files().size();
+        click(R.id.IB_ui_liveview_Capture);
+        until(() -> camera.files().size() > files);
     }
 
     @Test(timeout = 120000)
