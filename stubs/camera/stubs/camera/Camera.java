@@ -278,7 +278,7 @@ public class Camera {
         return String.valueOf(sum).equals(chksum) ? 0 : 2;
     }
 
-    /** It restarts to apply new firmware: once its answer is out, its BLE link and Wi-Fi sockets drop, and it advertises again. */
+    /** It restarts to apply new firmware: once its answer is out, its BLE link and Wi-Fi sockets drop; it keeps advertising. */
     void restart() {
         Thread t = new Thread(() -> {
             try {
