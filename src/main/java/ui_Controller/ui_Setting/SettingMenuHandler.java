@@ -303,7 +303,13 @@ public class SettingMenuHandler
 				break;
 
 			case 18179:
-				if(menuController.isOldFirmware())
+				// After an accepted update the app drops Wi-Fi itself (16954 sends 16897), and with
+				// BLE already off since the Wi-Fi link came up, this is the link loss that ends it.
+				if(updateSucceeded)
+				{
+					menuController.dispatchCommand(8452);
+					menuController.modeMain.appState.previewState.updateFinished = true;
+				} else if(menuController.isOldFirmware())
 				{
 					menuController.modeMain.appState.statusInfo.statusCode = 1033;
 					menuController.showConfirmDialog();

@@ -97,7 +97,7 @@ public class SettingsTest extends WithCamera {
         until(() -> camera.files().isEmpty() && !progressShown());
     }
 
-    /** The camera restarts after the update; settings, still the screen, sends a tap to the phone gallery. */
+    /** The camera accepts the update and restarts; the upgrade ends on the phone gallery by itself. */
     @Test(timeout = 120000)
     public void firmwareUpgradeSendsTheBundledFileAndUpdates() {
         open();
@@ -105,9 +105,6 @@ public class SettingsTest extends WithCamera {
         tap(12);
         until(() -> settings.getString(R.string.camera_upgrade_sending_complete).equals(message()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> main.getCurrentMode() == 0);
-        assertEquals(2064, main.getMode());
-        tap(14);
         next(UI_PhoneGalleryController.class);
     }
 
