@@ -53,7 +53,7 @@ public class NalUnitParser {
 
 				// i sits on the 01 byte, so copying from i-3 rebuilds a start code plus header,
 				// with the header at index 4 for the recursive call.
-				if (found) {
+				if (found && i + 1 < NalBitStream.length) {
 					tmpNalBitStream = new byte[5];
 					System.arraycopy(NalBitStream, i - 3, tmpNalBitStream, 0,
 							5);
