@@ -5,7 +5,7 @@ import java.util.concurrent.Semaphore;
 public class SemaphoreLock {
 
 	/**
-	 * Fair single permit; an interrupted acquire returns without holding it.
+	 * Fair single permit; an interrupted acquire still waits until it holds it.
 	 */
 	Semaphore semaphore = new Semaphore(1, true);
 
@@ -14,6 +14,8 @@ public class SemaphoreLock {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			semaphore.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
