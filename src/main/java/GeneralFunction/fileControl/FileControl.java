@@ -80,11 +80,13 @@ public class FileControl {
 	 * queued, even while it is still delayed.
 	 */
 	public void enqueueMessage(Message req, long delayMillis) {
-		state.batch++;
+		synchronized (this) {
+			state.batch++;
+		}
 		reqProcess_H.sendMessageDelayed(req, delayMillis);
 	}
 
-	public boolean isIdle() {
+	public synchronized boolean isIdle() {
 		if (state.batch == 0) {
 			return true;
 		} else {
@@ -137,9 +139,9 @@ public class FileControl {
 	 * next job.
 	 */
 	public void cancel() {
+		state.isPendingCancel = true;
 		state.mIsCancel = true;
 		uiMng.sendToFileServer(new UiMessage(12291));
-		state.isPendingCancel = true;
 	}
 
 	public void requestQuickView() {
@@ -256,7 +258,7 @@ public class FileControl {
 							int lGroupIndex;
 							boolean bIsDeleteGroup = false;
 							if (childIndexes.size() == 0) {
-								lChildIndex = 1;
+								lChildIndex = 0;
 							} else {
 								lChildIndex = childIndexes.size();
 								log("ulRunCount " + lChildIndex, 4);
@@ -596,7 +598,9 @@ public class FileControl {
 				}
 				} finally {
 				// Runs however the job ends, the returns in case 12288 included.
-				state.batch--;
+				synchronized (FileControl.this) {
+					state.batch--;
+				}
 				log("IsFileControllerIdle:" + isIdle(), 3);
 				state.state = 0;
 				}
