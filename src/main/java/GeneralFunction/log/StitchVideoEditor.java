@@ -185,7 +185,7 @@ public class StitchVideoEditor {
                 objedit = new StitchParams(0.91, -2, -17, -0.2f, -13, -28, 0.3f, 1.0f, 0.0f, 0.0f, 0.0f);
                 break;
             default:
-                break;
+                return;
         }
         setStitchParams(objedit);
     }
@@ -466,6 +466,9 @@ public class StitchVideoEditor {
                         // .thm. Existing files with either name are removed first so the write and
                         // the rename do not collide.
                         String strThumbPath = m_strOutPath.replace(".mp4", ".jpg");
+                        if (strThumbPath.equals(m_strOutPath)) {
+                            strThumbPath = m_strOutPath + ".jpg";
+                        }
                         File fCheck = new File(strThumbPath);
                         if (fCheck.exists()) {
                             fCheck.delete();
@@ -645,6 +648,8 @@ public class StitchVideoEditor {
 
                 format = selectTrack(audioExtractor, "audio/");
                 log("Audio input format:"+format, 3);
+                // An input without an audio track is edited as video only.
+                m_boAudioEnable = format != null;
 
                 MediaFormat inputFormat = format;
                 MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, objEditConfig.sampleRate, objEditConfig.audioChannels);
@@ -661,8 +666,13 @@ public class StitchVideoEditor {
                     throw new IOException("no " + MediaFormat.MIMETYPE_AUDIO_AAC + " encoder");
                 }
 
-                audioEncoder = createEncoderFor(audioCodecInfo, outputFormat);
-                audioDecoder = createDecoderFor(inputFormat);
+                if (m_boAudioEnable) {
+                    audioEncoder = createEncoderFor(audioCodecInfo, outputFormat);
+                    audioDecoder = createDecoderFor(inputFormat);
+                    if (audioDecoder == null) {
+                        throw new IOException("no decoder for " + getMimeType(inputFormat));
+                    }
+                }
             }
 
             objTiming.lTotalProgressTime = System.currentTimeMillis();
@@ -680,7 +690,7 @@ public class StitchVideoEditor {
             // release encoder, decoder, input buffer, if needed
             log("shutting down encoder, decoder", 3);
             // Release order: frame source and encoder input surface first, then the codecs, then
-            // the muxer, and the worker threads last.
+            // the muxer and the extractors, and the worker threads last.
             if (videoFrameSource != null) {
                 videoFrameSource.release();
             }
@@ -715,6 +725,15 @@ public class StitchVideoEditor {
                     muxer.stop();
                 }
                 muxer.release();
+            }
+            if (extractor != null) {
+                extractor.release();
+            }
+            if (extractor2 != null) {
+                extractor2.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
             }
             if (m_boMonitorEnable) {
                 stopDisplayThread();
@@ -927,13 +946,14 @@ public class StitchVideoEditor {
                     // queued.
                     if (chunkSize >= 0) {
                         decoder.queueInputBuffer(decInputBufIndex, 0, chunkSize, presentationTimeUs, extractor.getSampleFlags());
+                        extractor.advance();
                     }
 
                     // EOS
-                    state.videoInputEos = !extractor.advance();
+                    state.videoInputEos = chunkSize < 0;
 
-                    // When advance() reports no further sample, an empty buffer flagged
-                    // END_OF_STREAM is queued on the same input index. The decoder flushes and
+                    // When readSampleData reports no further sample, an empty buffer flagged
+                    // END_OF_STREAM is queued on the unused input index. The decoder flushes and
                     // later reports EOS on its output.
                     if (state.videoInputEos) {
                         log("video extractor: EOS", 3);
@@ -964,10 +984,11 @@ public class StitchVideoEditor {
                     log("video extractor: returned buffer for time " + presentationTimeUs, 4);
                     if (chunkSize >= 0) {
                         decoder2.queueInputBuffer(decInputBufIndex, 0, chunkSize, presentationTimeUs, extractor2.getSampleFlags());
+                        extractor2.advance();
                     }
 
                     // EOS
-                    state.videoInputEos2 = !extractor2.advance();
+                    state.videoInputEos2 = chunkSize < 0;
 
                     if (state.videoInputEos2) {
                         log("video extractor2: EOS", 3);
@@ -999,10 +1020,11 @@ public class StitchVideoEditor {
                     // send buffer to decoder
                     if (chunkSize >= 0) {
                         audioDecoder.queueInputBuffer(decInputBufIndex, 0, chunkSize, presentationTimeUs, audioExtractor.getSampleFlags());
+                        audioExtractor.advance();
                     }
 
                     // EOS
-                    state.audioInputEos = !audioExtractor.advance();
+                    state.audioInputEos = chunkSize < 0;
                     if (state.audioInputEos) {
                         log("audio extractor: EOS", 3);
                         audioDecoder.queueInputBuffer(decInputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -1526,6 +1548,7 @@ public class StitchVideoEditor {
             decoder = MediaCodec.createDecoderByType(getMimeType(inputFormat));
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         decoder.configure(inputFormat, null, null, 0);
         decoder.start();
