@@ -70,6 +70,8 @@ public final class b_2 {
                 createFromXml = android.support.v7.a.a.a_2.a(resources, xml, context.getTheme());
             } catch (Exception ex) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);
+            } finally {
+                xml.close();
             }
         }
 
