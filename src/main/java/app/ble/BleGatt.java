@@ -206,7 +206,7 @@ public class BleGatt{
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             log("onMtuChanged " + mtu + " " + status, 3);
             // mtuSize is static, so a change here sets the chunk size for every instance.
-            mtuSize = mtu;
+            mtuSize = mtu - 3;
 
             if(mtuListener != null) {
                 mtuListener.onMtuChanged2(gatt, mtu, status);
@@ -318,6 +318,9 @@ public class BleGatt{
                 } else {
                     // autoConnect is false. A true return means only that the request was issued;
                     // the connected state arrives later through onConnectionStateChange.
+                    if (bluetoothGatt != null) {
+                        bluetoothGatt.close();
+                    }
                     bluetoothGatt = device.connectGatt(context, false, gattCallback);
                     log("Trying to create a new connection:" + bluetoothGatt, 3);
                     deviceAddress = address;
@@ -366,7 +369,10 @@ public class BleGatt{
         }
 
         log("mBluetoothGatt.readCharacteristic_S", 7);
-        bluetoothGatt.readCharacteristic(characteristic);
+        if (!bluetoothGatt.readCharacteristic(characteristic)) {
+            readData = null;
+            readDone = true;
+        }
         log("mBluetoothGatt.readCharacteristic_E", 7);
     }
 
@@ -382,7 +388,9 @@ public class BleGatt{
 
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         log("mBluetoothGatt.writeCharacteristic_S", 4);
-        bluetoothGatt.writeCharacteristic(characteristic);
+        if (bluetoothGatt == null || !bluetoothGatt.writeCharacteristic(characteristic)) {
+            writeStatus = BluetoothGatt.GATT_FAILURE;
+        }
         log("mBluetoothGatt.writeCharacteristic_E", 4);
     }
 
@@ -493,10 +501,10 @@ public class BleGatt{
                     throw new IOException("write data disconnect");
                 }
 
-                // By precedence, waiting goes on if timeout is 0, or if the time is not up and no
-                // failure status has arrived. With timeout 0 the loop ends only on writeDone or
-                // disconnection.
-                if (timeout == 0 || writeLengthCal <= timeout  && writeStatus == BluetoothGatt.GATT_SUCCESS) {
+                // Waiting goes on while no failure status has arrived and either timeout is 0 or
+                // the time is not up. With timeout 0 the loop ends on writeDone, a failure status
+                // or disconnection.
+                if ((timeout == 0 || writeLengthCal <= timeout)  && writeStatus == BluetoothGatt.GATT_SUCCESS) {
                     Thread.sleep(5);
                 } else if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
                     log("ble write fail, status:0x" + String.format("%02x", writeStatus), 0);
