@@ -213,7 +213,7 @@ public class CgiClient {
         Session session = null;
         Session tempSession = new Session();
         log("CGI_ConfigGet--type:" + type, 3);
-        if (type == "cf_selftimer") {
+        if ("cf_selftimer".equals(type)) {
             log("go with CGI_CommandForGetSelfTimer", 3);
             tempSession = sendCommand(this.cmdSocket, "cgi_cfget", type, null, null,
                     null);
@@ -226,9 +226,9 @@ public class CgiClient {
         else{
             session = tempSession;
             // These three types return structured content and leave value null.
-            if (type != "cf_selftimer"
-                    && type != "cf_favorite_ap_list"
-                    && type != "cf2_mode_switch") {
+            if (!"cf_selftimer".equals(type)
+                    && !"cf_favorite_ap_list".equals(type)
+                    && !"cf2_mode_switch".equals(type)) {
                 session.label = getValue("val", session.content.get(0));
                 // Remaining number and time also report cf_status_type as value2.
                 if (type.equals("cf_remain_number")
@@ -247,7 +247,7 @@ public class CgiClient {
         Session session = new Session();
         Session tempSession = null;
         log("CGI_ConfigSet--type:" + type, 3);
-        if (type == "cf_selftimer") {
+        if ("cf_selftimer".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("selftimer_total");
             subType.add("selftimer_value");
@@ -324,7 +324,7 @@ public class CgiClient {
         Session tempSession = new Session();
         ServiceConfig tempServiceConfig = new ServiceConfig();
         ArrayList<String> subType = new ArrayList<String>();
-        if (type == "s_media_info") {
+        if ("s_media_info".equals(type)) {
             subType.add("req_index");
         } else {
             subType.add("val");
@@ -442,22 +442,22 @@ public class CgiClient {
     public Session execute(String type, ArrayList<String> sub) {
         Session session = null;
         Session tempSession = new Session();
-        if (type == "e_playvideo_start") {
+        if ("e_playvideo_start".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("file_fullpath");
             subType.add("start_time");
             subType.add("end_time");
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, null, sub,
                     subType);
-        } else if (type == "e_video_cut_and_merge") {
+        } else if ("e_video_cut_and_merge".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("file_fullpath");
             subType.add("total_segment");
             subType.add("segment_duration");
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, null, sub,
                     subType);
-        } else if (type == "e_connect_wifi_ap"
-                || type == "e_connect_ap_preparation") {
+        } else if ("e_connect_wifi_ap".equals(type)
+                || "e_connect_ap_preparation".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("SSID");
             subType.add("password");
@@ -465,18 +465,18 @@ public class CgiClient {
             subType.add("mac_address");
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, null, sub,
                     subType);
-        } else if (type == "e_specific_liveview") {
+        } else if ("e_specific_liveview".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("type");
             subType.add("execute");
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, null, sub,
                     subType);
-        } else if (type == "e_wifi_direct") {
+        } else if ("e_wifi_direct".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("execute");
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, null, sub,
                     subType);
-        } else if (type == "e_wifi_enable") {
+        } else if ("e_wifi_enable".equals(type)) {
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("wifi_mode");
             subType.add("ap_selection");
@@ -485,7 +485,7 @@ public class CgiClient {
             // at least one value.
             tempSession = sendCommand(this.cmdSocket, "cgi_exec", type, sub.get(0),
                     sub, subType);
-        } else if(type == "e_fw_update"){
+        } else if("e_fw_update".equals(type)){
             ArrayList<String> subType = new ArrayList<String>();
             subType.add("val");
             subType.add("chksum");
@@ -584,7 +584,7 @@ public class CgiClient {
             int sepLine = 0;
             // If no CR directly followed by LF is found, f.body.length keeps its previous value
             // and the data stays where it was.
-            for (int i = 0; i < db.data.length; i++) {
+            for (int i = 0; i < db.offset; i++) {
                 if (sepLine == 0 && db.data[i] == 0x0D) {
                     String fmt = new String(db.data, 0, i);
                     String[] s = fmt.split(" ");
@@ -1336,6 +1336,9 @@ public class CgiClient {
                 }
                 pb.markFree();
             } else {
+                if (pb != null) {
+                    pb.markFree();
+                }
                 session = null;
             }
         }
@@ -1385,8 +1388,12 @@ public class CgiClient {
             HttpResponse httpResp = new HttpResponse();
             httpResp.clear();
             PooledBuffer pb = this.bufferPool.acquire();
-            httpResp.body = pb.getData();
-            retVal = this.receiveResponse(httpClient, httpResp);
+            if (pb != null) {
+                httpResp.body = pb.getData();
+                retVal = this.receiveResponse(httpClient, httpResp);
+            } else {
+                retVal = -1;
+            }
             if (retVal == -1) {
                 log("receive response fail", 0);
             }
@@ -1453,6 +1460,9 @@ public class CgiClient {
                 }
                 pb.markFree();
             } else {
+                if (pb != null) {
+                    pb.markFree();
+                }
                 session = null;
             }
         }
@@ -1541,6 +1551,7 @@ public class CgiClient {
                             xmlContent);
                     // A reply without a cgi_information element gives null.
                     if (!(xmlContent.size() > 0)) {
+                        pb.markFree();
                         return null;
                     }
                     String result_dscName = this.getValue("dscname",
@@ -1571,6 +1582,7 @@ public class CgiClient {
                                 + result.dscGuid,
                         2);
             } else {
+                pb.markFree();
                 result = null;
             }
         }
@@ -1615,6 +1627,7 @@ public class CgiClient {
                     ByteArrayInputStream xml = new ByteArrayInputStream(httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "i_wifi_direct", xmlContent);
                     if (!(xmlContent.size() > 0)) {
+                        pb.markFree();
                         return result;
                     }
                     String result_wd_direct_result = this.getValue("mac_address", xmlContent.get(0));
@@ -1624,6 +1637,8 @@ public class CgiClient {
                 log("result mac_address: "
                         + mediaInfo.macAddress, 2);
                 result = mediaInfo;
+            } else {
+                pb.markFree();
             }
         }
         return result;
@@ -1675,6 +1690,7 @@ public class CgiClient {
                             httpResp.body, 0, httpResp.header.contentLength);
                     retVal = this.parseXml(xml, "body", xmlContent);
                     if (!(xmlContent.size() > 0)) {
+                        pb.markFree();
                         return null;
                     }
                     String numberReturned = this.getValue("numberReturned", xmlContent.get(0));
@@ -1795,6 +1811,7 @@ public class CgiClient {
                         "result totalMatches: " + result.totalMatches,
                 3);
             } else {
+                pb.markFree();
                 result = null;
             }
         }
@@ -2128,16 +2145,16 @@ public class CgiClient {
         httpReq.header.connection = 1;
         httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
-        if (objectCode == "s_geodata") {
+        if ("s_geodata".equals(objectCode)) {
             bodyContent.add(new NodeGroup("geo_file_size", fileSize + "", null));
             bodyContent.add(new NodeGroup("geo_file_name", fileName, null));
             bodyContent.add(new NodeGroup("geo_file_index", multipleIndex
                     + "", null));
             bodyContent.add(new NodeGroup("geo_total_file", multipleTotal
                     + "", null));
-        } else if (objectCode == "s_fw") {
+        } else if ("s_fw".equals(objectCode)) {
             bodyContent.add(new NodeGroup("fw_file_size", fileSize + "", null));
-        } else if (objectCode == "s_description") {
+        } else if ("s_description".equals(objectCode)) {
             bodyContent.add(new NodeGroup("category_file_size", fileSize + "", null));
             bodyContent.add(new NodeGroup("category_file_name", fileName, null));
         }
@@ -2168,11 +2185,14 @@ public class CgiClient {
                         // rst must be present and numeric, or parseInt throws.
                         session.count = Integer.parseInt(return_state);
                     } else {
+                        pb.markFree();
                         return result;
                     }
                 }
                 pb.markFree();
                 result = session;
+            } else {
+                pb.markFree();
             }
         }
         return result;
