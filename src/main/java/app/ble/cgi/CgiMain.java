@@ -841,8 +841,8 @@ public class CgiMain {
     }
 
     /**
-     * Clears the init flag before queuing, so the wait in CGI_CMD_START_PLAYVIDEO can end only on
-     * a new init event, not on one left from an earlier playback.
+     * Clears the init flag before queuing, so the wait in CGI_CMD_START_PLAYVIDEO cannot end on an
+     * init event left from an earlier playback.
      */
     public void startVideoPlayback(String fullPath, int startSec, int endSec) {
         mIsPlayVideoInit = false;
@@ -1014,7 +1014,7 @@ public class CgiMain {
         logMessage("version " + DB.code + " model " + DB.message + " totalFile " + DB.sequence + " numOfGroup " + DB.flags, 3);
         // Worked sizes for code 2048: the header is 2+16+2+4+4+2+18 = 48 bytes and the trailer is
         // the 8-byte timestamp. Each entry adds up to 72 bytes in both layouts.
-        int headerLength = (DB.code == 2048) ? 48 : 42;
+        int headerLength = (DB.code == 2048) ? 48 : 40;
         int trailerLength = (DB.code == 2048) ? 8 : 4;
         int entryLength = 72;
         // Caps the loop at what the file can hold. For example, a 776-byte file in the 2048 layout
@@ -1534,6 +1534,7 @@ public class CgiMain {
                             if (System.currentTimeMillis() - counter > cgiClient.timeout) {
                                 bIsInitFail = true;
                                 logMessage("CGI_CMD_START_LIVEVIEW wait init timeout!", 1);
+                                break;
                             }
                         }
                         // Live view counts as running only when the command was accepted and the
@@ -1716,8 +1717,8 @@ public class CgiMain {
                         mPlaybackBufferPool = new BufferPool(8, 150 * 1024);
                         long counter = System.currentTimeMillis();
                         // Waits for the event thread to report play video init. startVideoPlayback
-                        // clears mIsPlayVideoInit before queuing, so only a fresh init event ends
-                        // this wait.
+                        // clears mIsPlayVideoInit before queuing, so only a fresh init event or the
+                        // client timeout ends this wait.
                         while (!mIsPlayVideoInit) {
                             try {
                                 Thread.sleep(5);
@@ -1726,6 +1727,7 @@ public class CgiMain {
                             }
                             if (System.currentTimeMillis() - counter > cgiClient.timeout) {
                                 logMessage("CGI_CMD_START_PLAYVIDEO wait init timeout!", 1);
+                                break;
                             }
                         }
                         mIsPlayVideoRunning = true;
@@ -1965,8 +1967,8 @@ public class CgiMain {
                             if (mLiveviewBufferPool == null) {
                                 mLiveviewBufferPool = new BufferPool(2, 600 * 1024);
                             }
+                            CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_LIVEVIEW_FRAME_CHUNK, new Bundle());
                         }
-                        CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_LIVEVIEW_FRAME_CHUNK, new Bundle());
                         bNeedCheckConnection = true;
                         break;
                     }
@@ -2102,6 +2104,7 @@ public class CgiMain {
                                 if (System.currentTimeMillis() - counter > cgiClient.timeout) {
                                     logMessage("CGI_NOTIFY_PLAYVIDEO_ALREADY_END wait deinit timeout!", 1);
                                     bIsDeinitFail = true;
+                                    break;
                                 }
                             }
                             if (bIsDeinitFail) {
@@ -2141,6 +2144,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getObject(data.getString("file_fullpath"), data.getString("file_size"), 128 * 1024);
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
+                            dataPortStatus = DATA_PORT_DISCONNECT;
                         } else if (cmdResult.flag) {
                             reqCtx.retries = cmdResult.count;
                             reqCtx.deviceAddress = "cgi_getObject";
@@ -2151,6 +2155,7 @@ public class CgiMain {
                             reqCtx.deviceAddress = "cgi_getObject";
                             reqCtx.noFile = true;
                             getObjectActive = false;
+                            dataPortStatus = DATA_PORT_DISCONNECT;
                         }
                         break;
                     }
@@ -2171,6 +2176,7 @@ public class CgiMain {
                         if (cmdResult == null) {
                             reqCtx.retries = -1;
                             reqCtx.deviceAddress = "cgi_image.jpg";
+                            CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_START_GET_LIVEVIEW_FRAME, new Bundle());
                         } else if (cmdResult.flag) {
                             reqCtx.retries = 0;
                             reqCtx.deviceAddress = "cgi_image.jpg";
@@ -2185,6 +2191,7 @@ public class CgiMain {
                             // GET_OBJECT_DONE with noFile set.
                             CgiMain.this.sendCgiOnResultHandlerMessage(CGI_FILE_GET_OBJECT_DONE, reqCtx);
                             getObjectActive = false;
+                            CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_START_GET_LIVEVIEW_FRAME, new Bundle());
                         }
                         break;
                     }
@@ -2196,12 +2203,14 @@ public class CgiMain {
                             // On a read error the partial local file is closed and deleted and the
                             // loop stops. The error result is posted under the chunk id.
                             reqCtx.retries = -1;
+                            mIsTransferFail = true;
                             try {
                                 outputStream.close();
                                 deleteFile(currentLocalPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_END, new Bundle());
                             break;
                         }
                         reqCtx.retries = 0;
@@ -2223,9 +2232,13 @@ public class CgiMain {
                                 CurrentFilePartialOffset = CurrentFilePartialOffset + tmpBlock.offset;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                mIsTransferFail = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                mIsTransferFail = true;
                             }
+                        } else {
+                            mIsTransferFail = true;
                         }
                         // Re-posts itself for the next chunk. A cancel does not stop this loop; it
                         // only changes the outcome reported at the end.
@@ -2285,6 +2298,7 @@ public class CgiMain {
                         // chunks, then a zero-length chunk.
                         if (cgiClient.sendData() == null) {
                             reqCtx.retries = -1;
+                            closeInputFile();
                             break;
                         }
                         String empty_xml = "<?xml version='1.0' encoding='UTF-8'?><cgi_senddata></cgi_senddata>";
@@ -2371,6 +2385,7 @@ public class CgiMain {
                         mIsTransferFail = false;
                         mIsTransferCancelToFail = false;
                         databaseActive = true;
+                        currentLocalPath = data.getString("storage_path") + data.getString("storage_name");
                         logMessage("create file start", 2);
                         prepareOutputFile(data.getString("storage_path"), data.getString("storage_name"));
                         logMessage("create file done", 2);
@@ -2557,6 +2572,8 @@ public class CgiMain {
                         openInputFile(data.getString("filePath") + data.getString("fileName"));
                         if (cgiClient.sendData() == null) {
                             reqCtx.retries = -1;
+                            closeInputFile();
+                            dataPortStatus = DATA_PORT_DISCONNECT;
                             break;
                         }
                         String empty_xml = "<?xml version='1.0' encoding='UTF-8'?><cgi_senddata></cgi_senddata>";
@@ -2645,6 +2662,7 @@ public class CgiMain {
                         openInputFile(data.getString("filePath") + data.getString("fileName"));
                         if (cgiClient.sendData() == null) {
                             reqCtx.retries = -1;
+                            closeInputFile();
                             break;
                         }
                         String empty_xml = "<?xml version='1.0' encoding='UTF-8'?><cgi_senddata></cgi_senddata>";
@@ -3488,6 +3506,9 @@ public class CgiMain {
     }
 
     private void closeInputFile() {
+        if (inputStream == null) {
+            return;
+        }
         try {
             inputStream.close();
         } catch (IOException e) {

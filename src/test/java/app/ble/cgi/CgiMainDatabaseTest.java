@@ -86,4 +86,31 @@ public class CgiMainDatabaseTest {
         assertFalse(video.protectedFile);
         assertTrue(video.have360Stitch);
     }
+
+    @Test
+    public void readsEveryEntryOfANarrowFile() throws Exception {
+        // Layout 1792: a 40-byte header, 72-byte entries with text dates, a 4-byte trailer.
+        ByteBuffer b = ByteBuffer.allocate(40 + 2 * 72 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 1792).put(new byte[16]).putShort((short) 2).putShort((short) 1).putShort((short) 72).put(new byte[16]);
+        for (int i = 1; i <= 2; i++) {
+            byte[] p = new byte[32];
+            byte[] path = ("/DCIM/100/P000" + i + ".JPG").getBytes();
+            System.arraycopy(path, 0, p, 0, path.length);
+            b.putShort((short) 7).putShort((short) 2).putShort((short) 0).put((byte) 0).put(p).put("20240517 ".getBytes());
+            b.putInt(4000000).put((byte) 0).put("123045678 ".getBytes()).put((byte) 0x02);
+            b.putShort((short) 0).putShort((short) 5376).putShort((short) 2688).putShort((short) 0);
+        }
+        File file = folder.newFile("CameraDatabase.bin");
+        Files.write(file.toPath(), b.array());
+
+        CgiMain cgiMain = new CgiMain(RuntimeEnvironment.getApplication());
+        ResultRecord record = new ResultRecord();
+        cgiMain.readDatabaseFile(record, file.getPath());
+        cgiMain.destroy();
+
+        assertEquals(2, record.items.size());
+        assertEquals("/DCIM/100/P0002.JPG", record.items.get(1).fileFullPath);
+        assertEquals(2, record.items.get(1).fileIndexInGroup);
+        assertEquals(45045678, record.items.get(1).time);
+    }
 }
