@@ -96,14 +96,14 @@ public class BleLiteClient {
 			case 1:
 				// Type 1 takes one byte: 0x0045 sends 0x45, and 0x0123 is rejected. A mismatched
 				// getter's -1 has high byte 0xFF and is rejected too.
-				if((byte) ((param.getShortValue() >> 8) & 0xFF) != 0) {
+				if((byte) ((param.getShortValue() >> 8) & 0xFF) != 0 || offset + 1 > dat.length) {
 					return -1;
 				}
 				dat[offset++] = (byte) (param.getShortValue() & 0xFF);
 				break;
 			case 2:
 				// Type 2 takes two bytes, low byte first. Only bits 16 to 23 are checked.
-				if((byte) ((param.getIntValue() >> 16) & 0xFF) != 0) {
+				if((byte) ((param.getIntValue() >> 16) & 0xFF) != 0 || offset + 2 > dat.length) {
 					return -1;
 				}
 				for(int i=0; i<2; i++) {
@@ -112,7 +112,7 @@ public class BleLiteClient {
 				break;			
 			case 3:
 				// Type 3 takes four bytes, low byte first. Only bits 32 to 39 are checked.
-				if((byte) ((param.getLongValue() >> 32) & 0xFF) != 0) {
+				if((byte) ((param.getLongValue() >> 32) & 0xFF) != 0 || offset + 4 > dat.length) {
 					return -1;
 				}
 				for(int i=0; i<4; i++) {
@@ -123,7 +123,7 @@ public class BleLiteClient {
 				// Type 4 is a length byte, then the bytes in the platform default charset, at most
 				// 255.
 				byte[] utfBytes = param.getStringValue().getBytes();
-				if(utfBytes.length > 255) {
+				if(utfBytes.length > 255 || offset + 1 + utfBytes.length > dat.length) {
 					return -1;
 				}
 				dat[offset++] = (byte) (utfBytes.length & 0xFF);	
@@ -173,7 +173,8 @@ public class BleLiteClient {
 			return -1;
 		}
 		response.frameLength = nr;
-		m_SocketDriver.readData(m_Socket, m_Buffer, 2, nr-2); //解析数据
+		if (m_SocketDriver.readData(m_Socket, m_Buffer, 2, nr-2) != 0) //解析数据
+			return -1;
 		
 		// Layout is length(2), command, subCommand, status, then payload.
 		response.command = toUnsigned(m_Buffer[2]);
