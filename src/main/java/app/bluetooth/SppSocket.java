@@ -29,11 +29,13 @@ public class SppSocket
 	private DataInputStream inputStream = null;
 	private int timeout = 0;
 
-    private boolean isWriting = false;
-    private boolean isReading = false;
+    private volatile boolean isWriting = false;
+    private volatile boolean isReading = false;
 
-    private boolean writeFailed = false;
-    private boolean readFailed = false;
+    private volatile boolean writeFailed = false;
+    private volatile boolean readFailed = false;
+
+    private volatile Thread writeWorker = null;
 
     /**
      * Standard Serial Port Profile service UUID, which the remote device must advertise for the
@@ -169,14 +171,21 @@ public class SppSocket
                 {
                     e.printStackTrace();
                     log("getPackageInfo OutStream IOException", 0);
-                    writeFailed = true;
+                    if (writeWorker == Thread.currentThread())
+                    {
+                        writeFailed = true;
+                    }
                 }
-                isWriting = false; //end of thread
+                if (writeWorker == Thread.currentThread())
+                {
+                    isWriting = false; //end of thread
+                }
             }
         });
 
         // Both flags are reset before the thread starts, so the loop below sees only this call's
         // outcome and cannot exit before the thread has run.
+        writeWorker = writeThread;
         writeFailed = false;
         isWriting = true;
 
