@@ -98,6 +98,12 @@ public class RemoteServer {
     /*		Launch														*/
     /************************************************************/
     public void start() {
+        if (remoteThread != null) {
+            remoteThread.quit();
+        }
+        if (interruptThread != null) {
+            interruptThread.quit();
+        }
         // Builds fresh state with every link marked down. send, dispatch and the is...On queries
         // all read state, so they must not run before this.
         state = new SendState();
@@ -319,6 +325,7 @@ public class RemoteServer {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            break;
                         }
                 }
 
@@ -364,6 +371,16 @@ public class RemoteServer {
             {
                 // A new CgiMain is made for every connect. The listener is set before connect so
                 // that result id 1 reaches sendQueue for the wait below.
+                if (camera != null) {
+                    if (camera.disconnect() == 0) {
+                        msgIds.add(2);
+                        waitForWifiReply(msgIds);
+                        msgIds.clear();
+                    }
+                    camera.destroy();
+                    camera = null;
+                    state.state = 0;
+                }
                 camera = new CgiMain(context);
                 camera.setResultListener(wifiCallback);
                 camera.setSocketType(0);
@@ -804,6 +821,7 @@ public class RemoteServer {
                     i++;
                     if (i > 2000) {
                         log("Try to download file before stream off, please check status.", 0);
+                        i = 0;
                     }
                 }
                 // Each variant waits on its own result id, 8192 to 8195 in case order. The outer
@@ -914,9 +932,16 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // Both strings must hold numeric text, or parseInt throws.
-                reply.put("value1", Integer.parseInt(replyContent.serviceUuid));
-                reply.put("value2", Integer.parseInt(replyContent.characteristicUuid));
+                // Both strings must hold numeric text. Otherwise it is logged, and the reply
+                // carries only the result.
+                try {
+                    int value1 = Integer.parseInt(replyContent.serviceUuid);
+                    int value2 = Integer.parseInt(replyContent.characteristicUuid);
+                    reply.put("value1", value1);
+                    reply.put("value2", value2);
+                } catch (NumberFormatException e) {
+                    log("NumberFormatException", 1);
+                }
                 break;
             }
             case 17156:
@@ -1940,6 +1965,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
+                reply.put("value", replyContent.serviceUuid);
                 break;
             }
             case 17666:
@@ -2812,7 +2838,7 @@ public class RemoteServer {
             case 37174:
                 reply = new UiMessage(17971);
                 reply.put("StreamType", result.serviceUuid);
-                reply.put("State", result.serviceUuid);
+                reply.put("State", result.characteristicUuid);
                 handled = true;
                 break;
             case 37176:
