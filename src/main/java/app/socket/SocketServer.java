@@ -49,8 +49,8 @@ public class SocketServer {
     private byte[] writeHeaderBuffer = null;
     private SocketController socket = null;
     /**
-     * Set by the receive thread after a failed or out-of-range read. From then on every
-     * connectType 3 read in readData returns -1.
+     * Set by the receive thread after a failed or out-of-range read. Until openAbility opens a
+     * new socket, every connectType 3 read in readData returns -1.
      */
     private boolean stopped = false;
     private int pendingIndex = -1;
@@ -62,6 +62,8 @@ public class SocketServer {
      */
     private Runnable receiveTask = new Runnable() {
         @Override public void run() {
+            final SocketController socket = SocketServer.this.socket;
+            final byte[] headerBuffer = SocketServer.this.headerBuffer;
             while(!stopped) {
                 AbilityHeader header = new AbilityHeader();
                 log("KeepReceive_S", 3);
@@ -71,6 +73,7 @@ public class SocketServer {
                 if (result == -1) {
                     log("KeepReceive header read FAIL", 1);
                     stopped = true;
+                    break;
                 }
 
                 decodeHeader(headerBuffer, header);
@@ -83,24 +86,31 @@ public class SocketServer {
                 if (header.ctrlByte == 64) {// ACK
                     log("CtrlByte is HEADER_CTRL_BYTE_ACK", 4);
                     writeLock.acquire();
+                    sessionLock.acquire();
                     for (int i = 0; i < sessions.size(); i++) {
                         if (header.sessionId == sessions.get(i).info.sessionId)
                             sessions.get(i).info.abilityConnect = true;
                     }
+                    sessionLock.release();
                     writeLock.release();
                 }
                 else if (header.ctrlByte == 32) {// RST
                     log("CtrlByte is HEADER_CTRL_BYTE_RST", 4);
                     writeLock.acquire();
+                    sessionLock.acquire();
                     for (int i = 0; i < sessions.size(); i++) {
                         if (header.sessionId == sessions.get(i).info.sessionId)
                             sessions.get(i).info.abilityConnect = false;
                     }
+                    sessionLock.release();
                     writeLock.release();
                 } else {
                     writeLock.acquire();
+                    sessionLock.acquire();
+                    boolean matched = false;
                     for (int i = 0; i < sessions.size(); i++) {
                         if (header.sessionId == sessions.get(i).info.sessionId) {
+                            matched = true;
                             readLock.acquire();
                             log("GetPacketLength_S", 3);
                             // The body goes right after the unread bytes. Example: a 65536-byte
@@ -121,12 +131,16 @@ public class SocketServer {
                                 log("KeepReceive body read FAIL", 4);
                                 stopped = true;
                             }
-                            sessions.get(i).readOffset += sessions.get(i).bufferedLength;
                             sessions.get(i).bufferedLength += header.packetLength;
                             log("GetPacketLength_E", 3);
                             readLock.release();
                         }
                     }
+                    if (!matched && header.packetLength > 0
+                            && socket.read(new byte[header.packetLength], 0, header.packetLength) == -1) {
+                        stopped = true;
+                    }
+                    sessionLock.release();
                     writeLock.release();
                 }
                 try {
@@ -186,7 +200,7 @@ public class SocketServer {
             int nRssi = sessions.get(i).connection.getBleRssi();
 
             if (nRssi == 0) {
-                nWorstIndex = nRssi;
+                nWorstIndex = i;
             }
         }
 
@@ -247,7 +261,7 @@ public class SocketServer {
             return record.info;
 
         SocketController socket = findBluetoothConnection(mac);
-        if (record.connection == null)
+        if (socket == null)
             return record.info;
 
         record.connection.shareBle(appContext, socket);
@@ -332,6 +346,7 @@ public class SocketServer {
                 // replaced before the new thread starts.
                 socket = record.connection;
                 headerBuffer = new byte[headerLength];
+                stopped = false;
                 startReceiving();
                 if (result == -1)
                     return record.info;
@@ -765,12 +780,12 @@ public class SocketServer {
      */
     private int handshake(SessionInfo info, SocketController socket, int ctrlByte) {
         int nResult = -1;
+        writeLock.acquire();
         writeHeaderBuffer = new byte[headerLength];
         AbilityHeader header = new AbilityHeader();
         fillHeader(header, info, 0, ctrlByte);
         encodeHeader(writeHeaderBuffer, header);
 
-        writeLock.acquire();
         int writeResult = socket.write(writeHeaderBuffer, 0, headerLength);
         writeLock.release();
         if (writeResult == -1) {
