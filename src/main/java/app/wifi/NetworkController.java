@@ -156,6 +156,8 @@ public class NetworkController
                     {
                         Network n = networks[i];
                         NetworkInfo ni = cm.getNetworkInfo(n);
+                        if (ni == null)
+                            continue;
                         if (ni.getType() == ConnectivityManager.TYPE_WIFI)
                         {
                             if (ni.getState().equals(NetworkInfo.State.CONNECTED))
@@ -185,6 +187,8 @@ public class NetworkController
                     {
                         Network n = networks[i];
                         NetworkInfo ni = cm.getNetworkInfo(n);
+                        if (ni == null)
+                            continue;
                         // Logs the type of every connected network, not only mobile ones.
                         if (ni.getState().equals(NetworkInfo.State.CONNECTED))
                             log("Network type:" + ni.getType(), 3);
@@ -509,6 +513,7 @@ public class NetworkController
         } catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return bOK;
@@ -540,6 +545,7 @@ public class NetworkController
         } catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return bOK;
     }
@@ -555,6 +561,8 @@ public class NetworkController
         {
             Network n = networks[i];
             NetworkInfo ni = cm.getNetworkInfo(n);
+            if (ni == null)
+                continue;
             if (ni.getType() == ConnectivityManager.TYPE_MOBILE)
             {
                 log("found network mobile", 0);
