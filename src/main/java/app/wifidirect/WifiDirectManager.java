@@ -50,9 +50,9 @@ public class WifiDirectManager {
 	// Info
 	private WifiP2pInfo connectionInfo = null;
 	// Bool to check async action done
-	private boolean actionDone = false;
+	private volatile boolean actionDone = false;
 	// Self MAC Address
-	private String deviceAddress = null;
+	private volatile String deviceAddress = null;
 	// groupOwnerIntent: A numeric value that indicates device preference for becoming group owner
 	private int groupOwnerIntent = -1;
 	
@@ -159,6 +159,8 @@ public class WifiDirectManager {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return -1;
 			}
 		}
 		if (peerDiscoverSucceeded) {
@@ -204,6 +206,8 @@ public class WifiDirectManager {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return -1;
 			}
 		}
 		if (!connected)
@@ -242,6 +246,8 @@ public class WifiDirectManager {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
