@@ -161,6 +161,7 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         {
             selected.add(entry);
         }
+        buildHeaders();
     }
 
     // ---- selection ----
@@ -354,7 +355,7 @@ public class GalleryHeaderAdapter<T extends SelectionState> extends BaseAdapter 
         boolean all = true;
         for (int i = h.firstPosition; i < h.firstPosition + h.count; i++)
         {
-            all &= isSelected(i);
+            all &= isSelected(i) || !isSelectable(i, editMode == 1);
         }
         ImageView check = (ImageView) view.findViewById(R.id.IV_widgets_grid_header_check);
         check.setVisibility(editMode != 0 ? View.VISIBLE : View.INVISIBLE);
