@@ -111,6 +111,7 @@ public class ListHorizontalScrollView extends HorizontalScrollView
         {
             selectedIndex = -1;
         }
+        refresh();
     }
 
     /** Rebinds every cell from the adapter. */
