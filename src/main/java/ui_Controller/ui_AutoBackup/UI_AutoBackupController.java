@@ -721,6 +721,7 @@ public class UI_AutoBackupController extends BaseDialogActivity {
           }
       }
     });
+    ssidEditText.setOnFocusChangeListener(passwordEditText.getOnFocusChangeListener());
 
     passwordEditText.addTextChangedListener(new TextWatcher() {
 
