@@ -417,13 +417,14 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 						returnButton.setImageResource(R.drawable.gallery_button_arrowback_press);
 					}
 					
-					// Dragging off the button re-enables every view and still returns true, so
+					// Dragging off the button re-enables every view and clears its pressed state, so
 					// lifting later does not count as a click.
 					if(event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton.getHeight()))
 					{
 						modeMain.enableTransitions(268435455L);
 						returnButton.setImageResource(R.drawable.gallery_button_arrowback_normal);
+						v.setPressed(false);
 					}
 					else
 					{
@@ -462,6 +463,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 						// 무브되었을 때
 		        		modeMain.enableTransitions(268435455L);
 		        		scanButton.setImageResource(R.drawable.menu_button_btscan_normal);
+		        		v.setPressed(false);
 					}
 					else
 					{

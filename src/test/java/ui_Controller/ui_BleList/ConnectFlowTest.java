@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,19 @@ public class ConnectFlowTest extends WithCamera {
         assertEquals(2, list.deviceItems.size());
         CameraGatt.start(camera);
         for (int i = 0; i < 100 && list.deviceItems.size() < 3; i++) run(100);
+        assertEquals(3, list.deviceItems.size());
+    }
+
+    @Test(timeout = 60000)
+    public void scanDraggedOffItsButtonAndLiftedOutsideDoesNotRescan() {
+        UI_BLEDeviceScanController list = list();
+        CameraGatt.stop();
+        run(500);
+        View scan = list.findViewById(R.id.IB_ui_BLE_btnScan);
+        scan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        scan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -20, 1, 0));
+        scan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -20, 1, 0));
+        run(500);
         assertEquals(3, list.deviceItems.size());
     }
 
