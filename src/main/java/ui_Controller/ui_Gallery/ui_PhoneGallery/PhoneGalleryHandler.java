@@ -720,6 +720,12 @@ public class PhoneGalleryHandler {
                     controller.disableVideoPlayer();
                     controller.modeApp.setMode(1056);
                     controller.modeApp.enableTransitions(268435455L);
+                } else if (playerState == 7 && status == 1) {
+                    controller.galleryModel.photoCache.index = -1;
+                    controller.galleryModel.photoCache.bitmap = null;
+                    controller.disableVideoPlayer();
+                    controller.modeApp.setMode(1056);
+                    controller.dispatchCommand(32768, 0L);
                 }
                 break;
             }
