@@ -1329,6 +1329,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                     "_data LIKE ?", new String[]{filePath}, null);
         }
         if (cursor.getCount() == 0) {
+            cursor.close();
             baseUri = MediaStore.Files.getContentUri("external");
             cursor = queryFileCursor(filePath);
         }
@@ -1382,7 +1383,8 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             }
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, share);
         } else {
-            if (filePath.get(0).toLowerCase().contains("jpg")) {
+            if (filePath.get(0).toLowerCase().contains("jpg")
+                    || filePath.get(0).toLowerCase().contains("gif")) {
                 shareIntent.setType("image/*");
             } else
                 shareIntent.setType("video/*");
