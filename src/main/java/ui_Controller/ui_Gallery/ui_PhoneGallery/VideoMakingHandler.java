@@ -159,7 +159,9 @@ public class VideoMakingHandler {
 				// state 1.
 				if(action.getInt("FrameIndex") == 0) {
 					activity.setFrameBitmap((Bitmap)(action.getHolder("Frame").getValue()));
-				} else if(action.getInt("FrameIndex") == activity.dataSource.displayList.getGroupCount() - 1) {
+				}
+
+				if(action.getInt("FrameIndex") == activity.dataSource.displayList.getGroupCount() - 1) {
 					activity.mainMode.enableTransitions(0x0FFFFFFFL);
 					log("Preload complete!", 3);
 					activity.dataSource.imageState = 1;
@@ -742,7 +744,9 @@ public class VideoMakingHandler {
 			// A -1 from encodeFrame removes both output files, clears the cancel flag and reports
 			// failure with 9169.
 			if(iFrameBufferIoCtrl == -1) {
-				// Encoding failed: remove the partial output.
+				// Encoding failed: release the encoder and remove the partial output.
+				videoEncoder.stop();
+				videoEncoder.release();
 				new File(FileNameUtil.replaceExtension(strPathName, "thm")).delete();
 				new File(strPathName).delete();
 				activity.dataSource.cancelRequested = false;
