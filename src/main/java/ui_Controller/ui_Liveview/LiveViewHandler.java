@@ -1894,6 +1894,12 @@ public class LiveViewHandler {
             is.read(pb.getData());
         } catch (IOException e) {
             log("***FAKE FRAME IO ERROR***", 0);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                log("***FAKE FRAME IO ERROR***", 0);
+            }
         }
         return pb;
     }
