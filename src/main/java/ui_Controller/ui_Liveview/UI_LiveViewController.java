@@ -396,6 +396,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (broadcastTimer != null) {
+			stopBroadcastTimer();
+		}
 		UiMessage msgEx = new UiMessage(12037);
 		msgEx.put("mode", 0x00000100);
 		dispatchAction(msgEx, 0);
@@ -659,7 +662,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						modeMain.disableTransitions(268431359L);
 						if (sharedState.previewState.merge360Mode == 1) {
 							merge360Button.setImageResource(R.drawable.liveview_button_mergeon_press);
-						} else if (sharedState.previewState.mode360 == 0) {
+						} else if (sharedState.previewState.merge360Mode == 0) {
 							merge360Button.setImageResource(R.drawable.liveview_button_mergeoff_press);
 						}
 					}
@@ -1786,7 +1789,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		} else if (sharedState.previewState.remainPhotoCondition == 5) {
 			sharedState.previewState.buttonModes[5] = 1;
 		} else if (sharedState.previewState.remainPhotoCondition == 4) {
-			DscMessageHandler.setDscStorageStatus(0);
+			DscMessageHandler.setDscBatteryLevel(0);
 			sharedState.previewState.buttonModes[5] = 1;
 		} else if (sharedState.previewState.remainPhotoCondition == 6) {
 			sharedState.previewState.buttonModes[5] = 1;
