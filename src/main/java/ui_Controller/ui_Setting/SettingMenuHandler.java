@@ -76,16 +76,29 @@ public class SettingMenuHandler
 		{
 			case 20481:
 				InputStream inputStream;
+				boolean unpacked = false;
 				try
 				{
 					inputStream = menuController.getResources().openRawResource(R.raw.fw11c00);
-					menuController.unzip(inputStream, StoragePaths.fwDataDir);
+					unpacked = menuController.unzip(inputStream, StoragePaths.fwDataDir);
 				} catch(Exception e)
 				{
 					e.printStackTrace();
 					log("IOException : " + e, 3);
 				}
-				// 17032 is sent whether or not unpacking threw, so its handler runs in both cases.
+				// 17032 is sent only when unpacking completed. Otherwise the send fails at once
+				// with error 1033, which also hides the upgrade overlay.
+				if(!unpacked)
+				{
+					menuController.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							menuController.modeMain.appState.statusInfo.statusCode = 1033;
+							menuController.showConfirmDialog();
+						}
+					});
+					break;
+				}
 				UiMessage copySuccess = new UiMessage(17032);
 				copySuccess.put("filePath", StoragePaths.fwDataDir);
 				copySuccess.put("fileName", "FPUPDATE.DAT");
@@ -237,6 +250,7 @@ public class SettingMenuHandler
 			case 9222:
 				// Unpacking runs through the background message 20481, handled in
 				// handleFirmwareMessage, not in this handler.
+				updateSucceeded = false;
 				menuController.dispatchDelayedCommand(20481);
 				break;
 
