@@ -1723,15 +1723,15 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 	}
 
-	protected void unzip(InputStream source, String outputDirectory) {
+	protected boolean unzip(InputStream source, String outputDirectory) {
 		try {
 
 			File file = new File(outputDirectory);
 			if (!file.isDirectory()) {
 				file.mkdirs();
 			}
-			// Any exception ends the whole extraction after one log line. Files already written
-			// stay on disk, and the caller gets no sign of failure.
+			// Any exception ends the whole extraction after one log line and returns false. Files
+			// already written stay on disk.
 			ZipInputStream inZip = new ZipInputStream(new BufferedInputStream(source));
 
 			try {
@@ -1756,26 +1756,38 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 						byte[] buffer = new byte[1024];
 						FileOutputStream fos = new FileOutputStream(szName, false);
 						BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
-						int c;
-						while ((c = inZip.read(buffer, 0, 1024)) != -1) {
-							dest.write(buffer, 0, c);
+						boolean written = false;
+						try {
+							int c;
+							while ((c = inZip.read(buffer, 0, 1024)) != -1) {
+								dest.write(buffer, 0, c);
+							}
+							// Only file entries close the entry explicitly. For directory entries, the
+							// next getNextEntry call moves past them.
+							inZip.closeEntry();
+							dest.flush();
+							written = true;
+						} finally {
+							try {
+								dest.close();
+							} finally {
+								if (!written) {
+									new File(szName).delete();
+								}
+							}
 						}
-						// Only file entries close the entry explicitly. For directory entries, the
-						// next getNextEntry call moves past them.
-						inZip.closeEntry();
-						dest.flush();
-						dest.close();
 					}
 				}
 
 			} finally {
 				inZip.close();
 			}
+			return true;
 
 		} catch (Exception e) {
 
 			log("Unzip exception", 0);
-
+			return false;
 		}
 
 	}
