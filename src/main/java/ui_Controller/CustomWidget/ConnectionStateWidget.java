@@ -274,6 +274,7 @@ public class ConnectionStateWidget {
                 if (event.getAction() == MotionEvent.ACTION_MOVE
                         && (event.getX() < 0 || event.getX() > scanButton.getWidth()
                         || event.getY() < 0 || event.getY() > scanButton.getHeight())) {
+                    view.setPressed(false);
                     scanButton.setImageResource(R.drawable.menu_button_btscan_normal);
                 }else{
                     if(event.getAction() == MotionEvent.ACTION_UP){

@@ -677,6 +677,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > merge360Button
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						if (sharedState.previewState.merge360Mode == 1) {
 							merge360Button.setImageResource(R.drawable.liveview_button_mergeoff_normal);
@@ -718,6 +719,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth()
 							|| event.getY() < 0 || event.getY() > evButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						evButton.setImageResource(R.drawable.liveview_button_ev_normal);
 
@@ -755,6 +757,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > mode360Button
 							.getHeight())) {
+						v.setPressed(false);
 						// After a drag out or a release, the icon moves one step ahead: mode 0
 						// shows motion, 1 shows touch and 2 shows panoramic.
 						if (sharedState.previewState.mode360 == 0) {
@@ -798,6 +801,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > videoButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						videoButton.setImageResource(R.drawable.liveview_button_video_normal);
 
@@ -829,6 +833,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > captureButton
 							.getHeight())) {
+						v.setPressed(false);
 						captureButton.setImageResource(captureIconResource());
 
 					} else {
@@ -857,6 +862,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > thumbnailButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 
 					} else {
@@ -934,6 +940,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > pivButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						pivButton.setImageResource(R.drawable.liveview_button_piv_normal);
 
@@ -964,6 +971,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > recordingStopButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						recordingStopButton.setImageResource(R.drawable.liveview_button_stop_normal);
 
@@ -1007,6 +1015,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > timeLapseStopButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 						timeLapseStopButton.setImageResource(R.drawable.liveview_button_stop_normal);
 
@@ -1049,6 +1058,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 							.getWidth() || event
 							.getY() < 0 || event.getY() > broadcastExitButton
 							.getHeight())) {
+						v.setPressed(false);
 						modeMain.enableTransitions(268435455L);
 
 					} else {

@@ -368,6 +368,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                     // dragging outside the button cancels the press
                     if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > deleteButton.getWidth() || event.getY() < 0 || event.getY() > deleteButton
                             .getHeight())) {
+                        view.setPressed(false);
                         modeMain.enableTransitions(
                                 268435455L
                         );
@@ -407,6 +408,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                     // dragging outside the button cancels the press
                     if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton
                             .getHeight())) {
+                        view.setPressed(false);
                         modeMain.enableTransitions(
                                 268435455L
                         );
