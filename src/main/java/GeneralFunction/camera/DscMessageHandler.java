@@ -56,62 +56,62 @@ public class DscMessageHandler
     switch (msg.what) {
     case 17159:
     case 17678:
-      setDscShutterSpeed(ParamCodec.parseRateCode(uiMessage.getString("value")));
+      setDscPhotoResolution(ParamCodec.parsePhotoResolutionCode(uiMessage.getString("value")));
       return;
     case 17162:
     case 17681:
       setDscVideoSetting(ParamCodec.parseResolution(uiMessage.getString("value")));
       return;
     case 17157:
-      setDscIsoValue(ParamCodec.parseTimerCode(uiMessage.getString("value")));
+      setDscEvBias(ParamCodec.parseEvbCode(uiMessage.getString("value")));
       return;
     case 17165:
     case 17674:
-      setDscApertureValue(ParamCodec.parseSlotCode(uiMessage.getString("value")));
+      setDscBurstShot(ParamCodec.parseBurstShotCode(uiMessage.getString("value")));
       return;
     case 17167:
     case 17676:
-      setDscPhotoResolution(ParamCodec.parseIntervalCode(uiMessage.getString("value")));
+      setDscIntervalTime(ParamCodec.parseIntervalCode(uiMessage.getString("value")));
       return;
     case 17169:
-      setDscWhiteBalance(ParamCodec.parseSwitchCode(uiMessage.getString("value")));
+      setDscLoopRecordingTime(ParamCodec.parseLoopRecordingTimeCode(uiMessage.getString("value")));
       return;
     case 17171:
     case 17702:
-      setDscRemainNumber(ParamCodec.parseToggleCode(uiMessage.getString("value")));
+      setDscCyclic(ParamCodec.parseCyclicCode(uiMessage.getString("value")));
       return;
     case 17173:
     case 17696:
-      setDscSound(ParamCodec.parseSoundCode(uiMessage.getString("value")));
+      setDscSoundVolume(ParamCodec.parseSoundCode(uiMessage.getString("value")));
       return;
     case 17175:
     case 17686:
-      setDscFocusMode(ParamCodec.parseSourceCode(uiMessage.getString("value")));
+      setDscEis(ParamCodec.parseEisCode(uiMessage.getString("value")));
       return;
     case 17177:
-      setDscRemainTime(ParamCodec.parseLevel(uiMessage.getString("value")));
+      setDscTriggerAutoMode(ParamCodec.parseTriggerAutoModeCode(uiMessage.getString("value")));
       return;
     case 17179:
-      setDscExposure(ParamCodec.parseMode(uiMessage.getString("value")));
+      setDscOledStandbyType(ParamCodec.parseOledStandbyTypeCode(uiMessage.getString("value")));
       return;
     case 17181:
     case 17692:
-      setDscFlashMode(ParamCodec.parseOrientation(uiMessage.getString("value")));
+      setDscDateStamp(ParamCodec.parseDateStampCode(uiMessage.getString("value")));
       return;
     case 17183:
     case 17694:
-      setDscColorMode(ParamCodec.parseInvertFlag(uiMessage.getString("value")));
+      setDscVideoDateStamp(ParamCodec.parseVideoDateStampCode(uiMessage.getString("value")));
       return;
     case 17185:
-      setDscAutoPowerOff(ParamCodec.parseCountCode(uiMessage.getString("value")));
+      setDscAutoPowerOff(ParamCodec.parseAutoPowerOffCode(uiMessage.getString("value")));
       return;
     case 17187:
     case 17688:
-      setDscZoomLevel(ParamCodec.parseOnOff(uiMessage.getString("value")));
+      setDscLdc(ParamCodec.parseOnOff(uiMessage.getString("value")));
       return;
     case 17189:
     case 17690:
-      setDscVideoType(ParamCodec.parseMeteringCode(uiMessage.getString("value")));
+      setDscZoom(ParamCodec.parseZoomCode(uiMessage.getString("value")));
       return;
     case 17191:
     case 17669:
@@ -128,7 +128,7 @@ public class DscMessageHandler
     case 17673:
       String intervalTime = uiMessage.getString("cf_interval_rec_interval_time");
       if (intervalTime != null) {
-        setDscPhotoResolution(ParamCodec.parseIntervalCode(intervalTime));
+        setDscIntervalTime(ParamCodec.parseIntervalCode(intervalTime));
       } else {
         log("Get all setting fail: cf_interval_rec_interval_time", 1);
       }
@@ -140,11 +140,11 @@ public class DscMessageHandler
       }
       String photoResolution = uiMessage.getString("cf2_photo_resolution");
       if (photoResolution != null) {
-        // A parse result of -1 is skipped so the cached shutter speed is not overwritten with -1.
-        if (ParamCodec.parseRateCode(photoResolution) == -1) {
+        // A parse result of -1 is skipped so the cached photo resolution is not overwritten with -1.
+        if (ParamCodec.parsePhotoResolutionCode(photoResolution) == -1) {
           log("Workaround for wait DSC photo resolution ready!", 1);
         } else {
-          setDscShutterSpeed(ParamCodec.parseRateCode(photoResolution));
+          setDscPhotoResolution(ParamCodec.parsePhotoResolutionCode(photoResolution));
         }
       } else {
         log("Get all setting fail: cf2_photo_resolution", 1);
@@ -163,7 +163,7 @@ public class DscMessageHandler
       }
       String sound = uiMessage.getString("cf_sound");
       if (sound != null) {
-        setDscSound(ParamCodec.parseSoundCode(sound));
+        setDscSoundVolume(ParamCodec.parseSoundCode(sound));
       } else {
         log("Get all setting fail: cf_sound", 1);
       }
@@ -176,7 +176,7 @@ public class DscMessageHandler
       }
       String evb = uiMessage.getString("cf_evb");
       if (evb != null) {
-            setDscIsoValue(ParamCodec.parseTimerCode(evb));
+            setDscEvBias(ParamCodec.parseEvbCode(evb));
       } else {
         log("Get all setting fail: cf_evb", 1);
       }
@@ -185,20 +185,20 @@ public class DscMessageHandler
       if (remainNumber != null) {
         // Integer.parseInt throws NumberFormatException on a non-numeric value. That exception
         // leaves handleMessage, and none of the keys after this one are applied.
-        setDscBatteryLevel(Integer.parseInt(remainNumber));
+        setDscRemainNumber(Integer.parseInt(remainNumber));
       } else {
         log("Get all setting fail: s_remain_number", 1);
       }
       String remainTime = uiMessage.getString("s_remain_time");
       log("s_remain_time:" + remainTime, 2);
       if (remainTime != null) {
-        setDscStorageStatus(Integer.parseInt(remainTime));
+        setDscRemainTime(Integer.parseInt(remainTime));
       } else {
         log("Get all setting fail: s_remain_time", 1);
       }
       String autoPowerOff = uiMessage.getString("cf_auto_power_off");
       if (autoPowerOff != null) {
-        setDscAutoPowerOff(ParamCodec.parseCountCode(autoPowerOff));
+        setDscAutoPowerOff(ParamCodec.parseAutoPowerOffCode(autoPowerOff));
       } else {
         log("Get all setting fail: cf_auto_power_off", 1);
       }
@@ -211,7 +211,7 @@ public class DscMessageHandler
         {
           String photoType = uiMessage.getString("photo_type");
           if (photoType != null) {
-            setDscPhotoType(ParamCodec.parseCaptureMode(photoType));
+            setDscCaptureMode(ParamCodec.parseCaptureMode(photoType));
           } else {
             log("Get all setting fail: photo_type", 1);
           }
@@ -227,18 +227,18 @@ public class DscMessageHandler
       log("Get all setting end: ", 4);
       return;
     case 17154:
-      int statusValue = uiMessage.getInt("value1");
-      setDscStorageStatus(statusValue);
-      int statusExtra = uiMessage.getInt("value2");
+      int remainTimeValue = uiMessage.getInt("value1");
+      setDscRemainTime(remainTimeValue);
+      int remainTimeStatus = uiMessage.getInt("value2");
       // The int from value2 is turned back into its decimal text so it can go through the
       // string-based ParamCodec parser.
-      setDscFirmwareLevel(ParamCodec.parseExposureCode(Integer.toString(statusExtra)));
+      setDscSdCardStatus(ParamCodec.parseCardStatusCode(Integer.toString(remainTimeStatus)));
       return;
     case 17153:
-      int batteryValue = uiMessage.getInt("value1");
-      setDscBatteryLevel(batteryValue);
-      int batteryExtra = uiMessage.getInt("value2");
-      setDscFirmwareLevel(ParamCodec.parseExposureCode(Integer.toString(batteryExtra)));
+      int remainNumberValue = uiMessage.getInt("value1");
+      setDscRemainNumber(remainNumberValue);
+      int remainNumberStatus = uiMessage.getInt("value2");
+      setDscSdCardStatus(ParamCodec.parseCardStatusCode(Integer.toString(remainNumberStatus)));
       return;
     case 17410:
     case 16898:
@@ -246,41 +246,41 @@ public class DscMessageHandler
       dscState.dscVersion = uiMessage.getString("DscVersion");
       dscState.dscGuid = uiMessage.getString("DscGuid");
       // Version "major.minor" in hex, packed as major * 16^4 + minor
-      dscState.widthPx = (Integer.parseInt(dscState.dscVersion.split("\\.")[1], 16) + (int)Math.pow(16.0D, 4.0D) * Integer.parseInt(dscState.dscVersion.split("\\.")[0], 16));
+      dscState.dscFirmwareVersion = (Integer.parseInt(dscState.dscVersion.split("\\.")[1], 16) + (int)Math.pow(16.0D, 4.0D) * Integer.parseInt(dscState.dscVersion.split("\\.")[0], 16));
       // The text after "fw" in the raw resource's entry name is parsed as hex. For fw11c00 that is
-      // 0x11c00 = 72704, which is major 1, minor 0x1c00 in the same packing as widthPx.
+      // 0x11c00 = 72704, which is major 1, minor 0x1c00 in the same packing as dscFirmwareVersion.
       String upgradeVersion = mainMode.getResources().getResourceEntryName(R.raw.fw11c00).substring("fw".length());
-      dscState.heightPx = Integer.parseInt(upgradeVersion, 16);
-      log("DscVersion:" + dscState.widthPx + "UpgradeVersion:" + dscState.heightPx, 4);
+      dscState.upgradeFirmwareVersion = Integer.parseInt(upgradeVersion, 16);
+      log("DscVersion:" + dscState.dscFirmwareVersion + "UpgradeVersion:" + dscState.upgradeFirmwareVersion, 4);
       return;
     case 17504:
     case 16992:
       String level = uiMessage.getString("value");
-      setDscDeviceStatus(ParamCodec.parseLevelIndex(level));
+      setDscBatteryLevel(ParamCodec.parseBatteryLevel(level));
       return;
     default:
       return;
     }
     
   }
-  public static int getDscShutterSpeed()
-  {
-    return dscState.shutterSpeed;
-  }
-  
-  public static int getDscApertureValue()
-  {
-    return dscState.apertureValue;
-  }
-  
-  public static int getDscIsoValue()
-  {
-    return dscState.isoValue;
-  }
-  
   public static int getDscPhotoResolution()
   {
     return dscState.photoResolution;
+  }
+  
+  public static int getDscBurstShot()
+  {
+    return dscState.burstShot;
+  }
+  
+  public static int getDscEvBias()
+  {
+    return dscState.evBias;
+  }
+  
+  public static int getDscIntervalTime()
+  {
+    return dscState.intervalTime;
   }
   
   public static int getDscVideoSetting()
@@ -288,9 +288,14 @@ public class DscMessageHandler
     return dscState.videoSetting;
   }
   
-  public static int getDscWhiteBalance()
+  public static int getDscSoundVolume()
   {
-    return dscState.whiteBalance;
+    return dscState.soundVolume;
+  }
+  
+  public static int getDscBatteryLevel()
+  {
+    return dscState.batteryLevel;
   }
   
   public static int getDscRemainNumber()
@@ -303,14 +308,9 @@ public class DscMessageHandler
     return dscState.remainTime;
   }
   
-  public static int getDscSound()
+  public static int getDscCaptureMode()
   {
-    return dscState.sound;
-  }
-  
-  public static int getDscMode()
-  {
-    return dscState.dscMode;
+    return dscState.captureMode;
   }
   
   public static int getDscWdr()
@@ -321,37 +321,32 @@ public class DscMessageHandler
   /**
    * Maps dscMode 0 to 0, 1 to 1, 2 to 0, and any other value to -1.
    */
-  public static int getDscZoomLevel()
+  public static int getDscRemoteCaptureMode()
   {
-    int zoomLevel = 0;
-    if (getDscMode() != 0) {
-      if (getDscMode() == 1) {
-        zoomLevel = 1;
-      } else if (getDscMode() != 2) {
-        zoomLevel = -1;
+    int remoteCaptureMode = 0;
+    if (getDscCaptureMode() != 0) {
+      if (getDscCaptureMode() == 1) {
+        remoteCaptureMode = 1;
+      } else if (getDscCaptureMode() != 2) {
+        remoteCaptureMode = -1;
       }
     }
-    return zoomLevel;
+    return remoteCaptureMode;
   }
   
-  public static boolean isDscRecording()
+  public static boolean isConnectionSwitchOn()
   {
     return dscState.connectionSwitchOn;
   }
   
-  public static boolean isDscConnected()
+  public static boolean isDscAutoBackup()
   {
-    return dscState.connected;
+    return dscState.autoBackup;
   }
   
-  public static boolean isDscBusy()
+  public static boolean isDscDrivingRecorder()
   {
-	return dscState.busy;
-  }
-  
-  public static int getDscAutoPowerOff()
-  {
-    return getDscPhotoResolution();
+	return dscState.drivingRecorder;
   }
   
   public static String getDscCustomName()
@@ -359,9 +354,9 @@ public class DscMessageHandler
     return dscState.customName;
   }
   
-  public static int getDscRawSetting()
+  public static int getDscSdCardStatus()
   {
-    return dscState.rawSetting;
+    return dscState.sdCardStatus;
   }
   
   public static boolean isDscReady()
@@ -369,24 +364,24 @@ public class DscMessageHandler
     return dscState.ready;
   }
   
-  public static void setDscShutterSpeed(int value)
-  {
-    dscState.shutterSpeed = value;
-  }
-  
-  public static void setDscApertureValue(int value)
-  {
-    dscState.apertureValue = value;
-  }
-  
-  public static void setDscIsoValue(int value)
-  {
-    dscState.isoValue = value;
-  }
-  
   public static void setDscPhotoResolution(int value)
   {
     dscState.photoResolution = value;
+  }
+  
+  public static void setDscBurstShot(int value)
+  {
+    dscState.burstShot = value;
+  }
+  
+  public static void setDscEvBias(int value)
+  {
+    dscState.evBias = value;
+  }
+  
+  public static void setDscIntervalTime(int value)
+  {
+    dscState.intervalTime = value;
   }
   
   public static void setDscVideoSetting(int value)
@@ -394,29 +389,29 @@ public class DscMessageHandler
     dscState.videoSetting = value;
   }
   
-  public static void setDscWhiteBalance(int value)
+  public static void setDscLoopRecordingTime(int value)
   {
-    dscState.whiteBalanceCode = value;
+    dscState.loopRecordingTime = value;
   }
   
-  public static void setDscRemainNumber(int value)
+  public static void setDscCyclic(int value)
   {
-    dscState.remainNumberCode = value;
+    dscState.cyclic = value;
   }
   
-  public static void setDscSound(int value)
+  public static void setDscSoundVolume(int value)
   {
-    dscState.whiteBalance = value;
+    dscState.soundVolume = value;
   }
   
-  public static void setDscZoomLevel(int value)
+  public static void setDscLdc(int value)
   {
-    dscState.zoomLevel = value;
+    dscState.ldc = value;
   }
   
-  public static void setDscFocusMode(int value)
+  public static void setDscEis(int value)
   {
-    dscState.focusMode = value;
+    dscState.eis = value;
   }
   
   public static void setDscWdr(int value)
@@ -424,24 +419,24 @@ public class DscMessageHandler
     dscState.wdr = value;
   }
   
-  public static void setDscRemainTime(int value)
+  public static void setDscTriggerAutoMode(int value)
   {
-    dscState.remainTimeCode = value;
+    dscState.triggerAutoMode = value;
   }
   
-  public static void setDscExposure(int value)
+  public static void setDscOledStandbyType(int value)
   {
-    dscState.exposure = value;
+    dscState.oledStandbyType = value;
   }
   
-  public static void setDscFlashMode(int value)
+  public static void setDscDateStamp(int value)
   {
-    dscState.flashMode = value;
+    dscState.dateStamp = value;
   }
   
-  public static void setDscColorMode(int value)
+  public static void setDscVideoDateStamp(int value)
   {
-    dscState.colorMode = value;
+    dscState.videoDateStamp = value;
   }
   
   public static void setDscAutoPowerOff(int value)
@@ -449,9 +444,9 @@ public class DscMessageHandler
     dscState.autoPowerOff = value;
   }
   
-  public static void setDscVideoType(int value)
+  public static void setDscZoom(int value)
   {
-    dscState.videoType = value;
+    dscState.zoom = value;
   }
   
   public static void setApModeSsid(String value)
@@ -464,24 +459,24 @@ public class DscMessageHandler
     dscState.password = value;
   }
   
-  public static void setDscDeviceStatus(int value)
+  public static void setDscBatteryLevel(int value)
+  {
+    dscState.batteryLevel = value;
+  }
+  
+  public static void setDscRemainNumber(int value)
   {
     dscState.remainNumber = value;
   }
   
-  public static void setDscBatteryLevel(int value)
+  public static void setDscRemainTime(int value)
   {
     dscState.remainTime = value;
   }
   
-  public static void setDscStorageStatus(int value)
+  public static void setDscCaptureMode(int value)
   {
-    dscState.sound = value;
-  }
-  
-  public static void setDscPhotoType(int value)
-  {
-    dscState.dscMode = value;
+    dscState.captureMode = value;
   }
   
   public static void setConnectionSwitch(boolean value)
@@ -494,14 +489,14 @@ public class DscMessageHandler
     editor.commit();
   }
   
-  public static void setDscRecordingFlag(boolean value)
+  public static void setDscAutoBackup(boolean value)
   {
-    dscState.connected = value;
+    dscState.autoBackup = value;
   }
   
-  public static void setDscBusyFlag(boolean value)
+  public static void setDscDrivingRecorder(boolean value)
   {
-    dscState.busy = value;
+    dscState.drivingRecorder = value;
   }
   
   public static void setDscCustomName(String name)
@@ -509,9 +504,9 @@ public class DscMessageHandler
     dscState.customName = name;
   }
   
-  public static void setDscFirmwareLevel(int value)
+  public static void setDscSdCardStatus(int value)
   {
-    dscState.rawSetting = value;
+    dscState.sdCardStatus = value;
   }
   
   public static void setDscReadyFlag(boolean value)
@@ -544,7 +539,7 @@ public class DscMessageHandler
     optionCode = value;
   }
   
-  public static void sendApModeSsid(String ssid)
+  public static void sendIntervalTime(String ssid)
   {
     UiMessage outMsg = null;
     // Device type 33 uses the first code of each pair and every other type uses the second. The
@@ -558,7 +553,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendVideoSetting(String value)
+  public static void sendPhotoResolution(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -570,7 +565,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendWhiteBalance(String value)
+  public static void sendVideoSetting(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -582,7 +577,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendExposure(String value)
+  public static void sendWdr(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -594,7 +589,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendSound(String value)
+  public static void sendCustomName(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -606,7 +601,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendZoomLevel(String value)
+  public static void sendSoundVolume(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -618,7 +613,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void requestStatus()
+  public static void requestFormatSd()
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -629,7 +624,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void requestSettings()
+  public static void requestInitialize()
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -640,7 +635,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendFocusMode(String value)
+  public static void sendCameraProfile(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -652,7 +647,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendWdr(String value)
+  public static void sendAutoBackup(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -664,7 +659,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void requestRecordStart()
+  public static void requestApModeSsid()
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -675,7 +670,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void requestRecordStop()
+  public static void requestApModePassword()
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -686,7 +681,7 @@ public class DscMessageHandler
     mainMode.sendUiMessage(outMsg);
   }
   
-  public static void sendFlashMode(String value)
+  public static void sendApModePassword(String value)
   {
     UiMessage outMsg = null;
     if (mainMode.getCurrentMode() == 33) {
@@ -702,7 +697,7 @@ public class DscMessageHandler
    * Returns 0 after sending. Only device type 33 has a color mode message. For other types nothing
    * is sent and -1 is returned.
    */
-  public static int sendColorMode(String mode)
+  public static int sendVideoStitch(String mode)
   {
     int result = 0;
     if (mainMode.getCurrentMode() == 33)

@@ -1199,7 +1199,7 @@ public class WifiDirectConnectController {
 
     // Nothing below runs unless DscMessageHandler reports recording, but groupRole is stored
     // either way.
-    if (DscMessageHandler.isDscRecording()) {
+    if (DscMessageHandler.isConnectionSwitchOn()) {
       // With no phase given, only a Wi-Fi mode code asks for the full Wi-Fi walk. With a phase
       // given, having reached it (phase not above the current step) limits the target to BLE.
       if (reachedPhase == -1 ? !isWifiModeCode(mode) : reachedPhase <= connectionData.retryCount) {
@@ -1336,7 +1336,7 @@ public class WifiDirectConnectController {
 
   private boolean shouldStopConnect() {
     return ChannelMask.isMaskedTo1024(modeMain.getMode()) ||
-        !DscMessageHandler.isDscRecording();
+        !DscMessageHandler.isConnectionSwitchOn();
   }
 
   /**

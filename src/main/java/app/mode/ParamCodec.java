@@ -13,10 +13,10 @@ public class ParamCodec {
 
     /**
      * All parse methods match exactly and case-sensitively. They return -1 for any unknown string
-     * and, being string switches, throw NullPointerException on null. formatRateCode is the
+     * and, being string switches, throw NullPointerException on null. formatPhotoResolutionCode is the
      * inverse: "31" is 0, "29" is 1 and "28" is 2.
      */
-    public static int parseRateCode(String c) {
+    public static int parsePhotoResolutionCode(String c) {
         return switch (c) {
             case "31" -> 0;
             case "29" -> 1;
@@ -25,7 +25,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseSlotCode(String c) {
+    public static int parseBurstShotCode(String c) {
         return switch (c) {
             case "1" -> 0;
             case "2" -> 1;
@@ -40,10 +40,10 @@ public class ParamCodec {
     }
 
     /**
-     * Codes descend as indexes rise: "13" is 0 and "1" is 12. formatSlotCode produces these same
+     * Codes descend as indexes rise: "13" is 0 and "1" is 12. formatEvbCode produces these same
      * strings for 0 to 12.
      */
-    public static int parseTimerCode(String c) {
+    public static int parseEvbCode(String c) {
         return switch (c) {
             case "13" -> 0;
             case "12" -> 1;
@@ -95,9 +95,9 @@ public class ParamCodec {
     }
 
     /**
-     * "1" gives 0 and "2" gives 1, the reverse of parseInvertFlag.
+     * "1" gives 0 and "2" gives 1, the reverse of parseVideoDateStampCode.
      */
-    public static int parseSwitchCode(String v) {
+    public static int parseLoopRecordingTimeCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -105,7 +105,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseToggleCode(String v) {
+    public static int parseCyclicCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -127,7 +127,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseSourceCode(String v) {
+    public static int parseEisCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -143,7 +143,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseLevel(String v) {
+    public static int parseTriggerAutoModeCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -152,7 +152,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseMode(String v) {
+    public static int parseOledStandbyTypeCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -161,7 +161,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseOrientation(String v) {
+    public static int parseDateStampCode(String v) {
         return switch (v) {
             // The mapping is rotated: "2" is 0, "3" is 1 and "1" is 2.
             case "1" -> 2;
@@ -174,7 +174,7 @@ public class ParamCodec {
     /**
      * "1" sets the flag (1) and "2" clears it (0).
      */
-    public static int parseInvertFlag(String v) {
+    public static int parseVideoDateStampCode(String v) {
         return switch (v) {
             case "1" -> 1;
             case "2" -> 0;
@@ -182,7 +182,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseCountCode(String v) {
+    public static int parseAutoPowerOffCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -192,7 +192,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseMeteringCode(String v) {
+    public static int parseZoomCode(String v) {
         return switch (v) {
             case "1" -> 0;
             case "2" -> 1;
@@ -202,7 +202,7 @@ public class ParamCodec {
         };
     }
 
-    public static int parseExposureCode(String v) {
+    public static int parseCardStatusCode(String v) {
         return switch (v) {
             // Codes are not in index order: "6" is 0, "0" is 1 and "4" is 2.
             case "6" -> 0;
@@ -215,7 +215,7 @@ public class ParamCodec {
     /**
      * Only "0" to "5" pass, each mapping to its own numeric value.
      */
-    public static int parseLevelIndex(String v) {
+    public static int parseBatteryLevel(String v) {
         return switch (v) {
             case "0" -> 0;
             case "1" -> 1;
@@ -277,7 +277,7 @@ public class ParamCodec {
      * Every format method returns null for an index outside its table. A null result therefore
      * means the index was out of range.
      */
-    public static String formatRateCode(int index) {
+    public static String formatPhotoResolutionCode(int index) {
         return switch (index) {
             case 0 -> "31";
             case 1 -> "29";
@@ -286,7 +286,7 @@ public class ParamCodec {
         };
     }
 
-    public static String formatSlotCode(int index) {
+    public static String formatEvbCode(int index) {
         return switch (index) {
             case 0 -> "13";
             case 1 -> "12";
@@ -328,7 +328,7 @@ public class ParamCodec {
     /**
      * Codes descend: 0 gives "4" and 3 gives "1".
      */
-    public static String formatCountCode(int index) {
+    public static String formatSoundCode(int index) {
         return switch (index) {
             case 0 -> "4";
             case 1 -> "3";

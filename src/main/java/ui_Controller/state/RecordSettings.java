@@ -13,27 +13,27 @@ public class RecordSettings {
 
 	public int brightness = 3;
 
-	public int exposure = 6;
+	public int oledStandbyType = 6;
 
 	public int contrast = 3;
 
 	public int sharpness = 0;
 
-	public int whiteBalance = 1;
+	public int soundVolume = 1;
 
 	public int gamma = 0;
 
 	public int saturation = 2;
 
-	public int zoomLevel = 1;
+	public int ldc = 1;
 
 	public int hue = 0;
 
 	public int noise = 0;
 
-	public int flashMode = 0;
+	public int dateStamp = 0;
 
-	public int focusMode = 2;
+	public int eis = 2;
 
 	public int meteringMode = 2;
 
@@ -79,36 +79,36 @@ public class RecordSettings {
 	public boolean disconnectPending = false;
 	public boolean manualDisconnect = false;
 	public String ipAddress = "";
-	public int widthPx = 0;
-	public int heightPx = 0;
+	public int dscFirmwareVersion = 0;
+	public int upgradeFirmwareVersion = 0;
 	/**
-	 * fps starts at 1 while widthPx and heightPx start at 0.
+	 * fps starts at 1 while dscFirmwareVersion and upgradeFirmwareVersion start at 0.
 	 */
 	public int fps = 1;
 	// The camera's settings and status as DscMessageHandler keeps them (each setter and getter pair shares one field).
-	public int dscMode = 0;
-	public int shutterSpeed = 0;
-	public int apertureValue = 0;
-	public int isoValue = 0;
+	public int captureMode = 0;
 	public int photoResolution = 0;
+	public int burstShot = 0;
+	public int evBias = 0;
+	public int intervalTime = 0;
 	public int videoSetting = 0;
-	public int whiteBalanceCode = 0;
+	public int loopRecordingTime = 0;
+	public int batteryLevel = 0;
+	public int cyclic = 0;
 	public int remainNumber = 0;
-	public int remainNumberCode = 0;
+	public int triggerAutoMode = 0;
 	public int remainTime = 0;
-	public int remainTimeCode = 0;
-	public int sound = 0;
 	public int wdr = 0;
-	public int rawSetting = 0;
+	public int sdCardStatus = 0;
 	public int autoPowerOff = 0;
-	public int colorMode = 0;
-	public int videoType = 0;
+	public int videoDateStamp = 0;
+	public int zoom = 0;
 	public String customName = "";
 	public String dscName = "";
 	public String dscGuid = "";
 	public String dscVersion = "";
-	public boolean busy = false;
-	public boolean connected = false;
+	public boolean drivingRecorder = false;
+	public boolean autoBackup = false;
 	public boolean ready = false;
 	public boolean connectionSwitchOn = false;
 

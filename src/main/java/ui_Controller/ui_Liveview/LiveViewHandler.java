@@ -235,7 +235,7 @@ public class LiveViewHandler {
         }
         case 17927: {
             log("MSG_REMOTE_EVENT_LOW_BATTERY", 4);
-            DscMessageHandler.setDscDeviceStatus(0);
+            DscMessageHandler.setDscBatteryLevel(0);
             liveViewController.updateBatteryIcon();
             break;
         }
@@ -250,7 +250,7 @@ public class LiveViewHandler {
         }
         case 17931: {
             log("MSG_REMOTE_EVENT_START_CHARGE", 4);
-            DscMessageHandler.setDscDeviceStatus(5);
+            DscMessageHandler.setDscBatteryLevel(5);
             liveViewController.updateBatteryIcon();
             break;
         }
@@ -722,9 +722,9 @@ public class LiveViewHandler {
 
         case 17153:
             log("objMsgEx.getInt(value1): " + objMsgEx.getInt("value1"), 2);
-            // value1 goes to the camera battery level. value2 is stored in both the view and the
+            // value1 goes to the camera's remaining photo count. value2 is stored in both the view and the
             // device state.
-            DscMessageHandler.setDscBatteryLevel(objMsgEx.getInt("value1"));
+            DscMessageHandler.setDscRemainNumber(objMsgEx.getInt("value1"));
             liveViewController.sharedState.previewState.batteryValue = objMsgEx.getInt("value2");
             liveViewController.sharedState.pictureState.batteryLevel = objMsgEx.getInt("value2");
             liveViewController.dispatchCommand(8739, 0);
@@ -732,7 +732,7 @@ public class LiveViewHandler {
 
         case 17154:
             log("objMsgEx.getInt(value1): " + objMsgEx.getInt("value1"), 2);
-            DscMessageHandler.setDscStorageStatus(objMsgEx.getInt("value1"));
+            DscMessageHandler.setDscRemainTime(objMsgEx.getInt("value1"));
             liveViewController.sharedState.previewState.storageValue = objMsgEx.getInt("value2");
             // A destination set while leaving recording, timelapse or a broadcast takes priority
             // here. Navigating skips the capture view restore and both alerts.
@@ -783,7 +783,7 @@ public class LiveViewHandler {
      */
     private String photoType() {
         String photoType = "";
-        switch (DscMessageHandler.getDscMode()) {
+        switch (DscMessageHandler.getDscCaptureMode()) {
         case 0:
             photoType = "photo_single";
             break;
@@ -899,7 +899,7 @@ public class LiveViewHandler {
         case 8714:
             liveViewController.sharedState.previewState.playState = 288;
             liveViewController.modeMain.registerActivity(272, liveViewController);
-            if (DscMessageHandler.isDscBusy()) {
+            if (DscMessageHandler.isDscDrivingRecorder()) {
                 liveViewController.sharedState.previewState.showDrivingRecorderDialog = true;
             }
             liveViewController.dispatchCommand(8738, 0);
@@ -1098,9 +1098,9 @@ public class LiveViewHandler {
         case 17963:
             log("MSG_REMOTE_EVENT_TIMELAPSE_START_DONE", 4);
 
-            // Maps the camera's photo-resolution setting to the timelapse interval in seconds: -2
+            // Maps the camera's interval-time setting to the timelapse interval in seconds: -2
             // gives 1, -1 gives 2, 0 gives 5, 1 gives 10, 2 gives 30 and 3 gives 60.
-            switch (DscMessageHandler.getDscPhotoResolution()) {
+            switch (DscMessageHandler.getDscIntervalTime()) {
             case -2:
                 timelapsePeriod = 1;
                 break;
@@ -1689,7 +1689,7 @@ public class LiveViewHandler {
 
         case 8736:
             liveViewController.sharedState.previewState.playState = 301;
-            log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
+            log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscCaptureMode(), 3);
             liveViewController.modeMain.changeMode(256, liveViewController, null);
             liveViewController.dispatchCommand(8715, 0);
             break;
@@ -1735,7 +1735,7 @@ public class LiveViewHandler {
         switch (msg.what) {
         case 8737: {
             UiMessage objMsg = new UiMessage(17158);
-            objMsg.put("value", ParamCodec.formatSlotCode(DscMessageHandler.getDscIsoValue()));
+            objMsg.put("value", ParamCodec.formatEvbCode(DscMessageHandler.getDscEvBias()));
             liveViewController.modeMain.sendRemoteMessage(objMsg);
             break;
         }

@@ -620,7 +620,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		thumbnailButton = (ImageButton) findViewById(R.id.IB_ui_liveview_ThumbnailButton);
 		thumbnailQuickFrame = (ImageView) findViewById(R.id.IV_ui_liveview_imgQuickFrame);
 
-		if (DscMessageHandler.getDscMode() == 0x02) {
+		if (DscMessageHandler.getDscCaptureMode() == 0x02) {
 			videoIconLayout.setVisibility(View.INVISIBLE);
 			liveviewTopLayout.setVisibility(View.INVISIBLE);
 			evButton.setVisibility(View.INVISIBLE);
@@ -877,17 +877,17 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	private int captureIconResource() {
-		return DscMessageHandler.getDscMode() == 0x02 ?
+		return DscMessageHandler.getDscCaptureMode() == 0x02 ?
 				R.drawable.liveview_button_youtubelive_normal : R.drawable.liveview_button_shutter_normal;
 	}
 
 	private int capturePressIconResource() {
-		return DscMessageHandler.getDscMode() == 0x02 ?
+		return DscMessageHandler.getDscCaptureMode() == 0x02 ?
 				R.drawable.liveview_button_youtubelive_press : R.drawable.liveview_button_shutter_press;
 	}
 
 	private int captureDisableIconResource() {
-		return DscMessageHandler.getDscMode() == 0x02 ?
+		return DscMessageHandler.getDscCaptureMode() == 0x02 ?
 				R.drawable.liveview_button_youtubelive_disable : R.drawable.liveview_button_shutter_disable;
 	}
 
@@ -1266,61 +1266,61 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	/**
-	 * DSC ISO values 0 to 12 map in order to evButtonM20 through evButtonP20, the same mapping as
+	 * DSC EV bias values 0 to 12 map in order to evButtonM20 through evButtonP20, the same mapping as
 	 * in evClickListener and updateEvIcon(). A value outside that range highlights nothing.
 	 */
 	protected void highlightSelectedEv() {
 		logMessage("objModeMain.gsUI.sSetup.lEvbType "
-				+ DscMessageHandler.getDscIsoValue(), 3);
+				+ DscMessageHandler.getDscEvBias(), 3);
 
-		if (DscMessageHandler.getDscIsoValue() == 0) {
+		if (DscMessageHandler.getDscEvBias() == 0) {
 			evButtonM20.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 1) {
+		} else if (DscMessageHandler.getDscEvBias() == 1) {
 			evButtonM17.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 2) {
+		} else if (DscMessageHandler.getDscEvBias() == 2) {
 			evButtonM13.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 3) {
+		} else if (DscMessageHandler.getDscEvBias() == 3) {
 			evButtonM10.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 4) {
+		} else if (DscMessageHandler.getDscEvBias() == 4) {
 			evButtonM07.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 5) {
+		} else if (DscMessageHandler.getDscEvBias() == 5) {
 			evButtonM03.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 6) {
+		} else if (DscMessageHandler.getDscEvBias() == 6) {
 			evButton0.setTextColor(getResources().getColor(R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 7) {
+		} else if (DscMessageHandler.getDscEvBias() == 7) {
 			evButtonP03.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 8) {
+		} else if (DscMessageHandler.getDscEvBias() == 8) {
 			evButtonP07.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 9) {
+		} else if (DscMessageHandler.getDscEvBias() == 9) {
 			evButtonP10.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 10) {
+		} else if (DscMessageHandler.getDscEvBias() == 10) {
 			evButtonP13.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 11) {
+		} else if (DscMessageHandler.getDscEvBias() == 11) {
 			evButtonP17.setTextColor(getResources().getColor(
 					R.color.aqua));
 
-		} else if (DscMessageHandler.getDscIsoValue() == 12) {
+		} else if (DscMessageHandler.getDscEvBias() == 12) {
 			evButtonP20.setTextColor(getResources().getColor(
 					R.color.aqua));
 		}
@@ -1339,7 +1339,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	protected void updateCaptureModeColors() {
-		if (DscMessageHandler.getDscMode() == 0x00) {
+		if (DscMessageHandler.getDscCaptureMode() == 0x00) {
 			singleModeIcon.setImageResource(R.drawable.liveview_menu_capturemode_single_blue);
 			timelapseModeIcon.setImageResource(R.drawable.liveview_menu_capturemode_timelapse_white);
 			singleModeText.setTextColor(getResources().getColor(R.color.dodgerBlueForTitle));
@@ -1361,14 +1361,14 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 			switch (v.getId()) {
 				case R.id.B_ui_liveview_SettingMenu_Single: {
 					modeMain.disableTransitions(268435455L);
-					DscMessageHandler.setDscPhotoType(0x00);
+					DscMessageHandler.setDscCaptureMode(0x00);
 					dispatchCommand(8736, 0);
 				}
 				break;
 
 				case R.id.B_ui_liveview_SettingMenu_Timelapse: {
 					modeMain.disableTransitions(268435455L);
-					DscMessageHandler.setDscPhotoType(0x01);
+					DscMessageHandler.setDscCaptureMode(0x01);
 					dispatchCommand(8736, 0);
 				}
 				break;
@@ -1390,59 +1390,59 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		public void onClick(View v) {
 			logMessage("EVOptionOnClickListener", 4);
 
-			// A button's position in the row becomes the DSC ISO value, 0 for evButtonM20 through
+			// A button's position in the row becomes the DSC EV bias value, 0 for evButtonM20 through
 			// 12 for evButtonP20. 8737 is posted even for an unknown id.
 			switch (v.getId()) {
 				case R.id.B_ui_liveview_EV_ImageButtonm20:
-					DscMessageHandler.setDscIsoValue(0x00);
+					DscMessageHandler.setDscEvBias(0x00);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonm17:
-					DscMessageHandler.setDscIsoValue(0x01);
+					DscMessageHandler.setDscEvBias(0x01);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonm13:
-					DscMessageHandler.setDscIsoValue(0x02);
+					DscMessageHandler.setDscEvBias(0x02);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonm10:
-					DscMessageHandler.setDscIsoValue(0x03);
+					DscMessageHandler.setDscEvBias(0x03);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonm07:
-					DscMessageHandler.setDscIsoValue(0x04);
+					DscMessageHandler.setDscEvBias(0x04);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonm03:
-					DscMessageHandler.setDscIsoValue(0x05);
+					DscMessageHandler.setDscEvBias(0x05);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButton0ev:
-					DscMessageHandler.setDscIsoValue(0x06);
+					DscMessageHandler.setDscEvBias(0x06);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp03:
-					DscMessageHandler.setDscIsoValue(0x07);
+					DscMessageHandler.setDscEvBias(0x07);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp07:
-					DscMessageHandler.setDscIsoValue(0x08);
+					DscMessageHandler.setDscEvBias(0x08);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp10:
-					DscMessageHandler.setDscIsoValue(0x09);
+					DscMessageHandler.setDscEvBias(0x09);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp13:
-					DscMessageHandler.setDscIsoValue(0x0a);
+					DscMessageHandler.setDscEvBias(0x0a);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp17:
-					DscMessageHandler.setDscIsoValue(0x0b);
+					DscMessageHandler.setDscEvBias(0x0b);
 					break;
 
 				case R.id.B_ui_liveview_EV_ImageButtonp20:
-					DscMessageHandler.setDscIsoValue(0x0c);
+					DscMessageHandler.setDscEvBias(0x0c);
 					break;
 
 				default:
@@ -1461,11 +1461,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				// as they are. The other modes post their command and then disable all
 				// transitions.
 				case R.id.IB_ui_liveview_Capture:
-					logMessage("press capture, UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 4);
-					if (DscMessageHandler.getDscMode() == 0x01) {
+					logMessage("press capture, UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscCaptureMode(), 4);
+					if (DscMessageHandler.getDscCaptureMode() == 0x01) {
 						dispatchCommand(8782, 0);
 						modeMain.disableTransitions(268435455L);
-					} else if (DscMessageHandler.getDscMode() == 0x02) {
+					} else if (DscMessageHandler.getDscCaptureMode() == 0x02) {
 						showBroadcastChooser();
 					} else {
 						dispatchCommand(8775, 0);
@@ -1751,15 +1751,15 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		sharedState.previewState.reset();
 
 		modeMain.enableTransitions(268435455L);
-		updatePhotoRemain(DscMessageHandler.getDscRemainTime());
-		updateVideoRemain(DscMessageHandler.getDscSound());
+		updatePhotoRemain(DscMessageHandler.getDscRemainNumber());
+		updateVideoRemain(DscMessageHandler.getDscRemainTime());
 		updateRemainConditionFlag();
 		logMessage("SetButtonAndIconVisible UI_SettingControl.GetDrivingRecorderSwitch(): "
-				+ DscMessageHandler.isDscBusy()
+				+ DscMessageHandler.isDscDrivingRecorder()
 				+ ", bIsThumbnailExist: "
 				+ sharedState.previewState.thumbnailExists, 3);
 
-		if (DscMessageHandler.isDscBusy()) {
+		if (DscMessageHandler.isDscDrivingRecorder()) {
 			sharedState.previewState.buttonModes[0] = 2;
 		}
 
@@ -1778,7 +1778,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	 */
 	protected void updatePhotoRemain(int lRemainValue) {
 		logMessage("Photo_remainValue: " + lRemainValue, 3);
-		if (DscMessageHandler.getDscMode() == 0x02) { // for YouTube
+		if (DscMessageHandler.getDscCaptureMode() == 0x02) { // for YouTube
 			sharedState.previewState.buttonModes[5] = 0; //BUTTON_MODE_ENABLE
 		} else if (sharedState.previewState.remainPhotoCondition == 0
 				|| sharedState.previewState.remainPhotoCondition == 1) {
@@ -1787,7 +1787,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				sharedState.previewState.remainPhotoCondition = 1;
 			} else {
 				// Clamped to 9999; e.g. 12000 is stored as 9999.
-				DscMessageHandler.setDscBatteryLevel(lRemainValue > 9999 ?
+				DscMessageHandler.setDscRemainNumber(lRemainValue > 9999 ?
 						9999 : lRemainValue);
 				sharedState.previewState.buttonModes[5] = 0;
 				sharedState.previewState.remainPhotoCondition = 0;
@@ -1799,7 +1799,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		} else if (sharedState.previewState.remainPhotoCondition == 5) {
 			sharedState.previewState.buttonModes[5] = 1;
 		} else if (sharedState.previewState.remainPhotoCondition == 4) {
-			DscMessageHandler.setDscBatteryLevel(0);
+			DscMessageHandler.setDscRemainNumber(0);
 			sharedState.previewState.buttonModes[5] = 1;
 		} else if (sharedState.previewState.remainPhotoCondition == 6) {
 			sharedState.previewState.buttonModes[5] = 1;
@@ -1825,7 +1825,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 				sharedState.previewState.remainVideoCondition = 1;
 			} else {
 				// Clamped to 35999 seconds, which displays as 9:59:59.
-				DscMessageHandler.setDscStorageStatus(lRemainValue > 35999 ?
+				DscMessageHandler.setDscRemainTime(lRemainValue > 35999 ?
 						35999 : lRemainValue);
 				sharedState.previewState.buttonModes[4] = 0;
 				sharedState.previewState.remainVideoCondition = 0;
@@ -1837,7 +1837,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		} else if (sharedState.previewState.remainVideoCondition == 5) {
 			sharedState.previewState.buttonModes[4] = 1;
 		} else if (sharedState.previewState.remainVideoCondition == 4) {
-			DscMessageHandler.setDscStorageStatus(0);
+			DscMessageHandler.setDscRemainTime(0);
 			sharedState.previewState.buttonModes[4] = 1;
 		} else if (sharedState.previewState.remainVideoCondition == 7) {
 			sharedState.previewState.buttonModes[4] = 1;
@@ -1860,31 +1860,31 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	protected void updateEvIcon() {
-		if (DscMessageHandler.getDscIsoValue() == 12) {
+		if (DscMessageHandler.getDscEvBias() == 12) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p20_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 11) {
+		} else if (DscMessageHandler.getDscEvBias() == 11) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p17_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 10) {
+		} else if (DscMessageHandler.getDscEvBias() == 10) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p13_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 9) {
+		} else if (DscMessageHandler.getDscEvBias() == 9) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p10_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 8) {
+		} else if (DscMessageHandler.getDscEvBias() == 8) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p07_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 7) {
+		} else if (DscMessageHandler.getDscEvBias() == 7) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_p03_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 6) {
+		} else if (DscMessageHandler.getDscEvBias() == 6) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_0_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 5) {
+		} else if (DscMessageHandler.getDscEvBias() == 5) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m03_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 4) {
+		} else if (DscMessageHandler.getDscEvBias() == 4) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m07_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 3) {
+		} else if (DscMessageHandler.getDscEvBias() == 3) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m10_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 2) {
+		} else if (DscMessageHandler.getDscEvBias() == 2) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m13_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 1) {
+		} else if (DscMessageHandler.getDscEvBias() == 1) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m17_normal);
-		} else if (DscMessageHandler.getDscIsoValue() == 0) {
+		} else if (DscMessageHandler.getDscEvBias() == 0) {
 			evDescriptionButton.setImageResource(R.drawable.liveview_button_ev_m20_normal);
 		}
 	}
@@ -1894,25 +1894,25 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	 * values leave both unchanged. In any other mode only captureModeIcon is cleared.
 	 */
 	protected void updateIntervalIcon() {
-		logMessage("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
-		logMessage("UI_SettingControl.GetBurstShotValue(): " + DscMessageHandler.getDscApertureValue(), 3);
-		logMessage("UI_SettingControl.GetIntervalTimeValue(): " + DscMessageHandler.getDscAutoPowerOff(), 3);
+		logMessage("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscCaptureMode(), 3);
+		logMessage("UI_SettingControl.GetBurstShotValue(): " + DscMessageHandler.getDscBurstShot(), 3);
+		logMessage("UI_SettingControl.GetIntervalTimeValue(): " + DscMessageHandler.getDscIntervalTime(), 3);
 
-		if (DscMessageHandler.getDscMode() == 0x01) {
-			if (DscMessageHandler.getDscAutoPowerOff() == -2) {
+		if (DscMessageHandler.getDscCaptureMode() == 0x01) {
+			if (DscMessageHandler.getDscIntervalTime() == -2) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_1sec);
-			} else if (DscMessageHandler.getDscAutoPowerOff() == -1) {
+			} else if (DscMessageHandler.getDscIntervalTime() == -1) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_2sec);
-			} else if (DscMessageHandler.getDscAutoPowerOff() == 0x00) {
+			} else if (DscMessageHandler.getDscIntervalTime() == 0x00) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_5sec);
 				timeLapseIcon.setImageResource(R.drawable.liveview_timelapse_5sec);
-			} else if (DscMessageHandler.getDscAutoPowerOff() == 0x01) {
+			} else if (DscMessageHandler.getDscIntervalTime() == 0x01) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_10sec);
 				timeLapseIcon.setImageResource(R.drawable.liveview_timelapse_10sec);
-			} else if (DscMessageHandler.getDscAutoPowerOff() == 0x02) {
+			} else if (DscMessageHandler.getDscIntervalTime() == 0x02) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_30sec);
 				timeLapseIcon.setImageResource(R.drawable.liveview_timelapse_30sec);
-			} else if (DscMessageHandler.getDscAutoPowerOff() == 0x03) {
+			} else if (DscMessageHandler.getDscIntervalTime() == 0x03) {
 				captureModeIcon.setImageResource(R.drawable.liveview_timelapse_60sec);
 				timeLapseIcon.setImageResource(R.drawable.liveview_timelapse_60sec);
 			} else {
@@ -1924,12 +1924,12 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	protected void updatePhotoResolutionUi() {
-		logMessage("UI_SettingControl.GetPhotoResolutionValue(): " + DscMessageHandler.getDscShutterSpeed(), 3);
-		if (DscMessageHandler.getDscShutterSpeed() == 0x01) {
+		logMessage("UI_SettingControl.GetPhotoResolutionValue(): " + DscMessageHandler.getDscPhotoResolution(), 3);
+		if (DscMessageHandler.getDscPhotoResolution() == 0x01) {
 			photoResolutionIcon.setImageResource(R.drawable.liveview_photosize_73m);
-		} else if (DscMessageHandler.getDscShutterSpeed() == 0x02) {
+		} else if (DscMessageHandler.getDscPhotoResolution() == 0x02) {
 			photoResolutionIcon.setImageResource(R.drawable.liveview_photosize_18m);
-		} else if (DscMessageHandler.getDscShutterSpeed() == 0x00) {
+		} else if (DscMessageHandler.getDscPhotoResolution() == 0x00) {
 			photoResolutionIcon.setImageResource(R.drawable.liveview_photosize_245m);
 		}
 
@@ -1945,7 +1945,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 		photoLeftText.setText("[");
 		photoRightText.setText("]");
-		captureRemainText.setText(" " + DscMessageHandler.getDscRemainTime() + " ");
+		captureRemainText.setText(" " + DscMessageHandler.getDscRemainNumber() + " ");
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -1970,9 +1970,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		// Seconds become h:mm:ss; e.g. 3725 gives 1:02:05. Hours are not wrapped, so 90000 gives
 		// 25:00:00.
 		String lRemainHour = String.format("%01d:%02d:%02d",
-				DscMessageHandler.getDscSound() / 3600,
-				DscMessageHandler.getDscSound() / 60 % 60,
-				DscMessageHandler.getDscSound() % 60);
+				DscMessageHandler.getDscRemainTime() / 3600,
+				DscMessageHandler.getDscRemainTime() / 60 % 60,
+				DscMessageHandler.getDscRemainTime() % 60);
 		videoLeftText.setText("[");
 		videoRightText.setText("]");
 		videoRemainText.setText(" " + lRemainHour + " ");
@@ -1980,9 +1980,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 
 	protected void updateDrivingCarIcon() {
 		logMessage("UpdateDrivingCarIcon UI_SettingControl.GetDrivingRecorderSwitch() "
-				+ DscMessageHandler.isDscBusy(), 3);
+				+ DscMessageHandler.isDscDrivingRecorder(), 3);
 
-		if (DscMessageHandler.isDscBusy()) {
+		if (DscMessageHandler.isDscDrivingRecorder()) {
 			captureDrivingCarIcon.setVisibility(View.VISIBLE);
 			captureDrivingCarIcon.setImageResource(R.drawable.liveview_car);
 
@@ -2019,19 +2019,19 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 			} else {
 				batteryIcon.setVisibility(View.VISIBLE);
 
-				if (DscMessageHandler.getDscRemainNumber() == 0) {
+				if (DscMessageHandler.getDscBatteryLevel() == 0) {
 					batteryIcon.setImageResource(R.drawable.anim_liveview_battery_0);
 					((AnimationDrawable) batteryIcon.getDrawable()).start();
-				} else if (DscMessageHandler.getDscRemainNumber() == 1) {
+				} else if (DscMessageHandler.getDscBatteryLevel() == 1) {
 					batteryIcon.setImageResource(R.drawable.anim_liveview_battery_1);
 					((AnimationDrawable) batteryIcon.getDrawable()).start();
-				} else if (DscMessageHandler.getDscRemainNumber() == 2) {
+				} else if (DscMessageHandler.getDscBatteryLevel() == 2) {
 					batteryIcon.setImageResource(R.drawable.liveview_battery_2);
-				} else if (DscMessageHandler.getDscRemainNumber() == 3) {
+				} else if (DscMessageHandler.getDscBatteryLevel() == 3) {
 					batteryIcon.setImageResource(R.drawable.liveview_battery_3);
-				} else if (DscMessageHandler.getDscRemainNumber() == 4) {
+				} else if (DscMessageHandler.getDscBatteryLevel() == 4) {
 					batteryIcon.setImageResource(R.drawable.liveview_battery_4);
-				} else if (DscMessageHandler.getDscRemainNumber() == 5) {
+				} else if (DscMessageHandler.getDscBatteryLevel() == 5) {
 					batteryIcon.setImageResource(R.drawable.liveview_battery_charge);
 				}
 			}

@@ -147,7 +147,7 @@ public class SettingMenuHandler
 				break;
 			case 8736:
 				menuController.modeMain.appState.previewState.playState = 301;
-				log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscMode(), 3);
+				log("UI_SettingControl.GetCaptureType(): " + DscMessageHandler.getDscCaptureMode(), 3);
 				menuController.modeMain.changeMode(256, menuController, null);
 				menuController.dispatchCommand(8715, 0L);
 				break;
@@ -156,16 +156,16 @@ public class SettingMenuHandler
 				break;
 			case 9219:
 				// Format: 16929/17442 run e_format_sd on the camera.
-				DscMessageHandler.requestStatus();
+				DscMessageHandler.requestFormatSd();
 				menuController.showProgress(true);
 				menuController.setProgressText(1);
 				break;
 			case 9220:
 				// Reset: 16944/17443 run e_initialize on the camera.
-				DscMessageHandler.requestSettings();
+				DscMessageHandler.requestInitialize();
 				menuController.showProgress(true);
 				menuController.setProgressText(2);
-				DscMessageHandler.setDscPhotoType(0);
+				DscMessageHandler.setDscCaptureMode(0);
 				break;
 			case 9221:
 				menuController.settingState.editMode = true;
@@ -196,7 +196,7 @@ public class SettingMenuHandler
 
 			case 9280:
 				DscMessageHandler.setApModePassword(menuController.settingState.newPassword);
-				DscMessageHandler.sendFlashMode(menuController.settingState.newPassword);
+				DscMessageHandler.sendApModePassword(menuController.settingState.newPassword);
 				menuController.setWifiPasswordPageVisible(false);
 				break;
 
@@ -214,8 +214,8 @@ public class SettingMenuHandler
 				{
 					DscMessageHandler.setDscCustomName(menuController.settingState.codecName);
 					menuController.refreshCameraName();
-					DscMessageHandler.sendSound(menuController.settingState.codecName);
-					DscMessageHandler.requestRecordStart();
+					DscMessageHandler.sendCustomName(menuController.settingState.codecName);
+					DscMessageHandler.requestApModeSsid();
 					menuController.setCameraNamePageVisible(false);
 				}
 				break;
@@ -263,7 +263,7 @@ public class SettingMenuHandler
 				break;
 
 			case 9232:
-				DscMessageHandler.requestRecordStop();
+				DscMessageHandler.requestApModePassword();
 				break;
 
 			case 9234:

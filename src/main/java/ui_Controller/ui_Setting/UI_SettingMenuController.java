@@ -388,9 +388,9 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	}
 
 	private void initCameraUpgradePage() {
-		// When widthPx is at least heightPx, row 12 is greyed and its title reset. This writes
+		// When dscFirmwareVersion is at least upgradeFirmwareVersion, row 12 is greyed and its title reset. This writes
 		// through the list the adapter shares.
-		if (settingState.widthPx >= settingState.heightPx) {
+		if (settingState.dscFirmwareVersion >= settingState.upgradeFirmwareVersion) {
 
 			optionAdapter.setItemEnabled(12, false);
 			menuNameArray.set(12, getResources().getString(R.string.camera_upgrade));
@@ -1058,15 +1058,15 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		switch (tempAcn) {
 
 		case 0:
-			selectMsgNum = DscMessageHandler.getDscMode();
+			selectMsgNum = DscMessageHandler.getDscCaptureMode();
 			break;
 
 		case 1:
-			selectMsgNum = DscMessageHandler.getDscPhotoResolution();
+			selectMsgNum = DscMessageHandler.getDscIntervalTime();
 			break;
 
 		case 2:
-			selectMsgNum = DscMessageHandler.getDscShutterSpeed();
+			selectMsgNum = DscMessageHandler.getDscPhotoResolution();
 			break;
 
 		case 3:
@@ -1078,7 +1078,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 			break;
 
 		case 6:
-			selectMsgNum = DscMessageHandler.getDscWhiteBalance();
+			selectMsgNum = DscMessageHandler.getDscSoundVolume();
 			break;
 
 		default:
@@ -1171,17 +1171,17 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 	/**
 	 * Every camera getter result is used directly as a list index and must be in range. For
-	 * example, getDscMode must return 0 to 2, or get() throws IndexOutOfBoundsException. Lists
+	 * example, getDscCaptureMode must return 0 to 2, or get() throws IndexOutOfBoundsException. Lists
 	 * must be built before this call, and so must dataArray.
 	 */
 	public void refreshOptionValues() {
-		dataArray[0] = captureModeNameArray.get(DscMessageHandler.getDscMode());
-		dataArray[1] = timeLapseNameArray.get(DscMessageHandler.getDscPhotoResolution());
-		dataArray[2] = photoResoluationNameArray.get(DscMessageHandler.getDscShutterSpeed());
+		dataArray[0] = captureModeNameArray.get(DscMessageHandler.getDscCaptureMode());
+		dataArray[1] = timeLapseNameArray.get(DscMessageHandler.getDscIntervalTime());
+		dataArray[2] = photoResoluationNameArray.get(DscMessageHandler.getDscPhotoResolution());
 		dataArray[3] = videoResoluationNameArray.get(DscMessageHandler.getDscVideoSetting());
-		dataArray[4] = evNameArray.get(DscMessageHandler.getDscIsoValue());
+		dataArray[4] = evNameArray.get(DscMessageHandler.getDscEvBias());
 		dataArray[5] = onOffNameArray.get(DscMessageHandler.getDscWdr());
-		dataArray[6] = soundVolumeNameArray.get(DscMessageHandler.getDscWhiteBalance());
+		dataArray[6] = soundVolumeNameArray.get(DscMessageHandler.getDscSoundVolume());
 		// Rows that run an action have no value, so their detail is collapsed in getView.
 		dataArray[7] = "";
 		dataArray[8] = DscMessageHandler.getDscCustomName();
@@ -1236,7 +1236,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 			id[0] = 12039;
 			id[1] = 9219;
 			// A raw setting of 0 picks the confirmation text for the no-card case.
-			String strTmp = (DscMessageHandler.getDscRawSetting() == 0)
+			String strTmp = (DscMessageHandler.getDscSdCardStatus() == 0)
 					? (getResources().getString(R.string.format_sd_confirm_no_card))
 					: (getResources().getString(R.string.format_sd_confirm));
 			DialogHelper.showAlertWithButtons(UI_SettingMenuController.this, true, true,
@@ -1475,26 +1475,26 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		switch (settingState.bitrate) {
 
 		case 0:
-			DscMessageHandler.setDscPhotoType(settingState.frameRate);
+			DscMessageHandler.setDscCaptureMode(settingState.frameRate);
 
 			dataArray[settingState.bitrate] = captureModeNameArray.get(settingState.frameRate);
 			break;
 
 		case 1:
-			DscMessageHandler.setDscPhotoResolution(settingState.frameRate);
-			DscMessageHandler.sendApModeSsid(ParamCodec.formatIntervalCode(settingState.frameRate));
+			DscMessageHandler.setDscIntervalTime(settingState.frameRate);
+			DscMessageHandler.sendIntervalTime(ParamCodec.formatIntervalCode(settingState.frameRate));
 			dataArray[settingState.bitrate] = timeLapseNameArray.get(settingState.frameRate);
 			break;
 
 		case 2:
-			DscMessageHandler.setDscShutterSpeed(settingState.frameRate);
-			DscMessageHandler.sendVideoSetting(ParamCodec.formatRateCode(settingState.frameRate));
+			DscMessageHandler.setDscPhotoResolution(settingState.frameRate);
+			DscMessageHandler.sendPhotoResolution(ParamCodec.formatPhotoResolutionCode(settingState.frameRate));
 			dataArray[settingState.bitrate] = photoResoluationNameArray.get(settingState.frameRate);
 			break;
 
 		case 3:
 			DscMessageHandler.setDscVideoSetting(settingState.frameRate);
-			DscMessageHandler.sendWhiteBalance(ParamCodec.formatResolution(settingState.frameRate));
+			DscMessageHandler.sendVideoSetting(ParamCodec.formatResolution(settingState.frameRate));
 			dataArray[settingState.bitrate] = videoResoluationNameArray.get(settingState.frameRate);
 			break;
 
@@ -1504,13 +1504,13 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 		case 5:
 			DscMessageHandler.setDscWdr(settingState.frameRate);
-			DscMessageHandler.sendExposure(ParamCodec.formatOnOff(settingState.frameRate));
+			DscMessageHandler.sendWdr(ParamCodec.formatOnOff(settingState.frameRate));
 			dataArray[settingState.bitrate] = onOffNameArray.get(settingState.frameRate);
 			break;
 
 		case 6:
-			DscMessageHandler.setDscSound(settingState.frameRate);
-			DscMessageHandler.sendZoomLevel(ParamCodec.formatCountCode(settingState.frameRate));
+			DscMessageHandler.setDscSoundVolume(settingState.frameRate);
+			DscMessageHandler.sendSoundVolume(ParamCodec.formatSoundCode(settingState.frameRate));
 			dataArray[settingState.bitrate] = soundVolumeNameArray.get(settingState.frameRate);
 			break;
 
@@ -1665,11 +1665,11 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	}
 
 	/**
-	 * True while the camera's firmware (widthPx) is older than the bundled one (heightPx), the case
+	 * True while the camera's firmware (dscFirmwareVersion) is older than the bundled one (upgradeFirmwareVersion), the case
 	 * in which initCameraUpgradePage leaves the upgrade row enabled.
 	 */
 	protected boolean isOldFirmware() {
-		return settingState.widthPx < settingState.heightPx;
+		return settingState.dscFirmwareVersion < settingState.upgradeFirmwareVersion;
 	}
 
 	/**

@@ -86,10 +86,10 @@ public class SetupMessageHandler {
 			break;
 		case 9366:
 			// toggle connection switch and refresh the buttons
-			DscMessageHandler.setConnectionSwitch(!DscMessageHandler.isDscRecording());
+			DscMessageHandler.setConnectionSwitch(!DscMessageHandler.isConnectionSwitchOn());
 			setupController.updateConnectionButton();
 
-			if (!DscMessageHandler.isDscRecording()) {
+			if (!DscMessageHandler.isConnectionSwitchOn()) {
 				setupController.modeController.setConnecting(false);
 				setupController.updateWifiButtonState();
 			} else {
@@ -98,15 +98,15 @@ public class SetupMessageHandler {
 
 			break;
 		case 9367:
-			// send WDR
-			DscMessageHandler.setDscRecordingFlag(!DscMessageHandler.isDscConnected());
-			DscMessageHandler.sendWdr(ParamCodec.formatOnOffLabel(DscMessageHandler.isDscConnected()));
+			// send auto backup
+			DscMessageHandler.setDscAutoBackup(!DscMessageHandler.isDscAutoBackup());
+			DscMessageHandler.sendAutoBackup(ParamCodec.formatOnOffLabel(DscMessageHandler.isDscAutoBackup()));
 			setupController.updateConnectionButton();
 			break;
 		case 9368:
-			// send FCM
-			DscMessageHandler.setDscBusyFlag(!DscMessageHandler.isDscBusy());
-			DscMessageHandler.sendFocusMode(ParamCodec.formatRecordingType(DscMessageHandler.isDscBusy()));
+			// send camera profile
+			DscMessageHandler.setDscDrivingRecorder(!DscMessageHandler.isDscDrivingRecorder());
+			DscMessageHandler.sendCameraProfile(ParamCodec.formatRecordingType(DscMessageHandler.isDscDrivingRecorder()));
 			setupController.updateConnectionButton();
 			break;
 		case 16897:

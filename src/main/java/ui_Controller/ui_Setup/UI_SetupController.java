@@ -342,9 +342,9 @@ public class UI_SetupController extends BaseDialogActivity {
 
 	// update connect button
 	protected void updateConnectionButton() {
-		// The image and label follow isDscRecording, which message 9366 toggles through
+		// The image and label follow isConnectionSwitchOn, which message 9366 toggles through
 		// setConnectionSwitch.
-		if (DscMessageHandler.isDscRecording()) {
+		if (DscMessageHandler.isConnectionSwitchOn()) {
 			//update image
 			setButtonImages(connectionButton, R.drawable.setup_connectionon_normal, R.drawable.setup_connectionon_press);
 			//update label

@@ -87,7 +87,7 @@ public class ModeController {
                 // A "remote" target is rewritten as mode 0 with the camera's zoom level before
                 // being parsed.
                 if(controlData.targetDscMode == "remote"){
-                    setTargetDscMode(0, DscMessageHandler.getDscZoomLevel());
+                    setTargetDscMode(0, DscMessageHandler.getDscRemoteCaptureMode());
                 }
                 if (isDscModeChanged()) {
                     int lDscMainMode = ParamCodec
@@ -124,7 +124,7 @@ public class ModeController {
             // Unlike the BLE path, Wi-Fi done always sends a mode change without comparing current
             // and target.
             if(controlData.targetDscMode == "remote"){
-                setTargetDscMode(0, DscMessageHandler.getDscZoomLevel());
+                setTargetDscMode(0, DscMessageHandler.getDscRemoteCaptureMode());
             }
             int lDscMainMode = ParamCodec.parseScreenName(controlData.targetDscMode);
             int lDscSubMode  = ParamCodec.parseCaptureMode(controlData.targetPhotoType);
@@ -327,10 +327,10 @@ public class ModeController {
         // For remote mode 0, zoom level 2 becomes capture mode 0 and other levels pass through.
         // For example, zoom 1 gives 1 and zoom 2 gives 0. Other modes keep -1.
         if(getRemoteDscModeByUiMode(a_targetAppMode) == 0){
-            if(DscMessageHandler.getDscZoomLevel() == 2){
+            if(DscMessageHandler.getDscRemoteCaptureMode() == 2){
                 lDscSubMode = 0;
             }else{
-                lDscSubMode = DscMessageHandler.getDscZoomLevel();
+                lDscSubMode = DscMessageHandler.getDscRemoteCaptureMode();
             }
         }
         // Targets are set before the switch so isDscModeChanged compares against the new request.

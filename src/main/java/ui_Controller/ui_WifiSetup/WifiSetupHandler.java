@@ -77,7 +77,7 @@ public class WifiSetupHandler {
             case 9280:
                 // The same newPassword is passed to both calls.
                 DscMessageHandler.setApModePassword(controller.modeMain.appState.recordSettings.newPassword);
-                DscMessageHandler.sendFlashMode(controller.modeMain.appState.recordSettings.newPassword);
+                DscMessageHandler.sendApModePassword(controller.modeMain.appState.recordSettings.newPassword);
                 break;
             case 9360:
                 // If the password is invalid, error 1092 is set and the dialog shown, staying on

@@ -78,7 +78,7 @@ public class RemoteServerWifiTest {
         // Values the settings list reads as its entries: 3840x1920 video, 5 s time-lapse, EV 0.
         assertEquals(0, ParamCodec.parseResolution(all.getString("cf_video_setting")));
         assertEquals(0, ParamCodec.parseIntervalCode(all.getString("cf_interval_rec_interval_time")));
-        assertEquals(6, ParamCodec.parseTimerCode(all.getString("cf_evb")));
+        assertEquals(6, ParamCodec.parseEvbCode(all.getString("cf_evb")));
         assertEquals("camera", all.getString("mode"));
         assertEquals("photo_single", all.getString("photo_type"));
         assertEquals(String.valueOf(camera.remainShots()), all.getString("s_remain_number"));

@@ -85,8 +85,8 @@ public class LiveViewTest extends WithCamera {
 
     @Test(timeout = 120000)
     public void timelapseShootsEverySecondUntilStopped() {
-        DscMessageHandler.setDscPhotoType(1);
-        DscMessageHandler.setDscPhotoResolution(-2);
+        DscMessageHandler.setDscCaptureMode(1);
+        DscMessageHandler.setDscIntervalTime(-2);
         click(R.id.IB_ui_liveview_Capture);
         until(() -> shown(R.id.LL_ui_liveview_TimeLapseLayout) && camera.files().size() >= 4);
         click(R.id.IB_ui_liveview_TimeLapseStop);

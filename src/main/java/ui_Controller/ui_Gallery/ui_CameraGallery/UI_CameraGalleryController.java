@@ -1232,9 +1232,9 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             warningText.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.card_error));
         } else if (warningType == 6) {
             warningText.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.no_memory_card));
-            // Warning 6 also sets the firmware level to 0. An unknown type keeps the old text but
+            // Warning 6 also sets the memory card status to 0. An unknown type keeps the old text but
             // still shows the layout.
-            DscMessageHandler.setDscFirmwareLevel(0);
+            DscMessageHandler.setDscSdCardStatus(0);
         } else if (warningType == 7) {
             warningText.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.slow_card));
         } else if (warningType == 8) {
