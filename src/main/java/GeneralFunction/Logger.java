@@ -84,9 +84,9 @@ public class Logger {
 	}
 	
 
-	public static String toHex(byte b[], int offset, int len) {
+	public static String toHex(byte b[], int start, int end) {
 		String hex = "";
-		for (int id = offset; id < len; id++) {
+		for (int id = start; id < end; id++) {
 			// Adding 0x100 forces three hex digits, so substring(1) keeps two with any leading
 			// zero, e.g. 0x0a gives "10a" and then "0a".
 			hex += Integer.toString((b[id] & 0xff) + 0x100, 16).substring(1);

@@ -55,11 +55,10 @@ public class HttpClient {
     }
 	
 	/**
-	 * Sets the session timeout to ms and returns whatever setTimeout returns.
+	 * Sets the session timeout in ms and returns whatever SocketServer's setTimeout returns.
 	 */
-	public int getSocketStatus(int ms){
-		int time = socketApi.setTimeout(socket, ms);
-		return time;
+	public int setTimeout(int timeoutMs){
+		return socketApi.setTimeout(socket, timeoutMs);
 	}
     
     public int openSocket(String host, int port, String userName, int authType, int apnType, int addrType) {

@@ -225,20 +225,20 @@ public class BleController {
      * lStartTime, so one timeout limits the whole call. Returns 0 only when services have been
      * discovered. Every failure path calls disconnect and returns -1.
      */
-    public int connect(String address, int timeout_s) {
+    public int connect(String address, int timeoutMs) {
         // Cleared so that a cancel from an earlier attempt cannot stop this one.
         connectCanceled = false;
         boolean lResult = bleGatt.connect(address);
 
-        log("[TEST]Connect S:" + timeout_s, 4);
+        log("[TEST]Connect S:" + timeoutMs, 4);
 
         long lStartTime = 0;
 
         if (lResult) {
             lStartTime = System.currentTimeMillis();
             while (bleGatt.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-                if ((System.currentTimeMillis() - lStartTime) > timeout_s) {
-                    log("WARNING!!! BLE GATT Connect failed for timeout(" + (System.currentTimeMillis() - lStartTime) + ")(" + timeout_s, 1);
+                if ((System.currentTimeMillis() - lStartTime) > timeoutMs) {
+                    log("WARNING!!! BLE GATT Connect failed for timeout(" + (System.currentTimeMillis() - lStartTime) + ")(" + timeoutMs, 1);
                     disconnect();
                     break;
                 }
@@ -266,8 +266,8 @@ public class BleController {
                 bleGatt.discoverServices();
 
                 while (bleGatt.getConnectionState() != STATE_SERVICES_DISCOVERED) {
-                    if ((System.currentTimeMillis() - lStartTime) > timeout_s) {
-                        log("WARNING!!! BLE find service failed for timeout(" + (System.currentTimeMillis() - lStartTime) + ")(" + timeout_s, 1);
+                    if ((System.currentTimeMillis() - lStartTime) > timeoutMs) {
+                        log("WARNING!!! BLE find service failed for timeout(" + (System.currentTimeMillis() - lStartTime) + ")(" + timeoutMs, 1);
                         disconnect();
                         break;
                     }
@@ -311,11 +311,11 @@ public class BleController {
      * Like connect, but it stops at the GATT connection without discovering services. It sleeps
      * before each check, so even an immediate connection takes at least 30 ms.
      */
-    public int wakeUp(String address, int timeout_s) {
+    public int wakeUp(String address, int timeoutMs) {
         connectCanceled = false;
         boolean lResult = bleGatt.connect(address);
 
-        log("[TEST]Connect S:" + timeout_s, 4);
+        log("[TEST]Connect S:" + timeoutMs, 4);
 
         long lStartTime = System.currentTimeMillis();
 
@@ -330,10 +330,10 @@ public class BleController {
                 }
 
                 if (
-                        (System.currentTimeMillis() - lStartTime) > timeout_s ||
+                        (System.currentTimeMillis() - lStartTime) > timeoutMs ||
                                 bleGatt.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED ||
                                 connectCanceled) {
-                    log("WARNING BLE wakeup but timeout(" + timeout_s, 1);
+                    log("WARNING BLE wakeup but timeout(" + timeoutMs, 1);
                     disconnect();
                     break;
                 }
@@ -354,8 +354,8 @@ public class BleController {
             return -1;
     }
 
-    public int setMode(int mode) {
-        bleGatt.timeout = ((int) mode);
+    public int setTimeout(int timeoutMs) {
+        bleGatt.timeout = timeoutMs;
         return 0;
     }
 

@@ -562,7 +562,7 @@ public class BleGatt{
             // returned as data.
             if (bleData.contains("Ability_BLE_Wait") == true) {
                 log("ReadCharacteristic_data "+ bleData, 3);
-                throw new IOException("camera timing issue, check issue VSF-1270");
+                throw new IOException("camera busy (Ability_BLE_Wait)");
             }
         }
         else {

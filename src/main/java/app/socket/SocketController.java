@@ -24,7 +24,7 @@ public class SocketController {
 
     // socket types: 0 = HTTP, 1 = BLE, 2 = BLE indication (shared BLE connection), 3 = SPP
     public SocketController(int aSocketType) {
-        // An unrecognised type leaves socketType at -1. Then init, open, setOption, write and read
+        // An unrecognised type leaves socketType at -1. Then init, open, setTimeout, write and read
         // all return -1, and isConnected returns false.
         if (aSocketType == 1) {
             socketType = 1;
@@ -165,20 +165,19 @@ public class SocketController {
     }
 
     /**
-     * The option means something different for each transport: the BLE mode, the HTTP option, or
-     * the SPP timeout. Type 2 accepts it and ignores it.
+     * Sets the transport's timeout in ms: BLE, HTTP or SPP. Type 2 accepts it and ignores it.
      */
-    public int setOption(int option) {
+    public int setTimeout(int timeoutMs) {
         if (socketType == 1) {
-            return bleSocket.setMode(option);
+            return bleSocket.setTimeout(timeoutMs);
         }
         else if (socketType == 2) {
             return 0;
         }
         else if (socketType == 0) {
-            return httpSocket.setOption(option);
+            return httpSocket.setTimeout(timeoutMs);
         }else if (socketType == 3) {
-            return sppSocket.setTimeout(option);
+            return sppSocket.setTimeout(timeoutMs);
         }
         else {
             return -1;

@@ -447,19 +447,19 @@ public class SocketServer {
 
         int connectType = info.connectType;
         if (connectType == 1)
-            result = connection.setOption(timeout);
+            result = connection.setTimeout(timeout);
         else if (connectType == 2) {
             // timeout control is implemented in server
             storeTimeout(info, timeout);
-            connection.setOption(0);
+            connection.setTimeout(0);
             result = 0;
         }
         else if (connectType == 0)
-            result = connection.setOption(timeout);
+            result = connection.setTimeout(timeout);
         else if (connectType == 3) {
             // timeout control is implemented in server
             storeTimeout(info, timeout);
-            connection.setOption(0);
+            connection.setTimeout(0);
             result = 0;
         }
 

@@ -45,7 +45,7 @@ public class HttpSocket {
     /**
      * Sets the read timeout in ms; 0 waits without limit.
      */
-    public int setOption(int timeoutMs) {
+    public int setTimeout(int timeoutMs) {
         try {
             if (socket == null) return -1;
             socket.setSoTimeout(timeoutMs);

@@ -133,10 +133,10 @@ public class BleLiteMain {
     }
 
 
-    public void connectDevice(String deviceAddress, int connectMode) {
+    public void connectDevice(String deviceAddress, int timeoutMs) {
         Bundle bundle = new Bundle();
         bundle.putString("MAC_Address", deviceAddress);
-        bundle.putInt("timeout", connectMode);
+        bundle.putInt("timeout", timeoutMs);
         sendMessage(257, bundle);
 
     }
@@ -780,7 +780,7 @@ public class BleLiteMain {
 
                         cgiConnection.setListener(errorCallback);
 
-                        // The value given to connectDevice as connectMode arrives here under
+                        // The value given to connectDevice as timeoutMs arrives here under
                         // "timeout".
                         if (cgiConnection.connect(param.getString("MAC_Address"), param.getInt("timeout"), 1, 2) != 0) {
                             // Failed connecting to the device.

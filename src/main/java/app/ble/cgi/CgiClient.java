@@ -109,12 +109,12 @@ public class CgiClient {
         if (this.cmdSocket.openSocket(null, -1, serverIp, 10000, cmdPort, dataFromHTTPController) != 0) {
             isSuccessConnected = false;
         } else {
-            this.cmdSocket.getSocketStatus(this.timeout);
+            this.cmdSocket.setTimeout(this.timeout);
             this.eventSocket = new HttpClient(context, this.session);
             if (this.eventSocket.openSocket(null, -1, serverIp, 50000, cmdPort, videoFromHTTPController) != 0) {
                 isSuccessConnected = false;
             } else {
-                this.eventSocket.getSocketStatus(0);
+                this.eventSocket.setTimeout(0);
             }
         }
         return (isSuccessConnected)? 0:-1;
@@ -146,9 +146,9 @@ public class CgiClient {
                         from, to) != 0){
                     isSuccessConnected = false;
                 }else{
-                    this.cmdSocket.getSocketStatus(this.timeout);
-                    this.objectSocket.getSocketStatus(this.timeout);
-                    this.eventSocket.getSocketStatus(0);
+                    this.cmdSocket.setTimeout(this.timeout);
+                    this.objectSocket.setTimeout(this.timeout);
+                    this.eventSocket.setTimeout(0);
                 }
             }
         }
@@ -638,10 +638,10 @@ public class CgiClient {
      */
     public Session getEvent() {
 
-        this.eventSocket.getSocketStatus(this.timeout);
+        this.eventSocket.setTimeout(this.timeout);
 
         Session session = sendCommand(this.eventSocket, "cgi_event", null, null, null, null);
-        this.eventSocket.getSocketStatus(0);
+        this.eventSocket.setTimeout(0);
         if(session==null){
             return null;
         }
