@@ -341,7 +341,7 @@ public class RemoteServer {
     /************************************************************/
     private boolean handleWifi(Message message) {
         // Wi-Fi (CGI) requests. Each case issues one camera call and waits for its result id. The
-        // common tail then copies retries into "result" and replies under the request id.
+        // common tail then copies resultCode into "result" and replies under the request id.
         boolean handled = true;
         UiMessage msg = new UiMessage(message);
         boolean bccErr = false;
@@ -396,7 +396,7 @@ public class RemoteServer {
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // On failure the session is shut down. After 2 is added the wait list is [1, 2],
                 // so either id ends the second wait, and its result is not used.
-                if (replyContent.retries == 0) {
+                if (replyContent.resultCode == 0) {
                     state.state = 1;
                 }else{
                     if(camera.disconnect()==0) {
@@ -483,9 +483,9 @@ public class RemoteServer {
                 // On success, two replies go out. 16899 with result 0 is sent right away. 16900
                 // with the parsed database follows after result 8212. The wait list is then [8209,
                 // 8212], so another 8209 would also end the second wait.
-                if(replyContent.retries == 0){
+                if(replyContent.resultCode == 0){
                     if (replyContent != null) {
-                        reply.put("result", replyContent.retries);
+                        reply.put("result", replyContent.resultCode);
                     }
                     reply(reply);
                     msgIds.add(8212);
@@ -506,13 +506,13 @@ public class RemoteServer {
                     reply.put("bHaveFile", !replyMessage.getBoolean("bHaveNoFile"));
                     reply.put("ReplyDatabase", new UiMessage.FrameHolder(tmpDatabase));
                 } else {
-                    log("MSG_REMOTE_GET_DATABASE:"+replyContent.retries ,2);
-                    // Setting retries to 0 changes the shared result object, so the 16900 reply
+                    log("MSG_REMOTE_GET_DATABASE:"+replyContent.resultCode ,2);
+                    // Setting resultCode to 0 changes the shared result object, so the 16900 reply
                     // and the common tail both see 0. A failed fetch therefore never triggers the
                     // -1 forced disconnect. The record sent is the one resetDatabaseHeader filled,
                     // with bHaveFile false.
-                    replyContent.retries = 0;
-                    reply.put("result", replyContent.retries);
+                    replyContent.resultCode = 0;
+                    reply.put("result", replyContent.resultCode);
                     reply(reply);
                     ResultRecord tmpDatabase = new ResultRecord();
                     camera.resetDatabaseHeader(tmpDatabase);
@@ -772,8 +772,8 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // The value comes back as text in serviceUuid and is not parsed.
-                reply.put("value", replyContent.serviceUuid);
+                // The value comes back as text in value and is not parsed.
+                reply.put("value", replyContent.value);
                 break;
             }
             case 16995:
@@ -782,8 +782,8 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                if (replyContent.retries == 0) {
-                    reply.put("value", replyContent.serviceUuid);
+                if (replyContent.resultCode == 0) {
+                    reply.put("value", replyContent.value);
                 }
                 break;
             }
@@ -793,10 +793,10 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                if (replyContent.retries == 0) {
-                    // Parsed only when retries is 0. serviceUuid must then hold numeric text, or
+                if (replyContent.resultCode == 0) {
+                    // Parsed only when resultCode is 0. value must then hold numeric text, or
                     // parseInt throws.
-                    reply.put("value", Integer.parseInt(replyContent.serviceUuid));
+                    reply.put("value", Integer.parseInt(replyContent.value));
                 }
                 break;
             }
@@ -904,7 +904,7 @@ public class RemoteServer {
                 try {
                     // Non-numeric text is logged, and the reply still goes out with its result but
                     // no value key.
-                    reply.put("value", Integer.parseInt(replyContent.serviceUuid));
+                    reply.put("value", Integer.parseInt(replyContent.value));
                 } catch (NumberFormatException e) {
                     log("NumberFormatException", 1);
                 }
@@ -918,11 +918,11 @@ public class RemoteServer {
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // Both numbers are required. If either string is null, the reply carries only the
                 // result.
-                if(replyContent.serviceUuid!=null && replyContent.characteristicUuid!=null) {
-                    reply.put("value1", Integer.parseInt(replyContent.serviceUuid));
-                    reply.put("value2", Integer.parseInt(replyContent.characteristicUuid));
+                if(replyContent.value!=null && replyContent.secondaryValue!=null) {
+                    reply.put("value1", Integer.parseInt(replyContent.value));
+                    reply.put("value2", Integer.parseInt(replyContent.secondaryValue));
                 }else{
-                    log("MSG_REMOTE_GET_CAPTURE_REMAIN_NUM value1:"+replyContent.serviceUuid+" value2"+replyContent.characteristicUuid, 0);
+                    log("MSG_REMOTE_GET_CAPTURE_REMAIN_NUM value1:"+replyContent.value+" value2"+replyContent.secondaryValue, 0);
                 }
                 break;
             }
@@ -935,8 +935,8 @@ public class RemoteServer {
                 // Both strings must hold numeric text. Otherwise it is logged, and the reply
                 // carries only the result.
                 try {
-                    int value1 = Integer.parseInt(replyContent.serviceUuid);
-                    int value2 = Integer.parseInt(replyContent.characteristicUuid);
+                    int value1 = Integer.parseInt(replyContent.value);
+                    int value2 = Integer.parseInt(replyContent.secondaryValue);
                     reply.put("value1", value1);
                     reply.put("value2", value2);
                 } catch (NumberFormatException e) {
@@ -962,7 +962,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17158:
@@ -980,7 +980,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17161:
@@ -998,7 +998,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17164:
@@ -1016,7 +1016,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17166:
@@ -1034,7 +1034,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17168:
@@ -1052,7 +1052,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17170:
@@ -1070,7 +1070,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17172:
@@ -1088,7 +1088,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17174:
@@ -1106,7 +1106,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17176:
@@ -1124,7 +1124,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17178:
@@ -1142,7 +1142,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17180:
@@ -1160,7 +1160,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17182:
@@ -1179,7 +1179,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17184:
@@ -1197,7 +1197,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17186:
@@ -1215,7 +1215,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17188:
@@ -1233,7 +1233,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17190:
@@ -1251,7 +1251,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17192:
@@ -1268,7 +1268,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17194:
@@ -1285,7 +1285,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17198:
@@ -1347,9 +1347,9 @@ public class RemoteServer {
                 msgIds.add(4);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // This setter waits on id 4 like the others but also returns a value from
-                // serviceUuid.
-                reply.put("value", replyContent.serviceUuid);
+                // This setter waits on id 4 like the others but also returns the reply's
+                // value.
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17237:
@@ -1358,7 +1358,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17238:
@@ -1375,7 +1375,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17240:
@@ -1392,7 +1392,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17248:
@@ -1406,8 +1406,8 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // The file entry list (steps) is forwarded as is in a FrameHolder.
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(replyContent.steps));
+                // The file entry list (fileInfos) is forwarded as is in a FrameHolder.
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(replyContent.fileInfos));
                 break;
             }
             case 17249:	/* The status of remote camera */
@@ -1420,9 +1420,9 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("dsc_status", replyContent.serviceUuid);
+                reply.put("dsc_status", replyContent.value);
                 // result is put here and again by the common tail with the same value.
-                reply.put("result", replyContent.retries);
+                reply.put("result", replyContent.resultCode);
                 break;
             }
             case 17250:
@@ -1449,11 +1449,11 @@ public class RemoteServer {
         // disconnect, which clean up their own failures.
         if(handled){
             if(replyContent!=null)
-                reply.put("result", replyContent.retries);
+                reply.put("result", replyContent.resultCode);
             reply(reply);
             // A result of -1 means the connection broke, so force a disconnect
             if(!bccErr && replyMessage!=null && replyMessage.getHolder("result")!=null &&
-                    ((RequestContext)replyMessage.getHolder("result").getValue()).retries == -1 && isWifiOn()){
+                    ((RequestContext)replyMessage.getHolder("result").getValue()).resultCode == -1 && isWifiOn()){
                 log("WiFi error, disconnect.", 1);
                 // send puts 16927 on the remote queue, so it runs only after this handler returns.
                 // The gate at the top lets it through even though state.state is already 0.
@@ -1692,7 +1692,7 @@ public class RemoteServer {
                 msgIds.add(257);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                if(replyContent.retries == 0){
+                if(replyContent.resultCode == 0){
                     state.errorCount = 1;
                 } else{
                     // On failure the handler also waits for 258, with the list then [257, 258].
@@ -1753,8 +1753,8 @@ public class RemoteServer {
                 msgIds.add(13);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // The name fields are copied only when retries is 0.
-                if(replyContent.retries == 0) {
+                // The name fields are copied only when resultCode is 0.
+                if(replyContent.resultCode == 0) {
                     reply.put("DscName", replyContent.version.dscName);
                     reply.put("DscVersion", replyContent.version.dscVersion);
                     reply.put("DscGuid", replyContent.version.dscGuid);
@@ -1775,9 +1775,9 @@ public class RemoteServer {
                 msgIds.add(21);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                // The SSID comes back in serviceUuid and the IP address in characteristicUuid.
-                reply.put("w_ssid", replyContent.serviceUuid);
-                reply.put("w_ip_address", replyContent.characteristicUuid);
+                // The SSID comes back in value and the IP address in secondaryValue.
+                reply.put("w_ssid", replyContent.value);
+                reply.put("w_ip_address", replyContent.secondaryValue);
                 break;
             }
             case 17413:
@@ -1917,7 +1917,7 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17505:
@@ -1936,7 +1936,7 @@ public class RemoteServer {
                 msgIds.add(6);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17507:
@@ -1947,7 +1947,7 @@ public class RemoteServer {
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 log("MSG_REMOTE_GET_CAMERA_STATUS DONE", 0);
-                reply.put("dsc_status", replyContent.serviceUuid);
+                reply.put("dsc_status", replyContent.value);
                 break;
             }
             case 17664:
@@ -1965,7 +1965,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17666:
@@ -2008,7 +2008,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17670:
@@ -2026,7 +2026,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17672:
@@ -2054,7 +2054,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17675:
@@ -2072,7 +2072,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17677:
@@ -2090,7 +2090,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17680:
@@ -2108,7 +2108,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17683:
@@ -2126,7 +2126,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17685:
@@ -2143,7 +2143,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17687:
@@ -2161,7 +2161,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17689:
@@ -2179,7 +2179,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17691:
@@ -2197,7 +2197,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17693:
@@ -2215,7 +2215,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17695:
@@ -2233,7 +2233,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17697:
@@ -2271,7 +2271,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17703:
@@ -2289,7 +2289,7 @@ public class RemoteServer {
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
-                reply.put("value", replyContent.serviceUuid);
+                reply.put("value", replyContent.value);
                 break;
             }
             case 17705:
@@ -2322,11 +2322,11 @@ public class RemoteServer {
         // internal disconnect is queued and the down notice is sent.
         if(handled) {
             if(replyContent!=null)
-                reply.put("result", replyContent.retries);
+                reply.put("result", replyContent.resultCode);
             reply(reply);
             // A result of -1 means the connection broke, so force a disconnect
             if(!bccErr && replyMessage!=null && replyMessage.getHolder("result")!=null &&
-                    ((RequestContext)replyMessage.getHolder("result").getValue()).retries == -1){
+                    ((RequestContext)replyMessage.getHolder("result").getValue()).resultCode == -1){
                 if(isWifiOn()) {
                     log("WiFi error, disconnect.", 1);
                     send(new UiMessage(16927));
@@ -2510,8 +2510,8 @@ public class RemoteServer {
                 // the follow-up. 17975 gives 17984, 17976 gives 17985, 17965 and 17987 give
                 // nothing, and any other value gives 17986. Id 6 is also queued, so the same
                 // result can end a wait on 6 in the remote thread.
-                if (result.deviceAddress.equals("s_media_info")) {
-                    Iterator<ServiceConfig> iterator = result.steps.iterator();
+                if (result.requestType.equals("s_media_info")) {
+                    Iterator<ServiceConfig> iterator = result.fileInfos.iterator();
                     while (iterator.hasNext()) {
                         iterator.next().index = eventCode;
                     }
@@ -2546,9 +2546,9 @@ public class RemoteServer {
                 break;
             case 4097:
             {
-                // A live-view frame is forwarded only when retries is 0.
+                // A live-view frame is forwarded only when resultCode is 0.
                 reply = new UiMessage(18176);
-                if (result.retries != 0) {
+                if (result.resultCode != 0) {
                     handled = false;
                     break;
                 }
@@ -2591,7 +2591,7 @@ public class RemoteServer {
             case 8198:
                 reply = new UiMessage(18177);
                 // The chunk size is carried in the result's timeout field.
-                reply.put("ChunkSize", result.timeout);
+                reply.put("ChunkSize", result.chunkSize);
                 handled = true;
                 break;
             case 8200:
@@ -2642,7 +2642,7 @@ public class RemoteServer {
                 break;
             case 37125:
                 reply = new UiMessage(17926);
-                reply.put("RemainNumber", result.serviceUuid);
+                reply.put("RemainNumber", result.value);
                 handled = true;
                 break;
             case 37126:
@@ -2684,7 +2684,7 @@ public class RemoteServer {
             case 37136:
                 log("[CP] SendNotifyMsg Event REC STOP", 3);
                 reply = new UiMessage(17937);
-                reply.put("stop_reason", result.serviceUuid);
+                reply.put("stop_reason", result.value);
                 handled = true;
                 break;
             case 37140:
@@ -2733,13 +2733,13 @@ public class RemoteServer {
                 break;
             case 37151:
                 reply = new UiMessage(17949);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
             case 37152:
                 reply = new UiMessage(17951);
-                reply.put("target_mode", result.serviceUuid);
-                reply.put("liveview_enable", result.characteristicUuid);
+                reply.put("target_mode", result.value);
+                reply.put("liveview_enable", result.secondaryValue);
                 reply.put("photo_type", result.extras.getString("photo_type"));
                 reply.put("video_type", result.extras.getString("video_type"));
                 handled = true;
@@ -2763,23 +2763,23 @@ public class RemoteServer {
             case 37157:
                 reply = new UiMessage(17952);
                 // TotalApNumber must be numeric text, or parseInt throws.
-                reply.put("TotalApNumber", Integer.parseInt(result.serviceUuid));
+                reply.put("TotalApNumber", Integer.parseInt(result.value));
                 reply.put("WifiApList", new UiMessage.FrameHolder(result.attributes));
                 handled = true;
                 break;
             case 37158:
                 reply = new UiMessage(17924);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
             case 37159:
                 reply = new UiMessage(17957);
-                reply.put("result", result.retries);
+                reply.put("result", result.resultCode);
                 handled = true;
                 break;
             case 37161:
                 reply = new UiMessage(17968);
-                reply.put("connect_status", result.serviceUuid);
+                reply.put("connect_status", result.value);
                 handled = true;
                 break;
             case 37162:
@@ -2800,7 +2800,7 @@ public class RemoteServer {
                 break;
             case 37166:
                 reply = new UiMessage(17962);
-                reply.put("result", result.retries);
+                reply.put("result", result.resultCode);
                 handled = true;
                 break;
             case 37167:
@@ -2817,13 +2817,13 @@ public class RemoteServer {
                 break;
             case 37170:
                 reply = new UiMessage(17966);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
-                reply.put("result", result.retries);
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
+                reply.put("result", result.resultCode);
                 handled = true;
                 break;
             case 37171:
                 reply = new UiMessage(17967);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
             case 37172:
@@ -2832,30 +2832,30 @@ public class RemoteServer {
                 break;
             case 37173:
                 reply = new UiMessage(17970);
-                reply.put("State", result.serviceUuid);
+                reply.put("State", result.value);
                 handled = true;
                 break;
             case 37174:
                 reply = new UiMessage(17971);
-                reply.put("StreamType", result.serviceUuid);
-                reply.put("State", result.characteristicUuid);
+                reply.put("StreamType", result.value);
+                reply.put("State", result.secondaryValue);
                 handled = true;
                 break;
             case 37176:
                 reply = new UiMessage(17972);
-                reply.put("result", result.retries);
-                reply.put("ip_address", result.serviceUuid);
-                reply.put("connectionResult", result.characteristicUuid);
+                reply.put("result", result.resultCode);
+                reply.put("ip_address", result.value);
+                reply.put("connectionResult", result.secondaryValue);
                 handled = true;
                 break;
             case 37177:
                 reply = new UiMessage(17973);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
             case 37178:
                 reply = new UiMessage(17974);
-                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.steps));
+                reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
             case 37188:
@@ -2865,17 +2865,17 @@ public class RemoteServer {
                 // arrives.
                 if(CgiMain.photoSingleFlag == 1) {
                     eventCode = 17965;
-                    fileIndex = result.characteristicUuid;
+                    fileIndex = result.secondaryValue;
                     reply(new UiMessage(17984));
                     reply = new UiMessage(17975);
-                    reply.put("FileIndex", result.characteristicUuid);
+                    reply.put("FileIndex", result.secondaryValue);
                     handled = true;
                     break;
                 }
                 eventCode = 17975;
-                log("Single send fileindex:" + result.characteristicUuid, 2);
+                log("Single send fileindex:" + result.secondaryValue, 2);
                 reply = new UiMessage(17975);
-                reply.put("FileIndex", result.characteristicUuid);
+                reply.put("FileIndex", result.secondaryValue);
                 handled = true;
                 break;
             case 37189:
@@ -2887,9 +2887,9 @@ public class RemoteServer {
                 break;
             case 37190:
                 eventCode = 17976;
-                log("CGI_NOTIFY_EVENT_DSC_RECORDING_DONE3 fileindex:" + result.characteristicUuid, 2);
+                log("CGI_NOTIFY_EVENT_DSC_RECORDING_DONE3 fileindex:" + result.secondaryValue, 2);
                 reply = new UiMessage(17976);
-                reply.put("FileIndex", result.characteristicUuid);
+                reply.put("FileIndex", result.secondaryValue);
                 try {
                     // The 1 s sleep runs on the callback's thread before the 17976 event is sent.
                     Thread.sleep(1000L);
@@ -2901,9 +2901,9 @@ public class RemoteServer {
             case 37196:
                 // eventCode 17987 suppresses the event for the next media info, as 17965 does.
                 eventCode = 17987;
-                log("CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE fileindex:" + result.characteristicUuid, 2);
+                log("CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE fileindex:" + result.secondaryValue, 2);
                 reply = new UiMessage(17987);
-                reply.put("FileIndex", result.characteristicUuid);
+                reply.put("FileIndex", result.secondaryValue);
                 handled = true;
                 break;
             case 37197:

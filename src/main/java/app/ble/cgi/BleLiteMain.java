@@ -767,9 +767,9 @@ public class BleLiteMain {
                     return;
                 }
                 Bundle param = msg.getData();
-                // retries carries the outcome: -1 when no session came back, the nonzero
+                // resultCode carries the outcome: -1 when no session came back, the nonzero
                 // session.count on failure, and 0 on success. deviceAddress usually carries the
-                // request type and serviceUuid the session label.
+                // request type and value the session label.
                 RequestContext result = new RequestContext();
                 log("CgiCommandHandler:" + msg.what, 2);
                 switch (msg.what) {
@@ -784,10 +784,10 @@ public class BleLiteMain {
                         // "timeout".
                         if (cgiConnection.connect(param.getString("MAC_Address"), param.getInt("timeout"), 1, 2) != 0) {
                             // Failed connecting to the device.
-                            result.retries = -1;
+                            result.resultCode = -1;
                             break;
                         }
-                        result.retries = 0;
+                        result.resultCode = 0;
                         onConnected();
                         // Starts the event polling loop for this connection.
                         sendEvent(12288, new Bundle());
@@ -797,7 +797,7 @@ public class BleLiteMain {
                         cgiConnection.disconnectCmd();
                         // Disconnect the device.
                         onDisconnected();
-                        result.retries = 0;
+                        result.resultCode = 0;
                         break;
                     }
                     case 6: {
@@ -805,19 +805,19 @@ public class BleLiteMain {
                         Session session = cgiConnection.getState(param.getString("type"), null);
                         if (session == null) {
                             log("CGI state get null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = "";
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
+                            result.value = "";
                         } else if (session.count != 0) {
                             log("CGI state get fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = "";
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
+                            result.value = "";
                         } else {
                             log("CGI state get success", 0);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             result.extras = session.extras;
                         }
                         break;
@@ -833,30 +833,30 @@ public class BleLiteMain {
                         }
                         if (session == null) {
                             log("CGI config get null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI config get fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI config get success", 3);
                             log("Config get result:" + session.count, 3);
                             log("Config get config value:" + session.label, 2);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             // result.deviceAddress must not be null here, so a config request
                             // needs a "type". For cf_favorite_ap_list, the attributes are copied
                             // into a new list.
-                            if (result.deviceAddress.equals("cf_remain_number") || result.deviceAddress.equals("cf_remain_time")) {
-                                result.characteristicUuid = session.description;
-                            } else if (result.deviceAddress.equals("cf_selftimer")) {
-                                result.characteristicUuid = session.description;
-                            } else if (result.deviceAddress.equals("cf_acceleration")) {
-                                result.characteristicUuid = session.description;
+                            if (result.requestType.equals("cf_remain_number") || result.requestType.equals("cf_remain_time")) {
+                                result.secondaryValue = session.description;
+                            } else if (result.requestType.equals("cf_selftimer")) {
+                                result.secondaryValue = session.description;
+                            } else if (result.requestType.equals("cf_acceleration")) {
+                                result.secondaryValue = session.description;
                                 result.title = session.tag;
-                            } else if (result.deviceAddress.equals("cf_favorite_ap_list")) {
+                            } else if (result.requestType.equals("cf_favorite_ap_list")) {
                                 result.attributes = new ArrayList<>(session.attributes);
                             }
                         }
@@ -869,17 +869,17 @@ public class BleLiteMain {
                         Session session = cgiConnection.setConfig(param.getString("type"), param.getStringArrayList("value"), msg.obj);
                         if (session == null) {
                             log("CGI config set null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI config set fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("Config set result:" + session.count, 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                         }
                         break;
                     }
@@ -888,20 +888,20 @@ public class BleLiteMain {
                         Session session = cgiConnection.execute(param.getString("type"), param.getStringArrayList("value"));
                         if (session == null) {
                             log("CGI execute get null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI execute get fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI execute get success", 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             // On success this queues command 16 to this same thread, so the play
                             // video wait runs after this result has been posted.
-                            if (result.deviceAddress.equals("e_playvideo_start")) {
+                            if (result.requestType.equals("e_playvideo_start")) {
                                 Bundle bundle = new Bundle();
                                 BleLiteMain.this.sendMessage(16, bundle);
                             }
@@ -912,19 +912,19 @@ public class BleLiteMain {
                         Session session = cgiConnection.getWifiInfo();
                         if (session == null) {
                             log("CGI wifi info get null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI get wifi info fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI get wifi info success", 3);
                             log("Config get config value:" + session.label, 2);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
-                            result.characteristicUuid = session.description;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
+                            result.secondaryValue = session.description;
                         }
                         break;
                     }
@@ -932,18 +932,18 @@ public class BleLiteMain {
                         Session session = cgiConnection.getAllSettings();
                         if (session == null) {
                             log("CGI all settings get null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI get all settings fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI get all settings success", 3);
                             log("Config get result:" + session.count, 3);
                             log("Config get config value:" + session.label, 2);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
                             result.extras = session.extras;
                         }
                         break;
@@ -961,12 +961,12 @@ public class BleLiteMain {
                         }
                         if (versionInfo == null) {
                             log("CGI Change Information null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI Change Information success", 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
                             result.version = versionInfo;
                         }
                         break;
@@ -975,13 +975,13 @@ public class BleLiteMain {
                         Session session = cgiConnection.requestCgi("cgi_pingpong");
                         if (session == null) {
                             log("CGI ping pong null", 0);
-                            result.retries = -1;
+                            result.resultCode = -1;
                         } else if (session.count != 0) {
                             log("CGI ping pong fail", 1);
-                            result.retries = session.count;
+                            result.resultCode = session.count;
                         } else {
                             log("CGI ping pong success", 3);
-                            result.retries = 0;
+                            result.resultCode = 0;
                         }
                         break;
                     }
@@ -1012,23 +1012,23 @@ public class BleLiteMain {
                         }
                         // A timeout reports -1 even if the start request itself succeeded.
                         if (session == null || wait_init_timeout != 0) {
-                            result.retries = -1;
+                            result.resultCode = -1;
                         } else if (session.count != 0) {
-                            result.retries = session.count;
+                            result.resultCode = session.count;
                         } else {
                             liveviewStarted = true;
-                            result.retries = 0;
+                            result.resultCode = 0;
                         }
                         break;
                     }
                     case 8: {
                         Session session = cgiConnection.stopSPush();
                         if (session == null) {
-                            result.retries = -1;
+                            result.resultCode = -1;
                         } else if (session.count != 0) {
-                            result.retries = session.count;
+                            result.resultCode = session.count;
                         } else {
-                            result.retries = 0;
+                            result.resultCode = 0;
                         }
                         break;
                     }
@@ -1058,7 +1058,7 @@ public class BleLiteMain {
                         // null.
                         playVideoStarted = true;
                         stopSession();
-                        result.retries = 0;
+                        result.resultCode = 0;
                         break;
                     }
                     case 14: {
@@ -1071,17 +1071,17 @@ public class BleLiteMain {
                         Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("fileName"), param.getInt("fileIndex"), param.getInt("totalNumber"));
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI send data init fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI MAIN: send data init result:" + session.count, 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             // The file is handed to the file-receive thread as message 8204. If
                             // that handler is null, the file is not sent, yet this result still
                             // reports 0.
@@ -1095,16 +1095,16 @@ public class BleLiteMain {
                         sendCancelled = true;
                         if (session == null) {
                             log("CGI MAIN: send data cancel fail", 0);
-                            result.retries = -1;
-                            result.deviceAddress = "cgi_cancelsendingdata";
+                            result.resultCode = -1;
+                            result.requestType = "cgi_cancelsendingdata";
                         } else if (session.count != 0) {
                             log("CGI send data cancel fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = "cgi_cancelsendingdata";
+                            result.resultCode = session.count;
+                            result.requestType = "cgi_cancelsendingdata";
                         } else {
                             log("CGI MAIN: send data cancel result:" + session.count, 3);
-                            result.retries = 0;
-                            result.deviceAddress = "cgi_cancelsendingdata";
+                            result.resultCode = 0;
+                            result.requestType = "cgi_cancelsendingdata";
                         }
                         break;
                     }
@@ -1115,16 +1115,16 @@ public class BleLiteMain {
                         Session session = cgiConnection.cancelSendingObject(cancelObjectPath);
                         if (session == null) {
                             log("CGI cancel object null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI cancel object fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI cancel object success", 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
                         }
                         break;
                     }
@@ -1133,16 +1133,16 @@ public class BleLiteMain {
                         Session session = cgiConnection.destroyObject(param.getString("file_fullpath"));
                         if (session == null) {
                             log("CGI delete object null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = "cgi_destroyObject";
+                            result.resultCode = -1;
+                            result.requestType = "cgi_destroyObject";
                         } else if (session.count != 0) {
                             log("CGI delete object fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = "cgi_destroyObject";
+                            result.resultCode = session.count;
+                            result.requestType = "cgi_destroyObject";
                         } else {
                             log("CGI delete object success", 3);
-                            result.retries = 0;
-                            result.deviceAddress = "cgi_destroyObject";
+                            result.resultCode = 0;
+                            result.requestType = "cgi_destroyObject";
                         }
                         break;
                     }
@@ -1152,12 +1152,12 @@ public class BleLiteMain {
                         Section section = cgiConnection.browse(0, "*", param.getInt("start_index"), param.getInt("request_count"), "none");
                         if (section == null) {
                             log("CGI browse null", 0);
-                            result.retries = -1;
-                            result.deviceAddress = "cgi_browse";
+                            result.resultCode = -1;
+                            result.requestType = "cgi_browse";
                         } else {
                             log("CGI browse success", 3);
-                            result.retries = 0;
-                            result.deviceAddress = "cgi_browse";
+                            result.resultCode = 0;
+                            result.requestType = "cgi_browse";
                             result.section = section;
                         }
                         break;
@@ -1168,17 +1168,17 @@ public class BleLiteMain {
                         Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("fileName"), 0, 0);
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI send data init fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI MAIN: send data init result:" + session.count, 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             // Forwards the whole request bundle, including filePath and fileName,
                             // as message 8217.
                             sendFileReceive(8217, param);
@@ -1193,22 +1193,22 @@ public class BleLiteMain {
                         Session session = cgiConnection.sendFileInfo(param.getString("type"), fileSize, param.getString("TargetFileFullPath"), 0, 0);
                         if (session == null) {
                             log("CGI MAIN: send data init fail", 0);
-                            result.retries = -1;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = -1;
+                            result.requestType = param.getString("type");
                         } else if (session.count != 0) {
                             log("CGI send data init fail", 1);
-                            result.retries = session.count;
-                            result.deviceAddress = param.getString("type");
+                            result.resultCode = session.count;
+                            result.requestType = param.getString("type");
                         } else {
                             log("CGI MAIN: send data init result:" + session.count, 3);
-                            result.retries = 0;
-                            result.deviceAddress = param.getString("type");
-                            result.serviceUuid = session.label;
+                            result.resultCode = 0;
+                            result.requestType = param.getString("type");
+                            result.value = session.label;
                             sendFileReceive(8222, param);
                         }
                         break;
                     }
-                    // Only logged; the result goes out with retries 0 and no other fields.
+                    // Only logged; the result goes out with resultCode 0 and no other fields.
                     case 37196:
                         log("Received CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE in BLElitMain", 3);
                         break;
@@ -1217,10 +1217,10 @@ public class BleLiteMain {
                         cgiConnection = new CgiClient(appContext, param.getInt("socket_Type"));
                         if (cgiConnection.connectWithPorts(param.getString("ip"), param.getInt("command_port"), param.getInt("data_port"), param.getInt("event_port"), param.getInt("file_receive_port"), param.getInt("timeout"), param.getInt("socket_Type")) != 0) {
                             // Failed connecting to the device.
-                            result.retries = -1;
+                            result.resultCode = -1;
                             break;
                         }
-                        result.retries = 0;
+                        result.resultCode = 0;
                         onConnected();
                         sendEvent(12288, new Bundle());
                         break;
@@ -1229,7 +1229,7 @@ public class BleLiteMain {
                         cgiConnection.disconnect();
                         // Disconnect the device.
                         onDisconnected();
-                        result.retries = 0;
+                        result.resultCode = 0;
                         // Set after the disconnect, so the event loop's next pass neither polls
                         // nor requeues, which ends it.
                         eventDisconnecting = true;
@@ -1333,49 +1333,49 @@ public class BleLiteMain {
                                     ServiceConfig config0 = new ServiceConfig();
                                     // Requires at least one item in the chunk. Among these events,
                                     // only VIDEO_CUT_AND_MERGE_DONE handles an empty list.
-                                    result.steps = new ArrayList<>();
+                                    result.fileInfos = new ArrayList<>();
                                     config0.fileFullPath = chunk.items.get(0).fileFullPath;
                                     config0.fileType = chunk.items.get(0).fileType;
                                     config0.fileSize = chunk.items.get(0).fileSize;
                                     config0.fileIndex = chunk.items.get(0).fileIndex;
                                     config0.groupTotalFile = chunk.items.get(0).groupTotalFile;
-                                    result.steps.add(config0);
+                                    result.fileInfos.add(config0);
                                     break;
                                 case 37123:
                                     // CAPTURE_DONE
                                     ServiceConfig config = new ServiceConfig();
-                                    result.steps = new ArrayList<>();
+                                    result.fileInfos = new ArrayList<>();
                                     config.fileFullPath = chunk.items.get(0).fileFullPath;
                                     config.fileType = chunk.items.get(0).fileType;
                                     config.fileIndex = chunk.items.get(0).fileIndex;
                                     config.groupTotalFile = chunk.items.get(0).groupTotalFile;
-                                    result.steps.add(config);
+                                    result.fileInfos.add(config);
                                     break;
                                 case 37151:
                                     // VIDEO_CUT_AND_MERGE_DONE
                                     ServiceConfig param = new ServiceConfig();
-                                    result.steps = new ArrayList<>();
+                                    result.fileInfos = new ArrayList<>();
                                     if (chunk.items.size() == 0) {
                                         param.fileFullPath = null;
                                     } else {
                                         param.fileFullPath = chunk.items.get(0).fileFullPath;
                                     }
-                                    result.steps.add(param);
+                                    result.fileInfos.add(param);
                                     break;
                                 case 37125:
                                     // PIV_DONE
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     break;
                                 case 37152:
                                     // CHANGE_MODE_DONE2
-                                    result.serviceUuid = chunk.value;
-                                    result.characteristicUuid = chunk.secondaryValue;
+                                    result.value = chunk.value;
+                                    result.secondaryValue = chunk.secondaryValue;
                                     result.extras = chunk.extras;
-                                    log("[LIVEVIEW]Change mode done, check start liveview:" + result.serviceUuid + " " + liveviewStarted, 4);
+                                    log("[LIVEVIEW]Change mode done, check start liveview:" + result.value + " " + liveviewStarted, 4);
                                     // Entering "remote" mode starts the live view session only
                                     // once. liveviewStarted is never set back to false, so later
                                     // "remote" changes skip this. chunk.value must not be null.
-                                    if (result.serviceUuid.equals("remote")) {
+                                    if (result.value.equals("remote")) {
                                         if (!liveviewStarted) {
                                             liveviewStarted = true;
                                             // Two buffers of 600 * 1024 = 614,400 bytes each.
@@ -1386,12 +1386,12 @@ public class BleLiteMain {
                                     break;
                                 case 37157:
                                     // SCAN_WIFI_AP_DONE
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     result.attributes = new ArrayList<>(chunk.attributes);
                                     break;
                                 case 37136:
                                     // RECORDING_STOP_START
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     log("[CP] BLE EVENT REC STOP ", 4);
                                     break;
                                 case 37158:
@@ -1399,64 +1399,64 @@ public class BleLiteMain {
                                 case 37171:
                                 case 37177:
                                     // DSC_CAPTURE_DONE2, PIV_DONE2, RECORDING_DONE2, DSC_DELETE_FILE_DONE
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     // Only PIV_DONE2 also carries chunk.secondaryValue.
                                     if (eventId == 37170) {
-                                        result.characteristicUuid = chunk.secondaryValue;
+                                        result.secondaryValue = chunk.secondaryValue;
                                     }
-                                    result.steps = new ArrayList<>();
-                                    result.steps.addAll(chunk.items);
+                                    result.fileInfos = new ArrayList<>();
+                                    result.fileInfos.addAll(chunk.items);
                                     break;
                                 case 37178:
                                     // DSC_RECORD_NEW_FILE
-                                    result.steps = new ArrayList<>();
-                                    result.steps.addAll(chunk.items);
+                                    result.fileInfos = new ArrayList<>();
+                                    result.fileInfos.addAll(chunk.items);
                                     break;
                                 case 37159:
                                     // DSC_STATUS
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     break;
                                 case 37161:
                                     // INFORM_HOST_CONNECTION_STATUS
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     break;
                                 case 37176:
                                     // WFD_CONNECTED_DONE
-                                    result.serviceUuid = chunk.value;
-                                    result.characteristicUuid = chunk.secondaryValue;
+                                    result.value = chunk.value;
+                                    result.secondaryValue = chunk.secondaryValue;
                                     break;
                                 case 37174:
                                     // EXECUTE_SPECIFIC_LIVEVIEW_DONE
-                                    result.serviceUuid = chunk.value;
-                                    result.characteristicUuid = chunk.secondaryValue;
+                                    result.value = chunk.value;
+                                    result.secondaryValue = chunk.secondaryValue;
                                     break;
                                 case 37173:
                                     // EXECUTE_WIFI_DIRECT_DONE
-                                    result.serviceUuid = chunk.value;
+                                    result.value = chunk.value;
                                     break;
                                 case 37189:
                                     // DSC_PIV_DONE3
-                                    result.serviceUuid = chunk.value;
-                                    result.characteristicUuid = chunk.secondaryValue;
+                                    result.value = chunk.value;
+                                    result.secondaryValue = chunk.secondaryValue;
                                     result.title = chunk.detail;
                                     break;
                                 case 37190:
-                                    result.serviceUuid = chunk.value;
-                                    result.characteristicUuid = chunk.secondaryValue;
+                                    result.value = chunk.value;
+                                    result.secondaryValue = chunk.secondaryValue;
                                     break;
                             }
                             if (eventId == -1) {
                                 if (eventId == 37273) {
-                                    result.retries = -1;
+                                    result.resultCode = -1;
                                     sendResult(msg.what, result);
                                     break;
                                 }
                             }
                             // Every event reaches the listener with its event code and the raw
-                            // chunk status in retries. This includes events with no case above and
+                            // chunk status in resultCode. This includes events with no case above and
                             // unknown ones mapped to 37274. Event codes start at 37120, so they
                             // never collide with the command ids used as result codes.
-                            result.retries = chunk.status;
+                            result.resultCode = chunk.status;
                             sendResult(eventId, result);
                             sendEvent(12289, new Bundle());
                         }

@@ -1390,7 +1390,7 @@ public class CgiMain {
                     return;
                 }
                 Bundle data = msg.getData();
-                // retries carries the outcome to the listener: -1 for a null reply or a failed
+                // resultCode carries the outcome to the listener: -1 for a null reply or a failed
                 // connect, the device's nonzero count for a refused request, and 0 for success.
                 // deviceAddress carries the request type, so results under one id can be told
                 // apart.
@@ -1407,10 +1407,10 @@ public class CgiMain {
                                 data.getInt("data_port"), data.getInt("event_port"), data.getInt("file_receive_port"),
                                 data.getInt("timeout"), data.getInt("socket_Type")) != 0) {
                             // On failure, mIsConnect keeps its previous value.
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             break;
                         }
-                        reqCtx.retries = 0;
+                        reqCtx.resultCode = 0;
                         onConnectSuccess();
                         // Starts the event loop on the event thread; the loop runs until
                         // disconnect pauses it.
@@ -1422,7 +1422,7 @@ public class CgiMain {
                         mIsLiveviewRunning = false;
                         cgiClient.disconnect();
                         onConnectFailed();
-                        reqCtx.retries = 0;
+                        reqCtx.resultCode = 0;
                         // The next event poll sees this flag and stops re-posting, which ends the
                         // event loop until a new CGI_EVENT_CONNECT.
                         mIsEventPause = true;
@@ -1439,25 +1439,25 @@ public class CgiMain {
                         }
                         if (session == null) {
                             logMessage("CGI config get null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI config get fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI config get success", 3);
                             logMessage("Config get result:" + session.count, 3);
                             logMessage("Config get config value:" + session.label, 2);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
                             // Two types carry extra payload: cf_selftimer also returns the
                             // description, and cf_favorite_ap_list returns a list of attributes,
                             // which is copied into a new list.
-                            if (reqCtx.deviceAddress.equals("cf_selftimer")) {
-                                reqCtx.characteristicUuid = session.description;
-                            } else if (reqCtx.deviceAddress.equals("cf_favorite_ap_list")) {
+                            if (reqCtx.requestType.equals("cf_selftimer")) {
+                                reqCtx.secondaryValue = session.description;
+                            } else if (reqCtx.requestType.equals("cf_favorite_ap_list")) {
                                 reqCtx.attributes = new ArrayList<>(session.attributes);
                             }
                         }
@@ -1470,17 +1470,17 @@ public class CgiMain {
                         Session session = cgiClient.setConfig(data.getString("type"), data.getStringArrayList("value"), msg.obj);
                         if (session == null) {
                             logMessage("CGI config set null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI config set fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("Config set result:" + session.count, 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
                         }
                         break;
                     }
@@ -1490,23 +1490,23 @@ public class CgiMain {
                         Session session = cgiClient.getState(data.getString("type"), value);
                         if (session == null) {
                             logMessage("CGI state get null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = "";
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = "";
                         } else if (session.count != 0) {
                             logMessage("CGI state get fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = "";
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = "";
                         } else {
                             logMessage("CGI state get success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
-                            reqCtx.characteristicUuid = session.description;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
+                            reqCtx.secondaryValue = session.description;
                             reqCtx.title = session.tag;
                             reqCtx.extras = session.extras;
-                            reqCtx.steps = session.entries;
+                            reqCtx.fileInfos = session.entries;
                         }
                         break;
                     }
@@ -1540,23 +1540,23 @@ public class CgiMain {
                         // Live view counts as running only when the command was accepted and the
                         // init event arrived within the client timeout.
                         if (cmdResult == null || bIsInitFail) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.count != 0) {
-                            reqCtx.retries = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.count;
                         } else {
                             mIsLiveviewRunning = true;
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                         }
                         break;
                     }
                     case CGI_CMD_STOP_SPUSH: {
                         Session cmdResult = cgiClient.stopSPush();
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.count != 0) {
-                            reqCtx.retries = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.count;
                         } else {
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                         }
                         break;
                     }
@@ -1564,20 +1564,20 @@ public class CgiMain {
                         Session cmdResult2 = cgiClient.execute(data.getString("type"), data.getStringArrayList("value"));
                         if (cmdResult2 == null) {
                             logMessage("CGI execute get null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (cmdResult2.count != 0) {
                             logMessage("CGI execute get fail", 1);
-                            reqCtx.retries = cmdResult2.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = cmdResult2.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI execute get success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = cmdResult2.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = cmdResult2.label;
                             // Playback setup is queued behind this command on the same thread, so
                             // the listener receives the execute result before the playback result.
-                            if (reqCtx.deviceAddress.equals("e_playvideo_start")) {
+                            if (reqCtx.requestType.equals("e_playvideo_start")) {
                                 Bundle data_tmp = new Bundle();
                                 CgiMain.this.sendCommandMsg(CgiMain.CGI_CMD_START_PLAYVIDEO, data_tmp);
                             }
@@ -1589,12 +1589,12 @@ public class CgiMain {
                                 data.getInt("request_count"), "none");
                         if (section == null) {
                             logMessage("CGI browse null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = "cgi_browse";
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = "cgi_browse";
                         } else {
                             logMessage("CGI browse success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_browse";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_browse";
                             reqCtx.section = section;
                         }
                         break;
@@ -1604,16 +1604,16 @@ public class CgiMain {
                         Session session = cgiClient.destroyObject(data.getString("file_fullpath"));
                         if (session == null) {
                             logMessage("CGI delete object null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = "cgi_destroyObject";
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = "cgi_destroyObject";
                         } else if (session.count != 0) {
                             logMessage("CGI delete object fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = "cgi_destroyObject";
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = "cgi_destroyObject";
                         } else {
                             logMessage("CGI delete object success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_destroyObject";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_destroyObject";
                         }
                         break;
                     }
@@ -1624,16 +1624,16 @@ public class CgiMain {
                         Session session = cgiClient.cancelSendingObject(currentRemtePath);
                         if (session == null) {
                             logMessage("CGI cancel object null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI cancel object fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI cancel object success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
                         }
                         break;
                     }
@@ -1653,12 +1653,12 @@ public class CgiMain {
                         }
                         if (cmdResult3 == null) {
                             logMessage("CGI Change Information null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI Change Information success", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
                             reqCtx.version = cmdResult3;
                         }
                         break;
@@ -1671,17 +1671,17 @@ public class CgiMain {
                         Session session = cgiClient.sendFileInfo(data.getString("type"), fileSize, data.getString("fileName"), data.getInt("fileIndex"), data.getInt("totalNumber"));
                         if (session == null) {
                             logMessage("CGI MAIN: send data init fail", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI MAIN: send data init result:" + session.count, 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
                             // The file thread sends the data itself, starting with
                             // CGI_FILE_SEND_GPS_DATA_START.
                             startSendGeodata(data.getString("filePath"), data.getString("fileName"));
@@ -1695,16 +1695,16 @@ public class CgiMain {
                         mIsTransferCancelToFail = true;
                         if (session == null) {
                             logMessage("CGI MAIN: send data cancel fail", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = "cgi_cancelsendingdata";
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = "cgi_cancelsendingdata";
                         } else if (session.count != 0) {
                             logMessage("CGI send data cancel fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = "cgi_cancelsendingdata";
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = "cgi_cancelsendingdata";
                         } else {
                             logMessage("CGI MAIN: send data cancel result:" + session.count, 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_cancelsendingdata";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_cancelsendingdata";
                         }
                         break;
                     }
@@ -1734,7 +1734,7 @@ public class CgiMain {
                         // Frames are read on the file thread, so this thread is free again once
                         // the request is queued.
                         startPlaybackFrames();
-                        reqCtx.retries = 0;
+                        reqCtx.resultCode = 0;
                         break;
                     }
                     case CGI_CMD_FW_UPDATE: {
@@ -1755,12 +1755,12 @@ public class CgiMain {
                         Session session = cgiClient.sendFileInfo(data.getString("type"), fileSize, data.getString("fileName"), 0, 0);
                         if (session == null) {
                             logMessage("CGI MAIN: send data init fail", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             // Sums the unsigned byte values and reduces the total mod 256; the
                             // mask keeps negative Java bytes from subtracting. For example, bytes
@@ -1772,9 +1772,9 @@ public class CgiMain {
                             fwChecksum %= 256;
                             logMessage("FWchksum:" + fwChecksum, 2);
                             logMessage("CGI MAIN: send data init result:" + session.count, 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
                             // The same bundle is passed on, because the file thread needs
                             // "filePath" and "fileName" again to open the file.
                             sendFileReceiveHandlerMessage(CGI_FILE_SEND_FWUPDATE_DATA_START, data);
@@ -1785,18 +1785,18 @@ public class CgiMain {
                         Session session = cgiClient.getAllSettings();
                         if (session == null) {
                             logMessage("CGI all settings get null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI get all settings fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI get all settings success", 3);
                             logMessage("Config get result:" + session.count, 3);
                             logMessage("Config get config value:" + session.label, 2);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
                             reqCtx.extras = session.extras;
                         }
                         break;
@@ -1805,19 +1805,19 @@ public class CgiMain {
                         Session cmdResult4 = cgiClient.getWifiInfo();
                         if (cmdResult4 == null) {
                             logMessage("CGI wifi info get null", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (cmdResult4.count != 0) {
                             logMessage("CGI get wifi info fail", 1);
-                            reqCtx.retries = cmdResult4.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = cmdResult4.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI get wifi info success", 3);
                             logMessage("Config get config value:" + cmdResult4.label, 2);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = cmdResult4.label;
-                            reqCtx.characteristicUuid = cmdResult4.description;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = cmdResult4.label;
+                            reqCtx.secondaryValue = cmdResult4.description;
                         }
                         break;
                     }
@@ -1825,13 +1825,13 @@ public class CgiMain {
                         Session cmdResult5 = cgiClient.requestCgi("cgi_pingpong");
                         if (cmdResult5 == null) {
                             logMessage("CGI ping pong null", 0);
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult5.count != 0) {
                             logMessage("CGI ping pong fail", 1);
-                            reqCtx.retries = cmdResult5.count;
+                            reqCtx.resultCode = cmdResult5.count;
                         } else {
                             logMessage("CGI ping pong success", 3);
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                         }
                         break;
                     }
@@ -1843,17 +1843,17 @@ public class CgiMain {
                         Session session = cgiClient.sendFileInfo(data.getString("type"), fileSize, data.getString("TargetFileFullPath"), 0, 0);
                         if (session == null) {
                             logMessage("CGI MAIN: send data init fail", 0);
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = data.getString("type");
                         } else if (session.count != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.retries = session.count;
-                            reqCtx.deviceAddress = data.getString("type");
+                            reqCtx.resultCode = session.count;
+                            reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI MAIN: send data init result:" + session.count, 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = data.getString("type");
-                            reqCtx.serviceUuid = session.label;
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = data.getString("type");
+                            reqCtx.value = session.label;
                             sendFileReceiveHandlerMessage(CGI_FILE_SEND_DESCRIPTION_DATA_START, data);
                         }
                         break;
@@ -1864,10 +1864,10 @@ public class CgiMain {
                         cgiClient = new CgiClient(appContext, 1);
                         cgiClient.setListener(sessionErrorCallback);
                         if (cgiClient.connect(data.getString("MAC_Address"), data.getInt("timeout"), 1, 2) != 0) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             break;
                         }
-                        reqCtx.retries = 0;
+                        reqCtx.resultCode = 0;
                         onConnectSuccess();
                         CgiMain.this.sendEventHandlerMessage(CGI_EVENT_CONNECT, new Bundle());
                         break;
@@ -1875,7 +1875,7 @@ public class CgiMain {
                     case CGI_CMD_DISCONNECT_BY_MAC: {
                         cgiClient.disconnectCmd();
                         onConnectFailed();
-                        reqCtx.retries = 0;
+                        reqCtx.resultCode = 0;
                         break;
                     }
                     default:
@@ -1939,7 +1939,7 @@ public class CgiMain {
                         if (dataPortStatus == DATA_PORT_DISCONNECT && !mIsLiveviewRunning) {
                             logMessage("[CgiFileReceiveThread]CGI_Main.CGI_CMD_PINGPONG_S", 0);
                             if (cgiClient.requestCgiFromObjectSocket("cgi_pingpong") == null) {
-                                reqCtx.retries = -1;
+                                reqCtx.resultCode = -1;
                                 dataPortStatus = DATA_PORT_DISCONNECT;
                                 logMessage("[CgiFileReceiveThread]CGI_Main.CGI_CMD_PINGPONG cmdResult is null", 0);
                             }
@@ -1952,16 +1952,16 @@ public class CgiMain {
                         dataPortStatus = DATA_PORT_LIVEVIEW;
                         Session cmdResult = cgiClient.startLiveviewPush();
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             dataPortStatus = DATA_PORT_DISCONNECT;
                             logMessage("[LIVEVIEW]CGI_CMD_START_GET_LIVEVIEW_FRAME fail:null result", 2);
                         } else if (cmdResult.count != 0) {
-                            reqCtx.retries = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.count;
                             dataPortStatus = DATA_PORT_DISCONNECT;
                             logMessage("[LIVEVIEW]CGI_CMD_START_GET_LIVEVIEW_FRAME fail:" + cmdResult.count, 2);
                         } else {
                             mIsLiveviewRunning = true;
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                             // A pool the event thread created before starting frames is kept. Only
                             // a missing one is made here: 2 × 600 KiB = 1228800 bytes.
                             if (mLiveviewBufferPool == null) {
@@ -1998,11 +1998,11 @@ public class CgiMain {
                         // or at the end of the stream.
                         if (readResult != 0) {
                             pooledBuffer.markFree();
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (reqCtx.info.buffer.size <= 0) {
                             logMessage("[LIVEVIEW]LIVEVIEW chunk end.", 0);
                             pooledBuffer.markFree();
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                             // Cleared before the deinit wait below. The event thread's wait for
                             // the stream to end can therefore finish while this thread is still
                             // waiting for its deinit event.
@@ -2024,7 +2024,7 @@ public class CgiMain {
                                 }
                             }
                             if (bIsDeinitFail) {
-                                reqCtx.retries = -1;
+                                reqCtx.resultCode = -1;
                             }
                             mLiveviewBufferPool = null;
                             // In remote mode the end of the stream is not reported to the
@@ -2035,14 +2035,14 @@ public class CgiMain {
                             }
                             return;
                         } else {
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                             // Re-posting on success keeps frames flowing until the end marker
                             // arrives; a read error stops the loop.
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_LIVEVIEW_FRAME_CHUNK, new Bundle());
                         }
                         // Frames are delivered straight to the listener on this thread
                         if (resultListener != null) {
-                            if (reqCtx.retries == -1) {
+                            if (reqCtx.resultCode == -1) {
                                 onConnectFailed();
                             }
                             resultListener.onResult(msg.what, reqCtx);
@@ -2054,11 +2054,11 @@ public class CgiMain {
                     case CGI_FILE_START_GET_PLAYBACK_FRAME: {
                         Session cmdResult = cgiClient.startVideoPush();
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.count != 0) {
-                            reqCtx.retries = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.count;
                         } else {
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                         }
                         CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_PLAYBACK_FRAME_CHUNK, new Bundle());
                         bNeedCheckConnection = true;
@@ -2083,13 +2083,13 @@ public class CgiMain {
                         pooledBuffer.endTime = System.currentTimeMillis();
                         if (readResult != 0) {
                             pooledBuffer.markFree();
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (reqCtx.info.buffer.size > 0) {
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_PLAYBACK_FRAME_CHUNK, new Bundle());
                         } else {
                             pooledBuffer.markFree();
-                            reqCtx.retries = 0;
+                            reqCtx.resultCode = 0;
                             mIsPlayVideoRunning = false;
                             boolean bIsDeinitFail = false;
                             long counter = System.currentTimeMillis();
@@ -2108,7 +2108,7 @@ public class CgiMain {
                                 }
                             }
                             if (bIsDeinitFail) {
-                                reqCtx.retries = -1;
+                                reqCtx.resultCode = -1;
                             }
                             mPlaybackBufferPool = null;
                             // Reported in every mode, unlike the live view end.
@@ -2143,16 +2143,16 @@ public class CgiMain {
                         Log.d("[File Transfer]", "Send Get Object Start");
                         Session cmdResult = cgiClient.getObject(data.getString("file_fullpath"), data.getString("file_size"), 128 * 1024);
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             dataPortStatus = DATA_PORT_DISCONNECT;
                         } else if (cmdResult.flag) {
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getObject";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getObject";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI object get no file", 3);
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getObject";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getObject";
                             reqCtx.noFile = true;
                             getObjectActive = false;
                             dataPortStatus = DATA_PORT_DISCONNECT;
@@ -2174,18 +2174,18 @@ public class CgiMain {
                         prepareOutputFile(data.getString("storage_path"), data.getString("storage_name"));
                         Session cmdResult = cgiClient.getObject(data.getString("full_path"), "LRG", 128 * 1024);
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
-                            reqCtx.deviceAddress = "cgi_image.jpg";
+                            reqCtx.resultCode = -1;
+                            reqCtx.requestType = "cgi_image.jpg";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_START_GET_LIVEVIEW_FRAME, new Bundle());
                         } else if (cmdResult.flag) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_image.jpg";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_image.jpg";
                             reqCtx.noFile = false;
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI object get no file", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_image.jpg";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_image.jpg";
                             reqCtx.noFile = true;
                             // For the JPG path, the no-file answer is also reported as
                             // GET_OBJECT_DONE with noFile set.
@@ -2202,7 +2202,7 @@ public class CgiMain {
                         if (cgiClient.getObjectChunk(tmpBlock) != 0) {
                             // On a read error the partial local file is closed and deleted and the
                             // loop stops. The error result is posted under the chunk id.
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             mIsTransferFail = true;
                             try {
                                 outputStream.close();
@@ -2213,11 +2213,11 @@ public class CgiMain {
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_END, new Bundle());
                             break;
                         }
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getObject";
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getObject";
                         // timeout is reused to carry this chunk's length to the listener, which
-                        // receives one result per chunk. At the end, mtu carries the total.
-                        reqCtx.timeout = tmpBlock.offset;
+                        // receives one result per chunk. At the end, totalSize carries the total.
+                        reqCtx.chunkSize = tmpBlock.offset;
                         // For downloads fileSize counts the bytes received so far, unlike sends,
                         // where it is the source length.
                         fileSize += tmpBlock.offset;
@@ -2248,10 +2248,10 @@ public class CgiMain {
                     case CGI_FILE_GET_OBJECT_END: {
                         Log.d("[File Transfer]", "Get Object Chunk End");
                         logMessage("CGI_FILE_GET_OBJECT_END", 2);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getObject";
-                        reqCtx.timeout = 0;
-                        reqCtx.mtu = fileSize;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getObject";
+                        reqCtx.chunkSize = 0;
+                        reqCtx.totalSize = fileSize;
                         getObjectActive = false;
                         if (outputStream != null) {
                             try {
@@ -2297,7 +2297,7 @@ public class CgiMain {
                         // Protocol order: open the send, then an XML header chunk, then the file
                         // chunks, then a zero-length chunk.
                         if (cgiClient.sendData() == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             closeInputFile();
                             break;
                         }
@@ -2305,11 +2305,11 @@ public class CgiMain {
                         // The chunk buffer stays sized for file chunks; the header goes in its own array
                         DataBlock tmpBlock1 = new DataBlock(empty_xml.getBytes(), empty_xml.length());
                         if (cgiClient.sendChunk(tmpBlock1) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "s_geodata";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "s_geodata";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_SEND_GPS_DATA_CHUNK, new Bundle());
                         } else {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         }
                         break;
                     }
@@ -2334,8 +2334,8 @@ public class CgiMain {
                         logMessage("fileSize " + fileSize + " CurrentFilePartialOffset " + CurrentFilePartialOffset, 4);
                         DataBlock tmpBlock = new DataBlock(fileBuffer, readFileLength);
                         if (cgiClient.sendChunk(tmpBlock) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_senddata";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_senddata";
                             CurrentFilePartialOffset = CurrentFilePartialOffset + readFileLength;
                             // The zero-length chunk has just been sent; it is the end marker for
                             // the device.
@@ -2349,7 +2349,7 @@ public class CgiMain {
                             break;
                         }
                         logMessage("send chunk fail", 0);
-                        reqCtx.retries = -1;
+                        reqCtx.resultCode = -1;
                         // A failed chunk closes the source file and stops the loop; no END message
                         // follows.
                         closeInputFile();
@@ -2357,8 +2357,8 @@ public class CgiMain {
                     }
                     case CGI_FILE_SEND_GPS_DATA_END: {
                         logMessage("CGI_FILE_SEND_GPS_DATA_END", 3);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_senddata";
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_senddata";
                         sendActive = false;
                         closeInputFile();
                         if (mIsTransferFail) {
@@ -2391,15 +2391,15 @@ public class CgiMain {
                         logMessage("create file done", 2);
                         Session cmdResult = cgiClient.getDatabase();
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.flag) {
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getDatabase";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getDatabase";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DATABASE_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI database get no file", 2);
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getDatabase";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getDatabase";
                             reqCtx.noFile = true;
                             databaseActive = false;
                         }
@@ -2409,7 +2409,7 @@ public class CgiMain {
                         logMessage("CGI_Main.CGI_FILE_GET_DATABASE_CHUNK", 2);
                         DataBlock tmpBlock = new DataBlock(fileBuffer, fileBuffer.length);
                         if (cgiClient.getDatabaseChunk(tmpBlock) != 0) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             if (outputStream != null) {
                                 try {
                                     outputStream.close();
@@ -2420,9 +2420,9 @@ public class CgiMain {
                             }
                             break;
                         }
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getDatabase";
-                        reqCtx.timeout = tmpBlock.offset;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getDatabase";
+                        reqCtx.chunkSize = tmpBlock.offset;
                         fileSize += tmpBlock.offset;
                         logMessage("fileSize = " + fileSize, 2);
                         if (tmpBlock.offset == 0) {
@@ -2446,10 +2446,10 @@ public class CgiMain {
                     case CGI_FILE_GET_DATABASE_END: {
                         dataPortStatus = DATA_PORT_DISCONNECT;
                         logMessage("CGI_FILE_GET_DATABASE_END", 2);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getDatabase";
-                        reqCtx.timeout = 0;
-                        reqCtx.mtu = fileSize;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getDatabase";
+                        reqCtx.chunkSize = 0;
+                        reqCtx.totalSize = fileSize;
                         getObjectActive = false;
                         // An empty download sets databaseStatus to -1; any data sets it back to 0.
                         if (fileSize == 0)
@@ -2479,18 +2479,18 @@ public class CgiMain {
                         prepareOutputFile(data.getString("storage_path"), data.getString("storage_name"));
                         Session cmdResult = cgiClient.getVideoTimeMarker();
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (!cmdResult.flag) {
                             logMessage("CGI VideoTimeMarker get no file", 3);
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_getVideoTimeMarker";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_getVideoTimeMarker";
                             reqCtx.noFile = true;
                             timeMarkerActive = false;
                             CgiMain.this.sendCgiOnResultHandlerMessage(CGI_FILE_GET_VIDEO_TIME_MARKER_NO_FILE, reqCtx);
                             return;
                         } else {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "cgi_getVideoTimeMarker";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "cgi_getVideoTimeMarker";
                         }
                         CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_VIDEO_TIME_MARKER_CHUNK, new Bundle());
                         break;
@@ -2498,7 +2498,7 @@ public class CgiMain {
                     case CGI_FILE_GET_VIDEO_TIME_MARKER_CHUNK: {
                         DataBlock tmpBlock = new DataBlock(fileBuffer, fileBuffer.length);
                         if (cgiClient.getVideoTimeMarkerChunk(tmpBlock) != 0) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             try {
                                 outputStream.close();
                                 deleteFile(currentLocalPath);
@@ -2507,9 +2507,9 @@ public class CgiMain {
                             }
                             break;
                         }
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getVideoTimeMarker";
-                        reqCtx.timeout = tmpBlock.offset;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getVideoTimeMarker";
+                        reqCtx.chunkSize = tmpBlock.offset;
                         fileSize += tmpBlock.offset;
                         if (tmpBlock.offset == 0) {
                             logMessage("get file done(0)", 3);
@@ -2531,10 +2531,10 @@ public class CgiMain {
                     }
                     case CGI_FILE_GET_VIDEO_TIME_MARKER_END: {
                         logMessage("CGI_FILE_GET_VIDEO_TIME_MARKER_END", 3);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getVideoTimeMarker";
-                        reqCtx.timeout = 0;
-                        reqCtx.mtu = fileSize;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getVideoTimeMarker";
+                        reqCtx.chunkSize = 0;
+                        reqCtx.totalSize = fileSize;
                         getObjectActive = false;
                         if (outputStream != null) {
                             try {
@@ -2571,7 +2571,7 @@ public class CgiMain {
                         sendActive = true;
                         openInputFile(data.getString("filePath") + data.getString("fileName"));
                         if (cgiClient.sendData() == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             closeInputFile();
                             dataPortStatus = DATA_PORT_DISCONNECT;
                             break;
@@ -2580,11 +2580,11 @@ public class CgiMain {
                         fileBuffer = empty_xml.getBytes();
                         DataBlock tmpBlock1 = new DataBlock(fileBuffer, empty_xml.length());
                         if (cgiClient.sendChunk(tmpBlock1) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "s_fw";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "s_fw";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_SEND_FWUPDATE_DATA_CHUNK, new Bundle());
                         } else {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         }
                         break;
                     }
@@ -2609,8 +2609,8 @@ public class CgiMain {
                         logMessage("fileSize " + fileSize + " CurrentFilePartialOffset " + CurrentFilePartialOffset, 2);
                         DataBlock tmpBlock = new DataBlock(fileBuffer, readLength);
                         if (cgiClient.sendChunk(tmpBlock) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "s_fw";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "s_fw";
                             CurrentFilePartialOffset = CurrentFilePartialOffset + readLength;
                             // Progress for the listener: bytes sent so far against the total. With
                             // the 256 KiB default and a 600000-byte image the offsets go 262144,
@@ -2628,7 +2628,7 @@ public class CgiMain {
                             break;
                         }
                         logMessage("send chunk fail", 0);
-                        reqCtx.retries = -1;
+                        reqCtx.resultCode = -1;
                         closeInputFile();
                         break;
                     }
@@ -2637,8 +2637,8 @@ public class CgiMain {
                         // outcome.
                         dataPortStatus = DATA_PORT_DISCONNECT;
                         logMessage("CGI_FILE_SEND_FWUPDATE_DATA_END", 2);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "s_fw";
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "s_fw";
                         sendActive = false;
                         closeInputFile();
                         if (mIsTransferFail) {
@@ -2661,7 +2661,7 @@ public class CgiMain {
                         sendActive = true;
                         openInputFile(data.getString("filePath") + data.getString("fileName"));
                         if (cgiClient.sendData() == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             closeInputFile();
                             break;
                         }
@@ -2669,11 +2669,11 @@ public class CgiMain {
                         // The chunk buffer stays sized for file chunks; the header goes in its own array
                         DataBlock tmpBlock1 = new DataBlock(empty_xml.getBytes(), empty_xml.length());
                         if (cgiClient.sendChunk(tmpBlock1) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "s_description";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "s_description";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_SEND_DESCRIPTION_DATA_CHUNK, new Bundle());
                         } else {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         }
                         break;
                     }
@@ -2695,8 +2695,8 @@ public class CgiMain {
                         logMessage("fileSize " + fileSize + " CurrentFilePartialOffset " + CurrentFilePartialOffset, 4);
                         DataBlock tmpBlock = new DataBlock(fileBuffer, readLength);
                         if (cgiClient.sendChunk(tmpBlock) == 0) {
-                            reqCtx.retries = 0;
-                            reqCtx.deviceAddress = "s_description";
+                            reqCtx.resultCode = 0;
+                            reqCtx.requestType = "s_description";
                             CurrentFilePartialOffset = CurrentFilePartialOffset + readLength;
                             reqCtx.extras = new Bundle();
                             reqCtx.extras.putInt("fileSize", fileSize);
@@ -2711,14 +2711,14 @@ public class CgiMain {
                             break;
                         }
                         logMessage("send chunk fail", 0);
-                        reqCtx.retries = -1;
+                        reqCtx.resultCode = -1;
                         closeInputFile();
                         break;
                     }
                     case CGI_FILE_SEND_DESCRIPTION_DATA_END: {
                         logMessage("CGI_FILE_SEND_DESCRIPTION_DATA_END", 3);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "s_description";
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "s_description";
                         sendActive = false;
                         closeInputFile();
                         if (mIsTransferFail) {
@@ -2745,15 +2745,15 @@ public class CgiMain {
                         // Asks for 32 KiB chunks, matching the 32770-byte buffer.
                         Session cmdResult = cgiClient.getObjectFile(data.getString("file_fullpath"), 32 * 1024);
                         if (cmdResult == null) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.flag) {
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getVideoDescription";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getVideoDescription";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DESCRIPTION_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI Description get no file", 3);
-                            reqCtx.retries = cmdResult.count;
-                            reqCtx.deviceAddress = "cgi_getVideoDescription";
+                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.requestType = "cgi_getVideoDescription";
                             reqCtx.noFile = true;
                             descriptionActive = false;
                         }
@@ -2762,7 +2762,7 @@ public class CgiMain {
                     case CGI_FILE_GET_DESCRIPTION_CHUNK: {
                         DataBlock tmpBlock = new DataBlock(fileBuffer, fileBuffer.length);
                         if (cgiClient.getDescriptionChunk(tmpBlock) != 0) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             try {
                                 outputStream.close();
                                 deleteFile(currentLocalPath);
@@ -2771,9 +2771,9 @@ public class CgiMain {
                             }
                             break;
                         }
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getVideoDescription";
-                        reqCtx.timeout = tmpBlock.offset;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getVideoDescription";
+                        reqCtx.chunkSize = tmpBlock.offset;
                         fileSize += tmpBlock.offset;
                         if (tmpBlock.offset == 0) {
                             logMessage("get Description file done(0)", 3);
@@ -2795,10 +2795,10 @@ public class CgiMain {
                     }
                     case CGI_FILE_GET_DESCRIPTION_END: {
                         logMessage("CGI_FILE_GET_DESCRIPTION_END", 4);
-                        reqCtx.retries = 0;
-                        reqCtx.deviceAddress = "cgi_getVideoDescription";
-                        reqCtx.timeout = 0;
-                        reqCtx.mtu = fileSize;
+                        reqCtx.resultCode = 0;
+                        reqCtx.requestType = "cgi_getVideoDescription";
+                        reqCtx.chunkSize = 0;
+                        reqCtx.totalSize = fileSize;
                         descriptionActive = false;
                         if (outputStream != null) {
                             try {
@@ -2825,7 +2825,7 @@ public class CgiMain {
                         onConnectFailed();
                     }
                     if (bNeedReport) {
-                        if (reqCtx.retries == -1) {
+                        if (reqCtx.resultCode == -1) {
                             onConnectFailed();
                         }
                         CgiMain.this.sendCgiOnResultHandlerMessage(msg.what, reqCtx);
@@ -2883,14 +2883,14 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getEvent();
                         if (cmdResult == null) {
                             logMessage("cmdResult 1", 2);
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                         } else if (cmdResult.count != 0) {
                             logMessage("cmdResult 2", 2);
-                            reqCtx.retries = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.count;
                         } else {
                             logMessage("cmdResult 3", 2);
-                            reqCtx.retries = 0;
-                            reqCtx.serviceUuid = "none";
+                            reqCtx.resultCode = 0;
+                            reqCtx.value = "none";
                             CgiMain.this.sendEventHandlerMessage(CGI_EVENT_GET_EVENT_CHUNK, new Bundle());
                         }
                         // The connect outcome is reported under CGI_NOTIFY_EVENT_DSC_STATUS
@@ -2950,7 +2950,7 @@ public class CgiMain {
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_SEND_FILE_START: {
                                 ServiceConfig serviceConfig = new ServiceConfig();
-                                reqCtx.steps = new ArrayList<>();
+                                reqCtx.fileInfos = new ArrayList<>();
                                 // Reads items.get(0), so the event must carry at least one item.
                                 // Cut-and-merge below is the only case that handles an empty list.
                                 serviceConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
@@ -2958,38 +2958,38 @@ public class CgiMain {
                                 serviceConfig.fileSize = cmdResult2.items.get(0).fileSize;
                                 serviceConfig.fileIndex = cmdResult2.items.get(0).fileIndex;
                                 serviceConfig.groupTotalFile = cmdResult2.items.get(0).groupTotalFile;
-                                reqCtx.steps.add(serviceConfig);
+                                reqCtx.fileInfos.add(serviceConfig);
                                 break;
                             }
                             case CGI_NOTIFY_EVENT_CAPTURE_DONE: {
                                 ServiceConfig captureConfig = new ServiceConfig();
-                                reqCtx.steps = new ArrayList<>();
+                                reqCtx.fileInfos = new ArrayList<>();
                                 captureConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
                                 captureConfig.fileType = cmdResult2.items.get(0).fileType;
                                 captureConfig.fileIndex = cmdResult2.items.get(0).fileIndex;
                                 captureConfig.groupTotalFile = cmdResult2.items.get(0).groupTotalFile;
-                                reqCtx.steps.add(captureConfig);
+                                reqCtx.fileInfos.add(captureConfig);
                                 break;
                             }
                             case CGI_NOTIFY_EVENT_VIDEO_CUT_AND_MERGE_DONE: {
                                 ServiceConfig videoConfig = new ServiceConfig();
-                                reqCtx.steps = new ArrayList<>();
+                                reqCtx.fileInfos = new ArrayList<>();
                                 if (cmdResult2.items.size() == 0) {
                                     videoConfig.fileFullPath = null;
                                 } else {
                                     videoConfig.fileFullPath = cmdResult2.items.get(0).fileFullPath;
                                 }
-                                reqCtx.steps.add(videoConfig);
+                                reqCtx.fileInfos.add(videoConfig);
                                 break;
                             }
                             case CGI_NOTIFY_EVENT_PIV_DONE:
-                                reqCtx.serviceUuid = cmdResult2.value;
+                                reqCtx.value = cmdResult2.value;
                                 break;
                             case CGI_NOTIFY_EVENT_CHANGE_MODE_DONE2:
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 reqCtx.extras = cmdResult2.extras;
-                                logMessage("[LIVEVIEW]Change mode done, check start liveview:" + reqCtx.serviceUuid + " " + mIsLiveviewRunning, 4);
+                                logMessage("[LIVEVIEW]Change mode done, check start liveview:" + reqCtx.value + " " + mIsLiveviewRunning, 4);
                                 // "photo_single" gives 0 and any other detail gives 1.
                                 // DSC_CAPTURE_DONE3 restarts live view only when the flag is 1.
                                 if (cmdResult2.detail.equals("photo_single")) {
@@ -2997,9 +2997,9 @@ public class CgiMain {
                                 } else {
                                     photoSingleFlag = 1;
                                 }
-                                if (reqCtx.serviceUuid.equals("remote")) {
+                                if (reqCtx.value.equals("remote")) {
                                     currentMode = MODE_SWITCH_ROMOTE;
-                                } else if (reqCtx.serviceUuid.equals("gallery")) {
+                                } else if (reqCtx.value.equals("gallery")) {
                                     currentMode = MODE_SWITCH_GALLERY;
                                     dataPortStatus = DATA_PORT_DISCONNECT;
                                     // Waits up to 50 × 200 ms = 10 s for the file thread to see
@@ -3020,7 +3020,7 @@ public class CgiMain {
                                         }
                                         i++;
                                     }
-                                } else if (reqCtx.serviceUuid.equals("setup")) {
+                                } else if (reqCtx.value.equals("setup")) {
                                     currentMode = MODE_SWITCH_SETTINGS;
                                     dataPortStatus = DATA_PORT_DISCONNECT;
                                 } else {
@@ -3029,30 +3029,30 @@ public class CgiMain {
                                 }
                                 // Remote mode always gets a stream, started only if none is
                                 // running.
-                                if (reqCtx.serviceUuid.equals("remote") && !mIsLiveviewRunning) {
+                                if (reqCtx.value.equals("remote") && !mIsLiveviewRunning) {
                                     mIsLiveviewRunning = true;
                                     mLiveviewBufferPool = new BufferPool(2, 600 * 1024);
                                     startLiveviewFrames();
                                 }
                                 break;
                             case CGI_NOTIFY_EVENT_SCAN_WIFI_AP_DONE:
-                                reqCtx.serviceUuid = cmdResult2.value;
+                                reqCtx.value = cmdResult2.value;
                                 reqCtx.attributes = new ArrayList<>(cmdResult2.attributes);
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_CAPTURE_DONE2:
                             case CGI_NOTIFY_EVENT_PIV_DONE2:
                             case CGI_NOTIFY_EVENT_RECORDING_DONE2:
                             case CGI_NOTIFY_EVENT_DSC_DELETE_FILE_DONE:
-                                reqCtx.serviceUuid = cmdResult2.value;
+                                reqCtx.value = cmdResult2.value;
                                 if (tmpInt == CGI_NOTIFY_EVENT_PIV_DONE2) {
-                                    reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                    reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 }
-                                reqCtx.steps = new ArrayList<>();
-                                reqCtx.steps.addAll(cmdResult2.items);
+                                reqCtx.fileInfos = new ArrayList<>();
+                                reqCtx.fileInfos.addAll(cmdResult2.items);
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_CAPTURE_DONE3:
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 // Restarts live view after a capture only in remote mode, with
                                 // photoSingleFlag 1, and not while the port is in time-lapse.
                                 if (currentMode == MODE_SWITCH_ROMOTE && photoSingleFlag == 1 && dataPortStatus != DATA_PORT_TIME_LAPSE) {
@@ -3066,36 +3066,36 @@ public class CgiMain {
                                 }
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_RECORDING_DONE3:
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_PIV_DONE3:
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 reqCtx.title = cmdResult2.detail;
                                 break;
                             case CGI_NOTIFY_EVENT_RECORDING_STOP_START:
                                 logMessage("[CP] event REC STOP", 3);
-                                reqCtx.serviceUuid = cmdResult2.value;
+                                reqCtx.value = cmdResult2.value;
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_RECORD_NEW_FILE:
-                                reqCtx.steps = new ArrayList<>();
-                                reqCtx.steps.addAll(cmdResult2.items);
+                                reqCtx.fileInfos = new ArrayList<>();
+                                reqCtx.fileInfos.addAll(cmdResult2.items);
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE:
                                 logMessage("Get message CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE", 3);
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 break;
                             case CGI_NOTIFY_EVENT_DSC_STATUS:
                             case CGI_NOTIFY_EVENT_INFORM_HOST_CONNECTION_STATUS:
                             case CGI_NOTIFY_EVENT_EXECUTE_WIFI_DIRECT_DONE:
                             case CGI_NOTIFY_EVENT_WFD_CONNECTED_DONE:
-                                reqCtx.serviceUuid = cmdResult2.value;
+                                reqCtx.value = cmdResult2.value;
                                 break;
                             case CGI_NOTIFY_EVENT_EXECUTE_SPECIFIC_LIVEVIEW_DONE:
-                                reqCtx.serviceUuid = cmdResult2.value;
-                                reqCtx.characteristicUuid = cmdResult2.secondaryValue;
+                                reqCtx.value = cmdResult2.value;
+                                reqCtx.secondaryValue = cmdResult2.secondaryValue;
                                 if (currentMode == MODE_SWITCH_ROMOTE) {
                                     int waitCount = 0;
                                     // Waits up to 200 × 50 ms = 10 s for the current stream to end
@@ -3124,13 +3124,13 @@ public class CgiMain {
                                 break;
                         }
                         if (tmpInt == -1 && tmpInt == 37273) {
-                            reqCtx.retries = -1;
+                            reqCtx.resultCode = -1;
                             CgiMain.this.sendCgiOnResultHandlerMessage(msg.what, reqCtx);
                             break;
                         }
-                        // The poll's result code becomes retries, the mapped event code becomes
+                        // The poll's result code becomes resultCode, the mapped event code becomes
                         // the message id the listener sees, and the next poll is queued.
-                        reqCtx.retries = cmdResult2.status;
+                        reqCtx.resultCode = cmdResult2.status;
                         CgiMain.this.sendCgiOnResultHandlerMessage(tmpInt, reqCtx);
                         CgiMain.this.sendEventHandlerMessage(CGI_EVENT_GET_EVENT_CHUNK, new Bundle());
                         break;

@@ -6,16 +6,16 @@ import java.util.ArrayList;
 
 public class RequestContext {
 
-	public int retries;
-	public int timeout;
-	public int mtu;
+	public int resultCode;
+	public int chunkSize;
+	public int totalSize;
 	public int flags;
 	
 	public boolean noFile;
 	
-	public String deviceAddress;
-	public String serviceUuid;
-	public String characteristicUuid;
+	public String requestType;
+	public String value;
+	public String secondaryValue;
 	public String title;
 	
 	public DataBlock payload;
@@ -23,7 +23,7 @@ public class RequestContext {
 	public Section section;
 	public VersionInfo version;
 	
-	public ArrayList<ServiceConfig> steps;
+	public ArrayList<ServiceConfig> fileInfos;
 	public ArrayList<Attribute> attributes;
 	public Bundle extras;
 	
@@ -32,21 +32,21 @@ public class RequestContext {
 	 * title is never assigned.
 	 */
 	public RequestContext() {
-		this.retries = 0;
-		this.timeout = 0;
-		this.mtu = 0;
+		this.resultCode = 0;
+		this.chunkSize = 0;
+		this.totalSize = 0;
 		this.flags = 0;
 		
 		this.noFile = false;
 		
-		this.deviceAddress = null;
-		this.serviceUuid = null;
-		this.characteristicUuid = null;
+		this.requestType = null;
+		this.value = null;
+		this.secondaryValue = null;
 		this.payload = null;
 		this.info = null;
 		this.section = null;
 		this.version = null;
-		this.steps = null;
+		this.fileInfos = null;
 		
 		this.extras = new Bundle();
 		this.attributes = null;
