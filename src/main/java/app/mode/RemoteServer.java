@@ -373,7 +373,7 @@ public class RemoteServer {
                 // that result id 1 reaches sendQueue for the wait below.
                 if (camera != null) {
                     if (camera.disconnect() == 0) {
-                        msgIds.add(2);
+                        msgIds.add(CgiMain.CGI_CMD_DISCONNECT);
                         waitForWifiReply(msgIds);
                         msgIds.clear();
                     }
@@ -391,7 +391,7 @@ public class RemoteServer {
                         59898,
                         63420,
                         msg.getInt("timeout"));
-                msgIds.add(1);
+                msgIds.add(CgiMain.CGI_CMD_CONNECT);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // On failure the session is shut down. After 2 is added the wait list is [1, 2],
@@ -400,7 +400,7 @@ public class RemoteServer {
                     state.state = 1;
                 }else{
                     if(camera.disconnect()==0) {
-                        msgIds.add(2);
+                        msgIds.add(CgiMain.CGI_CMD_DISCONNECT);
                         waitForWifiReply(msgIds);
                     }
                     camera.destroy();
@@ -422,7 +422,7 @@ public class RemoteServer {
                 }
                 if (camera != null) {
                     if (camera.disconnect() == 0) {
-                        msgIds.add(2);
+                        msgIds.add(CgiMain.CGI_CMD_DISCONNECT);
                         replyMessage = waitForWifiReply(msgIds);
                         replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                     } else {
@@ -454,7 +454,7 @@ public class RemoteServer {
                 String dscPicocam = msg.getString("DscPicocam" );
 
                 camera.sendDeviceInfo(dscName, dscVersion, dscGuid, dscUuid, dscPicocam );
-                msgIds.add(13);
+                msgIds.add(CgiMain.CGI_CMD_GET_DEVICE_INFORMATION);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("DscName"   , replyContent.version.dscName);
@@ -477,7 +477,7 @@ public class RemoteServer {
                 String storageFname   = msg.getString("DatabaseName");
 
                 camera.getDatabase(targetFilePath,storageFname);
-                msgIds.add(8209);
+                msgIds.add(CgiMain.CGI_FILE_GET_DATABASE_START);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // On success, two replies go out. 16899 with result 0 is sent right away. 16900
@@ -488,7 +488,7 @@ public class RemoteServer {
                         reply.put("result", replyContent.resultCode);
                     }
                     reply(reply);
-                    msgIds.add(8212);
+                    msgIds.add(CgiMain.CGI_FILE_GET_DATABASE_DONE);
                     replyMessage = waitForWifiReply(msgIds);
                     replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                     // If the file cannot be parsed, the IndexOutOfBoundsException is logged and
@@ -546,7 +546,7 @@ public class RemoteServer {
                 String storageFname   = msg.getString("StorageFileName");
                 String FullPath       = msg.getString("FileFullPath");
                 camera.getImageFile(targetFilePath, storageFname, FullPath);
-                msgIds.add(8196);
+                msgIds.add(CgiMain.CGI_FILE_GET_IMAGE_JPG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -558,7 +558,7 @@ public class RemoteServer {
                 String targetFilePath  = msg.getString("StorageFilePath");
                 String storageFname    = msg.getString("StorageFileName");
                 camera.getDescription(StorageFileName + StorageFullPath, targetFilePath, storageFname);
-                msgIds.add(8226);
+                msgIds.add(CgiMain.CGI_FILE_GET_DESCRIPTION_START);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -567,7 +567,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setDatetime(value);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -575,7 +575,7 @@ public class RemoteServer {
             case 16929:
             {
                 camera.formatSd();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -583,7 +583,7 @@ public class RemoteServer {
             case 16932:
             {
                 camera.setRecording("1");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -591,7 +591,7 @@ public class RemoteServer {
             case 16933:
             {
                 camera.setRecording("2");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -600,7 +600,7 @@ public class RemoteServer {
             case 16939:
             {
                 camera.setCapture("0");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -608,7 +608,7 @@ public class RemoteServer {
             case 16938:
             {
                 camera.setRecCapture("0");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -616,7 +616,7 @@ public class RemoteServer {
             case 16941:
             {
                 camera.setTimeLapse("1");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -624,7 +624,7 @@ public class RemoteServer {
             case 16942:
             {
                 camera.setTimeLapse("2");
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -632,7 +632,7 @@ public class RemoteServer {
             case 16943:
             {
                 camera.powerOff();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -640,7 +640,7 @@ public class RemoteServer {
             case 16944:
             {
                 camera.initialize();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -648,7 +648,7 @@ public class RemoteServer {
             case 16945:
             {
                 camera.notifyWifiDisconnection();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -656,7 +656,7 @@ public class RemoteServer {
             case 16946:
             {
                 camera.releaseShutterKey();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -665,7 +665,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setZoomCommand(value);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -674,7 +674,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setZoomCommand(value);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -683,7 +683,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setUtcDatetime(value);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -694,7 +694,7 @@ public class RemoteServer {
                 int startTime   = msg.getInt("startTime");
                 int endTime     = msg.getInt("endTime");
                 camera.startVideoPlayback(filePath, startTime, endTime);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -702,7 +702,7 @@ public class RemoteServer {
             case 16951:
             {
                 camera.pausePlayback();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -710,7 +710,7 @@ public class RemoteServer {
             case 16952:
             {
                 camera.resumePlayback();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -718,7 +718,7 @@ public class RemoteServer {
             case 16953:
             {
                 camera.stopPlayback();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -726,7 +726,7 @@ public class RemoteServer {
             case 16954:
             {
                 camera.updateFirmware();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -734,7 +734,7 @@ public class RemoteServer {
             case 16955:
             {
                 camera.syncGpsData();
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -744,7 +744,7 @@ public class RemoteServer {
                 String filePath = msg.getString("filePath");
                 ArrayList executeSegment = (ArrayList) msg.getHolder("executeSegment").getValue();
                 camera.cutAndMergeVideo(filePath, executeSegment);
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -752,7 +752,7 @@ public class RemoteServer {
             case 16957:
             {
                 camera.setSpecificLiveview(msg.getString("StreamType"), msg.getString("State"));
-                msgIds.add(9);
+                msgIds.add(CgiMain.CGI_CMD_EXECUTE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -769,7 +769,7 @@ public class RemoteServer {
             case 16992:
             {
                 camera.getBattery();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // The value comes back as text in value and is not parsed.
@@ -779,7 +779,7 @@ public class RemoteServer {
             case 16995:
             {
                 camera.getVersion();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 if (replyContent.resultCode == 0) {
@@ -790,7 +790,7 @@ public class RemoteServer {
             case 16996:
             {
                 camera.getCurrentRecordingTime();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 if (replyContent.resultCode == 0) {
@@ -829,19 +829,19 @@ public class RemoteServer {
                 switch (message.what) {
                     case 17025:
                         camera.getOriginalFile(StorageFileName+StorageFullPath,targetFilePath,storageFname);
-                        msgIds.add(8192);
+                        msgIds.add(CgiMain.CGI_FILE_GET_ORIGINAL_FILE_START);
                         break;
                     case 17026:
                         camera.getLargeFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
-                        msgIds.add(8193);
+                        msgIds.add(CgiMain.CGI_FILE_GET_LARGE_FILE_START);
                         break;
                     case 17027:
                         camera.getSmallFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
-                        msgIds.add(8194);
+                        msgIds.add(CgiMain.CGI_FILE_GET_SMALL_FILE_START);
                         break;
                     case 17028:
                         camera.getThumbnailFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
-                        msgIds.add(8195);
+                        msgIds.add(CgiMain.CGI_FILE_GET_THUMBNAIL_FILE_START);
                         break;
                     default:
                         msgIds.add(0);
@@ -859,7 +859,7 @@ public class RemoteServer {
                     log("objCgiMain is null", 4);
                 }
                 camera.deleteObject(targetFileFullPath);
-                msgIds.add(11);
+                msgIds.add(CgiMain.CGI_CMD_DESTROYOBJECT);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -867,7 +867,7 @@ public class RemoteServer {
             case 17030:
             {
                 camera.cancelObjectTransfer();
-                msgIds.add(12);
+                msgIds.add(CgiMain.CGI_CMD_GET_OBJECT_CANCEL);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -878,7 +878,7 @@ public class RemoteServer {
                 String firmwareUpdateFileName = msg.getString("fileName");
                 int firmwareUpdateChunkSize = msg.getInt("ChunkSize");
                 camera.sendFirmwareUpdate(firmwareUpdateFileStoragePath, firmwareUpdateFileName, firmwareUpdateChunkSize);
-                msgIds.add(18);
+                msgIds.add(CgiMain.CGI_CMD_FW_UPDATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -890,7 +890,7 @@ public class RemoteServer {
                 String descriptionFileName = msg.getString("FileName");
                 int descriptionChunkSize = msg.getInt("ChunkSize");
                 camera.sendDescriptionFile(descriptionFullPath, descriptionStoragePath, descriptionFileName, descriptionChunkSize);
-                msgIds.add(23);
+                msgIds.add(CgiMain.CGI_CMD_SEND_DATA_DESCRIPTION);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -898,7 +898,7 @@ public class RemoteServer {
             case 17152:
             {
                 camera.getTotalNumber();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 try {
@@ -913,7 +913,7 @@ public class RemoteServer {
             case 17153:
             {
                 camera.getRemainNumber();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // Both numbers are required. If either string is null, the reply carries only the
@@ -929,7 +929,7 @@ public class RemoteServer {
             case 17154:
             {
                 camera.getRemainTime();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // Both strings must hold numeric text. Otherwise it is logged, and the reply
@@ -951,7 +951,7 @@ public class RemoteServer {
                 String photo_type = msg.getString("photo_type");
                 String video_type = msg.getString("video_type");
                 camera.switchMode(Mode, Liveview_Enable, photo_type, video_type);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -959,7 +959,7 @@ public class RemoteServer {
             case 17157:
             {
                 camera.getEvb();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -969,7 +969,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setEvb(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -977,7 +977,7 @@ public class RemoteServer {
             case 17159:
             {
                 camera.getPhotoResolution();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -987,7 +987,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setPhotoResolution(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -995,7 +995,7 @@ public class RemoteServer {
             case 17162:
             {
                 camera.getVideoSetting();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1005,7 +1005,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setVideoSetting(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1013,7 +1013,7 @@ public class RemoteServer {
             case 17165:
             {
                 camera.getBurstShot();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1023,7 +1023,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setBurstShot(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1031,7 +1031,7 @@ public class RemoteServer {
             case 17167:
             {
                 camera.getIntervalRecTime();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1041,7 +1041,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setIntervalRecTime(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1049,7 +1049,7 @@ public class RemoteServer {
             case 17169:
             {
                 camera.getLoopRecordingTime();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1059,7 +1059,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setLoopRecordingTime(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1067,7 +1067,7 @@ public class RemoteServer {
             case 17171:
             {
                 camera.getCyclic();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1077,7 +1077,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setCyclic(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1085,7 +1085,7 @@ public class RemoteServer {
             case 17173:
             {
                 camera.getSound();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1095,7 +1095,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setSound(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1103,7 +1103,7 @@ public class RemoteServer {
             case 17175:
             {
                 camera.getEis();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1113,7 +1113,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setEis(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1121,7 +1121,7 @@ public class RemoteServer {
             case 17177:
             {
                 camera.getTriggerAutoMode();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1131,7 +1131,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setTriggerAutoMode(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1139,7 +1139,7 @@ public class RemoteServer {
             case 17179:
             {
                 camera.getOledStandbyType();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1149,7 +1149,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setOledStandbyType(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1157,7 +1157,7 @@ public class RemoteServer {
             case 17181:
             {
                 camera.getDateStamp();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1167,7 +1167,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setDateStamp(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1176,7 +1176,7 @@ public class RemoteServer {
             case 17183:
             {
                 camera.getVideoDateStamp();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1186,7 +1186,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setVideoDateStamp(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1194,7 +1194,7 @@ public class RemoteServer {
             case 17185:
             {
                 camera.getAutoPowerOff();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1204,7 +1204,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setAutoPowerOff(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1212,7 +1212,7 @@ public class RemoteServer {
             case 17187:
             {
                 camera.getLdc();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1222,7 +1222,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setLdc(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1230,7 +1230,7 @@ public class RemoteServer {
             case 17189:
             {
                 camera.getZoom();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1240,7 +1240,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setZoom(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1248,7 +1248,7 @@ public class RemoteServer {
             case 17191:
             {
                 camera.getApModeSsid();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1257,7 +1257,7 @@ public class RemoteServer {
             case 17192:
             {
                 camera.setApModeSsid(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1265,7 +1265,7 @@ public class RemoteServer {
             case 17193:
             {
                 camera.getApModeEncryptKey();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1274,7 +1274,7 @@ public class RemoteServer {
             case 17194:
             {
                 camera.setApModeEncryptKey(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1282,7 +1282,7 @@ public class RemoteServer {
             case 17197:
             {
                 camera.getLiveRes();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1291,7 +1291,7 @@ public class RemoteServer {
             case 17198:
             {
                 camera.setLiveRes(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1300,7 +1300,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setAppConfirm(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1308,7 +1308,7 @@ public class RemoteServer {
             case 17229:
             {
                 camera.getAllSettings();
-                msgIds.add(20);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG_ALL);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // Every entry of the result extras is copied into the reply as a string under its
@@ -1320,7 +1320,7 @@ public class RemoteServer {
             case 17230:
             {
                 camera.setAutoBackup(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1328,7 +1328,7 @@ public class RemoteServer {
             case 17232:
             {
                 camera.setDscCustomizeName(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1336,7 +1336,7 @@ public class RemoteServer {
             case 17234:
             {
                 camera.setCameraProfile(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1344,7 +1344,7 @@ public class RemoteServer {
             case 17236:
             {
                 camera.setDecryptedToken(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // This setter waits on id 4 like the others but also returns the reply's
@@ -1355,7 +1355,7 @@ public class RemoteServer {
             case 17237:
             {
                 camera.getEncryptedToken();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1364,7 +1364,7 @@ public class RemoteServer {
             case 17238:
             {
                 camera.setVideoCategory(msg.getString("filename"), msg.getString("category"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1372,7 +1372,7 @@ public class RemoteServer {
             case 17239:
             {
                 camera.setVideoCategoryValue(msg.getString("filename"));
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1381,7 +1381,7 @@ public class RemoteServer {
             case 17240:
             {
                 camera.setVdoStitch(msg.getString("value"));
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -1389,7 +1389,7 @@ public class RemoteServer {
             case 17241:
             {
                 camera.getVdoStitch();
-                msgIds.add(3);
+                msgIds.add(CgiMain.CGI_CMD_GET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("value", replyContent.value);
@@ -1403,7 +1403,7 @@ public class RemoteServer {
                     log("objCgiMain is null", 4);
                 }
                 camera.sendMediaInfo(FileName);
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 // The file entry list (fileInfos) is forwarded as is in a FrameHolder.
@@ -1417,7 +1417,7 @@ public class RemoteServer {
                     log("objCgiMain is null", 4);
                 }
                 camera.getCameraStatus();
-                msgIds.add(6);
+                msgIds.add(CgiMain.CGI_CMD_GET_STATE);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 reply.put("dsc_status", replyContent.value);
@@ -1429,7 +1429,7 @@ public class RemoteServer {
             {
                 String value = msg.getString("value");
                 camera.setWdr(value);
-                msgIds.add(4);
+                msgIds.add(CgiMain.CGI_CMD_SET_CONFIG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 break;
@@ -2478,14 +2478,14 @@ public class RemoteServer {
             // The listed ids reach only onCameraEvent. 8201 and 8202 have no case there, so they
             // raise no event and are dropped entirely.
             switch(what){
-                case 4097:
-                case 4099:
-                case 8198:
-                case 8200:
-                case 8201:
+                case CgiMain.CGI_FILE_GET_LIVEVIEW_FRAME_CHUNK:
+                case CgiMain.CGI_FILE_GET_PLAYBACK_FRAME_CHUNK:
+                case CgiMain.CGI_FILE_GET_OBJECT_CHUNK:
+                case CgiMain.CGI_FILE_GET_OBJECT_DONE:
+                case CgiMain.CGI_FILE_GET_OBJECT_FAIL:
                 case 8202:
-                case 8203:
-                case 8218:
+                case CgiMain.CGI_FILE_GET_OBJECT_CANCEL:
+                case CgiMain.CGI_FILE_SEND_FWUPDATE_DATA_CHUNK:
                     break;
                 default:
                     notifiable = true;
@@ -2505,7 +2505,7 @@ public class RemoteServer {
         UiMessage reply;
 
         switch (what) {
-            case 6:
+            case CgiMain.CGI_CMD_GET_STATE:
                 // Media info entries are tagged with the last completion event, which then picks
                 // the follow-up. 17975 gives 17984, 17976 gives 17985, 17965 and 17987 give
                 // nothing, and any other value gives 17986. Id 6 is also queued, so the same
@@ -2544,7 +2544,7 @@ public class RemoteServer {
                 reply = null;
                 handled = false;
                 break;
-            case 4097:
+            case CgiMain.CGI_FILE_GET_LIVEVIEW_FRAME_CHUNK:
             {
                 // A live-view frame is forwarded only when resultCode is 0.
                 reply = new UiMessage(18176);
@@ -2569,7 +2569,7 @@ public class RemoteServer {
                 handled = true;
                 break;
             }
-            case 4099:
+            case CgiMain.CGI_FILE_GET_PLAYBACK_FRAME_CHUNK:
             {
                 reply = new UiMessage(18178);
                 // Playback frames are dropped when info is null. Otherwise the bytes are copied
@@ -2588,155 +2588,155 @@ public class RemoteServer {
                 handled = true;
                 break;
             }
-            case 8198:
+            case CgiMain.CGI_FILE_GET_OBJECT_CHUNK:
                 reply = new UiMessage(18177);
                 // The chunk size is carried in the result's timeout field.
                 reply.put("ChunkSize", result.chunkSize);
                 handled = true;
                 break;
-            case 8200:
+            case CgiMain.CGI_FILE_GET_OBJECT_DONE:
                 reply = new UiMessage(18185);
                 handled = true;
                 break;
-            case 8203:
+            case CgiMain.CGI_FILE_GET_OBJECT_CANCEL:
                 reply = new UiMessage(18186);
                 handled = true;
                 break;
-            case 8218:
+            case CgiMain.CGI_FILE_SEND_FWUPDATE_DATA_CHUNK:
                 reply = new UiMessage(18182);
                 reply.put("fileSize", result.extras.getInt("fileSize"));
                 reply.put("CurrentFilePartialOffset", result.extras.getInt("CurrentFilePartialOffset"));
                 handled = true;
                 break;
-            case 8220:
+            case CgiMain.CGI_FILE_SEND_FWUPDATE_DATA_DONE:
                 reply = null;
                 handled = false;
                 break;
-            case 8225:
+            case CgiMain.CGI_FILE_SEND_DESCRIPTION_DATA_DONE:
                 reply = new UiMessage(18183);
                 handled = true;
                 break;
-            case 8229:
+            case CgiMain.CGI_FILE_GET_DESCRIPTION_DONE:
                 reply = new UiMessage(18188);
                 handled = true;
                 break;
-            case 37120:
+            case CgiMain.CGI_NOTIFY_EVENT_DISCONNECTION:
                 reply = new UiMessage(17920);
                 handled = true;
                 break;
-            case 37121:
+            case CgiMain.CGI_NOTIFY_EVENT_POWER_OFF:
                 reply = new UiMessage(17921);
                 handled = true;
                 break;
-            case 37122:
+            case CgiMain.CGI_NOTIFY_EVENT_SNAP_KEY:
                 reply = new UiMessage(17922);
                 handled = true;
                 break;
-            case 37123:
+            case CgiMain.CGI_NOTIFY_EVENT_CAPTURE_DONE:
                 reply = new UiMessage(17923);
                 handled = true;
                 break;
-            case 37124:
+            case CgiMain.CGI_NOTIFY_EVENT_REC_DONE:
                 reply = new UiMessage(17925);
                 handled = true;
                 break;
-            case 37125:
+            case CgiMain.CGI_NOTIFY_EVENT_PIV_DONE:
                 reply = new UiMessage(17926);
                 reply.put("RemainNumber", result.value);
                 handled = true;
                 break;
-            case 37126:
+            case CgiMain.CGI_NOTIFY_EVENT_LOW_BATTERY:
                 reply = new UiMessage(17927);
                 handled = true;
                 break;
-            case 37127:
+            case CgiMain.CGI_NOTIFY_EVENT_MEMORY_FULL:
                 reply = new UiMessage(17928);
                 handled = true;
                 break;
-            case 37129:
+            case CgiMain.CGI_NOTIFY_EVENT_CHARGE_STOP:
                 reply = new UiMessage(17930);
                 handled = true;
                 break;
-            case 37130:
+            case CgiMain.CGI_NOTIFY_EVENT_CHARGE_START:
                 reply = new UiMessage(17931);
                 handled = true;
                 break;
-            case 37131:
+            case CgiMain.CGI_NOTIFY_EVENT_RESET_DONE:
                 reply = new UiMessage(17932);
                 handled = true;
                 break;
-            case 37132:
+            case CgiMain.CGI_NOTIFY_EVENT_FORMAT_DONE:
                 reply = new UiMessage(17933);
                 handled = true;
                 break;
-            case 37133:
+            case CgiMain.CGI_NOTIFY_EVENT_RECORDING_START_OK:
                 reply = new UiMessage(17934);
                 handled = true;
                 break;
-            case 37134:
+            case CgiMain.CGI_NOTIFY_EVENT_RECORDING_START_FAIL:
                 reply = new UiMessage(17935);
                 handled = true;
                 break;
-            case 37135:
+            case CgiMain.CGI_NOTIFY_EVENT_DCF_FULL:
                 reply = new UiMessage(17936);
                 handled = true;
                 break;
-            case 37136:
+            case CgiMain.CGI_NOTIFY_EVENT_RECORDING_STOP_START:
                 log("[CP] SendNotifyMsg Event REC STOP", 3);
                 reply = new UiMessage(17937);
                 reply.put("stop_reason", result.value);
                 handled = true;
                 break;
-            case 37140:
+            case CgiMain.CGI_NOTIFY_EVENT_CAMERA_OVER_HEAT:
                 reply = new UiMessage(17938);
                 handled = true;
                 break;
-            case 37141:
+            case CgiMain.CGI_NOTIFY_EVENT_CANCEL_RECEIVE_DATA_FROM_APP:
                 reply = new UiMessage(17939);
                 handled = true;
                 break;
-            case 37142:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_SEND_FILE_START:
                 reply = new UiMessage(17940);
                 handled = true;
                 break;
-            case 37143:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_SEND_FILE_PAUSE:
                 reply = new UiMessage(17941);
                 handled = true;
                 break;
-            case 37144:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_SEND_FILE_RESUME:
                 reply = new UiMessage(17942);
                 handled = true;
                 break;
-            case 37145:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_SEND_FILE_CNACEL:
                 reply = new UiMessage(17943);
                 handled = true;
                 break;
-            case 37146:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_FLASH_LAMPSHADE_CLOSE:
                 reply = new UiMessage(17944);
                 handled = true;
                 break;
-            case 37147:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_FLASH_LAMPSHADE_OPEN:
                 reply = new UiMessage(17945);
                 handled = true;
                 break;
-            case 37148:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_USB_PLUG_IN:
                 reply = new UiMessage(17946);
                 handled = true;
                 break;
-            case 37149:
+            case CgiMain.CGI_NOTIFY_EVENT_PLAY_VIDEO_INIT_DONE:
                 reply = new UiMessage(17947);
                 handled = true;
                 break;
-            case 37150:
+            case CgiMain.CGI_NOTIFY_EVENT_PLAY_VIDEO_DEINIT_DONE:
                 reply = new UiMessage(17948);
                 handled = true;
                 break;
-            case 37151:
+            case CgiMain.CGI_NOTIFY_EVENT_VIDEO_CUT_AND_MERGE_DONE:
                 reply = new UiMessage(17949);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
-            case 37152:
+            case CgiMain.CGI_NOTIFY_EVENT_CHANGE_MODE_DONE2:
                 reply = new UiMessage(17951);
                 reply.put("target_mode", result.value);
                 reply.put("liveview_enable", result.secondaryValue);
@@ -2744,121 +2744,121 @@ public class RemoteServer {
                 reply.put("video_type", result.extras.getString("video_type"));
                 handled = true;
                 break;
-            case 37153:
+            case CgiMain.CGI_NOTIFY_EVENT_CONNECT_WIFI_DONE:
                 reply = new UiMessage(17953);
                 handled = true;
                 break;
-            case 37154:
+            case CgiMain.CGI_NOTIFY_EVENT_SET_PHOTO_SIZE_DONE:
                 reply = new UiMessage(17954);
                 handled = true;
                 break;
-            case 37155:
+            case CgiMain.CGI_NOTIFY_EVENT_SET_VIDEO_SIZE_DONE:
                 reply = new UiMessage(17955);
                 handled = true;
                 break;
-            case 37156:
+            case CgiMain.CGI_NOTIFY_EVENT_SET_LIVEVIEW_RESOLUTION_DONE:
                 reply = new UiMessage(17956);
                 handled = true;
                 break;
-            case 37157:
+            case CgiMain.CGI_NOTIFY_EVENT_SCAN_WIFI_AP_DONE:
                 reply = new UiMessage(17952);
                 // TotalApNumber must be numeric text, or parseInt throws.
                 reply.put("TotalApNumber", Integer.parseInt(result.value));
                 reply.put("WifiApList", new UiMessage.FrameHolder(result.attributes));
                 handled = true;
                 break;
-            case 37158:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_CAPTURE_DONE2:
                 reply = new UiMessage(17924);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
-            case 37159:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_STATUS:
                 reply = new UiMessage(17957);
                 reply.put("result", result.resultCode);
                 handled = true;
                 break;
-            case 37161:
+            case CgiMain.CGI_NOTIFY_EVENT_INFORM_HOST_CONNECTION_STATUS:
                 reply = new UiMessage(17968);
                 reply.put("connect_status", result.value);
                 handled = true;
                 break;
-            case 37162:
+            case CgiMain.CGI_NOTIFY_EVENT_AP_MODE_ENABLE_DONE:
                 reply = new UiMessage(17958);
                 handled = true;
                 break;
-            case 37163:
+            case CgiMain.CGI_NOTIFY_EVENT_STATION_MODE_ENABLE_DONE:
                 reply = new UiMessage(17960);
                 handled = true;
                 break;
-            case 37164:
+            case CgiMain.CGI_NOTIFY_EVENT_AP_MODE_DISABLE_DONE:
                 reply = new UiMessage(17959);
                 handled = true;
                 break;
-            case 37165:
+            case CgiMain.CGI_NOTIFY_EVENT_STATION_MODE_DISABLE_DONE:
                 reply = new UiMessage(17961);
                 handled = true;
                 break;
-            case 37166:
+            case CgiMain.CGI_NOTIFY_EVENT_REGIST_FAVORITE_AP_DONE:
                 reply = new UiMessage(17962);
                 reply.put("result", result.resultCode);
                 handled = true;
                 break;
-            case 37167:
+            case CgiMain.CGI_NOTIFY_EVENT_TIMELAPSE_START_DONE:
                 reply = new UiMessage(17963);
                 handled = true;
                 break;
-            case 37168:
+            case CgiMain.CGI_NOTIFY_EVENT_CAPTURE_START:
                 reply = new UiMessage(17964);
                 handled = true;
                 break;
-            case 37169:
+            case CgiMain.CGI_NOTIFY_EVENT_TIMELAPSE_STOP_DONE:
                 reply = new UiMessage(17965);
                 handled = true;
                 break;
-            case 37170:
+            case CgiMain.CGI_NOTIFY_EVENT_PIV_DONE2:
                 reply = new UiMessage(17966);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 reply.put("result", result.resultCode);
                 handled = true;
                 break;
-            case 37171:
+            case CgiMain.CGI_NOTIFY_EVENT_RECORDING_DONE2:
                 reply = new UiMessage(17967);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
-            case 37172:
+            case CgiMain.CGI_NOTIFY_EVENT_SET_LDC_DONE:
                 reply = new UiMessage(17969);
                 handled = true;
                 break;
-            case 37173:
+            case CgiMain.CGI_NOTIFY_EVENT_EXECUTE_WIFI_DIRECT_DONE:
                 reply = new UiMessage(17970);
                 reply.put("State", result.value);
                 handled = true;
                 break;
-            case 37174:
+            case CgiMain.CGI_NOTIFY_EVENT_EXECUTE_SPECIFIC_LIVEVIEW_DONE:
                 reply = new UiMessage(17971);
                 reply.put("StreamType", result.value);
                 reply.put("State", result.secondaryValue);
                 handled = true;
                 break;
-            case 37176:
+            case CgiMain.CGI_NOTIFY_EVENT_WFD_CONNECTED_DONE:
                 reply = new UiMessage(17972);
                 reply.put("result", result.resultCode);
                 reply.put("ip_address", result.value);
                 reply.put("connectionResult", result.secondaryValue);
                 handled = true;
                 break;
-            case 37177:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_DELETE_FILE_DONE:
                 reply = new UiMessage(17973);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
-            case 37178:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_RECORD_NEW_FILE:
                 reply = new UiMessage(17974);
                 reply.put("ReceiveFileInfo", new UiMessage.FrameHolder(result.fileInfos));
                 handled = true;
                 break;
-            case 37188:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_CAPTURE_DONE3:
                 // In single-photo mode (CgiMain.photoSingleFlag == 1), 17984 goes out at once,
                 // before 17975. eventCode 17965 then makes the following s_media_info produce no
                 // second 17984. Otherwise eventCode 17975 holds back 17984 until that media info
@@ -2878,14 +2878,14 @@ public class RemoteServer {
                 reply.put("FileIndex", result.secondaryValue);
                 handled = true;
                 break;
-            case 37189:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_PIV_DONE3:
                 eventCode = 17977;
                 log("CGI_NOTIFY_EVENT_DSC_PIV_DONE3 fileindex:" + result.title, 2);
                 reply = new UiMessage(17977);
                 reply.put("FileIndex", result.title);
                 handled = true;
                 break;
-            case 37190:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_RECORDING_DONE3:
                 eventCode = 17976;
                 log("CGI_NOTIFY_EVENT_DSC_RECORDING_DONE3 fileindex:" + result.secondaryValue, 2);
                 reply = new UiMessage(17976);
@@ -2898,7 +2898,7 @@ public class RemoteServer {
                 }
                 handled = true;
                 break;
-            case 37196:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE:
                 // eventCode 17987 suppresses the event for the next media info, as 17965 does.
                 eventCode = 17987;
                 log("CGI_NOTIFY_EVENT_DSC_FILE_DIVIDED_DONE fileindex:" + result.secondaryValue, 2);
@@ -2906,7 +2906,7 @@ public class RemoteServer {
                 reply.put("FileIndex", result.secondaryValue);
                 handled = true;
                 break;
-            case 37197:
+            case CgiMain.CGI_NOTIFY_EVENT_DSC_FIEL_RECEIVE_DONE:
                 reply = new UiMessage(18183);
                 handled = true;
                 break;
