@@ -229,7 +229,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                         pressedResource = -1;
                         break;
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Locks every action bit except this button's own (0xfffffffL is the same
                     // value as 268435455L, the low 28 bits), so no other guarded control can fire
                     // while this one is held, but this button's click still passes
@@ -244,7 +244,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     } else {
                         ((ImageButton) view).setImageResource(pressedResource);
                     }
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // A finger dragged outside the view's bounds unlocks everything and restores
                     // the normal image, the same as lifting it.
                     if (event.getX() < 0.0F || event.getX() > view.getWidth() || event.getY() < 0.0F
@@ -258,7 +258,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                             ((ImageButton) view).setImageResource(normalResource);
                         }
                     }
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     if (mask == 134217728L) {
                         UI_CameraGalleryController.this.switchGalleryArrowButton.setImageResource(normalResource);
@@ -447,16 +447,16 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 }
                 // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP. Other actions
                 // leave the lock and the image unchanged.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     UI_CameraGalleryController.this.modeMain.disableTransitions(0xfffffffL ^ mask);
                     ((ImageButton) view).setImageResource(pressedResource);
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (event.getX() < 0.0F || event.getX() > view.getWidth() || event.getY() < 0.0F
                             || event.getY() > view.getHeight()) {
                         UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                         ((ImageButton) view).setImageResource(normalResource);
                     }
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     ((ImageButton) view).setImageResource(normalResource);
                 }
@@ -560,7 +560,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // Key code 4 is KEYCODE_BACK. Back is always consumed, even when bit 1 is locked, so the
         // activity is never finished by the default back handling.
         boolean handled = true;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (modeMain.isTransitionAllowed(1L)) {
                 dispatchCommand(32768, 0L);
             }
@@ -657,7 +657,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     private void initProgressWidgets() {
         progressLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_gallery_ProgressLayout);
-        progressLayout.setVisibility(4);
+        progressLayout.setVisibility(View.INVISIBLE);
         progressIcon = (ImageView) findViewById(com.abilitycorp.Pocket360.R.id.IV_ui_gallery_ProgressIcon);
     }
 
@@ -668,11 +668,11 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         if (show) {
             progressLayout.setAlpha(0.7F);
             progressLayout.setBackgroundColor(getResources().getColor(com.abilitycorp.Pocket360.R.color.black));
-            progressLayout.setVisibility(0);
+            progressLayout.setVisibility(View.VISIBLE);
             ((AnimationDrawable) progressIcon.getDrawable()).start();
         } else {
             progressLayout.setBackgroundColor(getResources().getColor(com.abilitycorp.Pocket360.R.color.transparent));
-            progressLayout.setVisibility(4);
+            progressLayout.setVisibility(View.INVISIBLE);
             ((AnimationDrawable) progressIcon.getDrawable()).stop();
         }
     }
@@ -763,7 +763,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     private void initNormalTopLayout() {
         normalTopLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_multiview_NormalTopLayout);
-        normalTopLayout.setVisibility(0);
+        normalTopLayout.setVisibility(View.VISIBLE);
         deleteTabButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_multiview_btnDeleteTab);
         downloadTabButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_multiview_btnDownloadTab);
         switchGalleryArrowButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_multiview_SwitchGalleryArrow);
@@ -780,13 +780,13 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         switchGalleryButton.setOnTouchListener(multiTouchListener);
         switchGalleryArrowButton.setOnTouchListener(multiTouchListener);
         // The tabs stay hidden until updateTopAndBottomLayout finds loaded files.
-        deleteTabButton.setVisibility(4);
-        downloadTabButton.setVisibility(4);
+        deleteTabButton.setVisibility(View.INVISIBLE);
+        downloadTabButton.setVisibility(View.INVISIBLE);
     }
 
     private void initSelectModeLayout() {
         selectModeTopLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_multiview_SelectModeTopLayout);
-        selectModeTopLayout.setVisibility(4);
+        selectModeTopLayout.setVisibility(View.INVISIBLE);
         selectModeTitle = (TextView) findViewById(com.abilitycorp.Pocket360.R.id.TV_ui_multiview_SelectModeTitle);
         selectMoreTabButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_multiview_btnSelectMoreTab);
         int textSize = isRunning() ? DisplayUtil.pxToSp(this, screenWidth / 40) : DisplayUtil.pxToSp(this, screenWidth / 25);
@@ -830,7 +830,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         deletingText = (TextView) findViewById(com.abilitycorp.Pocket360.R.id.TV_ui_multiview_Deleting);
         busyCancelButton = (Button) findViewById(com.abilitycorp.Pocket360.R.id.B_ui_multiview_Delete_Cancel);
         busyCancelButton.setText(com.abilitycorp.Pocket360.R.string.cancel);
-        busyLayout.setVisibility(4);
+        busyLayout.setVisibility(View.INVISIBLE);
         // Consumes every touch, so the grid underneath cannot be used while the busy overlay is
         // shown.
         busyLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -843,14 +843,14 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         deletingText.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.deleting));
         deletingText.setTextSize(DisplayUtil.pxToSp(this, screenHeight / 30));
         deletingText.setTextColor(getResources().getColor(com.abilitycorp.Pocket360.R.color.white));
-        busyCancelButton.setVisibility(0);
+        busyCancelButton.setVisibility(View.VISIBLE);
         busyCancelButton.setOnClickListener(multiClickListener);
     }
 
     private void initNoFileLayout() {
         noFileLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_multiview_NoFileLayout);
         noFileText = (TextView) findViewById(com.abilitycorp.Pocket360.R.id.TV_ui_multiview_NoFileText);
-        noFileLayout.setVisibility(4);
+        noFileLayout.setVisibility(View.INVISIBLE);
         int textSize = isRunning() ? DisplayUtil.pxToSp(this, screenHeight / 27) : DisplayUtil.pxToSp(this, screenHeight / 40);
         noFileText.setTextSize(textSize);
     }
@@ -858,7 +858,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     private void initWarningLayout() {
         warningLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_multiview_WarningMSGLayout);
         warningText = (TextView) findViewById(com.abilitycorp.Pocket360.R.id.TV_ui_multiview_WarningMSG);
-        warningLayout.setVisibility(4);
+        warningLayout.setVisibility(View.INVISIBLE);
         int textSize = isRunning() ? DisplayUtil.pxToSp(this, screenHeight / 27) : DisplayUtil.pxToSp(this, screenHeight / 40);
         warningText.setTextSize(textSize);
     }
@@ -872,7 +872,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                 boolean consumed = true;
                 // Only ACTION_DOWN on the menu overlay sends the close message and is consumed.
                 // Other actions are passed on.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     UI_CameraGalleryController.this.modeMain.sendUiMessage(new UiMessage(9019));
                 } else {
                     consumed = false;
@@ -989,22 +989,22 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     protected void setMenuState(int menuState) {
         switch (menuState) {
             case 0:
-                menuLayout.setVisibility(4);
-                switchMenuBackground.setVisibility(4);
-                sortMenuBackground.setVisibility(4);
-                selectAllMenuBackground.setVisibility(4);
+                menuLayout.setVisibility(View.INVISIBLE);
+                switchMenuBackground.setVisibility(View.INVISIBLE);
+                sortMenuBackground.setVisibility(View.INVISIBLE);
+                selectAllMenuBackground.setVisibility(View.INVISIBLE);
                 break;
             case 1:
-                menuLayout.setVisibility(0);
-                switchMenuBackground.setVisibility(0);
-                sortMenuBackground.setVisibility(4);
-                selectAllMenuBackground.setVisibility(4);
+                menuLayout.setVisibility(View.VISIBLE);
+                switchMenuBackground.setVisibility(View.VISIBLE);
+                sortMenuBackground.setVisibility(View.INVISIBLE);
+                selectAllMenuBackground.setVisibility(View.INVISIBLE);
                 break;
             case 2:
-                menuLayout.setVisibility(0);
-                switchMenuBackground.setVisibility(4);
-                sortMenuBackground.setVisibility(0);
-                selectAllMenuBackground.setVisibility(4);
+                menuLayout.setVisibility(View.VISIBLE);
+                switchMenuBackground.setVisibility(View.INVISIBLE);
+                sortMenuBackground.setVisibility(View.VISIBLE);
+                selectAllMenuBackground.setVisibility(View.INVISIBLE);
                 break;
             case 3:
                 // Select-all state 2 checks the first entry, state 0 checks the second, and any
@@ -1020,10 +1020,10 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                     galleryData.selectAllMenuAdapter.setItemChecked(1, false);
                 }
                 galleryData.selectAllMenuAdapter.refresh();
-                menuLayout.setVisibility(0);
-                switchMenuBackground.setVisibility(4);
-                sortMenuBackground.setVisibility(4);
-                selectAllMenuBackground.setVisibility(0);
+                menuLayout.setVisibility(View.VISIBLE);
+                switchMenuBackground.setVisibility(View.INVISIBLE);
+                sortMenuBackground.setVisibility(View.INVISIBLE);
+                selectAllMenuBackground.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
@@ -1240,63 +1240,63 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         } else if (warningType == 8) {
             warningText.setText(getResources().getString(com.abilitycorp.Pocket360.R.string.incorrect_card_format));
         }
-        warningLayout.setVisibility(0);
-        deleteTabButton.setVisibility(4);
-        downloadTabButton.setVisibility(4);
+        warningLayout.setVisibility(View.VISIBLE);
+        deleteTabButton.setVisibility(View.INVISIBLE);
+        downloadTabButton.setVisibility(View.INVISIBLE);
     }
 
     protected void updateTopAndBottomLayout(boolean loaded) {
         // Not loaded resets to the normal top bar with every tab, bar and warning hidden.
         if (!loaded) {
-            normalTopLayout.setVisibility(0);
-            selectModeTopLayout.setVisibility(4);
-            deleteCancelLayout.setVisibility(4);
-            downloadCancelLayout.setVisibility(4);
-            warningLayout.setVisibility(4);
-            deleteTabButton.setVisibility(4);
-            downloadTabButton.setVisibility(4);
+            normalTopLayout.setVisibility(View.VISIBLE);
+            selectModeTopLayout.setVisibility(View.INVISIBLE);
+            deleteCancelLayout.setVisibility(View.INVISIBLE);
+            downloadCancelLayout.setVisibility(View.INVISIBLE);
+            warningLayout.setVisibility(View.INVISIBLE);
+            deleteTabButton.setVisibility(View.INVISIBLE);
+            downloadTabButton.setVisibility(View.INVISIBLE);
         } else {
             switch (galleryData.editMode) {
                 case 0:
-                    normalTopLayout.setVisibility(0);
-                    selectModeTopLayout.setVisibility(4);
-                    deleteCancelLayout.setVisibility(4);
-                    downloadCancelLayout.setVisibility(4);
+                    normalTopLayout.setVisibility(View.VISIBLE);
+                    selectModeTopLayout.setVisibility(View.INVISIBLE);
+                    deleteCancelLayout.setVisibility(View.INVISIBLE);
+                    downloadCancelLayout.setVisibility(View.INVISIBLE);
                     // With files present, the delete tab always shows, while download needs
                     // hasDownloadable. The warning layout is left as it was.
                     if (galleryData.database.getFileCount() > 0) {
-                        noFileLayout.setVisibility(4);
-                        deleteTabButton.setVisibility(0);
+                        noFileLayout.setVisibility(View.INVISIBLE);
+                        deleteTabButton.setVisibility(View.VISIBLE);
                         if (galleryData.gridAdapter.hasShareableFiles()) {
-                            downloadTabButton.setVisibility(0);
+                            downloadTabButton.setVisibility(View.VISIBLE);
                             break;
                         }
-                        downloadTabButton.setVisibility(4);
+                        downloadTabButton.setVisibility(View.INVISIBLE);
                         break;
                     }
-                    noFileLayout.setVisibility(0);
-                    deleteTabButton.setVisibility(4);
-                    downloadTabButton.setVisibility(4);
+                    noFileLayout.setVisibility(View.VISIBLE);
+                    deleteTabButton.setVisibility(View.INVISIBLE);
+                    downloadTabButton.setVisibility(View.INVISIBLE);
                     // A warning is shown only when the gallery is empty and warningType is above
                     // 0.
                     if (galleryData.cardStatus > 0) {
                         showWarningMessage(galleryData.cardStatus);
-                        warningLayout.setVisibility(0);
+                        warningLayout.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 1:
                     updateDownloadDeleteText();
-                    normalTopLayout.setVisibility(4);
-                    selectModeTopLayout.setVisibility(0);
-                    deleteCancelLayout.setVisibility(0);
-                    downloadCancelLayout.setVisibility(4);
+                    normalTopLayout.setVisibility(View.INVISIBLE);
+                    selectModeTopLayout.setVisibility(View.VISIBLE);
+                    deleteCancelLayout.setVisibility(View.VISIBLE);
+                    downloadCancelLayout.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
                     updateDownloadDeleteText();
-                    normalTopLayout.setVisibility(4);
-                    selectModeTopLayout.setVisibility(0);
-                    deleteCancelLayout.setVisibility(4);
-                    downloadCancelLayout.setVisibility(0);
+                    normalTopLayout.setVisibility(View.INVISIBLE);
+                    selectModeTopLayout.setVisibility(View.VISIBLE);
+                    deleteCancelLayout.setVisibility(View.INVISIBLE);
+                    downloadCancelLayout.setVisibility(View.VISIBLE);
                     break;
                 // Gallery mode 2, or any other value, changes no layout and is only logged.
                 default:
@@ -1311,10 +1311,10 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // initBusyLayout set a static frame.
         busyIcon.setImageResource(com.abilitycorp.Pocket360.R.drawable.anim_busy_white_background);
         if (visible) {
-            busyLayout.setVisibility(0);
+            busyLayout.setVisibility(View.VISIBLE);
             ((AnimationDrawable) busyIcon.getDrawable()).start();
         } else {
-            busyLayout.setVisibility(4);
+            busyLayout.setVisibility(View.INVISIBLE);
             ((AnimationDrawable) busyIcon.getDrawable()).stop();
         }
     }
@@ -1362,15 +1362,15 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected void setSingleLayoutVisible(boolean visible) {
         if (visible) {
-            singleLayout.setVisibility(0);
+            singleLayout.setVisibility(View.VISIBLE);
         } else {
-            singleLayout.setVisibility(4);
+            singleLayout.setVisibility(View.INVISIBLE);
         }
     }
 
     protected void initSingleWidgets() {
         singleLayout = (FrameLayout) findViewById(com.abilitycorp.Pocket360.R.id.FL_ui_cameragallery_SingleLayout);
-        singleLayout.setVisibility(4);
+        singleLayout.setVisibility(View.INVISIBLE);
         // Order matters: initSingleTopLayout calls updateTopLayoutButtons, which uses the buttons
         // and videoPlayer created by the two calls before it.
         initSingleNavigation(1);
@@ -1396,27 +1396,27 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         if (show) {
             // Visibility is only changed, and the animation only played, when the bar is in the
             // opposite state, so repeated calls never replay an animation.
-            if (singleNavigationBarLayout.getVisibility() == 4) {
-                singleNavigationBarLayout.setVisibility(0);
+            if (singleNavigationBarLayout.getVisibility() == View.INVISIBLE) {
+                singleNavigationBarLayout.setVisibility(View.VISIBLE);
                 if (animate) {
                     singleNavigationBarLayout.startAnimation(AnimationUtil.navigationBarAnimation(true, 250));
                 }
             }
-            if (singleTopLayout.getVisibility() == 4) {
-                singleTopLayout.setVisibility(0);
+            if (singleTopLayout.getVisibility() == View.INVISIBLE) {
+                singleTopLayout.setVisibility(View.VISIBLE);
                 if (animate) {
                     singleTopLayout.startAnimation(AnimationUtil.topBarAnimation(true, 250));
                 }
             }
         } else {
-            if (singleNavigationBarLayout.getVisibility() == 0) {
-                singleNavigationBarLayout.setVisibility(4);
+            if (singleNavigationBarLayout.getVisibility() == View.VISIBLE) {
+                singleNavigationBarLayout.setVisibility(View.INVISIBLE);
                 if (animate) {
                     singleNavigationBarLayout.startAnimation(AnimationUtil.navigationBarAnimation(false, 250));
                 }
             }
-            if (singleTopLayout.getVisibility() == 0) {
-                singleTopLayout.setVisibility(4);
+            if (singleTopLayout.getVisibility() == View.VISIBLE) {
+                singleTopLayout.setVisibility(View.INVISIBLE);
                 if (animate) {
                     singleTopLayout.startAnimation(AnimationUtil.topBarAnimation(false, 250));
                 }
@@ -1424,21 +1424,21 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         }
         if (showList) {
             if (show) {
-                if (listViewLayout.getVisibility() == 4 && galleryData.database.getGroupCount() > 1) {
-                    listViewLayout.setVisibility(0);
+                if (listViewLayout.getVisibility() == View.INVISIBLE && galleryData.database.getGroupCount() > 1) {
+                    listViewLayout.setVisibility(View.VISIBLE);
                     if (animate) {
                         listViewLayout.startAnimation(AnimationUtil.listBarAnimation(true, 250));
                     }
                 }
-            } else if (listViewLayout.getVisibility() == 0) {
-                listViewLayout.setVisibility(4);
+            } else if (listViewLayout.getVisibility() == View.VISIBLE) {
+                listViewLayout.setVisibility(View.INVISIBLE);
                 if (animate) {
                     listViewLayout.startAnimation(AnimationUtil.listBarAnimation(false, 250));
                 }
             }
         } else {
             // With showList false, the list is hidden at once with no animation, whatever show is.
-            listViewLayout.setVisibility(4);
+            listViewLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1447,7 +1447,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // The horizontal list is hidden when there are 0 or 1 files, matching the fileCount > 1
         // check in updateInformationLayout.
         if (galleryData.database.getGroupCount() <= 1) {
-            listViewLayout.setVisibility(4);
+            listViewLayout.setVisibility(View.INVISIBLE);
         }
         listScrollView = (ListHorizontalScrollView) findViewById(com.abilitycorp.Pocket360.R.id.LHSV_ui_singleview_ListView);
         imageScrollView = (SingleHorizontalScrollView) findViewById(com.abilitycorp.Pocket360.R.id.LHSV_ui_singleview_ImageView);
@@ -1540,12 +1540,12 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         nextButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_singleview_arrow_right_normal);
         stopPlayVideoButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_arrowback_normal);
         videoIcon.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_singleview_filetype_video);
-        videoIcon.setVisibility(4);
+        videoIcon.setVisibility(View.INVISIBLE);
     }
 
     private void initSingleTopLayout() {
         singleTopLayout = (LinearLayout) findViewById(com.abilitycorp.Pocket360.R.id.LL_ui_singleview_NormalTopLayout);
-        singleTopLayout.setVisibility(0);
+        singleTopLayout.setVisibility(View.VISIBLE);
         singleTopLayout.setBackgroundResource(com.abilitycorp.Pocket360.R.drawable.gallery_toolbar);
         singleTitle = (TextView) findViewById(com.abilitycorp.Pocket360.R.id.TV_ui_singleview_title);
         int textSize = DisplayUtil.pxToSp(this, screenHeight / 23);
@@ -1553,7 +1553,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
         // 16 is Gravity.CENTER_VERTICAL, and text colour -1 is opaque white.
         singleTitle.setGravity(16);
         singleTitle.setTextColor(-1);
-        singleTitle.setVisibility(0);
+        singleTitle.setVisibility(View.VISIBLE);
         returnButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnReturn);
         singleDownloadButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnDownloadTab);
         singleDeleteButton = (ImageButton) findViewById(com.abilitycorp.Pocket360.R.id.IB_ui_singleview_btnDeleteTab);
@@ -1590,11 +1590,11 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
     public void updateTopLayoutButtons(int fileType) {
         logMessage("GallerySingle_UpdateTopLayoutButtons " + fileType, 4);
         if (galleryData.displayMode == 0) {
-            previousButton.setVisibility(4);
-            nextButton.setVisibility(4);
-            fileTypeButton.setVisibility(4);
-            stopPlayVideoButton.setVisibility(4);
-            videoIcon.setVisibility(4);
+            previousButton.setVisibility(View.INVISIBLE);
+            nextButton.setVisibility(View.INVISIBLE);
+            fileTypeButton.setVisibility(View.INVISIBLE);
+            stopPlayVideoButton.setVisibility(View.INVISIBLE);
+            videoIcon.setVisibility(View.INVISIBLE);
             displayModeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_button_360_panoramic_normal);
         } else {
             if (galleryData.displayMode == 1) {
@@ -1607,74 +1607,74 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             int playState = galleryData.videoState;
             if (playState != 4 && playState != 5) {
                 if (GalleryNavigator.findPrevious360(galleryData.database, galleryData.selectedIndex) == -1) {
-                    previousButton.setVisibility(4);
+                    previousButton.setVisibility(View.INVISIBLE);
                 } else {
-                    previousButton.setVisibility(0);
+                    previousButton.setVisibility(View.VISIBLE);
                 }
                 if (GalleryNavigator.findNext360(galleryData.database, galleryData.selectedIndex) == -1) {
-                    nextButton.setVisibility(4);
+                    nextButton.setVisibility(View.INVISIBLE);
                 } else {
-                    nextButton.setVisibility(0);
+                    nextButton.setVisibility(View.VISIBLE);
                 }
                 if (galleryData.inGroup) {
-                    fileTypeButton.setVisibility(4);
-                    videoIcon.setVisibility(4);
+                    fileTypeButton.setVisibility(View.INVISIBLE);
+                    videoIcon.setVisibility(View.INVISIBLE);
                     videoPlayer.setEnable(true);
                 } else if (fileType != 1 && fileType != 5) {
                     if (fileType == 2) {
                         fileTypeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_singleview_play_timelapse);
-                        fileTypeButton.setVisibility(0);
-                        videoIcon.setVisibility(4);
+                        fileTypeButton.setVisibility(View.VISIBLE);
+                        videoIcon.setVisibility(View.INVISIBLE);
                         videoPlayer.setEnable(false);
                     } else if (fileType == 3) {
                         fileTypeButton.setImageResource(com.abilitycorp.Pocket360.R.drawable.gallery_singleview_play_burst);
-                        fileTypeButton.setVisibility(0);
-                        videoIcon.setVisibility(4);
+                        fileTypeButton.setVisibility(View.VISIBLE);
+                        videoIcon.setVisibility(View.INVISIBLE);
                         videoPlayer.setEnable(false);
                     } else {
-                        fileTypeButton.setVisibility(4);
-                        videoIcon.setVisibility(4);
+                        fileTypeButton.setVisibility(View.INVISIBLE);
+                        videoIcon.setVisibility(View.INVISIBLE);
                         videoPlayer.setEnable(true);
                     }
                 } else {
-                    fileTypeButton.setVisibility(4);
-                    videoIcon.setVisibility(0);
+                    fileTypeButton.setVisibility(View.INVISIBLE);
+                    videoIcon.setVisibility(View.VISIBLE);
                     videoPlayer.setEnable(true);
                     videoPlayer.setZoomInEnable(false);
                 }
-                stopPlayVideoButton.setVisibility(4);
+                stopPlayVideoButton.setVisibility(View.INVISIBLE);
             } else {
-                previousButton.setVisibility(4);
-                nextButton.setVisibility(4);
-                fileTypeButton.setVisibility(4);
-                videoIcon.setVisibility(0);
-                stopPlayVideoButton.setVisibility(0);
+                previousButton.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
+                fileTypeButton.setVisibility(View.INVISIBLE);
+                videoIcon.setVisibility(View.VISIBLE);
+                stopPlayVideoButton.setVisibility(View.VISIBLE);
                 videoPlayer.setEnable(true);
             }
         }
         if (galleryData.inGroup) {
             int currentIndex = galleryData.selectedIndex;
             FileDatabase fileDatabase = galleryData.database;
-            returnButton.setVisibility(0);
-            singleDeleteButton.setVisibility(0);
+            returnButton.setVisibility(View.VISIBLE);
+            singleDeleteButton.setVisibility(View.VISIBLE);
             // Download and display-mode buttons stay hidden while the current file is loading, is
             // invalid, or the single view is not yet built. Display mode also needs a spherical
             // file that supports it.
             if (singleViewController != null && fileDatabase.isFileValid(currentIndex)) {
                 if (singleViewController.isLoading(currentIndex)) {
-                    singleDownloadButton.setVisibility(4);
-                    displayModeButton.setVisibility(4);
+                    singleDownloadButton.setVisibility(View.INVISIBLE);
+                    displayModeButton.setVisibility(View.INVISIBLE);
                 } else {
                     if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isLargeThumbnailLoaded(currentIndex)) {
-                        displayModeButton.setVisibility(0);
+                        displayModeButton.setVisibility(View.VISIBLE);
                     } else {
-                        displayModeButton.setVisibility(4);
+                        displayModeButton.setVisibility(View.INVISIBLE);
                     }
-                    singleDownloadButton.setVisibility(0);
+                    singleDownloadButton.setVisibility(View.VISIBLE);
                 }
             } else {
-                singleDownloadButton.setVisibility(4);
-                displayModeButton.setVisibility(4);
+                singleDownloadButton.setVisibility(View.INVISIBLE);
+                displayModeButton.setVisibility(View.INVISIBLE);
             }
             // In group view, file type 2 gets the timelapse title and every other type gets the
             // continuous-shooting title.
@@ -1687,24 +1687,24 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             int currentIndex = galleryData.selectedIndex;
             FileDatabase fileDatabase = galleryData.database;
             singleTitle.setText("");
-            returnButton.setVisibility(0);
+            returnButton.setVisibility(View.VISIBLE);
             if (singleViewController != null && fileDatabase.isFileValid(currentIndex)) {
                 if (singleViewController.isLoading(currentIndex)) {
-                    singleDownloadButton.setVisibility(4);
-                    displayModeButton.setVisibility(4);
+                    singleDownloadButton.setVisibility(View.INVISIBLE);
+                    displayModeButton.setVisibility(View.INVISIBLE);
                 } else {
                     if (fileDatabase.isSphericalFile(currentIndex) && fileDatabase.isLargeThumbnailLoaded(currentIndex)) {
-                        displayModeButton.setVisibility(0);
+                        displayModeButton.setVisibility(View.VISIBLE);
                     } else {
-                        displayModeButton.setVisibility(4);
+                        displayModeButton.setVisibility(View.INVISIBLE);
                     }
-                    singleDownloadButton.setVisibility(0);
+                    singleDownloadButton.setVisibility(View.VISIBLE);
                 }
             } else {
-                singleDownloadButton.setVisibility(4);
-                displayModeButton.setVisibility(4);
+                singleDownloadButton.setVisibility(View.INVISIBLE);
+                displayModeButton.setVisibility(View.INVISIBLE);
             }
-            singleDeleteButton.setVisibility(0);
+            singleDeleteButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1734,9 +1734,9 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected void setSingleBlackScreen(boolean visible) {
         if (visible) {
-            blackScreenLayout.setVisibility(0);
+            blackScreenLayout.setVisibility(View.VISIBLE);
         } else {
-            blackScreenLayout.setVisibility(4);
+            blackScreenLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1801,14 +1801,14 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
 
     protected void showVideoPlayer() {
         logMessage("[Video Player]GallerySingle_VideoPlayer_Enable " + getVideoPlayerStatus(), 4);
-        videoPlayerLayout.setVisibility(0);
-        videoPlayer.setVisibility(0);
+        videoPlayerLayout.setVisibility(View.VISIBLE);
+        videoPlayer.setVisibility(View.VISIBLE);
     }
 
     protected void hideVideoPlayer() {
         logMessage("[Video Player]GallerySingle_VideoPlayer_Disable", 4);
-        videoPlayerLayout.setVisibility(4);
-        videoPlayer.setVisibility(4);
+        videoPlayerLayout.setVisibility(View.INVISIBLE);
+        videoPlayer.setVisibility(View.INVISIBLE);
     }
 
     protected void setDisplayMode(int displayMode) {
