@@ -647,7 +647,7 @@ public class WifiDirectConnectController {
           }
           modeMain.appState.connectionUi.statusCode = 1;
           ResultRecord eResult = new ResultRecord();
-          eResult.sequence = 0;
+          eResult.totalFiles = 0;
           eResult.photoCount = 0;
           eResult.videoCount = 0;
           modeMain.onDatabaseReady(eResult);

@@ -104,7 +104,7 @@ public class RemoteServerWifiTest {
         UiMessage db = app.await(16900);
         assertTrue(db.getBoolean("bHaveFile"));
         ResultRecord record = (ResultRecord) db.getHolder("ReplyDatabase").getValue();
-        assertEquals(2048, record.code);
+        assertEquals(2048, record.version);
         assertEquals(2, record.items.size());
         DatabaseEntry video = record.items.get(1);
         assertEquals(Camera.DIR + "VID_0002.MP4", video.fileFullPath);

@@ -768,7 +768,7 @@ public class BleLiteMain {
                 }
                 Bundle param = msg.getData();
                 // resultCode carries the outcome: -1 when no session came back, the nonzero
-                // session.count on failure, and 0 on success. deviceAddress usually carries the
+                // session.returnCode on failure, and 0 on success. requestType usually carries the
                 // request type and value the session label.
                 RequestContext result = new RequestContext();
                 log("CgiCommandHandler:" + msg.what, 2);
@@ -808,9 +808,9 @@ public class BleLiteMain {
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
                             result.value = "";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI state get fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                             result.value = "";
                         } else {
@@ -835,13 +835,13 @@ public class BleLiteMain {
                             log("CGI config get null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI config get fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
                             log("CGI config get success", 3);
-                            log("Config get result:" + session.count, 3);
+                            log("Config get result:" + session.returnCode, 3);
                             log("Config get config value:" + session.label, 2);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
@@ -871,12 +871,12 @@ public class BleLiteMain {
                             log("CGI config set null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI config set fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
-                            log("Config set result:" + session.count, 3);
+                            log("Config set result:" + session.returnCode, 3);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
                             result.value = session.label;
@@ -890,9 +890,9 @@ public class BleLiteMain {
                             log("CGI execute get null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI execute get fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
                             log("CGI execute get success", 3);
@@ -914,9 +914,9 @@ public class BleLiteMain {
                             log("CGI wifi info get null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI get wifi info fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
                             log("CGI get wifi info success", 3);
@@ -934,13 +934,13 @@ public class BleLiteMain {
                             log("CGI all settings get null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI get all settings fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
                             log("CGI get all settings success", 3);
-                            log("Config get result:" + session.count, 3);
+                            log("Config get result:" + session.returnCode, 3);
                             log("Config get config value:" + session.label, 2);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
@@ -976,9 +976,9 @@ public class BleLiteMain {
                         if (session == null) {
                             log("CGI ping pong null", 0);
                             result.resultCode = -1;
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI ping pong fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                         } else {
                             log("CGI ping pong success", 3);
                             result.resultCode = 0;
@@ -1013,8 +1013,8 @@ public class BleLiteMain {
                         // A timeout reports -1 even if the start request itself succeeded.
                         if (session == null || wait_init_timeout != 0) {
                             result.resultCode = -1;
-                        } else if (session.count != 0) {
-                            result.resultCode = session.count;
+                        } else if (session.returnCode != 0) {
+                            result.resultCode = session.returnCode;
                         } else {
                             liveviewStarted = true;
                             result.resultCode = 0;
@@ -1025,8 +1025,8 @@ public class BleLiteMain {
                         Session session = cgiConnection.stopSPush();
                         if (session == null) {
                             result.resultCode = -1;
-                        } else if (session.count != 0) {
-                            result.resultCode = session.count;
+                        } else if (session.returnCode != 0) {
+                            result.resultCode = session.returnCode;
                         } else {
                             result.resultCode = 0;
                         }
@@ -1073,12 +1073,12 @@ public class BleLiteMain {
                             log("CGI MAIN: send data init fail", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI send data init fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
-                            log("CGI MAIN: send data init result:" + session.count, 3);
+                            log("CGI MAIN: send data init result:" + session.returnCode, 3);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
                             result.value = session.label;
@@ -1097,12 +1097,12 @@ public class BleLiteMain {
                             log("CGI MAIN: send data cancel fail", 0);
                             result.resultCode = -1;
                             result.requestType = "cgi_cancelsendingdata";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI send data cancel fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = "cgi_cancelsendingdata";
                         } else {
-                            log("CGI MAIN: send data cancel result:" + session.count, 3);
+                            log("CGI MAIN: send data cancel result:" + session.returnCode, 3);
                             result.resultCode = 0;
                             result.requestType = "cgi_cancelsendingdata";
                         }
@@ -1117,9 +1117,9 @@ public class BleLiteMain {
                             log("CGI cancel object null", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI cancel object fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
                             log("CGI cancel object success", 3);
@@ -1135,9 +1135,9 @@ public class BleLiteMain {
                             log("CGI delete object null", 0);
                             result.resultCode = -1;
                             result.requestType = "cgi_destroyObject";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI delete object fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = "cgi_destroyObject";
                         } else {
                             log("CGI delete object success", 3);
@@ -1170,12 +1170,12 @@ public class BleLiteMain {
                             log("CGI MAIN: send data init fail", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI send data init fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
-                            log("CGI MAIN: send data init result:" + session.count, 3);
+                            log("CGI MAIN: send data init result:" + session.returnCode, 3);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
                             result.value = session.label;
@@ -1195,12 +1195,12 @@ public class BleLiteMain {
                             log("CGI MAIN: send data init fail", 0);
                             result.resultCode = -1;
                             result.requestType = param.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             log("CGI send data init fail", 1);
-                            result.resultCode = session.count;
+                            result.resultCode = session.returnCode;
                             result.requestType = param.getString("type");
                         } else {
-                            log("CGI MAIN: send data init result:" + session.count, 3);
+                            log("CGI MAIN: send data init result:" + session.returnCode, 3);
                             result.resultCode = 0;
                             result.requestType = param.getString("type");
                             result.value = session.label;

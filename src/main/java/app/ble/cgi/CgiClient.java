@@ -1251,7 +1251,7 @@ public class CgiClient {
                             }
                             // Set to 0 without reading rst, since content was cleared and rebuilt
                             // from cs_settings only.
-                            session.count = 0;
+                            session.returnCode = 0;
                         }else{
                             // For any other minor the major group is dropped and content is
                             // rebuilt from the element named after minor, so group 0 holds that
@@ -1264,7 +1264,7 @@ public class CgiClient {
                                     .indexOf("rst",
                                             session.content.get(0));
                             if(index_return_code!=-1){
-                                session.count = Integer
+                                session.returnCode = Integer
                                         .parseInt(session.content
                                                 .get(0)
                                                 .get(index_return_code).value);
@@ -1280,7 +1280,7 @@ public class CgiClient {
                                 "rst", session.content.get(0));
 
                         if (index_return_code != -1) {
-                            session.count = Integer.parseInt(session.content.get(0).get(index_return_code).value);
+                            session.returnCode = Integer.parseInt(session.content.get(0).get(index_return_code).value);
                             session.content.get(0).remove(index_return_code);
                         }
                     }
@@ -1405,7 +1405,7 @@ public class CgiClient {
                     index_return_code = this.indexOf("result", session.content
                             .get(0));
                     if (index_return_code != -1) {
-                        session.count = Integer.parseInt(session.content
+                        session.returnCode = Integer.parseInt(session.content
                                 .get(0).get(index_return_code).value);
                         session.content.get(0).remove(index_return_code);
                     }
@@ -1820,7 +1820,7 @@ public class CgiClient {
 
     /**
      * Sent on the object socket with partialSize, offset 0 and total 0. The reply code comes from
-     * a "result" child (not "rst") and is removed, while an empty 200 body counts as code 0. flag
+     * a "result" child (not "rst") and is removed, while an empty 200 body counts as code 0. chunked
      * mirrors header.flag == 1.
      */
     private Session getFileInternal(String type, String fileFullPath, String fileSize,
@@ -1863,18 +1863,18 @@ public class CgiClient {
                     int return_index = this.indexOf("result",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.count = Integer.parseInt(session.content
+                        session.returnCode = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.count = 0;
+                    session.returnCode = 0;
                 }
                 if (httpResp.header.transferEncoding == 1) {
-                    session.flag = true;
+                    session.chunked = true;
                 } else {
-                    session.flag = false;
+                    session.chunked = false;
                 }
                 pb.markFree();
                 result = session;
@@ -1919,7 +1919,7 @@ public class CgiClient {
                             + httpResp.header.contentLength,
                     3);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                session.count = 0;
+                session.returnCode = 0;
                 result = session;
             }
         }
@@ -1976,18 +1976,18 @@ public class CgiClient {
                     int return_index = this.indexOf("rst",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.count = Integer.parseInt(session.content
+                        session.returnCode = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.count = 0;
+                    session.returnCode = 0;
                 }
                 if (httpResp.header.transferEncoding == 1) {
-                    session.flag = true;
+                    session.chunked = true;
                 } else {
-                    session.flag = false;
+                    session.chunked = false;
                 }
                 pb.markFree();
                 result = session;
@@ -2046,19 +2046,19 @@ public class CgiClient {
                     int return_index = this.indexOf("result",
                             session.content.get(0));
                     if (return_index != -1) {
-                        session.count = Integer.parseInt(session.content
+                        session.returnCode = Integer.parseInt(session.content
                                 .get(0).get(return_index).value);
                         session.content.get(0).remove(return_index);
                     }
 
                 } else {
-                    session.count = 0;
+                    session.returnCode = 0;
                 }
 
                 if (httpResp.header.transferEncoding == 1) {
-                    session.flag = true;
+                    session.chunked = true;
                 } else {
-                    session.flag = false;
+                    session.chunked = false;
                 }
                 pb.markFree();
                 result = session;
@@ -2112,11 +2112,11 @@ public class CgiClient {
             log(
                     new String(httpResp.body, 0, httpResp.header.contentLength), 4);
             if (retVal == 0 && httpResp.statusCode == 200) {
-                session.count = 0;
+                session.returnCode = 0;
                 if (httpResp.header.transferEncoding == 1) {
-                    session.flag = true;
+                    session.chunked = true;
                 } else {
-                    session.flag = false;
+                    session.chunked = false;
                 }
                 pb.markFree();
                 result = session;
@@ -2183,7 +2183,7 @@ public class CgiClient {
                                 "rst", session.content
                                         .get(0));
                         // rst must be present and numeric, or parseInt throws.
-                        session.count = Integer.parseInt(return_state);
+                        session.returnCode = Integer.parseInt(return_state);
                     } else {
                         pb.markFree();
                         return result;
@@ -2217,7 +2217,7 @@ public class CgiClient {
         if (retVal == 0) {
             this.incrementSequence();
 
-            session.count = 0;
+            session.returnCode = 0;
             result = session;
         }
         return result;

@@ -962,8 +962,8 @@ public class CgiMain {
      */
     public void resetDatabaseHeader(ResultRecord DB) {
         DB.reset();
-        DB.code = 2048;
-        DB.sequence = 0;
+        DB.version = 2048;
+        DB.totalFiles = 0;
     }
 
     /**
@@ -981,41 +981,41 @@ public class CgiMain {
         // All multi-byte fields are little-endian. getBuf is reused for every field, so each value
         // must be converted before the next read overwrites it.
         readDatabase(getBuf, 0, 2);
-        DB.code = ByteArrayToShort(getBuf);
+        DB.version = ByteArrayToShort(getBuf);
         readDatabase(getBuf, 0, 16);
         // The 16 bytes are padded. trim() drops padding made of whitespace or control characters,
         // including NUL.
-        DB.message = new String(getBuf, 0, 16);
-        DB.message = DB.message.trim();
+        DB.model = new String(getBuf, 0, 16);
+        DB.model = DB.model.trim();
         // Under code 2048 the header has 2 skipped bytes, then a 4-byte count and 4-byte flags.
         // Under other codes it has a 2-byte count and 2-byte flags.
-        if (DB.code == 2048) {
+        if (DB.version == 2048) {
             readDatabase(getBuf, 0, 2);
             readDatabase(getBuf, 0, 4);
-            DB.sequence = ByteArrayToInt(getBuf, 4);
+            DB.totalFiles = ByteArrayToInt(getBuf, 4);
             readDatabase(getBuf, 0, 4);
-            DB.flags = ByteArrayToInt(getBuf, 4);
+            DB.groupCount = ByteArrayToInt(getBuf, 4);
         } else {
             readDatabase(getBuf, 0, 2);
-            DB.sequence = ByteArrayToInt(getBuf, 2);
+            DB.totalFiles = ByteArrayToInt(getBuf, 2);
             readDatabase(getBuf, 0, 2);
-            DB.flags = ByteArrayToInt(getBuf, 2);
+            DB.groupCount = ByteArrayToInt(getBuf, 2);
         }
         readDatabase(getBuf, 0, 2);
-        DB.kind = ByteArrayToShort(getBuf);
-        if (DB.code == 2048) {
+        DB.bodySize = ByteArrayToShort(getBuf);
+        if (DB.version == 2048) {
             readDatabase(getBuf, 0, 18);
             DB.source = new String(getBuf, 0, 18);
         } else {
             readDatabase(getBuf, 0, 16);
             DB.source = new String(getBuf, 0, 16);
         }
-        logMessage("bodySize : " + DB.kind, 3);
-        logMessage("version " + DB.code + " model " + DB.message + " totalFile " + DB.sequence + " numOfGroup " + DB.flags, 3);
+        logMessage("bodySize : " + DB.bodySize, 3);
+        logMessage("version " + DB.version + " model " + DB.model + " totalFile " + DB.totalFiles + " numOfGroup " + DB.groupCount, 3);
         // Worked sizes for code 2048: the header is 2+16+2+4+4+2+18 = 48 bytes and the trailer is
         // the 8-byte timestamp. Each entry adds up to 72 bytes in both layouts.
-        int headerLength = (DB.code == 2048) ? 48 : 40;
-        int trailerLength = (DB.code == 2048) ? 8 : 4;
+        int headerLength = (DB.version == 2048) ? 48 : 40;
+        int trailerLength = (DB.version == 2048) ? 8 : 4;
         int entryLength = 72;
         // Caps the loop at what the file can hold. For example, a 776-byte file in the 2048 layout
         // fits (776 - 48 - 8) / 72 = 10 entries, so a header claiming 1000 is cut to 10. A file
@@ -1023,17 +1023,17 @@ public class CgiMain {
         int maxEntries = Math.max(0, (fileSize - headerLength - trailerLength) / entryLength);
         // Any out-of-range count, including a negative 4-byte value, is replaced by maxEntries,
         // not by 0. This keeps the entry loop from reading past the bytes the file holds.
-        if (DB.sequence < 0 || DB.sequence > maxEntries) {
-            logMessage("totalFile " + DB.sequence + " exceeds database size, limited to " + maxEntries, 1);
-            DB.sequence = maxEntries;
+        if (DB.totalFiles < 0 || DB.totalFiles > maxEntries) {
+            logMessage("totalFile " + DB.totalFiles + " exceeds database size, limited to " + maxEntries, 1);
+            DB.totalFiles = maxEntries;
         }
         // groupId and relativeIndex are used only by the narrower layout, which derives each
         // entry's index within its group instead of taking the stored one.
         int groupId = -1;
         int relativeIndex = 1;
-        for (int i = 0; i < DB.sequence; i++) {
+        for (int i = 0; i < DB.totalFiles; i++) {
             DatabaseEntry Item = new DatabaseEntry();
-            if (DB.code == 2048) {
+            if (DB.version == 2048) {
                 readDatabase(getBuf, 0, 4);//groupid
                 Item.groupIndex = ByteArrayToInt(getBuf, 4);
                 readDatabase(getBuf, 0, 2);//file in group
@@ -1121,7 +1121,7 @@ public class CgiMain {
                 Item.time = Integer.parseInt(temp.substring(6, 9)) + temp0;
                 // Code 1536 treats the whole byte as a protect flag, where any nonzero value
                 // counts. The other narrow-layout codes use the same bit layout as 2048.
-                if (DB.code == 1536) {
+                if (DB.version == 1536) {
                     readDatabase(getBuf, 0, 1);//protect byte
                     Item.protectedFile = getBuf[0] != 0;
                 } else {
@@ -1148,7 +1148,7 @@ public class CgiMain {
         }
         // The trailer size here must stay in step with trailerLength above, or the entry cap is
         // computed against the wrong total.
-        if (DB.code == 2048) {
+        if (DB.version == 2048) {
             readDatabase(getBuf, 0, 8);
             DB.timestamp = ByteArrayToLong(getBuf, 8);
         } else {
@@ -1441,13 +1441,13 @@ public class CgiMain {
                             logMessage("CGI config get null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI config get fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI config get success", 3);
-                            logMessage("Config get result:" + session.count, 3);
+                            logMessage("Config get result:" + session.returnCode, 3);
                             logMessage("Config get config value:" + session.label, 2);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
@@ -1472,12 +1472,12 @@ public class CgiMain {
                             logMessage("CGI config set null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI config set fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
-                            logMessage("Config set result:" + session.count, 3);
+                            logMessage("Config set result:" + session.returnCode, 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = session.label;
@@ -1493,9 +1493,9 @@ public class CgiMain {
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = "";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI state get fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = "";
                         } else {
@@ -1541,8 +1541,8 @@ public class CgiMain {
                         // init event arrived within the client timeout.
                         if (cmdResult == null || bIsInitFail) {
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.count != 0) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.returnCode != 0) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                         } else {
                             mIsLiveviewRunning = true;
                             reqCtx.resultCode = 0;
@@ -1553,8 +1553,8 @@ public class CgiMain {
                         Session cmdResult = cgiClient.stopSPush();
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.count != 0) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.returnCode != 0) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                         } else {
                             reqCtx.resultCode = 0;
                         }
@@ -1566,9 +1566,9 @@ public class CgiMain {
                             logMessage("CGI execute get null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (cmdResult2.count != 0) {
+                        } else if (cmdResult2.returnCode != 0) {
                             logMessage("CGI execute get fail", 1);
-                            reqCtx.resultCode = cmdResult2.count;
+                            reqCtx.resultCode = cmdResult2.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI execute get success", 3);
@@ -1606,9 +1606,9 @@ public class CgiMain {
                             logMessage("CGI delete object null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = "cgi_destroyObject";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI delete object fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = "cgi_destroyObject";
                         } else {
                             logMessage("CGI delete object success", 3);
@@ -1626,9 +1626,9 @@ public class CgiMain {
                             logMessage("CGI cancel object null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI cancel object fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI cancel object success", 3);
@@ -1673,12 +1673,12 @@ public class CgiMain {
                             logMessage("CGI MAIN: send data init fail", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
-                            logMessage("CGI MAIN: send data init result:" + session.count, 3);
+                            logMessage("CGI MAIN: send data init result:" + session.returnCode, 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = session.label;
@@ -1697,12 +1697,12 @@ public class CgiMain {
                             logMessage("CGI MAIN: send data cancel fail", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = "cgi_cancelsendingdata";
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI send data cancel fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = "cgi_cancelsendingdata";
                         } else {
-                            logMessage("CGI MAIN: send data cancel result:" + session.count, 3);
+                            logMessage("CGI MAIN: send data cancel result:" + session.returnCode, 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = "cgi_cancelsendingdata";
                         }
@@ -1757,9 +1757,9 @@ public class CgiMain {
                             logMessage("CGI MAIN: send data init fail", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             // Sums the unsigned byte values and reduces the total mod 256; the
@@ -1771,7 +1771,7 @@ public class CgiMain {
                             }
                             fwChecksum %= 256;
                             logMessage("FWchksum:" + fwChecksum, 2);
-                            logMessage("CGI MAIN: send data init result:" + session.count, 3);
+                            logMessage("CGI MAIN: send data init result:" + session.returnCode, 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = session.label;
@@ -1787,13 +1787,13 @@ public class CgiMain {
                             logMessage("CGI all settings get null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI get all settings fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI get all settings success", 3);
-                            logMessage("Config get result:" + session.count, 3);
+                            logMessage("Config get result:" + session.returnCode, 3);
                             logMessage("Config get config value:" + session.label, 2);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
@@ -1807,9 +1807,9 @@ public class CgiMain {
                             logMessage("CGI wifi info get null", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (cmdResult4.count != 0) {
+                        } else if (cmdResult4.returnCode != 0) {
                             logMessage("CGI get wifi info fail", 1);
-                            reqCtx.resultCode = cmdResult4.count;
+                            reqCtx.resultCode = cmdResult4.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
                             logMessage("CGI get wifi info success", 3);
@@ -1826,9 +1826,9 @@ public class CgiMain {
                         if (cmdResult5 == null) {
                             logMessage("CGI ping pong null", 0);
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult5.count != 0) {
+                        } else if (cmdResult5.returnCode != 0) {
                             logMessage("CGI ping pong fail", 1);
-                            reqCtx.resultCode = cmdResult5.count;
+                            reqCtx.resultCode = cmdResult5.returnCode;
                         } else {
                             logMessage("CGI ping pong success", 3);
                             reqCtx.resultCode = 0;
@@ -1845,12 +1845,12 @@ public class CgiMain {
                             logMessage("CGI MAIN: send data init fail", 0);
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = data.getString("type");
-                        } else if (session.count != 0) {
+                        } else if (session.returnCode != 0) {
                             logMessage("CGI send data init fail", 1);
-                            reqCtx.resultCode = session.count;
+                            reqCtx.resultCode = session.returnCode;
                             reqCtx.requestType = data.getString("type");
                         } else {
-                            logMessage("CGI MAIN: send data init result:" + session.count, 3);
+                            logMessage("CGI MAIN: send data init result:" + session.returnCode, 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = data.getString("type");
                             reqCtx.value = session.label;
@@ -1955,10 +1955,10 @@ public class CgiMain {
                             reqCtx.resultCode = -1;
                             dataPortStatus = DATA_PORT_DISCONNECT;
                             logMessage("[LIVEVIEW]CGI_CMD_START_GET_LIVEVIEW_FRAME fail:null result", 2);
-                        } else if (cmdResult.count != 0) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.returnCode != 0) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                             dataPortStatus = DATA_PORT_DISCONNECT;
-                            logMessage("[LIVEVIEW]CGI_CMD_START_GET_LIVEVIEW_FRAME fail:" + cmdResult.count, 2);
+                            logMessage("[LIVEVIEW]CGI_CMD_START_GET_LIVEVIEW_FRAME fail:" + cmdResult.returnCode, 2);
                         } else {
                             mIsLiveviewRunning = true;
                             reqCtx.resultCode = 0;
@@ -2055,8 +2055,8 @@ public class CgiMain {
                         Session cmdResult = cgiClient.startVideoPush();
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.count != 0) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.returnCode != 0) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                         } else {
                             reqCtx.resultCode = 0;
                         }
@@ -2145,13 +2145,13 @@ public class CgiMain {
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
                             dataPortStatus = DATA_PORT_DISCONNECT;
-                        } else if (cmdResult.flag) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.chunked) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getObject";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_OBJECT_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI object get no file", 3);
-                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getObject";
                             reqCtx.noFile = true;
                             getObjectActive = false;
@@ -2177,7 +2177,7 @@ public class CgiMain {
                             reqCtx.resultCode = -1;
                             reqCtx.requestType = "cgi_image.jpg";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_START_GET_LIVEVIEW_FRAME, new Bundle());
-                        } else if (cmdResult.flag) {
+                        } else if (cmdResult.chunked) {
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = "cgi_image.jpg";
                             reqCtx.noFile = false;
@@ -2392,13 +2392,13 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getDatabase();
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.flag) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.chunked) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getDatabase";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DATABASE_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI database get no file", 2);
-                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getDatabase";
                             reqCtx.noFile = true;
                             databaseActive = false;
@@ -2480,7 +2480,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getVideoTimeMarker();
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
-                        } else if (!cmdResult.flag) {
+                        } else if (!cmdResult.chunked) {
                             logMessage("CGI VideoTimeMarker get no file", 3);
                             reqCtx.resultCode = 0;
                             reqCtx.requestType = "cgi_getVideoTimeMarker";
@@ -2746,13 +2746,13 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getObjectFile(data.getString("file_fullpath"), 32 * 1024);
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.flag) {
-                            reqCtx.resultCode = cmdResult.count;
+                        } else if (cmdResult.chunked) {
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getVideoDescription";
                             CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_DESCRIPTION_CHUNK, new Bundle());
                         } else {
                             logMessage("CGI Description get no file", 3);
-                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getVideoDescription";
                             reqCtx.noFile = true;
                             descriptionActive = false;
@@ -2884,9 +2884,9 @@ public class CgiMain {
                         if (cmdResult == null) {
                             logMessage("cmdResult 1", 2);
                             reqCtx.resultCode = -1;
-                        } else if (cmdResult.count != 0) {
+                        } else if (cmdResult.returnCode != 0) {
                             logMessage("cmdResult 2", 2);
-                            reqCtx.resultCode = cmdResult.count;
+                            reqCtx.resultCode = cmdResult.returnCode;
                         } else {
                             logMessage("cmdResult 3", 2);
                             reqCtx.resultCode = 0;

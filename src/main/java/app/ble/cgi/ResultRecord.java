@@ -4,27 +4,27 @@ import java.util.ArrayList;
 
 public class ResultRecord {
 
-	public short code;
-	public short kind;
+	public short version;
+	public short bodySize;
 
-	public int sequence;
-	public int flags;
+	public int totalFiles;
+	public int groupCount;
 	public int photoCount;
 	public int videoCount;
 	
 	public long timestamp;
 
-	public String message;
+	public String model;
 	public String source;
 	
 	public ArrayList<DatabaseEntry> items;
 
 	public ResultRecord() {
-		this.code = 0;
-		this.message = null;
-		this.sequence = 0;
-		this.flags = 0;
-		this.kind = 0;
+		this.version = 0;
+		this.model = null;
+		this.totalFiles = 0;
+		this.groupCount = 0;
+		this.bodySize = 0;
 		this.source = null;
 		this.items = new ArrayList<DatabaseEntry>();
 		this.timestamp = 0L;
@@ -35,11 +35,11 @@ public class ResultRecord {
 	 * items list keeps its contents.
 	 */
 	public void reset() {
-		this.code = 0;
-		this.message = null;
-		this.sequence = 0;
-		this.flags = 0;
-		this.kind = 0;
+		this.version = 0;
+		this.model = null;
+		this.totalFiles = 0;
+		this.groupCount = 0;
+		this.bodySize = 0;
 		this.source = null;
 		this.items = new ArrayList<DatabaseEntry>();
 		this.timestamp = 0L;

@@ -10,9 +10,9 @@ public class Session {
 	public String label;
 	public String description;
 
-	public int count;
+	public int returnCode;
 
-	public boolean flag;
+	public boolean chunked;
 
 	public DataBlock payload;
 	public ArrayList<ServiceConfig> entries;
@@ -29,8 +29,8 @@ public class Session {
 		this.tag = null;
 		this.content = new ArrayList<ArrayList<NodeGroup>>();
 
-		this.count = 0;
-		this.flag = false;
+		this.returnCode = 0;
+		this.chunked = false;
 		this.label = null;
 		this.description = null;
 

@@ -56,9 +56,9 @@ public class CgiMainDatabaseTest {
         cgiMain.readDatabaseFile(record, file.getPath());
         cgiMain.destroy();
 
-        assertEquals(2048, record.code);
-        assertEquals("CAM360", record.message);
-        assertEquals(2, record.sequence);
+        assertEquals(2048, record.version);
+        assertEquals("CAM360", record.model);
+        assertEquals(2, record.totalFiles);
         assertEquals(1234567890123L, record.timestamp);
         assertEquals(2, record.items.size());
 
