@@ -124,7 +124,7 @@ public class AutoBackupMessageHandler {
                 	controller.dispatchCommand(9426, 0);
             	} // if
         	}else{
-	            controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex).value = controller.appMode.appState.wifiList.password;
+	            controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex).password = controller.appMode.appState.wifiList.password;
 	            controller.appMode.appState.wifiList.selectedNetwork = controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex);
 	            
 	        	controller.dispatchCommand(9426, 0);
@@ -147,7 +147,7 @@ public class AutoBackupMessageHandler {
                 if (lFavoriteApTotalNum >= 8){
                 	controller.appMode.appState.statusInfo.statusCode = 1123;
                     controller.showStateDialog();
-                }else if (WifiNetworkList.isSecured(controller.appMode.appState.wifiList.displayNetworks.get(li).type)){
+                }else if (WifiNetworkList.isSecured(controller.appMode.appState.wifiList.displayNetworks.get(li).encryptionType)){
                     controller.setEnterPasswordVisible(true);
                 } else{
                     controller.appMode.appState.wifiList.selectedNetwork = controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex);
@@ -174,25 +174,23 @@ public class AutoBackupMessageHandler {
             	controller.appMode.appState.statusInfo.statusCode = 1120;
             	controller.showStateDialog();
                 controller.appMode.appState.wifiList.operationState = 5;
-                Attribute lNameValue = new Attribute();
-                lNameValue = controller.appMode.appState.wifiList.selectedNetwork;
+                Attribute network = controller.appMode.appState.wifiList.selectedNetwork;
                 UiMessage msg1 = new UiMessage(17667);
-                msg1.put("SSID", lNameValue.name);
-                msg1.put("Password", lNameValue.value);
-                msg1.put("encryption_type", lNameValue.type);
-                msg1.put("mac_address", lNameValue.label);
+                msg1.put("SSID", network.ssid);
+                msg1.put("Password", network.password);
+                msg1.put("encryption_type", network.encryptionType);
+                msg1.put("mac_address", network.macAddress);
                 controller.appMode.sendUiMessage(msg1);
             }
             break;
         case 9427: // Req
             if (controller.appMode.appState.wifiList.operationState == 0){
-                Attribute lNameValue = new Attribute();
-                lNameValue = controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex);
+                Attribute network = controller.appMode.appState.wifiList.displayNetworks.get(controller.appMode.appState.wifiList.selectedIndex);
                 UiMessage msg1 = new UiMessage(17668);
-                msg1.put("SSID", lNameValue.name);
-                msg1.put("Password", lNameValue.value);
-                msg1.put("encryption_type", lNameValue.type);
-                msg1.put("mac_address", lNameValue.label);
+                msg1.put("SSID", network.ssid);
+                msg1.put("Password", network.password);
+                msg1.put("encryption_type", network.encryptionType);
+                msg1.put("mac_address", network.macAddress);
                 controller.appMode.sendUiMessage(msg1);
             	// This assumes selectedIndex is one above the favourite's position. An index of 0
             	// or beyond the list throws IndexOutOfBoundsException.

@@ -459,12 +459,12 @@ public class UI_AutoBackupController extends BaseDialogActivity {
   private boolean isDuplicateNetwork() {
     boolean isDuplicate = false;
     for (int i = 0; i < appMode.appState.wifiList.savedNetworks.size(); i++) {
-      logDebug("[DEBUG] " + appMode.appState.wifiList.savedNetworks.get(i).label.toString(), 3);
+      logDebug("[DEBUG] " + appMode.appState.wifiList.savedNetworks.get(i).macAddress.toString(), 3);
         // The spinner adapter is built from SECURITY_NAMES, so the selected position indexes the
         // same array.
-        if( ssidEditText.getText().toString().equals(appMode.appState.wifiList.savedNetworks.get(i).name)
-            && WifiNetworkList.SECURITY_NAMES[securitySpinner.getSelectedItemPosition()].equals(appMode.appState.wifiList.savedNetworks.get(i).type)
-            && (appMode.appState.wifiList.savedNetworks.get(i).label.toString().equals("00:00:00:00:00:00") ||  appMode.appState.wifiList.savedNetworks.get(i).label.toString().equals(""))) {
+        if( ssidEditText.getText().toString().equals(appMode.appState.wifiList.savedNetworks.get(i).ssid)
+            && WifiNetworkList.SECURITY_NAMES[securitySpinner.getSelectedItemPosition()].equals(appMode.appState.wifiList.savedNetworks.get(i).encryptionType)
+            && (appMode.appState.wifiList.savedNetworks.get(i).macAddress.toString().equals("00:00:00:00:00:00") ||  appMode.appState.wifiList.savedNetworks.get(i).macAddress.toString().equals(""))) {
           isDuplicate = true;
           break;
         }
@@ -515,9 +515,9 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     if (appMode.appState.wifiList.savedNetworks.size() > 0) {
       for (int i=0; i < appMode.appState.wifiList.availableNetworks.size(); i++) {
         for (int j=0; j < appMode.appState.wifiList.savedNetworks.size(); j++) {
-          if (appMode.appState.wifiList.availableNetworks.get(i).label.equals(appMode.appState.wifiList.savedNetworks.get(j).label)
-              && appMode.appState.wifiList.availableNetworks.get(i).name.equals(appMode.appState.wifiList.savedNetworks.get(j).name)
-              && appMode.appState.wifiList.availableNetworks.get(i).type.equals(appMode.appState.wifiList.savedNetworks.get(j).type)) {
+          if (appMode.appState.wifiList.availableNetworks.get(i).macAddress.equals(appMode.appState.wifiList.savedNetworks.get(j).macAddress)
+              && appMode.appState.wifiList.availableNetworks.get(i).ssid.equals(appMode.appState.wifiList.savedNetworks.get(j).ssid)
+              && appMode.appState.wifiList.availableNetworks.get(i).encryptionType.equals(appMode.appState.wifiList.savedNetworks.get(j).encryptionType)) {
             appMode.appState.wifiList.availableNetworks.remove(i);
             // The next element shifts into index i after the removal, so i is stepped back to
             // check it; the break stops comparing against the entry that was just removed.
@@ -606,9 +606,9 @@ public class UI_AutoBackupController extends BaseDialogActivity {
         // savedCount and pos <= savedCount selects them. With no saved networks, savedCount is 0
         // and no entry row matches.
         subSettingmenuListIcon.setBackgroundResource(WifiNetworkList.getLockIcon(pos <= appMode.appState.wifiList.savedCount));
-        subSettingmenuListItem.setText(itemData.name);
-        subSettingmenuListDetail.setText(itemData.type);
-        subSettingmenuSignalIcon.setBackgroundResource(WifiNetworkList.getSignalIcon(itemData.order, itemData.type));
+        subSettingmenuListItem.setText(itemData.ssid);
+        subSettingmenuListDetail.setText(itemData.encryptionType);
+        subSettingmenuSignalIcon.setBackgroundResource(WifiNetworkList.getSignalIcon(itemData.signalStrength, itemData.encryptionType));
       }
 
       return view;

@@ -136,13 +136,13 @@ public class RemoteServerBleTest {
         UiMessage scanned = app.await(17952);
         assertEquals(1, scanned.getInt("TotalApNumber"));
         Attribute home = (Attribute) ((ArrayList<?>) scanned.getHolder("WifiApList").getValue()).get(0);
-        assertEquals("HOME", home.name);
-        assertEquals(-50, home.order);
-        assertEquals(0, app.ask(17667, "SSID", home.name, "Password", "secret1", "encryption_type", home.type, "mac_address", home.label).getInt("result"));
+        assertEquals("HOME", home.ssid);
+        assertEquals(-50, home.signalStrength);
+        assertEquals(0, app.ask(17667, "SSID", home.ssid, "Password", "secret1", "encryption_type", home.encryptionType, "mac_address", home.macAddress).getInt("result"));
         assertEquals(0, app.await(17962).getInt("result"));
         Attribute saved = (Attribute) ((ArrayList<?>) app.ask(17666).getHolder("WifiApList").getValue()).get(0);
-        assertEquals("secret1", saved.value);
-        assertEquals(home.label, saved.label);
+        assertEquals("secret1", saved.password);
+        assertEquals(home.macAddress, saved.macAddress);
     }
 
     @Test(timeout = 60000)

@@ -109,7 +109,7 @@ public class AutoBackupTest extends WithCamera {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Attribute row = (Attribute) list.getAdapter().getItem(i);
-            names.add(row == null ? "-" : row.name);
+            names.add(row == null ? "-" : row.ssid);
         }
         return names;
     }

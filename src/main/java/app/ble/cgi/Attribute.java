@@ -2,40 +2,40 @@ package app.ble.cgi;
 
 public class Attribute {
 
-	public String name;
-	public String value;
-	public String type;
-	public String label;
-	public int order;
+	public String ssid;
+	public String password;
+	public String encryptionType;
+	public String macAddress;
+	public int signalStrength;
 
 	/**
-	 * order is -1 when not given.
+	 * signalStrength is -1 when not given.
 	 */
-	public Attribute(String name, String value, String type, String label) {
-		this.name = name;
-		this.value = value;
-		this.type = type;
-		this.label = label;
-		this.order = -1;
+	public Attribute(String ssid, String password, String encryptionType, String macAddress) {
+		this.ssid = ssid;
+		this.password = password;
+		this.encryptionType = encryptionType;
+		this.macAddress = macAddress;
+		this.signalStrength = -1;
 	}
 
-	public Attribute(String name, String value, String type, String label, int order) {
-		this.name = name;
-		this.value = value;
-		this.type = type;
-		this.label = label;
-		this.order = order;
+	public Attribute(String ssid, String password, String encryptionType, String macAddress, int signalStrength) {
+		this.ssid = ssid;
+		this.password = password;
+		this.encryptionType = encryptionType;
+		this.macAddress = macAddress;
+		this.signalStrength = signalStrength;
 	}
 
 	/**
-	 * All fields start null and order starts at -1.
+	 * All fields start null and signalStrength starts at -1.
 	 */
 	public Attribute() {
-		this.name = null;
-		this.value = null;
-		this.type = null;
-		this.label = null;
-		this.order = -1;
+		this.ssid = null;
+		this.password = null;
+		this.encryptionType = null;
+		this.macAddress = null;
+		this.signalStrength = -1;
 	}
 		
 }
