@@ -63,8 +63,8 @@ public class RemoteServer {
     private Handler interruptHandler = null;
 
     /**
-     * Connection flags are kept here. state.state == 1 means the Wi-Fi CGI session is up,
-     * errorCount == 1 means BLE is connected, and ready means Wi-Fi Direct is initialised.
+     * Connection flags are kept here. state.wifiLinkState == 1 means the Wi-Fi CGI session is up,
+     * bleLinkState == 1 means BLE is connected, and wifiDirectReady means Wi-Fi Direct is initialised.
      * sentCount counts messages queued to or running on the remote thread.
      */
     private SendState state = null;
@@ -112,9 +112,9 @@ public class RemoteServer {
         // method takes one.
         state.sendQueue = new ArrayBlockingQueue<UiMessage>(32);
         state.receiveQueue = new ArrayBlockingQueue<UiMessage>(32);
-        state.state = 0;
-        state.errorCount = 0;
-        state.ready = false;
+        state.wifiLinkState = 0;
+        state.bleLinkState = 0;
+        state.wifiDirectReady = false;
 
         remoteThread = new HandlerThread("RemoteControlServer");
         remoteThread.start();
@@ -166,17 +166,17 @@ public class RemoteServer {
     public boolean isWifiOn(){
         // True only after a Wi-Fi connect (16896) got result 0. It stays true until a disconnect,
         // or a forced disconnect after a -1 result.
-        return state.state==1;
+        return state.wifiLinkState==1;
     }
     public boolean isBleOn(){
         // True only after a BLE connect (17408) got result 0. It stays true until a BLE disconnect
         // or a forced one.
-        return state.errorCount==1;
+        return state.bleLinkState==1;
     }
     public boolean isWifiDirectOn(){
         // Set by Wi-Fi Direct init (16388) and cleared by deinit (16392). It makes both of them
         // idempotent.
-        return state.ready;
+        return state.wifiDirectReady;
     }
 
     /************************************************************/
@@ -352,7 +352,7 @@ public class RemoteServer {
 
         // Until a connect succeeds, only connect (16896) and the two disconnects pass. Anything
         // else is answered at once with result -1 and never reaches the camera.
-        if(state.state != 1) {
+        if(state.wifiLinkState != 1) {
             switch (message.what) {
                 case 16896:
                 case 16897:
@@ -379,7 +379,7 @@ public class RemoteServer {
                     }
                     camera.destroy();
                     camera = null;
-                    state.state = 0;
+                    state.wifiLinkState = 0;
                 }
                 camera = new CgiMain(context);
                 camera.setResultListener(wifiCallback);
@@ -397,7 +397,7 @@ public class RemoteServer {
                 // On failure the session is shut down. After 2 is added the wait list is [1, 2],
                 // so either id ends the second wait, and its result is not used.
                 if (replyContent.resultCode == 0) {
-                    state.state = 1;
+                    state.wifiLinkState = 1;
                 }else{
                     if(camera.disconnect()==0) {
                         msgIds.add(CgiMain.CGI_CMD_DISCONNECT);
@@ -417,7 +417,7 @@ public class RemoteServer {
                 // 18179 tells the listener the Wi-Fi link is down and is sent only if the link was
                 // up. A forced disconnect clears state.state before queuing 16927, so the notice
                 // is not sent twice.
-                if (state.state == 1) {
+                if (state.wifiLinkState == 1) {
                     reply(new UiMessage(18179));
                 }
                 if (camera != null) {
@@ -432,7 +432,7 @@ public class RemoteServer {
                     }
                     camera.destroy();
                     camera = null;
-                    state.state = 0;
+                    state.wifiLinkState = 0;
                 } else {
                     reply.put("result", -1);
                 }
@@ -1458,7 +1458,7 @@ public class RemoteServer {
                 // send puts 16927 on the remote queue, so it runs only after this handler returns.
                 // The gate at the top lets it through even though state.state is already 0.
                 send(new UiMessage(16927));
-                state.state = 0;
+                state.wifiLinkState = 0;
                 reply(new UiMessage(18179));
             }
         }
@@ -1654,7 +1654,7 @@ public class RemoteServer {
     /************************************************************/
     private boolean handleBle(Message message) {
         // BLE requests over BleLiteMain. The pattern matches handleWifi, but waits read
-        // receiveQueue and BLE-up means errorCount == 1.
+        // receiveQueue and BLE-up means bleLinkState == 1.
         UiMessage msg = new UiMessage(message);
         boolean bccErr = false;
         ArrayList<Integer> msgIds = new ArrayList<>();
@@ -1664,7 +1664,7 @@ public class RemoteServer {
 
         // Until BLE connects, only connect (17408) and the two disconnects pass. Others get -1 at
         // once.
-        if(state.errorCount != 1) {
+        if(state.bleLinkState != 1) {
             switch (message.what) {
                 case 17408:
                 case 17409:
@@ -1693,7 +1693,7 @@ public class RemoteServer {
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
                 if(replyContent.resultCode == 0){
-                    state.errorCount = 1;
+                    state.bleLinkState = 1;
                 } else{
                     // On failure the handler also waits for 258, with the list then [257, 258].
                     if(bleController.disconnect()==0) {
@@ -1718,7 +1718,7 @@ public class RemoteServer {
             {
                 // 18180 is the BLE-down notice, sent only if BLE was up. 17439 is the internal
                 // disconnect from the error path and returns without a reply.
-                if(state.errorCount == 1) {
+                if(state.bleLinkState == 1) {
                     reply(new UiMessage(18180));
                 }
                 if (bleController != null) {
@@ -1731,7 +1731,7 @@ public class RemoteServer {
                     }
                     bleController.destroy();
                     bleController = null;
-                    state.errorCount = 0;
+                    state.bleLinkState = 0;
                 }else{
                     reply.put("result", -1);
                 }
@@ -1838,7 +1838,7 @@ public class RemoteServer {
                         msg.getString("value").equals("wifi_off")){
                     log("Close WiFi CGI when close DSC AP.", 3);
                     // Mock Wifi disconnect command
-                    if (state.state == 1) {
+                    if (state.wifiLinkState == 1) {
                         reply(new UiMessage(18179));
                     }
                     if (camera != null) {
@@ -1849,7 +1849,7 @@ public class RemoteServer {
                         }
                         camera.destroy();
                         camera = null;
-                        state.state = 0;
+                        state.wifiLinkState = 0;
                     }
                 }
                 break;
@@ -2330,13 +2330,13 @@ public class RemoteServer {
                 if(isWifiOn()) {
                     log("WiFi error, disconnect.", 1);
                     send(new UiMessage(16927));
-                    state.state = 0;
+                    state.wifiLinkState = 0;
                     reply(new UiMessage(18179));
                 }
                 if(isBleOn()) {
                     log("Ble error, disconnect.", 1);
                     send(new UiMessage(17439));
-                    state.errorCount = 0;
+                    state.bleLinkState = 0;
                     reply(new UiMessage(18180));
                 }
             }
@@ -2394,7 +2394,7 @@ public class RemoteServer {
                 wifiDirect.deletePersistentGroups();
                 // ready is set before the address poll. The poll sleeps 30 ms at a time with no
                 // limit and blocks the remote thread until the device address is known.
-                state.ready = true;
+                state.wifiDirectReady = true;
                 while(wifiDirect.getDeviceAddress()==null) {
                     try {
                         Thread.sleep(30L);
@@ -2442,7 +2442,7 @@ public class RemoteServer {
                 // later init creates a new one.
                 wifiDirect.disconnect();
                 wifiDirect.unregister();
-                state.ready = false;
+                state.wifiDirectReady = false;
                 handled = true;
                 break;
             }

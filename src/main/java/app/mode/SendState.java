@@ -9,12 +9,12 @@ public class SendState {
      */
     public BlockingQueue<UiMessage> sendQueue = null;
     public BlockingQueue<UiMessage> receiveQueue = null;
-    public int state = 0;
-    public int errorCount = 0;
-    public boolean ready = false;
+    public int wifiLinkState = 0;
+    public int bleLinkState = 0;
+    public boolean wifiDirectReady = false;
 
     public SendState() {
         sentCount = 0;
-        ready = false;
+        wifiDirectReady = false;
     }
 }
