@@ -1314,7 +1314,7 @@ public class LiveViewHandler {
             objMsg.put("Width", 1440);
             objMsg.put("Height", 720);
             objMsg.put("AudioSampleRate", 48000);
-            objMsg.put("SpsPpsBuffer", CodecConfig.sei);
+            objMsg.put("SpsPpsBuffer", CodecConfig.spsPps);
             objMsg.put("SpsPpsSize", 27);
             objMsg.put("VideoFps", 30);
             objMsg.put("VideoBitrate", 3145728);
@@ -1555,13 +1555,13 @@ public class LiveViewHandler {
             UiMessage m = new UiMessage(10764);
             // The streamer is configured before 10764 is dispatched. Its arguments must stay equal
             // to the values placed in the message.
-            FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.sei, 27, 30, 3145728, 15,
+            FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.spsPps, 27, 30, 3145728, 15,
                     objMsg.getString("rtmpURL"));
             m.put("StreamingType", 1);
             m.put("Width", 1440);
             m.put("Height", 720);
             m.put("AudioSampleRate", 48000);
-            m.put("SpsPpsBuffer", CodecConfig.sei);
+            m.put("SpsPpsBuffer", CodecConfig.spsPps);
             m.put("SpsPpsSize", 27);
             m.put("VideoFps", 30);
             m.put("VideoBitrate", 3145728);

@@ -804,7 +804,7 @@ public class PhoneGalleryHandler {
                 String filePath = controller.galleryModel.fileBrowser.getFilePath(currentIndex);
                 String rtmpUrl = m.getString("rtmpURL");
                 // The stream bitrate argument is 3 * 1024 * 1024 = 3,145,728.
-                FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.sei, 27, 30, 3 * 1024 * 1024, 15, rtmpUrl);
+                FfmpegStreamer.getInstance().configure(1440, 720, 48000, CodecConfig.spsPps, 27, 30, 3 * 1024 * 1024, 15, rtmpUrl);
                 UiMessage message = new UiMessage(10764);
                 message.put("StreamingType", 2);
                 message.put("FilePath", filePath);
