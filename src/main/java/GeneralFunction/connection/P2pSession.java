@@ -21,13 +21,13 @@ import java.util.ArrayList;
 public class P2pSession {
 
     public LinearLayout layout;
-    public int stateC = 0;
-    public String deviceName = null;
+    public int scanPollCount = 0;
+    public String p2pMacAddress = null;
 
     public byte[] payload = null;
-    public int stateA = 0;
-    public int stateB = 0;
-    public int retryCount = 0;
+    public int totalRetryCount = 0;
+    public int stepRetryCount = 0;
+    public int connectStep = 0;
     /**
      * Two independent flags, both starting false.
      */
@@ -35,15 +35,15 @@ public class P2pSession {
     /**
      * -1 is the unset value, distinct from the 0 default of the other int fields.
      */
-    public int selectedIndex = -1;
-    public int timeout = 0;
-    public int groupRole = 0;
+    public int cameraRecordingStatus = -1;
+    public int targetStep = 0;
+    public int connectMode = 0;
     public int latestErrorCode = -1;
     public String ssid = null;
     public String peerAddress = null;
-    public String groupName = null;
+    public String bdAddress = null;
     public String passphrase = null;
-    public String hostAddress = null;
+    public String deviceName = null;
     public String deviceAddress = null;
     public String gatewayIp = System.getProperty("camera.p2pClientIp", "192.168.49.10");
     public String defaultIp = System.getProperty("camera.routerIp", "192.168.1.1");
@@ -57,19 +57,19 @@ public class P2pSession {
      * The three discovery collections start null, not empty, so readers must null-check before
      * iterating.
      */
-    public DeviceInfoList transport = null;
+    public DeviceInfoList bleDevices = null;
     public ArrayList<ScanResult> scanResults = null;
     public ArrayList<WifiP2pDevice> p2pDevices = null;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    public BLEDevice handler = null;
-    public BaseDialogActivity session;
-    public NetworkController controller;
-    public BluetoothController socketSession;
+    public BLEDevice selectedDevice = null;
+    public BaseDialogActivity activity;
+    public NetworkController networkController;
+    public BluetoothController bluetoothController;
 
     public P2pSession() {
-        stateA = 0;
-        stateB = 0;
-        retryCount = 0;
+        totalRetryCount = 0;
+        stepRetryCount = 0;
+        connectStep = 0;
     }
 }

@@ -83,7 +83,7 @@ public class WifiDirectConnectController {
               if (modeMain.isTransitionAllowed(131072L)) {
                 modeMain.disableTransitions(268435455L);
                 connectDsc(modeMain.getMode());
-                updateConnectionState(connectionData.retryCount);
+                updateConnectionState(connectionData.connectStep);
                 modeMain.enableTransitions(268435455L);
               }
               break;
@@ -110,18 +110,18 @@ public class WifiDirectConnectController {
     modeMain = act;
     connectionData = new P2pSession();
 
-    connectionData.transport = new DeviceInfoList();
+    connectionData.bleDevices = new DeviceInfoList();
     connectionData.scanResults = new ArrayList<ScanResult>();
     connectionData.prefs =
         PrefsUtil.getPreferences(act);
     connectionData.prefsEditor =
         connectionData.prefs.edit();
 
-    connectionData.controller =
+    connectionData.networkController =
         new NetworkController(act);
-    connectionData.socketSession =
+    connectionData.bluetoothController =
         new BluetoothController(act);
-    connectionData.controller.enableWifi();
+    connectionData.networkController.enableWifi();
 
     readAppInfo();
     logStaticBleAddress();
@@ -135,23 +135,23 @@ public class WifiDirectConnectController {
     boolean bNextAutoForward = false;
     UiMessage trans = new UiMessage(message);
 
-    // retryCount holds the current connection step, not a count. Each request method stores its
+    // connectStep holds the current connection step. Each request method stores its
     // step before sending, and most replies below act only while the step still matches, so a late
     // reply from an abandoned attempt is ignored.
     switch (message.what) {
       case 9478:
-        if (connectionData.retryCount == 7) {
+        if (connectionData.connectStep == 7) {
           String szDscStatus = trans.getString("dsc_status");
           if (szDscStatus.equals("video_recording") ||
               szDscStatus.equals("video_recording_no_dual") ||
               szDscStatus.equals("video_recording_with_dual")) {
             // Index 5 marks video recording and 7 time-lapse; 17673 later reads them to choose the
             // BLE status query.
-            connectionData.selectedIndex = 5;
+            connectionData.cameraRecordingStatus = 5;
           } else if (szDscStatus.equals("timelapse_capturing") ||
               szDscStatus.equals("timelapse_capturing_no_dual") ||
               szDscStatus.equals("timelapse_capturing_with_dual")) {
-            connectionData.selectedIndex = 7;
+            connectionData.cameraRecordingStatus = 7;
           }
           startDscInfo();
           bNextAutoForward = true;
@@ -173,26 +173,26 @@ public class WifiDirectConnectController {
         if (modeMain.remoteServer.isBleOn()) {
           modeMain.sendRemoteMessage(new UiMessage(17409));
         }
-        connectionData.retryCount = 0;
+        connectionData.connectStep = 0;
         modeMain.appState.connectionUi.statusCode = 1;
         log("sConnectionControllData.bIsConnecting: " + connectionData.connected, 3);
         // Same retry rule as the group below, but each retry restarts from BLE init.
         if (connectionData.connected) {
-          connectionData.stateA++;
+          connectionData.totalRetryCount++;
           log("sConnectionControllData.ulTotalRetryCount: " +
-              connectionData.stateA, 3);
-          if (connectionData.stateA > 5) {
+              connectionData.totalRetryCount, 3);
+          if (connectionData.totalRetryCount > 5) {
             connectionData.connected = false;
-            connectionData.stateA = 0;
-            connectionData.handler = null;
-            connectionData.retryCount = 0;
+            connectionData.totalRetryCount = 0;
+            connectionData.selectedDevice = null;
+            connectionData.connectStep = 0;
             modeMain.appState.connectionUi.statusCode = 1;
             modeMain.sendUiMessageDelayed(9497, 0L);
           } else if (shouldStopConnect()) {
             log("App StopConnectAction", 3);
             clearConnection();
           } else {
-            updateRetryString(connectionData.stateA);
+            updateRetryString(connectionData.totalRetryCount);
             startBleInit();
           }
           if (message.what == 18180) {
@@ -232,28 +232,28 @@ public class WifiDirectConnectController {
             " msg.what = 0x" + Integer.toHexString(message.what) +
                 " sConnectionControllData.bIsConnecting: " +
                 connectionData.connected, 3);
-        // stateA counts failed attempts while connected is set. The sixth failure (stateA 6) drops
+        // totalRetryCount counts failed attempts while connected is set. The sixth failure (totalRetryCount 6) drops
         // the attempt and 9497 redraws the error state; fewer failures restart from Wi-Fi Direct
         // init or the access-point scan.
         if (connectionData.connected) {
-          connectionData.stateA++;
+          connectionData.totalRetryCount++;
           log("sConnectionControllData.ulTotalRetryCount: " +
-              connectionData.stateA, 3);
-          if (connectionData.stateA > 5) {
+              connectionData.totalRetryCount, 3);
+          if (connectionData.totalRetryCount > 5) {
             if (modeMain.remoteServer.isBleOn()) {
               modeMain.sendRemoteMessage(new UiMessage(17409));
             }
             connectionData.connected = false;
-            connectionData.stateA = 0;
-            connectionData.handler = null;
-            connectionData.retryCount = 0;
+            connectionData.totalRetryCount = 0;
+            connectionData.selectedDevice = null;
+            connectionData.connectStep = 0;
             modeMain.appState.connectionUi.statusCode = 1;
             modeMain.sendUiMessageDelayed(9497, 0L);
           } else if (shouldStopConnect()) {
             log("App StopConnectAction", 3);
             clearConnection();
           } else {
-            updateRetryString(connectionData.stateA);
+            updateRetryString(connectionData.totalRetryCount);
             if (modeMain.getMode() == 432) {
               log("[WFD]!!DoAction_WifiDirectInit", 1);
               startWifiDirectInit();
@@ -268,16 +268,16 @@ public class WifiDirectConnectController {
           }
         } else {
           stopWifiAndDisconnect(true, false);
-          log("sConnectionControllData.lCurrentStatus: " + connectionData.retryCount +
+          log("sConnectionControllData.lCurrentStatus: " + connectionData.connectStep +
               " IsBleConnected " + modeMain.remoteServer.isBleOn(), 3);
           // With no attempt in progress, a link that had reached BLE (14) or Wi-Fi (33) falls back
           // to 14 while BLE is still up. Anything else returns to idle.
-          if (connectionData.retryCount != 33 && connectionData.retryCount != 14 ||
+          if (connectionData.connectStep != 33 && connectionData.connectStep != 14 ||
               !modeMain.remoteServer.isBleOn()) {
-            connectionData.retryCount = 0;
+            connectionData.connectStep = 0;
             modeMain.appState.connectionUi.statusCode = 1;
           } else {
-            connectionData.retryCount = 14;
+            connectionData.connectStep = 14;
           }
         }
         break;
@@ -285,15 +285,15 @@ public class WifiDirectConnectController {
       case 9487:
         // Reached through 61446 when timer 6 fires at step 18, while waiting for the camera's SSID
         // to appear.
-        if (connectionData.retryCount == 18) {
-          connectionData.stateC++;
+        if (connectionData.connectStep == 18) {
+          connectionData.scanPollCount++;
           // restart the scan every ten polls
-          if (connectionData.stateC % 10 == 0) {
-            connectionData.controller.startScan();
+          if (connectionData.scanPollCount % 10 == 0) {
+            connectionData.networkController.startScan();
           }
           // The list is refilled on every poll, so it holds only the latest results.
           connectionData.scanResults.clear();
-          connectionData.scanResults.addAll(connectionData.controller
+          connectionData.scanResults.addAll(connectionData.networkController
               .getScanResults());
           if (connectionData.scanResults.size() > 0 &&
               isScanResultFound(connectionData.scanResults)) {
@@ -304,7 +304,7 @@ public class WifiDirectConnectController {
         break;
 
       case 9488:
-        if (connectionData.retryCount == 20) {
+        if (connectionData.connectStep == 20) {
           // While Wi-Fi Direct is enabled, the access-point connect is skipped.
           if (wifiDirectEnabled) {
             log("Prevent retry DoAction_WifiConnect when start wifi direct", 2);
@@ -314,7 +314,7 @@ public class WifiDirectConnectController {
             NetworkController.setNetworkType("NETWORK_TYPE_WIFI");
             log("MSG_UI_CONNECTION_CHECK_CONNECT_AP_DONE and DoAction_WifiConnect ", 2);
             stopWifiAndDisconnect(false, false);
-            connectionData.stateB = 0;
+            connectionData.stepRetryCount = 0;
             doWifiConnect();
           }
         }
@@ -330,7 +330,7 @@ public class WifiDirectConnectController {
         break;
 
       case 9497:
-        if (connectionData.session != null) {
+        if (connectionData.activity != null) {
           updateConnectionState(-1);
         }
         break;
@@ -348,85 +348,85 @@ public class WifiDirectConnectController {
         break;
 
       case 9553:
-        if (connectionData.session != null) {
+        if (connectionData.activity != null) {
           updateConnectionState(-1);
-          DialogHelper.showAlertWithButton(connectionData.session, true, false,
-              connectionData.session.getResources().getString(R.string.warning),
-              connectionData.session.getResources().getString(R.string.connection_error_content),
-              connectionData.session.getResources().getString(R.string.ok), 8452);
+          DialogHelper.showAlertWithButton(connectionData.activity, true, false,
+              connectionData.activity.getResources().getString(R.string.warning),
+              connectionData.activity.getResources().getString(R.string.connection_error_content),
+              connectionData.activity.getResources().getString(R.string.ok), 8452);
         }
         break;
 
       case 9554:
-        connectionData.handler = (BLEDevice) trans.getObject();
+        connectionData.selectedDevice = (BLEDevice) trans.getObject();
         requestBleScanStop();
-        parseAdvertisement(connectionData.handler);
-        connectionData.deviceAddress = connectionData.handler.address;
-        connectionData.hostAddress = connectionData.handler.name;
-        updateConnectionState(connectionData.retryCount);
+        parseAdvertisement(connectionData.selectedDevice);
+        connectionData.deviceAddress = connectionData.selectedDevice.address;
+        connectionData.deviceName = connectionData.selectedDevice.name;
+        updateConnectionState(connectionData.connectStep);
         // As in the scan path, operation status 0 means the device is woken before the session is
         // opened, under the step watchdog, which the list's first results stopped.
-        if (connectionData.handler.adInfo.operationStatus == 0) {
+        if (connectionData.selectedDevice.adInfo.operationStatus == 0) {
           log("[BLE Wakeup Test]start ble wakeup received msg!(" +
-              connectionData.handler.adInfo.operationStatus, 0);
+              connectionData.selectedDevice.adInfo.operationStatus, 0);
           ThreadUtil.scheduleTimer(5, 20000);
           sendBleWakeup();
           break;
         }
         log("[BLE Wakeup Test]start open session(" +
-            connectionData.handler.adInfo.operationStatus, 0);
+            connectionData.selectedDevice.adInfo.operationStatus, 0);
         startOpenSession();
         break;
 
       case 9555:
-        connectionData.retryCount = 0;
+        connectionData.connectStep = 0;
         requestBleScanStop();
         modeMain.sendUiMessageDelayed(8452, 0L);
         break;
 
       case 9556:
         log("*****ui_MsgDef.MSG_UI_CONNECTION_RESCANE_BLE_DEVICE**", 1);
-        connectionData.transport.clear();
-        requestBleScanList(connectionData.transport);
+        connectionData.bleDevices.clear();
+        requestBleScanList(connectionData.bleDevices);
         break;
 
       case 12329:
         log("MSG_FILE_CREATE_REMOTE_DATABASE_DONE", 2);
-        if (connectionData.retryCount == 33) {
+        if (connectionData.connectStep == 33) {
           FileDatabaseView snapshot =
               modeMain.appState.cameraState.storeState.database.getView();
           modeMain.appState.cameraState.galleryConfig.database.loadView(snapshot, 2);
           modeMain.appState.cameraState.galleryConfig.database.refresh();
           break;
         }
-        if (connectionData.retryCount == 28) {
+        if (connectionData.connectStep == 28) {
           log("MSG_FILE_CREATE_REMOTE_DATABASE_DONE MODE_CONNECT_STATUS_WIFI_OPEN_SOCKET", 2);
           // Indexes 8 and 9 are the dual-stream states and query status only for a dual mode code;
           // 10 and 11 always query.
-          if (connectionData.selectedIndex == 9) {
-            if (isDualModeCode(connectionData.groupRole)) {
+          if (connectionData.cameraRecordingStatus == 9) {
+            if (isDualModeCode(connectionData.connectMode)) {
               requestWifiVideoStatus();
             }
             break;
           }
-          if (connectionData.selectedIndex == 8) {
-            if (isDualModeCode(connectionData.groupRole)) {
+          if (connectionData.cameraRecordingStatus == 8) {
+            if (isDualModeCode(connectionData.connectMode)) {
               requestWifiTimelapseStatus();
             }
             break;
           }
-          if (connectionData.selectedIndex == 11) {
+          if (connectionData.cameraRecordingStatus == 11) {
             requestWifiVideoStatus();
             break;
           }
-          if (connectionData.selectedIndex == 10) {
+          if (connectionData.cameraRecordingStatus == 10) {
             requestWifiTimelapseStatus();
           }
         }
         break;
 
       case 16387:
-        if (connectionData.retryCount == 19) {
+        if (connectionData.connectStep == 19) {
           if (trans.getInt("result") == 0) {
             modeMain.appState.networkType = 0;
             requestWifiConnectCheck();
@@ -437,7 +437,7 @@ public class WifiDirectConnectController {
         break;
 
       case 16388:
-        if (connectionData.retryCount != 23) {
+        if (connectionData.connectStep != 23) {
           log(
               "[WFD] WARNING !sConnectionControllData.lCurrentStatus != " +
                   "ui_ModeDef.MODE_CONNECT_STATUS_WIFI_DIRECT_INIT---", 1);
@@ -448,7 +448,7 @@ public class WifiDirectConnectController {
         if (trans.getInt("result") == 0) {
           // This is the phone's own Wi-Fi Direct address, sent back to the camera in
           // exchangeWifiDirectInfo.
-          connectionData.deviceName = trans.getString("MacAddress");
+          connectionData.p2pMacAddress = trans.getString("MacAddress");
           exchangeWifiDirectInfo();
           break;
         }
@@ -456,7 +456,7 @@ public class WifiDirectConnectController {
         break;
 
       case 16389:
-        if (connectionData.retryCount == 27) {
+        if (connectionData.connectStep == 27) {
           if (trans.getInt("result") == 0) {
             log("[WFD] MSG_REMOTE_WIFI_DIRECT_CONNECT response success", 3);
             break;
@@ -468,9 +468,9 @@ public class WifiDirectConnectController {
         break;
 
       case 16390:
-        if (connectionData.retryCount == 24) {
+        if (connectionData.connectStep == 24) {
           if (trans.getInt("result") == 0) {
-            connectionData.retryCount = 25;
+            connectionData.connectStep = 25;
             break;
           }
           modeMain.sendUiMessageDelayed(9494, 0L);
@@ -479,7 +479,7 @@ public class WifiDirectConnectController {
 
       case 16391:
         if (trans.getInt("result") == 0) {
-          if (connectionData.retryCount == 26) {
+          if (connectionData.connectStep == 26) {
           }
           break;
         }
@@ -491,7 +491,7 @@ public class WifiDirectConnectController {
         // In modes 336 and 400, init replies are acted on at any step, and a failed init is not
         // reported.
         if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
-          if (connectionData.retryCount == 1) {
+          if (connectionData.connectStep == 1) {
             if (trans.getInt("result") == 0) {
               ThreadUtil.scheduleTimer(5, 20000);
               startBleScan();
@@ -509,13 +509,13 @@ public class WifiDirectConnectController {
 
       case 16641:
       case 16646:
-        if (connectionData.retryCount != 2) {
+        if (connectionData.connectStep != 2) {
           log("sConnectionControllData.lCurrentStatus " +
-              connectionData.retryCount + " != start :2", 3);
+              connectionData.connectStep + " != start :2", 3);
           break;
         }
         if (trans.getInt("result") == 0) {
-          connectionData.retryCount = 3;
+          connectionData.connectStep = 3;
           break;
         }
         modeMain.sendUiMessageDelayed(9490, 0L);
@@ -527,29 +527,29 @@ public class WifiDirectConnectController {
           modeMain.sendUiMessageDelayed(9490, 0L);
         }
         log("clean content of sConnectionControllData.psBleDeviceInfoList", 3);
-        connectionData.transport.clear();
+        connectionData.bleDevices.clear();
         break;
 
       case 16643:
-        if (connectionData.retryCount != 5) {
+        if (connectionData.connectStep != 5) {
           log("MSG_REMOTE_BLE_DEVICE_WAKE_UP result : " +
               "sConnectionControllData.lCurrentStatus != ui_ModeDef.MODE_CONNECT_STATUS_BLE_WAKEUP", 1);
           break;
         }
         if (trans.getInt("result") == 0) {
-          connectionData.stateB = 0;
+          connectionData.stepRetryCount = 0;
           sendBleConnectDone();
           break;
         }
         log("Warning!! get MSG_REMOTE_BLE_DEVICE_WAKE_UP result not 0", 1);
         connectionData.deviceAddress = null;
-        connectionData.hostAddress = null;
+        connectionData.deviceName = null;
         modeMain.sendUiMessageDelayed(9490, 0L);
         break;
 
       case 16644:
         log("MSG_REMOTE_BLE_INITIAL", 2);
-        if (connectionData.retryCount == 1) {
+        if (connectionData.connectStep == 1) {
           if (trans.getInt("result") == 0) {
             ThreadUtil.scheduleTimer(5, 20000);
             startOpenSession();
@@ -560,11 +560,11 @@ public class WifiDirectConnectController {
         break;
 
       case 16896:
-        if (connectionData.retryCount == 28 && trans.getInt("result") != 0) {
-          // stateB counts doWifiConnect calls here. The fifth failure (stateB 5) is reported as
+        if (connectionData.connectStep == 28 && trans.getInt("result") != 0) {
+          // stepRetryCount counts doWifiConnect calls here. The fifth failure (stepRetryCount 5) is reported as
           // 9485 instead of another try.
-          if (connectionData.stateB > 4) {
-            connectionData.stateB = 0;
+          if (connectionData.stepRetryCount > 4) {
+            connectionData.stepRetryCount = 0;
             modeMain.sendUiMessageDelayed(9485, 0L);
             break;
           }
@@ -573,7 +573,7 @@ public class WifiDirectConnectController {
         break;
 
       case 16900:
-        if (connectionData.retryCount == 32) {
+        if (connectionData.connectStep == 32) {
           if (trans.getInt("result") == 0) {
             ResultRecord eResult = (ResultRecord) trans.getHolder("ReplyDatabase").getValue();
             modeMain.onDatabaseReady(eResult);
@@ -584,19 +584,19 @@ public class WifiDirectConnectController {
         break;
 
       case 16933:
-        if (connectionData.retryCount == 29 && trans.getInt("result") != 0) {
+        if (connectionData.connectStep == 29 && trans.getInt("result") != 0) {
           modeMain.sendUiMessageDelayed(9485, 0L);
         }
         break;
 
       case 16942:
-        if (connectionData.retryCount == 30 && trans.getInt("result") != 0) {
+        if (connectionData.connectStep == 30 && trans.getInt("result") != 0) {
           modeMain.sendUiMessageDelayed(9485, 0L);
         }
         break;
 
       case 17229:
-        if (connectionData.retryCount == 31 && connectionData.retryCount == 31) {
+        if (connectionData.connectStep == 31 && connectionData.connectStep == 31) {
           if (trans.getInt("result") == 0) {
             requestDatabaseOpen();
             break;
@@ -611,32 +611,32 @@ public class WifiDirectConnectController {
         if (modeMain.getMode() == 432) {
           startDisconnectTimer();
           connectionData.connected = false;
-          connectionData.stateA = 0;
-          connectionData.retryCount = 33;
+          connectionData.totalRetryCount = 0;
+          connectionData.connectStep = 33;
           modeMain.sendUiMessageDelayed(9501, 0L);
           modeMain.appState.connectionUi.statusCode = 1;
           break;
         }
-        if (connectionData.retryCount == 7) {
+        if (connectionData.connectStep == 7) {
           UiMessage out = new UiMessage(9478);
           out.put("dsc_status", trans.getString("dsc_status"));
           modeMain.sendUiMessage(out, 0L);
           break;
         }
-        // At step 28, a recording or time-lapse status is kept in selectedIndex (8 to 11) and
+        // At step 28, a recording or time-lapse status is kept in cameraRecordingStatus (8 to 11) and
         // handled after 12329. Any other status finishes the connect here.
-        if (connectionData.retryCount == 28) {
+        if (connectionData.connectStep == 28) {
           String szDscStatus = trans.getString("dsc_status");
           if (szDscStatus.equals("video_recording") ||
               szDscStatus.equals("video_recording_no_dual")) {
-            connectionData.selectedIndex = 11;
+            connectionData.cameraRecordingStatus = 11;
           } else if (szDscStatus.equals("timelapse_capturing") ||
               szDscStatus.equals("timelapse_capturing_no_dual")) {
-            connectionData.selectedIndex = 10;
+            connectionData.cameraRecordingStatus = 10;
           } else if (szDscStatus.equals("video_recording_with_dual")) {
-            connectionData.selectedIndex = 9;
+            connectionData.cameraRecordingStatus = 9;
           } else if (szDscStatus.equals("timelapse_capturing_with_dual")) {
-            connectionData.selectedIndex = 8;
+            connectionData.cameraRecordingStatus = 8;
           } else {
             startDisconnectTimer();
             requestCameraInit();
@@ -658,7 +658,7 @@ public class WifiDirectConnectController {
         if (modeMain.appState.fileRefreshing) {
           modeMain.appState.fileRefreshing = false;
         }
-        if (connectionData.retryCount == 6) {
+        if (connectionData.connectStep == 6) {
           if (trans.getInt("result") == 0) {
             if (modeMain.getMode() == 432) {
               retryWifiConnect();
@@ -673,11 +673,11 @@ public class WifiDirectConnectController {
             }
             break;
           }
-          // stateB counts startOpenSession calls. After the third failed open (stateB 3) the
+          // stepRetryCount counts startOpenSession calls. After the third failed open (stepRetryCount 3) the
           // attempt ends with 9491; before that, BLE init is redone.
-          if (connectionData.stateB > 2) {
+          if (connectionData.stepRetryCount > 2) {
             log("retry max", 0);
-            connectionData.stateB = 0;
+            connectionData.stepRetryCount = 0;
             modeMain.sendUiMessageDelayed(9491, 0L);
             break;
           }
@@ -695,14 +695,14 @@ public class WifiDirectConnectController {
         break;
 
       case 17410:
-        if (connectionData.retryCount == 8) {
+        if (connectionData.connectStep == 8) {
           if (trans.getInt("result") == 0) {
             connectionData.peerInfo.dscName = trans.getString("DscName");
             connectionData.peerInfo.dscVersion = trans.getString("DscVersion");
             connectionData.peerInfo.dscGuid = trans.getString("DscGuid");
-            // groupName holds the BD address once it is known; when set, the address query is
+            // bdAddress holds the BD address once it is known; when set, the address query is
             // skipped.
-            if (connectionData.groupName != null) {
+            if (connectionData.bdAddress != null) {
               requestDateSync();
               break;
             }
@@ -714,12 +714,12 @@ public class WifiDirectConnectController {
         break;
 
       case 17413:
-        if (connectionData.retryCount == 22) {
+        if (connectionData.connectStep == 22) {
           if (trans.getInt("result") == 0) {
             // peerAddress is the address isP2pDeviceFound looks for in the peer lists.
             connectionData.peerAddress = trans.getString("MacAddress");
             log("EXCHANGE_WIFI_DIRECT_INFORMATION:" + connectionData.peerAddress, 2);
-            connectionData.stateB = 0;
+            connectionData.stepRetryCount = 0;
             ThreadUtil.scheduleTimer(5, 20000);
             startWifiDirectScan();
             if (!cameraModeRequested) {
@@ -733,7 +733,7 @@ public class WifiDirectConnectController {
 
       case 17444:
         if (modeMain.getMode() != 336 && modeMain.getMode() != 400) {
-          if (connectionData.retryCount == 17 && trans.getInt("result") != 0) {
+          if (connectionData.connectStep == 17 && trans.getInt("result") != 0) {
             modeMain.sendUiMessageDelayed(9482, 0L);
           }
           break;
@@ -747,7 +747,7 @@ public class WifiDirectConnectController {
         break;
 
       case 17445:
-        if (connectionData.retryCount == 10) {
+        if (connectionData.connectStep == 10) {
           if (trans.getInt("result") == 0) {
             if (isBleConnectStep()) {
               requestCameraMode();
@@ -764,42 +764,42 @@ public class WifiDirectConnectController {
         break;
 
       case 17446:
-        if (connectionData.retryCount == 29 && trans.getInt("result") != 0) {
+        if (connectionData.connectStep == 29 && trans.getInt("result") != 0) {
           modeMain.sendUiMessageDelayed(9482, 0L);
         }
         break;
 
       case 17447:
-        if (connectionData.retryCount == 30 && trans.getInt("result") != 0) {
+        if (connectionData.connectStep == 30 && trans.getInt("result") != 0) {
           modeMain.sendUiMessageDelayed(9482, 0L);
         }
         break;
 
       case 17448:
-        if (connectionData.retryCount != 21 && connectionData.retryCount != 34 ||
+        if (connectionData.connectStep != 21 && connectionData.connectStep != 34 ||
             trans.getInt("result") != 0) {
         }
         break;
 
       case 17507:
-        if (connectionData.retryCount == 7) {
+        if (connectionData.connectStep == 7) {
           UiMessage out = new UiMessage(9478);
           out.put("dsc_status", trans.getString("dsc_status"));
           modeMain.sendUiMessage(out, 0L);
           break;
         }
-        if (connectionData.retryCount == 28) {
+        if (connectionData.connectStep == 28) {
           String szDscStatus = trans.getString("dsc_status");
           if (szDscStatus.equals("video_recording") ||
               szDscStatus.equals("video_recording_no_dual")) {
-            connectionData.selectedIndex = 11;
+            connectionData.cameraRecordingStatus = 11;
           } else if (szDscStatus.equals("timelapse_capturing") ||
               szDscStatus.equals("timelapse_capturing_no_dual")) {
-            connectionData.selectedIndex = 10;
+            connectionData.cameraRecordingStatus = 10;
           } else if (szDscStatus.equals("video_recording_with_dual")) {
-            connectionData.selectedIndex = 9;
+            connectionData.cameraRecordingStatus = 9;
           } else if (szDscStatus.equals("timelapse_capturing_with_dual")) {
-            connectionData.selectedIndex = 8;
+            connectionData.cameraRecordingStatus = 8;
           }
           // Unlike 17249, this reply always goes on to the camera-ready request, whatever the
           // status.
@@ -809,7 +809,7 @@ public class WifiDirectConnectController {
         break;
 
       case 17669:
-        if (connectionData.retryCount == 15) {
+        if (connectionData.connectStep == 15) {
           if (trans.getInt("result") == 0) {
             connectionData.ssid = trans.getString("value");
             log("GET_WLAN_SSID_NAME:" + connectionData.ssid, 3);
@@ -821,7 +821,7 @@ public class WifiDirectConnectController {
         break;
 
       case 17671:
-        if (connectionData.retryCount == 16) {
+        if (connectionData.connectStep == 16) {
           if (trans.getInt("result") == 0) {
             connectionData.passphrase = trans.getString("value");
             log("GET_WLAN_PASSWORD received", 3);
@@ -835,11 +835,11 @@ public class WifiDirectConnectController {
       case 17673:
         if (trans.getInt("result") == 0) {
           if (isBleConnectStep()) {
-            if (connectionData.selectedIndex == 5) {
+            if (connectionData.cameraRecordingStatus == 5) {
               requestBleVideoStatus();
               break;
             }
-            if (connectionData.selectedIndex == 7) {
+            if (connectionData.cameraRecordingStatus == 7) {
               requestBleTimelapseStatus();
               break;
             }
@@ -855,14 +855,14 @@ public class WifiDirectConnectController {
         break;
 
       case 17704:
-        if (connectionData.retryCount == 9) {
+        if (connectionData.connectStep == 9) {
           log("MSG_REMOTE_BLE_GET_BD_ADDRESS:" + trans.getInt("result"), 3);
           if (trans.getInt("result") == 0) {
             String szTemp = trans.getString("value");
             // Colons are stripped, so six colon-separated pairs are kept as 12 hex digits.
-            connectionData.groupName = szTemp.replace(":", "");
-            log("GET_BD_ADDRESS:" + connectionData.groupName, 3);
-            saveStaticBleAddress(connectionData.groupName);
+            connectionData.bdAddress = szTemp.replace(":", "");
+            log("GET_BD_ADDRESS:" + connectionData.bdAddress, 3);
+            saveStaticBleAddress(connectionData.bdAddress);
             requestDateSync();
             break;
           }
@@ -872,8 +872,8 @@ public class WifiDirectConnectController {
 
       case 17921:
         stopWifiAndDisconnect(true, true);
-        connectionData.stateA = 0;
-        connectionData.retryCount = 0;
+        connectionData.totalRetryCount = 0;
+        connectionData.connectStep = 0;
         modeMain.appState.connectionUi.statusCode = 1;
         if (modeMain.remoteServer.isWifiOn()) {
           modeMain.sendRemoteMessage(new UiMessage(16897));
@@ -886,11 +886,11 @@ public class WifiDirectConnectController {
       case 17925:
       case 17967:
       case 17985:
-        if (connectionData.retryCount == 11) {
+        if (connectionData.connectStep == 11) {
           modeMain.sendUiMessageDelayed(9481, 500L);
           onBleConnectDone();
         } else {
-          if (connectionData.retryCount != 29) {
+          if (connectionData.connectStep != 29) {
             break;
           }
           startDisconnectTimer();
@@ -932,11 +932,11 @@ public class WifiDirectConnectController {
         break;
 
       case 17965:
-        if (connectionData.retryCount == 12) {
+        if (connectionData.connectStep == 12) {
           modeMain.sendUiMessageDelayed(9481, 500L);
           onBleConnectDone();
         } else {
-          if (connectionData.retryCount != 30) {
+          if (connectionData.connectStep != 30) {
             break;
           }
           startDisconnectTimer();
@@ -969,10 +969,10 @@ public class WifiDirectConnectController {
         log(
             "Connect WD:" + Integer.toHexString(message.what) + " " +
                 trans.getInt("result") + " " +
-                (connectionData.retryCount != 27), 2);
-        if (connectionData.retryCount != 27) {
+                (connectionData.connectStep != 27), 2);
+        if (connectionData.connectStep != 27) {
           log("[WFD] WARNING!! Do nonthing for current status is " +
-              connectionData.retryCount + " not 27", 1);
+              connectionData.connectStep + " not 27", 1);
           break;
         }
         if (trans.getInt("result") == 0) {
@@ -1013,7 +1013,7 @@ public class WifiDirectConnectController {
         break;
 
       case 18181:
-        if (connectionData.retryCount == 3) {
+        if (connectionData.connectStep == 3) {
           BLEDevice src = (BLEDevice) trans.getHolder("deviceInfo").getValue();
           log("--UI_ConnectionController get device--" +
               src.name + " uuid :" + src.adInfo.uuid, 4);
@@ -1021,8 +1021,8 @@ public class WifiDirectConnectController {
           if (isDefaultUuid(src)) {
             boolean bFoundSameDevice = false;
             // A device already listed with the same name and address is not added again.
-            for (int lIndex = connectionData.transport.size() - 1; lIndex >= 0; lIndex--) {
-              BLEDevice tOldTempInfo = connectionData.transport.devices.get(lIndex);
+            for (int lIndex = connectionData.bleDevices.size() - 1; lIndex >= 0; lIndex--) {
+              BLEDevice tOldTempInfo = connectionData.bleDevices.devices.get(lIndex);
               if (tOldTempInfo.name.equals(src.name) &&
                   tOldTempInfo.address.equals(src.address)) {
                 bFoundSameDevice = true;
@@ -1032,7 +1032,7 @@ public class WifiDirectConnectController {
 
             if (!bFoundSameDevice) {
               log("add scanned device info :" + src.name, 3);
-              connectionData.transport.devices.add(src);
+              connectionData.bleDevices.devices.add(src);
             }
 
             // let user select one to connect
@@ -1040,18 +1040,18 @@ public class WifiDirectConnectController {
               // The scan watchdog is stopped once results go to the user.
               ThreadUtil.cancelTimer(5);
               // An empty list is not sent to the UI.
-              if (connectionData.transport.size() == 0) {
+              if (connectionData.bleDevices.size() == 0) {
                 log("no device need to be showed -> skip update UI screen", 1);
                 break;
               }
-              requestBleScanList(connectionData.transport);
+              requestBleScanList(connectionData.bleDevices);
             }
             // connect when the selected device shows up
             else if (isSelectedDevice(src)) {
               parseAdvertisement(src);
               requestBleScanStop();
               connectionData.deviceAddress = src.address;
-              connectionData.hostAddress = src.name;
+              connectionData.deviceName = src.name;
               log("Found selected device! " + src +
                   " " + src.name + " " +
                   connectionData.peerInfo.bleStatus, 3);
@@ -1075,23 +1075,23 @@ public class WifiDirectConnectController {
         }
         log(
             "WARNING!!! update BLE device info but status is :" +
-                connectionData.retryCount, 1);
+                connectionData.connectStep, 1);
         break;
 
       case 18187:
         log(
             "MSG_REMOTE_WIFI_DIRECT_UPDATE_SCAN_LIST lCurrentStatus: " +
-                connectionData.retryCount + " Start:24 Scanning:25", 3);
+                connectionData.connectStep + " Start:24 Scanning:25", 3);
         // At step 24 the scan start is not confirmed yet. The list is reposted to this handler
         // every 200 ms until 16390 moves the step to 25.
-        if (connectionData.retryCount == 24) {
+        if (connectionData.connectStep == 24) {
           List psWiFiDeviceList = (List) trans.getHolder("deviceList").getValue();
           UiMessage out = new UiMessage(18187);
           out.put("deviceList", new UiMessage.FrameHolder(psWiFiDeviceList));
           modeMain.sendUiMessage(out, 200L);
           break;
         }
-        if (connectionData.retryCount == 25) {
+        if (connectionData.connectStep == 25) {
           List psTempList = (List) trans.getHolder("deviceList").getValue();
           log("psTempList.size(): " + psTempList.size(), 3);
           // Updates are appended without clearing, so a peer seen in any update of this attempt
@@ -1110,54 +1110,54 @@ public class WifiDirectConnectController {
       // message of its phase; steps not listed are left as they are.
       case 61445:
         ThreadUtil.cancelTimer(5);
-        if (connectionData.retryCount == 3) {
+        if (connectionData.connectStep == 3) {
           requestBleScanStop();
-          // stateB above zero means startOpenSession already ran in this attempt, so the timeout
+          // stepRetryCount above zero means startOpenSession already ran in this attempt, so the timeout
           // is reported as 9491 rather than 9490.
-          if (connectionData.stateB > 0) {
-            connectionData.stateB = 0;
+          if (connectionData.stepRetryCount > 0) {
+            connectionData.stepRetryCount = 0;
             modeMain.sendUiMessageDelayed(9491, 0L);
             break;
           }
           modeMain.sendUiMessageDelayed(9490, 0L);
           break;
         }
-        if (connectionData.retryCount == 5) {
+        if (connectionData.connectStep == 5) {
           modeMain.sendUiMessageDelayed(9490, 0L);
           break;
         }
-        if (connectionData.retryCount == 18 || connectionData.retryCount == 19 ||
-            connectionData.retryCount == 20) {
+        if (connectionData.connectStep == 18 || connectionData.connectStep == 19 ||
+            connectionData.connectStep == 20) {
           modeMain.sendUiMessageDelayed(9492, 0L);
           break;
         }
-        if (connectionData.retryCount == 24 || connectionData.retryCount == 25) {
+        if (connectionData.connectStep == 24 || connectionData.connectStep == 25) {
           modeMain.sendUiMessageDelayed(9494, 0L);
           break;
         }
-        if (connectionData.retryCount == 21) {
+        if (connectionData.connectStep == 21) {
           modeMain.sendUiMessageDelayed(9496, 0L);
           break;
         }
-        if (connectionData.retryCount == 27) {
+        if (connectionData.connectStep == 27) {
           modeMain.sendUiMessageDelayed(9495, 0L);
         }
         break;
 
       // Timer 6 tick: step 18 polls scan results, step 20 checks the joined SSID.
       case 61446:
-        if (connectionData.retryCount == 18) {
+        if (connectionData.connectStep == 18) {
           modeMain.sendUiMessageDelayed(9487, 0L);
           break;
         }
-        if (connectionData.retryCount == 20) {
+        if (connectionData.connectStep == 20) {
           modeMain.sendUiMessageDelayed(9488, 0L);
         }
         break;
 
       case 61447:
         // Sent only at step 33 or above, once the Wi-Fi connect has finished.
-        if (connectionData.retryCount >= 33) {
+        if (connectionData.connectStep >= 33) {
           modeMain.sendRemoteMessage(new UiMessage(16992));
         }
         break;
@@ -1174,17 +1174,17 @@ public class WifiDirectConnectController {
    * again.
    */
   public void clearConnection() {
-    connectionData.session = null;
+    connectionData.activity = null;
     connectionData.layout = null;
     destroyConnectionView();
   }
 
   public void attachView(BaseDialogActivity activity,
                          LinearLayout parentView) {
-    connectionData.session = activity;
+    connectionData.activity = activity;
     connectionData.layout = parentView;
     // Draws the current step at once, so a view attached mid-attempt shows progress.
-    updateConnectionState(connectionData.retryCount);
+    updateConnectionState(connectionData.connectStep);
   }
 
   public void connectDsc(int mode) {
@@ -1193,43 +1193,43 @@ public class WifiDirectConnectController {
 
   public void connectDscViaNearby(int mode, int reachedPhase) {
     int requestedStatus = 33;
-    log("ConnectDscViaNearByMode_S:" + mode + " " + connectionData.retryCount, 3);
+    log("ConnectDscViaNearByMode_S:" + mode + " " + connectionData.connectStep, 3);
 
-    connectionData.groupRole = mode;
+    connectionData.connectMode = mode;
 
-    // Nothing below runs unless DscMessageHandler reports recording, but groupRole is stored
+    // Nothing below runs unless DscMessageHandler reports recording, but connectMode is stored
     // either way.
     if (DscMessageHandler.isConnectionSwitchOn()) {
       // With no phase given, only a Wi-Fi mode code asks for the full Wi-Fi walk. With a phase
       // given, having reached it (phase not above the current step) limits the target to BLE.
-      if (reachedPhase == -1 ? !isWifiModeCode(mode) : reachedPhase <= connectionData.retryCount) {
+      if (reachedPhase == -1 ? !isWifiModeCode(mode) : reachedPhase <= connectionData.connectStep) {
         requestedStatus = 14;
       }
 
-      // timeout holds the target step: 14 when a BLE link is enough, 33 when Wi-Fi is needed. It
+      // targetStep holds the target step: 14 when a BLE link is enough, 33 when Wi-Fi is needed. It
       // is raised whenever the new target is higher, and lowered only while the current step is
       // still below the new target.
-      if (requestedStatus > connectionData.timeout) {
-        connectionData.timeout = requestedStatus;
-      } else if (connectionData.retryCount < requestedStatus) {
-        connectionData.timeout = requestedStatus;
+      if (requestedStatus > connectionData.targetStep) {
+        connectionData.targetStep = requestedStatus;
+      } else if (connectionData.connectStep < requestedStatus) {
+        connectionData.targetStep = requestedStatus;
       }
 
       // A walk starts only from idle (BLE init) or from a held BLE link (SSID query). At any other
       // step the call only updates the target.
-      switch (connectionData.retryCount) {
+      switch (connectionData.connectStep) {
         case 0:
-          if (connectionData.retryCount < connectionData.timeout) {
+          if (connectionData.connectStep < connectionData.targetStep) {
             connectionData.connected = true;
-            connectionData.stateA = 0;
+            connectionData.totalRetryCount = 0;
             modeMain.appState.connectionUi.statusCode = 1;
             startBleInit();
           }
           break;
         case 14:
-          if (connectionData.retryCount < connectionData.timeout) {
+          if (connectionData.connectStep < connectionData.targetStep) {
             connectionData.connected = true;
-            connectionData.stateA = 0;
+            connectionData.totalRetryCount = 0;
             requestWlanSsid();
           }
           break;
@@ -1245,39 +1245,39 @@ public class WifiDirectConnectController {
    * dropped and the step goes to 0. From step 28 with keepConnected true, the step ends at 14.
    */
   public void resetConnection(boolean keepConnected) {
-    connectionData.handler = null;
+    connectionData.selectedDevice = null;
 
     stopDisconnectTimer();
 
-    if (connectionData.retryCount == 3) {
+    if (connectionData.connectStep == 3) {
       requestBleScanStop();
     }
 
-    if (connectionData.retryCount > 14) {
+    if (connectionData.connectStep > 14) {
       if (modeMain.remoteServer.isWifiOn()) {
         modeMain.sendRemoteMessage(new UiMessage(16897));
       }
-      connectionData.retryCount = 14;
+      connectionData.connectStep = 14;
     }
 
-    if (!keepConnected && connectionData.retryCount > 0) {
+    if (!keepConnected && connectionData.connectStep > 0) {
       if (modeMain.remoteServer.isBleOn()) {
         modeMain.sendRemoteMessage(new UiMessage(17409));
       }
-      connectionData.retryCount = 0;
+      connectionData.connectStep = 0;
       modeMain.appState.connectionUi.statusCode = 1;
     }
   }
 
   /** Drops the link as resetConnection(false) does, but keeps the picked camera. */
   public void stopConnection() {
-    BLEDevice picked = connectionData.handler;
+    BLEDevice picked = connectionData.selectedDevice;
     resetConnection(false);
-    connectionData.handler = picked;
+    connectionData.selectedDevice = picked;
   }
 
   public boolean isBleDeviceSelected() {
-    return connectionData.handler != null;
+    return connectionData.selectedDevice != null;
   }
 
   /**
@@ -1343,10 +1343,10 @@ public class WifiDirectConnectController {
    * Switches Bluetooth on if needed and enters step 1; the reply 16640 starts the scan.
    */
   private void startBleInit() {
-    if (!connectionData.socketSession.isEnabled()) {
-      connectionData.socketSession.setEnabled(true);
+    if (!connectionData.bluetoothController.isEnabled()) {
+      connectionData.bluetoothController.setEnabled(true);
     }
-    connectionData.retryCount = 1;
+    connectionData.connectStep = 1;
     UiMessage message1 = new UiMessage(16640);
     modeMain.sendRemoteMessage(message1);
   }
@@ -1355,25 +1355,25 @@ public class WifiDirectConnectController {
    * Same as startBleInit, but its reply 16644 opens the session directly instead of scanning.
    */
   private void restartBleInit() {
-    if (!connectionData.socketSession.isEnabled()) {
-      connectionData.socketSession.setEnabled(true);
+    if (!connectionData.bluetoothController.isEnabled()) {
+      connectionData.bluetoothController.setEnabled(true);
     }
-    connectionData.retryCount = 1;
+    connectionData.connectStep = 1;
     UiMessage message1 = new UiMessage(16644);
     modeMain.sendRemoteMessage(message1);
   }
 
   private void startBleScan() {
-    connectionData.retryCount = 2;
+    connectionData.connectStep = 2;
     UiMessage message = new UiMessage(16641);
     modeMain.sendRemoteMessage(message);
   }
 
   private void sendBleConnectDone() {
-    connectionData.retryCount = 3;
+    connectionData.connectStep = 3;
     UiMessage message3 = new UiMessage(16646);
     // Needs a selected device (handler set), because the name comes from its advertising data.
-    message3.put("szDeviceName", connectionData.handler.adInfo.localName);
+    message3.put("szDeviceName", connectionData.selectedDevice.adInfo.localName);
     modeMain.sendRemoteMessage(message3);
   }
 
@@ -1393,15 +1393,15 @@ public class WifiDirectConnectController {
   }
 
   private void sendBleWakeup() {
-    connectionData.retryCount = 5;
+    connectionData.connectStep = 5;
     UiMessage message = new UiMessage(16643);
     message.put("mac", connectionData.deviceAddress);
     modeMain.sendRemoteMessage(message);
   }
 
   private void startOpenSession() {
-    connectionData.retryCount = 6;
-    connectionData.stateB++;
+    connectionData.connectStep = 6;
+    connectionData.stepRetryCount++;
     UiMessage message = new UiMessage(17408);
     message.put("mac", connectionData.deviceAddress);
     // The remote side is given 35 s to open the session.
@@ -1446,7 +1446,7 @@ public class WifiDirectConnectController {
     String szPicoCam = Logger.toHex(connectionData.payload, 1, 2) + Logger.toHex(connectionData.payload, 0, 1);
 
     log("pbyCrcResult:{" + szPicoCam + "}", 3);
-    connectionData.retryCount = 8;
+    connectionData.connectStep = 8;
     UiMessage message = new UiMessage(17410);
     message.put("osversion", lSdkVersion);
     message.put("appversion", szAppVersion);
@@ -1457,13 +1457,13 @@ public class WifiDirectConnectController {
   }
 
   private void requestBleBdAddress() {
-    connectionData.retryCount = 9;
+    connectionData.connectStep = 9;
     UiMessage message1 = new UiMessage(17704);
     modeMain.sendRemoteMessage(message1);
   }
 
   private void requestDateSync() {
-    connectionData.retryCount = 10;
+    connectionData.connectStep = 10;
 
     // The time is sent as 14 digits from year to second, formatted in the US locale so the digits
     // are ASCII. A phone clock outside the accepted range sends the fixed fallback instead.
@@ -1477,13 +1477,13 @@ public class WifiDirectConnectController {
   }
 
   private void requestBleVideoStatus() {
-    connectionData.retryCount = 11;
+    connectionData.connectStep = 11;
     UiMessage message = new UiMessage(17446);
     modeMain.sendRemoteMessage(message);
   }
 
   private void requestBleTimelapseStatus() {
-    connectionData.retryCount = 12;
+    connectionData.connectStep = 12;
     UiMessage message = new UiMessage(17447);
     modeMain.sendRemoteMessage(message);
   }
@@ -1501,13 +1501,13 @@ public class WifiDirectConnectController {
   private void onBleConnectDone() {
     log("DoAction_BleConnectDone", 3);
     connectionData.connected = false;
-    connectionData.stateA = 0;
-    connectionData.selectedIndex = -1;
-    connectionData.retryCount = 14;
+    connectionData.totalRetryCount = 0;
+    connectionData.cameraRecordingStatus = -1;
+    connectionData.connectStep = 14;
   }
 
   private void requestWlanSsid() {
-    connectionData.retryCount = 15;
+    connectionData.connectStep = 15;
     UiMessage message2 = new UiMessage(17669);
     modeMain.sendRemoteMessage(message2);
   }
@@ -1518,36 +1518,36 @@ public class WifiDirectConnectController {
   }
 
   private void requestWlanPassword() {
-    connectionData.retryCount = 16;
+    connectionData.connectStep = 16;
     UiMessage message = new UiMessage(17671);
     modeMain.sendRemoteMessage(message);
   }
 
   private void requestBleCameraStatus() {
     log("DoAction_BleGetCameraStatus", 0);
-    connectionData.retryCount = 7;
+    connectionData.connectStep = 7;
     UiMessage message = new UiMessage(17507);
     modeMain.sendRemoteMessage(message);
   }
 
   private void exchangeWifiDirectInfo() {
-    connectionData.retryCount = 22;
+    connectionData.connectStep = 22;
     connectionData.gatewayIp = "192.168.10.1";
     log("Exchange APP IP::" + connectionData.gatewayIp +
-        " APP Mac Address: " + connectionData.deviceName, 2);
+        " APP Mac Address: " + connectionData.p2pMacAddress, 2);
 
     UiMessage message = new UiMessage(17413);
-    message.put("MacAddress", connectionData.deviceName);
+    message.put("MacAddress", connectionData.p2pMacAddress);
     message.put("Ip", connectionData.gatewayIp);
     modeMain.sendRemoteMessage(message);
   }
 
   private void requestWifiOn() {
-    if (!connectionData.controller.isWifiEnabled()) {
-      connectionData.controller.enableWifi();
+    if (!connectionData.networkController.isWifiEnabled()) {
+      connectionData.networkController.enableWifi();
     }
 
-    connectionData.retryCount = 17;
+    connectionData.connectStep = 17;
     UiMessage message2 = new UiMessage(17444);
     message2.put("value", "wifi_on");
     modeMain.sendRemoteMessage(message2);
@@ -1562,7 +1562,7 @@ public class WifiDirectConnectController {
       pendingRetries = 0;
     } else {
       pendingRetries++;
-      connectionData.retryCount = 21;
+      connectionData.connectStep = 21;
       // This request gets a 200 s watchdog.
       ThreadUtil.scheduleTimer(5, 200000);
 
@@ -1574,15 +1574,15 @@ public class WifiDirectConnectController {
 
   private void startWifiScan() {
     prepareWifiScan();
-    connectionData.stateC = 0;
+    connectionData.scanPollCount = 0;
     ThreadUtil.scheduleTimer(6, 500);
   }
 
   private void prepareWifiScan() {
-    connectionData.retryCount = 18;
+    connectionData.connectStep = 18;
     // Each scan starts with a fresh result list.
     connectionData.scanResults = new ArrayList<ScanResult>();
-    connectionData.controller.startScan();
+    connectionData.networkController.startScan();
   }
 
   private boolean isScanResultFound(ArrayList<ScanResult> scanResults) {
@@ -1598,7 +1598,7 @@ public class WifiDirectConnectController {
   }
 
   private boolean isCurrentSsidMatched() {
-    String sCurConnectSSID = connectionData.controller.getSsid();
+    String sCurConnectSSID = connectionData.networkController.getSsid();
     log("sDeviceCurConnectSSID: " + sCurConnectSSID +
         " " + connectionData.ssid, 4);
     // the system reports the SSID wrapped in quotes
@@ -1606,25 +1606,25 @@ public class WifiDirectConnectController {
   }
 
   private void startWifiConnect() {
-    connectionData.retryCount = 19;
+    connectionData.connectStep = 19;
 
     UiMessage message1 = new UiMessage(16387);
     message1.put("NetworkControler",
-        new UiMessage.FrameHolder(connectionData.controller));
+        new UiMessage.FrameHolder(connectionData.networkController));
     message1.put("ssid", connectionData.ssid);
     message1.put("password", connectionData.passphrase);
     modeMain.sendRemoteMessage(message1);
   }
 
   private void requestWifiConnectCheck() {
-    connectionData.retryCount = 20;
+    connectionData.connectStep = 20;
     ThreadUtil.scheduleTimer(6, 500);
   }
 
   private void doWifiConnect() {
     log("DoAction_WifiConnect IP : " + connectionData.defaultIp, 3);
-    connectionData.retryCount = 28;
-    connectionData.stateB++;
+    connectionData.connectStep = 28;
+    connectionData.stepRetryCount++;
     UiMessage message1 = new UiMessage(16896);
     // Each Wi-Fi socket connect is given 5 s.
     message1.put("timeout", 5000);
@@ -1633,19 +1633,19 @@ public class WifiDirectConnectController {
   }
 
   private void requestWifiVideoStatus() {
-    connectionData.retryCount = 29;
+    connectionData.connectStep = 29;
     UiMessage message1 = new UiMessage(16933);
     modeMain.sendRemoteMessage(message1);
   }
 
   private void requestWifiTimelapseStatus() {
-    connectionData.retryCount = 30;
+    connectionData.connectStep = 30;
     UiMessage message1 = new UiMessage(16942);
     modeMain.sendRemoteMessage(message1);
   }
 
   private void requestCameraReady() {
-    connectionData.retryCount = 31;
+    connectionData.connectStep = 31;
     UiMessage message1 = new UiMessage(17229);
     modeMain.sendRemoteMessage(message1);
   }
@@ -1656,7 +1656,7 @@ public class WifiDirectConnectController {
   }
 
   private void requestDatabaseOpen() {
-    connectionData.retryCount = 32;
+    connectionData.connectStep = 32;
     UiMessage msg = new UiMessage(16899);
     msg.put("DatabasePath", StoragePaths.appDataDir);
     msg.put("DatabaseName", "CameraDatabase.bin");
@@ -1666,9 +1666,9 @@ public class WifiDirectConnectController {
   private void finishWifiConnect() {
     log("DoAction_WiFiConnectDone", 3);
     connectionData.connected = false;
-    connectionData.stateA = 0;
-    connectionData.retryCount = 33;
-    updateConnectionState(connectionData.retryCount);
+    connectionData.totalRetryCount = 0;
+    connectionData.connectStep = 33;
+    updateConnectionState(connectionData.connectStep);
     modeMain.sendUiMessageDelayed(9484, 0L);
 
     UiMessage message4 = new UiMessage(17409);
@@ -1681,12 +1681,12 @@ public class WifiDirectConnectController {
   }
 
   private void startWifiDirectInit() {
-    if (!connectionData.controller.isWifiEnabled()) {
+    if (!connectionData.networkController.isWifiEnabled()) {
       // Wi-Fi is switched on before the Wi-Fi Direct init request.
-      connectionData.controller.enableWifi();
+      connectionData.networkController.enableWifi();
     }
 
-    connectionData.retryCount = 23;
+    connectionData.connectStep = 23;
     UiMessage message2 = new UiMessage(16388);
     modeMain.sendRemoteMessage(message2);
     // The peer list is renewed for every init, dropping peers from the previous attempt.
@@ -1694,7 +1694,7 @@ public class WifiDirectConnectController {
   }
 
   private void startWifiDirectScan() {
-    connectionData.retryCount = 24;
+    connectionData.connectStep = 24;
     UiMessage message1 = new UiMessage(16390);
     modeMain.sendRemoteMessage(message1);
   }
@@ -1705,7 +1705,7 @@ public class WifiDirectConnectController {
       if (devices.get(i).deviceAddress.equals(connectionData.peerAddress)) {
         log("[WFD] Found P2p Device address:" + devices.get(i).deviceAddress, 3);
         // Sets step 26 as a side effect; the caller then moves on to step 27.
-        connectionData.retryCount = 26;
+        connectionData.connectStep = 26;
         ret = true;
         break;
       }
@@ -1715,7 +1715,7 @@ public class WifiDirectConnectController {
 
   private void doWifiDirectConnectAp() {
     log("DoAction_WifiDirectConnectAP", 2);
-    connectionData.retryCount = 27;
+    connectionData.connectStep = 27;
     // The Wi-Fi Direct connect gets an 80 s watchdog instead of the usual 20 s; expiry at step 27
     // sends 9495.
     ThreadUtil.scheduleTimer(5, 80000);
@@ -1738,7 +1738,7 @@ public class WifiDirectConnectController {
     ThreadUtil.cancelTimer(6);
 
     if (bClearHostInfo) {
-      connectionData.handler = null;
+      connectionData.selectedDevice = null;
     }
 
     if (bStopDisconnectTimer) {
@@ -1817,7 +1817,7 @@ public class WifiDirectConnectController {
   }
 
   /**
-   * Also clears groupName, so the next camera-info reply reads the BD address again.
+   * Also clears bdAddress, so the next camera-info reply reads the BD address again.
    */
   public void clearStaticBleAddress() {
     for (int lIndex = 1; lIndex < 4; lIndex++) {
@@ -1825,11 +1825,11 @@ public class WifiDirectConnectController {
       connectionData.prefsEditor.commit();
     }
 
-    connectionData.groupName = null;
+    connectionData.bdAddress = null;
   }
 
   private void logStaticBleAddress() {
-    log("load szStaticBdAddr: " + connectionData.groupName, 3);
+    log("load szStaticBdAddr: " + connectionData.bdAddress, 3);
   }
 
   /**
@@ -1855,7 +1855,7 @@ public class WifiDirectConnectController {
    */
   private void updateConnectionState(int currentStatus) {
     log("DrawConnectionState:" +
-        connectionData.retryCount + " " + connectionData.layout, 3);
+        connectionData.connectStep + " " + connectionData.layout, 3);
 
     if (connectionData.layout != null) {
       boolean bIsFakeConnectionStateFragment = ChannelMask.isMaskedTo768(modeMain.getMode());
@@ -1900,12 +1900,12 @@ public class WifiDirectConnectController {
   private void initConnectionView(int type, boolean bIsFakeConnectionStateFragment) {
     log("InitConnectionView", 4);
 
-    connectionView = new ConnectionStateWidget(connectionData.session,
-        connectionData.layout, type, bIsFakeConnectionStateFragment, connectionData.transport.devices);
+    connectionView = new ConnectionStateWidget(connectionData.activity,
+        connectionData.layout, type, bIsFakeConnectionStateFragment, connectionData.bleDevices.devices);
     connectionView.setListener(buttonListener);
 
     setProgressBarEnable(type, bIsFakeConnectionStateFragment);
-    updateRetryString(connectionData.stateA);
+    updateRetryString(connectionData.totalRetryCount);
   }
 
   private void updateConnectionView(int type, boolean bIsFakeConnectionStateFragment) {
@@ -1914,7 +1914,7 @@ public class WifiDirectConnectController {
       connectionView.setState(type);
 
       setProgressBarEnable(type, bIsFakeConnectionStateFragment);
-      updateRetryString(connectionData.stateA);
+      updateRetryString(connectionData.totalRetryCount);
     }
   }
 
@@ -1982,7 +1982,7 @@ public class WifiDirectConnectController {
    */
   private boolean isSelectedDevice(BLEDevice src) {
     byte[] bBdAddress_In_Scan = src.adInfo.addressCrc;
-    byte[] bBdAddress_WillBe_Connect = connectionData.handler.adInfo.addressCrc;
+    byte[] bBdAddress_WillBe_Connect = connectionData.selectedDevice.adInfo.addressCrc;
 
     return bBdAddress_In_Scan != null &&
         bBdAddress_WillBe_Connect != null &&
@@ -2071,11 +2071,11 @@ public class WifiDirectConnectController {
 
   private boolean isBleConnectStep() {
     // True when the target is a BLE-only link (14).
-    return connectionData.timeout == 14;
+    return connectionData.targetStep == 14;
   }
 
   private boolean isWifiConnectStep() {
-    return connectionData.timeout == 33;
+    return connectionData.targetStep == 33;
   }
 
   private void resetWifiDirectStatus() {
