@@ -473,10 +473,10 @@ public class RemoteServer {
                     return false;
                 }
 
-                String targetFilePath = msg.getString("DatabasePath");
-                String storageFname   = msg.getString("DatabaseName");
+                String storagePath = msg.getString("DatabasePath");
+                String storageName = msg.getString("DatabaseName");
 
-                camera.getDatabase(targetFilePath,storageFname);
+                camera.getDatabase(storagePath,storageName);
                 msgIds.add(CgiMain.CGI_FILE_GET_DATABASE_START);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
@@ -496,7 +496,7 @@ public class RemoteServer {
                     // from the parse.
                     ResultRecord tmpDatabase = new ResultRecord();
                     try {
-                        camera.readDatabaseFile(tmpDatabase, targetFilePath + storageFname);
+                        camera.readDatabaseFile(tmpDatabase, storagePath + storageName);
                     } catch (IndexOutOfBoundsException e){
                         e.printStackTrace();
                         log("Database is null !!!", 0);
@@ -542,10 +542,10 @@ public class RemoteServer {
                         i = 0;
                     }
                 }
-                String targetFilePath = msg.getString("StorageFilePath");
-                String storageFname   = msg.getString("StorageFileName");
-                String FullPath       = msg.getString("FileFullPath");
-                camera.getImageFile(targetFilePath, storageFname, FullPath);
+                String storagePath = msg.getString("StorageFilePath");
+                String storageName = msg.getString("StorageFileName");
+                String fileFullPath = msg.getString("FileFullPath");
+                camera.getImageFile(storagePath, storageName, fileFullPath);
                 msgIds.add(CgiMain.CGI_FILE_GET_IMAGE_JPG);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
@@ -553,11 +553,11 @@ public class RemoteServer {
             }
             case 16903:
             {
-                String StorageFileName = msg.getString("TargetFilePath");
-                String StorageFullPath = msg.getString("TargetFileName");
-                String targetFilePath  = msg.getString("StorageFilePath");
-                String storageFname    = msg.getString("StorageFileName");
-                camera.getDescription(StorageFileName + StorageFullPath, targetFilePath, storageFname);
+                String targetPath = msg.getString("TargetFilePath");
+                String targetName = msg.getString("TargetFileName");
+                String storagePath = msg.getString("StorageFilePath");
+                String storageName = msg.getString("StorageFileName");
+                camera.getDescription(targetPath + targetName, storagePath, storageName);
                 msgIds.add(CgiMain.CGI_FILE_GET_DESCRIPTION_START);
                 replyMessage = waitForWifiReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();
@@ -805,10 +805,10 @@ public class RemoteServer {
             case 17027:
             case 17028:
             {
-                String StorageFileName = msg.getString("TargetFilePath");
-                String StorageFullPath = msg.getString("TargetFileName");
-                String targetFilePath  = msg.getString("StorageFilePath");
-                String storageFname    = msg.getString("StorageFileName");
+                String targetPath = msg.getString("TargetFilePath");
+                String targetName = msg.getString("TargetFileName");
+                String storagePath = msg.getString("StorageFilePath");
+                String storageName = msg.getString("StorageFileName");
                 // The same live-view guard as 16902 runs before any of the four download variants.
                 int i = 0;
                 while (true) {
@@ -828,19 +828,19 @@ public class RemoteServer {
                 // case limits message.what to these four, so the default is never taken.
                 switch (message.what) {
                     case 17025:
-                        camera.getOriginalFile(StorageFileName+StorageFullPath,targetFilePath,storageFname);
+                        camera.getOriginalFile(targetPath+targetName,storagePath,storageName);
                         msgIds.add(CgiMain.CGI_FILE_GET_ORIGINAL_FILE_START);
                         break;
                     case 17026:
-                        camera.getLargeFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
+                        camera.getLargeFile(targetPath,targetName,storagePath,storageName);
                         msgIds.add(CgiMain.CGI_FILE_GET_LARGE_FILE_START);
                         break;
                     case 17027:
-                        camera.getSmallFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
+                        camera.getSmallFile(targetPath,targetName,storagePath,storageName);
                         msgIds.add(CgiMain.CGI_FILE_GET_SMALL_FILE_START);
                         break;
                     case 17028:
-                        camera.getThumbnailFile(StorageFileName,StorageFullPath,targetFilePath,storageFname);
+                        camera.getThumbnailFile(targetPath,targetName,storagePath,storageName);
                         msgIds.add(CgiMain.CGI_FILE_GET_THUMBNAIL_FILE_START);
                         break;
                     default:

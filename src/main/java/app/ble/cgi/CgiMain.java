@@ -703,34 +703,33 @@ public class CgiMain {
     }
 
     /**
-     * The keys are filled crosswise compared with getOriginalFile. storagePath + storageName is
-     * the path requested from the device, and remotePath with remoteName names the local file that
-     * is written. getSmallFile and getThumbnailFile do the same.
+     * remotePath + remoteName is the path requested from the device, and storagePath with
+     * storageName names the local file that is written. getSmallFile and getThumbnailFile do the same.
      */
-    public void getLargeFile(String storagePath, String storageName, String remotePath, String remoteName) {
+    public void getLargeFile(String remotePath, String remoteName, String storagePath, String storageName) {
         Bundle data = new Bundle();
-        data.putString("storage_path", remotePath);
-        data.putString("storage_name", remoteName);
+        data.putString("storage_path", storagePath);
+        data.putString("storage_name", storageName);
         data.putString("file_size", "LRG");
-        data.putString("file_fullpath", storagePath + storageName);
+        data.putString("file_fullpath", remotePath + remoteName);
         CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_LARGE_FILE_START, data);
     }
 
-    public void getSmallFile(String storagePath, String storageName, String remotePath, String remoteName) {
+    public void getSmallFile(String remotePath, String remoteName, String storagePath, String storageName) {
         Bundle data = new Bundle();
-        data.putString("storage_path", remotePath);
-        data.putString("storage_name", remoteName);
+        data.putString("storage_path", storagePath);
+        data.putString("storage_name", storageName);
         data.putString("file_size", "SM");
-        data.putString("file_fullpath", storagePath + storageName);
+        data.putString("file_fullpath", remotePath + remoteName);
         CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_SMALL_FILE_START, data);
     }
 
-    public void getThumbnailFile(String storagePath, String storageName, String remotePath, String remoteName) {
+    public void getThumbnailFile(String remotePath, String remoteName, String storagePath, String storageName) {
         Bundle data = new Bundle();
-        data.putString("storage_path", remotePath);
-        data.putString("storage_name", remoteName);
+        data.putString("storage_path", storagePath);
+        data.putString("storage_name", storageName);
         data.putString("file_size", "TN");
-        data.putString("file_fullpath", storagePath + storageName);
+        data.putString("file_fullpath", remotePath + remoteName);
         CgiMain.this.sendFileReceiveHandlerMessage(CGI_FILE_GET_THUMBNAIL_FILE_START, data);
     }
 
