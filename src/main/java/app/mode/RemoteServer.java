@@ -1742,14 +1742,14 @@ public class RemoteServer {
             }
             case 17410:
             {
-                int    dscName    = msg.getInt   ("osversion"   );
-                String dscVersion = msg.getString("appversion" );
+                int    osVersion  = msg.getInt   ("osversion"   );
+                String appVersion = msg.getString("appversion" );
                 String dscGuid    = msg.getString("guid"   );
                 String dscUuid    = msg.getString("udid"   );
                 String dscPicocam = msg.getString("picocam" );
                 // The OS version arrives as an int and is sent as its decimal text; for example,
                 // 30 becomes "30".
-                bleController.setDeviceInfo("" + dscName, dscVersion, dscGuid, dscUuid, dscPicocam );
+                bleController.setDeviceInfo("" + osVersion, appVersion, dscGuid, dscUuid, dscPicocam );
                 msgIds.add(13);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();

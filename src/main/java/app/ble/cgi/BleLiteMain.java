@@ -161,24 +161,24 @@ public class BleLiteMain {
      * The bundle has no "type" key, which routes command 13 to setDeviceInfo. connectWifiDirect
      * sets one to take the Wi-Fi Direct branch.
      */
-    public void setDeviceInfo(String userAgent, String appName, String serviceUuid, String characteristicUuid, String deviceAddress) {
+    public void setDeviceInfo(String osVersion, String appVersion, String guid, String udid, String picocam) {
         Bundle bundle = new Bundle();
         bundle.putString("development", "Android");
-        bundle.putString("os_version", userAgent);
-        bundle.putString("app_version", appName);
-        bundle.putString("guid", serviceUuid);
-        bundle.putString("udid", characteristicUuid);
-        bundle.putString("picocam", deviceAddress);
+        bundle.putString("os_version", osVersion);
+        bundle.putString("app_version", appVersion);
+        bundle.putString("guid", guid);
+        bundle.putString("udid", udid);
+        bundle.putString("picocam", picocam);
         sendMessage(13, bundle);
 
     }
 
 
-    public void connectWifiDirect(String macAddress, String deviceAddress) {
+    public void connectWifiDirect(String macAddress, String ipAddress) {
         Bundle bundle = new Bundle();
         bundle.putString("type", "i_wifi_direct");
         bundle.putString("MacAddress", macAddress);
-        bundle.putString("Ip", deviceAddress);
+        bundle.putString("Ip", ipAddress);
         sendMessage(13, bundle);
 
     }
@@ -391,18 +391,18 @@ public class BleLiteMain {
 
 
     /**
-     * The list goes out in the order video, playback, live view, still, which differs from the
-     * parameter order.
+     * The nodes go out as mode, type (photo_type and video_type) and liveview_enable, which differs
+     * from the parameter order.
      */
-    public void setModeSwitch(String modeVideo, String modeStill, String modePlayback, String modeLiveView) {
+    public void setModeSwitch(String mode, String liveviewEnable, String photoType, String videoType) {
         // The camera reads the nodes it reads over Wi-Fi (CgiMain.switchMode): mode, type, liveview_enable.
         ArrayList<Node> type = new ArrayList<>();
-        type.add(new Node("photo_type", modePlayback == null || modeLiveView == null ? "photo_none" : modePlayback));
-        type.add(new Node("video_type", modePlayback == null || modeLiveView == null ? "video_none" : modeLiveView));
+        type.add(new Node("photo_type", photoType == null || videoType == null ? "photo_none" : photoType));
+        type.add(new Node("video_type", photoType == null || videoType == null ? "video_none" : videoType));
         ArrayList<Node> nodes = new ArrayList<>();
-        nodes.add(new Node("mode", modeVideo));
+        nodes.add(new Node("mode", mode));
         nodes.add(new Node("type", type));
-        nodes.add(new Node("liveview_enable", modeStill));
+        nodes.add(new Node("liveview_enable", liveviewEnable));
         Bundle bundle = new Bundle();
         bundle.putString("type", "cf2_mode_switch");
         sendCommand(4, bundle, nodes);
@@ -410,23 +410,23 @@ public class BleLiteMain {
     }
 
 
-    public void registerFavoriteWifiAp(String name, String password, String advanced, String ssid) {
+    public void registerFavoriteWifiAp(String ssid, String password, String encryptionType, String macAddress) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(name);
-        list.add(password);
-        list.add(advanced);
         list.add(ssid);
+        list.add(password);
+        list.add(encryptionType);
+        list.add(macAddress);
         sendConfigList("cf_regist_favorite_wifi_ap", list);
 
     }
 
 
-    public void removeFavoriteWifiAp(String name, String password, String advanced, String ssid) {
+    public void removeFavoriteWifiAp(String ssid, String password, String encryptionType, String macAddress) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(name);
-        list.add(password);
-        list.add(advanced);
         list.add(ssid);
+        list.add(password);
+        list.add(encryptionType);
+        list.add(macAddress);
         sendConfigList("cf_remove_favorite_wifi_ap", list);
 
     }
@@ -528,21 +528,21 @@ public class BleLiteMain {
     }
 
 
-    public void connectWifiAp(String ssid, String authType, String encryptType, String profileIndex) {
+    public void connectWifiAp(String ssid, String password, String encryptionType, String macAddress) {
         ArrayList<String> list = new ArrayList<>();
         list.add(ssid);
-        list.add(authType);
-        list.add(encryptType);
-        list.add(profileIndex);
+        list.add(password);
+        list.add(encryptionType);
+        list.add(macAddress);
         sendExecuteList("e_connect_wifi_ap", list);
 
     }
 
 
-    public void enableWifi(String authType, String value) {
+    public void enableWifi(String wifiMode, String apSelection) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(authType);
-        list.add(value);
+        list.add(wifiMode);
+        list.add(apSelection);
         sendExecuteList("e_wifi_enable", list);
 
     }
@@ -560,11 +560,11 @@ public class BleLiteMain {
     }
 
 
-    public void connectApPreparation(String name, String profileIndex, String value) {
+    public void connectApPreparation(String ssid, String password, String encryptionType) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(name);
-        list.add(profileIndex);
-        list.add(value);
+        list.add(ssid);
+        list.add(password);
+        list.add(encryptionType);
         sendExecuteList("e_connect_ap_preparation", list);
 
     }

@@ -382,14 +382,14 @@ public class CgiMain {
         CgiMain.this.sendFileReceiveHandlerMessage(CgiMain.CGI_FILE_GET_IMAGE_JPG, data);
     }
 
-    public void sendDeviceInfo(String OS, String AppVer, String GUID, String UDID, String Description) {
+    public void sendDeviceInfo(String OS, String AppVer, String GUID, String UDID, String picocam) {
         Bundle data = new Bundle();
         data.putString("development", "Android");
         data.putString("os_version", OS);
         data.putString("app_version", AppVer);
         data.putString("guid", GUID);
         data.putString("udid", UDID);
-        data.putString("picocam", Description);
+        data.putString("picocam", picocam);
         CgiMain.this.sendCommandMsg(CgiMain.CGI_CMD_GET_DEVICE_INFORMATION, data);
     }
 
@@ -644,8 +644,8 @@ public class CgiMain {
         CgiMain.this.setCgiConfigValue("cf_auto_backup", str);
     }
 
-    public void setDscCustomizeName(String scaning) {
-        CgiMain.this.setCgiConfigValue("cf_dsc_customize_name", scaning);
+    public void setDscCustomizeName(String name) {
+        CgiMain.this.setCgiConfigValue("cf_dsc_customize_name", name);
     }
 
     /**
