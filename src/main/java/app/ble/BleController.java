@@ -105,31 +105,31 @@ public class BleController {
 
     private BleGatt.MtuCallback mtuCallback = new BleGatt.MtuCallback() {
         @Override
-        public void onMtuChanged2(BluetoothGatt gatt, int mtu, int status) {
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
         }
     };
 
     private BleGatt.ServiceCallback serviceCallback = new BleGatt.ServiceCallback() {
         @Override
-        public void onServicesDiscovered2(BluetoothGatt gatt) {
+        public void onServicesDiscovered(BluetoothGatt gatt) {
             log("BLE onServiceDiscover", 3);
         }
     };
 
     private BleGatt.CharacteristicCallback characteristicCallback = new BleGatt.CharacteristicCallback() {
         @Override
-        public void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
         }
 
         @Override
-        public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
         }
 
         @Override
-        public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             log("onCharIndicate " + gatt.getDevice().getName() + " Indicate " + characteristic.getUuid().toString() + " -> " + new String(characteristic.getValue()), 4);
             if (characteristic.getValue() != null)

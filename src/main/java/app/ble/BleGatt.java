@@ -132,17 +132,17 @@ public class BleGatt{
     }
 
     public interface MtuCallback {
-        void onMtuChanged2(BluetoothGatt gatt, int mtu, int status);
+        void onMtuChanged(BluetoothGatt gatt, int mtu, int status);
     }
 
     public interface ServiceCallback {
-        void onServicesDiscovered2(BluetoothGatt gatt);
+        void onServicesDiscovered(BluetoothGatt gatt);
     }
 
     public interface CharacteristicCallback {
-        void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
-        void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
-        void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
     }
 
     public boolean discoverServices() {
@@ -189,7 +189,7 @@ public class BleGatt{
                 // true inside it.
                 logServiceTree(getServices());
                 connectionState = STATE_DISCOVERED;
-                servicesListener.onServicesDiscovered2(gatt);
+                servicesListener.onServicesDiscovered(gatt);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 }
@@ -197,7 +197,7 @@ public class BleGatt{
                 // The listener is called on failure too, and it can tell the outcome from
                 // isConnected().
                 resetConnection();
-                servicesListener.onServicesDiscovered2(gatt);
+                servicesListener.onServicesDiscovered(gatt);
                 log("WARNING!!! onServicesDiscovered received: " + status, 1);
             }
         }
@@ -209,7 +209,7 @@ public class BleGatt{
             mtuSize = mtu - 3;
 
             if(mtuListener != null) {
-                mtuListener.onMtuChanged2(gatt, mtu, status);
+                mtuListener.onMtuChanged(gatt, mtu, status);
             }
         }
 
@@ -222,7 +222,7 @@ public class BleGatt{
             }
             readData = characteristic.getValue();
             readDone = true;
-            characteristicListener.onCharacteristicRead2(gatt, characteristic, status);
+            characteristicListener.onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class BleGatt{
 
             if(status == BluetoothGatt.GATT_SUCCESS){
                 writeDone = true;
-                characteristicListener.onCharacteristicWrite2(gatt, characteristic, status);
+                characteristicListener.onCharacteristicWrite(gatt, characteristic, status);
             }
             else{
                 writeStatus = status;
@@ -242,7 +242,7 @@ public class BleGatt{
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            characteristicListener.onCharacteristicChanged2(gatt, characteristic);
+            characteristicListener.onCharacteristicChanged(gatt, characteristic);
         }
     };
 

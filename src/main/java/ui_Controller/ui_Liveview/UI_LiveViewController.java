@@ -65,14 +65,14 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	interface PlaybackListener {
-		void onStart();
-		void onResume2();
+		void onPause();
+		void onResume();
 		void onReset();
 	}
 
 	/**
-	 * Two-state pause switch for a broadcast. The first toggle pauses and calls onStart (posts
-	 * 10774); the next resumes through onResume2 (posts 10775). reset() forces the unpaused state
+	 * Two-state pause switch for a broadcast. The first toggle pauses and calls onPause (posts
+	 * 10774); the next resumes through onResume (posts 10775). reset() forces the unpaused state
 	 * and calls only onReset, which posts nothing. The broadcast timer reads paused directly to
 	 * stop counting.
 	 */
@@ -88,9 +88,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		void toggle() {
 			this.paused = !this.paused;
 			if (this.paused) {
-				this.listener.onStart();
+				this.listener.onPause();
 			} else {
-				this.listener.onResume2();
+				this.listener.onResume();
 			}
 		}
 
@@ -225,7 +225,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	 */
 	private PauseToggle pauseToggle = new PauseToggle(new PlaybackListener() {
 		@Override
-		public void onStart() {
+		public void onPause() {
 			logMessage("pause", 0);
 			broadcastLiveIcon.setImageResource(R.drawable.broadcast_pause);
 			broadcastPauseButton.setImageResource(R.drawable.gallery_singleview_play_video);
@@ -233,7 +233,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 		}
 
 		@Override
-		public void onResume2() {
+		public void onResume() {
 			logMessage("continue", 0);
 			broadcastLiveIcon.setImageResource(R.drawable.liveview_broadcast_live);
 			broadcastPauseButton.setImageResource(R.drawable.liveview_button_pause_normal);
