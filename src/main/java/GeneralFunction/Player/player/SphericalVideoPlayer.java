@@ -199,7 +199,7 @@ public class SphericalVideoPlayer
 			isScale = false;
 			if (tapListener != null)
 			{
-				tapListener.onDoubleTap2(e);
+				tapListener.onDoubleTap(e);
 			}
 			return isScale;
 		}
@@ -314,13 +314,13 @@ public class SphericalVideoPlayer
 		});
 	}
 
-	public void setViewType(int isSphere) {
+	public void setViewType(int viewType) {
 
-		viewType = isSphere;
-		log("setViewType:" + isSphere, LOG_I);
+		this.viewType = viewType;
+		log("setViewType:" + viewType, LOG_I);
 		Message msg = Message.obtain();
 		msg.what = MSG_SET_VIEW_TYPE;
-		msg.obj = (int) isSphere;
+		msg.obj = viewType;
 		sendToRender(msg);
 
 	}
@@ -332,7 +332,7 @@ public class SphericalVideoPlayer
 		log("viewMode:" + viewMode, LOG_I);
 		Message msg = Message.obtain();
 		msg.what = MSG_SET_VIEW_MODE;
-		msg.obj = (int) viewMode;
+		msg.obj = viewMode;
 		sendToRender(msg);
 	}
 
@@ -341,7 +341,7 @@ public class SphericalVideoPlayer
 		log("isShow:" + isShow, LOG_I);
 		Message msg = Message.obtain();
 		msg.what = MSG_SET_IS_THUMBNAIL;
-		msg.obj = (boolean) isShow;
+		msg.obj = isShow;
 		sendToRender(msg);
 	}
 
@@ -361,7 +361,7 @@ public class SphericalVideoPlayer
 	public interface TapListener {
 
 		public void onSingleTap(MotionEvent e);
-		public void onDoubleTap2(MotionEvent e);
+		public void onDoubleTap(MotionEvent e);
 	}
 
 	public interface ButtonCallback {
@@ -596,7 +596,7 @@ public class SphericalVideoPlayer
 	private void startMjpgPlayback()
 	{
 		mjpgThread = new MjpgThread();
-		mjpgThread.setFrameRate2(frameRate);
+		mjpgThread.setFrameRate(frameRate);
 		mjpgThread.start();
 
 		log("MJPGThread is start", LOG_I);
@@ -611,7 +611,7 @@ public class SphericalVideoPlayer
 	{
 		decodeThread = new DecodeThread(renderThread.createVideoSurface());
 		decodeThread.setSize(videoWidth, videoHeight);
-		decodeThread.setFrameRate3(frameRate);
+		decodeThread.setFrameRate(frameRate);
 		decodeThread.start();
 
 		registerSensors();
@@ -731,7 +731,7 @@ public class SphericalVideoPlayer
 	{
 		Message msg = Message.obtain();
 		msg.what = MSG_WINDOW_CREATE;
-		msg.obj = (SurfaceTexture) surfaceTexture;
+		msg.obj = surfaceTexture;
 		msg.arg1 = width;
 		msg.arg2 = height;
 		sendToRender(msg);
@@ -789,9 +789,9 @@ public class SphericalVideoPlayer
 		releaseResources(false);
 	}
 
-	private void releaseResources(boolean bGoing)
+	private void releaseResources(boolean surfaceDestroyed)
 	{
-		log("releaseResources "+bGoing, LOG_I);
+		log("releaseResources "+surfaceDestroyed, LOG_I);
 
 		mediaController.setMediaControllerShowingStatus(false);
 		mediaController.hide();
@@ -812,7 +812,7 @@ public class SphericalVideoPlayer
 
 		Message msg = new Message();
 		msg.what = MSG_WINDOW_DESTROY;
-		msg.obj = (boolean) bGoing;
+		msg.obj = surfaceDestroyed;
 		// Teardown runs on the render thread; true means the view's surface is already gone.
 		sendToRender(msg);
 	}
@@ -834,10 +834,10 @@ public class SphericalVideoPlayer
 		case ENABLE_MEDIA_PLAY:
 			break;
 		case ENABLE_BUFFER_PLAY:
-			decodeThread.setFrameRate3(frameRate);
+			decodeThread.setFrameRate(frameRate);
 			break;
 		case ENABLE_JPG_PLAY:
-			mjpgThread.setFrameRate2(frameRate);
+			mjpgThread.setFrameRate(frameRate);
 			break;
 		}
 	}
@@ -1576,7 +1576,7 @@ public class SphericalVideoPlayer
 			}
 		}
 
-		private float length2(float i1, float i2, float i3)
+		private float magnitude(float i1, float i2, float i3)
 		{
 			return (float) Math.sqrt(i1 * i1 + i2 * i2 + i3 * i3);
 		}
@@ -1611,16 +1611,16 @@ public class SphericalVideoPlayer
 						if (counter > 0)
 						{
 							counter = 0;
-							float nowVal = length2(vNow[0], vNow[1], vNow[2]);
-							float oldVal = length2(vTmp[0], vTmp[1], vTmp[2]);
+							float nowVal = magnitude(vNow[0], vNow[1], vNow[2]);
+							float oldVal = magnitude(vTmp[0], vTmp[1], vTmp[2]);
 
 							float diff = Math.abs(nowVal - oldVal);
 							// Updates only when the Euler-angle magnitude moves more than 2
 							// degrees (about 0.035 rad), then moves a fifth of the way toward the
 							// new reading.
-							double isUpdate = Math.toRadians(2);
+							double threshold = Math.toRadians(2);
 
-							if (diff > isUpdate)
+							if (diff > threshold)
 							{
 								float[] now = new float[3];
 								now[0] = smoothAngle(vNow[0], vTmp[0]);
@@ -1700,7 +1700,7 @@ public class SphericalVideoPlayer
 			mySurface = surface;
 		}
 
-		public void setFrameRate3(int frameRate)
+		public void setFrameRate(int frameRate)
 		{
 			frame_rate = frameRate;
 			frameSendDelay = computeDelay(frame_rate, 0);
@@ -2043,7 +2043,7 @@ public class SphericalVideoPlayer
 		private long lastDummyframeTimeMs = 0;
 		private boolean requestPause = false;
 
-		public void setFrameRate2(int frameRate)
+		public void setFrameRate(int frameRate)
 		{
 
 			this.frameRate = frameRate;

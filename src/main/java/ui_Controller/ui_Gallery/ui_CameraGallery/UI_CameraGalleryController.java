@@ -1726,7 +1726,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
             }
 
             @Override
-            public void onDoubleTap2(MotionEvent event) {
+            public void onDoubleTap(MotionEvent event) {
                 UI_CameraGalleryController.this.logMessage("TV_ui_singleview_VideoPlayer onDoubleClick", 4);
             }
         });

@@ -2151,7 +2151,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             }
 
             @Override
-            public void onDoubleTap2(MotionEvent event) {
+            public void onDoubleTap(MotionEvent event) {
                 logMessage("TV_ui_singleview_VideoPlayer onDoubleClick",4);
 
             }
