@@ -91,7 +91,7 @@ public class StitchVideoEditor {
         public boolean thumbnailSaved = false;
         public long frameDelayUs = 0;
         public float speedFactor = 0;
-        public long progressTimeUs = 0;
+        public long stepTimeoutMs = 0;
         public int totalStep = 0;
         public int startProgress = 0;
         public int progress = 0;
@@ -147,7 +147,7 @@ public class StitchVideoEditor {
         public boolean thumbnailEnabled = false;
 
         private boolean twoPathSurfaces = false;
-        private long durationUs = 0;
+        private long durationMs = 0;
     }
 
     public interface ProgressListener {
@@ -228,11 +228,11 @@ public class StitchVideoEditor {
     }
 
     /**
-     * Despite its name, this waits on the encode semaphore, which the OpenCV thread releases after
-     * a match. The time is in milliseconds, and false means the wait timed out.
+     * Waits on the encode semaphore, which the OpenCV thread releases after a match. False means
+     * the wait timed out.
      */
-    private boolean hasDisplay(long time) throws InterruptedException {
-        return m_semaphoreEncode.tryAcquire(time, TimeUnit.MILLISECONDS);
+    private boolean tryWaitEncode(long timeoutMs) throws InterruptedException {
+        return m_semaphoreEncode.tryAcquire(timeoutMs, TimeUnit.MILLISECONDS);
     }
     private void waitEncode() throws InterruptedException {
         m_semaphoreEncode.acquire();
@@ -582,12 +582,12 @@ public class StitchVideoEditor {
                 throw new IOException("no video track in " + m_strInPath);
             }
 
-            // KEY_DURATION is in microseconds. After dividing by 1000, the durationUs field holds
-            // milliseconds despite its name, and later arithmetic treats it that way.
-            objEditConfig.durationUs = format.getLong(MediaFormat.KEY_DURATION)/1000; // us to ms
+            // KEY_DURATION is in microseconds. After dividing by 1000, the durationMs field holds
+            // milliseconds, and later arithmetic treats it that way.
+            objEditConfig.durationMs = format.getLong(MediaFormat.KEY_DURATION)/1000; // us to ms
             // This is the expected frame count and serves as the progress denominator. A 60,000 ms
             // clip at 30 fps gives 60,000 * 30 / 1000 = 1,800 steps.
-            objEditState.totalStep = (int)((objEditConfig.durationUs * objEditConfig.frameRate) / 1000);
+            objEditState.totalStep = (int)((objEditConfig.durationMs * objEditConfig.frameRate) / 1000);
 
             log("Video input format:"+format, 3);
 
@@ -1168,12 +1168,12 @@ public class StitchVideoEditor {
                                     objEditState.speedFactor = 1.7f * (float) Math.sqrt((nWidth * nHeight) / (4 * 2000000));
                                     if (objEditState.frameDelayUs < 40000) objEditState.frameDelayUs = 40000;
                                     if (objEditState.speedFactor < 1.15f) objEditState.speedFactor = 1.15f;
-                                    // durationUs holds milliseconds here. A 60,000 ms clip with
+                                    // durationMs holds milliseconds. A 60,000 ms clip with
                                     // factor 1.15 and delay 40,000 gives 109,000, and dividing by
                                     // 100 gives 1,090, which is used as the per-step timeout in
                                     // milliseconds.
-                                    objEditState.progressTimeUs = (long) ((float) objEditConfig.durationUs * objEditState.speedFactor) + objEditState.frameDelayUs;
-                                    objEditState.progressTimeUs = objEditState.progressTimeUs / 100;
+                                    objEditState.stepTimeoutMs = (long) ((float) objEditConfig.durationMs * objEditState.speedFactor) + objEditState.frameDelayUs;
+                                    objEditState.stepTimeoutMs = objEditState.stepTimeoutMs / 100;
 
                                     // The edit thread blocks here until the OpenCV thread finishes
                                     // the first match and releases the encode semaphore. Every
@@ -1181,7 +1181,7 @@ public class StitchVideoEditor {
                                     // progress, so the bar keeps moving while the match runs. The
                                     // value reached becomes the base for encode progress.
                                     while (!acquired) {
-                                        acquired = hasDisplay(objEditState.progressTimeUs);
+                                        acquired = tryWaitEncode(objEditState.stepTimeoutMs);
 
                                         objEditState.progress++;
                                         notifyProgress(objEditState.progress);
