@@ -588,8 +588,8 @@ public class FileControl {
 					break;
 				case 12292: // create remote database
 					ResultRecord fileDataGrp = (ResultRecord) dataUiMsg.getHolder("RemoteDatabase").getValue();
-					state.cs.listener.importRecords(fileDataGrp);
-					FileDatabaseView appView = state.cs.listener.createView(2, state.cs.pageIndex, false);
+					state.cs.mediaGroups.importRecords(fileDataGrp);
+					FileDatabaseView appView = state.cs.mediaGroups.createView(2, state.cs.pageIndex, false);
 					remDb.loadView(appView, 2);
 
 					UiMessage uiReq = new UiMessage(12329);
@@ -833,13 +833,13 @@ public class FileControl {
 			// a new group after the last local one.
 			if (lLastLocalGroupIndex == -1) {
 				lGroupIndexLocal = locDb.getLastGroupIndex() + 1;
-				state.cs.listener.insertLocalFile(strFileName, strDirectory, fileSize, fileType, lOrientation, widthForInsert,
+				state.cs.mediaGroups.insertLocalFile(strFileName, strDirectory, fileSize, fileType, lOrientation, widthForInsert,
 						heightForInsert, sequenceForInsert, captureTimeForInsert, captureTime,
 						lGroupIndexLocal, lFileIndexInGroup, true, true, true, true, bOwnVideoThumbnail, bProtected,
 						bIsAutoSave);
 
 			} else {
-				state.cs.listener.insertLocalFile(strFileName, strDirectory, fileSize, fileType, lOrientation, widthForInsert,
+				state.cs.mediaGroups.insertLocalFile(strFileName, strDirectory, fileSize, fileType, lOrientation, widthForInsert,
 						heightForInsert, sequenceForInsert, captureTimeForInsert, captureTime,
 						lLastLocalGroupIndex, resolveChildIndex(lLastLocalGroupIndex, lFileIndexInGroup), true, true,
 						true, true, bOwnVideoThumbnail, bProtected, bIsAutoSave);
@@ -847,10 +847,10 @@ public class FileControl {
 			}
 
 			// The insert is committed before the view is rebuilt, so the new view includes it.
-			state.cs.listener.commitLocal();
+			state.cs.mediaGroups.commitLocal();
 			log("Debug 1", 4);
 			locDb.dump();
-			locDb.setView(state.cs.listener.createView(1, state.cs.pageIndex, false));
+			locDb.setView(state.cs.mediaGroups.createView(1, state.cs.pageIndex, false));
 			log("Debug 2", 4);
 			locDb.dump();
 			locDb.refresh();
@@ -873,21 +873,21 @@ public class FileControl {
 				+ lImageType + " bDownload " + bDownloadFlag, 4);
 		switch (lImageType) {
 		case 2: // slideshow
-			state.cs.listener.setSlideshowDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
-			state.cs.listener.commitRemote();
+			state.cs.mediaGroups.setSlideshowDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
+			state.cs.mediaGroups.commitRemote();
 			remDb.refresh();
 
 			break;
 		case 5: // quick view
-			state.cs.listener.setQuickViewDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
-			state.cs.listener.commitRemote();
+			state.cs.mediaGroups.setQuickViewDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
+			state.cs.mediaGroups.commitRemote();
 			remDb.refresh();
 
 			break;
 		case 4: // thumbnail
-			state.cs.listener.setThumbnailDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
+			state.cs.mediaGroups.setThumbnailDownloaded(lGroupIndex, lFileIndexInGroup, bDownloadFlag);
 
-			state.cs.listener.commitRemote();
+			state.cs.mediaGroups.commitRemote();
 			remDb.refresh();
 
 			break;
@@ -973,9 +973,9 @@ public class FileControl {
 	private void deleteDscFileUpdate(int lGroupIndex, int lFileIndexInGroup) {
 
 		/* Delete child file on remote database */
-		state.cs.listener.deleteRemoteFile(lGroupIndex, lFileIndexInGroup);
+		state.cs.mediaGroups.deleteRemoteFile(lGroupIndex, lFileIndexInGroup);
 
-		state.cs.listener.commitRemote();
+		state.cs.mediaGroups.commitRemote();
 		/* Update remote thumbnail */
 		log("DeleteDscFileUpdate before", 4);
 
@@ -983,7 +983,7 @@ public class FileControl {
 
 		remDb.refresh();
 
-		remDb.setView(state.cs.listener.createView(2, state.cs.pageIndex, false));
+		remDb.setView(state.cs.mediaGroups.createView(2, state.cs.pageIndex, false));
 		log("DeleteDscFileUpdate after", 4);
 
 		remDb.dump();
@@ -995,10 +995,10 @@ public class FileControl {
 		locDb.refresh();
 		locDb.refresh();
 		/* Delete child file on local database */
-		state.cs.listener.deleteLocalFile(lGroupIndex, lFileIndexInGroup);
+		state.cs.mediaGroups.deleteLocalFile(lGroupIndex, lFileIndexInGroup);
 
-		state.cs.listener.commitLocal();
-		locDb.setView(state.cs.listener.createView(1, state.cs.pageIndex, false));
+		state.cs.mediaGroups.commitLocal();
+		locDb.setView(state.cs.mediaGroups.createView(1, state.cs.pageIndex, false));
 		log("Delete Update", 4);
 		/* Update local thumbnail */
 		locDb.dump();
@@ -1116,11 +1116,11 @@ public class FileControl {
 									+ "lCaptureTime " + lCaptureTime + "protected " + bProtected + "lWidth " + lWidth
 									+ "lHeight " + lHeight + " showThumb?:" + showThumb,
 							4);
-					state.cs.listener.insertRemoteFile(filename, directory, lFileSize, iDataType,
+					state.cs.mediaGroups.insertRemoteFile(filename, directory, lFileSize, iDataType,
 							lOrientation, lWidth, lHeight, sequenceNumber, lCaptureTime, 0, lGroupIndex,
 							wFileIndexInGroup, false, false, false, showThumb, bProtected, bAutoSave, bSecure, "");
-					state.cs.listener.commitRemote();
-					remDb.setView(state.cs.listener.createView(2, state.cs.pageIndex, false));
+					state.cs.mediaGroups.commitRemote();
+					remDb.setView(state.cs.mediaGroups.createView(2, state.cs.pageIndex, false));
 					/* test */
 					log("Capture Done Test ", 4);
 					remDb.dump();
@@ -1175,11 +1175,11 @@ public class FileControl {
 									+ "lOrientation " + lOrientation + "lCaptureTime " + lCaptureTime3 + "protected "
 									+ bProtected + "lWidth " + lWidth + "lHeight " + lHeight,
 							4);
-					state.cs.listener.insertRemoteFile(filename, directory, lFileSize, iDataType,
+					state.cs.mediaGroups.insertRemoteFile(filename, directory, lFileSize, iDataType,
 							lOrientation, lWidth, lHeight, sequenceNumber, lCaptureTime3, 0, lGroupIndex, wFileIndexInGroup,
 							false, false, false, true, bProtected, bAutoSave, bSecure, "");
-					state.cs.listener.commitRemote();
-					remDb.setView(state.cs.listener.createView(2, state.cs.pageIndex, false));
+					state.cs.mediaGroups.commitRemote();
+					remDb.setView(state.cs.mediaGroups.createView(2, state.cs.pageIndex, false));
 					/* test */
 					log("Capture Done Test ", 4);
 					remDb.dump();
@@ -1187,13 +1187,13 @@ public class FileControl {
 				}
 				break;
 			case 17933: // format done
-				state.cs.listener.clearRemote();
-				state.cs.listener.commitRemote();
+				state.cs.mediaGroups.clearRemote();
+				state.cs.mediaGroups.commitRemote();
 				log("MSG_REMOTE_EVENT_FORMAT_DONE before", 4);
 				remDb.dump();
 				remDb.refresh();
 
-				remDb.setView(state.cs.listener.createView(2, state.cs.pageIndex, false));
+				remDb.setView(state.cs.mediaGroups.createView(2, state.cs.pageIndex, false));
 				log("MSG_REMOTE_EVENT_FORMAT_DONE after", 4);
 				remDb.dump();
 				remDb.refresh();

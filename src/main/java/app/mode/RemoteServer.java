@@ -54,7 +54,7 @@ public class RemoteServer {
     private BleController bleWakeup = null;
 
     private WifiDirectManager wifiDirect = null;
-    private UpnpManager wifiControl = null;
+    private UpnpManager upnpManager = null;
 
     private HandlerThread remoteThread = null;
     private Handler remoteHandler = null;
@@ -2357,16 +2357,16 @@ public class RemoteServer {
             case 16384:
                 // A new UpnpManager replaces any earlier one. 16385 and 16386 use the last one
                 // made.
-                wifiControl = new UpnpManager(context);
+                upnpManager = new UpnpManager(context);
                 reply.put("result", 0);
                 handled = true;
                 break;
             case 16385:
-                reply.put("result", wifiControl.startSearch());
+                reply.put("result", upnpManager.startSearch());
                 handled = true;
                 break;
             case 16386:
-                reply.put("result", wifiControl.stopSearch());
+                reply.put("result", upnpManager.stopSearch());
                 handled = true;
                 break;
             case 16387:

@@ -8,7 +8,7 @@ public class AppState {
 	public PreviewState previewState;
 	public MediaItemInfo mediaInfo;
 	public ControllerState controllerState;
-	public DeviceSettings pictureState;
+	public DeviceSettings deviceSettings;
 	public CameraState cameraState;
 	public RecordSettings recordSettings;
 	public long timeLimitMs;
@@ -45,7 +45,7 @@ public class AppState {
 		this.previewState = new PreviewState();
 		this.mediaInfo = new MediaItemInfo();
 		this.controllerState = new ControllerState();
-		this.pictureState = new DeviceSettings();
+		this.deviceSettings = new DeviceSettings();
 		this.cameraState = new CameraState();
 		this.recordSettings = new RecordSettings();
 		this.statusInfo = new StatusInfo();

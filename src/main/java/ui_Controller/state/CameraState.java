@@ -10,7 +10,7 @@ public class CameraState {
 	public GalleryState viewState = new GalleryState();
 	public int pageIndex = 1;
 	public int mode = 0;
-	public MediaGroupUtil listener = null;
+	public MediaGroupUtil mediaGroups = null;
 	public StoreState storeState = new StoreState();
 	public boolean isLoading = false;
 	public boolean isReady = false;

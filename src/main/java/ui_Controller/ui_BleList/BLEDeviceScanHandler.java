@@ -183,12 +183,12 @@ public class BLEDeviceScanHandler
 			// 0 and so on.
 			case 61443:
 			{
-				if(controller.modeFrame.pictureState.controllerState > 3)
+				if(controller.modeFrame.deviceSettings.controllerState > 3)
 				{
-					controller.modeFrame.pictureState.controllerState =0;
+					controller.modeFrame.deviceSettings.controllerState =0;
 				}
-				controller.setTitleDots(controller.modeFrame.pictureState.controllerState);
-				controller.modeFrame.pictureState.controllerState++;
+				controller.setTitleDots(controller.modeFrame.deviceSettings.controllerState);
+				controller.modeFrame.deviceSettings.controllerState++;
 			}
 				break;
 			case 9481:

@@ -665,7 +665,7 @@ public class LiveViewHandler {
         // opened in every case.
         case 12033: {
             liveViewController.sharedState.previewState.reset();
-            FileDatabaseView tempView = liveViewController.sharedState.cameraState.listener.createView(2, slot, true);
+            FileDatabaseView tempView = liveViewController.sharedState.cameraState.mediaGroups.createView(2, slot, true);
             if (tempView != null) {
                 ArrayList<SelectionState> pTempData = tempView.items;
                 if (pTempData.size() > 0) {
@@ -692,7 +692,7 @@ public class LiveViewHandler {
         // Expects a non-null view with at least one item. An empty list makes get(0) throw.
         case 12326: {
             log("MSG_FILE_DOWNLOAD_QUICKVIE_DONE", 2);
-            ArrayList<SelectionState> pTempData = liveViewController.sharedState.cameraState.listener.createView(
+            ArrayList<SelectionState> pTempData = liveViewController.sharedState.cameraState.mediaGroups.createView(
                     2, slot, true).items;
 
             for (int i = 0; i < pTempData.size(); i++) {
@@ -726,7 +726,7 @@ public class LiveViewHandler {
             // device state.
             DscMessageHandler.setDscRemainNumber(objMsgEx.getInt("value1"));
             liveViewController.sharedState.previewState.batteryValue = objMsgEx.getInt("value2");
-            liveViewController.sharedState.pictureState.batteryLevel = objMsgEx.getInt("value2");
+            liveViewController.sharedState.deviceSettings.batteryLevel = objMsgEx.getInt("value2");
             liveViewController.dispatchCommand(8739, 0);
             break;
 
@@ -960,7 +960,7 @@ public class LiveViewHandler {
             break;
         case 12326: {
             int slot = liveViewController.sharedState.cameraState.pageIndex;
-            liveViewController.sharedState.cameraState.listener.createView(2, slot, true);
+            liveViewController.sharedState.cameraState.mediaGroups.createView(2, slot, true);
             if (!capturing) {
                 liveViewController.handleCaptureTypeChange(65);
                 liveViewController.modeMain.enableTransitions(268435455L);

@@ -51,7 +51,7 @@ public class SetupMessageHandler {
 		int msgCode = msg.what;
 
 		// Messages that arrive while any other mode is current are ignored.
-		switch (setupController.modeController.getMode()) {
+		switch (setupController.modeMain.getMode()) {
 		case 528:
 			handleSetupMessage(msg);
 			break;
@@ -71,7 +71,7 @@ public class SetupMessageHandler {
 		case 12039:
 			// 12039 only resets the shared dialog code to 0. Nothing on screen is
 			// redrawn here.
-			setupController.modeController.appState.statusInfo.statusCode = 0;
+			setupController.modeMain.appState.statusInfo.statusCode = 0;
 			break;
 		// Button codes are relayed as a second message. 9363 becomes 8464, which opens wifi setup
 		// as mode 2560, and 9365 becomes 8454, which opens the settings menu as mode 2048.
@@ -90,10 +90,10 @@ public class SetupMessageHandler {
 			setupController.updateConnectionButton();
 
 			if (!DscMessageHandler.isConnectionSwitchOn()) {
-				setupController.modeController.setConnecting(false);
+				setupController.modeMain.setConnecting(false);
 				setupController.updateWifiButtonState();
 			} else {
-				setupController.modeController.startConnecting(512);
+				setupController.modeMain.startConnecting(512);
 			}
 
 			break;
@@ -129,31 +129,31 @@ public class SetupMessageHandler {
 			setupController.updateWifiButtonState();
 			break;
 		case 8449:
-			setupController.modeController.returnToPreviousMode(setupController);
+			setupController.modeMain.returnToPreviousMode(setupController);
 			break;
 		case 8448:
 			Intent liveView = new Intent(setupController, UI_LiveViewController.class);
-			setupController.modeController.changeMode(256, setupController, liveView);
+			setupController.modeMain.changeMode(256, setupController, liveView);
 			break;
 		case 8450:
 			Intent intent = new Intent(setupController, UI_CameraGalleryController.class);
-			setupController.modeController.changeMode(768, setupController, intent);
+			setupController.modeMain.changeMode(768, setupController, intent);
 			break;
 		case 8452:
 			Intent phoneGallery = new Intent(setupController, UI_PhoneGalleryController.class);
-			setupController.modeController.changeMode(1024, setupController, phoneGallery);
+			setupController.modeMain.changeMode(1024, setupController, phoneGallery);
 			break;
 		case 8454:
 			Intent i = new Intent(setupController, UI_SettingMenuController.class);
-			setupController.modeController.changeMode(2048, setupController, i);
+			setupController.modeMain.changeMode(2048, setupController, i);
 			break;
 		case 8463:
 			Intent autoBackup = new Intent(setupController, UI_AutoBackupController.class);
-			setupController.modeController.changeMode(2304, setupController, autoBackup);
+			setupController.modeMain.changeMode(2304, setupController, autoBackup);
 			break;
 		case 8464:
 			Intent wifiSetup = new Intent(setupController, UI_WifiSetupController.class);
-			setupController.modeController.changeMode(2560, setupController, wifiSetup);
+			setupController.modeMain.changeMode(2560, setupController, wifiSetup);
 			break;
 		case 32768:
 			// ask before leaving the app

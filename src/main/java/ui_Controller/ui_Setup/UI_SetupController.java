@@ -36,7 +36,7 @@ public class UI_SetupController extends BaseDialogActivity {
 
 	private SetupMessageHandler messageHandler = null;
 
-	protected UI_ModeMain modeController = null;
+	protected UI_ModeMain modeMain = null;
 
 	private LinearLayout navigationBarLayout;
 	private NavigationBarWidget navigationBar;
@@ -107,9 +107,9 @@ public class UI_SetupController extends BaseDialogActivity {
 	// command dispatch
 	@Override
 	public void dispatchCommand(int msg, long delay) {
-		// With no modeController the command is logged at level 0 and discarded, not queued.
-		if (modeController != null) {
-			modeController.sendUiMessage(new UiMessage(msg), delay);
+		// With no modeMain the command is logged at level 0 and discarded, not queued.
+		if (modeMain != null) {
+			modeMain.sendUiMessage(new UiMessage(msg), delay);
 		} else {
 			logMessage("SendUiMsg error!! Msg=" + msg, 0);
 		}
@@ -118,8 +118,8 @@ public class UI_SetupController extends BaseDialogActivity {
 	// action dispatch
 	@Override
 	public void dispatchAction(UiMessage msgEx, long delay) {
-		if (modeController != null) {
-			modeController.sendUiMessage(msgEx, delay);
+		if (modeMain != null) {
+			modeMain.sendUiMessage(msgEx, delay);
 		} else {
 			logMessage("SendUiMsg error!! MsgEx=" + msgEx.getMessage().what, 0);
 		}
@@ -130,8 +130,8 @@ public class UI_SetupController extends BaseDialogActivity {
 	public void dispatchDelayedCommand(int msg, long delay) {
 		// This goes through sendAidMessage, unlike the other two dispatch methods, which use
 		// sendUiMessage.
-		if (modeController != null) {
-			modeController.sendAidMessage(msg, delay);
+		if (modeMain != null) {
+			modeMain.sendAidMessage(msg, delay);
 		} else {
 			logMessage("UI_SendAidMsg error!!", 0);
 		}
@@ -149,7 +149,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		boolean processed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// intercept with click protection
-			boolean protectedClick = modeController.isTransitionAllowed(1L);
+			boolean protectedClick = modeMain.isTransitionAllowed(1L);
 			if (protectedClick) {
 				dispatchCommand(32768, 0);
 			}
@@ -187,10 +187,10 @@ public class UI_SetupController extends BaseDialogActivity {
 		setContentView(R.layout.ui_setup_land);
 		// load controller
 		messageHandler = new SetupMessageHandler(this);
-		modeController = (UI_ModeMain) getApplication();
-		// This must come before the dispatchCommand below. While modeController is null, every
+		modeMain = (UI_ModeMain) getApplication();
+		// This must come before the dispatchCommand below. While modeMain is null, every
 		// dispatch is only logged and then dropped.
-		modeController.registerActivity(528, this);
+		modeMain.registerActivity(528, this);
 
 		// Views are not bound here. 12033 comes back through onMessage, and SetupMessageHandler
 		// then calls setupView, so the widget fields stay null until that message arrives 100 ms
@@ -317,7 +317,7 @@ public class UI_SetupController extends BaseDialogActivity {
 	protected void updateWifiButtonState() {
 		// Connection state 0 disables the wifi button and dims it and its label to 20% opacity.
 		// Any other value re-enables it at full opacity.
-		if (modeController.getCurrentMode() == 0) {
+		if (modeMain.getCurrentMode() == 0) {
 			wifiButton.setEnabled(false);
 			wifiButton.setAlpha(0.2f);
 			wifiLabel.setAlpha(0.2f);
@@ -337,7 +337,7 @@ public class UI_SetupController extends BaseDialogActivity {
 		updateWifiButtonState();
 		// The bar starts with mode id 3 selected. Ids 1, 2 and 3 send 8449, 8448 and 8460.
 		createNavigationBar(3);
-		initModeLayouts(modeController);
+		initModeLayouts(modeMain);
 	}
 
 	// update connect button

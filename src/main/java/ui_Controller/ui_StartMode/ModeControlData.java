@@ -36,7 +36,7 @@ public class ModeControlData {
     public int lCameraStatus = -1;
     public long lDrawChangeModeTime = 0;
     //Android dependent ui data
-    public BaseDialogActivity callback = null;
+    public BaseDialogActivity activity = null;
     public LinearLayout changeModeLayout = null;
     public Intent appIntent = null;
 }

@@ -389,7 +389,7 @@ public class ModeController {
 
         // Stored before changeAppMode, which reads all three.
         controlData.lAppMode = a_targetAppMode;
-        controlData.callback = a_ChangeModeCallback;
+        controlData.activity = a_ChangeModeCallback;
         controlData.appIntent = AppIntent;
         
         if (bSwitchApp) {
@@ -406,7 +406,7 @@ public class ModeController {
     public void registerView(BaseDialogActivity a_ChangeModeCallback,
             LinearLayout changeModeLayout) {
         log("RegisterView:" + controlData.lStatus + " " + controlData.changeModeLayout, 3);
-        controlData.callback = a_ChangeModeCallback;
+        controlData.activity = a_ChangeModeCallback;
         controlData.changeModeLayout = changeModeLayout;
         
         drawChangeModeState(controlData.lStatus);
@@ -424,7 +424,7 @@ public class ModeController {
     
     private void initChangeModeView(int state, boolean isWide) {
         log("InitChangeModeView ulChangeModeState: " + state, 4);
-        changeModeView = new ModeChangeProgress(controlData.callback, controlData.changeModeLayout, state, isWide);
+        changeModeView = new ModeChangeProgress(controlData.activity, controlData.changeModeLayout, state, isWide);
         setProgressBarEnable(state, isWide);
     }
 
@@ -488,16 +488,16 @@ public class ModeController {
             // without a connection, online modes go through the BLE device scan first
             if ((modeActivity.getCurrentMode() == 0)&&(isOfflineMode(controlData.lAppMode) == false)) {
                 // The scan activity gets the intended mode as TargetAppMode.
-                controlData.appIntent = new Intent(controlData.callback, UI_BLEDeviceScanController.class);
+                controlData.appIntent = new Intent(controlData.activity, UI_BLEDeviceScanController.class);
                                 
                 controlData.appIntent.putExtra("TargetAppMode", controlData.lAppMode);
             }
             
             // Finishing the callback activity follows the start, so the new activity is launched
             // from it first.
-            controlData.callback.startActivity(controlData.appIntent);
+            controlData.activity.startActivity(controlData.appIntent);
 
-            controlData.callback.finish();
+            controlData.activity.finish();
             controlData.appIntent = null;
             
             resetChangeModeReadyStatus();

@@ -104,10 +104,10 @@ public class UI_ModeMain extends Application {
 		ThreadUtil.init(uiHandler);
 		appState = new AppState();
 		// The file table's reader: the live view and FileControl use it before any gallery opens.
-		appState.cameraState.listener = new MediaGroupUtil(this);
-		appState.cameraState.listener.open();
+		appState.cameraState.mediaGroups = new MediaGroupUtil(this);
+		appState.cameraState.mediaGroups.open();
 		// FileControl numbers a downloaded file's phone group after the last group this list holds.
-		appState.cameraState.storeState.database.loadView(appState.cameraState.listener.createView(1, appState.cameraState.pageIndex, false), 1);
+		appState.cameraState.storeState.database.loadView(appState.cameraState.mediaGroups.createView(1, appState.cameraState.pageIndex, false), 1);
 		accounts = new AccountSession(this);
 
 		// Replies come on the library threads: they are re-posted to the main Handler.

@@ -200,7 +200,7 @@ public class ThumbnailHandler {
                 // hidden top bar.
                 controller.appData.controllerState.isNavigationVisible = false;
                 controller.appData.controllerState.reset();
-                FileDatabaseView galleryData = controller.mediaData.listener.createView(
+                FileDatabaseView galleryData = controller.mediaData.mediaGroups.createView(
                         2,
                         1,
                         true
@@ -296,7 +296,7 @@ public class ThumbnailHandler {
                 // before the scroll view entry is removed, so the page it then reports as current
                 // names a photo that is still there.
                 controller.deleteQuickViewFile(controller.appData.controllerState.currentFileName);
-                FileDatabaseView photoPageViewData = controller.mediaData.listener.createView(2, 1, true);
+                FileDatabaseView photoPageViewData = controller.mediaData.mediaGroups.createView(2, 1, true);
                 controller.appData.controllerState.displayList.setView(photoPageViewData);
                 controller.selectItem(controller.appData.controllerState.currentIndex);
                 int lDataListSize = controller.appData.controllerState.getDataListSize();

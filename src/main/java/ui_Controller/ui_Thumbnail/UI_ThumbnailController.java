@@ -66,7 +66,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     private ImageButton deleteButton = null;
 
     private SingleHorizontalScrollView singleView = null;
-    private FrameLoader singleViewAdapter = null;
+    private FrameLoader frameLoader = null;
     private PreviewAdapter singleViewDataAdapter = null;
 
     private LinearLayout emptyLayout = null;
@@ -479,7 +479,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
         options.useDiskCache = false;
         options.useMemoryCache = true;
         options.autoRecycle = true;
-        singleViewAdapter = new FrameLoader(options);
+        frameLoader = new FrameLoader(options);
 
         singleView = (SingleHorizontalScrollView) findViewById(
                 R.id.LHSV_SingleView
@@ -500,11 +500,11 @@ public class UI_ThumbnailController extends BaseDialogActivity {
         SingleHorizontalScrollView.ScrollConfig config = new SingleHorizontalScrollView.ScrollConfig();
 
         config.adapter = singleViewDataAdapter;
-        config.frameLoader = singleViewAdapter;
+        config.frameLoader = frameLoader;
         config.type = 1;
         config.width = screenWidth;
         config.height = screenHeight;
-        config.frameLoader = singleViewAdapter;
+        config.frameLoader = frameLoader;
 
         // Opens at the stored currentIndex, which the init message sets to 0.
         singleView.setup(config, appData.controllerState.currentIndex);
@@ -532,7 +532,7 @@ public class UI_ThumbnailController extends BaseDialogActivity {
     protected void selectItem(int index) {
         singleView.removeItem(index);
 
-        singleViewAdapter.remove(index);
+        frameLoader.remove(index);
 
         singleView.refresh();
     }

@@ -40,7 +40,7 @@ public class CgiClient {
     private HttpClient objectSocket = null;
     private HttpClient eventSocket = null;
     private BufferPool bufferPool = null;
-    private SocketServer session = null;
+    private SocketServer socketServer = null;
     /**
      * Static, so it is shared by all instances and overwritten by every constructor call.
      */
@@ -69,8 +69,8 @@ public class CgiClient {
         this.videoSocket = null;
         this.eventSocket = null;
         this.objectSocket = null;
-        this.session = new SocketServer(context);
-        this.session.Observe(sessionListener);
+        this.socketServer = new SocketServer(context);
+        this.socketServer.Observe(sessionListener);
         this.bufferPool = new BufferPool(4, bufferSize);
     }
 
@@ -105,12 +105,12 @@ public class CgiClient {
      */
     public int connect(String serverIp, int cmdPort, int dataFromHTTPController, int videoFromHTTPController) {
         Boolean isSuccessConnected = true;
-        this.cmdSocket = new HttpClient(context, this.session);
+        this.cmdSocket = new HttpClient(context, this.socketServer);
         if (this.cmdSocket.openSocket(null, -1, serverIp, 10000, cmdPort, dataFromHTTPController) != 0) {
             isSuccessConnected = false;
         } else {
             this.cmdSocket.setTimeout(this.timeout);
-            this.eventSocket = new HttpClient(context, this.session);
+            this.eventSocket = new HttpClient(context, this.socketServer);
             if (this.eventSocket.openSocket(null, -1, serverIp, 50000, cmdPort, videoFromHTTPController) != 0) {
                 isSuccessConnected = false;
             } else {
@@ -131,9 +131,9 @@ public class CgiClient {
     public int connectWithPorts(String serverIp, int httpControlPort, int reservedPort,
                                 int httpEventPort, int httpObjectPort, int from, int to) {
         Boolean isSuccessConnected = true;
-        this.cmdSocket = new HttpClient(context, this.session);
-        this.objectSocket = new HttpClient(context, this.session);
-        this.eventSocket = new HttpClient(context, this.session);
+        this.cmdSocket = new HttpClient(context, this.socketServer);
+        this.objectSocket = new HttpClient(context, this.socketServer);
+        this.eventSocket = new HttpClient(context, this.socketServer);
         if (this.cmdSocket.openSocket(serverIp, httpControlPort, serverIp,
                 httpControlPort, from, to) != 0) {
             isSuccessConnected = false;

@@ -291,7 +291,7 @@ public class CameraGalleryHandler {
                             controller.setSortMode(1);
 
                         controller.cameraState.pageIndex = lPressSort;
-                        FileDatabaseView view = controller.cameraState.listener.createView(
+                        FileDatabaseView view = controller.cameraState.mediaGroups.createView(
                                 2,
                                 controller.cameraState.pageIndex,
                                 false);
@@ -316,7 +316,7 @@ public class CameraGalleryHandler {
 
                             controller.cameraState.pageIndex = lPressSort;
 
-                            FileDatabaseView view = controller.cameraState.listener.createView(
+                            FileDatabaseView view = controller.cameraState.mediaGroups.createView(
                                     2,
                                     controller.cameraState.pageIndex,
                                     false);

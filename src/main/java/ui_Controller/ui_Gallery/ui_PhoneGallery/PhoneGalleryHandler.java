@@ -614,7 +614,7 @@ public class PhoneGalleryHandler {
                 // string.
                 String path = newPath.substring(0, newPath.lastIndexOf("/") + 1);
                 String name = newPath.substring(newPath.lastIndexOf("/") + 1, newPath.length());
-                controller.pageState.listener.insertLocalFile(name, path, -1L, 1, 1, ExifUtils.getImageWidth(newPath), ExifUtils.getImageLength(newPath), 0, timeTaken, timeTaken, groupID + 1, 0,
+                controller.pageState.mediaGroups.insertLocalFile(name, path, -1L, 1, 1, ExifUtils.getImageWidth(newPath), ExifUtils.getImageLength(newPath), 0, timeTaken, timeTaken, groupID + 1, 0,
                         true, true, true, true, false, true, true);
                 controller.showStitchingProgress(100);
                 break;
@@ -623,8 +623,8 @@ public class PhoneGalleryHandler {
                 String newPath = controller.galleryModel.stitchOutputPath;
                 // The inserter is reset before building the new root group, so the view includes
                 // the stitched file.
-                controller.pageState.listener.commitLocal();
-                FileDatabaseView view = controller.pageState.listener.createView(1, controller.pageState.pageIndex, false);
+                controller.pageState.mediaGroups.commitLocal();
+                FileDatabaseView view = controller.pageState.mediaGroups.createView(1, controller.pageState.pageIndex, false);
                 controller.pageState.storeState.database.setView(view);
                 int groupId = controller.pageState.storeState.database.getLastGroupIndex();
                 // The index is looked up for the current group id in the rebuilt list, because the

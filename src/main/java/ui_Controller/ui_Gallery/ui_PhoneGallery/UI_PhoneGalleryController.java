@@ -2397,12 +2397,12 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
         public void run() {
             // Runs on the thread started by startLoadMediaThread. The listener is created and
             // opened here before any query.
-            pageState.listener = new MediaGroupUtil(context);
-            pageState.listener.open();
+            pageState.mediaGroups = new MediaGroupUtil(context);
+            pageState.mediaGroups.open();
             // Demo files are inserted before the query so they are part of its result.
             importDemoMedia();
 
-            FileDatabaseView finalH = pageState.listener.createView(1, pageState.pageIndex, false);
+            FileDatabaseView finalH = pageState.mediaGroups.createView(1, pageState.pageIndex, false);
             // The phone's list (the grid's, which FileControl keeps) and the single view's list get
             // the same query result; the view comes grouped.
             pageState.storeState.database.loadView(finalH, 1);
@@ -2449,7 +2449,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
     // Adds files found in DCIM/DEMO that the media database does not know yet
     private void importDemoMedia() {
-        int mediaIndex = pageState.listener.getLastIndex();
+        int mediaIndex = pageState.mediaGroups.getLastIndex();
         String demoSrcMediaPath = Environment.getExternalStorageDirectory().getPath()
                 +"/DCIM/DEMO";
         ArrayList<String> demoSrcMediaPathArray = new ArrayList<String>();
@@ -2466,7 +2466,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
             // name.
             String directoryName = currentPath.substring(0, currentPath.lastIndexOf("/")+1);
             String mediaName = currentPath.substring(currentPath.lastIndexOf("/")+1, currentPath.length());
-            if(!pageState.listener.contains(directoryName, mediaName)){
+            if(!pageState.mediaGroups.contains(directoryName, mediaName)){
                 // New entries get consecutive indexes after the current last one. With a last
                 // index of 41 and two unknown files, they get 42 and 43. Files the listener
                 // already contains leave the counter unchanged.
@@ -2476,7 +2476,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                 long photoTakenTime = System.currentTimeMillis();
                 long downloadedTime = System.currentTimeMillis();
                 // Every demo file is recorded as 3840x1920, whatever its actual size.
-                pageState.listener.insertLocalFile(mediaName, directoryName, 1L, 1, 1, 3840, 1920, 0,
+                pageState.mediaGroups.insertLocalFile(mediaName, directoryName, 1L, 1, 1, 3840, 1920, 0,
                         photoTakenTime, downloadedTime, mediaIndex, 1, true, true, true,
                         false, false, true, true);
                 // The copy happens only for files inserted in this pass, so a later run does not

@@ -397,9 +397,9 @@ public class VideoMakingHandler {
 				// The new entry takes the next uid after the current maximum. The display list is
 				// rebuilt from a fresh query so the video shows up in it.
 				int iLastIndex = activity.dataModel.storeState.database.getLastGroupIndex();
-				activity.dataModel.listener.insertLocalFile(filename, directory, -1L, 1, 1, ExifUtils.getImageWidth(strStoragePath), ExifUtils.getImageLength(strStoragePath), duration, time, time, iLastIndex + 1, 0, true, true, true, true, false, true, true);
-				activity.dataModel.listener.commitLocal();
-				FileDatabaseView listDisplayList = activity.dataModel.listener.createView(1, activity.dataModel.pageIndex, false);
+				activity.dataModel.mediaGroups.insertLocalFile(filename, directory, -1L, 1, 1, ExifUtils.getImageWidth(strStoragePath), ExifUtils.getImageLength(strStoragePath), duration, time, time, iLastIndex + 1, 0, true, true, true, true, false, true, true);
+				activity.dataModel.mediaGroups.commitLocal();
+				FileDatabaseView listDisplayList = activity.dataModel.mediaGroups.createView(1, activity.dataModel.pageIndex, false);
 				activity.dataModel.storeState.database.setView(listDisplayList);
 
 				activity.mainMode.setMode(1296);
