@@ -40,7 +40,7 @@ public class DialogHelper {
 	 * mContext must be non-null and a BaseDialogActivity. show=false only clears dialogs this
 	 * activity owns.
 	 */
-	public static void showAlert(final Context mContext, boolean show, boolean bCanCancel, String disType, String message){
+	public static void showAlert(final Context mContext, boolean show, boolean bCanCancel, String title, String message){
 		if(suppressed==true) return;
 		// When another activity owns the open dialogs, they are left showing and the references to
 		// them are replaced below.
@@ -56,7 +56,7 @@ public class DialogHelper {
 		}
 		if(show){
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
-			if(null != disType) alertDlg.setTitle(disType);
+			if(null != title) alertDlg.setTitle(title);
 			alertDlg.setCancelable(bCanCancel);
 			alertDlg.setMessage(message);
 			currentDialog=alertDlg.show();			
@@ -66,7 +66,7 @@ public class DialogHelper {
 		}
 	}	
 	
-	public static void showAlertWithButton(final Context mContext, boolean show, boolean bCanCancel, String disType, String message, String btnName, final int cmd){
+	public static void showAlertWithButton(final Context mContext, boolean show, boolean bCanCancel, String title, String message, String btnName, final int cmd){
 		if(suppressed==true) return;
 		if(mContext.equals(dialogOwner) ){
 			if( progressDialog!=null ){	
@@ -80,7 +80,7 @@ public class DialogHelper {
 		}
 		if(show){
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
-			if(null != disType) alertDlg.setTitle(disType);
+			if(null != title) alertDlg.setTitle(title);
 			alertDlg.setCancelable(bCanCancel);
 			alertDlg.setMessage(message);
 			alertDlg.setPositiveButton(btnName, new DialogInterface.OnClickListener(){
@@ -98,7 +98,7 @@ public class DialogHelper {
 	 * btnName and cmd need at least two entries each: index 0 drives the positive button and index
 	 * 1 the negative one.
 	 */
-	public static void showAlertWithButtons(final Context mContext, boolean show, boolean bCanCancel, String disType, String message, 
+	public static void showAlertWithButtons(final Context mContext, boolean show, boolean bCanCancel, String title, String message, 
 			final String[] btnName, final int[] cmd){
 		if(suppressed==true) return;
 		if(mContext.equals(dialogOwner) ){
@@ -113,8 +113,8 @@ public class DialogHelper {
 		}
 		if(show){
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext);
-			if (null != disType)
-				alertDlg.setTitle(disType);
+			if (null != title)
+				alertDlg.setTitle(title);
 			alertDlg.setCancelable(bCanCancel);
 			alertDlg.setMessage(message);
 			alertDlg.setPositiveButton(btnName[0],
@@ -154,11 +154,11 @@ public class DialogHelper {
 		}
 	}
 	/**
-	 * disType becomes the message, not a title, and fotmat sets the number format shown beside the
+	 * progressText becomes the message, not a title, and format sets the number format shown beside the
 	 * bar.
 	 */
-	public static void showProgressDialog(final Context mContext, boolean show, boolean bCanCancel, int maxValue, String disType, 
-			String btnName, final int cmd, String fotmat){
+	public static void showProgressDialog(final Context mContext, boolean show, boolean bCanCancel, int maxValue, String progressText, 
+			String btnName, final int cmd, String format){
 		if(suppressed==true) return;
 		if(mContext.equals(dialogOwner) ){
 			if( progressDialog!=null ){
@@ -173,10 +173,10 @@ public class DialogHelper {
 		if(show){
 			progressDialog = new ProgressDialog(mContext);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setMessage(disType);
+			progressDialog.setMessage(progressText);
 			progressDialog.setCancelable(bCanCancel);
 			progressDialog.setMax(maxValue);
-			progressDialog.setProgressNumberFormat(fotmat);
+			progressDialog.setProgressNumberFormat(format);
 			if( btnName!=null ){
 				progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, btnName, new DialogInterface.OnClickListener() {								
 					@Override
@@ -206,14 +206,14 @@ public class DialogHelper {
 	}
 	
 	public static void updateProgressWithButton(final Context mContext ,String messagePt,
-			int currentPt, int total, String fotmat, String btnName,
+			int currentPt, int total, String format, String btnName,
 			final int cmd) {
 		if (suppressed == true)
 			return;
 
 		if (progressDialog != null) {
 			updateProgress(messagePt, currentPt, total);
-			progressDialog.setProgressNumberFormat(fotmat);
+			progressDialog.setProgressNumberFormat(format);
 			if (btnName != null) {
 				// getButton returns null unless the dialog was shown with a neutral button, so
 				// showProgressDialog must have had a non-null btnName.
