@@ -19,11 +19,11 @@ public class BaseDialogActivity extends Activity {
 		return;
 	}
 
-	public void dispatchAction(UiMessage actionID) {
-		dispatchAction(actionID, 0);
+	public void dispatchAction(UiMessage action) {
+		dispatchAction(action, 0);
 	}
 
-	public void dispatchAction(UiMessage actionID, long delay) {
+	public void dispatchAction(UiMessage action, long delay) {
 		return;
 	}
 

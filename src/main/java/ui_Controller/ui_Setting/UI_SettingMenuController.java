@@ -935,13 +935,13 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		}
 	}
 
-	private void showSubMenu(int tempAcn) {
+	private void showSubMenu(int menuId) {
 
 		// Read before the items are built. For ids without a current-value getter, this returns
 		// -1, which is then passed as the selected index.
-		int selectMsgNum = getSubMenuSelection(tempAcn);
+		int selectMsgNum = getSubMenuSelection(menuId);
 		ArrayList<SubMenuAdapter.SubMenuItem> subMenuArray = new ArrayList<SubMenuAdapter.SubMenuItem>();
-		subMenuArray.addAll(buildSubMenuItems(tempAcn));
+		subMenuArray.addAll(buildSubMenuItems(menuId));
 
 		// The row height passed here must match the itemHeight used in resizeSubMenuLayouts, or
 		// the list height won't fit its rows.
@@ -950,7 +950,7 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		menuLayout = (LinearLayout) findViewById(R.id.LL_ui_settingmenu_MenuLayout);
 		reservedTopLayout = (LinearLayout) findViewById(R.id.LL_ui_reserved_top);
 		subMenuTitle = (TextView) findViewById(R.id.TV_ui_settingmenu_submenu_title);
-		subMenuTitle.setText(menuNameArray.get(tempAcn));
+		subMenuTitle.setText(menuNameArray.get(menuId));
 
 		subMenuLV = (ListView) findViewById(R.id.LV_ui_settingmenu_sublistOption);
 		submenuTitleLayout = (LinearLayout) findViewById(R.id.LL_ui_settingmenu_submenu_title);
@@ -989,11 +989,11 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	 * Only ids 0, 1, 2, 3, 5 and 6 have value lists. Any other id returns null, and showSubMenu's
 	 * addAll would throw on it. So callers may only open sub menus for those ids.
 	 */
-	private ArrayList<SubMenuAdapter.SubMenuItem> buildSubMenuItems(int tempAcn) {
+	private ArrayList<SubMenuAdapter.SubMenuItem> buildSubMenuItems(int menuId) {
 		ArrayList<SubMenuAdapter.SubMenuItem> subMenuArray = new ArrayList<SubMenuAdapter.SubMenuItem>();
 		int select = 0;
 
-		switch (tempAcn) {
+		switch (menuId) {
 		case 0:
 			for (int i = 0; i < captureModeNameArray.size(); i++) {
 				subMenuArray.add(
@@ -1050,12 +1050,12 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 		return subMenuArray;
 	}
 
-	private int getSubMenuSelection(int tempAcn) {
+	private int getSubMenuSelection(int menuId) {
 		int selectMsgNum = -1;
 
 		// Each case must read the same camera value that refreshOptionValues shows for that row,
 		// so the highlighted entry matches the row text.
-		switch (tempAcn) {
+		switch (menuId) {
 
 		case 0:
 			selectMsgNum = DscMessageHandler.getDscCaptureMode();
@@ -1315,13 +1315,13 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 
 
 	@Override
-	public void dispatchCommand(int act, long obj) {
+	public void dispatchCommand(int command, long delay) {
 		// With no modeMain, the command is dropped and only logged. The same holds for the two
 		// dispatch methods below.
 		if (modeMain != null) {
-			modeMain.sendUiMessage(new UiMessage(act), obj);
+			modeMain.sendUiMessage(new UiMessage(command), delay);
 		} else {
-			log("SendUiMsg error!! Msg=" + act, 0);
+			log("SendUiMsg error!! Msg=" + command, 0);
 		}
 	}
 
@@ -1336,9 +1336,9 @@ public class UI_SettingMenuController extends BaseDialogActivity {
 	}
 
 	@Override
-	public void dispatchDelayedCommand(int act, long obj) {
+	public void dispatchDelayedCommand(int command, long delay) {
 		if (modeMain != null) {
-			modeMain.sendAidMessage(act, obj);
+			modeMain.sendAidMessage(command, delay);
 		} else {
 			log("UI_SendAidMsg error!!", 0);
 		}
