@@ -39,19 +39,19 @@ public class AutoBackupMessageHandler {
      * Messages arrive here only while the app mode is 2320. In any other mode they are dropped
      * without being handled.
      */
-    public void dispatchMessage(Message paramMessage) {
+    public void dispatchMessage(Message message) {
         switch (controller.appMode.getMode())
         {
         case 2320:
-            handleMessage(paramMessage);
+            handleMessage(message);
             break;
         }
     }
 
-    public void handleMessage(Message paramMessage) {
-        UiMessage msg = new UiMessage(paramMessage);
+    public void handleMessage(Message message) {
+        UiMessage msg = new UiMessage(message);
         Intent localIntent;
-        switch (paramMessage.what) {
+        switch (message.what) {
         case 9433:
             controller.appMode.appState.statusInfo.statusCode = 1122;
             controller.showStateDialog();

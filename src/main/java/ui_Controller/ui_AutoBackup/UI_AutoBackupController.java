@@ -726,8 +726,8 @@ public class UI_AutoBackupController extends BaseDialogActivity {
     passwordEditText.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void afterTextChanged(Editable arg0) {
-        appMode.appState.wifiList.password = arg0.toString();
+      public void afterTextChanged(Editable editable) {
+        appMode.appState.wifiList.password = editable.toString();
         if (!isSsidLayoutVisible()) {
           // For a listed network, Done needs at least 8 characters; for example, 7 characters
           // keeps it disabled at 0.2 alpha. While the SSID form is visible, the length is not
@@ -813,12 +813,12 @@ public class UI_AutoBackupController extends BaseDialogActivity {
 
     wifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0,  View arg1, int arg2, long arg3) {
-        logDebug("option " + arg2, 3);
+      public void onItemClick(AdapterView<?> parent,  View view, int position, long id) {
+        logDebug("option " + position, 3);
         
         // The position counts title rows too, so it indexes displayNetworks, not savedNetworks or
         // scannedNetworks.
-        appMode.appState.wifiList.selectedIndex = arg2;
+        appMode.appState.wifiList.selectedIndex = position;
         dispatchCommand(9418, 0);
       }
     });
@@ -845,10 +845,10 @@ public class UI_AutoBackupController extends BaseDialogActivity {
 
     moreOptionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions follow the order of moreOptionItems ("Add Network", then "Refresh"), so
         // reordering that list requires changing these cases too.
-        switch (arg2) {
+        switch (position) {
           case 0:
             dispatchCommand(9412, 0);
             break;
@@ -866,9 +866,9 @@ public class UI_AutoBackupController extends BaseDialogActivity {
 
     moreOptionBackgroundLayout.setOnTouchListener(new View.OnTouchListener() {
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1) {
+      public boolean onTouch(View v, MotionEvent event) {
 
-        switch (arg1.getAction()) {
+        switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:
             setMoreOptionVisible(false);
             break;

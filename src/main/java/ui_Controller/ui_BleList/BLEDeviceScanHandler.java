@@ -50,9 +50,9 @@ public class BLEDeviceScanHandler
 	}
 
 
-	public void handleMessage(Message p_msg)
+	public void handleMessage(Message message)
 	{
-		switch(p_msg.what)
+		switch(message.what)
 		{
 			case 12033:
 			{
@@ -138,7 +138,7 @@ public class BLEDeviceScanHandler
 				{
 					case 2832:
 					{
-						handleModeMessage(p_msg);
+						handleModeMessage(message);
 					}
 						break;
 					default:
@@ -173,11 +173,11 @@ public class BLEDeviceScanHandler
 		return isRegisterd;
 	}
 	
-	public void handleModeMessage(Message p_msg)
+	public void handleModeMessage(Message message)
 	{
-		UiMessage msg = new UiMessage(p_msg);
+		UiMessage msg = new UiMessage(message);
 		
-		switch(p_msg.what)
+		switch(message.what)
 		{
 			// Cycles the dot count. A state of 4 is reset to 0 before display, giving 0, 1, 2, 3,
 			// 0 and so on.

@@ -405,8 +405,8 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
-		logMessage("onSurfaceTextureAvailable:" + arg1 + " " + arg2, 3);
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+		logMessage("onSurfaceTextureAvailable:" + width + " " + height, 3);
 	}
 
 	/**
@@ -414,15 +414,15 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 	 * streamer is released first.
 	 */
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		logMessage("onSurfaceTextureDestroyed", 3);
 		releaseStreamer();
 		return false;
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
-		logMessage("onSurfaceTextureSizeChanged:" + arg1 + " " + arg2, 3);
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+		logMessage("onSurfaceTextureSizeChanged:" + width + " " + height, 3);
 	}
 
 	@Override
