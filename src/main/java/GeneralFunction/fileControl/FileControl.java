@@ -729,8 +729,7 @@ public class FileControl {
 		uiMng.sendRemoteMessage(downloadFile);
 
 		/* Wait for download file done */
-		int downloadState = waitDownloadDone(msgType);
-		return downloadState;
+		return waitDownloadDone(msgType);
 	}
 
 	/**
@@ -1050,8 +1049,7 @@ public class FileControl {
 	private String getFormattedDate() {
 		Calendar time = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH);
-		String dateFormat = sdf.format(time.getTime());
-		return dateFormat;
+		return sdf.format(time.getTime());
 	}
 
 	/**

@@ -1640,8 +1640,7 @@ public class StitchVideoEditor {
 
     private long audioPtsUs(int frameIndex) {
         // PTS
-        long PTS = frameIndex * 10000L * 1024L / (objEditConfig.sampleRate / 100);
-        return PTS;
+        return frameIndex * 10000L * 1024L / (objEditConfig.sampleRate / 100);
     }
 
     /**

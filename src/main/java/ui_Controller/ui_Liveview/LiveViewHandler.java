@@ -798,8 +798,7 @@ public class LiveViewHandler {
     }
 
     private String videoType() {
-        String videoType = "video_normal";
-        return videoType;
+        return "video_normal";
     }
 
     public void handleCaptureEvents(Message msg) {
@@ -1908,10 +1907,7 @@ public class LiveViewHandler {
      * A one-byte placeholder used in place of audio in test mode.
      */
     private PooledBuffer emptyAudioFrame() {
-        byte[] buf;
-        buf = new byte[1];
-        PooledBuffer pb = new PooledBuffer(buf);
-        return pb;
+        return new PooledBuffer(new byte[1]);
     }
 
     private void handleAudioFrame(Frame frame) {

@@ -158,7 +158,6 @@ public class CgiClient {
 
     public Session getAllSettings() {
         Session session = new Session();
-        session = new Session();
         // The settings come back as extras keyed by setting name; see the cs_settings branch of
         // sendCommand.
         Session tempSession = sendCommand(this.cmdSocket, "cgi_all_settings", "cs_settings", null, null, null);
@@ -173,8 +172,7 @@ public class CgiClient {
     }
     public Session getWifiInfo(){
         Session session = null;
-        Session tempSession = new Session();
-        tempSession = sendCommand(this.cmdSocket, "cgi_wifi_info", null, null, null, null);
+        Session tempSession = sendCommand(this.cmdSocket, "cgi_wifi_info", null, null, null, null);
         if(tempSession==null){
             return null;
         }
@@ -191,8 +189,7 @@ public class CgiClient {
 
     public Session getConfigValue(String type,String subtype){
         Session session = null;
-        Session tempSession = new Session();
-        tempSession = sendCommand(this.cmdSocket, "cgi_cfget", type, subtype, null, null);
+        Session tempSession = sendCommand(this.cmdSocket, "cgi_cfget", type, subtype, null, null);
         if(tempSession==null){
             return null;
         }
