@@ -61,9 +61,9 @@ public class HttpClient {
 		return socketApi.setTimeout(socket, timeoutMs);
 	}
     
-    public int openSocket(String host, int port, String userName, int authType, int apnType, int addrType) {
+    public int openSocket(String ip, int port, String mac, int sessionId, int timeoutMs, int connectType) {
     	
-    	socket = socketApi.openSession(host, port, userName, authType, apnType, addrType);
+    	socket = socketApi.openSession(ip, port, mac, sessionId, timeoutMs, connectType);
 
         // On a non-zero result, the failed session remains stored in socket.
         if (socket.result != 0) {

@@ -121,7 +121,7 @@ public class SocketController {
 
     }
 
-    public int getBleRssi() {
+    public int cancelBleConnect() {
         if(socketType == 1){
             return bleSocket.cancelConnect();
         }else{

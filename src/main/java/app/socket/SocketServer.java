@@ -197,7 +197,7 @@ public class SocketServer {
 
         int nWorstIndex = -1;
         for (int i = 0; i < sessions.size(); i++) {
-            int nRssi = sessions.get(i).connection.getBleRssi();
+            int nRssi = sessions.get(i).connection.cancelBleConnect();
 
             if (nRssi == 0) {
                 nWorstIndex = i;

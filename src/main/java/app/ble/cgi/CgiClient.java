@@ -103,15 +103,15 @@ public class CgiClient {
      * Opens the command socket and, only if that succeeded, the event socket; objectSocket is not
      * touched. A failed event open leaves the command socket open. Returns 0 or -1.
      */
-    public int connect(String serverIp, int cmdPort, int dataFromHTTPController, int videoFromHTTPController) {
+    public int connect(String macAddress, int timeoutMs, int cmdConnectType, int eventConnectType) {
         Boolean isSuccessConnected = true;
         this.cmdSocket = new HttpClient(context, this.socketServer);
-        if (this.cmdSocket.openSocket(null, -1, serverIp, 10000, cmdPort, dataFromHTTPController) != 0) {
+        if (this.cmdSocket.openSocket(null, -1, macAddress, 10000, timeoutMs, cmdConnectType) != 0) {
             isSuccessConnected = false;
         } else {
             this.cmdSocket.setTimeout(this.timeout);
             this.eventSocket = new HttpClient(context, this.socketServer);
-            if (this.eventSocket.openSocket(null, -1, serverIp, 50000, cmdPort, videoFromHTTPController) != 0) {
+            if (this.eventSocket.openSocket(null, -1, macAddress, 50000, timeoutMs, eventConnectType) != 0) {
                 isSuccessConnected = false;
             } else {
                 this.eventSocket.setTimeout(0);
@@ -129,21 +129,21 @@ public class CgiClient {
      * open, and the event socket gets 0.
      */
     public int connectWithPorts(String serverIp, int httpControlPort, int reservedPort,
-                                int httpEventPort, int httpObjectPort, int from, int to) {
+                                int httpEventPort, int httpObjectPort, int timeoutMs, int connectType) {
         Boolean isSuccessConnected = true;
         this.cmdSocket = new HttpClient(context, this.socketServer);
         this.objectSocket = new HttpClient(context, this.socketServer);
         this.eventSocket = new HttpClient(context, this.socketServer);
         if (this.cmdSocket.openSocket(serverIp, httpControlPort, serverIp,
-                httpControlPort, from, to) != 0) {
+                httpControlPort, timeoutMs, connectType) != 0) {
             isSuccessConnected = false;
         }else{
             if (this.objectSocket.openSocket(serverIp, httpObjectPort, serverIp, httpObjectPort,
-                    from, to) != 0){
+                    timeoutMs, connectType) != 0){
                 isSuccessConnected = false;
             }else{
                 if (this.eventSocket.openSocket(serverIp, httpEventPort, serverIp, httpEventPort,
-                        from, to) != 0){
+                        timeoutMs, connectType) != 0){
                     isSuccessConnected = false;
                 }else{
                     this.cmdSocket.setTimeout(this.timeout);
