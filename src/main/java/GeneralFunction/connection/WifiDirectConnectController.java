@@ -1858,36 +1858,36 @@ public class WifiDirectConnectController {
         connectionData.connectStep + " " + connectionData.layout, 3);
 
     if (connectionData.layout != null) {
-      boolean bIsFakeConnectionStateFragment = ChannelMask.isMaskedTo768(modeMain.getMode());
+      boolean blueTheme = ChannelMask.isMaskedTo768(modeMain.getMode());
 
       switch (currentStatus) {
         case -1:
           if (isConnectionViewShown()) {
-            updateConnectionView(4, bIsFakeConnectionStateFragment);
+            updateConnectionView(4, blueTheme);
           } else {
-            initConnectionView(4, bIsFakeConnectionStateFragment);
+            initConnectionView(4, blueTheme);
           }
           ThreadUtil.cancelTimer(5);
           break;
         case 0:
           if (isConnectionViewShown()) {
-            updateConnectionView(3, bIsFakeConnectionStateFragment);
+            updateConnectionView(3, blueTheme);
           } else {
-            initConnectionView(3, bIsFakeConnectionStateFragment);
+            initConnectionView(3, blueTheme);
           }
           ThreadUtil.cancelTimer(5);
           break;
         case 4:
           break;
         case 33:
-          updateConnectionView(0, bIsFakeConnectionStateFragment);
+          updateConnectionView(0, blueTheme);
           break;
         default:
           if (isConnectionViewShown()) {
-            updateConnectionView(1, bIsFakeConnectionStateFragment);
+            updateConnectionView(1, blueTheme);
             break;
           }
-          initConnectionView(1, bIsFakeConnectionStateFragment);
+          initConnectionView(1, blueTheme);
           break;
       }
     }
@@ -1897,23 +1897,23 @@ public class WifiDirectConnectController {
     return connectionView != null;
   }
 
-  private void initConnectionView(int type, boolean bIsFakeConnectionStateFragment) {
+  private void initConnectionView(int type, boolean blueTheme) {
     log("InitConnectionView", 4);
 
     connectionView = new ConnectionStateWidget(connectionData.activity,
-        connectionData.layout, type, bIsFakeConnectionStateFragment, connectionData.bleDevices.devices);
+        connectionData.layout, type, blueTheme, connectionData.bleDevices.devices);
     connectionView.setListener(buttonListener);
 
-    setProgressBarEnable(type, bIsFakeConnectionStateFragment);
+    setProgressBarEnable(type, blueTheme);
     updateRetryString(connectionData.totalRetryCount);
   }
 
-  private void updateConnectionView(int type, boolean bIsFakeConnectionStateFragment) {
+  private void updateConnectionView(int type, boolean blueTheme) {
     log("UpdateConnectionView", 4);
     if (connectionView != null) {
       connectionView.setState(type);
 
-      setProgressBarEnable(type, bIsFakeConnectionStateFragment);
+      setProgressBarEnable(type, blueTheme);
       updateRetryString(connectionData.totalRetryCount);
     }
   }
@@ -1926,16 +1926,16 @@ public class WifiDirectConnectController {
     }
   }
 
-  private void setProgressBarEnable(int type, boolean bIsFakeConnectionStateFragment) {
+  private void setProgressBarEnable(int type, boolean blueTheme) {
     log("SetProgressBarEnable", 4);
     if (connectionView != null) {
       switch (type) {
         // Type 1 is the only state with a running progress bar.
         case 1:
-          connectionView.setBusyAnimation(true, bIsFakeConnectionStateFragment);
+          connectionView.setBusyAnimation(true, blueTheme);
           break;
         default:
-          connectionView.setBusyAnimation(false, bIsFakeConnectionStateFragment);
+          connectionView.setBusyAnimation(false, blueTheme);
           break;
       }
     }

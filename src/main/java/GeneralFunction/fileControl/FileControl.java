@@ -736,7 +736,7 @@ public class FileControl {
 	 * Success needs both the type-specific reply with result 0 and an 18185, in either order. A
 	 * nonzero result or an 18179 fails at once.
 	 */
-	private int waitDownloadDone(int downState) {
+	private int waitDownloadDone(int replyWhat) {
 		boolean bDownloadDown = false;
 		boolean bDownloadResult = false;
 		UiMessage dataUiMsg = null;
@@ -750,7 +750,7 @@ public class FileControl {
 
 			if (dataUiMsg != null) {
 				int receiveMessageType = dataUiMsg.getWhat();
-				if (receiveMessageType == downState) {
+				if (receiveMessageType == replyWhat) {
 					if (dataUiMsg.getInt("result") == 0) {
 						bDownloadDown = true;
 					} else {

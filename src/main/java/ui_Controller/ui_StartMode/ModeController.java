@@ -422,18 +422,18 @@ public class ModeController {
         return true;
     }
     
-    private void initChangeModeView(int state, boolean isWide) {
+    private void initChangeModeView(int state, boolean blueTheme) {
         log("InitChangeModeView ulChangeModeState: " + state, 4);
-        changeModeView = new ModeChangeProgress(controlData.activity, controlData.changeModeLayout, state, isWide);
-        setProgressBarEnable(state, isWide);
+        changeModeView = new ModeChangeProgress(controlData.activity, controlData.changeModeLayout, state, blueTheme);
+        setProgressBarEnable(state, blueTheme);
     }
 
-    private void updateChangeModeView(int state, boolean isWide) {
+    private void updateChangeModeView(int state, boolean blueTheme) {
         log("UpdateChangeModeView ulChangeModeState: " + state, 4);
         if (null != changeModeView) {
             changeModeView.setIndicatorState(state);
 
-            setProgressBarEnable(state, isWide);
+            setProgressBarEnable(state, blueTheme);
         }
     }
 
@@ -445,16 +445,16 @@ public class ModeController {
         }
     }
 
-    private void setProgressBarEnable(int state, boolean isWide) {
+    private void setProgressBarEnable(int state, boolean blueTheme) {
         log("SetProgressBarEnable", 4);
         if (null != changeModeView) {
             switch (state) {
             case 1:
-                changeModeView.setBusy(true, isWide);
+                changeModeView.setBusy(true, blueTheme);
                 break;
                 
             default:
-                changeModeView.setBusy(false, isWide);
+                changeModeView.setBusy(false, blueTheme);
                 break;
             }
         }

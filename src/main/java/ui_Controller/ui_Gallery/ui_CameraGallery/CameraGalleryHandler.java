@@ -643,12 +643,12 @@ public class CameraGalleryHandler {
                 controller.modeMain.enableTransitions(268435455L);
                 break;
             case 9020:
-                int lDia = msgData.getInt("header id");
+                int headerId = msgData.getInt("header id");
 
                 if (controller.galleryData.editMode == 3) {
                     // Same rule as select-all: the limit and its dialog apply only in download
                     // mode.
-                    if (controller.galleryData.gridAdapter.toggleHeader(lDia, 1073741824L, false, true)) {
+                    if (controller.galleryData.gridAdapter.toggleHeader(headerId, 1073741824L, false, true)) {
                         controller.updateDownloadDeleteText();
                         controller.modeMain.enableTransitions(268435455L);
                     } else {
@@ -663,7 +663,7 @@ public class CameraGalleryHandler {
                         controller.modeMain.enableTransitions(268435455L);
                     }
                 } else {
-                    controller.galleryData.gridAdapter.toggleHeader(lDia, -1L, true, true);
+                    controller.galleryData.gridAdapter.toggleHeader(headerId, -1L, true, true);
                     controller.updateDownloadDeleteText();
                     controller.modeMain.enableTransitions(268435455L);
                 }
