@@ -2391,6 +2391,7 @@ public class CgiMain {
                         Session cmdResult = cgiClient.getDatabase();
                         if (cmdResult == null) {
                             reqCtx.resultCode = -1;
+                            dataPortStatus = DATA_PORT_DISCONNECT;
                         } else if (cmdResult.chunked) {
                             reqCtx.resultCode = cmdResult.returnCode;
                             reqCtx.requestType = "cgi_getDatabase";
@@ -2401,6 +2402,7 @@ public class CgiMain {
                             reqCtx.requestType = "cgi_getDatabase";
                             reqCtx.noFile = true;
                             databaseActive = false;
+                            dataPortStatus = DATA_PORT_DISCONNECT;
                         }
                         break;
                     }
