@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /**
- * Reads a camera database file (layout 2048) built here byte by byte through CgiMain.readDatabaseFile.
+ * Reads a camera database file (layouts 2048 and 1792) built here byte by byte through CgiMain.readDatabaseFile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,6 +38,17 @@ public class CgiMainDatabaseTest {
         b.put((byte) type).put((byte) 0).put((byte) flags).put(new byte[3]);
     }
 
+    /** Writes the bytes as the camera's database file and reads it back through CgiMain. */
+    private ResultRecord read(ByteBuffer b) throws Exception {
+        File file = folder.newFile("CameraDatabase.bin");
+        Files.write(file.toPath(), b.array());
+        CgiMain cgiMain = new CgiMain(RuntimeEnvironment.getApplication());
+        ResultRecord record = new ResultRecord();
+        cgiMain.readDatabaseFile(record, file.getPath());
+        cgiMain.destroy();
+        return record;
+    }
+
     @Test
     public void readsEveryEntryOfA2048File() throws Exception {
         ByteBuffer b = ByteBuffer.allocate(48 + 2 * 72 + 8).order(ByteOrder.LITTLE_ENDIAN);
@@ -48,13 +59,7 @@ public class CgiMainDatabaseTest {
         entry(b, 7, 2, 1, "/DCIM/100/P0001.JPG", 2024, 5, 17, 45045678, 5376, 2688, 4000000L, 0, 0, 0x03);
         entry(b, 7, 2, 2, "/DCIM/100/V0002.MP4", 2024, 5, 18, 1000, 3840, 1920, 5000000000L, 95, 1, 0x04);
         b.putLong(1234567890123L);
-        File file = folder.newFile("CameraDatabase.bin");
-        Files.write(file.toPath(), b.array());
-
-        CgiMain cgiMain = new CgiMain(RuntimeEnvironment.getApplication());
-        ResultRecord record = new ResultRecord();
-        cgiMain.readDatabaseFile(record, file.getPath());
-        cgiMain.destroy();
+        ResultRecord record = read(b);
 
         assertEquals(2048, record.version);
         assertEquals("CAM360", record.model);
@@ -100,13 +105,7 @@ public class CgiMainDatabaseTest {
             b.putInt(4000000).put((byte) 0).put("123045678 ".getBytes()).put((byte) 0x02);
             b.putShort((short) 0).putShort((short) 5376).putShort((short) 2688).putShort((short) 0);
         }
-        File file = folder.newFile("CameraDatabase.bin");
-        Files.write(file.toPath(), b.array());
-
-        CgiMain cgiMain = new CgiMain(RuntimeEnvironment.getApplication());
-        ResultRecord record = new ResultRecord();
-        cgiMain.readDatabaseFile(record, file.getPath());
-        cgiMain.destroy();
+        ResultRecord record = read(b);
 
         assertEquals(2, record.items.size());
         assertEquals("/DCIM/100/P0002.JPG", record.items.get(1).fileFullPath);
