@@ -2267,7 +2267,7 @@ public class RemoteServer {
             }
             case 17702:
             {
-                camera.getCyclic();
+                bleController.getCyclic();
                 msgIds.add(3);
                 replyMessage = waitForBleReply(msgIds);
                 replyContent = (RequestContext) replyMessage.getHolder("result").getValue();

@@ -119,6 +119,9 @@ public class RemoteServerBleTest {
         // The settings screen's rename over BLE.
         assertEquals(0, app.ask(17698, "value", "MYCAM").getInt("result"));
         assertEquals("MYCAM", app.ask(17673).getString("cf_dsc_customize_name"));
+        // The loop-recording (cyclic) setting over BLE, set and read back.
+        assertEquals(0, app.ask(17703, "value", "2").getInt("result"));
+        assertEquals("2", app.ask(17702).getString("value"));
     }
 
     @Test(timeout = 60000)

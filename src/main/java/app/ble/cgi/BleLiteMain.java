@@ -236,6 +236,11 @@ public class BleLiteMain {
     }
 
 
+    public void getCyclic() {
+        requestConfig("cf_cyclic");
+    }
+
+
     public void getLdc() {
         requestConfig("cf_ldc");
 
