@@ -417,9 +417,9 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 						returnButton.setImageResource(R.drawable.gallery_button_arrowback_press);
 					}
 					
-					// Dragging off the button re-enables every view and clears its pressed state, so
-					// lifting later does not count as a click.
-					if(event.getAction() == MotionEvent.ACTION_MOVE
+					// Dragging off the button, or a cancelled touch, re-enables every view and clears its
+					// pressed state, so lifting later does not count as a click.
+					if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton.getHeight()))
 					{
 						modeMain.enableTransitions(268435455L);
@@ -457,7 +457,7 @@ public class UI_BLEDeviceScanController extends BaseDialogActivity
 						scanButton.setImageResource(R.drawable.menu_button_btscan_press);
 					}
 					
-					if(event.getAction() == MotionEvent.ACTION_MOVE
+					if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0 || event.getX() > scanButton.getWidth() || event.getY() < 0 || event.getY() > scanButton.getHeight()))
 					{
 						// 무브되었을 때

@@ -667,11 +667,11 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						}
 					}
 
-					// A drag that leaves the button bounds re-enables all transitions, restores
-					// the icon and consumes that event. Any other event, including ACTION_DOWN and
+					// A drag that leaves the button bounds, or a cancelled touch, re-enables all
+					// transitions, restores the icon and consumes that event. Any other event, including ACTION_DOWN and
 					// ACTION_UP, returns false, so the view's own touch handling still runs and
 					// can produce the click.
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > merge360Button
 							.getWidth() || event
@@ -713,7 +713,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						evButton.setImageResource(R.drawable.liveview_button_ev_press);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > evButton
 							.getWidth()
@@ -751,7 +751,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						}
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > mode360Button
 							.getWidth() || event
@@ -795,7 +795,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						videoButton.setImageResource(R.drawable.liveview_button_video_press);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > videoButton
 							.getWidth() || event
@@ -827,7 +827,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						captureButton.setImageResource(capturePressIconResource());
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > captureButton
 							.getWidth() || event
@@ -856,7 +856,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						modeMain.disableTransitions(266338303L);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > thumbnailButton
 							.getWidth() || event
@@ -934,7 +934,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						pivButton.setImageResource(R.drawable.liveview_button_piv_press);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > pivButton
 							.getWidth() || event
@@ -965,7 +965,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						recordingStopButton.setImageResource(R.drawable.liveview_button_stop_press);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > recordingStopButton
 							.getWidth() || event
@@ -1009,7 +1009,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						timeLapseStopButton.setImageResource(R.drawable.liveview_button_stop_press);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > timeLapseStopButton
 							.getWidth() || event
@@ -1052,7 +1052,7 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 						modeMain.disableTransitions(268304383L);
 					}
 
-					if (event.getAction() == MotionEvent.ACTION_MOVE
+					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > broadcastExitButton
 							.getWidth() || event

@@ -365,8 +365,8 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                                 R.drawable.gallery_button_delete_press
                         );
                     }
-                    // dragging outside the button cancels the press
-                    if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > deleteButton.getWidth() || event.getY() < 0 || event.getY() > deleteButton
+                    // dragging outside the button, or a cancelled touch, cancels the press
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > deleteButton.getWidth() || event.getY() < 0 || event.getY() > deleteButton
                             .getHeight())) {
                         view.setPressed(false);
                         modeMain.enableTransitions(
@@ -405,8 +405,8 @@ public class UI_ThumbnailController extends BaseDialogActivity {
                                 R.drawable.gallery_button_arrowback_press
                         );
                     }
-                    // dragging outside the button cancels the press
-                    if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton
+                    // dragging outside the button, or a cancelled touch, cancels the press
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE && (event.getX() < 0 || event.getX() > returnButton.getWidth() || event.getY() < 0 || event.getY() > returnButton
                             .getHeight())) {
                         view.setPressed(false);
                         modeMain.enableTransitions(

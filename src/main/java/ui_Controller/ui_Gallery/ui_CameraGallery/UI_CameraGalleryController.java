@@ -258,7 +258,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                             ((ImageButton) view).setImageResource(normalResource);
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     if (mask == 134217728L) {
                         UI_CameraGalleryController.this.switchGalleryArrowButton.setImageResource(normalResource);
@@ -445,8 +445,8 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                         pressedResource = -1;
                         break;
                 }
-                // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP. Other actions
-                // leave the lock and the image unchanged.
+                // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL,
+                // which unlocks like a lift. Other actions leave the lock and the image unchanged.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     UI_CameraGalleryController.this.modeMain.disableTransitions(0xfffffffL ^ mask);
                     ((ImageButton) view).setImageResource(pressedResource);
@@ -456,7 +456,7 @@ public class UI_CameraGalleryController extends BaseDialogActivity {
                         UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                         ((ImageButton) view).setImageResource(normalResource);
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     UI_CameraGalleryController.this.modeMain.enableTransitions(268435455L);
                     ((ImageButton) view).setImageResource(normalResource);
                 }

@@ -367,7 +367,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
                             switchGalleryButton.setTextColor(getResources().getColor(R.color.white));
                         } else ((ImageButton)v).setImageResource(imageId2);
                     }
-                } else if (e.getAction() == MotionEvent.ACTION_UP) {
+                } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                     modeApp.enableTransitions(268435455L);
                     if (buttonFlag == 134217728L) {
                         switchGalleryArrow.setImageResource(imageId2);
@@ -537,7 +537,7 @@ public class UI_PhoneGalleryController extends BaseDialogActivity {
 
                         ((ImageButton)v).setImageResource(imageId2);
                     }
-                } else if (e.getAction() == MotionEvent.ACTION_UP) {
+                } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                     modeApp.enableTransitions(268435455L);
 
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -145,6 +147,8 @@ public class CameraGalleryTest extends CameraAppTest {
 
     @Test(timeout = 120000)
     public void tapOpensTheSingleViewWhereSwipesAndThe360NextButtonStep() {
+        // A press that the system cancels, in either view, leaves the other controls working.
+        cancelledPress(R.id.IB_ui_multiview_btnDeleteTab);
         tap(1);
         until(() -> main.getMode() == 800);
         assertEquals(1, data.selectedIndex);
@@ -159,6 +163,7 @@ public class CameraGalleryTest extends CameraAppTest {
         SphericalVideoPlayer player = gallery.findViewById(R.id.TV_ui_singleview_VideoPlayer);
         player.onSurfaceTextureAvailable(new SurfaceTexture(false), 100, 50);
         run(500);
+        cancelledPress(R.id.IB_ui_singleview_Previous);
         click(R.id.IB_ui_singleview_Next);
         assertEquals(2, data.selectedIndex);
     }
@@ -166,6 +171,14 @@ public class CameraGalleryTest extends CameraAppTest {
     void click(int id) {
         gallery.findViewById(id).performClick();
         run(300);
+    }
+
+    void cancelledPress(int id) {
+        View v = gallery.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        run(100);
     }
 
     /** The copy of a camera file that a download left under the app's DCIM folder. */
