@@ -19,6 +19,8 @@ import com.abilitycorp.Pocket360.R;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -197,6 +199,17 @@ public class LiveViewTest extends WithCamera {
         live.playerView.onSurfaceTextureAvailable(new SurfaceTexture(0), 1440, 720);
         until(() -> fed.get() > 0);
         assertEquals(2, live.playerView.getState());
+    }
+
+    @Test(timeout = 120000)
+    public void playerStoppedBeforeItsSurfaceIsSetUpStillTearsDown() {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        live.playerView.setPlayerStatusListener(states::add);
+        // A frame rate set once buffer mode is chosen, before its decoder starts, is kept for it.
+        live.playerView.setPlayerMode(2);
+        live.playerView.setFrameRate(15);
+        live.playerView.stop();
+        until(() -> states.contains(5));
     }
 
     Object thumbnail() {

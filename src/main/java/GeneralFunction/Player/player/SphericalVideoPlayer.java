@@ -464,7 +464,10 @@ public class SphericalVideoPlayer
 	public int getBufferPercentage() {
 		int bufferPercentage = 0;
 		if(playerMode == ENABLE_MEDIA_PLAY && mediaPlayer != null){
-			bufferPercentage = (int)mediaPlayer.getCurrentPosition()*100/(int)mediaPlayer.getDuration();
+			int duration = (int)mediaPlayer.getDuration();
+			if (duration > 0) {
+				bufferPercentage = (int)mediaPlayer.getCurrentPosition()*100/duration;
+			}
 			bufferPercentage = bufferPercentage/2 * 2;
 		}
 		return bufferPercentage;
@@ -834,10 +837,12 @@ public class SphericalVideoPlayer
 		case ENABLE_MEDIA_PLAY:
 			break;
 		case ENABLE_BUFFER_PLAY:
-			decodeThread.setFrameRate(frameRate);
+			if (decodeThread != null)
+				decodeThread.setFrameRate(frameRate);
 			break;
 		case ENABLE_JPG_PLAY:
-			mjpgThread.setFrameRate(frameRate);
+			if (mjpgThread != null)
+				mjpgThread.setFrameRate(frameRate);
 			break;
 		}
 	}
@@ -1354,9 +1359,15 @@ public class SphericalVideoPlayer
 			if (decodeThread != null)
 			{
 				// requestStop ends input feeding. The interrupt ends the loop, after which the
-				// thread returns queued buffers and releases the codec.
+				// thread returns queued buffers and releases the codec; it is waited for, so that
+				// happens before the queue is cleared below.
 				decodeThread.requestStop();
 				decodeThread.interrupt();
+				try {
+					decodeThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				decodeThread = null;
 			}
 			if (mjpgThread != null)
@@ -1387,7 +1398,8 @@ public class SphericalVideoPlayer
 			needsRedraw = false;
 			eglHelper.release();
 			eglHelper = null;
-			sceneRenderer.release();
+			if (sceneRenderer != null)
+				sceneRenderer.release();
 			sceneRenderer = null;
 			frameQueue.clear();
 			// Only the stop path reports ST_DESTROY and then ST_IDLE. When the view's surface was
@@ -1782,8 +1794,14 @@ public class SphericalVideoPlayer
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				// A stop during the wait still ends the loop below.
+				Thread.currentThread().interrupt();
 			}
 
+			if (codec != null)
+			{
+				codec.release();
+			}
 			try
 			{
 				codec = MediaCodec.createDecoderByType(mime);
@@ -1840,6 +1858,8 @@ public class SphericalVideoPlayer
 								next = oldbuf;
 								e.printStackTrace();
 								oldbuf = oldbuf2;
+								// A stop during the poll ends the loop.
+								break;
 							}
 
 						}
@@ -1880,6 +1900,7 @@ public class SphericalVideoPlayer
 									e2.printStackTrace();
 									oldbuf2 = oldbuf;
 									oldbuf = next;
+									break;
 								}
 							}
 
@@ -1992,11 +2013,14 @@ public class SphericalVideoPlayer
 						log("Get lPresentationTimeUs:" + info.presentationTimeUs, LOG_V);
 						FrameInfo mFrameInfo = takePendingFrame(info.presentationTimeUs);
 
-						Message msg1 = Message.obtain();
-						msg1.what = MSG_SET_VIDEO_SIZE;
-						msg1.arg1 = mFrameInfo.getWidth();
-						msg1.arg2 = mFrameInfo.getHeight();
-						sendToRender(msg1);
+						if (mFrameInfo != null)
+						{
+							Message msg1 = Message.obtain();
+							msg1.what = MSG_SET_VIDEO_SIZE;
+							msg1.arg1 = mFrameInfo.getWidth();
+							msg1.arg2 = mFrameInfo.getHeight();
+							sendToRender(msg1);
+						}
 
 						// Passing true renders the frame into the render thread's SurfaceTexture,
 						// whose frame listener then posts MSG_ON_AVAILABLE.
@@ -2091,6 +2115,8 @@ public class SphericalVideoPlayer
 						sendToRender(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// A stop during the wait still ends the loop.
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
