@@ -120,7 +120,7 @@ public class CameraServer {
                     events(s, out);
                     return;
                 } else if (port == OBJECT && major.equals("cgi_getObject")) {
-                    object(out, Camera.first(root));
+                    object(out, root);
                 } else if (port == OBJECT && major.equals("cgi_spush")) {
                     liveView(out);
                 } else {
@@ -213,16 +213,20 @@ public class CameraServer {
         }
     }
 
-    /** cgi_getObject: a media file or the database, chunked, or a non-zero result when absent. */
-    void object(OutputStream out, Element what) throws IOException, InterruptedException {
+    /**
+     * cgi_getObject: a media file or the database, chunked, or a non-zero result when absent. A
+     * file's fields come under o_media_file, or straight under the request (a description).
+     */
+    void object(OutputStream out, Element request) throws IOException, InterruptedException {
+        Element what = Camera.first(request);
         boolean database = what != null && what.getTagName().equals("o_database");
         byte[] data = null;
         if (database) {
             data = camera.database();
         } else {
-            File f = camera.file(Camera.text(what, "fileFullPath"));
+            File f = camera.file(Camera.text(request, "fileFullPath"));
             // A video's smaller sizes (LRG, SM, TN) are its preview picture, a JPEG from its lens.
-            if (f != null) data = Camera.isPhoto(f) || "ORG".equals(Camera.text(what, "fileSize")) ? Files.readAllBytes(f.toPath()) : camera.still;
+            if (f != null) data = Camera.isPhoto(f) || "ORG".equals(Camera.text(request, "fileSize")) ? Files.readAllBytes(f.toPath()) : camera.still;
         }
         if (data == null) {
             out.write(Camera.response(200, Camera.XML + (database ? "<cgi_getObject><o_database><rst>1</rst></o_database></cgi_getObject>"
@@ -231,7 +235,7 @@ public class CameraServer {
         }
         camera.cancel = false;
         out.write(Camera.CHUNKED);
-        int part = Integer.parseInt(Camera.text(what, "partialSize"));
+        int part = Integer.parseInt(Camera.text(request, "partialSize"));
         int rate = camera.linkRate;
         if (rate > 0) part = Math.min(part, Math.max(1, rate / 10));
         for (int off = 0; off < data.length && !camera.cancel; off += part) {

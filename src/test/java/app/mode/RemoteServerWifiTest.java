@@ -2,6 +2,7 @@ package app.mode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,8 @@ public class RemoteServerWifiTest {
         // Values the settings list reads as its entries: 3840x1920 video, 5 s time-lapse, EV 0.
         assertEquals(0, ParamCodec.parseResolution(all.getString("cf_video_setting")));
         assertEquals(0, ParamCodec.parseIntervalCode(all.getString("cf_interval_rec_interval_time")));
+        // A code the camera does not list is not read as "2".
+        assertNotEquals(ParamCodec.parseIntervalCode("2"), ParamCodec.parseIntervalCode("7"));
         assertEquals(6, ParamCodec.parseEvbCode(all.getString("cf_evb")));
         assertEquals("camera", all.getString("mode"));
         assertEquals("photo_single", all.getString("photo_type"));
@@ -141,6 +144,11 @@ public class RemoteServerWifiTest {
                 "StorageFilePath", phone.getPath() + "/", "StorageFileName", "VID_0002.thm").getInt("result"));
         app.await(18185);
         assertArrayEquals(camera.still, Files.readAllBytes(new File(phone, "VID_0002.thm").toPath()));
+        // Its description file comes the same way.
+        assertEquals(0, app.ask(16903, "TargetFilePath", Camera.DIR, "TargetFileName", "VID_0002.MP4",
+                "StorageFilePath", phone.getPath() + "/", "StorageFileName", "VID_0002.dsc").getInt("result"));
+        app.await(18188);
+        assertArrayEquals(camera.still, Files.readAllBytes(new File(phone, "VID_0002.dsc").toPath()));
 
         assertEquals(1, app.ask(17025, "TargetFilePath", Camera.DIR, "TargetFileName", "NONE.JPG",
                 "StorageFilePath", phone.getPath() + "/", "StorageFileName", "NONE.JPG").getInt("result"));

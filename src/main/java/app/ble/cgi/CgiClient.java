@@ -2012,7 +2012,7 @@ public class CgiClient {
         httpReq.header.contentType = 1;
         ArrayList<NodeGroup> bodyContent = new ArrayList<NodeGroup>();
         bodyContent.add(new NodeGroup(
-                "fileFullPtah", objectID,
+                "fileFullPath", objectID,
                 null));
         bodyContent.add(new NodeGroup(
                 "partialSize", partialSize
