@@ -64,7 +64,7 @@ public class ParamCodec {
 
     /**
      * Indexes run from -2 to 3, with "5" at 0. formatIntervalCode maps them back to the same
-     * strings.
+     * strings. An unknown code gives Integer.MIN_VALUE, because -1 is the index of "2".
      */
     public static int parseIntervalCode(String c) {
         return switch (c) {
@@ -74,7 +74,7 @@ public class ParamCodec {
             case "10" -> 1;
             case "30" -> 2;
             case "60" -> 3;
-            default -> -1;
+            default -> Integer.MIN_VALUE;
         };
     }
 
