@@ -36,6 +36,7 @@ public class SppSocket
     private volatile boolean readFailed = false;
 
     private volatile Thread writeWorker = null;
+    private volatile Thread readWorker = null;
 
     /**
      * Standard Serial Port Profile service UUID, which the remote device must advertise for the
@@ -269,14 +270,20 @@ public class SppSocket
                 {
                     e.printStackTrace();
                     log("getPackageInfo InStream IOException", 0);
-                    readFailed = true;
+                    if (readWorker == Thread.currentThread())
+                    {
+                        readFailed = true;
+                    }
                 }
-
-                isReading = false; //end of thread
+                if (readWorker == Thread.currentThread())
+                {
+                    isReading = false; //end of thread
+                }
             }
         });
 
         // Reset before start, for the same reason as in write.
+        readWorker = readThread;
         readFailed = false;
         isReading = true;
 
