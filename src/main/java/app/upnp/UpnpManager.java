@@ -42,9 +42,9 @@ public class UpnpManager {
 				log("StartSearch controlPoint is null!", 0);
 				return OPERATION_FAILED;
 			}
-			// The flag is set before start() is attempted.
-			searching = true;
+			// The flag is set only once start() succeeds, so a failed start can be retried.
 			if (!controlPoint.start()) return OPERATION_FAILED;
+			searching = true;
 		}
 		return OPERATION_OK;
 	}
