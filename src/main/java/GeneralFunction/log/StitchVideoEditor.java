@@ -654,7 +654,7 @@ public class StitchVideoEditor {
                 MediaFormat inputFormat = format;
                 MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, objEditConfig.sampleRate, objEditConfig.audioChannels);
                 outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, objEditConfig.audioBitrate);
-                outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+                outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 // This uses the same size rule as the copy path, audioChannels * 1024 * 2, so
                 // 4,096 bytes for two channels.
                 outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, objEditConfig.audioChannels * 1024 * 2);
