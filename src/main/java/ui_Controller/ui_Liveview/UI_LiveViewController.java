@@ -668,9 +668,9 @@ public class UI_LiveViewController extends BaseDialogActivity implements Texture
 					}
 
 					// A drag that leaves the button bounds, or a cancelled touch, re-enables all
-					// transitions, restores the icon and consumes that event. Any other event, including ACTION_DOWN and
-					// ACTION_UP, returns false, so the view's own touch handling still runs and
-					// can produce the click.
+					// transitions, restores the icon and consumes that event. Any other event,
+					// including ACTION_DOWN and ACTION_UP, returns false, so the view's own touch
+					// handling still runs and can produce the click.
 					if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE
 							&& (event.getX() < 0
 							|| event.getX() > merge360Button
